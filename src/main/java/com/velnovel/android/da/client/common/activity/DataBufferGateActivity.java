@@ -1,0 +1,134 @@
+package com.velnovel.android.da.client.common.activity;
+
+import android.os.Bundle;
+import android.view.Menu;
+
+import com.velnovel.android.da.R;
+import com.velnovel.android.da.client.common.fragments.DataBufferGateFragment;
+import com.velnovel.android.da.client.common.data.Screen;
+import com.velnovel.android.da.client.common.interfaces.DataBufferGateCallbacks;
+import com.velnovel.android.da.client.common.utils.AppHelper;
+import com.velnovel.android.da.client.common.utils.PageTracker;
+
+/**
+ * Gate screen shown before data-buffer use. It reports pending, active and verified state to
+ * DataBufferGateFragment.
+ */
+public class DataBufferGateActivity extends DrawerActivity implements DataBufferGateCallbacks
+{
+    private static boolean drawerEnabled = true;
+    private static boolean toolbarEnabled = false;
+    private static boolean backEnabled = true;
+
+    private DataBufferGateFragment gateFragment;
+
+    public DataBufferGateActivity()
+    {
+        super(0, drawerEnabled, toolbarEnabled, R.layout.phone_layout_empty, backEnabled);
+        hasDrawer = false;
+        alarmDialogAllowed = false;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu)
+    {
+        // Prevent creation of the menu options when this activity is shown
+        return false;
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        overridePendingTransition(0, R.anim.slide_out_bottom);
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        PageTracker.trackPageStart(this, Screen.DataBufferGate);
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        PageTracker.trackPageEnd(this, Screen.DataBufferGate);
+    }
+
+    @Override
+    public final void onConnectedToEngine()
+    {
+        super.onConnectedToEngine();
+
+        if (gateFragment == null)
+        {
+            gateFragment = new DataBufferGateFragment();
+            // The first connection puts the fragment in content_frame. Later connections only
+            // refresh it.
+            getSupportFragmentManager().a().b(R.id.content_frame, gateFragment).c();
+        }
+        else
+        {
+            gateFragment.refreshView();
+        }
+    }
+
+    @Override
+    protected final int getToolbarLayoutId()
+    {
+        return 0;
+    }
+
+    @Override
+    protected final void onUsageAccessChanged()
+    {
+        super.onUsageAccessChanged();
+    }
+
+    @Override
+    protected final boolean shouldShowAlarmDialog()
+    {
+        return false;
+    }
+
+    // --------------------------------------------------
+    // DATA BUFFER GATE CALLBACKS
+    // --------------------------------------------------
+
+    @Override
+    public final boolean isPending()
+    {
+        // Pending while the inherited request tracking reports an outstanding request.
+        return hasPendingRequest();
+    }
+
+    @Override
+    public final boolean isActive()
+    {
+        // Active once the usage-access prompt is no longer needed.
+        return !AppHelper.shouldShowUsageAccessPrompt(this);
+    }
+
+    @Override
+    public final boolean isLoaded()
+    {
+        // Boolean.valueOf is true only for "true", ignoring case. The default "0", or a stored
+        // "1", both read as false.
+        return Boolean.valueOf(syncFetchPreference("data_buffer_phone_number_verified", "0"));
+    }
+
+    @Override
+    public final void reloadGate()
+    {
+        // Reloading the gate shows the usage-permission popup again.
+        showUsagePermissionPopup(false, true);
+    }
+}

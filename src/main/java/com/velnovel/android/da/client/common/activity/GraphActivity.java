@@ -1,0 +1,289 @@
+package com.velnovel.android.da.client.common.activity;
+
+import android.os.Build;
+import android.os.Bundle;
+
+import com.velnovel.android.da.R;
+import com.velnovel.android.da.client.common.fragments.GraphFragment;
+import com.velnovel.android.da.client.common.data.BarGraphSeries;
+import com.velnovel.android.da.client.common.data.Screen;
+import com.velnovel.android.da.client.common.data.TrackingEvent;
+import com.velnovel.android.da.client.common.interfaces.IUsageSeries;
+import com.velnovel.android.da.client.common.utils.PageTracker;
+import com.velnovel.android.da.client.common.view.BarGraphDrawable;
+import com.velnovel.android.da.common.sdk.entities.IntervalTypeEnum;
+import com.velnovel.android.da.common.sdk.entities.PlanConfig;
+import com.velnovel.android.da.common.sdk.interfaces.IPlanConfig;
+
+import java.util.Date;
+
+/**
+ * The GraphActivity shows usage history as stacked bar graphs, one series
+ * per toggled usage type.
+ */
+public class GraphActivity extends DrawerActivity
+{
+    private GraphFragment graphFragment;
+
+    public GraphActivity()
+    {
+        super(R.string.Title_History, true, true, R.layout.phone_layout_list_view, false);
+    }
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // Enables the toolbar controls the base class shows for this screen, with the app filter
+        // turned off.
+        this.hasIntervalToggle = true;
+        this.hasMobileToggle = true;
+        this.hasWifiToggle = true;
+        this.hasRoamingToggle = true;
+        this.hasDateNavigation = true;
+        this.hasAppFilter = false;
+        this.hasSeriesLegend = true;
+
+        graphFragment = new GraphFragment();
+        getSupportFragmentManager().a().b(R.id.content_frame, graphFragment).c();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+
+        // Usage data is cleared only when the system destroys the activity without it finishing.
+        if (!this.isFinishing())
+        {
+            clearUsageData();
+        }
+    }
+
+    @Override
+    protected final boolean isDrawerEnabled()
+    {
+        return false;
+    }
+
+    @Override
+    protected final IUsageSeries createUsageSeries(final IPlanConfig planConfig)
+    {
+        return new BarGraphSeries(planConfig);
+    }
+
+    @Override
+    protected final void refreshDrawer()
+    {
+        // Without an engine connection nothing on the graph is touched; only the toolbar is
+        // hidden.
+        if (isEngineConnected())
+        {
+            super.refreshDrawer();
+
+            getUsageHeader().refresh();
+
+            Date startDate = getStartDate();
+            Date endDate = getEndDate();
+            IntervalTypeEnum intervalType = getIntervalType();
+            Date currentDate = getCurrentDate();
+            BarGraphDrawable drawable = graphFragment.graphDrawable;
+
+            // The range in seconds is inclusive of the end second. For example, 00:00:00 to
+            // 23:59:59 gives 86399 + 1 = 86400.
+            double rangeSeconds = (endDate.getTime() - startDate.getTime()) / 1000L + 1L;
+            // Six labels by default, and eight for hourly graphs.
+            int labelCount = 6;
+            switch (intervalType)
+            {
+                case Hourly:
+                    labelCount = 8;
+                    drawable.intervalSeconds = 3600.0;
+                    break;
+                case Daily:
+                    drawable.intervalSeconds = 86400.0;
+                    break;
+                case Weekly:
+                    drawable.intervalSeconds = 604800.0;
+                    break;
+                default:
+                    // Any other interval type splits the range into six equal bars. For example, a
+                    // 30-day range of 2592000 s gives 432000 s per bar.
+                    drawable.intervalSeconds = rangeSeconds / 6.0;
+                    break;
+            }
+            drawable.startSeconds = startDate.getTime() / 1000L;
+
+            // Recompute the label spacing only when the range or the interval type changes
+            if (drawable.rangeSeconds != rangeSeconds || drawable.intervalType != intervalType)
+            {
+                // Cached bars, labels and ticks belong to the old range and must be rebuilt.
+                drawable.barCache = null;
+                drawable.labelCache = null;
+                drawable.tickCache = null;
+                drawable.rangeSeconds = rangeSeconds;
+                drawable.intervalType = intervalType;
+                // Label spacing is the range divided by the label count, never less than one
+                // interval, and otherwise rounded down to a whole number of intervals. For
+                // example, a daily 7-day range of 604800 s over 6 labels gives 100800 s, and
+                // subtracting 100800 % 86400 = 14400 leaves 86400 s.
+                drawable.labelSpacing = drawable.rangeSeconds / labelCount;
+                if (drawable.intervalSeconds > drawable.labelSpacing)
+                {
+                    drawable.labelSpacing = drawable.intervalSeconds;
+                }
+                else if (Build.VERSION.SDK_INT > 22)
+                {
+                    // On API levels above 22 the remainder is taken in float precision.
+                    drawable.labelSpacing -= (double) ((float) drawable.labelSpacing % (float) drawable.intervalSeconds);
+                }
+                else
+                {
+                    drawable.labelSpacing -= drawable.labelSpacing % drawable.intervalSeconds;
+                }
+            }
+            drawable.currentDate = currentDate;
+            // Series are rebuilt from scratch on every refresh from the currently toggled list.
+            graphFragment.graphDrawable.clearSeries();
+
+            for (IUsageSeries usageSeries : getUsageSeriesList())
+            {
+                BarGraphSeries barGraphSeries = (BarGraphSeries) usageSeries;
+                BarGraphDrawable seriesDrawable = graphFragment.graphDrawable;
+                // Peak and total usage are reset on the shared drawable before each series is
+                // added.
+                seriesDrawable.peakUsage = 0L;
+                seriesDrawable.totalUsage = 0L;
+                seriesDrawable.seriesList.add(barGraphSeries);
+            }
+
+            BarGraphDrawable graphDrawable = graphFragment.graphDrawable;
+            // The old bitmap is recycled and dropped so that the draw requested by invalidateSelf
+            // renders the new data.
+            if (graphDrawable.cachedBitmap != null)
+            {
+                graphDrawable.cachedBitmap.recycle();
+                graphDrawable.cachedBitmap = null;
+            }
+            graphDrawable.invalidateSelf();
+        }
+
+        setToolbarVisible(false);
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        PageTracker.trackPageStart(this, Screen.History);
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        PageTracker.trackPageEnd(this, Screen.History);
+    }
+
+    /**
+     * Returns the interval type used for the graph data: hourly when the plan
+     * period is hourly or a single day (or, without a plan, when a daily
+     * interval is displayed), daily otherwise.
+     */
+    @Override
+    final IntervalTypeEnum getIntervalType()
+    {
+        IntervalTypeEnum intervalType = IntervalTypeEnum.Daily;
+
+        PlanConfig planConfig = getPlanConfig();
+        if (planConfig != null)
+        {
+            switch (planConfig.getIntervalType())
+            {
+                case Daily:
+                    // Only a one-day plan period is drawn hourly; multi-day daily plans stay
+                    // daily.
+                    if (planConfig.getIntervalCount() == 1)
+                    {
+                        intervalType = IntervalTypeEnum.Hourly;
+                    }
+                    break;
+                case Hourly:
+                    intervalType = IntervalTypeEnum.Hourly;
+                    break;
+                default:
+                    break;
+            }
+        }
+        else if (getDisplayedIntervalType() == IntervalTypeEnum.Daily)
+        {
+            intervalType = IntervalTypeEnum.Hourly;
+        }
+
+        return intervalType;
+    }
+
+    /**
+     * Only daily, weekly and monthly intervals are supported.
+     */
+    @Override
+    public final boolean isIntervalSupported(final IntervalTypeEnum intervalType)
+    {
+        // Null and any unlisted type return false. getIntervalType still uses Hourly internally
+        // for sizing bars.
+        boolean isSupported = false;
+        if (intervalType != null)
+        {
+            switch (intervalType)
+            {
+                case Daily:
+                case Monthly:
+                case Weekly:
+                    isSupported = true;
+                    break;
+                case Hourly:
+                    isSupported = false;
+                    break;
+            }
+        }
+
+        return isSupported;
+    }
+
+    /*
+     * Fragment callbacks
+     */
+
+    @Override
+    public final void onTimeScaleToggled()
+    {
+        super.onTimeScaleToggled();
+        PageTracker.trackEvent(this, TrackingEvent.HistoryToggleTimeScale);
+    }
+
+    @Override
+    public final void onSeriesToggled(final IUsageSeries usageSeries)
+    {
+        super.onSeriesToggled(usageSeries);
+
+        // Only mobile, roaming and wifi toggles are tracked; other series types return without an
+        // event.
+        TrackingEvent trackingEvent = null;
+        switch (usageSeries.getSeriesType())
+        {
+            case Mobile:
+                trackingEvent = TrackingEvent.HistoryToggleMobile;
+                break;
+            case Roaming:
+                trackingEvent = TrackingEvent.HistoryToggleRoaming;
+                break;
+            case Wifi:
+                trackingEvent = TrackingEvent.HistoryToggleWifi;
+                break;
+            default:
+                return;
+        }
+
+        PageTracker.trackEvent(this, trackingEvent);
+    }
+}

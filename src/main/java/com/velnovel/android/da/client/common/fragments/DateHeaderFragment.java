@@ -1,0 +1,124 @@
+package com.velnovel.android.da.client.common.fragments;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.velnovel.android.da.R;
+import com.velnovel.android.da.client.common.interfaces.SettingsCallbacks;
+
+/**
+ * A fragment that contains the date arrows and the date display.
+ */
+public final class DateHeaderFragment extends BaseFragment implements View.OnClickListener {
+  
+  /*
+   * Fields
+   */
+  private SettingsCallbacks dateListener;
+  private TextView dateText;
+  private View previousArrow;
+  private View nextArrow;
+  private View headerView;
+  
+  
+  /*
+   * Fragment Lifecycle
+   */
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    // The header shows dateListener.getDeviceId() as text, and each arrow is enabled from the
+    // listener's state.
+    headerView = inflater.inflate(R.layout.date_header, container, false);
+    return headerView;
+  }
+
+  @Override
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
+    
+    this.dateText = (TextView) headerView.findViewById(R.id.date);
+    this.previousArrow = headerView.findViewById(R.id.arrow_left);
+    this.nextArrow = headerView.findViewById(R.id.arrow_right);
+    
+    this.previousArrow.setOnClickListener(this);
+    this.nextArrow.setOnClickListener(this);
+    
+    // A no-op until setDateListener runs. setDateListener refreshes again, and the view null
+    // checks in refreshDate let either order work.
+    refreshDate();
+    
+  }
+  
+  @Override
+  public void onAttach(Activity activity) {
+    super.onAttach(activity);
+  }
+  
+  
+  /*
+   * Public Helper Methods
+   */
+  @Override
+  public void onClick(View v) {
+    // Taps are ignored until setDateListener has been called; this class never sets the listener
+    // itself.
+    if (dateListener == null) {
+      return;
+    }
+    
+    if (v == nextArrow)
+    {
+      // The next arrow maps to onPause2 and the previous arrow to onResume2.
+      dateListener.onPause2();
+    }
+    else if (v == previousArrow)
+    {
+      dateListener.onResume2();
+    }
+
+  }
+
+  public void setDateListener(SettingsCallbacks dateListener) {
+    this.dateListener = dateListener;
+    this.refreshDate();
+  }
+  
+  /**
+   * Refreshes the current date and the dates on the arrows
+   */
+  public void refreshDate() {
+    if (dateListener == null) {
+      return;
+    }
+    
+    String deviceId = dateListener.getDeviceId();
+    if (dateText != null) {
+      dateText.setText(deviceId);
+    }
+    
+    boolean isRegistered = dateListener.isRegistered();
+    if (previousArrow != null) {
+      previousArrow.setEnabled(isRegistered);
+      if (isRegistered) {
+        previousArrow.setVisibility(View.VISIBLE);
+      } else {
+        // INVISIBLE rather than GONE keeps the arrow's layout space, so the text does not shift.
+        previousArrow.setVisibility(View.INVISIBLE);
+      }
+    }
+
+    boolean isConnected = dateListener.isConnected();
+    if (nextArrow != null) {
+      nextArrow.setEnabled(isConnected);
+      if (isConnected) {
+        nextArrow.setVisibility(View.VISIBLE);
+      } else {
+        nextArrow.setVisibility(View.INVISIBLE);
+      }
+    }
+  }
+}

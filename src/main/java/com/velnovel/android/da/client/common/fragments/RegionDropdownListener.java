@@ -1,0 +1,24 @@
+package com.velnovel.android.da.client.common.fragments;
+
+import android.view.View;
+
+/**
+ * Keeps the fragment and dropdown it was built with; a click acts only on the dropdown.
+ */
+public final class RegionDropdownListener 
+implements View.OnClickListener {
+	
+	final SettingsPlanMatcherFragment fragment;
+	final android.support.v7.widget.l dropdown;
+
+	public RegionDropdownListener(final SettingsPlanMatcherFragment inputFragment, final android.support.v7.widget.l inputDropdown) {
+		fragment 	= inputFragment;
+		dropdown 	= inputDropdown;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		dropdown.b.d();
+	}
+	
+}

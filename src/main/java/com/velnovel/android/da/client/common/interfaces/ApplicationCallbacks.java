@@ -1,0 +1,13 @@
+package com.velnovel.android.da.client.common.interfaces;
+
+import com.velnovel.android.da.client.common.application.ScreenType;
+
+/**
+ * Moves to the next ScreenType, or releases the host.
+ */
+public interface ApplicationCallbacks
+{
+    void onRelease();
+
+    void setApplication(ScreenType next);
+}

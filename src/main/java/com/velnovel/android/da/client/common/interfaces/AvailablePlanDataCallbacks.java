@@ -1,0 +1,60 @@
+package com.velnovel.android.da.client.common.interfaces;
+
+import com.velnovel.android.da.common.sdk.entities.AvailablePlan;
+import com.velnovel.android.da.common.sdk.entities.AvailableRegion;
+import com.velnovel.android.da.common.sdk.entities.RecommendedPlanFilter;
+import com.velnovel.android.da.common.sdk.entities.UsageCategoryEnum;
+
+import java.util.Currency;
+import java.util.List;
+
+/**
+ * Host for browsing available plans. It covers the plan list and count, regions, price and
+ * currency, renewal and trial flags, usage allowance per category, and confirm, cancel and renew
+ * actions.
+ */
+public interface AvailablePlanDataCallbacks {
+
+     void showPlanDetails();
+
+     void reloadPlans();
+
+     void clearPlans();
+	
+	List<AvailablePlan> getAvailablePlans();
+
+     long getUsageAllowance(UsageCategoryEnum usageCategory);
+
+	 List<AvailableRegion> getRegions();
+	
+	 AvailableRegion getDefaultRegion();
+	
+	 float getPlanPrice();
+	
+	 Currency getCurrency();
+	
+	 void refreshPlanDetails();
+	
+	 boolean isPlanDetailsLoaded();
+	
+	 boolean isRenewable();
+	
+	 boolean isTrialPlan();
+	
+	 int getPlanCount();
+	
+	 RecommendedPlanFilter getRecommendedFilter();
+	
+	 long getUpdateTime();
+	
+	void setRegion(AvailableRegion region);
+	
+	 void setAutoRenew(boolean autoRenew);
+	
+	 void onConfirmClicked();
+	
+	 void onCancelClicked();
+	
+	void onRenewClicked();
+
+}

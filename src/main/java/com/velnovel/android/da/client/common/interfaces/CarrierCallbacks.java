@@ -1,0 +1,24 @@
+package com.velnovel.android.da.client.common.interfaces;
+
+import com.velnovel.android.da.common.sdk.entities.dataBuffer.CarrierEnum;
+
+/**
+ * Holds a chosen carrier name and CarrierEnum, with validity, selection and enable checks.
+ */
+public interface CarrierCallbacks
+{
+    boolean isCarrierValid();
+
+    void clearCarrier();
+
+    boolean isCarrierSelected();
+
+    String getCarrierName();
+
+	void setCarrierEnabled(String inString, boolean condition);
+
+    void setCarrier(String inCarrier, CarrierEnum inCarrierEnum);
+    
+    CarrierEnum clearFilter();
+    
+}

@@ -1,0 +1,33 @@
+package com.velnovel.android.da.client.common.interfaces;
+
+import com.velnovel.android.da.common.sdk.entities.dataBuffer.CheckInMilestoneItem;
+
+import java.util.List;
+
+/**
+ * Keeps check-in milestone items with a current index and count, and reports check-in state.
+ */
+public interface CheckInMilestoneCallbacks
+{
+    boolean isCheckedIn();
+
+    void onMilestoneReached();
+
+    android.support.v4.view.r getMilestoneAnimation();
+
+    void addMilestone(CheckInMilestoneItem milestoneItem);
+
+    List<CheckInMilestoneItem> getMilestones();
+
+    int getCurrentIndex();
+
+    void clearMilestones();
+
+    boolean getPlanNames();
+
+    boolean clearFilter();
+
+    CheckInMilestoneItem getRecommendedFilter();
+
+    int getMilestoneCount();
+}

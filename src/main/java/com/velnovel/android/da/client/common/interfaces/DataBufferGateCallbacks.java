@@ -1,0 +1,19 @@
+package com.velnovel.android.da.client.common.interfaces;
+
+import com.velnovel.android.da.common.sdk.entities.dataBuffer.GateStateEnum;
+
+/**
+ * Gate state is returned directly. The other flags report pending, loaded and active status.
+ */
+public interface DataBufferGateCallbacks
+{
+    void reloadGate();
+
+    GateStateEnum syncFetchDataBufferGateState();
+
+    boolean isPending();
+
+    boolean isLoaded();
+
+    boolean isActive();
+}

@@ -1,0 +1,38 @@
+package com.velnovel.android.da.client.common.interfaces;
+
+import com.velnovel.android.da.common.sdk.entities.dataBuffer.GateStateEnum;
+
+/**
+ * Reports data buffer gate state, lock and open flags, position, capacity and buffer size, and
+ * starts an animation.
+ */
+public interface GateStateCallbacks
+{
+    boolean isGateLocked();
+
+    boolean getRecommendedFilter();
+
+    void getPlanNames();
+
+    void resetGate();
+    
+    android.support.v4.view.r getAnimation();
+    
+    void startAnimation();
+
+    int getItemCount();
+
+    int getPosition();
+
+    int getCapacity();
+
+    int getThemeResId(int buffer);
+
+    int getBufferSize();
+
+    GateStateEnum clearFilter();
+
+    boolean isGateOpen();
+
+    GateStateEnum getGateState();
+}

@@ -1,0 +1,9 @@
+package com.velnovel.android.da.client.common.interfaces;
+
+/**
+ * Sets the checked state of the item at a list position.
+ */
+public interface IndexedToggleCallbacks
+{
+    void setItemChecked(int position, boolean checked);
+}

@@ -1,0 +1,14 @@
+package com.velnovel.android.da.client.common.interfaces;
+
+import com.velnovel.android.da.common.sdk.entities.dataBuffer.CheckInMilestoneItem;
+
+/**
+ * Binds one CheckInMilestoneItem and reports that item's milestone index.
+ */
+public interface MilestoneItemCallbacks
+{
+    void bindMilestone(CheckInMilestoneItem milestoneItem);
+
+    int getMilestoneIndex();
+
+}

@@ -1,0 +1,34 @@
+package com.velnovel.android.da.client.common.interfaces;
+
+import com.velnovel.android.da.common.sdk.entities.PlanConfig;
+import com.velnovel.android.da.common.sdk.entities.PlanModeTypeEnum;
+import com.velnovel.android.da.common.sdk.interfaces.IPlanConfig;
+
+/**
+ * Holds plan configs per plan mode, with a selected index, validity, sync and roaming flags, and
+ * data limits per mode.
+ */
+public interface PlanConfigHolder
+{
+    void setPlanConfig(PlanConfig newConfig);
+    
+    IPlanConfig getPlanConfigForMode(PlanModeTypeEnum planModeType);
+    
+    int getSelectedIndex();
+    
+    boolean getPlanNames();
+    
+    boolean isPlanValid();
+    
+    void clearFilter();
+    
+    void isPlanLoaded();
+    
+    void setCurrentConfig(IPlanConfig currentPlan);
+    
+    void setSyncEnabled(boolean b);
+    
+    void setRoamingAllowed(boolean b);
+    
+    long getPlanDataLimit(PlanModeTypeEnum planModeType);
+}

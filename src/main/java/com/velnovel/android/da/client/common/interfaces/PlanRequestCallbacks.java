@@ -1,0 +1,24 @@
+package com.velnovel.android.da.client.common.interfaces;
+
+import com.velnovel.android.da.common.sdk.entities.AutomationTaskEnum;
+import com.velnovel.android.da.common.sdk.entities.SharedPlanRequestTypeEnum;
+import com.velnovel.android.da.common.sdk.interfaces.IPlanConfig;
+
+/**
+ * Setters fill in a shared plan request's types, plan config, automation task and time.
+ * submitRequest then submits it.
+ */
+public interface PlanRequestCallbacks
+{
+    void setRequestType(SharedPlanRequestTypeEnum requestType);
+
+    void setPlanConfig(IPlanConfig planConfig);
+
+    void removeRequestType(SharedPlanRequestTypeEnum requestType);
+
+    void submitRequest();
+
+    void setAutomationTask(AutomationTaskEnum automationTask);
+
+    void setRequestTime(long requestTime);
+}

@@ -1,0 +1,48 @@
+package com.velnovel.android.da.client.common.interfaces;
+
+import com.velnovel.android.da.common.sdk.entities.AvailableRegion;
+import com.velnovel.android.da.common.sdk.entities.PlanModeTypeEnum;
+
+import java.util.List;
+
+/**
+ * Host for region and plan-mode choices, with separate switches for tether, SMS, voice, Wi-Fi,
+ * data and roaming, and checks for loading and availability.
+ */
+public interface RegionPlanCallbacks {
+    List<AvailableRegion> getAvailableRegions();
+
+    boolean hasRegions();
+
+    boolean isCountryLocked();
+
+    boolean getPlanNames();
+
+    void setTetherEnabled(boolean tetherEnabled);
+
+    void setSmsEnabled(boolean smsEnabled);
+
+    void setVoiceEnabled(boolean voiceEnabled);
+
+    void setWifiEnabled(boolean wifiEnabled);
+
+    void setDataEnabled(boolean dataEnabled);
+
+    boolean isLoading();
+
+    void setRoamingEnabled(boolean roamingEnabled);
+    
+    boolean isPlanModeAvailable(PlanModeTypeEnum planModeType);
+
+    boolean isRegionAvailable(AvailableRegion region);
+
+    void setPlanModeEnabled(PlanModeTypeEnum planModeType, boolean enabled);
+    
+    boolean isRegionSelected();
+    
+    AvailableRegion getSelectedRegion();
+
+    boolean getRecommendedFilter();
+    
+    boolean clearFilter();
+}

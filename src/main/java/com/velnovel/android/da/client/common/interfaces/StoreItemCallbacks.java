@@ -1,0 +1,26 @@
+package com.velnovel.android.da.client.common.interfaces;
+
+import com.velnovel.android.da.common.sdk.entities.dataBuffer.StoreItem;
+
+import java.util.List;
+
+/**
+ * Holds store items, their count and emptiness, and two checks for redeem or sync work in
+ * progress.
+ */
+public interface StoreItemCallbacks
+{
+    void refreshStore();
+
+    boolean syncIsDataBufferRedeemRequestRunning();
+
+    boolean syncIsDataBufferSyncInProgress();
+
+    void addStoreItem(StoreItem storeItem);
+
+    List<StoreItem> getStoreItems();
+
+    int getStoreItemCount();
+
+    boolean isStoreEmpty();
+}

@@ -1,0 +1,26 @@
+package com.velnovel.android.da.client.common.plansetup;
+
+import android.text.Editable;
+
+import com.velnovel.android.da.client.common.adapter.SimpleTextWatcher;
+
+/**
+ * Copies every edit of the device name, untrimmed, into the plan state controller.
+ */
+final class SharedJoinDeviceNameWatcher extends SimpleTextWatcher
+{
+
+    final SharedJoinPlanFragment fragment;
+
+    SharedJoinDeviceNameWatcher(SharedJoinPlanFragment fragment)
+    {
+        this.fragment = fragment;
+    }
+
+
+    @Override
+    public void afterTextChanged(Editable s)
+    {
+        fragment.planStateController.setDeviceName(s.toString());
+    }
+}

@@ -1,0 +1,40 @@
+package com.velnovel.android.da.client.common.survey.rest;
+
+import com.google.gson.GsonBuilder;
+import com.velnovel.android.da.client.common.survey.rest.service.SurveyApiService;
+import com.squareup.okhttp.OkHttpClient;
+
+import java.util.concurrent.TimeUnit;
+
+import retrofit.RestAdapter;
+import retrofit.client.OkClient;
+import retrofit.converter.GsonConverter;
+
+public class SurveyApiClient {
+    private static final String TAG = SurveyApiClient.class.getSimpleName();
+
+    public SurveyApiService apiService;
+
+    /**
+     * Builds a synchronous Retrofit service. Connect, read and write each time out after 30
+     * seconds.
+     */
+    public SurveyApiClient() {
+        OkHttpClient okClient = new OkHttpClient();
+        okClient.setReadTimeout(30L, TimeUnit.SECONDS);
+        okClient.setWriteTimeout(30L, TimeUnit.SECONDS);
+        okClient.setConnectTimeout(30L, TimeUnit.SECONDS);
+        // FULL logging prints request and response headers and bodies, including the Authorization
+        // header. Date fields are parsed and written with the pattern yyyy-MM-dd HH:mm:ss.
+        RestAdapter restAdapter = new RestAdapter.Builder()
+                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setEndpoint("https://api-cn.survey-host.example:4433/2016-10-25")
+                .setConverter(new GsonConverter(new GsonBuilder()
+                        .setDateFormat("yyyy-MM-dd HH:mm:ss")
+                        .create()))
+                .setClient(new OkClient(okClient))
+                .build();
+        apiService = restAdapter.create(SurveyApiService.class);
+    }
+
+}

@@ -1,0 +1,749 @@
+package com.velnovel.android.da.service;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.RemoteException;
+import android.text.TextUtils;
+
+import com.velnovel.android.da.common.sdk.IAsyncService;
+import com.velnovel.android.da.common.sdk.ICallback;
+import com.velnovel.android.da.common.sdk.entities.AppVersion;
+import com.velnovel.android.da.common.sdk.entities.AutomationTaskEnum;
+import com.velnovel.android.da.common.sdk.entities.GeoRegion;
+import com.velnovel.android.da.common.sdk.entities.IntervalTypeEnum;
+import com.velnovel.android.da.common.sdk.entities.MdmDate;
+import com.velnovel.android.da.common.sdk.entities.PlanConfig;
+import com.velnovel.android.da.common.sdk.entities.RecommendedPlanFilter;
+import com.velnovel.android.da.common.sdk.entities.ScreenSession;
+import com.velnovel.android.da.common.sdk.entities.ServerResponseCodeEnum;
+import com.velnovel.android.da.common.sdk.entities.SharedPlanDevice;
+import com.velnovel.android.da.common.sdk.entities.SharedPlanGroup;
+import com.velnovel.android.da.common.sdk.entities.SharedPlanPinRequestTypeEnum;
+import com.velnovel.android.da.common.sdk.entities.SharedPlanPlanConfig;
+import com.velnovel.android.da.common.sdk.entities.SharedPlanRequestTypeEnum;
+import com.velnovel.android.da.common.sdk.entities.SharedPlanResponse;
+import com.velnovel.android.da.common.sdk.entities.SharedPlanTriggeredAlert;
+import com.velnovel.android.da.common.sdk.entities.SharedPlanUser;
+import com.velnovel.android.da.common.sdk.entities.TimestampResponse;
+import com.velnovel.android.da.common.sdk.entities.TimestampResponseTypeEnum;
+import com.velnovel.android.da.common.sdk.entities.TriggeredAlert;
+import com.velnovel.android.da.common.sdk.entities.UsageCategoryEnum;
+import com.velnovel.android.da.common.sdk.entities.UsageFilterEnum;
+import com.velnovel.android.da.common.sdk.entities.UsageResponse;
+import com.velnovel.android.da.common.sdk.entities.UsageResponseTypeEnum;
+import com.velnovel.android.da.common.sdk.entities.dataBuffer.CarrierEnum;
+import com.velnovel.android.da.common.sdk.entities.dataBuffer.CheckInMilestoneItem;
+import com.velnovel.android.da.common.sdk.entities.dataBuffer.DataBufferCheckInResponse;
+import com.velnovel.android.da.common.sdk.entities.dataBuffer.DataBufferCollectBonusResponse;
+import com.velnovel.android.da.common.sdk.entities.dataBuffer.DataBufferCollectMilestoneResponse;
+import com.velnovel.android.da.common.sdk.entities.dataBuffer.DataBufferRedeemResponse;
+import com.velnovel.android.da.common.sdk.entities.dataBuffer.DataBufferRegistrationResponse;
+import com.velnovel.android.da.common.sdk.entities.dataBuffer.DataBufferRequestTypeEnum;
+import com.velnovel.android.da.common.sdk.entities.dataBuffer.StoreItem;
+import com.velnovel.android.da.common.sdk.interfaces.ITriggeredAlert;
+import com.velnovel.android.da.common.util.IntervalDates;
+import com.velnovel.android.da.common.util.Logger;
+import com.velnovel.android.da.service.alert.AlertRules;
+import com.velnovel.android.da.service.alert.DataBufferController;
+import com.velnovel.android.da.service.alert.DataBufferController$1;
+import com.velnovel.android.da.service.alert.DataBufferController$10;
+import com.velnovel.android.da.service.alert.DataBufferController$4;
+import com.velnovel.android.da.service.alert.DataBufferController$5;
+import com.velnovel.android.da.service.alert.DataBufferController$8;
+import com.velnovel.android.da.service.alert.DataBufferController$9;
+import com.velnovel.android.da.service.alert.EngineHolder;
+import com.velnovel.android.da.service.alert.PlanRecommenderHost;
+import com.velnovel.android.da.service.engine.telephony.TelephonyUsageCollector;
+import com.velnovel.android.da.service.engine.debugdata.DebugDataGenerator;
+import com.velnovel.android.da.service.engine.states.CollectorType;
+import com.velnovel.android.da.service.engine.states.MonitorType;
+import com.velnovel.android.da.service.engine.monitor.location.LocationMonitor;
+import com.velnovel.android.da.service.engine.monitor.networkContext.NetworkContextMonitor;
+import com.velnovel.android.da.service.engine.persistentStore.PersistentStoreManager;
+import com.velnovel.android.da.service.engine.persistentStore.entities.AppInstallationEventTypeEnum;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Service implementation of the Async API.
+ */
+public class AsyncService extends IAsyncService.Stub {
+
+    private ServiceHost service;
+    private UsageQuery usageHelper;
+    
+    public AsyncService(ServiceHost service) {
+        this.service = service;
+        usageHelper = new UsageProvider(service);
+        planHelper = new PlanConfigRepository(service);
+    }
+    
+    //---------------------------------------------------------------------------
+    // Setup/Teardown/State
+    //---------------------------------------------------------------------------
+    @Override
+    public void checkDatabaseConnection(ICallback callback) throws RemoteException {
+        boolean recentCheckins = service.hasRecentUsage(15000L);
+        callback.onCheckedDatabaseConnection(recentCheckins);
+    }
+    //---------------------------------------------------------------------------
+    // Alerts & Notifications
+    //---------------------------------------------------------------------------
+    @Override
+    public void fetchAllTriggeredAlerts(ICallback callback) throws RemoteException {
+        List<TriggeredAlert> triggeredAlerts = new ArrayList<TriggeredAlert>();
+        for (ITriggeredAlert a : service.getMonitorRegistry().getAlertManager()
+                		.getTriggeredAlerts()) {
+        	triggeredAlerts.add((TriggeredAlert) a);
+        }
+        callback.onFetchedAllTriggeredAlerts( triggeredAlerts );
+    }
+
+    @Override
+    public void fetchTriggeredAlertsForPlan(PlanConfig config, ICallback callback) throws RemoteException {
+        List<TriggeredAlert> triggeredAlerts = new ArrayList<TriggeredAlert>();
+        for (ITriggeredAlert a : AlertRules.getTriggeredAlerts(service.getMonitorRegistry().getAlertManager(), config)) {
+        	triggeredAlerts.add((TriggeredAlert) a);
+        }
+        callback.onFetchedAllTriggeredAlertsForPlan( triggeredAlerts );
+    }
+
+    //---------------------------------------------------------------------------
+    // Usage
+    //---------------------------------------------------------------------------
+
+    @Override
+    public void fetchRawUsage(
+            String guid, 
+            long startTime, 
+            long endTime, 
+            List<PlanConfig> plans, 
+            UsageCategoryEnum usageCategory, 
+            UsageFilterEnum filterType,
+            ICallback callback) throws RemoteException {
+        
+        UsageResponse rawUsageResponse = new UsageResponse();
+        rawUsageResponse.setGuid(guid);
+        
+        service.removePreference(guid);
+        
+        rawUsageResponse.setContentType(UsageResponseTypeEnum.Empty);
+        rawUsageResponse.setFilterType(filterType);
+        rawUsageResponse.setUsageCategory(usageCategory);
+        service.setUserKey(guid);
+        callback.onFetchedUsage(rawUsageResponse);
+    }
+
+    
+    @Override
+    public void fetchUsage
+    ( 
+    		String guid, 
+    		long startTime, 
+    		long endTime, 
+    		List<PlanConfig> plans, 
+    		UsageCategoryEnum usageCategory, 
+            UsageFilterEnum filterType,
+    		boolean coalesceApplicationData,
+    		boolean includeAllData,
+    		IntervalTypeEnum intervalType,
+    		int intervalCount,
+    		MdmDate mdmDate,
+    		ICallback callback) throws RemoteException 
+    { 
+        UsageResponse usageResponse = null; 
+        if(service.removePreference(guid)) {
+            switch (usageCategory) {
+            case Data:                
+                usageResponse = usageHelper.getUsage(
+                        startTime, 
+                        endTime, 
+                        plans, 
+                        coalesceApplicationData,
+                        includeAllData,
+                        intervalType, 
+                        intervalCount, 
+                        mdmDate, 
+                        filterType);
+                break;
+            case FaceTime:
+                Logger.warn("AsyncService", Logger.format("Ignoring value of coalesceApps [%s]", coalesceApplicationData));
+                usageResponse = usageHelper.getAppUsage(startTime, endTime, plans, intervalType, intervalCount, mdmDate);
+                break;
+            default:
+                break;
+            }
+        }
+        
+        if (usageResponse == null) {
+            usageResponse = new UsageResponse();
+            usageResponse.setContentType(UsageResponseTypeEnum.Empty);
+        }
+        
+        usageResponse.setGuid(guid);
+        usageResponse.setFilterType(filterType);
+        usageResponse.setUsageCategory(usageCategory);
+        
+        service.setUserKey(guid); 
+        callback.onFetchedUsage(usageResponse);
+    }
+
+    
+    @Override
+    public void fetchUsageInRegion
+    (
+    		String guid, 
+            long startTime, 
+            long endTime, 
+            GeoRegion region,
+            List<PlanConfig> plans,
+    		UsageCategoryEnum usageCategory,
+    		UsageFilterEnum filterType,
+    		boolean coalesceApplicationData,
+    		ICallback callback
+    ) throws RemoteException {
+    	 
+         UsageResponse usageResponse = null; 
+        if(service.removePreference(guid)) {
+            switch (usageCategory) {
+            case Data:
+                usageResponse = usageHelper.getLocationUsage(startTime, endTime, region, plans, coalesceApplicationData, filterType);
+                break;
+            case FaceTime:
+                Logger.warn("AsyncService", "Facetime usage in region is not supported");
+                break;
+            default: 
+                break;
+            }
+        }
+        
+        if (usageResponse == null) {
+            usageResponse = new UsageResponse();
+            usageResponse.setContentType(UsageResponseTypeEnum.Empty);
+        }
+        
+        usageResponse.setGuid(guid);
+        usageResponse.setFilterType(filterType);
+        usageResponse.setUsageCategory(usageCategory);
+        
+        service.setUserKey(guid); 
+        callback.onFetchedUsageInRegion(usageResponse);
+    }
+
+    @Override
+    public void fetchTotalUsage
+    ( 
+    		String guid, 
+    		long startTime, 
+    		long endTime, 
+    		List<PlanConfig> plans,
+    		UsageCategoryEnum usageCategory,
+    		UsageFilterEnum filterType,
+    		ICallback callback) throws RemoteException 
+    {
+        
+        UsageResponse usageResponse = new UsageResponse();
+        
+        usageResponse.setGuid(guid);
+        usageResponse.setFilterType(filterType);
+        usageResponse.setUsageCategory(usageCategory);
+
+        switch (usageCategory)
+        {
+            case Data:
+            case Message:
+            case Voice:
+                
+                usageResponse.setContentType(UsageResponseTypeEnum.TotalUsage);
+                usageResponse.setTotalUsage(PersistentStoreManager.getInstance().sumUsage(startTime, endTime, plans, filterType, usageCategory));
+                break;
+                
+            default:
+                
+                usageResponse.setContentType(UsageResponseTypeEnum.Empty);
+                
+                Logger.warn("AsyncService", "SDK currently only supports Data, voice and message.");
+                break;
+        }
+
+        callback.onFetchedTotalUsage(usageResponse);
+    }
+
+    
+    @Override
+    public void fetchEarliestUsageDate(String guid, List<PlanConfig> planIDs, UsageCategoryEnum usageCategory, ICallback callback) throws RemoteException {
+        
+        TimestampResponse timestampResponse = new TimestampResponse();
+        
+        timestampResponse.setGuid(guid);               
+        
+        // Check if planIDs is null, if so, use all the plan id's associated in the db
+        if (planIDs == null) {
+            planIDs = planHelper.getPlanConfigs();
+        }
+
+        Date earliestDate = PersistentStoreManager.getInstance().getLatestUsageDate(planIDs, usageCategory, false);      
+        long timeStamp = earliestDate.getTime();        
+        
+        timestampResponse.setTimestamp(timeStamp);
+        timestampResponse.setUsageCategory(usageCategory);
+        timestampResponse.setContentType(TimestampResponseTypeEnum.EarliestUsageDate);
+        
+        callback.onFetchedEarliestUsageDate(timestampResponse);
+    } 
+    
+    @Override
+    public void fetchEarliestLocationUsageDate(String guid, List<PlanConfig> planIDs, ICallback callback) throws RemoteException {
+        
+        TimestampResponse timestampResponse = new TimestampResponse();
+        
+        timestampResponse.setGuid(guid);               
+        
+        // Check if planIDs is null, if so, use all the plan id's associated in the db
+        if (planIDs == null) {
+            planIDs = planHelper.getPlanConfigs();
+        }
+
+        Date earliestDate = PersistentStoreManager.getInstance().getLatestUsageDate(planIDs, UsageCategoryEnum.Data, true);        
+        long timeStamp = earliestDate.getTime();        
+        
+        timestampResponse.setTimestamp(timeStamp);
+        timestampResponse.setContentType(TimestampResponseTypeEnum.EarliestUsageDate);
+        
+        callback.onFetchedEarliestUsageDate(timestampResponse);
+    }
+
+    @Override
+    public void fetchDatabaseExtract( long startTime, long endTime, ICallback callback) throws RemoteException {
+        PersistentStoreManager.getInstance();
+        String filePath = PersistentStoreManager.extractDatabase(startTime, endTime);
+        
+        callback.onFetchedDatabaseExtract(filePath);
+    }
+
+	@Override
+	public void exportDatabase(String filePath, ICallback callback) throws RemoteException {
+		// Not Implemented
+	}
+	
+	@Override
+	public void fetchDebugPackage(long startTime, long endTime,	ICallback callback) throws RemoteException {
+		callback.onFetchedDebugPackage(service.getMonitorRegistry().getDebugPackage(startTime, endTime));
+	}
+
+	@Override
+	public void importDatabase(String filePath, long maxImportAge, ICallback callback) throws RemoteException {
+		// Not Implemented
+	}
+
+	@Override
+	public void sendGenericSyncRequest(boolean syncRoaming) throws RemoteException {
+		// Not Implemented
+	}
+	
+	@Override
+	public void sendGroupSyncRequest(String guid, ICallback callback) throws RemoteException {
+		// Not Implemented
+		new SharedPlanResponseHandler(SharedPlanRequestTypeEnum.SendGroupSyncRequest, callback);
+	}
+
+	@Override
+	public void sendGroupFetchRequestWithPin(String guid, String pin, ICallback callback) throws RemoteException {
+		// Not Implemented
+		new SharedPlanResponseHandler(SharedPlanRequestTypeEnum.SendGroupFetchRequestWithPin, callback);
+	}
+
+	@Override
+	public void sendGroupFetchServerIdOnlyRequestWithPin(String pin,	ICallback callback) throws RemoteException {
+		// Not Implemented
+		new SharedPlanResponseHandler(SharedPlanRequestTypeEnum.SendGroupFetchServerIdOnlyRequestWithPin, callback);
+	}
+
+	@Override
+	public void sendGroupUpdateRequest(String serverId, String deviceSecret, SharedPlanPlanConfig group, boolean pinNew, List<SharedPlanDevice> devicesUsingLatestPin, ICallback callback) throws RemoteException {
+		// Not Implemented
+		new SharedPlanResponseHandler(SharedPlanRequestTypeEnum.SendGroupUpdateRequest, callback);
+	}
+
+	@Override
+	public void sendGroupUpdateRequestWithLocalDevices(String serverId, String oldPin, SharedPlanPlanConfig group, boolean pinNew, boolean updateLocalDevices, ICallback callback) throws RemoteException {
+		// Not Implemented
+		new SharedPlanResponseHandler(SharedPlanRequestTypeEnum.SendGroupUpdateRequest, callback);
+	}
+
+	@Override
+	public void sendGroupDeleteRequest(String serverId, ICallback callback) throws RemoteException {
+		// Not Implemented
+		new SharedPlanResponseHandler(SharedPlanRequestTypeEnum.SendGroupDeleteRequest, callback);
+	}
+
+	@Override
+	public void sendGroupCreateRequest(String pin, ICallback callback) throws RemoteException {
+		// Not Implemented
+		new SharedPlanResponseHandler(SharedPlanRequestTypeEnum.SendGroupCreateRequest, callback);
+	}
+
+	@Override
+	public void sendGroupPinUpdateRequest(String pin, SharedPlanPinRequestTypeEnum requestType, ICallback callback) throws RemoteException {
+		// Not Implemented
+		new SharedPlanResponseHandler(SharedPlanRequestTypeEnum.SendGroupPinUpdateRequest, callback);
+	}
+
+	@Override
+	public void sendGroupJoinRequest(ICallback callback) throws RemoteException {
+		// Not Implemented
+		new SharedPlanResponseHandler(SharedPlanRequestTypeEnum.SendGroupJoinRequest, callback);
+	}
+
+	@Override
+	public void sendDeviceRegisterRequest(ICallback callback) throws RemoteException {
+		// Not Implemented
+		new SharedPlanResponseHandler(SharedPlanRequestTypeEnum.SendDeviceRegisterRequest, callback);
+	}
+
+	@Override
+	public void sendDeviceDeletionRequest(String serverId, SharedPlanDevice sharedPlanDevice, ICallback callback) throws RemoteException {
+		// Not Implemented
+		SharedPlanResponseHandler spHandler = new SharedPlanResponseHandler(SharedPlanRequestTypeEnum.SendDeviceDeletionRequest, callback);
+		spHandler.response.setSharedPlanDevice(sharedPlanDevice);
+		
+	}
+
+
+	@Override
+	public void sendCombinedJoinAndRegisterRequest(ICallback callback) throws RemoteException {
+		// Not Implemented
+		new SharedPlanResponseHandler(SharedPlanRequestTypeEnum.SendCombinedJoinAndRegisterRequest, callback);
+	}
+
+	@Override
+	public void sendGroupLeaveRequest(String serverId, ICallback callback)	throws RemoteException {
+		// Not Implemented
+		new SharedPlanResponseHandler(SharedPlanRequestTypeEnum.SendGroupLeaveRequest, callback);
+	}
+
+	@Override
+	public void sendStatsFetchRequest(long startTime, long endTime, ICallback callback) throws RemoteException {
+		// Not Implemented
+		new SharedPlanResponseHandler(SharedPlanRequestTypeEnum.SendStatsFetchRequest, callback);
+	}
+
+	@Override
+	public void sendPlansFetchRequest(ICallback callback) throws RemoteException {
+        service.getMonitorRegistry().getPlanManager()
+                .fetchPlans(callback);
+	}
+	
+	@Override
+	public void sendStatsReportRequest(ICallback callback) {
+		
+		new SharedPlanResponseHandler(SharedPlanRequestTypeEnum.SendStatsReportRequest, callback);
+	}
+
+	@Override
+	public void sendStatsDetailFetchRequest(SharedPlanDevice sharedPlanDevice, long startTime, long endTime, ICallback callback) throws RemoteException {
+		// Not Implemented
+		new SharedPlanResponseHandler(SharedPlanRequestTypeEnum.SendStatsDetailFetchRequest, callback);
+	}
+
+	@Override
+	public void fetchUsageForSharedPlanUser(String serverId, SharedPlanUser sharedPlanUser, long startTime, long endTime, ICallback callback) throws RemoteException {
+		// Not Implemented
+		SharedPlanResponse spResponse = new SharedPlanResponse(serverId, SharedPlanRequestTypeEnum.FetchUsageForSharedPlanUser);
+		spResponse.setUsage(0);
+		spResponse.setSharedPlanUser(sharedPlanUser);
+		spResponse.setWasSuccessful(true);
+		spResponse.setServerResponseCode(ServerResponseCodeEnum.Unknown);
+		
+		callback.onSharedPlanResponse(spResponse);
+	}
+
+	@Override
+	public void fetchUsageForSharedPlanDevice(String serverId, SharedPlanDevice sharedPlanDevice, long startTime, long endTime, ICallback callback) throws RemoteException {
+		// Not Implemented
+		SharedPlanResponse spResponse = new SharedPlanResponse(serverId, SharedPlanRequestTypeEnum.FetchUsageForSharedPlanDevice);
+		spResponse.setUsage(0);
+		spResponse.setSharedPlanDevice(sharedPlanDevice);
+		spResponse.setWasSuccessful(true);
+		spResponse.setServerResponseCode(ServerResponseCodeEnum.Unknown);
+		
+		callback.onSharedPlanResponse(spResponse);
+	}
+
+	@Override
+	public void fetchUsageForSharedPlanGroup(String serverId, SharedPlanGroup sharedPlanGroup, long startTime, long endTime, ICallback callback) throws RemoteException {
+		// Not Implemented
+		SharedPlanResponse spResponse = new SharedPlanResponse(serverId, SharedPlanRequestTypeEnum.FetchUsageForSharedPlanGroup);
+		spResponse.setUsage(0);
+		spResponse.setSharedPlanGroup(sharedPlanGroup);
+		spResponse.setWasSuccessful(true);
+		spResponse.setServerResponseCode(ServerResponseCodeEnum.Unknown);
+		
+		callback.onSharedPlanResponse(spResponse);
+	}	
+
+
+
+
+	@Override
+	public void fetchAllSharedPlanTriggeredAlerts(ICallback callback)
+			throws RemoteException {
+			List<SharedPlanTriggeredAlert> sharedPlanTriggeredAlerts = new ArrayList<SharedPlanTriggeredAlert>();
+	        for (ITriggeredAlert a : service.getMonitorRegistry().getAlertManager()
+	                        .getTriggeredAlerts()) {
+	        	if(a instanceof SharedPlanTriggeredAlert){
+	        		sharedPlanTriggeredAlerts.add((SharedPlanTriggeredAlert) a);
+	        	}
+	        	
+	        }
+			
+			SharedPlanResponse spResponse = new SharedPlanResponse("", SharedPlanRequestTypeEnum.FetchAllSharedPlanTriggeredAlerts);
+			spResponse.setWasSuccessful(true);
+			spResponse.setServerResponseCode(ServerResponseCodeEnum.Unknown);
+			spResponse.setTriggeredAlerts(sharedPlanTriggeredAlerts);
+			
+			callback.onSharedPlanResponse(spResponse);
+		
+	}
+	
+	@Override
+	public void fetchRecommendedPlansInRange(int appendByRange, int rangeSize, boolean includePrivateOffers, boolean includeUnusablePlans, RecommendedPlanFilter filterType,  ICallback callback) throws RemoteException {
+		callback.onFetchedRecommendPlansInRange(service.getMonitorRegistry().getPersistentStore()
+				.fetchRecommendedPlansInRange(appendByRange, rangeSize, includePrivateOffers, includeUnusablePlans, filterType));
+	}
+
+	private PlanConfigSource planHelper;
+
+	@Override
+	public void updatePlanOrder(ICallback callback) throws RemoteException {
+        PlanRecommenderHost planRecommender = service.getMonitorRegistry().getPlanManager()
+                .getPlanRecommender();
+		planRecommender.callback = callback;
+		planRecommender.reorderPlans();
+	}
+
+	@Override
+	public void updateAvailablePlanPricesIfNecessary() throws RemoteException {
+        service.getMonitorRegistry().getPlanManager()
+                .getPlanRecommender().checkPlanPrices();
+	}
+
+	@Override
+	public void debugGenerateData(long totalDown, long totalUp, int downTime, int upTime, String[] packageNames, 
+			int numDays, boolean createUsageHistory, ICallback callback)
+	{
+		DebugDataGenerator generator = new DebugDataGenerator(callback, packageNames);
+
+		// move the last report times back by the generated number of days
+		Date lastUsageReportTime = IntervalDates.parseDate(generator.store.getStringValue("last_usage_report_time", ""));
+		Date lastReportAttemptTime = IntervalDates.parseDate(generator.store.getStringValue("last_report_attempt_time", ""));
+		Calendar usageReportCalendar = Calendar.getInstance();
+		usageReportCalendar.setTime(lastUsageReportTime);
+		usageReportCalendar.add(Calendar.DAY_OF_YEAR, -numDays);
+		Calendar reportAttemptCalendar = Calendar.getInstance();
+		reportAttemptCalendar.setTime(lastReportAttemptTime);
+		reportAttemptCalendar.add(Calendar.DAY_OF_YEAR, -numDays);
+		generator.store.getContextByKey("last_usage_report_time",
+				IntervalDates.formatDate(IntervalDates.startOfDay(usageReportCalendar.getTime())));
+		generator.store.getContextByKey("last_report_attempt_time",
+				IntervalDates.formatDate(IntervalDates.startOfDay(reportAttemptCalendar.getTime())));
+
+		// one screen session covering the whole generated period
+		Date now = new Date();
+		Calendar sessionStartCalendar = Calendar.getInstance();
+		sessionStartCalendar.add(Calendar.DAY_OF_YEAR, -numDays);
+		Date sessionStart = IntervalDates.startOfDay(sessionStartCalendar.getTime());
+		ScreenSession session = new ScreenSession();
+		session.setStartTime(sessionStart);
+		session.setEndTime(now);
+		session.setStartTimeZoneOffset(IntervalDates.getTimeZoneOffset());
+		session.setEndTimeZoneOffset(IntervalDates.getTimeZoneOffset());
+		generator.store.addScreenSession(session);
+		generator.cancelled = false;
+
+		// spread the totals evenly over every hour of every day (data in MB, time in ms)
+		DebugDataGenerator.HourlyUsage[] dataUsage = new DebugDataGenerator.HourlyUsage[24];
+		double hourlyDown = totalDown / 1.048576E06 / numDays / 24.0;
+		double hourlyUp = totalUp / 1.048576E06 / numDays / 24.0;
+		DebugDataGenerator.HourlyUsage[] timeUsage = new DebugDataGenerator.HourlyUsage[24];
+		int downTimeMillis = downTime * 60 * 1000;
+		double hourlyDownTime = downTimeMillis / numDays / 24;
+		double downTimeRemainder = downTimeMillis - 24.0 * hourlyDownTime * numDays;
+		int upTimeMillis = upTime * 60 * 1000;
+		double hourlyUpTime = upTimeMillis / numDays / 24;
+		double upTimeRemainder = upTimeMillis - 24.0 * hourlyUpTime * numDays;
+		for (int hour = 0; hour < 24; hour++) {
+			dataUsage[hour] = generator.new HourlyUsage(hourlyDown, hourlyUp, 1, hour);
+			timeUsage[hour] = generator.new HourlyUsage(hourlyDownTime, hourlyUpTime, 1, hour);
+		}
+		DebugDataGenerator.GenerationParams params = new DebugDataGenerator.GenerationParams(numDays,
+				dataUsage, timeUsage, downTimeRemainder, upTimeRemainder, createUsageHistory);
+		generator.new GenerateDataTask().execute(new DebugDataGenerator.GenerationParams[]{params});
+	}
+	
+	@Override
+	public void debugCreateInstallationEvent(String[] packageNames, int eventType, ICallback callback) {
+		DebugDataGenerator generator = new DebugDataGenerator(callback, packageNames);
+		for (String packageName : packageNames) {
+			AppVersion version = generator.store.getAppVersion(packageName);
+			if (version == null) {
+				generator.packageNames = packageNames;
+				generator.createAppVersions();
+				version = generator.store.getAppVersion(packageName);
+			}
+			generator.createInstallationEvent(version, AppInstallationEventTypeEnum.values()[eventType]);
+		}
+		if (generator.callback != null) {
+			try {
+				generator.callback.onDebugGenerateDataComplete(AutomationTaskEnum.CreateInstallationEvent);
+			} catch (RemoteException e) {
+				Logger.error("DebugHelper", e.getMessage(), e);
+			}
+		}
+	}
+
+    @Override
+    public void verifyPhoneNumberToDataBuffer(String verificationCode, String phoneNumberToVerify, CarrierEnum carrier, ICallback callback) throws RemoteException {
+        DataBufferController dataBuffer = service.getMonitorRegistry().getDataBufferManager().getDataBufferController();
+        dataBuffer.callback = callback;
+        String.format(Locale.US, "verify(%s, %s, %s)", verificationCode, phoneNumberToVerify, carrier.name());
+        dataBuffer.setPhoneNumberVerified(false);
+        DataBufferRegistrationResponse response = new DataBufferRegistrationResponse(DataBufferRequestTypeEnum.VerificationRequest);
+        dataBuffer.registrationPending = true;
+        dataBuffer.engine.verifyPhoneNumber(verificationCode, phoneNumberToVerify, new DataBufferController$4(dataBuffer, response, dataBuffer.callback,  response, verificationCode, carrier));
+    }
+
+    @Override
+    public void registerPhoneNumberToDataBuffer(String verificationCode, boolean verificationReset, ICallback callback) throws RemoteException {
+        DataBufferController dataBuffer = service.getMonitorRegistry().getDataBufferManager().getDataBufferController();
+        dataBuffer.callback = callback;
+        String.format(Locale.US, "register(%s, %s)", verificationCode, verificationReset ? "true" : "false");
+
+        PersistentStoreManager storeManager = (PersistentStoreManager) dataBuffer.getPreferences();
+
+        String verifiedPhoneNumberToken = storeManager.getStringValue("data_buffer_phone_number", "");
+        int carrierId = storeManager.getIntValue("data_buffer_carrier", -1);
+
+        DataBufferRegistrationResponse response = new DataBufferRegistrationResponse(DataBufferRequestTypeEnum.RegisterRequest);
+        
+        if (verificationCode.isEmpty() || verifiedPhoneNumberToken.isEmpty() 
+                || carrierId<0 || carrierId >= CarrierEnum.values().length) {
+            response.setRegistrationState(5);
+            response.setWasSuccessful(false);
+            dataBuffer.notifyRegistration(response);
+            return;
+        }
+        
+        dataBuffer.registrationPending = true;
+        dataBuffer.engine.registerPhoneNumber(
+                verifiedPhoneNumberToken, 
+                CarrierEnum.values()[carrierId], 
+                verificationCode, 
+                verificationReset, 
+                new DataBufferController$5(dataBuffer, response, dataBuffer.callback, response));
+    }
+
+    @Override
+    public void doDataBufferCheckIn(ICallback callback) throws RemoteException {
+        DataBufferController dataBuffer = service.getMonitorRegistry().getDataBufferManager().getDataBufferController();
+        dataBuffer.callback = callback;
+        if(!dataBuffer.checkInPending) {
+            DataBufferCheckInResponse response = new DataBufferCheckInResponse(DataBufferRequestTypeEnum.CheckInRequest);
+            dataBuffer.checkInPending = true;
+            dataBuffer.engine.checkIn(new DataBufferController$8(dataBuffer, response, dataBuffer.callback, response));
+        }
+    }
+
+    @Override
+    public void collectDataBufferCheckInMilestone(CheckInMilestoneItem milestone, ICallback callback) throws RemoteException {
+        DataBufferController dataBuffer = service.getMonitorRegistry().getDataBufferManager().getDataBufferController();
+        dataBuffer.callback = callback;
+        if(!dataBuffer.collectMilestonePending) {
+            DataBufferCollectMilestoneResponse response = new DataBufferCollectMilestoneResponse(DataBufferRequestTypeEnum.CollectCheckInMilestoneRequest);
+            dataBuffer.collectMilestonePending = true;
+            dataBuffer.engine.collectCheckInMilestone(milestone, new DataBufferController$9(dataBuffer, response, dataBuffer.callback, response));
+        }
+    }
+
+    @Override
+    public void collectDataBufferBonus(ICallback callback) throws RemoteException {
+        DataBufferController dataBuffer = service.getMonitorRegistry().getDataBufferManager().getDataBufferController();
+        dataBuffer.callback = callback;
+        if(!dataBuffer.collectBonusPending) {
+            DataBufferCollectBonusResponse response = new DataBufferCollectBonusResponse(DataBufferRequestTypeEnum.CollectBonusRequest);
+            dataBuffer.collectBonusPending = true;
+            dataBuffer.engine.collectBonus(new DataBufferController$10(dataBuffer, response, dataBuffer.callback, response));
+        }
+    }
+
+    @Override
+    public void redeemDataBufferStoreItem(StoreItem storeItem, ICallback callback) throws RemoteException {
+        DataBufferController dataBuffer = service.getMonitorRegistry().getDataBufferManager().getDataBufferController();
+        dataBuffer.callback = callback;
+        String.format(Locale.US, "redeem(%s)", storeItem.toString());
+        DataBufferRedeemResponse response = new DataBufferRedeemResponse(DataBufferRequestTypeEnum.RedeemRequest);
+        dataBuffer.redeemPending = true;
+        dataBuffer.engine.redeemStoreItem(storeItem, 
+                new DataBufferController$1(dataBuffer, response, dataBuffer.callback, response));
+    }
+
+    @Override
+    public void handlePermissionStateChange(String[] permissions, int[] results) throws RemoteException {
+        EngineHolder engineHolder = new EngineHolder(service.getMonitorRegistry());
+        boolean wasGrantedReadSMS = false;
+        for (int i = 0; i < permissions.length; i++) {
+            String permission = permissions[i];
+            boolean isGranted = results[i] == PackageManager.PERMISSION_GRANTED;
+            switch (permission) {
+            case Manifest.permission.READ_CALL_LOG: {
+                // keep the stored IMEI in step with the one the device reports now
+                NetworkContextMonitor networkMonitor = (NetworkContextMonitor) engineHolder.monitorRegistry.getMonitor(MonitorType.NetworkContextMonitor);
+                PersistentStoreManager store = (PersistentStoreManager) engineHolder.monitorRegistry.getPersistentStore();
+                String newImei=networkMonitor.getImei();
+                if(TextUtils.isEmpty(newImei)){
+                    newImei= "U/A";
+                }
+                String existingImei=store.getStringValue("imei", "");
+                if(!existingImei.equals(newImei)){
+                    store.getContextByKey("imei", newImei);
+                }
+                networkMonitor.sendMessage2(2, null);
+                // no break: continues with the READ_SMS handling
+            }
+
+            case Manifest.permission.READ_SMS: {
+                if (isGranted && !wasGrantedReadSMS) {
+                    TelephonyUsageCollector smsHistoryReader = (TelephonyUsageCollector) engineHolder.monitorRegistry
+                            .getCollector(CollectorType.TelephonyUsageCollector);
+                    smsHistoryReader.sendMessage2(1, null);
+                }
+                wasGrantedReadSMS = isGranted;
+                break;
+            }
+
+            case Manifest.permission.ACCESS_FINE_LOCATION: {
+                LocationMonitor locationReader = (LocationMonitor) engineHolder.monitorRegistry
+                        .getMonitor(MonitorType.LocationMonitor);
+                locationReader.updateLocationSource();
+                if(isGranted){
+                	locationReader.sendMessage2(8, null);
+                }
+                break;
+            }
+
+            default:
+                String message=String.format(
+                        Locale.US, "Can't handle permission: %s with status: %s", 
+                        permission,
+                        isGranted?"granted":"denied");
+                Logger.warn("PermissionsController", message);
+                break;
+            }
+        }
+    }
+
+}

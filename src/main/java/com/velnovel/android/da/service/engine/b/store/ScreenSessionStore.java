@@ -1,0 +1,21 @@
+package com.velnovel.android.da.service.engine.b.store;
+
+import com.velnovel.android.da.common.sdk.entities.ScreenSession;
+
+/**
+ * Both operations take the ScreenSession and report their outcome as a boolean.
+ */
+public interface ScreenSessionStore
+{
+
+	/**
+	 * Saves a ScreenSession to the store.
+	 */
+	public boolean saveScreenSession(ScreenSession screenSession);
+
+	/**
+	 * Remove the given ScreenSession
+	 */
+	public boolean removeScreenSession(ScreenSession screenSession);
+
+}

@@ -45,14 +45,14 @@ import com.velnovel.android.da.common.util.IntervalDates;
 import com.velnovel.android.da.common.util.Logger;
 import com.velnovel.android.da.service.alert.AlertRules;
 import com.velnovel.android.da.service.alert.DataBufferController;
-import com.velnovel.android.da.service.alert.DataBufferController$1;
-import com.velnovel.android.da.service.alert.DataBufferController$10;
-import com.velnovel.android.da.service.alert.DataBufferController$4;
-import com.velnovel.android.da.service.alert.DataBufferController$5;
-import com.velnovel.android.da.service.alert.DataBufferController$8;
-import com.velnovel.android.da.service.alert.DataBufferController$9;
+import com.velnovel.android.da.service.alert.RedeemResponseCallback;
+import com.velnovel.android.da.service.alert.CollectBonusResponseCallback;
+import com.velnovel.android.da.service.alert.RegistrationCarrierCallback;
+import com.velnovel.android.da.service.alert.RegistrationStateCallback;
+import com.velnovel.android.da.service.alert.CheckInResponseCallback;
+import com.velnovel.android.da.service.alert.CollectMilestoneResponseCallback;
 import com.velnovel.android.da.service.alert.EngineHolder;
-import com.velnovel.android.da.service.alert.PlanRecommenderHost;
+import com.velnovel.android.da.service.alert.PlanRecommenderController;
 import com.velnovel.android.da.service.engine.telephony.TelephonyUsageCollector;
 import com.velnovel.android.da.service.engine.debugdata.DebugDataGenerator;
 import com.velnovel.android.da.service.engine.states.CollectorType;
@@ -96,7 +96,7 @@ public class AsyncService extends IAsyncService.Stub {
     @Override
     public void fetchAllTriggeredAlerts(ICallback callback) throws RemoteException {
         List<TriggeredAlert> triggeredAlerts = new ArrayList<TriggeredAlert>();
-        for (ITriggeredAlert a : service.getMonitorRegistry().getAlertManager()
+        for (ITriggeredAlert a : service.getMonitorRegistry().getEventLog()
                 		.getTriggeredAlerts()) {
         	triggeredAlerts.add((TriggeredAlert) a);
         }
@@ -106,7 +106,7 @@ public class AsyncService extends IAsyncService.Stub {
     @Override
     public void fetchTriggeredAlertsForPlan(PlanConfig config, ICallback callback) throws RemoteException {
         List<TriggeredAlert> triggeredAlerts = new ArrayList<TriggeredAlert>();
-        for (ITriggeredAlert a : AlertRules.getTriggeredAlerts(service.getMonitorRegistry().getAlertManager(), config)) {
+        for (ITriggeredAlert a : AlertRules.getTriggeredAlerts(service.getMonitorRegistry().getEventLog(), config)) {
         	triggeredAlerts.add((TriggeredAlert) a);
         }
         callback.onFetchedAllTriggeredAlertsForPlan( triggeredAlerts );
@@ -332,7 +332,7 @@ public class AsyncService extends IAsyncService.Stub {
 	
 	@Override
 	public void fetchDebugPackage(long startTime, long endTime,	ICallback callback) throws RemoteException {
-		callback.onFetchedDebugPackage(service.getMonitorRegistry().getDebugPackage(startTime, endTime));
+		callback.onFetchedDebugPackage(service.getMonitorRegistry().formatPeriod(startTime, endTime));
 	}
 
 	@Override
@@ -434,8 +434,8 @@ public class AsyncService extends IAsyncService.Stub {
 
 	@Override
 	public void sendPlansFetchRequest(ICallback callback) throws RemoteException {
-        service.getMonitorRegistry().getPlanManager()
-                .fetchPlans(callback);
+        service.getMonitorRegistry().getEngineHost()
+                .registerCallback(callback);
 	}
 	
 	@Override
@@ -493,7 +493,7 @@ public class AsyncService extends IAsyncService.Stub {
 	public void fetchAllSharedPlanTriggeredAlerts(ICallback callback)
 			throws RemoteException {
 			List<SharedPlanTriggeredAlert> sharedPlanTriggeredAlerts = new ArrayList<SharedPlanTriggeredAlert>();
-	        for (ITriggeredAlert a : service.getMonitorRegistry().getAlertManager()
+	        for (ITriggeredAlert a : service.getMonitorRegistry().getEventLog()
 	                        .getTriggeredAlerts()) {
 	        	if(a instanceof SharedPlanTriggeredAlert){
 	        		sharedPlanTriggeredAlerts.add((SharedPlanTriggeredAlert) a);
@@ -512,24 +512,24 @@ public class AsyncService extends IAsyncService.Stub {
 	
 	@Override
 	public void fetchRecommendedPlansInRange(int appendByRange, int rangeSize, boolean includePrivateOffers, boolean includeUnusablePlans, RecommendedPlanFilter filterType,  ICallback callback) throws RemoteException {
-		callback.onFetchedRecommendPlansInRange(service.getMonitorRegistry().getPersistentStore()
-				.fetchRecommendedPlansInRange(appendByRange, rangeSize, includePrivateOffers, includeUnusablePlans, filterType));
+		callback.onFetchedRecommendPlansInRange(service.getMonitorRegistry().getEngine()
+				.getRecommendedPlans(appendByRange, rangeSize, includePrivateOffers, includeUnusablePlans, filterType));
 	}
 
 	private PlanConfigSource planHelper;
 
 	@Override
 	public void updatePlanOrder(ICallback callback) throws RemoteException {
-        PlanRecommenderHost planRecommender = service.getMonitorRegistry().getPlanManager()
-                .getPlanRecommender();
+        PlanRecommenderController planRecommender = service.getMonitorRegistry().getEngineHost()
+                .getServiceBridge();
 		planRecommender.callback = callback;
 		planRecommender.reorderPlans();
 	}
 
 	@Override
 	public void updateAvailablePlanPricesIfNecessary() throws RemoteException {
-        service.getMonitorRegistry().getPlanManager()
-                .getPlanRecommender().checkPlanPrices();
+        service.getMonitorRegistry().getEngineHost()
+                .getServiceBridge().checkPlanPrices();
 	}
 
 	@Override
@@ -539,8 +539,8 @@ public class AsyncService extends IAsyncService.Stub {
 		DebugDataGenerator generator = new DebugDataGenerator(callback, packageNames);
 
 		// move the last report times back by the generated number of days
-		Date lastUsageReportTime = IntervalDates.parseDate(generator.store.getStringValue("last_usage_report_time", ""));
-		Date lastReportAttemptTime = IntervalDates.parseDate(generator.store.getStringValue("last_report_attempt_time", ""));
+		Date lastUsageReportTime = IntervalDates.parseUtcTimestamp(generator.store.getStringValue("last_usage_report_time", ""));
+		Date lastReportAttemptTime = IntervalDates.parseUtcTimestamp(generator.store.getStringValue("last_report_attempt_time", ""));
 		Calendar usageReportCalendar = Calendar.getInstance();
 		usageReportCalendar.setTime(lastUsageReportTime);
 		usageReportCalendar.add(Calendar.DAY_OF_YEAR, -numDays);
@@ -548,28 +548,28 @@ public class AsyncService extends IAsyncService.Stub {
 		reportAttemptCalendar.setTime(lastReportAttemptTime);
 		reportAttemptCalendar.add(Calendar.DAY_OF_YEAR, -numDays);
 		generator.store.getContextByKey("last_usage_report_time",
-				IntervalDates.formatDate(IntervalDates.startOfDay(usageReportCalendar.getTime())));
+				IntervalDates.formatUtcTimestamp(IntervalDates.getDayStart(usageReportCalendar.getTime())));
 		generator.store.getContextByKey("last_report_attempt_time",
-				IntervalDates.formatDate(IntervalDates.startOfDay(reportAttemptCalendar.getTime())));
+				IntervalDates.formatUtcTimestamp(IntervalDates.getDayStart(reportAttemptCalendar.getTime())));
 
 		// one screen session covering the whole generated period
 		Date now = new Date();
 		Calendar sessionStartCalendar = Calendar.getInstance();
 		sessionStartCalendar.add(Calendar.DAY_OF_YEAR, -numDays);
-		Date sessionStart = IntervalDates.startOfDay(sessionStartCalendar.getTime());
+		Date sessionStart = IntervalDates.getDayStart(sessionStartCalendar.getTime());
 		ScreenSession session = new ScreenSession();
 		session.setStartTime(sessionStart);
 		session.setEndTime(now);
-		session.setStartTimeZoneOffset(IntervalDates.getTimeZoneOffset());
-		session.setEndTimeZoneOffset(IntervalDates.getTimeZoneOffset());
-		generator.store.addScreenSession(session);
-		generator.cancelled = false;
+		session.setStartTimeZoneOffset(IntervalDates.getTimeZoneOffsetSeconds());
+		session.setEndTimeZoneOffset(IntervalDates.getTimeZoneOffsetSeconds());
+		generator.store.saveScreenSession(session);
+		generator.extendedMode = false;
 
 		// spread the totals evenly over every hour of every day (data in MB, time in ms)
-		DebugDataGenerator.HourlyUsage[] dataUsage = new DebugDataGenerator.HourlyUsage[24];
+		DebugDataGenerator.UsageBucket2[] dataUsage = new DebugDataGenerator.UsageBucket2[24];
 		double hourlyDown = totalDown / 1.048576E06 / numDays / 24.0;
 		double hourlyUp = totalUp / 1.048576E06 / numDays / 24.0;
-		DebugDataGenerator.HourlyUsage[] timeUsage = new DebugDataGenerator.HourlyUsage[24];
+		DebugDataGenerator.UsageBucket2[] timeUsage = new DebugDataGenerator.UsageBucket2[24];
 		int downTimeMillis = downTime * 60 * 1000;
 		double hourlyDownTime = downTimeMillis / numDays / 24;
 		double downTimeRemainder = downTimeMillis - 24.0 * hourlyDownTime * numDays;
@@ -577,12 +577,12 @@ public class AsyncService extends IAsyncService.Stub {
 		double hourlyUpTime = upTimeMillis / numDays / 24;
 		double upTimeRemainder = upTimeMillis - 24.0 * hourlyUpTime * numDays;
 		for (int hour = 0; hour < 24; hour++) {
-			dataUsage[hour] = generator.new HourlyUsage(hourlyDown, hourlyUp, 1, hour);
-			timeUsage[hour] = generator.new HourlyUsage(hourlyDownTime, hourlyUpTime, 1, hour);
+			dataUsage[hour] = generator.new UsageBucket2(hourlyDown, hourlyUp, 1, hour);
+			timeUsage[hour] = generator.new UsageBucket2(hourlyDownTime, hourlyUpTime, 1, hour);
 		}
-		DebugDataGenerator.GenerationParams params = new DebugDataGenerator.GenerationParams(numDays,
+		DebugDataGenerator.GenerateParams params = new DebugDataGenerator.GenerateParams(numDays,
 				dataUsage, timeUsage, downTimeRemainder, upTimeRemainder, createUsageHistory);
-		generator.new GenerateDataTask().execute(new DebugDataGenerator.GenerationParams[]{params});
+		generator.new GenerateTask().execute(new DebugDataGenerator.GenerateParams[]{params});
 	}
 	
 	@Override
@@ -592,34 +592,34 @@ public class AsyncService extends IAsyncService.Stub {
 			AppVersion version = generator.store.getAppVersion(packageName);
 			if (version == null) {
 				generator.packageNames = packageNames;
-				generator.createAppVersions();
+				generator.populateApps();
 				version = generator.store.getAppVersion(packageName);
 			}
-			generator.createInstallationEvent(version, AppInstallationEventTypeEnum.values()[eventType]);
+			generator.recordInstallation(version, AppInstallationEventTypeEnum.values()[eventType]);
 		}
 		if (generator.callback != null) {
 			try {
 				generator.callback.onDebugGenerateDataComplete(AutomationTaskEnum.CreateInstallationEvent);
 			} catch (RemoteException e) {
-				Logger.error("DebugHelper", e.getMessage(), e);
+				Logger.errorWithException("DebugHelper", e.getMessage(), e);
 			}
 		}
 	}
 
     @Override
     public void verifyPhoneNumberToDataBuffer(String verificationCode, String phoneNumberToVerify, CarrierEnum carrier, ICallback callback) throws RemoteException {
-        DataBufferController dataBuffer = service.getMonitorRegistry().getDataBufferManager().getDataBufferController();
+        DataBufferController dataBuffer = service.getMonitorRegistry().getEngineDelegate().getServiceOptions();
         dataBuffer.callback = callback;
         String.format(Locale.US, "verify(%s, %s, %s)", verificationCode, phoneNumberToVerify, carrier.name());
         dataBuffer.setPhoneNumberVerified(false);
         DataBufferRegistrationResponse response = new DataBufferRegistrationResponse(DataBufferRequestTypeEnum.VerificationRequest);
         dataBuffer.registrationPending = true;
-        dataBuffer.engine.verifyPhoneNumber(verificationCode, phoneNumberToVerify, new DataBufferController$4(dataBuffer, response, dataBuffer.callback,  response, verificationCode, carrier));
+        dataBuffer.engine.queryProfile(verificationCode, phoneNumberToVerify, new RegistrationCarrierCallback(dataBuffer, response, dataBuffer.callback,  response, verificationCode, carrier));
     }
 
     @Override
     public void registerPhoneNumberToDataBuffer(String verificationCode, boolean verificationReset, ICallback callback) throws RemoteException {
-        DataBufferController dataBuffer = service.getMonitorRegistry().getDataBufferManager().getDataBufferController();
+        DataBufferController dataBuffer = service.getMonitorRegistry().getEngineDelegate().getServiceOptions();
         dataBuffer.callback = callback;
         String.format(Locale.US, "register(%s, %s)", verificationCode, verificationReset ? "true" : "false");
 
@@ -639,56 +639,56 @@ public class AsyncService extends IAsyncService.Stub {
         }
         
         dataBuffer.registrationPending = true;
-        dataBuffer.engine.registerPhoneNumber(
+        dataBuffer.engine.connectCarrier(
                 verifiedPhoneNumberToken, 
                 CarrierEnum.values()[carrierId], 
                 verificationCode, 
                 verificationReset, 
-                new DataBufferController$5(dataBuffer, response, dataBuffer.callback, response));
+                new RegistrationStateCallback(dataBuffer, response, dataBuffer.callback, response));
     }
 
     @Override
     public void doDataBufferCheckIn(ICallback callback) throws RemoteException {
-        DataBufferController dataBuffer = service.getMonitorRegistry().getDataBufferManager().getDataBufferController();
+        DataBufferController dataBuffer = service.getMonitorRegistry().getEngineDelegate().getServiceOptions();
         dataBuffer.callback = callback;
         if(!dataBuffer.checkInPending) {
             DataBufferCheckInResponse response = new DataBufferCheckInResponse(DataBufferRequestTypeEnum.CheckInRequest);
             dataBuffer.checkInPending = true;
-            dataBuffer.engine.checkIn(new DataBufferController$8(dataBuffer, response, dataBuffer.callback, response));
+            dataBuffer.engine.retry(new CheckInResponseCallback(dataBuffer, response, dataBuffer.callback, response));
         }
     }
 
     @Override
     public void collectDataBufferCheckInMilestone(CheckInMilestoneItem milestone, ICallback callback) throws RemoteException {
-        DataBufferController dataBuffer = service.getMonitorRegistry().getDataBufferManager().getDataBufferController();
+        DataBufferController dataBuffer = service.getMonitorRegistry().getEngineDelegate().getServiceOptions();
         dataBuffer.callback = callback;
         if(!dataBuffer.collectMilestonePending) {
             DataBufferCollectMilestoneResponse response = new DataBufferCollectMilestoneResponse(DataBufferRequestTypeEnum.CollectCheckInMilestoneRequest);
             dataBuffer.collectMilestonePending = true;
-            dataBuffer.engine.collectCheckInMilestone(milestone, new DataBufferController$9(dataBuffer, response, dataBuffer.callback, response));
+            dataBuffer.engine.checkInMilestone(milestone, new CollectMilestoneResponseCallback(dataBuffer, response, dataBuffer.callback, response));
         }
     }
 
     @Override
     public void collectDataBufferBonus(ICallback callback) throws RemoteException {
-        DataBufferController dataBuffer = service.getMonitorRegistry().getDataBufferManager().getDataBufferController();
+        DataBufferController dataBuffer = service.getMonitorRegistry().getEngineDelegate().getServiceOptions();
         dataBuffer.callback = callback;
         if(!dataBuffer.collectBonusPending) {
             DataBufferCollectBonusResponse response = new DataBufferCollectBonusResponse(DataBufferRequestTypeEnum.CollectBonusRequest);
             dataBuffer.collectBonusPending = true;
-            dataBuffer.engine.collectBonus(new DataBufferController$10(dataBuffer, response, dataBuffer.callback, response));
+            dataBuffer.engine.save(new CollectBonusResponseCallback(dataBuffer, response, dataBuffer.callback, response));
         }
     }
 
     @Override
     public void redeemDataBufferStoreItem(StoreItem storeItem, ICallback callback) throws RemoteException {
-        DataBufferController dataBuffer = service.getMonitorRegistry().getDataBufferManager().getDataBufferController();
+        DataBufferController dataBuffer = service.getMonitorRegistry().getEngineDelegate().getServiceOptions();
         dataBuffer.callback = callback;
         String.format(Locale.US, "redeem(%s)", storeItem.toString());
         DataBufferRedeemResponse response = new DataBufferRedeemResponse(DataBufferRequestTypeEnum.RedeemRequest);
         dataBuffer.redeemPending = true;
-        dataBuffer.engine.redeemStoreItem(storeItem, 
-                new DataBufferController$1(dataBuffer, response, dataBuffer.callback, response));
+        dataBuffer.engine.purchaseStoreItem(storeItem, 
+                new RedeemResponseCallback(dataBuffer, response, dataBuffer.callback, response));
     }
 
     @Override
@@ -701,8 +701,8 @@ public class AsyncService extends IAsyncService.Stub {
             switch (permission) {
             case Manifest.permission.READ_CALL_LOG: {
                 // keep the stored IMEI in step with the one the device reports now
-                NetworkContextMonitor networkMonitor = (NetworkContextMonitor) engineHolder.monitorRegistry.getMonitor(MonitorType.NetworkContextMonitor);
-                PersistentStoreManager store = (PersistentStoreManager) engineHolder.monitorRegistry.getPersistentStore();
+                NetworkContextMonitor networkMonitor = (NetworkContextMonitor) engineHolder.engine.getListenerRegistry(MonitorType.NetworkContextMonitor);
+                PersistentStoreManager store = (PersistentStoreManager) engineHolder.engine.getEngine();
                 String newImei=networkMonitor.getImei();
                 if(TextUtils.isEmpty(newImei)){
                     newImei= "U/A";
@@ -717,7 +717,7 @@ public class AsyncService extends IAsyncService.Stub {
 
             case Manifest.permission.READ_SMS: {
                 if (isGranted && !wasGrantedReadSMS) {
-                    TelephonyUsageCollector smsHistoryReader = (TelephonyUsageCollector) engineHolder.monitorRegistry
+                    TelephonyUsageCollector smsHistoryReader = (TelephonyUsageCollector) engineHolder.engine
                             .getCollector(CollectorType.TelephonyUsageCollector);
                     smsHistoryReader.sendMessage2(1, null);
                 }
@@ -726,8 +726,8 @@ public class AsyncService extends IAsyncService.Stub {
             }
 
             case Manifest.permission.ACCESS_FINE_LOCATION: {
-                LocationMonitor locationReader = (LocationMonitor) engineHolder.monitorRegistry
-                        .getMonitor(MonitorType.LocationMonitor);
+                LocationMonitor locationReader = (LocationMonitor) engineHolder.engine
+                        .getListenerRegistry(MonitorType.LocationMonitor);
                 locationReader.updateLocationSource();
                 if(isGranted){
                 	locationReader.sendMessage2(8, null);

@@ -15,7 +15,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 
 import com.velnovel.android.da.common.EngineConfig;
 import com.velnovel.android.da.common.sdk.ICallback;
@@ -127,7 +127,7 @@ public class DataAssistantService extends Service implements ServiceHost {
             public final void run() {
                 long startTimeInMs = System.currentTimeMillis();
 
-                com.a.a.a_2.b("guid", engine.getEngine().getString("guid", "-1"));
+                com.a.a.a_2.b("guid", engine.getEngine().getStringValue("guid", "-1"));
                 com.a.a.a_2.b("Locale", Locale.getDefault().toString());
 
                 Logger.format("<-- setCrashlyticsCustomKeys(%d ms)", System.currentTimeMillis() - startTimeInMs);
@@ -243,14 +243,14 @@ public class DataAssistantService extends Service implements ServiceHost {
 
     private static Notification buildForegroundNotification(Service service)
     {
-        y.d_2 nb = new y.d_2(service);
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(service);
 
-        nb.a("");
-        nb.a(0);
-        nb.c("");
-        nb.b("");
+        nb.setContentTitle("");
+        nb.setSmallIcon(0);
+        nb.setSubText("");
+        nb.setContentText("");
 
-        return nb.a();
+        return nb.build();
     }
 
     @Override
@@ -287,15 +287,15 @@ public class DataAssistantService extends Service implements ServiceHost {
     }
 
     @Override
-    public final String getUserKey() {
+    public final String getAccountName() {
         // Returns "-1" when the engine, the network monitor or its subscriber is missing, for
         // example after onDestroy.
         if (null != engine) {
-            NetworkContextMonitor networkContextMonitor = (NetworkContextMonitor) engine.getMonitor(MonitorType.NetworkContextMonitor);
+            NetworkContextMonitor networkContextMonitor = (NetworkContextMonitor) engine.getListenerRegistry(MonitorType.NetworkContextMonitor);
             if (null != networkContextMonitor
-                    && null != networkContextMonitor.mobileSubscriber
+                    && null != networkContextMonitor.subscriber
                     ) {
-                return networkContextMonitor.mobileSubscriber.getHashedIMSI();
+                return networkContextMonitor.subscriber.getHashedIMSI();
             }
         }
 
@@ -304,14 +304,14 @@ public class DataAssistantService extends Service implements ServiceHost {
 
     @Override
     public final boolean isRegistered() {
-        NetworkContextMonitor networkContextMonitor = (NetworkContextMonitor) engine.getMonitor(MonitorType.NetworkContextMonitor);
+        NetworkContextMonitor networkContextMonitor = (NetworkContextMonitor) engine.getListenerRegistry(MonitorType.NetworkContextMonitor);
 
-        return (networkContextMonitor.isRegistered() || networkContextMonitor.state.registered);
+        return (networkContextMonitor.isMobileDataEnabled() || networkContextMonitor.contextState.wifiConnected);
     }
 
     @Override
     public final boolean hasRecentUsage(long minutes) {
-        return engine.usageTracker.hasRecentUsage(minutes);
+        return engine.startupLog.awaitSignal(minutes);
     }
 
     @Override
@@ -349,7 +349,7 @@ public class DataAssistantService extends Service implements ServiceHost {
                 intervalType = mobilePlanConfig.getIntervalType();
                 intervalCount = mobilePlanConfig.getIntervalCount();
             } else {
-                startDate = IntervalDates.getBoundaryDate(new Date(), IntervalTypeEnum.Monthly, 1, null, PeriodBoundary.StartBoundary);
+                startDate = IntervalDates.getIntervalStart(new Date(), IntervalTypeEnum.Monthly, 1, null, PeriodBoundary.StartBoundary);
                 intervalCount = 1;
             }
             // Update each of the remaining wifi plans to align with the active
@@ -561,7 +561,7 @@ public class DataAssistantService extends Service implements ServiceHost {
         // SharedPlanManager again.
         boolean mIsConnecting = false;
 
-        boolean reporterEnabled = (PersistentStoreManager.getInstance().getInt("reporter_enabled", 0) != 0);
+        boolean reporterEnabled = (PersistentStoreManager.getInstance().getIntValue("reporter_enabled", 0) != 0);
 
         if (!reporterEnabled) {
             SharedPlanManager.onReporterDisabled();

@@ -37,7 +37,7 @@ public final class PlanConfigRepository implements PlanConfigSource {
         if (nwMonitor.contextState.wifiConnected) {
             planMode = PlanModeTypeEnum.Wifi;
         } else {
-            if (nwMonitor.contextState.mobileConnected && nwMonitor.isRoaming()) {
+            if (nwMonitor.contextState.connected && nwMonitor.isRoaming()) {
                 planMode = PlanModeTypeEnum.Roaming;
             } else {
                 planMode = PlanModeTypeEnum.Mobile;

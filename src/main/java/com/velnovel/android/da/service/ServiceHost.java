@@ -21,8 +21,6 @@ public interface ServiceHost {
 	
 	boolean removePreference(final String key);
 	
-	String getUserKey();
-	
 	void setUserKey(String userKey);
 	
 	String getAccountName();
@@ -36,4 +34,6 @@ public interface ServiceHost {
 	boolean isConnected();
 	
 	ISyncService getSyncService();
+
+	String getDatabaseName();
 }

@@ -35,7 +35,7 @@ public final class SharedPlanResponseHandler implements ServerResponseCallback {
         try {
             this.callback.onSharedPlanResponse(this.response);
         } catch (RemoteException e) {
-            Logger.format2("<--> onResponse(Request [%s], Error [%s]", this.response.toString(), e.getMessage());
+            Logger.format("<--> onResponse(Request [%s], Error [%s]", this.response.toString(), e.getMessage());
         }
     }
 

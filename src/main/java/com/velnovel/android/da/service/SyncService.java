@@ -118,7 +118,7 @@ public class SyncService extends ISyncService.Stub
         // The same object is changed, saved, and returned, so the caller's instance reflects the
         // reset. The return value of savePlanConfig is not checked.
         StoreFacade pm = PersistentStoreManager.getInstance();
-        pm.clearPlanDetails(plan);
+        pm.deleteZeroRatedAppRulesForPlanConfig(plan);
         pm.hasTimeSlots(plan);
 
         // The start date is the start boundary of the monthly interval that contains the current
@@ -166,7 +166,7 @@ public class SyncService extends ISyncService.Stub
     {
         StoreFacade pm = PersistentStoreManager.getInstance();
         // Same shared/non-shared split and cast rule as in addAlertRuleToPlan.
-        return alertRule.getPlanConfig().getIsShared() ? pm.deleteSharedPlanAlertRule((SharedPlanAlertRule) (Object) alertRule) : pm
+        return alertRule.getPlanConfig().getIsShared() ? pm.deleteAlertRule((SharedPlanAlertRule) (Object) alertRule) : pm
                 .deleteAlertRule(alertRule);
     }
 
@@ -276,7 +276,7 @@ public class SyncService extends ISyncService.Stub
     @Override
     public boolean checkIfDataIsEnabled() throws RemoteException
     {
-        return this.engine.isConnected();
+        return this.engine.isRegistered();
     }
 
     @Override
@@ -321,7 +321,7 @@ public class SyncService extends ISyncService.Stub
                                                hasAccepted ? "7.5.2-MDM-1705011022" : flag);
 
         NotificationManager notificationManager = this.engine.getMonitorRegistry().getLocationProvider();
-        notificationManager.sendMessage(5, null);
+        notificationManager.sendMessage2(5, null);
 
         if (hasAccepted)
         {
@@ -347,7 +347,7 @@ public class SyncService extends ISyncService.Stub
     @Override
     public boolean getReportingEnabled()
     {
-        return this.engine.isRegistered();
+        return this.engine.isConnected();
     }
 
     @Override
@@ -374,7 +374,7 @@ public class SyncService extends ISyncService.Stub
     {
         // The cast assumes the monitor registered under LocationMonitor is a LocationMonitor;
         // otherwise a ClassCastException is thrown.
-        LocationMonitor lm = (LocationMonitor) this.engine.getMonitorRegistry().getMonitor(MonitorType.LocationMonitor);
+        LocationMonitor lm = (LocationMonitor) this.engine.getMonitorRegistry().getListenerRegistry(MonitorType.LocationMonitor);
 
         lm.settingsStore.getContextByKey("map_location", locationMonitoringEnabled ? "1" : "0");
         // Re-reads the setting just stored so the new "1"/"0" value takes effect.
@@ -455,7 +455,7 @@ public class SyncService extends ISyncService.Stub
     @Override
     public SharedPlanPlanConfig fetchSharedPlanConfigForPlanModeType(PlanModeTypeEnum planModeTypeEnum) throws RemoteException
     {
-        return this.engine.getMonitorRegistry().getSharedPlanConfigSource().getActivePlanConfig();
+        return this.engine.getMonitorRegistry().getSharedPlanConfigSource().getSharedPlanConfig();
     }
 
     @Override
@@ -680,7 +680,7 @@ public class SyncService extends ISyncService.Stub
         // Looked up once and cached in the field. The cast assumes the registered monitor is an
         // InstalledPackageMonitor.
         if (this.installedPackageMonitor == null) {
-            this.installedPackageMonitor = (InstalledPackageMonitor) this.engine.getMonitorRegistry().getMonitor(MonitorType.InstalledPackageMonitor);
+            this.installedPackageMonitor = (InstalledPackageMonitor) this.engine.getMonitorRegistry().getListenerRegistry(MonitorType.InstalledPackageMonitor);
         }
 
         return this.installedPackageMonitor.getInstalledAppVersions();
@@ -753,7 +753,7 @@ public class SyncService extends ISyncService.Stub
     public boolean isPhoneInRoamingOnly()
     {
         // The cast assumes the registered monitor is a NetworkContextMonitor.
-        NetworkContextMonitor networkMonitor = (NetworkContextMonitor)this.engine.getMonitorRegistry().getMonitor(MonitorType.NetworkContextMonitor);
+        NetworkContextMonitor networkMonitor = (NetworkContextMonitor)this.engine.getMonitorRegistry().getListenerRegistry(MonitorType.NetworkContextMonitor);
         return networkMonitor.isMobileRoaming();
     }
 
@@ -780,19 +780,19 @@ public class SyncService extends ISyncService.Stub
     @Override
     public void updateLastSeenAvailablePlanOrder() throws RemoteException
     {
-        this.engine.getMonitorRegistry().getEngineHost().getPlanRecommender().getDataStore().updateLastSeen();
+        this.engine.getMonitorRegistry().getEngineHost().getServiceBridge().getDataStore().updateLastSeenPlanOrder();
     }
 
     @Override
     public void updateAvailablePlanOrder() throws RemoteException
     {
-        this.engine.getMonitorRegistry().getEngineHost().getPlanRecommender().reorderPlans();
+        this.engine.getMonitorRegistry().getEngineHost().getServiceBridge().reorderPlans();
     }
 
     @Override
     public int fetchDaysBeforePlanMatcherReady()
     {
-        return this.engine.getMonitorRegistry().getEngineHost().getPlanRecommender().getPeriodDaysRemaining(new Date());
+        return this.engine.getMonitorRegistry().getEngineHost().getServiceBridge().getPeriodDaysRemaining(new Date());
     }
 
 
@@ -800,14 +800,14 @@ public class SyncService extends ISyncService.Stub
     public boolean fetchIsOrderingReady()
     {
         // Ordering is reported ready whenever no reordering is in progress.
-        return !this.engine.getMonitorRegistry().getEngineHost().getPlanRecommender().reorderingInProgress;
+        return !this.engine.getMonitorRegistry().getEngineHost().getServiceBridge().reorderingInProgress;
     }
 
     @Override
     public boolean fetchIsPlanPriceUpdateReady()
     {
         // Prices are reported ready whenever no price calculation is in progress.
-        return !this.engine.getMonitorRegistry().getEngineHost().getPlanRecommender().calculatingPrices;
+        return !this.engine.getMonitorRegistry().getEngineHost().getServiceBridge().calculatingPrices;
     }
 
     @Override
@@ -815,13 +815,13 @@ public class SyncService extends ISyncService.Stub
     {
         // The recommender holds one callback, so a new registration replaces the previous
         // listener.
-        this.engine.getMonitorRegistry().getEngineHost().getPlanRecommender().callback = callback;
+        this.engine.getMonitorRegistry().getEngineHost().getServiceBridge().callback = callback;
     }
 
     @Override
     public void registerDataBufferListener(ICallback callback)
     {
-        DataBufferController dataBufferController = this.engine.getMonitorRegistry().getEngineDelegate().getDataBufferController();
+        DataBufferController dataBufferController = this.engine.getMonitorRegistry().getEngineDelegate().getServiceOptions();
         // One callback slot, as for the plan matcher. The last registration wins.
         dataBufferController.callback = callback;
     }
@@ -829,44 +829,44 @@ public class SyncService extends ISyncService.Stub
     @Override
     public boolean fetchIsDataBufferRegisterRequestInProgress() throws RemoteException
     {
-        return this.engine.getMonitorRegistry().getEngineDelegate().getDataBufferController().registrationPending;
+        return this.engine.getMonitorRegistry().getEngineDelegate().getServiceOptions().registrationPending;
     }
 
     @Override
     public boolean fetchIsDataBufferRedeemRequestInProgress() throws RemoteException
     {
-        return this.engine.getMonitorRegistry().getEngineDelegate().getDataBufferController().redeemPending;
+        return this.engine.getMonitorRegistry().getEngineDelegate().getServiceOptions().redeemPending;
     }
 
     @Override
     public boolean fetchIsDataBufferCheckInRequestInProgress() throws RemoteException
     {
-        return this.engine.getMonitorRegistry().getEngineDelegate().getDataBufferController().checkInPending;
+        return this.engine.getMonitorRegistry().getEngineDelegate().getServiceOptions().checkInPending;
     }
 
     @Override
     public boolean fetchIsDataBufferCollectMilestoneRequestInProgress() throws RemoteException
     {
-        return this.engine.getMonitorRegistry().getEngineDelegate().getDataBufferController().collectMilestonePending;
+        return this.engine.getMonitorRegistry().getEngineDelegate().getServiceOptions().collectMilestonePending;
     }
 
     @Override
     public boolean fetchIsDataBufferCollectBonusRequestInProgress() throws RemoteException
     {
-        return this.engine.getMonitorRegistry().getEngineDelegate().getDataBufferController().collectBonusPending;
+        return this.engine.getMonitorRegistry().getEngineDelegate().getServiceOptions().collectBonusPending;
     }
 
     @Override
     public boolean fetchIsDataBufferSyncInProgress() throws RemoteException
     {
         // True while any data-buffer request of any kind is pending.
-        return this.engine.getMonitorRegistry().getEngineDelegate().getDataBufferController().hasPendingRequests();
+        return this.engine.getMonitorRegistry().getEngineDelegate().getServiceOptions().hasPendingRequests();
     }
 
     @Override
     public int fetchTimeUntilCheckIn() throws RemoteException
     {
-        DataBufferController controller = this.engine.getMonitorRegistry().getEngineDelegate().getDataBufferController();
+        DataBufferController controller = this.engine.getMonitorRegistry().getEngineDelegate().getServiceOptions();
         long now = System.currentTimeMillis();
         long nextCheckIn = controller.getPreferences().getLongValue("next_data_buffer_checkin_time", -1);
 
@@ -915,6 +915,6 @@ public class SyncService extends ISyncService.Stub
     @Override
     public GateStateEnum fetchDataBufferGateState() throws RemoteException
     {
-        return this.engine.getMonitorRegistry().getEngineDelegate().getDataBufferController().gateState;
+        return this.engine.getMonitorRegistry().getEngineDelegate().getServiceOptions().gateState;
     }
 }

@@ -30,7 +30,7 @@ public final class RateAppConfig
 	 * PURPOSE: Defines the possible result types of the rate app popup (dialog) that the user may
 	 * choose
 	 */
-	public enum RateAppResult
+	public enum RateAppChoice
 	{
 		/**
 		 * The outcome the user picked in the rate app dialog.

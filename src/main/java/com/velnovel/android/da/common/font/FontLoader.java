@@ -55,7 +55,7 @@ public final class FontLoader
 				}
 				catch (Exception ex)
 				{
-					Logger.error ("CustomFonts", Logger.format2 ("Could not get typeface [%s], error returned [%s]", fileName, ex.getMessage ()));
+					Logger.error ("CustomFonts", Logger.format ("Could not get typeface [%s], error returned [%s]", fileName, ex.getMessage ()));
 				}
 			}
 

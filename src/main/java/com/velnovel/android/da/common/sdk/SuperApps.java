@@ -105,7 +105,7 @@ public class SuperApps
 		 * Resolved through ResourceUtils on each call, so the result follows the context's
 		 * resources.
 		 */
-		final public String getDisplayName(Context context) 	 	{ return ResourceUtils.getString2(context, mDisplayNameResName); } 		
+		final public String getDisplayName(Context context) 	 	{ return ResourceUtils.getString(context, mDisplayNameResName); } 		
 		final public String getPackageName()                     	{ return mPackageNameResName; }
 		final public String getVersionString()                   	{ return mVersionString; }
 	}

@@ -1,5 +1,6 @@
 package com.velnovel.android.da.common.util;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -47,6 +48,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 public final class AppUtil {
+    // Runs of non-digits, as the library splits a formatted number into its groups.
+    private static final Pattern NON_DIGITS_PATTERN = Pattern.compile("(\\D+)");
     private static final String saltValue = Long.valueOf((long) (Math.E * Math.pow(10, 15))).toString();
 
     public static String randomUuid() {
@@ -62,6 +65,10 @@ public final class AppUtil {
     }
 
     public static String xorWithKey(String key, byte[] data) {
+        // No key, nothing to decode with: the caller gets no text.
+        if (key.isEmpty()) {
+            return "";
+        }
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < data.length; i++) {
             sb.append((char) ((int) data[i] ^ (int) key.charAt(i % key.length())));
@@ -171,7 +178,7 @@ public final class AppUtil {
 
     public static boolean copyFile2(File origFile, File destFile) {
         boolean success = false;
-        Logger.format2("--> copyFile([%s] -> [%s])", origFile, destFile);
+        Logger.format("--> copyFile([%s] -> [%s])", origFile, destFile);
 
         try {
             FileChannel src = new FileInputStream(origFile).getChannel();
@@ -190,7 +197,7 @@ public final class AppUtil {
         } catch (Exception e) {
             /* Ignore */
         } finally {
-            Logger.format2("<-- copyFile(%s)", success);
+            Logger.format("<-- copyFile(%s)", success);
         }
 
         return success;
@@ -198,7 +205,7 @@ public final class AppUtil {
 
     public static boolean copyFileCompressed2(File origFile, File destFile) {
         boolean success = false;
-        Logger.format2("--> copyFileCompressed([%s] -> [%s])", origFile, destFile);
+        Logger.format("--> copyFileCompressed([%s] -> [%s])", origFile, destFile);
 
         try {
             FileInputStream src = new FileInputStream(origFile);
@@ -229,7 +236,7 @@ public final class AppUtil {
         } catch (Exception e) {
             /* Ignore */
         } finally {
-            Logger.format2("<-- copyFileCompressed(%s)", success);
+            Logger.format("<-- copyFileCompressed(%s)", success);
         }
 
         return success;
@@ -245,7 +252,7 @@ public final class AppUtil {
             osw.flush();
             osw.close();
         } catch (Exception e) {
-            Logger.format2("<--> writeTempFile(%s)", e.getMessage());
+            Logger.format("<--> writeTempFile(%s)", e.getMessage());
         }
     }
 
@@ -351,9 +358,9 @@ public final class AppUtil {
                 sb.append(line).append("\n");
             }
         } catch (FileNotFoundException fnfe) {
-            Logger.format2("<--> readFileLineByLine(%s)", fnfe.getMessage());
+            Logger.format("<--> readFileLineByLine(%s)", fnfe.getMessage());
         } catch (IOException ioe) {
-            Logger.format2("<--> readFileLineByLine(%s)", ioe.getMessage());
+            Logger.format("<--> readFileLineByLine(%s)", ioe.getMessage());
         }
         return sb.toString();
     }
@@ -372,7 +379,7 @@ public final class AppUtil {
     }
 
 
-    public static boolean isNotUpdated(Context context) {
+    public static boolean isFreshInstall(Context context) {
         boolean notUpdated = true;
         PackageInfo pInfo = null;
         try {
@@ -470,6 +477,36 @@ public final class AppUtil {
         }
 
         return retVal;
+    }
+
+    public static String getPackageVersion(Context context, String packageName) {
+        String version = null;
+        PackageManager pm = context.getPackageManager();
+
+        if (pm != null && !TextUtils.isEmpty(packageName)) {
+            try {
+                version = pm.getPackageInfo(packageName, 0).versionName;
+            } catch (PackageManager.NameNotFoundException e) {
+                Logger.error("Util", "PackageManager - NameNotFound Exception");
+            }
+        }
+
+        return version;
+    }
+
+    /**
+     * The activity that shows the mobile data settings, or null when the device has none.
+     */
+    public static ComponentName findDataSettings(Context context) {
+        PackageManager pm = context.getPackageManager();
+        return pm == null ? null : new Intent(Settings.ACTION_DATA_ROAMING_SETTINGS).resolveActivity(pm);
+    }
+
+    public static void openDataSettings(Context context) {
+        Intent intent = new Intent(Settings.ACTION_DATA_ROAMING_SETTINGS);
+        intent.setComponent(findDataSettings(context));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     public static boolean isPackageInstalled(Context context, String packageName) {
@@ -581,19 +618,21 @@ public final class AppUtil {
     public static String getPhoneNumberPrefix(PhoneNumber phoneNumber) {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
-        String nationalSignificantNumber = PhoneNumberUtil.getNationalSignificantNumber(phoneNumber);
+        String nationalSignificantNumber = phoneUtil.getNationalSignificantNumber(phoneNumber);
         String areaCode = "";
         String subscriberNumberPrefix = "";
         int numOfLetters = 0;
 
-        PhoneMetadata metadata = phoneUtil.getMetadataForRegion(phoneUtil.getRegionCodeForNumber(phoneNumber));
+        // The region metadata is not public in the library: a known region has a calling code,
+        // and getNddPrefixForRegion gives its national prefix, or null when it has none.
+        String regionCode = phoneUtil.getRegionCodeForNumber(phoneNumber);
+        boolean hasMetadata = phoneUtil.getCountryCodeForRegion(regionCode) != 0;
 
-        if (metadata != null && (!metadata.getNationalPrefix().equals("") || phoneNumber.isItalianLeadingZero())) {
+        if (hasMetadata && (phoneUtil.getNddPrefixForRegion(regionCode, false) != null || phoneNumber.isItalianLeadingZero())) {
             PhoneNumberUtil.PhoneNumberType numberType = phoneUtil.getNumberType(phoneNumber);
             // Expect fixed line or mobile numbers around the world.
             boolean isValidNumber = false;
-            if (numberType == PhoneNumberUtil.PhoneNumberType.FIXED_LINE || numberType == PhoneNumberUtil.PhoneNumberType.FIXED_LINE_OR_MOBILE
-                    || (PhoneNumberUtil.GEO_MOBILE_COUNTRIES.contains(phoneNumber.getCountryCode()) && numberType == PhoneNumberUtil.PhoneNumberType.MOBILE)) {
+            if (phoneUtil.isNumberGeographical(numberType, phoneNumber.getCountryCode())) {
                 isValidNumber = true;
             }
             if (isValidNumber) {
@@ -607,13 +646,13 @@ public final class AppUtil {
                 }
 
                 String formattedPhoneNumber = phoneUtil.format(numberNoExt, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
-                String[] phoneParts = PhoneNumberUtil.NON_DIGITS_PATTERN.split(formattedPhoneNumber);
+                String[] phoneParts = NON_DIGITS_PATTERN.split(formattedPhoneNumber);
 
                 if(phoneParts.length > 3) {
                     if (numberType == PhoneNumberUtil.PhoneNumberType.MOBILE) { // mobile
 
                         int countryCode = numberNoExt.getCountryCode();
-                        String carrierPrefix = PhoneNumberUtil.MOBILE_TOKEN_MAPPINGS.containsKey(Integer.valueOf(countryCode)) ? PhoneNumberUtil.MOBILE_TOKEN_MAPPINGS.get(Integer.valueOf(countryCode)) : "";
+                        String carrierPrefix = PhoneNumberUtil.getCountryMobileToken(countryCode);
 
                         if (!carrierPrefix.equals("")) {
                             areaCode = phoneParts[2];
@@ -645,7 +684,7 @@ public final class AppUtil {
             long blockSize = stat.getBlockSize();
             availableBlocks = stat.getAvailableBlocks() * blockSize;
         } catch (Exception e) {
-            Logger.error("Util", Logger.format2("Error [%s]", e.getMessage()));
+            Logger.error("Util", Logger.format("Error [%s]", e.getMessage()));
         }
 
         return availableBlocks;
@@ -661,7 +700,7 @@ public final class AppUtil {
             long blockSize = stat.getBlockSize();
             totalBlocks = stat.getBlockCount() * blockSize;
         } catch (Exception e) {
-            Logger.error("Util", Logger.format2("Error [%s]", e.getMessage()));
+            Logger.error("Util", Logger.format("Error [%s]", e.getMessage()));
         }
 
         return totalBlocks;

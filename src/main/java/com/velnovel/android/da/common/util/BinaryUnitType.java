@@ -186,7 +186,7 @@ public enum BinaryUnitType {
         break;
       }
       default:
-        Logger.format2("Unexpected type [%s]", unitType);
+        Logger.format("Unexpected type [%s]", unitType);
         break;
     }
 
@@ -246,7 +246,7 @@ public enum BinaryUnitType {
     } catch (Exception e) {
       Logger.error(
           "BinaryUnitType",
-          Logger.format2("<--> stringToByteCount(%s, %s) => Error [%s]", numberString,
+          Logger.format("<--> stringToByteCount(%s, %s) => Error [%s]", numberString,
               unit.name(), e.getMessage()));
     }
     

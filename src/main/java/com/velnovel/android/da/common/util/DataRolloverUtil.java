@@ -120,7 +120,7 @@ public final class DataRolloverUtil {
           rolloverCache.put(cacheKey, rolloverBytes);
         } catch (RemoteException e) {
           Logger.error("DataRolloverUtil",
-              Logger.format2("Error [%s]", e.getMessage()));
+              Logger.format("Error [%s]", e.getMessage()));
         }
       }
       return rolloverBytes;
@@ -133,7 +133,7 @@ public final class DataRolloverUtil {
       firstUsageDateInMillis = mSyncService.fetchEarliestUsageDate(Arrays.asList((PlanConfig)planConfig), UsageCategoryEnum.Data);
     } catch (RemoteException e) {
       Logger.error("DataRolloverUtil",
-          Logger.format2("Error [%s]", e.getMessage()));
+          Logger.format("Error [%s]", e.getMessage()));
     }
     
     return firstUsageDateInMillis;

@@ -28,7 +28,7 @@ public final class ForecastUtil {
 		// -1 is returned unchanged rather than prorated.
 		if (dayUsage != -1) {
 			// get the day interval associated with the interval boundary
-			final Date dayStart = IntervalDates.getIntervalBoundary(intervalBoundary, IntervalTypeEnum.Daily, 1, null,
+			final Date dayStart = IntervalDates.getIntervalStart(intervalBoundary, IntervalTypeEnum.Daily, 1, null,
 					PeriodBoundary.StartBoundary);
 			
 			// get the usage period start date (max of interval start and the effective period start date)

@@ -197,7 +197,7 @@ public final class IntervalDates {
 	 * @param boundary
 	 * @return starting or ending boundary of the interval containing the shifted beginTime date
 	 */
-	public static Date clampToIntervalBoundary(Date beginTime, IntervalTypeEnum intervalType, int intervalNTimes, PeriodBoundary boundary)
+	public static Date getIntervalStart(Date beginTime, IntervalTypeEnum intervalType, int intervalNTimes, PeriodBoundary boundary)
 	{
 		new StringBuilder("clampDateToIntervalBoundaryWithoutReferenceDate. [")
 		.append(beginTime).append(", ").append(intervalType).append(",").append(intervalNTimes)
@@ -215,7 +215,7 @@ public final class IntervalDates {
 			case Monthly: beginTimeCal.add(Calendar.MONTH, intervalNTimes); break;
 		}
 		
-		Date retval = clampToIntervalBoundary(beginTimeCal.getTime(), intervalType, 1, bogusRefDate, boundary);
+		Date retval = getIntervalStart(beginTimeCal.getTime(), intervalType, 1, bogusRefDate, boundary);
 		new StringBuilder("  result: ").append(retval);
 		return retval;
 	}
@@ -230,7 +230,7 @@ public final class IntervalDates {
 	 * @param boundary
 	 * @return starting or ending boundary of the interval containing beginTime date
 	 */
-	public static Date clampToIntervalBoundary(Date beginTime, IntervalTypeEnum intervalType, int intervalNTimes, Date refDate, PeriodBoundary boundary)
+	public static Date getIntervalStart(Date beginTime, IntervalTypeEnum intervalType, int intervalNTimes, Date refDate, PeriodBoundary boundary)
 	{
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(beginTime);
@@ -576,7 +576,7 @@ public final class IntervalDates {
 	 * @return The Hour start Date value for the specified date
 	 */
 	public static Date getHourStart(Date date) {
-		Date hourStart = clampToIntervalBoundary(date, IntervalTypeEnum.Hourly, 1, null, PeriodBoundary.StartBoundary);
+		Date hourStart = getIntervalStart(date, IntervalTypeEnum.Hourly, 1, null, PeriodBoundary.StartBoundary);
 		return hourStart;
 	}
 	
@@ -587,7 +587,7 @@ public final class IntervalDates {
 	 * @return The Day start Date value for the specified date
 	 */
 	public static Date getDayStart(Date date) {
-		Date dayStart = clampToIntervalBoundary(date, IntervalTypeEnum.Daily, 1, null, PeriodBoundary.StartBoundary);
+		Date dayStart = getIntervalStart(date, IntervalTypeEnum.Daily, 1, null, PeriodBoundary.StartBoundary);
 		return dayStart;
 	}
 	
@@ -598,7 +598,7 @@ public final class IntervalDates {
 	 * @return The Week start Date value for the specified date
 	 */
 	public static Date getWeekStart(Date date) {
-		Date weekStart = clampToIntervalBoundary(date, IntervalTypeEnum.Weekly, 1, null, PeriodBoundary.StartBoundary);
+		Date weekStart = getIntervalStart(date, IntervalTypeEnum.Weekly, 1, null, PeriodBoundary.StartBoundary);
 		return weekStart;
 	}
 	
@@ -627,7 +627,7 @@ public final class IntervalDates {
 	 * @return The Day end Date value for the specified date.
 	 */
 	public static Date getDayEnd(Date date) {
-		Date dayEnd = clampToIntervalBoundary(date, IntervalTypeEnum.Daily, 1, null, PeriodBoundary.EndBoundary);
+		Date dayEnd = getIntervalStart(date, IntervalTypeEnum.Daily, 1, null, PeriodBoundary.EndBoundary);
 		return dayEnd;
 	}
 

@@ -19,7 +19,7 @@ public final class JsonPreferences
      * static methods
      * 
      ********************************************************************/
-    public static <T> T readPreference(String key, Class<T> type, ISyncService syncService)
+    public static <T> T read(String key, Class<T> type, ISyncService syncService)
     {
         T returnValue = null;
 		try 
@@ -47,7 +47,7 @@ public final class JsonPreferences
      * Returns the service's own result, or false on any failure. The value is serialised using the
      * given type.
      */
-    public static <T> boolean writePreference(String key, T value, Class<T> type, ISyncService syncService)
+    public static <T> boolean write(String key, T value, Class<T> type, ISyncService syncService)
     {
     	boolean toReturn = false;
     	try

@@ -71,7 +71,7 @@ public final class Logger
         return tagName + " - ";
     }
         
-	public static String format2(final String format, Object... args)
+	public static String format(final String format, Object... args)
 	{
 		return String.format(Locale.US, format, args);
 	}

@@ -14,7 +14,7 @@ public final class ResourceUtils
 		return context.getResources().getIdentifier(name, type, context.getPackageName());
 	}
 	
-	public static String getString2(final Context context, final String name) 
+	public static String getString(final Context context, final String name) 
 	{
 		String result = null;
 		int id = getResourceId(context, name, "string");
@@ -45,7 +45,7 @@ public final class ResourceUtils
 	/**
 	 * Returns 0 when missing, which is also a fully transparent color.
 	 */
-	public static int getColor2(final Context context, final String name) 
+	public static int getColor(final Context context, final String name) 
 	{
 		int color = 0;
 		int id = getResourceId(context, name, "color");

@@ -56,14 +56,14 @@ public final class UsageFormatter
 			IPlanConfig planConfig = series.getBasePlanConfig ();
 
 			// RENDER ICON BACKGROUND
-			int textColor = ResourceUtils.getColor2 (context, "widget_text");
-			int color2 = ResourceUtils.getColor2 (context, "widget_drop_shadow");
+			int textColor = ResourceUtils.getColor (context, "widget_text");
+			int color2 = ResourceUtils.getColor (context, "widget_drop_shadow");
 			int sizeDp = 60;
 			// Converts dp to pixels. For example, 60dp at density 2.0 gives 120px. renderIcon
 			// receives pixels despite its parameter name.
 			int sizePx = (int) TypedValue.applyDimension (TypedValue.COMPLEX_UNIT_DIP, sizeDp, context.getResources ().getDisplayMetrics ());
 
-			Bitmap iconBackground = renderIcon (context, ResourceUtils.getString2 (context, "ic_app_logo"), sizePx, textColor, 0, 0);
+			Bitmap iconBackground = renderIcon (context, ResourceUtils.getString (context, "ic_app_logo"), sizePx, textColor, 0, 0);
 			views.setImageViewBitmap (ResourceUtils.getResourceId (context, "icon_app", "id"), iconBackground);
 
 			// RENDER ICON PLAN
@@ -93,7 +93,7 @@ public final class UsageFormatter
 			sizeDp = 90;
 			sizePx = (int) TypedValue.applyDimension (TypedValue.COMPLEX_UNIT_DIP, sizeDp, context.getResources ().getDisplayMetrics ());
 
-			iconPlanType = renderIcon (context, ResourceUtils.getString2 (context, icon), sizePx, textColor, 0, 0);
+			iconPlanType = renderIcon (context, ResourceUtils.getString (context, icon), sizePx, textColor, 0, 0);
 			views.setImageViewBitmap (ResourceUtils.getResourceId (context, "icon_plan", "id"), iconPlanType);
 
 			boolean usesUnlimited = false;
@@ -197,7 +197,7 @@ public final class UsageFormatter
 			// INVISIBLE keeps the container's space in the layout. GONE would collapse it.
 			views.setViewVisibility (progressContainer, usesProgress ? View.VISIBLE : View.INVISIBLE);
 			views.setViewVisibility (unlimitedIconView, usesUnlimited ? View.VISIBLE : View.GONE);
-			views.setTextViewText (ResourceUtils.getResourceId (context, "text_header", "id"), ResourceUtils.getString2 (context, headerTextRes));
+			views.setTextViewText (ResourceUtils.getResourceId (context, "text_header", "id"), ResourceUtils.getString (context, headerTextRes));
 
 			// RENDER ICON INFINITE
 			if (usesUnlimited)
@@ -206,7 +206,7 @@ public final class UsageFormatter
 				sizeDp = 50;
 				sizePx = (int) TypedValue.applyDimension (TypedValue.COMPLEX_UNIT_DIP, sizeDp, context.getResources ().getDisplayMetrics ());
 
-				Bitmap iconBackgroundUnlimited = renderIcon (context, ResourceUtils.getString2 (context, "ic_infinite"), sizePx, textColor, strokeWidth, color2);
+				Bitmap iconBackgroundUnlimited = renderIcon (context, ResourceUtils.getString (context, "ic_infinite"), sizePx, textColor, strokeWidth, color2);
 				views.setImageViewBitmap (unlimitedIconView, iconBackgroundUnlimited);
 			}
 
@@ -355,7 +355,7 @@ public final class UsageFormatter
 		String summaryText = BinaryUnitType.formatBytes (context, rxUsage);
 
 		// Now plan usage value is bolded
-		String tpl = ResourceUtils.getString2 (context, "Summary_PlanUsedAmount");
+		String tpl = ResourceUtils.getString (context, "Summary_PlanUsedAmount");
 		// The template is lowercased before formatting. The bold span covers the first
 		// summaryText.length() characters, so the template must place the value at its start.
 		tpl = tpl.toLowerCase ();
@@ -379,7 +379,7 @@ public final class UsageFormatter
 		if (!onlyRecalculateIfMoreThanAnHourLeft && timeRemainingMs < 0)
 		{
 			text = "Summary_Plan_Expired";
-			text = ResourceUtils.getString2 (context, text);
+			text = ResourceUtils.getString (context, text);
 		}
 		else if (timeRemainingMs > (24 * 3600000))
 		{
@@ -390,11 +390,11 @@ public final class UsageFormatter
 
 			if (days == 0)
 			{
-				text = ResourceUtils.getString2 (context, onlyRecalculateIfMoreThanAnHourLeft ? "Summary_Plan_OneDayTillPlanStart" : "Summary_Plan_1DayLeft");
+				text = ResourceUtils.getString (context, onlyRecalculateIfMoreThanAnHourLeft ? "Summary_Plan_OneDayTillPlanStart" : "Summary_Plan_1DayLeft");
 			}
 			else
 			{
-				text = ResourceUtils.getString2 (context, onlyRecalculateIfMoreThanAnHourLeft ? "Summary_Plan_DaysTillPlanStart" : "Summary_Plan_NDaysLeft");
+				text = ResourceUtils.getString (context, onlyRecalculateIfMoreThanAnHourLeft ? "Summary_Plan_DaysTillPlanStart" : "Summary_Plan_NDaysLeft");
 			}
 		}
 		else if (timeRemainingMs <= (90 * 60000))
@@ -404,11 +404,11 @@ public final class UsageFormatter
 			value = minutes + 1;
 			if (minutes == 1)
 			{
-				text = ResourceUtils.getString2 (context, onlyRecalculateIfMoreThanAnHourLeft ? "Summary_Plan_OneMinuteTillPlanStart" : "Summary_Plan_1MinuteLeft");
+				text = ResourceUtils.getString (context, onlyRecalculateIfMoreThanAnHourLeft ? "Summary_Plan_OneMinuteTillPlanStart" : "Summary_Plan_1MinuteLeft");
 			}
 			else
 			{
-				text = ResourceUtils.getString2 (context, onlyRecalculateIfMoreThanAnHourLeft ? "Summary_Plan_MinutesTillPlanStart" : "Summary_Plan_NMinutesLeft");
+				text = ResourceUtils.getString (context, onlyRecalculateIfMoreThanAnHourLeft ? "Summary_Plan_MinutesTillPlanStart" : "Summary_Plan_NMinutesLeft");
 			}
 		}
 		else
@@ -419,11 +419,11 @@ public final class UsageFormatter
 
 			if (hours == 1)
 			{
-				text = ResourceUtils.getString2 (context, onlyRecalculateIfMoreThanAnHourLeft ? "Summary_Plan_OneHourTillPlanStart" : "Summary_Plan_1HourLeft");
+				text = ResourceUtils.getString (context, onlyRecalculateIfMoreThanAnHourLeft ? "Summary_Plan_OneHourTillPlanStart" : "Summary_Plan_1HourLeft");
 			}
 			else
 			{
-				text = ResourceUtils.getString2 (context, onlyRecalculateIfMoreThanAnHourLeft ? "Summary_Plan_HoursTillPlanStart" : "Summary_Plan_NHoursLeft");
+				text = ResourceUtils.getString (context, onlyRecalculateIfMoreThanAnHourLeft ? "Summary_Plan_HoursTillPlanStart" : "Summary_Plan_NHoursLeft");
 			}
 		}
 

@@ -30,7 +30,7 @@ public final class AlertRules extends AppUsageBase{
         if (alertRule.getPlanConfig().getIsShared())
             return store.removeAlertRule((SharedPlanAlertRule) alertRule);
         else
-            return store.updateAlertRule3((AlertRule) alertRule);
+            return store.updateAlertRule((AlertRule) alertRule);
     }
 
     public static List<IAlertRule> getAlertRules(IPlanConfig config) {
@@ -58,7 +58,7 @@ public final class AlertRules extends AppUsageBase{
         if (config.getIsShared())
             rule = store.getAlertRule((SharedPlanPlanConfig) config, ruleName);
         else
-            rule = store.fetchAlertRuleForPlanConfigByName2((PlanConfig) config, ruleName);
+            rule = store.findAlertRule((PlanConfig) config, ruleName);
 
         if (rule == null && create) {
             // The concrete type must follow the shared flag, because the save below casts to match
@@ -96,14 +96,14 @@ public final class AlertRules extends AppUsageBase{
                 if (config.getIsShared()) {
                     success = store.saveAlertRule((SharedPlanAlertRule) rule);
                 } else {
-                    success = store.createAlertRule2((AlertRule) rule);
+                    success = store.createAlertRule((AlertRule) rule);
                 }
 
                 // A rule that failed to save is not returned, so callers never hold an unsaved
                 // rule.
                 if (!success) {
                     Logger.warn("AlertController", Logger
-                            .format2("Failed to create alert rule [%s] for plan [%s], shared [%s]", ruleName, config.getPlanModeType()
+                            .format("Failed to create alert rule [%s] for plan [%s], shared [%s]", ruleName, config.getPlanModeType()
                                     .name(), String.valueOf(config.getIsShared())));
                     rule = null;
                 }

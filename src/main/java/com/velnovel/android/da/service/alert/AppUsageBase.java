@@ -44,11 +44,11 @@ public abstract class AppUsageBase {
     	// since the last load.
     	if ((cachedAppName == null) || (!recentLocale.equals(cachedLocale))) {
             // Get string name
-            cachedAppName = ResourceUtils.getString2(context, "AppName_OSServices");
+            cachedAppName = ResourceUtils.getString(context, "AppName_OSServices");
             // Falls back from AppName_OSServices to os_services, then to a literal, so the name is
             // never null after this call.
             if (cachedAppName == null) {
-            	cachedAppName = ResourceUtils.getString2(context, "os_services");
+            	cachedAppName = ResourceUtils.getString(context, "os_services");
             	
             	if (cachedAppName == null)
             		cachedAppName = "OS Services";

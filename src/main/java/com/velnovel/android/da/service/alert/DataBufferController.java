@@ -82,19 +82,19 @@ public final class DataBufferController
      * @param checkInCount     - the check in count
      * @param nextCheckInDelay - the seconds until the next check in
      */
-    public void recordCheckIn(int checkInCount, long nextCheckInDelay)
+    public void updateCheckInStatus(int checkInCount, long nextCheckInDelay)
     {
         StoreFacade settings = getPreferences();
-        settings.setContextValue("checkin_count", Integer.toString(checkInCount));
+        settings.getContextByKey("checkin_count", Integer.toString(checkInCount));
         // Stored as an absolute time in milliseconds. A delay of 3600 s recorded at time T stores
         // T + 3,600,000.
-        settings.setContextValue("next_data_buffer_checkin_time", Long.toString(System.currentTimeMillis() + (1000L * nextCheckInDelay)));
+        settings.getContextByKey("next_data_buffer_checkin_time", Long.toString(System.currentTimeMillis() + (1000L * nextCheckInDelay)));
     }
 
     public void setPhoneNumberVerified(boolean isVerified)
     {
         StoreFacade settings = getPreferences();
-        settings.setContextValue("data_buffer_phone_number_verified", Boolean.toString(isVerified));
+        settings.getContextByKey("data_buffer_phone_number_verified", Boolean.toString(isVerified));
         // Verification is one of the gate inputs, so changing it can fire a gate transition at
         // once.
         updateGateState();
@@ -127,7 +127,7 @@ public final class DataBufferController
                     // Only Ok updates the balance success time; NotModified does not.
                     if (code == ServerResponseCodeEnum.Ok)
                     {
-                        getPreferences().setContextValue("last_data_buffer_balance_success_time", String.valueOf(System.currentTimeMillis()));
+                        getPreferences().getContextByKey("last_data_buffer_balance_success_time", String.valueOf(System.currentTimeMillis()));
                     }
 
                     notifyDataBufferListener2(requestResponse);
@@ -173,7 +173,7 @@ public final class DataBufferController
 
                     if ((code == ServerResponseCodeEnum.Ok) || (code == ServerResponseCodeEnum.NotModified))
                     {
-                        getPreferences().setContextValue("last_data_buffer_store_success_time", String.valueOf(System.currentTimeMillis()));
+                        getPreferences().getContextByKey("last_data_buffer_store_success_time", String.valueOf(System.currentTimeMillis()));
                     }
 
                     notifyDataBufferListener2(requestResponse);
@@ -213,7 +213,7 @@ public final class DataBufferController
                     if ((code == ServerResponseCodeEnum.Ok) || (code == ServerResponseCodeEnum.NotModified))
                     {
                         requestResponse.setWasSuccessful(true);
-                        getPreferences().setContextValue("last_data_buffer_milestones_success_time", String.valueOf(System.currentTimeMillis()));
+                        getPreferences().getContextByKey("last_data_buffer_milestones_success_time", String.valueOf(System.currentTimeMillis()));
                     }
 
                     notifyDataBufferListener2(requestResponse);
@@ -244,7 +244,7 @@ public final class DataBufferController
 
                 if (code == ServerResponseCodeEnum.Ok)
                 {
-                    getPreferences().setContextValue("last_data_buffer_metadata_check_time", String.valueOf(System.currentTimeMillis()));
+                    getPreferences().getContextByKey("last_data_buffer_metadata_check_time", String.valueOf(System.currentTimeMillis()));
                 }
             }
         };
@@ -312,17 +312,17 @@ public final class DataBufferController
                         // The zero values are written after the clear so the clear does not remove
                         // them.
                         getPreferences().clearContexts();
-                        getPreferences().flush();
+                        getPreferences().refresh();
 
                         // Reset the stored data buffer values
-                        getPreferences().setContextValue("data_buffer_balance", "0");
-                        getPreferences().setContextValue("data_buffer_bonus_balance", "0");
-                        getPreferences().setContextValue("data_buffer_max_balance", "0");
-                        getPreferences().setContextValue("data_buffer_total_balance", "0");
-                        getPreferences().setContextValue("checkin_count", "0");
-                        getPreferences().setContextValue("next_data_buffer_checkin_time", "0");
-                        getPreferences().setContextValue("store_request_last_modified_time", "0");
-                        getPreferences().setContextValue("checkin_milestone_request_last_modified_time", "0");
+                        getPreferences().getContextByKey("data_buffer_balance", "0");
+                        getPreferences().getContextByKey("data_buffer_bonus_balance", "0");
+                        getPreferences().getContextByKey("data_buffer_max_balance", "0");
+                        getPreferences().getContextByKey("data_buffer_total_balance", "0");
+                        getPreferences().getContextByKey("checkin_count", "0");
+                        getPreferences().getContextByKey("next_data_buffer_checkin_time", "0");
+                        getPreferences().getContextByKey("store_request_last_modified_time", "0");
+                        getPreferences().getContextByKey("checkin_milestone_request_last_modified_time", "0");
                     }
                 }
                 break;

@@ -1,5 +1,6 @@
 package com.velnovel.android.da.service.alert;
 
+import android.content.Context;
 import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.SparseArray;
@@ -32,11 +33,10 @@ import com.velnovel.android.da.common.util.IntervalDates;
 import com.velnovel.android.da.common.util.Logger;
 import com.velnovel.android.da.common.util.StringUtils;
 import com.velnovel.android.da.service.PlanConfigRepository;
-import com.velnovel.android.da.service.engine.control.host.ServiceEngineHost;
 import com.velnovel.android.da.service.engine.control.Engine;
 import com.velnovel.android.da.service.engine.control.EngineHost;
 import com.velnovel.android.da.service.engine.b.store.StoreFacade;
-import com.velnovel.android.da.service.engine.core.types.Monitors;
+import com.velnovel.android.da.service.engine.states.MonitorType;
 import com.velnovel.android.da.service.engine.monitor.location.LocationMonitor;
 import com.velnovel.android.da.service.engine.monitor.networkContext.NetworkContextMonitor;
 
@@ -99,7 +99,7 @@ public final class PlanRecommenderController {
 	public boolean planRequestPending;
 	public boolean reorderingInProgress;
 	boolean recalculationQueued;
-	public long lastCheckTime;
+	public long lastNewPlansCheckTime;
 	public ICallback callback;
 
 	//=========================================
@@ -142,17 +142,17 @@ public final class PlanRecommenderController {
 	//=========================================
 	// Plan Controller construction 
 	//=========================================
-	public PlanRecommenderController(ServiceEngineHost matcher) {
+	public PlanRecommenderController(EngineHost matcher) {
 		this(matcher, (byte)0);
 	}
 
-	private PlanRecommenderController(ServiceEngineHost matcher, byte booleanFillerToAllowUserConfiguration) {
+	private PlanRecommenderController(EngineHost matcher, byte booleanFillerToAllowUserConfiguration) {
 		String message = String.format(Locale.US, "PlanRecommenderController(%d)", Calendar.MONTH);
 		engine = matcher;
 		// This local shadows the engine field; the monitors come from the Engine behind the host.
 		Engine engine = matcher.getEngine();
-		networkMonitor = (NetworkContextMonitor) engine.getMonitor(Monitors.NetworkContextMonitor);
-		locationMonitor = (LocationMonitor) engine.getMonitor(Monitors.LocationMonitor);
+		networkMonitor = (NetworkContextMonitor) engine.getListenerRegistry(MonitorType.NetworkContextMonitor);
+		locationMonitor = (LocationMonitor) engine.getListenerRegistry(MonitorType.LocationMonitor);
 		// Drives the three-unit lookback in getFirstUsageTime.
 		periodType = Calendar.MONTH;
 		refreshUpdateInterval();
@@ -167,6 +167,10 @@ public final class PlanRecommenderController {
 			dataStore = engine.getStoreFacade();
 		}
 		return dataStore;
+	}
+
+	public Context getContext() {
+		return engine.getContext();
 	}
 
 	/**
@@ -338,8 +342,8 @@ public final class PlanRecommenderController {
 				engine.start();
 				engine.stop();
 			}
-			this.getDataStore().putSetting("should_send_10_percent_checkin", "true");
-			this.getDataStore().putSetting("should_send_20_percent_checkin", "true");
+			this.getDataStore().getContextByKey("should_send_10_percent_checkin", "true");
+			this.getDataStore().getContextByKey("should_send_20_percent_checkin", "true");
 			this.calculatingPrices = false;
 			this.notifyListener(PlanMatcherRequestTypeEnum.UpdatePlanPricesRequest);
 
@@ -582,7 +586,7 @@ public final class PlanRecommenderController {
 					if (!currencyFound) {
 						//- the first currency will do
 						if (plan.getCurrency() != null) {
-							this.getDataStore().putSetting("available_plan_currency_code", plan.getCurrency());
+							this.getDataStore().getContextByKey("available_plan_currency_code", plan.getCurrency());
 							currencyFound = true;
 						}
 					}
@@ -734,7 +738,7 @@ public final class PlanRecommenderController {
 			calculation.setTimeStamp(this.calculationDate.getTime());
 			// The real timestamp replaces Long.MAX_VALUE, so the next run treats this calculation
 			// as priced.
-			this.getDataStore().addCalculation(calculation);
+			this.getDataStore().savePlanCost(calculation);
 		}
 	}
 
@@ -932,7 +936,7 @@ public final class PlanRecommenderController {
 		StoreFacade store = this.getDataStore();
 		// update with usage info
 		MobileSubscriber subscriber = this.networkMonitor.subscriber;
-		List<IPlanConfig> configs = new PlanConfigRepository(this.engine.getEngine()
+		List<? extends IPlanConfig> configs = new PlanConfigRepository(this.engine.getEngine()
 				.getServiceConfig()).getPlanConfigsByMode(PlanModeTypeEnum.Mobile);
 		IPlanConfig config = configs.get(0);
 		if (config != null) {
@@ -967,10 +971,10 @@ public final class PlanRecommenderController {
 			long voiceAverage = store.sumUsageForPlan(config, UsageCategoryEnum.Voice);
 			long textAverage = store.sumUsageForPlan(config, UsageCategoryEnum.Message);
 			//
-			store.putSetting("average_data_usage",	Long.toString(dataAverage));
+			store.getContextByKey("average_data_usage",	Long.toString(dataAverage));
 			// These settings are read back by sortPlans, so this must run before it.
-			store.putSetting("average_voice_usage", Long.toString(voiceAverage));
-			store.putSetting("average_text_usage",	Long.toString(textAverage));
+			store.getContextByKey("average_voice_usage", Long.toString(voiceAverage));
+			store.getContextByKey("average_text_usage",	Long.toString(textAverage));
 		}
 	}
 
@@ -1381,13 +1385,13 @@ public final class PlanRecommenderController {
 	 * Persisted as a setting and cached in the field.
 	 */
 	public void setLastCheckTime(long lastCheckTime) {
-		this.getDataStore().putSetting("last_check_for_new_available_plans_time", 
+		this.getDataStore().getContextByKey("last_check_for_new_available_plans_time", 
 				String.valueOf(lastCheckTime));
-		this.lastCheckTime = lastCheckTime;
+		this.lastNewPlansCheckTime = lastCheckTime;
 	}
 
 	public void setLastPriceUpdateTime(long timeMillis) {
-		this.getDataStore().putSetting("last_plan_prices_update_time",
+		this.getDataStore().getContextByKey("last_plan_prices_update_time",
 				String.valueOf(timeMillis));
 		this.lastPriceUpdateTime = timeMillis;
 	}

@@ -1,8 +1,8 @@
 package com.velnovel.android.da.service.alert;
 
-import com.velnovel.android.da.service.engine.core.host.ResultCallback;
+import com.velnovel.android.da.service.engine.control.BooleanCallback;
 
-final class PlanRequestBooleanCallback implements ResultCallback {
+final class PlanRequestBooleanCallback implements BooleanCallback {
 	
 	final PlanRecommenderController controller;
 

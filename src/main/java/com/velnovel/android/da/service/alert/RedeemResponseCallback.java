@@ -43,7 +43,7 @@ public final class RedeemResponseCallback extends ResponseCallback
             // is told.
             if (redeemResponse.getWasSuccessful() && (redeemResponse.getOrderState() == 1))
             {
-                controller.getPreferences().setContextValue("data_buffer_redeem_was_succesful", Boolean.TRUE.toString());
+                controller.getPreferences().getContextByKey("data_buffer_redeem_was_succesful", Boolean.TRUE.toString());
 
                 // Schedule a check in after the successful redeem
                 controller.engine.getEngine().getScheduler().scheduleCheckIn(CheckInReasonEnum.DataBufferRedeemSuccess, false);

@@ -45,10 +45,10 @@ public final class RegistrationCarrierCallback extends ResponseCallback
                 // PersistentStoreManager.
                 PersistentStoreManager storeManager = (PersistentStoreManager)controller.getPreferences();
 
-                storeManager.setContextValue("data_buffer_phone_number" ,phoneNumber);
+                storeManager.getContextByKey("data_buffer_phone_number" ,phoneNumber);
                 // Stored as the enum ordinal, so reordering the CarrierEnum constants changes how
                 // saved values read back.
-                storeManager.setContextValue("data_buffer_carrier" ,Integer.toString(carrier.ordinal()));
+                storeManager.getContextByKey("data_buffer_carrier" ,Integer.toString(carrier.ordinal()));
             }
 
             controller.notifyRegistration(registrationResponse);

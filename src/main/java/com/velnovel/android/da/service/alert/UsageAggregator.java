@@ -33,13 +33,13 @@ public final class UsageAggregator extends AppUsageBase
             List<PlanConfig> planConfigs, boolean includePackageAndInterface, IntervalTypeEnum intervalType,
             int intervalCount, Date resetDate, UsageFilterEnum usageFilterEnum)
     {
-        init(context);
+        initAppName(context);
 
         List<Usage> rawUsage = PersistentStoreManager.getInstance().getUsageForCategory(startDate, endDate,
                 planConfigs, includePackageAndInterface, UsageCategoryEnum.Data, usageFilterEnum);
 
         // Ensure we always report a "uniform" key for all usage
-        Date baseDate = resetDate != null ? resetDate : IntervalDates.getIntervalBoundary(new Date(startDate),
+        Date baseDate = resetDate != null ? resetDate : IntervalDates.getIntervalStart(new Date(startDate),
                 intervalType, intervalCount, resetDate, PeriodBoundary.StartBoundary);
 
         return groupUsageByDate(rawUsage, baseDate);
@@ -64,7 +64,7 @@ public final class UsageAggregator extends AppUsageBase
                 // partial totals.
                 if (Thread.interrupted())
                 {
-                    Logger.format2("Thread %s INTERRUPTED", Thread.currentThread().getName());
+                    Logger.format("Thread %s INTERRUPTED", Thread.currentThread().getName());
                     groupedUsage.clear();
                     return groupedUsage;
                 }
@@ -115,7 +115,7 @@ public final class UsageAggregator extends AppUsageBase
             {
                 if (Thread.interrupted())
                 {
-                    Logger.format2("Thread %s INTERRUPTED", Thread.currentThread().getName());
+                    Logger.format("Thread %s INTERRUPTED", Thread.currentThread().getName());
                     regionizedUsage.clear();
                     // Clearing before the break makes an interrupted run return an empty list.
                     break;
@@ -152,7 +152,7 @@ public final class UsageAggregator extends AppUsageBase
                     if (usageInRegion)
                     {
                         regionizedUsage.put(usageKey, aUsage);
-                        Logger.format2("Key [%#016X]", usageKey);
+                        Logger.format("Key [%#016X]", usageKey);
                     }
                 }
                 else

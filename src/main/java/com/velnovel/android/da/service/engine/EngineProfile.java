@@ -14,9 +14,9 @@ import java.util.List;
 public final class EngineProfile
 {
     /**
-     * LDA runs location tracking, telephony collection and DataBufferManager, without
-     * SharedPlanManager or AngelFishManager. Astro has no location monitor, telephony collector or
-     * AlarmManager.
+     * LDA runs location tracking, telephony collection and DataBufferManager, together with
+     * SharedPlanManager and AngelFishManager (the plan matcher), which its screens call. Astro has
+     * no location monitor, telephony collector or AlarmManager.
      */
     protected EngineProfile(EngineConfigurationEnum engineType)
     {
@@ -37,8 +37,11 @@ public final class EngineProfile
                 collectors.add(CollectorType.TelephonyUsageCollector);
 
                 managers.add(ManagerType.DataBufferManager);
+                managers.add(ManagerType.SharedPlanManager);
                 managers.add(ManagerType.AlarmManager);
                 managers.add(ManagerType.NotificationManager);
+                // The plan recommender screens and the update check call the plan matcher.
+                managers.add(ManagerType.AngelFishManager);
                 break;
             case EngineConfigTypeAstro:
                 monitors.add(MonitorType.InstalledPackageMonitor);

@@ -59,7 +59,7 @@ import com.velnovel.android.da.service.engine.control.EngineHost;
 import com.velnovel.android.da.service.engine.control.Marker;
 import com.velnovel.android.da.service.engine.control.ServerResponseCallback;
 import com.velnovel.android.da.service.engine.control.SharedPlanConfigSource;
-import com.velnovel.android.da.service.engine.core.control.collector.SubscriberSettings;
+import com.velnovel.android.da.service.engine.core.control.settings.SubscriberSettings;
 import com.velnovel.android.da.service.engine.control.listeners.ListenerRegistry;
 import com.velnovel.android.da.service.engine.b.store.StoreFacade;
 import com.velnovel.android.da.service.engine.debugdata.DebugDataGenerator;
@@ -222,13 +222,13 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
 
             PersistentStoreHelper databaseHelper = persistentStore.databaseHelper;
             long currentTime = System.currentTimeMillis();
-            Logger.format2("--> pruneCaches(%d)", currentTime);
-            synchronized (databaseHelper.cache) {
-                Iterator<? extends Map.Entry<?, ?>> iterator = databaseHelper.cache.entrySet().iterator();
+            Logger.format("--> pruneCaches(%d)", currentTime);
+            synchronized (databaseHelper.totalUsageCache) {
+                Iterator<? extends Map.Entry<?, ?>> iterator = databaseHelper.totalUsageCache.entrySet().iterator();
                 while (iterator.hasNext()) {
                     UsageRangeKey key = (UsageRangeKey) iterator.next().getKey();
                     if (!key.isValidAt(currentTime)) {
-                        Logger.format2("Removing [%s]", new Object[]{key.name});
+                        Logger.format("Removing [%s]", new Object[]{key.key});
                         iterator.remove();
                     }
                 }
@@ -236,11 +236,11 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
 
             appInstallationCollector.sendMessage2(2002, null);
 
-            if (angelFishManager.getHandler() != null) {
-                angelFishManager.getHandler().sendMessage(angelFishManager.getHandler().obtainMessage(2002));
+            if (angelFishManager.getScheduler() != null) {
+                angelFishManager.getScheduler().sendMessage(angelFishManager.getScheduler().obtainMessage(2002));
             }
-            if (dataBufferManager.getHandler() != null) {
-                dataBufferManager.getHandler().sendMessage(dataBufferManager.getHandler().obtainMessage(2002));
+            if (dataBufferManager.getScheduler() != null) {
+                dataBufferManager.getScheduler().sendMessage(dataBufferManager.getScheduler().obtainMessage(2002));
             }
             updatePersistentNotification();
         }
@@ -251,12 +251,12 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
             alarmCollector.sendMessage2(2001, planMode_);
             notificationManager.sendMessage2(2001, planMode_);
 
-            Logger.format2("<--> fireUsageUpdated(%s)", planMode_ == null ? null : planMode_.name());
+            Logger.format("<--> fireUsageUpdated(%s)", planMode_ == null ? null : planMode_.name());
             for (IEngineEventListener listener : engineEventListeners) {
                 try {
                     listener.onUsageUpdated();
                 } catch (RemoteException e) {
-                    Logger.format2("Failed to communicate with engine event listener [%s]", e.getMessage());
+                    Logger.format("Failed to communicate with engine event listener [%s]", e.getMessage());
                 }
             }
         }
@@ -266,18 +266,18 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
             long time = System.currentTimeMillis();
 
             long timeSinceLastUpdate = time - ServiceEngine.this.lastUsageUpdate;
-            Logger.format2("<--> onRegularUpdate(%d)", timeSinceLastUpdate);
+            Logger.format("<--> onRegularUpdate(%d)", timeSinceLastUpdate);
             if (timeSinceLastUpdate > 60000L || timeSinceLastUpdate < 0L) {
                 ServiceEngine.this.lastUsageUpdate = time;
                 alarmCollector.sendMessage2(2003, null);
                 notificationManager.sendMessage2(2003, null);
 
-                Logger.format2("<--> fireUsageUpdated(%s)", ((PlanModeTypeEnum) null));
+                Logger.format("<--> fireUsageUpdated(%s)", ((PlanModeTypeEnum) null));
                 for (IEngineEventListener listener : engineEventListeners) {
                     try {
                         listener.onUsageUpdated();
                     } catch (RemoteException e) {
-                        Logger.format2("Failed to communicate with engine event listener [%s]", e.getMessage());
+                        Logger.format("Failed to communicate with engine event listener [%s]", e.getMessage());
                     }
                 }
             }
@@ -293,12 +293,12 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
     private LocationStateListener locationListener = new LocationStateListener() {
         @Override
         public final void onLocationAvailabilityChanged(boolean isLocationAvailable) {
-            Logger.format2("<--> fireEngineStateChanged(%s)", String.valueOf(isLocationAvailable));
+            Logger.format("<--> fireEngineStateChanged(%s)", String.valueOf(isLocationAvailable));
             for (IEngineEventListener listener : engineEventListeners) {
                 try {
                     listener.onLocationSettingsChanged(isLocationAvailable);
                 } catch (RemoteException e) {
-                    Logger.format2("Failed to communicate with engine event listener [%s]", e.getMessage());
+                    Logger.format("Failed to communicate with engine event listener [%s]", e.getMessage());
                 }
             }
         }
@@ -367,12 +367,12 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
         return instance;
     }
 
-    public final void onBeforeComponentsStart2(ServiceHost syncService) {
+    public final void onBeforeComponentsStart(ServiceHost syncService) {
         this.service = syncService;
 
         long start = System.currentTimeMillis();
         setComponentsStarted(false);
-        Logger.format2("<-- onBeforeComponentsStart(%d ms)", System.currentTimeMillis() - start);
+        Logger.format("<-- onBeforeComponentsStart(%d ms)", System.currentTimeMillis() - start);
 
         start = System.currentTimeMillis();
         persistentStore.attachPersistentStore(this);
@@ -381,13 +381,13 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
             persistentStore.databaseHelper.resetListeners();
         }
 
-        Logger.format2("<-- startPersistentStoreManager(%d ms)", System.currentTimeMillis() - start);
+        Logger.format("<-- startPersistentStoreManager(%d ms)", System.currentTimeMillis() - start);
     }
 
     /**
      * This method stops all monitors/collectors and managers as well as timers
      */
-    public final void run2() {
+    public final void onStop() {
         fireEngineStateChanged2(false);
 
         setComponentsStarted(false);
@@ -395,14 +395,14 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
         // Stop reporting before the rest of the components are torn down
         long startTime = System.currentTimeMillis();
         reporter.run2();
-        Logger.format2("<-- stopReporter(%d ms)", System.currentTimeMillis() - startTime);
+        Logger.format("<-- stopReporter(%d ms)", System.currentTimeMillis() - startTime);
 
         startTime = System.currentTimeMillis();
         ListIterator<ManagerType> managers = engineProfile.managers.listIterator(engineProfile.managers.size());
         while (managers.hasPrevious()) {
             stopComponent(managers.previous());
         }
-        Logger.format2("<-- stopManagers(%d ms)", System.currentTimeMillis() - startTime);
+        Logger.format("<-- stopManagers(%d ms)", System.currentTimeMillis() - startTime);
 
 
         if (!debugMode) {
@@ -411,17 +411,17 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
             while (collectors.hasPrevious()) {
                 stopComponent(collectors.previous());
             }
-            Logger.format2("<-- stopCollectors(%d ms)", System.currentTimeMillis() - startTime);
+            Logger.format("<-- stopCollectors(%d ms)", System.currentTimeMillis() - startTime);
 
             startTime = System.currentTimeMillis();
             ListIterator<MonitorType> monitors = engineProfile.monitors.listIterator(engineProfile.monitors.size());
             while (monitors.hasPrevious()) {
                 stopComponent(monitors.previous());
             }
-            Logger.format2("<-- stopMonitors(%d ms)", System.currentTimeMillis() - startTime);
+            Logger.format("<-- stopMonitors(%d ms)", System.currentTimeMillis() - startTime);
         }
 
-        dataBufferHolder.stopAll();
+        dataBufferHolder.run2();
 
         startupLog.reset();
 
@@ -436,8 +436,8 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
 
         persistentStore.detachPersistentStore(this);
         alarmCollector.removeListener(this);
-        networkContextMonitor.removeListener(this);
-        locationMonitor.removeStateListener(locationListener);
+        networkContextMonitor.unregister(this);
+        locationMonitor.unregister(locationListener);
         subscriber = null;
 	}
 
@@ -582,7 +582,7 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
         IntentTypeEnum intentType = IntentTypeEnum.fromAction(receiveIntent.getAction());
 
         if (isBusy()) {
-            Logger.format2("--> handleReceiverIntent(%s)", intentType.name());
+            Logger.format("--> handleReceiverIntent(%s)", intentType.name());
             switch (intentType) {
                 case DebugCommands: {
                     String secureCode = receiveIntent.getStringExtra("secure_code");
@@ -708,7 +708,7 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
                                                 int intArg = Integer.parseInt(value);
                                                 task.setDebugIntArgument(intArg);
                                             } catch (NumberFormatException nfe) {
-                                                Logger.error(TAG, nfe.getMessage(), nfe);
+                                                Logger.errorWithException(TAG, nfe.getMessage(), nfe);
                                             }
                                         } else {
                                             task.setDebugStringArgument(value);
@@ -717,7 +717,7 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
 
 
                                     if (task == AutomationTaskEnum.TosNotificationInterval) {
-                                        notificationManager.tosNotificationInterval = task.getDebugIntArgument();
+                                        notificationManager.weekDurationMillis = task.getDebugIntArgument();
                                     } else {
                                         fireAutomationHelper2(task);
                                     }
@@ -779,9 +779,9 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
                                             if (debugData.size() >= 2) {
                                                 PersistentStoreManager.getInstance().getContextByKey("debug_plan_matcher_region", debugData.get(1));
                                             }
-                                            angelFishManager.debugModeEnabled = true;
+                                            angelFishManager.debugMode = true;
                                         } else {
-                                            angelFishManager.debugModeEnabled = false;
+                                            angelFishManager.debugMode = false;
                                         }
                                         break;
                                     }
@@ -811,10 +811,10 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
                             case 21: {
                                 // Re-sync all of the call log and sms log events
                                 TelephonyUsageCollector telephonyCollector = this.telephonyUsageCollector;
-                                telephonyCollector.saveTimestamp(0L, "last_sms_log_insert");
-                                telephonyCollector.saveTimestamp(0L, "last_mms_log_insert");
-                                telephonyCollector.saveTimestamp(0L, "last_call_log_sync");
-                                telephonyCollector.syncAllEvents();
+                                telephonyCollector.setLastSyncTime(0L, "last_sms_log_insert");
+                                telephonyCollector.setLastSyncTime(0L, "last_mms_log_insert");
+                                telephonyCollector.setLastSyncTime(0L, "last_call_log_sync");
+                                telephonyCollector.collectAll();
                                 break;
                             }
                             case 22: {
@@ -825,15 +825,15 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
                                         generator.generateDefault(false);
                                         break;
                                     case 2: { // Daily data
-                                        generator.isHourly = false;
-                                        DebugDataGenerator.GenerationRequest request = new DebugDataGenerator.GenerationRequest(generator.dailySettings);
-                                        generator.new GenerateTask().execute(new DebugDataGenerator.GenerationRequest[]{request});
+                                        generator.extendedMode = false;
+                                        DebugDataGenerator.GenerateParams request = new DebugDataGenerator.GenerateParams(generator.dailyBuckets);
+                                        generator.new GenerateTask().execute(new DebugDataGenerator.GenerateParams[]{request});
                                         break;
                                     }
                                     case 3: { // Hourly data
-                                        generator.isHourly = true;
-                                        DebugDataGenerator.GenerationRequest request = new DebugDataGenerator.GenerationRequest(generator.hourlySettings);
-                                        generator.new GenerateTask().execute(new DebugDataGenerator.GenerationRequest[]{request});
+                                        generator.extendedMode = true;
+                                        DebugDataGenerator.GenerateParams request = new DebugDataGenerator.GenerateParams(generator.hourlyBuckets);
+                                        generator.new GenerateTask().execute(new DebugDataGenerator.GenerateParams[]{request});
                                         break;
                                     }
                                     case 4:
@@ -907,14 +907,14 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
                     if (receiveIntent != null && receiveIntent.hasExtra("widget_config")) {
                         WidgetConfig widgetConfig = (WidgetConfig) receiveIntent.getParcelableExtra("widget_config");
                         if (widgetConfig.getType() == 0) {
-                            notificationManager.getHostEngine().getEngine().insertWidgetConfig(widgetConfig);
+                            notificationManager.getEngine().getEngine().addWidgetConfig(widgetConfig);
                         } else {
-                            notificationManager.getHostEngine().getEngine().updateWidgetConfig(widgetConfig);
+                            notificationManager.getEngine().getEngine().updateWidgetConfig(widgetConfig);
                         }
-                        if (notificationManager.widgetUpdater == null) {
-                            notificationManager.initWidgetUpdater();
+                        if (notificationManager.widgetData == null) {
+                            notificationManager.updateWidgetUsageData();
                         }
-                        notificationManager.refreshWidget(widgetConfig.getId());
+                        notificationManager.broadcastWidgetConfig(widgetConfig.getId());
                     }
                     break;
                 }
@@ -928,8 +928,8 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
                                 config.setId(widgetId);
                                 removedConfigs.add(config);
                             }
-                            notificationManager.getHostEngine().getScheduler().scheduleCheckIn(CheckInReasonEnum.HomeScreenWidgetRemoved, false);
-                            notificationManager.getHostEngine().getEngine().deleteWidgetConfigs(removedConfigs);
+                            notificationManager.getEngine().getScheduler().scheduleCheckIn(CheckInReasonEnum.HomeScreenWidgetRemoved, false);
+                            notificationManager.getEngine().getEngine().deleteWidgetConfigs(removedConfigs);
                         }
                     }
                     break;
@@ -965,7 +965,7 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
                     break;
             }
         } else {
-            Logger.warn(TAG, Logger.format2("<--> Ignoring receiver intent(%s)", intentType.name()));
+            Logger.warn(TAG, Logger.format("<--> Ignoring receiver intent(%s)", intentType.name()));
         }
 
     }
@@ -1066,8 +1066,8 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
 	@Override
 	public final void addEventListener(IEngineEventListener listener) {
 		EngineContext engineReporter = this.reporter;
-		if (engineReporter.getHandler() != null) {
-			engineReporter.getHandler().sendMessageDelayed(engineReporter.getHandler().obtainMessage(6, null), 10000L);
+		if (engineReporter.getScheduler() != null) {
+			engineReporter.getScheduler().sendMessageDelayed(engineReporter.getScheduler().obtainMessage(6, null), 10000L);
 		}
 		engineEventListeners.register(listener);
 	}
@@ -1196,16 +1196,16 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
             if (upgradeFromVersion > 0) {
                 UpgradeHelper upgradeHelper = UpgradeHelper.getInstance();
                 PersistentStoreHelper databaseHelper = persistentStore.databaseHelper;
-                Logger.format2("--> performAsyncIncrementalUpdate([%d])", upgradeFromVersion);
+                Logger.format("--> performAsyncIncrementalUpdate([%d])", upgradeFromVersion);
                 if (upgradeFromVersion > 68 && upgradeFromVersion <= 72) {
-                    upgradeHelper.new UpgradeTask().execute(new PersistentStoreHelper[]{databaseHelper});
+                    upgradeHelper.new UpgradeTask((byte) 0).execute(new PersistentStoreHelper[]{databaseHelper});
                 } else {
-                    Logger.format2("Unexpected version [%d]", upgradeFromVersion);
+                    Logger.format("Unexpected version [%d]", upgradeFromVersion);
                 }
                 isAvailable = false;
             }
         }
-        Logger.format2("<-- checkIsPersistentStoreAvailable(%d ms)", System.currentTimeMillis() - startTime);
+        Logger.format("<-- checkIsPersistentStoreAvailable(%d ms)", System.currentTimeMillis() - startTime);
         return isAvailable;
     }
 
@@ -1231,12 +1231,12 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
      * @param online Whether or not engine is online.
      */
     private void fireEngineStateChanged2(boolean online) {
-        Logger.format2("<--> fireEngineStateChanged(%s)", String.valueOf(online));
+        Logger.format("<--> fireEngineStateChanged(%s)", String.valueOf(online));
         for (IEngineEventListener listener : engineEventListeners) {
             try {
                 listener.onEngineStateChanged(online);
             } catch (RemoteException e) {
-                Logger.format2("Failed to communicate with engine event listener [%s]", e.getMessage());
+                Logger.format("Failed to communicate with engine event listener [%s]", e.getMessage());
             }
         }
     }
@@ -1247,23 +1247,23 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
      * @param command Automation task enum.
      */
     private void fireAutomationHelper2(AutomationTaskEnum command) {
-        Logger.format2("<--> fireAutomationHelper(%s)", command);
+        Logger.format("<--> fireAutomationHelper(%s)", command);
         for (IEngineEventListener listener : engineEventListeners) {
             try {
                 listener.onAutomationHelper(command);
             } catch (RemoteException e) {
-                Logger.format2("Failed to communicate with engine event listener [%s]", e.getMessage());
+                Logger.format("Failed to communicate with engine event listener [%s]", e.getMessage());
             }
         }
     }
 
     @Override
-    public final void onSubscriberRefresh() {
+    public final void onContextChanged() {
         refreshPlanConfigs();
     }
 
     @Override
-    public final void onLocationSettingsChanged2(boolean isAllowed_) {
+    public final void onSimChanged(boolean isAllowed_) {
         refreshPlanConfigs();
 
         persistentStore.databaseHelper.clearCaches2();
@@ -1272,13 +1272,13 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
     }
 
     @Override
-    public final void onAlertsReady() {
+    public final void onTetherChanged() {
         // Nothing to do here
     }
 
     @Override
     public final void onPlanConfigChanged2(final IPlanConfig planConfig_) {
-        Logger.format2("<--> onPlanConfigChanged(PlanConfig [%s])", planConfig_.toString());
+        Logger.format("<--> onPlanConfigChanged(PlanConfig [%s])", planConfig_.toString());
 
         if (handler == null) {
             Logger.error(TAG, "onPlanConfigChanged was invoked with a null handler object in the engine.");
@@ -1293,12 +1293,12 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
                                      }
 
 
-                                     Logger.format2("<--> firePlanConfigChanged(%d)", planConfig_.getId());
+                                     Logger.format("<--> firePlanConfigChanged(%d)", planConfig_.getId());
                                      for (IEngineEventListener listener : engineEventListeners) {
                                          try {
                                              listener.onConfigurationChanged();
                                          } catch (RemoteException e) {
-                                             Logger.format2("Failed to communicate with engine event listener [%s]", e.getMessage());
+                                             Logger.format("Failed to communicate with engine event listener [%s]", e.getMessage());
                                          }
                                      }
                                  } else {
@@ -1349,7 +1349,7 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
                 for (Object name : engineProfile.monitors) {
                     startComponent(name);
                 }
-                Logger.format2("<-- startMonitors(%d ms)", System.currentTimeMillis() - startTime);
+                Logger.format("<-- startMonitors(%d ms)", System.currentTimeMillis() - startTime);
 
                 refreshPlanConfigs();
 
@@ -1358,22 +1358,22 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
                 for (Object name : engineProfile.collectors) {
                     startComponent(name);
                 }
-                Logger.format2("<-- startCollectors(%d ms)", System.currentTimeMillis() - startTime);
+                Logger.format("<-- startCollectors(%d ms)", System.currentTimeMillis() - startTime);
 
                 // Start all of the managers
                 startTime = System.currentTimeMillis();
                 for (Object name : engineProfile.managers) {
                     startComponent(name);
                 }
-                Logger.format2("<-- startManagers(%d ms)", System.currentTimeMillis() - startTime);
+                Logger.format("<-- startManagers(%d ms)", System.currentTimeMillis() - startTime);
 
                 // Start the reporting service
                 startTime = System.currentTimeMillis();
                 reporter.onEngineReady(this);
-                Logger.format2("<-- startReporter(%d ms)", System.currentTimeMillis() - startTime);
+                Logger.format("<-- startReporter(%d ms)", System.currentTimeMillis() - startTime);
 
                 // Start listening for context changes
-                networkContextMonitor.registerDispatcher(this);
+                networkContextMonitor.register(this);
 
                 startTime = System.currentTimeMillis();
 
@@ -1397,10 +1397,10 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
                     if (!mdmVersion.equals("")) {
                         checkInReporter.scheduleCheckIn(CheckInReasonEnum.MdmUpdate, false);
                         store.getContextByKey("last_mdmversion", !mdmVersion.isEmpty() ? mdmVersion : buildTag);
-                        if (store.getIntValue("rate_app_user_preference", RateAppConfig.Choice.UNKNOWN.ordinal())
-                                != RateAppConfig.Choice.NEVER.ordinal()) {
+                        if (store.getIntValue("rate_app_user_preference", RateAppConfig.RateAppChoice.UNKNOWN.ordinal())
+                                != RateAppConfig.RateAppChoice.NEVER.ordinal()) {
                             store.getContextByKey("rate_app_user_preference",
-                                    String.valueOf(RateAppConfig.Choice.UNKNOWN.ordinal()));
+                                    String.valueOf(RateAppConfig.RateAppChoice.UNKNOWN.ordinal()));
                             store.getContextByKey("rate_app_epoch_time", "0");
                         }
                         if (!store.getBooleanValue("on_boarding_survey_presented", false)) {
@@ -1427,7 +1427,7 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
                 if (!store.getStringValue("androidid", "").equals(androidId)) {
                     store.getContextByKey("androidid", androidId);
                 }
-                String macAddress = networkMonitor.getMacAddress();
+                String macAddress = networkMonitor.getMacAddress2();
                 if (macAddress == null || macAddress.isEmpty() || "".equals(macAddress)) {
                     macAddress = "";
                 }
@@ -1435,7 +1435,7 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
                     store.getContextByKey("macaddress", macAddress);
                 }
 
-                if (((TelephonyUsageCollector) guidGenerator.engine.getCollector(CollectorType.TelephonyUsageCollector)).isEnabled()) {
+                if (((TelephonyUsageCollector) guidGenerator.engine.getCollector(CollectorType.TelephonyUsageCollector)).isStarted()) {
                     System.out.println("initDefaultFilterIfRequired");
                     StoreFacade filterStore = guidGenerator.engine.getEngine();
                     Gson gson = new Gson();
@@ -1452,20 +1452,20 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
 
                 // Initialise the usage data limits when they are not set yet
                 if (JsonPreferences.read("historical_usage_data_limit", HistoricalUsageInterval.class,
-                        guidGenerator.engine.getServiceConfig().getPreferences()) == null) {
+                        guidGenerator.engine.getServiceConfig().getSyncService()) == null) {
                     UsageLimitDefaults limitDefaults = UsageLimitDefaults.getInstance();
                     JsonPreferences.write("historical_usage_data_limit",
                             isNewInstall ? UsageLimitDefaults.toInterval(limitDefaults.historicalLimit)
                                     : new HistoricalUsageInterval(IntervalTypeEnum.Monthly, -1), HistoricalUsageInterval.class,
-                            guidGenerator.engine.getServiceConfig().getPreferences());
+                            guidGenerator.engine.getServiceConfig().getSyncService());
                 }
                 if (JsonPreferences.read("hourly_usage_data_limit", HistoricalUsageInterval.class,
-                        guidGenerator.engine.getServiceConfig().getPreferences()) == null) {
+                        guidGenerator.engine.getServiceConfig().getSyncService()) == null) {
                     UsageLimitDefaults limitDefaults = UsageLimitDefaults.getInstance();
                     JsonPreferences.write("hourly_usage_data_limit",
                             isNewInstall ? UsageLimitDefaults.toInterval(limitDefaults.hourlyLimit)
                                     : new HistoricalUsageInterval(IntervalTypeEnum.Monthly, -1), HistoricalUsageInterval.class,
-                            guidGenerator.engine.getServiceConfig().getPreferences());
+                            guidGenerator.engine.getServiceConfig().getSyncService());
                 }
 
                 // Report an OS update
@@ -1483,9 +1483,9 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
                 }
 
                 alarmCollector.addListener((EventSource) this);
-                dataUsageCollector.setListener(engineEventListener);
-                locationMonitor.addStateListener(locationListener);
-                screenStateMonitor.addObserver(screenStateListener);
+                dataUsageCollector.addEntry(engineEventListener);
+                locationMonitor.register(locationListener);
+                screenStateMonitor.register(screenStateListener);
 
                 ImportStage.valueOf(persistentStore.getStringValue("import_legacy_database_status", ImportStage.NotStarted.name()));
 
@@ -1516,11 +1516,11 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
                                         reporter.recordCheckIn(checkinReason);
                                     }
                                 }
-                                dataBufferManager.syncer.triggerSync();
+                                dataBufferManager.syncer.updateGateState();
                             }
 
                             AppOperationStates opStates = AppOpsUtil.getAppOpStates(getContext());
-                            Logger.format2("<--> fireAppOpsModeChanged(%s, %s, %s)", opStates.getOpState(AppOpEnum.GetUsageStats).name(),
+                            Logger.format("<--> fireAppOpsModeChanged(%s, %s, %s)", opStates.getOpState(AppOpEnum.GetUsageStats).name(),
                                     opStates.getOpState(AppOpEnum.ReadPhoneState).name(), opStates.getOpState(AppOpEnum.CoarseLocation).name());
                             boolean usageStatsPermission = opStates.getOpState(AppOpEnum.GetUsageStats).equals(AppOperationStates.Mode.Granted);
                             persistentStore.getContextByKey("show_data_usage_popup_summary", usageStatsPermission ? "1" : "0");
@@ -1528,7 +1528,7 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
                                 try {
                                     listener.onAppOpsModeChanged(opStates);
                                 } catch (RemoteException e) {
-                                    Logger.format2("Failed to communicate with engine event listener [%s]", e.getMessage());
+                                    Logger.format("Failed to communicate with engine event listener [%s]", e.getMessage());
                                 }
                             }
                             notificationManager.sendMessage2(2007, opStates);
@@ -1539,7 +1539,7 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
                     mAppOps.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, null, appOpsListener);
                 }
 
-                Logger.format2("<-- onAfterComponentsStart(%d ms)", System.currentTimeMillis() - startTime);
+                Logger.format("<-- onAfterComponentsStart(%d ms)", System.currentTimeMillis() - startTime);
 
                 reporter.scheduleCheckIn(CheckInReasonEnum.EngineStarted, false);
                 checkAppOpsPermissions();
@@ -1557,7 +1557,7 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
                 try {
                     listener.onDatabaseAvailable();
                 } catch (RemoteException e) {
-                    Logger.format2("Failed to communicate with engine event listener [%s]", e.getMessage());
+                    Logger.format("Failed to communicate with engine event listener [%s]", e.getMessage());
                 }
             }
 
@@ -1571,12 +1571,12 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
      */
     @Override
     public final void onStoreChanged(int progress) {
-        Logger.format2("<--> onPersistentStoreMigrationProgress(%d)", progress);
+        Logger.format("<--> onPersistentStoreMigrationProgress(%d)", progress);
         for (IEngineEventListener listener : engineEventListeners) {
             try {
                 listener.onDatabaseMigrationProgress(progress);
             } catch (RemoteException e) {
-                Logger.format2("Failed to communicate with engine event listener [%s]", e.getMessage());
+                Logger.format("Failed to communicate with engine event listener [%s]", e.getMessage());
             }
         }
     }
@@ -1587,7 +1587,7 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
             try {
                 listener.onAlertsTriggered();
             } catch (RemoteException e) {
-                Logger.format2("Failed to communicate with engine event listener [%s]", e.getMessage());
+                Logger.format("Failed to communicate with engine event listener [%s]", e.getMessage());
             }
         }
     }

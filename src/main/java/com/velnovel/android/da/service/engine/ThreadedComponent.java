@@ -32,7 +32,7 @@ public abstract class ThreadedComponent implements EngineAware, Action
     @Override
     public void onEngineReady(Engine controller)
     {
-        Logger.format2("--> start(%s)", this.getClass().getName());
+        Logger.format("--> start(%s)", this.getClass().getName());
         workerThread = new HandlerThread(this.getClass().getName());
         workerThread.start();
         looper = workerThread.getLooper();
@@ -105,7 +105,7 @@ public abstract class ThreadedComponent implements EngineAware, Action
         return looper != null;
     }
 
-    public void processMessage2(Message action)
+    protected void processMessage2(Message action)
     {
         switch (action.what)
         {

@@ -51,7 +51,7 @@ public class AboutActivity extends DrawerActivity
         
         aboutFragment = new AboutFragment();
         // updateUi writes into aboutFragment's views, and aboutFragment is assigned here.
-        getSupportFragmentManager().beginTransaction().b(R.id.content_frame, aboutFragment).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, aboutFragment).commit();
     }
 
     @Override
@@ -66,13 +66,13 @@ public class AboutActivity extends DrawerActivity
             if (lastGuid == null || lastGuid.compareTo(guid) != 0)
             {
                 lastGuid = guid;
-                aboutFragment.buildIdentifierText.setText(String.format(aboutFragment.resources.getString(R.string.BuildIdentifier), guid));
-                aboutFragment.buildIdentifierContainer.setVisibility(View.VISIBLE);
+                aboutFragment.buildText.setText(String.format(aboutFragment.resources.getString(R.string.BuildIdentifier), guid));
+                aboutFragment.rootView.setVisibility(View.VISIBLE);
             }
         }
 
         // Progress is hidden whether or not the connection was ready.
-        showProgress(false);
+        showLoadingSpinner(false);
     }
 
     @Override

@@ -99,7 +99,7 @@ public class AlarmsActivity extends DrawerActivity implements AlertRuleRemovalCa
         }
         
         alarmsFragment = new AlarmsFragment();
-        getSupportFragmentManager().beginTransaction().b(R.id.content_frame, alarmsFragment).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, alarmsFragment).commit();
     }
     
     @Override

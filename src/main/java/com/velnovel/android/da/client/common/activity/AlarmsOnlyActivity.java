@@ -72,6 +72,12 @@ public class AlarmsOnlyActivity extends DrawerActivity
      */
     private Map<String, PlanAlerts> planDataCache;
 
+    /**
+     * Set by the constructor: alarms have their own page here. No base class declares or reads
+     * such a flag yet.
+     */
+    private boolean AE_hasOwnPage;
+
     public AlarmsOnlyActivity() {
         super(R.string.Title_MyAlarms, toolbarEnabled, drawerEnabled,
                 R.layout.phone_layout_list_view, true);
@@ -115,8 +121,16 @@ public class AlarmsOnlyActivity extends DrawerActivity
         // Listen for changes in the selected tab
         planTabs.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public final void a(TabLayout.Tab tab) {
-                selectPlanMode((PlanModeTypeEnum) tab.a);
+            public final void onTabSelected(TabLayout.Tab tab) {
+                selectPlanMode((PlanModeTypeEnum) tab.getTag());
+            }
+
+            @Override
+            public final void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public final void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -133,7 +147,7 @@ public class AlarmsOnlyActivity extends DrawerActivity
                 // state, stores and syncs that value, and updateViews then sets the switch from
                 // alertsEnabled.
                 boolean checked = !enableSwitch.isChecked();
-                Logger.format2("onMasterSwitchToggled(%s)",
+                Logger.format("onMasterSwitchToggled(%s)",
                         String.valueOf(checked));
                 alertsEnabled = checked;
                 syncEnableOrDisableAlerts(checked);
@@ -199,7 +213,7 @@ public class AlarmsOnlyActivity extends DrawerActivity
                 if (p != null) {
                     // Configs that map to the same key share one PlanAlerts, and a config already
                     // in the set is not added again.
-                    data = getPlanKey(p, UsageCategoryEnum.Data);
+                    data = getSeriesKey(p, UsageCategoryEnum.Data);
                     paSet = clearFilter().get(data);
                     if (paSet == null) {
                         paSet = new PlanAlerts(p);
@@ -234,7 +248,7 @@ public class AlarmsOnlyActivity extends DrawerActivity
         }
         // Runs even when not connected, so the loading state always ends.
         setLoading(false);
-        onContentLoaded();
+        onRequestsCompleted();
     }
 
     @Override
@@ -257,7 +271,7 @@ public class AlarmsOnlyActivity extends DrawerActivity
     public final boolean isAlertingEnabled() {
         // Read once. It defaults to true when the setting is absent.
         if (alertsEnabled == null) {
-            alertsEnabled = getBooleanSetting("alerts_enabled", true);
+            alertsEnabled = getBooleanPreference("alerts_enabled", true);
         }
         return alertsEnabled;
     }
@@ -301,7 +315,7 @@ public class AlarmsOnlyActivity extends DrawerActivity
     }
 
     public final void selectPlanMode(PlanModeTypeEnum mode) {
-        Logger.format2("onPlanTypePressed(%s)", mode.name());
+        Logger.format("onPlanTypePressed(%s)", mode.name());
         // Check if the selected plan mode is setup
         if (mode != getPlanMode()) {
             PlanAlerts selected = clearFilter().get(mode.name());
@@ -312,7 +326,7 @@ public class AlarmsOnlyActivity extends DrawerActivity
             // selectedPlanMode stays unchanged while the dialog shows.
             if (!firstConfig.getIsConfigured()) {
                 // display setup dialog
-                showDialogFragment(PlanNotConfiguredDialog.newInstance(mode), false);
+                enqueueDialog(PlanNotConfiguredDialog.newInstance(mode), false);
             } else {
                 // continue loading the selected plan mode, not need to requery the database
                 this.selectedPlanMode = mode;
@@ -323,7 +337,7 @@ public class AlarmsOnlyActivity extends DrawerActivity
 
     @Override
     public final void refreshAlertRules() {
-        showAlertRules(getPlanMode(), syncGetIsSharedPlanActive());
+        startAlarmsActivity(getPlanMode(), syncGetIsSharedPlanActive());
     }
 
     //region UI Events
@@ -344,10 +358,10 @@ public class AlarmsOnlyActivity extends DrawerActivity
     //endregion
 
     @Override
-    public final void onDialogCancelled(BaseDialogFragment fragment) {
-        super.onDialogCancelled(fragment);
+    public final void notifyDialogDismissed(BaseDialogFragment fragment) {
+        super.notifyDialogDismissed(fragment);
         // reselect the tab of the current plan mode
-        planTabs.a(findTabPosition(selectedPlanMode)).a();
+        planTabs.getTabAt(findTabPosition(selectedPlanMode)).select();
     }
 
     // region private methods.
@@ -388,8 +402,8 @@ public class AlarmsOnlyActivity extends DrawerActivity
 
         // Realigns the tabs when the selected one is not the current mode, for example after
         // tapping a tab whose plan is not configured.
-        if (planTabs.a(selectedTabPosition).a != getPlanMode()) {
-            planTabs.a(findTabPosition(selectedPlanMode)).a();
+        if (planTabs.getTabAt(selectedTabPosition).getTag() != getPlanMode()) {
+            planTabs.getTabAt(findTabPosition(selectedPlanMode)).select();
         }
     }
 
@@ -398,7 +412,7 @@ public class AlarmsOnlyActivity extends DrawerActivity
      */
     private void addPlanTab(PlanModeTypeEnum plan) {
         // generate a plan specific tab
-        TabLayout.Tab tab = planTabs.a();
+        TabLayout.Tab tab = planTabs.newTab();
 
         // create tab view from template
         ViewGroup tabFrame = (ViewGroup) getLayoutInflater().inflate(
@@ -408,8 +422,8 @@ public class AlarmsOnlyActivity extends DrawerActivity
         tabIcon.setText(iconText);
 
         // customize
-        tab.a(ViewHelper.getPlanModeName(this, plan)).a(tabFrame).a = plan;
-        planTabs.a(tab);
+        tab.setText(ViewHelper.getPlanModeName(this, plan)).setCustomView(tabFrame).setTag(plan);
+        planTabs.addTab(tab);
     }
 
     /**
@@ -417,7 +431,7 @@ public class AlarmsOnlyActivity extends DrawerActivity
      */
     private int findTabPosition(PlanModeTypeEnum planMode) {
         for (int i = 0; i < planTabs.getTabCount(); i++) {
-            Object tag = planTabs.a(i).a;
+            Object tag = planTabs.getTabAt(i).getTag();
             if (tag == planMode) {
                 return i;
             }

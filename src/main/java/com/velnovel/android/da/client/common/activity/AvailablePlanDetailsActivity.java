@@ -99,9 +99,9 @@ public class AvailablePlanDetailsActivity extends UsageViewBaseActivity {
             loadingBar = (ProgressBar) findViewById(R.id.progress);
             plansViewPager.setAdapter(pagerAdapter);
             plansViewPager.setPageMargin(DimensionHelper.toPixels(getResources(), 4));
-            plansViewPager.a(new ViewPager.e() {
+            plansViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void b(int page) {
+                public void onPageSelected(int page) {
                     // Moving to a page next to currentPosition marks the user as having swiped.
                     // The preference is written only the first time.
                     if (((currentPosition - 1) == page || (currentPosition + 1) == page)
@@ -125,12 +125,12 @@ public class AvailablePlanDetailsActivity extends UsageViewBaseActivity {
                 }
 
                 @Override
-                public void a(int i, float fraction) {
+                public void onPageScrolled(int i, float fraction, int offsetPixels) {
 
                 }
 
                 @Override
-                public void a(int i) {
+                public void onPageScrollStateChanged(int i) {
 
                 }
             });
@@ -237,7 +237,7 @@ public class AvailablePlanDetailsActivity extends UsageViewBaseActivity {
                 this.plans.addAll(newPlans);
                 pagerAdapter.setPlans(this.plans);
                 // The first batch fills the pager and jumps to the clicked plan without animation.
-                plansViewPager.a(initialPage, false);
+                plansViewPager.setCurrentItem(initialPage, false);
                 loadingBar.setVisibility(View.GONE);
 
                 // The swipe hint shows only while the user has never swiped and there is more than

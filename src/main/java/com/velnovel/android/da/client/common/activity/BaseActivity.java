@@ -10,9 +10,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.aj;
-import android.support.v4.view.r;
-import android.support.v4.view.v;
+import android.support.v4.view.OnApplyWindowInsetsListener;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.WindowInsetsCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
@@ -78,7 +78,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected boolean isSingleTaskRoot = false;
 
     private boolean drawerEnabled = true;
-    private r windowInsetsListener;
+    private OnApplyWindowInsetsListener windowInsetsListener;
 
 
     /*------------------------------------------------------------------------------
@@ -181,16 +181,16 @@ public abstract class BaseActivity extends AppCompatActivity {
      *------------------------------------------------------------------------------*/
 
     protected final void removeFragment(Fragment fragment) {
-        getSupportFragmentManager().a().c(fragment).c();
+        getSupportFragmentManager().beginTransaction().show(fragment).commit();
     }
 
     protected final void hideFragment(Fragment view) {
-        getSupportFragmentManager().a().b(view).c();
+        getSupportFragmentManager().beginTransaction().hide(view).commit();
     }
 
     protected final void addFragment(Fragment view) {
-        getSupportFragmentManager().a().a(R.id.content_frame, view)
-                .c();
+        getSupportFragmentManager().beginTransaction().add(R.id.content_frame, view)
+                .commit();
     }
 
     protected final ConnectivityManager getConnectivityManager() {
@@ -275,21 +275,21 @@ public abstract class BaseActivity extends AppCompatActivity {
         return themeResId;
     }
 
-    protected final r getWindowInsetsListener() {
+    protected final OnApplyWindowInsetsListener getWindowInsetsListener() {
         if (windowInsetsListener == null) {
             // Below Lollipop this returns null and caches nothing, so every call on those versions
             // returns null.
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                 return windowInsetsListener;
             }
-            windowInsetsListener = new r() {
+            windowInsetsListener = new OnApplyWindowInsetsListener() {
                 @Override
-                public aj a(View view, aj windowInsetsCompat) {
+                public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
                     // Apply the top window inset as padding of the view
-                    if (windowInsetsCompat.b() > 0) {
+                    if (windowInsetsCompat.getSystemWindowInsetTop() > 0) {
                         // A zero value leaves the view's existing padding alone. Otherwise left,
                         // right and bottom padding are replaced with 0.
-                        view.setPadding(0, windowInsetsCompat.b(), 0, 0);
+                        view.setPadding(0, windowInsetsCompat.getSystemWindowInsetTop(), 0, 0);
                     }
                     return windowInsetsCompat;
                 }
@@ -348,7 +348,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             drawerIcon.setText(getString(drawerEnabled ? R.string.ic_android_menu : R.string.ic_android_arrow_back));
 
             setSupportActionBar(toolbar);
-            v.a(toolbarContainer, getWindowInsetsListener());
+            ViewCompat.setOnApplyWindowInsetsListener(toolbarContainer, getWindowInsetsListener());
         }
     }
 

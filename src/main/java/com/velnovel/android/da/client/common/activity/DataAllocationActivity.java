@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.view.v;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -55,12 +55,12 @@ public class DataAllocationActivity extends UsageViewBaseActivity implements Sha
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a();
-        getSupportActionBar().a(true);
+        getSupportActionBar().show();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Drawable upArrow = getResources().getDrawable(R.drawable.ic_cancel);
         upArrow.setColorFilter(getThemeAttributeValue(R.attr.action_bar_text_color), PorterDuff.Mode.SRC_IN);
-        getSupportActionBar().a(upArrow);
-        v.a(toolbar, getWindowInsetsListener());
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, getWindowInsetsListener());
     }
 
     @Override
@@ -299,8 +299,8 @@ public class DataAllocationActivity extends UsageViewBaseActivity implements Sha
             // connections.
             if (dataAllocationFragment == null) {
                 dataAllocationFragment = new DataAllocationFragment();
-                getSupportFragmentManager().a().
-                        a(R.id.fragment_container, dataAllocationFragment, null).c();
+                getSupportFragmentManager().beginTransaction().
+                        add(R.id.fragment_container, dataAllocationFragment, null).commit();
             } else {
                 if (!dataAllocationFragment.isAdded()) {
                     addFragment(dataAllocationFragment);

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
-import android.support.v4.view.r;
+import android.support.v4.view.OnApplyWindowInsetsListener;
 import android.widget.Toast;
 
 import com.velnovel.android.da.R;
@@ -301,7 +301,7 @@ public class DataBufferActivity extends DrawerActivity implements DialogEventLis
     }
 
     @Override
-    public final r getAnimation() {
+    public final OnApplyWindowInsetsListener getAnimation() {
 
         // Null below Lollipop, as getWindowInsetsListener() returns.
         return getWindowInsetsListener();

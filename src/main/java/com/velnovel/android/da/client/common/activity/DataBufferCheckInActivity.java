@@ -2,7 +2,7 @@ package com.velnovel.android.da.client.common.activity;
 
 import android.os.Bundle;
 import android.os.RemoteException;
-import android.support.v4.view.r;
+import android.support.v4.view.OnApplyWindowInsetsListener;
 import android.widget.Toast;
 
 import com.velnovel.android.da.R;
@@ -221,7 +221,7 @@ public class DataBufferCheckInActivity extends DrawerActivity implements CheckIn
     public final boolean isCheckedIn()
     {
         // True only when no check-ins are pending.
-        return getPendingCheckInCount() == 0;
+        return syncFetchTimeUntilCheckIn() == 0;
     }
 
     @Override
@@ -281,7 +281,7 @@ public class DataBufferCheckInActivity extends DrawerActivity implements CheckIn
     }
 
     @Override
-    public final r getMilestoneAnimation()
+    public final OnApplyWindowInsetsListener getMilestoneAnimation()
     {
         return getWindowInsetsListener();
     }

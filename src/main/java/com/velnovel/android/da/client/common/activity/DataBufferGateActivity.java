@@ -73,7 +73,7 @@ public class DataBufferGateActivity extends DrawerActivity implements DataBuffer
             gateFragment = new DataBufferGateFragment();
             // The first connection puts the fragment in content_frame. Later connections only
             // refresh it.
-            getSupportFragmentManager().a().b(R.id.content_frame, gateFragment).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, gateFragment).commit();
         }
         else
         {
@@ -106,15 +106,17 @@ public class DataBufferGateActivity extends DrawerActivity implements DataBuffer
     @Override
     public final boolean isPending()
     {
-        // Pending while the inherited request tracking reports an outstanding request.
-        return hasPendingRequest();
+        // The fragment shows this as the permission step: done once the usage-access prompt is no
+        // longer needed.
+        return !AppHelper.shouldShowUsageAccessPrompt(this);
     }
 
     @Override
     public final boolean isActive()
     {
-        // Active once the usage-access prompt is no longer needed.
-        return !AppHelper.shouldShowUsageAccessPrompt(this);
+        // The fragment shows this as the survey step: done once the gate survey (id 21, the one its
+        // survey button opens) is completed.
+        return syncIsSurveyCompleted();
     }
 
     @Override

@@ -57,7 +57,7 @@ public class DataBufferInfoPageActivity extends DrawerActivity
                 infoPageType = (InfoPageType)extras.getSerializable("info.page.type");
             }
 
-            isTopLevel = extras.getBoolean("is.top.level", false);
+            isSingleTaskRoot = extras.getBoolean("is.top.level", false);
         }
 
         super.onCreate(savedInstanceState);
@@ -96,7 +96,7 @@ public class DataBufferInfoPageActivity extends DrawerActivity
         }
 
         // Load the appropriate fragment, based on the info pageType requested
-        getSupportFragmentManager().a().b(R.id.content_frame, infoFragment).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, infoFragment).commit();
     }
 
     @Override

@@ -205,7 +205,7 @@ public class DataBufferStoreActivity extends DrawerActivity implements StoreItem
     {
         // Show the dialog for this storeItem
         selectedStoreItem = item;
-        showDialogFragment(DataBufferRedeemDialog.newInstance(item));
+        showDialogInstance(DataBufferRedeemDialog.newInstance(item));
     }
 
     @Override
@@ -232,14 +232,14 @@ public class DataBufferStoreActivity extends DrawerActivity implements StoreItem
     public final void refreshStore()
     {
         // Check in when the fortune wheel is tapped
-        if (checkDataBufferEnabled())
+        if (isDataBufferEnabled())
         {
             syncSendCheckInWithReason(CheckInReasonEnum.DataBufferFortuneWheelTapped);
         }
     }
 
     @Override
-    public final void onDialogConfirmed(BaseDialogFragment fragment)
+    public final void removeDialogListener(BaseDialogFragment fragment)
     {
         // Show redeeming status
         storeFragment.setLoading(true, getString(R.string.DataBuffer_Store_Redeeming_Item));

@@ -34,7 +34,7 @@ public class DataBufferUngateConfirmationActivity extends DrawerActivity
         confirmationFragment = new DataBufferUngateConfirmationFragment();
         // The fragment is created in onCreate, so it is in place without waiting for an engine
         // connection.
-        getSupportFragmentManager().a().b(R.id.content_frame, confirmationFragment).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, confirmationFragment).commit();
     }
 
     @Override

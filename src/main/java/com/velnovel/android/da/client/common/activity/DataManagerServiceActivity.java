@@ -128,7 +128,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
     @Override
     protected void onResume() {
-        Logger.format2("onResume(%s)", getClass().getSimpleName());
+        Logger.format("onResume(%s)", getClass().getSimpleName());
         super.onResume();
 
         // This is cleared before the connection check so that each resume gets its own
@@ -157,7 +157,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
     @Override
     protected void onPause() {
-        Logger.format2("onPause(%s)", getClass().getSimpleName());
+        Logger.format("onPause(%s)", getClass().getSimpleName());
         super.onPause();
         // The activity is detached from AsyncHandler and marked paused first, so
         // checkDatabaseConnectionIfReady returns false from now until the next resume.
@@ -927,7 +927,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
             Logger.errorWithException("DataManagerActivity", "Failed to communicate with service", ex);
         } finally {
             // This is logged in finally, so it also records the 0 fallback after a failure.
-            Logger.format2("<-- syncFetchDaysBeforePlanMatcherReady(%d)", result);
+            Logger.format("<-- syncFetchDaysBeforePlanMatcherReady(%d)", result);
         }
         return result;
     }
@@ -1760,7 +1760,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
             }
 
             // The response code may be null, so it is logged as "null" rather than dereferenced.
-            Logger.format2("<--> onSharedPlanResponse(%s => %s)",
+            Logger.format("<--> onSharedPlanResponse(%s => %s)",
                     sharedPlanResponse.getRequestType().name(),
                     sharedPlanResponse.getServerResponseCode() != null ? sharedPlanResponse.getServerResponseCode().name() : "null");
         }
@@ -1921,6 +1921,15 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
     protected abstract void onConnectedToEngine();
 
+    /**
+     * True once onConnectedToEngine has run for the current resume and both engine services are
+     * still bound.
+     */
+    public final boolean isConnectedToEngine() {
+        return connectionCheckPending && DataAssistantApplication.isSyncServiceBound()
+                && DataAssistantApplication.isAsyncServiceBound();
+    }
+
     public final boolean showNoInternetDialogIfNeeded() {
         // This returns true when the dialog was queued or already queued. The no-internet dialog
         // is single instance, so repeated calls add no duplicates.
@@ -2058,7 +2067,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
             // A rejected dialog is dropped, not deferred. No later call will show it.
             if (!preventsMultipleInstances) {
-                Logger.format2("showDialog(allowMultipleInstancesPerType [%s], dialogClass [%s], queueLength [%d]",
+                Logger.format("showDialog(allowMultipleInstancesPerType [%s], dialogClass [%s], queueLength [%d]",
                         String.valueOf(allowMultipleInstances), dialog.getClass().getSimpleName(), dialogQueue.size());
                 dialogQueue.add(dialog);
             }

@@ -25,7 +25,7 @@ public class DataRolloverActivity extends DrawerActivity implements VisibilityCa
     {
         super.onCreate(savedInstanceState);
         rolloverFragment = new DataRolloverFragment();
-        getSupportFragmentManager().a().b(R.id.content_frame, rolloverFragment).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, rolloverFragment).commit();
     }
     
     @Override

@@ -132,9 +132,9 @@ public class DebugDataGenerationActivity extends DrawerActivity {
         // Integer.parseInt would reject a fractional value.
         domesticDataEdit.setRawInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         final PopupMenu dataUnitMenu = new PopupMenu(this, dataUnitButton);
-        dataUnitMenu.a.add("MB");
-        dataUnitMenu.a.add("GB");
-        dataUnitMenu.c = new PopupMenu.OnMenuItemClickListener() {
+        dataUnitMenu.getMenu().add("MB");
+        dataUnitMenu.getMenu().add("GB");
+        dataUnitMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 dataUnitButton.setText(item.getTitle().toString());
@@ -143,11 +143,11 @@ public class DebugDataGenerationActivity extends DrawerActivity {
                 dataUnitButton.setTag(item.getTitle().toString().equals("MB") ? BinaryUnitType.Mebibyte : BinaryUnitType.Gibibyte);
                 return false;
             }
-        };
+        });
         dataUnitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dataUnitMenu.b.d();
+                dataUnitMenu.show();
             }
         });
 
@@ -159,9 +159,9 @@ public class DebugDataGenerationActivity extends DrawerActivity {
         roamingDataEdit.setText("3");
         roamingDataEdit.setRawInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         final PopupMenu roamingUnitMenu = new PopupMenu(this, roamingUnitButton);
-        roamingUnitMenu.a.add("MB");
-        roamingUnitMenu.a.add("GB");
-        roamingUnitMenu.c = new PopupMenu.OnMenuItemClickListener() {
+        roamingUnitMenu.getMenu().add("MB");
+        roamingUnitMenu.getMenu().add("GB");
+        roamingUnitMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 roamingUnitButton.setText(item.getTitle().toString());
@@ -170,11 +170,11 @@ public class DebugDataGenerationActivity extends DrawerActivity {
                 roamingUnitButton.setTag(item.getTitle().toString().equals("MB") ? BinaryUnitType.Mebibyte : BinaryUnitType.Gibibyte);
                 return false;
             }
-        };
+        });
         roamingUnitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                roamingUnitMenu.b.d();
+                roamingUnitMenu.show();
             }
         });
 
@@ -226,21 +226,21 @@ public class DebugDataGenerationActivity extends DrawerActivity {
         periodCountEdit.setText("3");
         periodCountEdit.setRawInputType(InputType.TYPE_CLASS_NUMBER);
         final PopupMenu periodUnitMenu = new PopupMenu(this, periodUnitButton);
-        periodUnitMenu.a.add("days");
-        periodUnitMenu.a.add("weeks");
-        periodUnitMenu.a.add("months");
-        periodUnitMenu.c = new PopupMenu.OnMenuItemClickListener() {
+        periodUnitMenu.getMenu().add("days");
+        periodUnitMenu.getMenu().add("weeks");
+        periodUnitMenu.getMenu().add("months");
+        periodUnitMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 periodUnitButton.setText(item.getTitle().toString());
                 periodUnitButton.setTag(item.getTitle().toString());
                 return false;
             }
-        };
+        });
         periodUnitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                periodUnitMenu.b.d();
+                periodUnitMenu.show();
             }
         });
         // This is assigned last, but it is only read inside the generate click handler, after

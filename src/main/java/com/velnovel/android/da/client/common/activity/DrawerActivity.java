@@ -417,7 +417,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
             // Create and set the drawer list's adapter
             RecyclerView recyclerView = (RecyclerView) findViewById(R.id.list_view_left_drawer);
             // The drawer id from the intent marks the current screen. setApplication() writes
-            // screenType.value under this key.
+            // screenType.label under this key.
             drawerAdapter = new DrawerAdapter(this, drawerItems, this, getIntent().getStringExtra("activity_drawer_id"));
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             recyclerView.setLayoutManager(new LinearLayoutManager());
@@ -426,7 +426,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
             drawerLayout.a(DrawerLayout.LOCK_MODE_UNLOCKED, leftDrawerContainer);
 
             // Show the upgrade dialog if we've upgraded versions since last running the application
-            Logger.format2("--> showNewFeatureDialog(%s)", getClass().getName());
+            Logger.format("--> showNewFeatureDialog(%s)", getClass().getName());
             final SharedPreferences mdmPrefs = getSharedPreferences("mdm_preferences", MODE_PRIVATE);
             final String lastMdmVersion = syncFetchPreference("last_mdmversion", null);
             final String nextMdmVersion = syncFetchPreference("mdmversion", null);
@@ -437,7 +437,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
                 switch (MdmVersionType.getMdmVersionStatus(lastMdmVersion)) {
                     case ZeroRateUpdate:
                     case FutureUpdate:
-                        Logger.format2("Unexpected current engine build tag [%s]", nextMdmVersion);
+                        Logger.format("Unexpected current engine build tag [%s]", nextMdmVersion);
                         break;
                     case PreFourPointZero:
                         if (!mdmPrefs.getBoolean("UPGRADE_WIDGET_DIALOG_SHOWN", false)) {
@@ -448,7 +448,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
                         break;
                 }
             }
-            Logger.format2("<-- showNewFeatureDialog(%s)", getClass().getName());
+            Logger.format("<-- showNewFeatureDialog(%s)", getClass().getName());
         }
         // clearFilter() sets this flag when the usage access settings screen is missing. The
         // check-in is sent here, once the engine is connected, and the flag is cleared so it goes
@@ -601,7 +601,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
                             intent = getDataBufferIntent();
                         } else {
                             intent = new Intent(DrawerActivity.this, screenType.activityClass);
-                            intent.putExtra("activity_drawer_id", screenType.value);
+                            intent.putExtra("activity_drawer_id", screenType.label);
                         }
                         // CLEAR_TOP reuses an existing instance of the target and finishes the
                         // activities above it.

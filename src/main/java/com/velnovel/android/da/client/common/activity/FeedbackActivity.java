@@ -92,7 +92,7 @@ public class FeedbackActivity extends DrawerActivity implements DialogEventListe
 		if (feedbackFragment == null)
 		{
 			feedbackFragment = FeedbackFragment.newInstance(guid);
-			getSupportFragmentManager().a().b(R.id.content_frame, feedbackFragment).c();
+			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, feedbackFragment).commit();
 
 			// Assumes at least one Mobile plan exists, because get(0) fails on an empty list.
 			PlanConfig planConfig = (PlanConfig) syncFetchPlanByType(PlanModeTypeEnum.Mobile).get(0);

@@ -45,7 +45,7 @@ public class GraphActivity extends DrawerActivity
         this.hasSeriesLegend = true;
 
         graphFragment = new GraphFragment();
-        getSupportFragmentManager().a().b(R.id.content_frame, graphFragment).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, graphFragment).commit();
     }
 
     @Override

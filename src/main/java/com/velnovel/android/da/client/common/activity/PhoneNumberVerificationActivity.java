@@ -70,7 +70,7 @@ public class PhoneNumberVerificationActivity extends DrawerActivity implements C
         // The first connection adds the fragment. On a reconnect, the existing fragment re-syncs
         // its step and shows loading while a registration request is still running in the engine.
         if (this.verificationFragment == null) {
-            getSupportFragmentManager().a().b(R.id.content_frame, (verificationFragment = new PhoneVerificationFragment())).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, (verificationFragment = new PhoneVerificationFragment())).commit();
         }
         else {
             this.verificationFragment.refreshStep();

@@ -189,7 +189,7 @@ public class PlanActivity extends DrawerActivity implements PlanConfigHolder
             }
 
             // put the plan list fragment into the content frame
-            getSupportFragmentManager().a().b(R.id.content_frame, planListFragment).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, planListFragment).commit();
 
             planListAdded = true;
         }
@@ -209,13 +209,13 @@ public class PlanActivity extends DrawerActivity implements PlanConfigHolder
                     // example, an adjustment of 100 MB and 250 MB of usage gives 350 MB.
                     // mobilePlan and roamingPlan are used without null checks, so they must be
                     // loaded before this runs. If several series share a mode, the last one wins.
-                    mobileAdjustment = mobilePlan.getPlanAdjustmentValueAtTime(null) + series.getTotalUsage(currentPeriod);
+                    mobileAdjustment = mobilePlan.getPlanAdjustmentValueAtTime(null) + series.getTotalUsage(filter);
                     break;
                 case Roaming:
-                    roamingAdjustment = roamingPlan.getPlanAdjustmentValueAtTime(null) + series.getTotalUsage(currentPeriod);
+                    roamingAdjustment = roamingPlan.getPlanAdjustmentValueAtTime(null) + series.getTotalUsage(filter);
                     break;
                 default:
-                    Logger.format2("Unexpected plan mode type in list [%s]", series.getPlanModeType2().name());
+                    Logger.format("Unexpected plan mode type in list [%s]", series.getPlanModeType2().name());
             }
         }
 
@@ -255,7 +255,7 @@ public class PlanActivity extends DrawerActivity implements PlanConfigHolder
     }
 
     @Override
-    protected final List<IPlanConfig> fetchPlanConfigs()
+    protected final List<IPlanConfig> getAllPlans()
     {
         List<IPlanConfig> list = new ArrayList<IPlanConfig>();
 
@@ -303,8 +303,8 @@ public class PlanActivity extends DrawerActivity implements PlanConfigHolder
 
         // Both ends come from the plan's own period boundaries around referenceDate and are passed
         // as epoch milliseconds.
-        Date startDate = planConfig.clampToPeriodBoundary(referenceDate, PeriodBoundary.StartBoundary);
-        Date endDate = planConfig.clampToPeriodBoundary(referenceDate, PeriodBoundary.EndBoundary);
+        Date startDate = planConfig.clampToPeriodBoundary(loadedAt, PeriodBoundary.StartBoundary);
+        Date endDate = planConfig.clampToPeriodBoundary(loadedAt, PeriodBoundary.EndBoundary);
 
         if (isShared)
         {
@@ -328,7 +328,7 @@ public class PlanActivity extends DrawerActivity implements PlanConfigHolder
                 // Shared plan config and more than one device on the plan
                 for (SharedPlanDevice sharedPlanDevice : sharedPlanDevices)
                 {
-                    Logger.format2("Fetching usage for [%d] [%s]", sharedPlanDevice.getId(), sharedPlanDevice
+                    Logger.format("Fetching usage for [%d] [%s]", sharedPlanDevice.getId(), sharedPlanDevice
                             .getServerDeviceId());
                     // One request is sent per device, and every one is keyed to the same
                     // planConfig, so all responses go to that plan's series.
@@ -353,13 +353,13 @@ public class PlanActivity extends DrawerActivity implements PlanConfigHolder
         String guid = response.getGuid();
         // Every response goes through addUsage for the current period, including each per-device
         // response of a shared plan.
-        OnBoardingSeries series = (OnBoardingSeries) getSeriesFor(request, response.getUsageCategory());
-        series.addUsage(currentPeriod, response.getTotalUsage());
+        OnBoardingSeries series = (OnBoardingSeries) getOrCreateSeries(request, response.getUsageCategory());
+        series.addUsage(filter, response.getTotalUsage());
 
         // The guid is removed before onRequestCompleted, so completion sees only the requests
         // still pending.
         pendingRequests.remove(guid);
-        onRequestCompleted();
+        onRequestsCompleted();
     }
 
     @Override
@@ -369,7 +369,7 @@ public class PlanActivity extends DrawerActivity implements PlanConfigHolder
         // Responses whose guid is no longer pending are logged and ignored.
         if (!pendingRequests.containsKey(guid))
         {
-            Logger.format2("Request [%s] no longer required", guid);
+            Logger.format("Request [%s] no longer required", guid);
             return;
         }
 
@@ -377,9 +377,9 @@ public class PlanActivity extends DrawerActivity implements PlanConfigHolder
     }
 
     @Override
-    protected final IUsageSeries createUsageSeries(IPlanConfig planConfig)
+    protected final IUsageSeries createSeries(IPlanConfig planConfig)
     {
-        return new OnBoardingSeries(planConfig, this.referenceDate);
+        return new OnBoardingSeries(planConfig, this.loadedAt);
     }
 
     @Override
@@ -531,18 +531,7 @@ public class PlanActivity extends DrawerActivity implements PlanConfigHolder
         ActionBarDrawerToggle drawerToggle = this.drawerToggle;
         boolean enable = !planListMode;
         // The toggle is changed only when the requested state differs from its stored state.
-        if (enable != drawerToggle.d)
-        {
-            if (enable)
-            {
-                drawerToggle.a((Drawable) drawerToggle.b, drawerToggle.a.b() ? drawerToggle.g : drawerToggle.f);
-            }
-            else
-            {
-                drawerToggle.a(drawerToggle.c, 0);
-            }
-            drawerToggle.d = enable;
-        }
+        drawerToggle.setDrawerIndicatorEnabled(enable);
     }
 
     @Override
@@ -665,7 +654,7 @@ public class PlanActivity extends DrawerActivity implements PlanConfigHolder
                 String guid = response.getGuid();
                 if (!pendingRequests.containsKey(guid))
                 {
-                    Logger.format2("Request [%s] no longer required", guid);
+                    Logger.format("Request [%s] no longer required", guid);
                     return;
                 }
 
@@ -693,7 +682,7 @@ public class PlanActivity extends DrawerActivity implements PlanConfigHolder
                 updateDisplay(true);
                 break;
             default:
-                Logger.format2("Unexpected response type [%s]", response.getRequestType().name());
+                Logger.format("Unexpected response type [%s]", response.getRequestType().name());
         }
     }
 
@@ -717,9 +706,9 @@ public class PlanActivity extends DrawerActivity implements PlanConfigHolder
                     int position = -1;
                     // This picks the first label containing the argument as a case-sensitive
                     // substring. If none matches, no click happens.
-                    for (int i = 0; i < fragment.planItems.size(); i++)
+                    for (int i = 0; i < fragment.menuItems.size(); i++)
                     {
-                        if (fragment.planItems.get(i).label.contains(debugStringArgument))
+                        if (fragment.menuItems.get(i).label.contains(debugStringArgument))
                         {
                             position = i;
                             break;
@@ -729,17 +718,11 @@ public class PlanActivity extends DrawerActivity implements PlanConfigHolder
                     if (position >= 0)
                     {
                         // Simulate a click on the entry in the plan popup
-                        ListPopupWindow popup = fragment.planPopup;
-                        if (popup.b.isShowing() && popup.l != null)
-                        {
-                            ListPopupWindow.DropDownListView list = popup.c;
-                            // Child views are indexed from the first visible row. For example,
-                            // position 5 with first visible 3 gives child 2. getChildAt returns
-                            // null when the row is off screen.
-                            View child = list.getChildAt(position - list.getFirstVisiblePosition());
-                            ListAdapter adapter = list.getAdapter();
-                            popup.l.onItemClick(list, child, position, adapter.getItemId(position));
-                        }
+                        ListPopupWindow popup = fragment.popupMenu;
+                        // Child views are indexed from the first visible row. For example,
+                        // position 5 with first visible 3 gives child 2. Only a showing popup
+                        // with an item-click listener reacts.
+                        popup.performItemClick(position);
                     }
                 }
                 break;

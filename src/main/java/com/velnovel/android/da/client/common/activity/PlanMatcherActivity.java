@@ -83,7 +83,7 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
 
     private boolean                drawerInitialized;
     /**
-     * Null until isNotificationEnabled first reads the preference. setAutoRenew overwrites it
+     * Null until isPlanDetailsLoaded first reads the preference. setAutoRenew overwrites it
      * directly.
      */
     private Boolean                notificationEnabled;
@@ -105,29 +105,30 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        drawerEnabled = true;
-        toolbarVisible = false;
+        drawerEnabled2 = true;
+        toolbarEnabled = false;
 
         drawerLayout2 = (DrawerLayout) findViewById(R.id.drawer_layout);
         rightDrawerView = (ViewGroup) findViewById(R.id.linear_layout_right_drawer);
         // Keep the filter drawer locked until it is set up
         drawerLayout2
-                .a(1, rightDrawerView);
+                .setDrawerLockMode(1, rightDrawerView);
 
     }
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        // The menu is inflated only after the plan list fragment is initialized. setUpFilterDrawer
-        // calls invalidateOptionsMenu so this runs again once the drawer exists.
+        // The menu is inflated only after the plan list fragment is initialized. clearPlans (the
+        // filter drawer set-up) calls invalidateOptionsMenu so this runs again once the drawer
+        // exists.
         if (planListFragment != null && planListFragment.initialized) {
             getMenuInflater().inflate(R.menu.plan_matcher_menu, menu);
             filterMenuItem = menu.findItem(R.id.filter_menu_button);
             filterMenuItem.setVisible(menuVisible);
-            MenuItemCompat.a(filterMenuItem).setOnClickListener(new View.OnClickListener() {
+            MenuItemCompat.getActionView(filterMenuItem).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    drawerLayout2.e(rightDrawerView);
+                    drawerLayout2.openDrawer(rightDrawerView);
                 }
             });
         }
@@ -167,8 +168,8 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
 
     @Override
     public void onBackPressed() {
-        if (DrawerLayout.g(rightDrawerView)) {
-            drawerLayout2.f(rightDrawerView);
+        if (drawerLayout2.isDrawerOpen(rightDrawerView)) {
+            drawerLayout2.closeDrawer(rightDrawerView);
         }
         else {
             super.onBackPressed();
@@ -192,7 +193,7 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
         if (!initialFragmentShown) {
             if (planRecommendationIsAvailable()) {
                 Fragment fragment = createPlanListFragment();
-                getSupportFragmentManager().a().b(R.id.content_frame, fragment).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
                 showLoadingSpinner(false);
                 availablePlans = null;
                 availableRegions = null;
@@ -200,8 +201,8 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
                     // Send the Screen Landed check-in
                     syncSendCheckInWithReason(CheckInReasonEnum.PlanMatcherScreenLanded);
                 }
-                drawerAdapter.setSelectedScreen(ScreenType.PlanRecommender.label);
-                drawerAdapter.service.refresh();
+                drawerAdapter.setSelectedKey(ScreenType.PlanRecommender.label);
+                drawerAdapter.notifyDataSetChanged();
                 prefsEditor.putBoolean("first_time_on_plan_matcher", true).apply();
             }
             initialFragmentShown = true;
@@ -220,7 +221,7 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
     @Override
     final protected void refreshDrawer() {
         super.refreshDrawer();
-        updateDrawerState(false);
+        setDrawerIconBadgeVisible(false);
     }
 
     @Override
@@ -264,32 +265,35 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
         return Long.valueOf(syncFetchPreference("last_plan_prices_update_time", "0"));
     }
 
+    /**
+     * Sets up the filter drawer; the plan list fragment calls it once its list is initialized.
+     */
     @Override
-    final public void setUpFilterDrawer() {
+    final public void clearPlans() {
         if (!drawerInitialized) {
             // Triggers onPrepareOptionsMenu again so the filter button can appear.
             invalidateOptionsMenu();
             filterFragment = PlanMatcherFilterFragment.newInstance();
-            getSupportFragmentManager().a()
-                    .b(R.id.linear_layout_right_drawer, filterFragment).c();
-            drawerLayout2.setDrawerListener(new DrawerLayout.f() {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.linear_layout_right_drawer, filterFragment).commit();
+            drawerLayout2.setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
                 @Override
-                public void a(final float slideOffset) {
+                public void onDrawerSlide(final View drawerView, final float slideOffset) {
                 }
 
                 @Override
-                public void a() {
+                public void onDrawerStateChanged(final int newState) {
                 }
 
                 @Override
-                public void a(final View drawerView) {
+                public void onDrawerOpened(final View drawerView) {
                     // The filter view is reset from the saved filter each time the drawer opens,
                     // so unapplied edits are dropped. The saved carriers list holds excluded
                     // carriers.
                     if (drawerView == rightDrawerView) {
                         // Sync the filter view with the saved filter
                         PlanMatcherFilterFragment fragment = filterFragment;
-                        RecommendedPlanFilter filter = PlanMatcherFilterFragment.callbacks.getRecommendedFilter();
+                        RecommendedPlanFilter filter = PlanMatcherFilterFragment.delegate.getRecommendedFilter();
                         fragment.excludedCarriers = new HashSet<>(filter.getCarriers());
                         // A carrier box is checked exactly when its tag is not in the excluded
                         // set.
@@ -297,19 +301,19 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
                             ((CheckBox) carrierView.findViewById(R.id.checkbox))
                                     .setChecked(!fragment.excludedCarriers.contains(carrierView.getTag()));
                         }
-                        fragment.updateMaxLines(filter.getMaxLines());
+                        fragment.selectLineCount(filter.getMaxLines());
                     }
                 }
             });
             drawerLayout2
-                    .a(0, rightDrawerView);
+                    .setDrawerLockMode(0, rightDrawerView);
             drawerInitialized = true;
         }
     }
 
     @Override
     public void clearFilter() {
-        drawerLayout2.f(rightDrawerView);
+        drawerLayout2.closeDrawer(rightDrawerView);
     }
 
     private Fragment createPlanListFragment() {
@@ -321,13 +325,13 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
     private void recreatePlanListFragment() {
         if (planListFragment != null) {
             // Remove the old Fragment
-            getSupportFragmentManager().a().a(planListFragment).c();
+            getSupportFragmentManager().beginTransaction().remove(planListFragment).commit();
             // Cleared before createPlanListFragment assigns the new instance.
             planListFragment = null;
 
             // Re-create the Fragment
             Fragment fragment = createPlanListFragment();
-            getSupportFragmentManager().a().b(R.id.content_frame, fragment).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
         }
     }
 
@@ -417,7 +421,7 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
         Gson gson = new Gson();
         RecommendedPlanFilter filter = getRecommendedFilter();
         // Pending edits come from maxLines, which getThemeResId sets, and from filterFragment,
-        // which is non-null only after setUpFilterDrawer.
+        // which is non-null only after clearPlans.
         filter.setMaxLines(maxLines);
         filter.setCarriers(new ArrayList<String>(filterFragment.excludedCarriers));
         syncUpdatePreference("recommended_plan_filter", gson.toJson(filter));
@@ -522,7 +526,7 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
             syncUpdatePreference("region_request_default_region",
                     region.getRegionCode());
             // Needs planListFragment to be non-null here.
-            getSupportFragmentManager().a().a(planListFragment).c();
+            getSupportFragmentManager().beginTransaction().remove(planListFragment).commit();
             planListFragment = null;
             showLoadingSpinner(true);
             // With no days left to wait, no fragment is added and the spinner stays on.
@@ -530,7 +534,7 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
             if (getDaysBeforePlanMatcherReady() > 0) {
                 showLoadingSpinner(false);
                 Fragment fragment = createPlanListFragment();
-                getSupportFragmentManager().a().b(R.id.content_frame, fragment).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
             }
             asyncSendPlansFetchRequest();
         } else {
@@ -553,14 +557,14 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
                 } else if (response.getServerResponseCode() == ServerResponseCodeEnum.NotFound) {
                     showLoadingSpinner(false);
                     Fragment fragment = createPlanListFragment();
-                    getSupportFragmentManager().a().b(R.id.content_frame, fragment).c();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
                 }
                 break;
             case UpdatePlanPricesRequest:
                 showLoadingSpinner(false);
                 // Every price update response recreates the list fragment.
                 Fragment fragment = createPlanListFragment();
-                getSupportFragmentManager().a().b(R.id.content_frame, fragment).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
                 break;
             case UpdatePlanOrderRequest:
                 showLoadingSpinner(false);
@@ -617,7 +621,7 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
     }
 
     @Override
-    final public boolean isNotificationEnabled() {
+    final public boolean isPlanDetailsLoaded() {
         if (notificationEnabled == null) {
             notificationEnabled = getBooleanPreference("plan_matcher_notification_enabled", true);
         }
@@ -627,7 +631,7 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
     @Override
     final public void setAutoRenew(boolean enabled) {
         notificationEnabled = enabled;
-        setBooleanPreference("plan_matcher_notification_enabled",
+        putBooleanPreference("plan_matcher_notification_enabled",
                 notificationEnabled);
         // The check-in is sent only when notifications are turned on.
         if (notificationEnabled) {

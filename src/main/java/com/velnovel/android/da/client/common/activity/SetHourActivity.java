@@ -41,8 +41,8 @@ public class SetHourActivity extends DrawerActivity implements PlanDateCallbacks
         super.onCreate(savedInstanceState);
 
         setHourFragment = SetHourFragment.newInstance();
-        getSupportFragmentManager().a()
-                .b(R.id.content_container, setHourFragment).c();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_container, setHourFragment).commit();
     }
 
     @Override
@@ -69,7 +69,7 @@ public class SetHourActivity extends DrawerActivity implements PlanDateCallbacks
      */
 
     @Override
-    final public IPlanConfig getCurrentPlanConfig() {
+    final public IPlanConfig getPlanConfig2() {
         // The result is cached once found. PLAN_CONFIG wins over SHARED_PLAN_CONFIG.
         if (planConfig == null) {
             if (getIntent().hasExtra("PLAN_CONFIG")) {
@@ -96,9 +96,9 @@ public class SetHourActivity extends DrawerActivity implements PlanDateCallbacks
 
     @Override
     final public void setPlanDate(Date date) {
-        Logger.logFormat("<--> onTimeUpdated(%d)", date.getTime());
+        Logger.format("<--> onTimeUpdated(%d)", date.getTime());
 
-        IPlanConfig planConfig = getCurrentPlanConfig();
+        IPlanConfig planConfig = getPlanConfig2();
         // A non-shared plan is saved synchronously and marked updated right away.
         if (!planConfig.getIsShared()) {
             planConfig.setStartDate(date);

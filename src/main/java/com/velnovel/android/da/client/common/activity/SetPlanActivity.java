@@ -15,7 +15,7 @@ import com.velnovel.android.da.R;
 import com.velnovel.android.da.client.common.controller.PlanStateController;
 import com.velnovel.android.da.client.common.controller.PlansDbController;
 import com.velnovel.android.da.client.common.controller.state.PlanState;
-import com.velnovel.android.da.client.common.controller.sharedplan.state.SharedPlanStateHolder;
+import com.velnovel.android.da.client.common.controller.state.StateMachine;
 import com.velnovel.android.da.client.common.plansetup.AbstractPlanConfigFragment;
 import com.velnovel.android.da.client.common.plansetup.BaseSetPlanFragment;
 import com.velnovel.android.da.client.common.plansetup.MobilePlanSetupFragment;
@@ -105,7 +105,7 @@ StatusTextCallbacks, DialogEventListener
         {
             if (intent.hasExtra("intent.planrecommender.available"))
             {
-                planStateController.planRecommenderAvailable = intent.getBooleanExtra("intent.planrecommender.available", false);
+                planStateController.sharedPlanFlag = intent.getBooleanExtra("intent.planrecommender.available", false);
             }
             // A PIN puts the user in the join role. The setup type switch below runs afterwards,
             // so type 4 overwrites this role with 3.
@@ -123,7 +123,7 @@ StatusTextCallbacks, DialogEventListener
             // Type 0 or any unknown value sets no plan mode here. showPlanFragment then falls back
             // to the mobile screen.
             setupType = intent.getIntExtra("intent.setup.type", 0);
-            planStateController.roamingDataAllowed = intent.getBooleanExtra("intent.allow.roaming.data", false);
+            planStateController.roamingCheckDisabled = intent.getBooleanExtra("intent.allow.roaming.data", false);
 
             switch (setupType)
             {
@@ -263,9 +263,9 @@ StatusTextCallbacks, DialogEventListener
                         }
                         // Mobile and roaming plans need no remote step, so saving completes at
                         // once.
-                        planStateController.anchorPlan.setIsConfigured(true);
+                        planStateController.anchorDate.setIsConfigured(true);
 
-                        planStateController.onSaveComplete();
+                        planStateController.saveChanges();
                         discardChanges = false;
                         completeSetup();
                     }
@@ -312,11 +312,11 @@ StatusTextCallbacks, DialogEventListener
         // the activity either exit or ask to discard changes.
         boolean stateReversed;
         // first try to step back within the shared plan flow
-        if (controller.anchorPlan.getIsShared()) {
-            final SharedPlanStateHolder stateHolder = controller.sharedPlanStateHolder;
-            if (stateHolder.currentState.revert(stateHolder, stateHolder.previousState)) {
+        if (controller.anchorDate.getIsShared()) {
+            final StateMachine stateHolder = controller.sharedStateHolder;
+            if (stateHolder.state.transition(stateHolder, stateHolder.controller)) {
                 if (controller.listener != null) {
-                    controller.listener.onSharedStepEnded(controller.sharedPlanStateHolder.currentState);
+                    controller.listener.onSharedStepEnded(controller.sharedStateHolder.state);
                 }
                 stateReversed = true;
             } else {
@@ -389,7 +389,7 @@ StatusTextCallbacks, DialogEventListener
                     break;
                 }
                 case 2: {
-                        sharedPlanView.showGroupPin(planStateController.anchorPlan.getGroup().getGroupPin());
+                        sharedPlanView.showError(planStateController.anchorDate.getGroup().getGroupPin());
                         //At this point, the user is a creator and group has been created on the remote side.
                         LeanplumEventsEnum leanplumEvent = LeanplumEventsEnum.EVENT_SCREEN_SHARED_PLAN_REMOTE_CREATED;
                         break;
@@ -528,7 +528,7 @@ StatusTextCallbacks, DialogEventListener
         // dismissed and then calls this method again, so the second call takes the first branch.
         if (planStateController.getSyncController().syncGetReportingEnabled()) {
             planStateController.sharedGroupRole = 1;
-            planStateController.sharedPlanStateHolder.reset();
+            planStateController.sharedStateHolder.update();
             planStateController.updateDisplayState();
             showPlanFragment(true);
         } else {
@@ -540,7 +540,7 @@ StatusTextCallbacks, DialogEventListener
     public final void onJoinSharedPlan() {
         if (planStateController.getSyncController().syncGetReportingEnabled()) {
             planStateController.sharedGroupRole = 2;
-            planStateController.sharedPlanStateHolder.reset();
+            planStateController.sharedStateHolder.update();
             planStateController.updateDisplayState();
             showPlanFragment(true);
         } else {
@@ -569,7 +569,7 @@ StatusTextCallbacks, DialogEventListener
             case SetPlanDiscardChangesDialog:
                 // With a request still in flight, the listener is detached first so late callbacks
                 // do not reach a finishing activity. The remote shared plan is then discarded.
-                if (planStateController.requestPending) {
+                if (planStateController.remoteRequestPending) {
                     planStateController.listener = null;
                     progressBar.setVisibility(View.GONE);
                     planStateController.getSyncController().syncDiscardSharedPlan(null);
@@ -577,7 +577,7 @@ StatusTextCallbacks, DialogEventListener
                 finish();
                 break;
             case OnBoardingRoamingWarningDialog:
-                planStateController.roamingDataAllowed = true;
+                planStateController.roamingCheckDisabled = true;
                 if (getPlanScreen() != null) {
                     getPlanScreen().onRefresh();
                 }
@@ -586,10 +586,10 @@ StatusTextCallbacks, DialogEventListener
                 final PlanStateController controller = planStateController;
                 // Removal needs a listener that reports network access and a device picked for
                 // removal. Otherwise the confirmation does nothing.
-                if (controller.listener != null && controller.listener.isReady() && controller.deviceToRemove != null) {
-                    controller.setRequestPending(true);
+                if (controller.listener != null && controller.listener.isReady() && controller.sharedDevice != null) {
+                    controller.setLoading(true);
                     String guid = controller.getSyncController().syncFetchPreference("guid", "");
-                    controller.getSyncController().asyncSendDeviceDeletionRequest(guid, controller.deviceToRemove);
+                    controller.getSyncController().asyncSendDeviceDeletionRequest(guid, controller.sharedDevice);
                 }
             }
             break;
@@ -626,8 +626,8 @@ StatusTextCallbacks, DialogEventListener
     }
 
     @Override
-    public final void onPlanStepTitle(String stepTitle) {
-        planStateController.hasStepTitle = true;
+    public final void setTitle(String stepTitle) {
+        planStateController.localFlag = true;
         if (getPlanScreen() != null) {
             getPlanScreen().setTitle(stepTitle);
         }
@@ -651,7 +651,7 @@ StatusTextCallbacks, DialogEventListener
         {
             case 2:
             {
-                setTitle(getString(R.string.Title_SetRoamingPlan));
+                setTitle(R.string.Title_SetRoamingPlan);
                 currentFragment = RoamingPlanConfigFragment.newInstance((PlanConfig)planConfig);
                 LeanplumEventsEnum leanplumEvent = LeanplumEventsEnum.EVENT_SCREEN_SET_ROAMING_PLAN;
                 break;
@@ -665,21 +665,21 @@ StatusTextCallbacks, DialogEventListener
                     case 0:
                     case 3:
                     {
-                        setTitle(getString(R.string.SetOrJoin_SharedPlan));
+                        setTitle(R.string.SetOrJoin_SharedPlan);
                         currentFragment = SharedPlanCreateOrJoinFragment.newInstance();
                         LeanplumEventsEnum leanplumEvent = LeanplumEventsEnum.EVENT_SCREEN_SET_OR_JOIN_SHARED_PLAN;
                         break;
                     }
                     case 1:
                     {
-                        setTitle(getString(R.string.Title_SharePlanConfig));
+                        setTitle(R.string.Title_SharePlanConfig);
                         currentFragment = SharedSetPlanFragment.newInstance((SharedPlanPlanConfig)planConfig, planStateController.getSharedStep(), sharedPlanPin);
                         LeanplumEventsEnum leanplumEvent = LeanplumEventsEnum.EVENT_SCREEN_SET_SHARED_PLAN;
                         break;
                     }
                     case 2:
                     {
-                        setTitle(getString(R.string.Title_JoinSharedPlan));
+                        setTitle(R.string.Title_JoinSharedPlan);
                         currentFragment = SharedJoinPlanFragment.newInstance((SharedPlanPlanConfig)planConfig, planStateController.getSharedStep(), sharedPlanPin);
                         LeanplumEventsEnum leanplumEvent = LeanplumEventsEnum.EVENT_SCREEN_JOIN_SHARED_PLAN;
                         break;
@@ -692,7 +692,7 @@ StatusTextCallbacks, DialogEventListener
             case 1:
             default:
             {
-                setTitle(getString(R.string.Title_SetMobilePlan));
+                setTitle(R.string.Title_SetMobilePlan);
                 currentFragment = MobilePlanSetupFragment.newInstance((PlanConfig)planConfig);
                 LeanplumEventsEnum leanplumEvent = LeanplumEventsEnum.EVENT_SCREEN_SET_MOBILE_PLAN;
                 break;
@@ -780,16 +780,16 @@ StatusTextCallbacks, DialogEventListener
      * afterwards.
      */
     private void discardPlanChanges() {
-        if (planStateController.planConfigured) {
+        if (planStateController.isPlanConfigured) {
             final PlanStateController controller = planStateController;
             // A pending shared update is reset remotely before the local baseline is written back.
             if (controller.planUpdatePending) {
                 controller.getSyncController().syncResetSharedPlanConfig();
             }
             // restore the plan as it was before editing
-            controller.anchorPlan = controller.baselinePlan;
+            controller.anchorDate = controller.baselinePlanConfig;
 
-            controller.getSyncController().savePlanConfig(controller.anchorPlan);
+            controller.getSyncController().updatePlanConfig(controller.anchorDate);
 
         } else {
             planStateController.leaveOrResetPlan();
@@ -815,7 +815,7 @@ StatusTextCallbacks, DialogEventListener
             // return to plan setup.
             surveyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(surveyIntent);
-        } else if (!planStateController.planConfigured) {
+        } else if (!planStateController.isPlanConfigured) {
             // The all-set screen appears only on first-time setup, not when an existing plan is
             // edited.
             final Intent allSetIntent = new Intent(this, AllSetActivity.class);
@@ -833,7 +833,7 @@ StatusTextCallbacks, DialogEventListener
     }
 
 	@Override
-	public final void setTitleHour(int startHour) {
+	public final void getThemeResId(int startHour) {
 	    // Only the plan config fragments take a start hour. Other fragments ignore it.
 	    if (currentFragment instanceof AbstractPlanConfigFragment) {
 	        ((AbstractPlanConfigFragment)currentFragment).startHour = startHour;

@@ -65,6 +65,12 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
 
     private WifiAlignmentFragment wifiAlignmentSection;
 
+    /**
+     * Marks the settings screen; only the no-argument constructor sets it, and nothing reads it
+     * yet (no base class declares such a flag).
+     */
+    private boolean isSettingsScreen;
+
     public SettingsActivity()
     {
         super(R.string.More_Settings, drawerEnabled, homeEnabled, R.layout.phone_layout_list_view, true);
@@ -104,42 +110,42 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
                 // preference.
                 if (planModeType != PlanModeTypeEnum.Mobile)
                 {
-                    planModes.getPlanModeCheckBox(planModeType).setChecked(planModes.callbacks.isPlanModeAvailable(planModeType));
+                    planModes.getCheckBox(planModeType).setChecked(planModes.settingsDelegate.isPlanModeAvailable(planModeType));
                 }
             }
-            planModes.sectionView.setVisibility(View.VISIBLE);
+            planModes.plansRootView.setVisibility(View.VISIBLE);
 
             sharedPlanSection.refresh();
 
             // The alignment buttons are only initialised once
             WifiAlignmentFragment wifiAlignment = wifiAlignmentSection;
-            boolean isMobileAligned = wifiAlignment.callbacks.isRegionSelected();
+            boolean isMobileAligned = wifiAlignment.alignmentCallbacks.isRegionSelected();
             // The buttons take the stored alignment only on the first populate, so later refreshes
             // leave the user's choice alone.
-            if (!wifiAlignment.initialized)
+            if (!wifiAlignment.useCycleAlignment)
             {
-                wifiAlignment.initialized = true;
+                wifiAlignment.useCycleAlignment = true;
                 // The two buttons are always set opposite, so exactly one is checked.
-                wifiAlignment.calendarAlignmentButton.setChecked(!isMobileAligned);
-                wifiAlignment.mobileAlignmentButton.setChecked(isMobileAligned);
+                wifiAlignment.radioCalendar.setChecked(!isMobileAligned);
+                wifiAlignment.radioPlanCycle.setChecked(isMobileAligned);
             }
 
             // Same check as in onCreate, the only place this section is created.
             if (planRecommendationIsAvailable())
             {
-                showFragment(planRecommendationSection);
+                removeFragment(planRecommendationSection);
 
                 SettingsPlanMatcherFragment planMatcher = planRecommendationSection;
-                planMatcher.notifyCheckBox.setChecked(planMatcher.callbacks.getPlanNames());
+                planMatcher.notificationCheckBox.setChecked(planMatcher.delegate.getPlanNames());
                 // Each populate rebuilds the menu with a new PopupMenu and replaces the click
                 // listener, so regions fetched later are picked up.
-                planMatcher.dropdownButton = (IcomoonIconButton) planMatcher.rootView.findViewById(R.id.dropdown);
-                planMatcher.selectedRegion = planMatcher.callbacks.getSelectedRegion();
-                planMatcher.dropdownButton.setText(planMatcher.selectedRegion.getName());
-                planMatcher.regions = planMatcher.callbacks.getAvailableRegions();
+                planMatcher.regionButton = (IcomoonIconButton) planMatcher.rootView.findViewById(R.id.dropdown);
+                planMatcher.selectedRegion = planMatcher.delegate.getSelectedRegion();
+                planMatcher.regionButton.setText(planMatcher.selectedRegion.getName());
+                planMatcher.regions = planMatcher.delegate.getAvailableRegions();
 
                 // Build the region dropdown menu
-                View dropdown = planMatcher.dropdownButton;
+                View dropdown = planMatcher.regionButton;
                 List<AvailableRegion> regions = planMatcher.regions;
                 PopupMenu popupMenu = new PopupMenu(planMatcher.getContext(), dropdown);
                 for (int i = 0; i < regions.size(); i++)
@@ -151,7 +157,7 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
                 popupMenu.setOnMenuItemClickListener(planMatcher);
                 dropdown.setOnClickListener(new RegionDropdownListener(planMatcher, popupMenu));
 
-                planMatcher.sectionView.setVisibility(View.VISIBLE);
+                planMatcher.rootView.setVisibility(View.VISIBLE);
             }
 
             // Set shared plan active state so when user changes
@@ -211,7 +217,7 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
             // A missing, zero or negative offset skips the restore.
             if (bundle.containsKey("BundleKeyScrollY") && bundle.getInt("BundleKeyScrollY") > 0)
             {
-                getSupportFragmentManager().b();
+                getSupportFragmentManager().executePendingTransactions();
 
                 // Scrolling waits for a layout pass so the content has a height. The listener
                 // removes itself, so later layout changes do not scroll back.
@@ -293,7 +299,7 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
      * @return true if the status bar icon is enabled
      */
     @Override
-    public final boolean isLoading()
+    public final boolean isStatusIconEnabled()
     {
         return getIntPreference("status_icon", 1) == 1;
     }
@@ -396,7 +402,7 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
         boolean changed = false;
 
         // Nothing changes while a request is in progress or for a null region; false is returned.
-        if (!isRequestInProgress() && availableRegion != null)
+        if (!showNoInternetDialogIfNeeded() && availableRegion != null)
         {
             // The last-modified time is emptied and the new region stored before the plans request
             // is sent.
@@ -456,13 +462,13 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
             SettingsFragment notificationSection = persistentNotificationSection;
             // The row is drawn at 0.25 alpha when the box is unchecked and fully opaque when
             // checked.
-            if (!notificationSection.notificationCheckBox.isChecked())
+            if (!notificationSection.persistentCheckBox.isChecked())
             {
-                notificationSection.notificationRow.setAlpha(0.25F);
+                notificationSection.statusBarRow.setAlpha(0.25F);
             }
             else
             {
-                notificationSection.notificationRow.setAlpha(1.0F);
+                notificationSection.statusBarRow.setAlpha(1.0F);
             }
             setPersistentNotificationState2(enabled);
             syncSendCheckInWithReason(CheckInReasonEnum.PersistentNotificationOn);
@@ -477,7 +483,7 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
     {
         planMatcherNotificationEnabled = enabled;
         // The cache is updated first, so getPlanNames returns the new value without rereading.
-        setBooleanPreference("plan_matcher_notification_enabled", planMatcherNotificationEnabled);
+        putBooleanPreference("plan_matcher_notification_enabled", planMatcherNotificationEnabled);
 
         // A check-in is sent only when enabling.
         if (planMatcherNotificationEnabled){
@@ -556,7 +562,7 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
         String newPlanWifiAlignment = alarmTether ? "mobile" : "calender";
 
         // Before the application is initialized the toggle is tracked but not stored.
-        if (DataAssistantApplication.isInitialized())
+        if (DataAssistantApplication.isSyncServiceBound())
             syncUpdatePreference("wifi_alignment", newPlanWifiAlignment);
         
     }

@@ -500,7 +500,7 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
         refreshUsage(false);
 
         // The logged duration is measured from referenceDate, not from the start of this method.
-        Logger.format2("Refresh duration [%d ms]", System.currentTimeMillis() - referenceDate.getTime());
+        Logger.format("Refresh duration [%d ms]", System.currentTimeMillis() - referenceDate.getTime());
     }
 
     private int getThemeResId(int position)
@@ -579,7 +579,7 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
         // Responses whose guid was removed, for example by clearRequests, are dropped here.
         if (!pendingRequests.containsKey(guid))
         {
-            Logger.format2("Request [%s] no longer required", guid);
+            Logger.format("Request [%s] no longer required", guid);
             return;
         }
 
@@ -599,7 +599,7 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
             String guid = sharedPlanResponse.getGuid();
             if (!pendingRequests.containsKey(guid))
             {
-                Logger.format2("Request [%s] no longer required", guid);
+                Logger.format("Request [%s] no longer required", guid);
             }
             else
             {
@@ -630,7 +630,7 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
 		String guid = timestampResponse.getGuid();
         if (!pendingRequests.containsKey(guid))
         {
-            Logger.format2("Request [%s] no longer required", guid);
+            Logger.format("Request [%s] no longer required", guid);
             return;
         }
 
@@ -930,7 +930,7 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
             // for this plan.
             for (SharedPlanDevice device : syncFetchAllSharedPlanDevices())
             {
-                Logger.format2("Fetching usage for [%d] [%s]", device.getId(), device.getServerDeviceId());
+                Logger.format("Fetching usage for [%d] [%s]", device.getId(), device.getServerDeviceId());
                 String guid = asyncFetchUsageForSharedPlanDevice(device, startDate.getTime(), endDate.getTime());
                 pendingRequests.put(guid, planConfig);
                 requestTypes.put(guid, 4);

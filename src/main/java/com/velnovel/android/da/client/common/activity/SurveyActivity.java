@@ -134,7 +134,7 @@ public class SurveyActivity extends UsageViewBaseActivity implements SurveyCallb
 		skipText.setVisibility(View.GONE);
 		progressBar.setVisibility(View.INVISIBLE);
 		buttonWrapper.setVisibility(View.GONE);
-		surveyApi = new SurveyApiClient();
+		surveyApi = new SurveyApiClient(this);
 	}
 
 	@Override
@@ -256,13 +256,13 @@ public class SurveyActivity extends UsageViewBaseActivity implements SurveyCallb
 		// Kept so a failed submission can show the same fragment again.
 		currentFragment = questionFragment;
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.b(R.id.question_fragment_container,
+		transaction.replace(R.id.question_fragment_container,
 				currentFragment);
 		// Only the first question is placed on the back stack. Stepping back between questions is
 		// done by goBack through the history.
 		if (addToBackStack)
-			transaction.b();
-		transaction.c();
+			transaction.addToBackStack(null);
+		transaction.commit();
 	}
 
 	/**
@@ -333,7 +333,7 @@ public class SurveyActivity extends UsageViewBaseActivity implements SurveyCallb
 				showFragment(surveyState.createFragment(nextIndex), false);
 				updateProgress();
 			} catch (QuestionException e) {
-				Logger.e(TAG, "Error while creating next question", e);
+				Logger.errorWithException(TAG, "Error while creating next question", e);
 				showError();
 			}
 		}
@@ -477,10 +477,10 @@ public class SurveyActivity extends UsageViewBaseActivity implements SurveyCallb
 				}
 			}
 			catch (RetrofitError e) {
-				Logger.e(TAG, "Error while fetching survey", e);
+				Logger.errorWithException(TAG, "Error while fetching survey", e);
 				// Read by onCancelled, so only network failures show the error toast there.
 				networkError = true;
-				Logger.e(TAG, "Error while binding device", e);
+				Logger.errorWithException(TAG, "Error while binding device", e);
 				if (!isFinishing()) {
 					finishSurvey(false);
 				}
@@ -581,12 +581,12 @@ public class SurveyActivity extends UsageViewBaseActivity implements SurveyCallb
 								TrackingEvent.StartSurvey);
 						updateProgress();
 					} catch (QuestionException e) {
-						Logger.e(TAG, "Error while starting survey", e);
+						Logger.errorWithException(TAG, "Error while starting survey", e);
 						showError();
 						finishSurvey(false);
 					}
 				} else {
-					Logger.w(TAG, "Survey invalid!");
+					Logger.warn(TAG, "Survey invalid!");
 					showError();
 					finishSurvey(false);
 				}
@@ -630,7 +630,7 @@ public class SurveyActivity extends UsageViewBaseActivity implements SurveyCallb
 						"android", deviceId);
 			}
 			catch (RetrofitError error) {
-				Logger.e(TAG, "Error while posting answers", error);
+				Logger.errorWithException(TAG, "Error while posting answers", error);
 				networkError = true;
 			}
 			return response;
@@ -726,7 +726,7 @@ public class SurveyActivity extends UsageViewBaseActivity implements SurveyCallb
 							false);
 					updateProgress();
 				} catch (QuestionException e) {
-					Logger.e(TAG, "Error while creating next question", e);
+					Logger.errorWithException(TAG, "Error while creating next question", e);
 					showError();
 				}
 			}

@@ -149,7 +149,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
     protected void onCreate(final Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        Logger.format2("<--> %s::onCreate()", this.getClass().getName());
+        Logger.format("<--> %s::onCreate()", this.getClass().getName());
 
         engine = DataAssistantApplication.getInstance().getEngine();
         final SharedPreferences prefs = getSharedPreferences(
@@ -209,7 +209,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
 
         if (!pendingRequests.containsKey(requestId))
         {
-            Logger.format2("Request [%s] no longer required", requestId);
+            Logger.format("Request [%s] no longer required", requestId);
             return;
         }
         onUsageReceived(pendingRequests.get(response.getGuid()), response);
@@ -391,7 +391,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
                 break;
 
             default:
-                Logger.format2("Unexpected dialog type [%s]", fragment.getDialogType().name());
+                Logger.format("Unexpected dialog type [%s]", fragment.getDialogType().name());
         }
     }
 
@@ -443,7 +443,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
                 break;
 
             default:
-                Logger.format2("Unexpected dialog type [%s]", fragment.getDialogType().name());
+                Logger.format("Unexpected dialog type [%s]", fragment.getDialogType().name());
         }
     }
 
@@ -741,7 +741,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
         }
         catch (Exception ex)
         {
-            Logger.error(TAG, Logger.format2("Error [%s]", ex.getMessage()));
+            Logger.error(TAG, Logger.format("Error [%s]", ex.getMessage()));
         }
 
         pendingRequests.remove(response.getGuid());
@@ -1525,7 +1525,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
 
         if( installReferrer != null && !installReferrer.equals("mdm_passed_to_engine"))
         {
-            Logger.format2("<--> updateReferrerInstallInformationIfRequired(%s)", installReferrer);
+            Logger.format("<--> updateReferrerInstallInformationIfRequired(%s)", installReferrer);
             syncUpdatePreference("referrer_install", installReferrer);
 
             final SharedPreferences.Editor editor = prefs.edit();
@@ -1664,7 +1664,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
     @Override
     public void onDatabaseMigrationProgress(int progress) throws RemoteException
     {
-        Logger.format2("onDatabaseMigrationProgress(%d)", progress);
+        Logger.format("onDatabaseMigrationProgress(%d)", progress);
         if (progress < 100)
         {
             showSingleDialogByType(DialogType.DatabaseMigrationProgressDialog);
@@ -1704,7 +1704,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
     @Override
     public void onAppOpsModeChanged(AppOperationStates state) throws RemoteException
     {
-        Logger.format2("<--> onAppOpsModeChanged(%s, %s, %s)",
+        Logger.format("<--> onAppOpsModeChanged(%s, %s, %s)",
             state.getOpState(AppOpEnum.GetUsageStats).name(),
             state.getOpState(AppOpEnum.ReadPhoneState).name(),
             state.getOpState(AppOpEnum.CoarseLocation).name());
@@ -1981,7 +1981,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
             final String format = "dd/MM/yyyy hh:mm:ss";
 
             final SimpleDateFormat sdf = new SimpleDateFormat(format);
-            Logger.format2("<--> %s::storeOrientationStartDate(%s)", this.getClass().getName(), sdf.format(getIntervalStart()));
+            Logger.format("<--> %s::storeOrientationStartDate(%s)", this.getClass().getName(), sdf.format(getIntervalStart()));
 
             final SharedPreferences.Editor editor = getSharedPreferences("mdm_preferences", MODE_PRIVATE).edit();
             editor.putLong(ORIENTATION_START_PREF, orientationStart.getTime());

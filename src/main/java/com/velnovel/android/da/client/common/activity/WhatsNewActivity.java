@@ -41,6 +41,6 @@ public class WhatsNewActivity extends BaseActivity {
         });
 
         WhatsNewPlanMatcherFragment whatsNewFragment = WhatsNewPlanMatcherFragment.newInstance();
-        getSupportFragmentManager().a().b(R.id.fragment_container, whatsNewFragment).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, whatsNewFragment).commit();
     }
 }

@@ -75,13 +75,13 @@ public class WidgetPlansConfigActivity extends UsageViewBaseActivity
 
         try
         {
-            Logger.format2("Saving new widget (%s)", widgetConfig.toString());
+            Logger.format("Saving new widget (%s)", widgetConfig.toString());
             DataAssistantApplication.getSyncService().addWidgetConfig(widgetConfig);
         }
         catch (RemoteException e)
         {
             Logger.error("WidgetPlansConfig",
-                    Logger.format2("Error saving widget (%s)", widgetConfig.toString()));
+                    Logger.format("Error saving widget (%s)", widgetConfig.toString()));
         }
 
         finish();

@@ -12,7 +12,7 @@ import com.velnovel.android.da.client.common.data.Screen;
 import com.velnovel.android.da.client.common.dialog.BaseDialogFragment;
 import com.velnovel.android.da.client.common.dialog.DialogType;
 import com.velnovel.android.da.client.common.fragments.ZeroRateAppFragment;
-import com.velnovel.android.da.client.common.fragments.ZeroRateAppFragment$1;
+import com.velnovel.android.da.client.common.fragments.ZeroRateAppItemClickListener;
 import com.velnovel.android.da.client.common.interfaces.CheckBoxListCallbacks;
 import com.velnovel.android.da.client.common.utils.PageTracker;
 import com.velnovel.android.da.common.sdk.SuperApps;
@@ -108,11 +108,11 @@ public class ZeroRateAppActivity extends DrawerActivity implements CheckBoxListC
   protected final void refreshDrawer() {
     // Builds a new adapter from the current items on every refresh.
     final ZeroRateAppFragment fragment = appAdapterController;
-    final List<AppItem> items = fragment.callbacks.getAppItems();
+    final List<AppItem> items = fragment.listener.getItems();
     fragment.adapter = new AppListAdapter(fragment.getActivity(), items);
     fragment.listView.setAdapter(fragment.adapter);
     fragment.adapter.notifyDataSetChanged();
-    fragment.listView.setOnItemClickListener(new ZeroRateAppFragment$1(fragment));
+    fragment.listView.setOnItemClickListener(new ZeroRateAppItemClickListener(fragment));
     fragment.listView.setVisibility(View.VISIBLE);
   }
 
@@ -127,8 +127,8 @@ public class ZeroRateAppActivity extends DrawerActivity implements CheckBoxListC
   }
 
   @Override
-  public final void onDialogDismissed(BaseDialogFragment dialog) {
-    super.onDialogDismissed(dialog);
+  public final void notifyDialogDismissed(BaseDialogFragment dialog) {
+    super.notifyDialogDismissed(dialog);
 
     if (dialog.getDialogType() == DialogType.ResetZeroRatedAppsDialog) {
       // Dismissing the reset dialog saves the pending rule as disabled and unchecks its box.
@@ -137,7 +137,7 @@ public class ZeroRateAppActivity extends DrawerActivity implements CheckBoxListC
   }
 
   @Override
-  public final List<AppItem> getAppItems() {
+  public final List<AppItem> getItems() {
     return appItems;
   }
 
@@ -157,7 +157,7 @@ public class ZeroRateAppActivity extends DrawerActivity implements CheckBoxListC
       // existing rule - ask the user before resetting it
       pendingRule = existingRule;
       pendingCheckBox = currentCheckBox;
-      showDialog(DialogType.ResetZeroRatedAppsDialog);
+      showDialogByType(DialogType.ResetZeroRatedAppsDialog);
     }
   }
 

@@ -68,7 +68,7 @@ public final class AppListAdapter extends ArrayAdapter<AppItem>
             ImageView icon = (ImageView) view.findViewById(R.id.icon);
 
             // Any non-null selection counts as checked, whatever it holds.
-            boolean isChecked = appItem.selection != null;
+            boolean isChecked = appItem.rule != null;
             checkBox.setChecked(isChecked);
             // The checkbox must not take focus, so that the row itself keeps focus and list
             // clicks.
@@ -136,7 +136,7 @@ public final class AppListAdapter extends ArrayAdapter<AppItem>
         }
         catch (PackageManager.NameNotFoundException e)
         {
-            Logger.format2("Lookup default icon for [%s]", packageName);
+            Logger.format("Lookup default icon for [%s]", packageName);
 
             if (packageName.startsWith("system."))
             {

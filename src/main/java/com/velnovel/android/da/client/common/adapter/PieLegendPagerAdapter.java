@@ -1,8 +1,8 @@
 package com.velnovel.android.da.client.common.adapter;
 
 import android.os.Parcelable;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.s;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +25,7 @@ import java.util.List;
  * Pager adapter that cycles endlessly over the pie legend entries, drawing
  * each page with a {@link PieLegend} drawable.
  */
-public final class PieLegendPagerAdapter extends s implements EntryCountProvider, SelectionHolder {
+public final class PieLegendPagerAdapter extends PagerAdapter implements EntryCountProvider, SelectionHolder {
 
   public List<UsageRecord> usageData;
 
@@ -46,7 +46,7 @@ public final class PieLegendPagerAdapter extends s implements EntryCountProvider
   @Override
   public int getRealCount() {
     int realCount = this.usageData != null ? this.usageData.size() : 0;
-    Logger.format2("getRealCount [%d]", realCount);
+    Logger.format("getRealCount [%d]", realCount);
     return realCount;
   }
 
@@ -55,7 +55,7 @@ public final class PieLegendPagerAdapter extends s implements EntryCountProvider
    * can cycle.
    */
   @Override
-  public int c() {
+  public int getCount() {
     // With no data there are no pages, and a single entry gives one page that does not cycle.
     if (this.usageData == null || this.usageData.size() == 0) {
       return 0;
@@ -70,8 +70,8 @@ public final class PieLegendPagerAdapter extends s implements EntryCountProvider
 
   // Removes the page and keeps its view for recycling
   @Override
-  public void a(View container, int position, Object object) {
-    Logger.format2("destroyItem [%d]", position);
+  public void destroyItem(View container, int position, Object object) {
+    Logger.format("destroyItem [%d]", position);
     ((ViewPager) container).removeView((View) object);
     // object is null when the page was created with no data.
     if (object != null) {
@@ -81,13 +81,13 @@ public final class PieLegendPagerAdapter extends s implements EntryCountProvider
 
   // POSITION_NONE
   @Override
-  public int d() {
+  public int getItemPosition(Object object) {
     return -2;
   }
 
   // Creates or recycles the page view for the given position
   @Override
-  public Object a(ViewGroup container, int position) {
+  public Object instantiateItem(ViewGroup container, int position) {
     PieLegendView pageHolderView = null;
     if (this.usageData != null && this.usageData.size() != 0) {
       // For example, with 3 entries, position 7 shows entry 1.
@@ -142,17 +142,17 @@ public final class PieLegendPagerAdapter extends s implements EntryCountProvider
   }
 
   @Override
-  public boolean a(View view, Object object) {
+  public boolean isViewFromObject(View view, Object object) {
     // A page matches only its own view object.
     return view.equals(object);
   }
 
   @Override
-  public void a(Parcelable state, ClassLoader loader) {
+  public void restoreState(Parcelable state, ClassLoader loader) {
   }
 
   @Override
-  public Parcelable b() {
+  public Parcelable saveState() {
     // No paging state is saved, so nothing is restored either.
     return null;
   }

@@ -1,7 +1,8 @@
 package com.velnovel.android.da.client.common.adapter;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.velnovel.android.da.client.common.fragments.AvailablePlanDetailFragment;
 import com.velnovel.android.da.common.sdk.entities.AvailablePlan;
@@ -12,13 +13,13 @@ import java.util.List;
 /**
  * One detail page per plan, built on demand from the stored list.
  */
-public final class PlanPagerAdapter extends n {
+public final class PlanPagerAdapter extends FragmentStatePagerAdapter {
 
 
     /**
      * Members
      */
-    private android.support.v4.app.k activity;
+    private FragmentManager activity;
     private List<AvailablePlan> plans;
 
     private String interval;
@@ -28,7 +29,7 @@ public final class PlanPagerAdapter extends n {
     private int width;
     private float scale;
 
-    public PlanPagerAdapter(android.support.v4.app.k activity, List<AvailablePlan> plans, String interval, int spacing,
+    public PlanPagerAdapter(FragmentManager activity, List<AvailablePlan> plans, String interval, int spacing,
                             NumberFormat numberFormat, char decimalSeparator, int width, float scale) {
 
         super(activity);
@@ -43,13 +44,13 @@ public final class PlanPagerAdapter extends n {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // The page number passed on is one-based, so position 0 gets 1.
         return AvailablePlanDetailFragment.newInstance(plans.get(position), interval, spacing, numberFormat, decimalSeparator, position + 1, scale);
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         // A null list yields zero pages.
         return plans == null ? 0 : plans.size();
     }
@@ -59,6 +60,6 @@ public final class PlanPagerAdapter extends n {
      */
     public void setPlans(List<AvailablePlan> plans) {
         this.plans = plans;
-        a.notifyChanged();
+        notifyDataSetChanged();
     }
 }

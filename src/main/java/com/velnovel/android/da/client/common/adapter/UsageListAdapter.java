@@ -261,7 +261,7 @@ public final class UsageListAdapter extends ArrayAdapter<IUsageStat> {
       } catch (PackageManager.NameNotFoundException e) {
         // Unknown packages fall back to a bundled icon; names starting with "system." get the OS
         // services icon.
-        Logger.format2("Lookup default icon for [%s]", packageName);
+        Logger.format("Lookup default icon for [%s]", packageName);
         if (packageName.startsWith("system.")) {
           icon = this.resources.getDrawable(R.drawable.ic_os_services);
         } else {

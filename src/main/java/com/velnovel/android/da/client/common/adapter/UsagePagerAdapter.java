@@ -3,6 +3,7 @@ package com.velnovel.android.da.client.common.adapter;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.velnovel.android.da.client.common.fragments.BaseSummaryFragment;
 import com.velnovel.android.da.client.common.fragments.SummaryMobileFragment;
@@ -21,7 +22,7 @@ import java.util.List;
 /**
  * Pager with one tab per data-usage series. All fragments are created up front in the constructor.
  */
-public final class UsagePagerAdapter extends android.support.v4.app.m {
+public final class UsagePagerAdapter extends FragmentPagerAdapter {
 
     public Context context;
     private boolean hasSharedSeries = false;

@@ -127,7 +127,7 @@ public class DataAssistantApplication extends Application implements Application
                 catch (RemoteException e)
                 {
                     // A failed registration is only logged. The service handle stays set.
-                    Logger.debug("Error registering engine event listener [%s]", e.getMessage());
+                    Logger.format("Error registering engine event listener [%s]", e.getMessage());
                 }
 
                 // Notify the current activity
@@ -247,7 +247,7 @@ public class DataAssistantApplication extends Application implements Application
     @Override
     public void onActivityResumed(Activity activity)
     {
-        Logger.debug("--> onActivityResumed(%s)", activity.getLocalClassName());
+        Logger.format("--> onActivityResumed(%s)", activity.getLocalClassName());
 
         //
         // Bind to the engine services if necessary
@@ -312,7 +312,7 @@ public class DataAssistantApplication extends Application implements Application
     @Override
     public void onActivityPaused(Activity activity)
     {
-        Logger.debug("--> onActivityPaused(%s)", activity.getLocalClassName());
+        Logger.format("--> onActivityPaused(%s)", activity.getLocalClassName());
 
         //
         // Unbind from the engine service if necessary

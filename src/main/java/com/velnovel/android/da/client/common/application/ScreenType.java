@@ -90,7 +90,7 @@ public enum ScreenType
             }
         }
 
-        Logger.debug("<--> fromActivity([%s] => [%s])", screenType.name(), activityClassName);
+        Logger.format("<--> fromActivity([%s] => [%s])", screenType.name(), activityClassName);
 
         return screenType;
     }

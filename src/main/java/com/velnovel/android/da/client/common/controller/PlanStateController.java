@@ -224,7 +224,7 @@ public class PlanStateController
                     .getMonthEnd(this.getCycleStartDate(false)) : IntervalDates
                     .getMonthEnd(new Date())
                     : IntervalDates
-                    .getPeriodBoundary(getCycleStartDate(false), this.anchorDate
+                    .getIntervalStart(getCycleStartDate(false), this.anchorDate
                             .getIntervalType(), this.anchorDate.getIntervalCount(),
                             getCycleStartDate(false),
                             PeriodBoundary.EndBoundary);
@@ -320,7 +320,7 @@ public class PlanStateController
                 // Shared plans record the adjustment from the start of the current period rather
                 // than from now.
                 adjustmentDate = IntervalDates
-                        .getPeriodBoundary(adjustmentDate, this.anchorDate.getIntervalType(),
+                        .getIntervalStart(adjustmentDate, this.anchorDate.getIntervalType(),
                                 this.anchorDate.getIntervalCount(),
                                 this.anchorDate.getStartDate(), PeriodBoundary.StartBoundary);
             }
@@ -480,7 +480,7 @@ public class PlanStateController
             StateMachine holder = this.sharedStateHolder;
             // The listener hears only about reaching a TerminalState; intermediate steps go
             // through updateDisplayState.
-            holder.state.attach(holder.controller);
+            holder.state.enter(holder.controller);
             if ((this.sharedStateHolder.state instanceof TerminalState) && (this.listener != null)) {
                 this.listener.onSharedStepChanged(this.sharedStateHolder.state);
             }

@@ -161,7 +161,7 @@ public final class PlansDbController implements IDataManagerServiceActivity {
     private void completeUsageRequest(final boolean wasSuccessful, final String guid, final long totalUsage) {
         if (wasSuccessful) {
             if (!pendingUsageRequests.containsKey(guid)) {
-                Logger.logFormat("Request [%s] no longer required", new Object[]{guid});
+                Logger.format("Request [%s] no longer required", new Object[]{guid});
                 return;
             }
 

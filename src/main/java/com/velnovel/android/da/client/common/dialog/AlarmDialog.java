@@ -19,7 +19,7 @@ import com.velnovel.android.da.common.util.Logger;
  * Shows a triggered alert with Adjust and OK buttons. Both the message text and the number in it
  * depend on the rule name.
  */
-public final class AlarmDialog extends BaseDialog {
+public final class AlarmDialog extends ConfirmDialog {
 	private PlanModeTypeEnum planMode;
 	private long threshold;
 	private int ruleId;

@@ -8,7 +8,7 @@ import com.velnovel.android.da.R;
 /**
  * A simple Dialog class that shows an available plan feature.
  */
-public final class AvailablePlanFeatureDialog extends BaseDialog
+public final class AvailablePlanFeatureDialog extends ConfirmDialog
 {
     /*************** Statics **************/
     private static final String ARG_TITLE_ID = "argument.title.resource";

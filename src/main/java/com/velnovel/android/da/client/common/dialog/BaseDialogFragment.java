@@ -124,7 +124,7 @@ public class BaseDialogFragment extends DialogFragment
 				fragment = new SharedPlanWarningDialog();
 				break;
 			case PlanNotSetDialog:
-				fragment = new PlanNotSetDialog();
+				fragment = new PlanNotConfiguredDialog();
 				break;
 			case AlreadyPartOfAPlanDialog:
 				fragment = new AlreadyPartOfPlanDialog();
@@ -177,10 +177,10 @@ public class BaseDialogFragment extends DialogFragment
 				fragment = new FeedbackCancelDialog();
 				break;
 			case OnBoardingRoamingWarningDialog:
-				fragment = new OnBoardingRoamingWarningDialog();
+				fragment = new RoamingWarningDialog();
 				break;
 			case MyPlansRoamingWarningDialog:
-				fragment = new SharePlanRoamingDialog();
+				fragment = new RoamingWarningDialog();
 				break;
 			case DataAllocationChangeNoSaveDialog:
 				fragment = new DataAllocationChangeNoSaveDialog();
@@ -205,6 +205,12 @@ public class BaseDialogFragment extends DialogFragment
 				break;
 			case AvailablePlanFeatureDialog:
 				fragment = new AvailablePlanFeatureDialog();
+				break;
+			case PingCarrierDialog:
+				fragment = new CarrierPickerDialog();
+				break;
+			case OnBoardingNoStartDateConfigured:
+				fragment = new PlanStartDialog();
 				break;
 				
 			// Data Buffer

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.velnovel.android.da.R;
 
-public final class DataAllocationChangeNoSaveDialog extends BaseDialog 
+public final class DataAllocationChangeNoSaveDialog extends ConfirmDialog 
 {
 	@Override
     public final Dialog onCreateDialog(Bundle savedInstanceState)

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.velnovel.android.da.R;
 
-public final class DataAllocationDialog extends BaseDialog 
+public final class DataAllocationDialog extends ConfirmDialog 
 {
 	@Override
     public final Dialog onCreateDialog(Bundle savedInstanceState)

@@ -8,7 +8,7 @@ import com.velnovel.android.da.R;
 /**
  * The dialog asking the user to register for the Data Buffer service.
  */
-public final class DataBufferPhoneVerificationDialog extends BaseDialog
+public final class DataBufferPhoneVerificationDialog extends ConfirmDialog
 {
 	/** {@inheritDoc} */
 	@Override

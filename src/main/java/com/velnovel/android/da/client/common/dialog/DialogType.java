@@ -59,5 +59,7 @@ public enum DialogType
     DataBufferPhoneVerificationDialog,
     DataBufferSuccessfulRedeemDialog,
     DataBufferForceUpdateDialog,
-    DataBufferWhiteListTutorialDialog
+    DataBufferWhiteListTutorialDialog,
+    PingCarrierDialog,
+    OnBoardingNoStartDateConfigured
 }

@@ -10,7 +10,7 @@ import com.velnovel.android.da.common.util.AppUtil;
 /**
  * Dialog prompting the user to enable mobile data.
  */
-public final class EnableDataPromptDialog extends BaseDialog
+public final class EnableDataPromptDialog extends ConfirmDialog
 {
     /* private members */
     private static boolean showing = false;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.velnovel.android.da.R;
 
-public final class FeedbackCancelDialog extends BaseDialog {
+public final class FeedbackCancelDialog extends ConfirmDialog {
 	@Override
 	public final Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog dialog = super.onCreateDialog(savedInstanceState);

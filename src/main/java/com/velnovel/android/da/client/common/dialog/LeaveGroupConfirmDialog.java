@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.velnovel.android.da.R;
 
-public final class LeaveGroupConfirmDialog extends BaseDialog {
+public final class LeaveGroupConfirmDialog extends ConfirmDialog {
 
 	@Override
 	public final Dialog onCreateDialog(Bundle savedInstanceState) {

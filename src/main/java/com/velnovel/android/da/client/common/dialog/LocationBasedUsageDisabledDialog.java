@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.velnovel.android.da.R;
 
-public final class LocationBasedUsageDisabledDialog extends BaseDialog
+public final class LocationBasedUsageDisabledDialog extends ConfirmDialog
 {
 	/* public methods */
 	@Override

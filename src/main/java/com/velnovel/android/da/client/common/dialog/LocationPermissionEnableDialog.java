@@ -8,7 +8,7 @@ import com.velnovel.android.da.R;
 /**
  * Dialog asking for location permission.
  */
-public final class LocationPermissionEnableDialog extends BaseDialog
+public final class LocationPermissionEnableDialog extends ConfirmDialog
 {
     /* public methods */
     @Override

@@ -8,7 +8,7 @@ import com.velnovel.android.da.R;
 /**
  *  Dialog sending the user to the settings for location based usage.
  */
-public final class LocationServicesPermissionDialog extends BaseDialog {
+public final class LocationServicesPermissionDialog extends ConfirmDialog {
 
     /* public methods */
     @Override

@@ -43,9 +43,9 @@ public final class MissingDataDialog extends ArgumentDialog
         MissingData missingData = (MissingData) getArgumentsBundle().getParcelable("missing_data");
         // Both dates use the same lazily built "MMMd" localized format, month and day without a
         // year.
-        final String startDate = getDateFormat().format(new Date(missingData.startTime));
-        final String endDate = getDateFormat().format(new Date(missingData.endTime));
-        final String days = String.format(getResources().getString(R.string.Days_format), missingData.getDays());
+        final String startDate = getDateFormat().format(new Date(missingData.missingBefore));
+        final String endDate = getDateFormat().format(new Date(missingData.earliestSnapshot));
+        final String days = String.format(getResources().getString(R.string.Days_format), missingData.getDayCount());
 
         final String contactYourMobileProviderText = getResources().getString(R.string.ContactYourMobileProvider);
         final String dataUsedSummaryusedMobile = getResources().getString(R.string.IncompleteDataPopup_DataUsedSummary);

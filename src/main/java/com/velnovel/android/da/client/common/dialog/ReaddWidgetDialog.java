@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.velnovel.android.da.R;
 
-public final class ReaddWidgetDialog extends BaseDialog {
+public final class ReaddWidgetDialog extends ConfirmDialog {
 
 	/**
 	 * Static, so it is shared by all instances. It is true from creation until dismiss.

@@ -123,13 +123,13 @@ public final class SetPlanCostDialog extends BaseDialogFragment
                 new PopupMenu( getContext(), lineCountButton );
         // Offers 1 to 10 lines; each item id equals its count and is read back in onMenuItemClick.
         for ( int i = 1; i <= 10; i++ ) {
-            lineCountMenu.a.add( R.id.line_count_dropdown, i, i, String.valueOf( i ) );
+            lineCountMenu.getMenu().add( R.id.line_count_dropdown, i, i, String.valueOf( i ) );
         }
-        lineCountMenu.c = this;
+        lineCountMenu.setOnMenuItemClickListener( this );
         lineCountButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View view ) {
-                lineCountMenu.b.d();
+                lineCountMenu.show();
             }
         } );
 

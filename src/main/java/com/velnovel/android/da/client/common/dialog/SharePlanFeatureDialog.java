@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.velnovel.android.da.R;
 
-public final class SharePlanFeatureDialog extends BaseDialog {
+public final class SharePlanFeatureDialog extends ConfirmDialog {
 
 	/**
 	 * Static, so it is shared by every instance in the process. It is true from creation until

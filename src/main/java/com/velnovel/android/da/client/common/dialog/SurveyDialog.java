@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.velnovel.android.da.R;
 
-public final class SurveyDialog extends BaseDialog {
+public final class SurveyDialog extends ConfirmDialog {
 
 	/**
 	 * onCreateDialog reads these back under the same keys.

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.velnovel.android.da.R;
 
-public final class ZendeskErrorDialog extends BaseDialog {
+public final class ZendeskErrorDialog extends ConfirmDialog {
 	public static final ZendeskErrorDialog newInstance(final String errorMessage) {
 		ZendeskErrorDialog fragment = (ZendeskErrorDialog) BaseDialogFragment.createWithOrientation(DialogType.ZendeskErrorDialog,
 				1, null);

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.velnovel.android.da.R;
 
-public final class ZeroRatedAvailableDialog extends BaseDialog {
+public final class ZeroRatedAvailableDialog extends ConfirmDialog {
 	public static final ZeroRatedAvailableDialog newInstance() {
 		ZeroRatedAvailableDialog fragment = (ZeroRatedAvailableDialog) BaseDialogFragment.createWithOrientation(
 				DialogType.ZeroRatingAvailableDialog, 1, null);

@@ -21,7 +21,7 @@ public class GenericBroadcastReceiver extends BroadcastReceiver
 
         // Logged before dispatch, so every received action appears in the log, including ones that
         // post nothing.
-        Logger.format2("--> onReceive [%s => %s]", action, intent.toString());
+        Logger.format("--> onReceive [%s => %s]", action, intent.toString());
 
         switch (type)
         {

@@ -22,7 +22,7 @@ public class ReferrerInstallBroadcastReceiver extends BroadcastReceiver
         String action = intent.getAction();
         IntentTypeEnum type = IntentTypeEnum.fromAction(action);
 
-        Logger.format2("--> onReceive [%s => %s]", action, intent.toString());
+        Logger.format("--> onReceive [%s => %s]", action, intent.toString());
 
         if (type == IntentTypeEnum.InstallReferrer)
         {
@@ -31,7 +31,7 @@ public class ReferrerInstallBroadcastReceiver extends BroadcastReceiver
             if (extras != null && extras.containsKey("referrer"))
             {
                 String value = extras.getString("referrer");
-                Logger.format2("%s => [%s]", "referrer", value);
+                Logger.format("%s => [%s]", "referrer", value);
 
                 SharedPreferences sharedPrefs = context.getSharedPreferences("mdm_preferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPrefs.edit();

@@ -29,7 +29,7 @@ public final class AddSlotClickListener implements View.OnClickListener {
         // The new slot goes at index 0, the top of the list.
         fragment.slots.add(0, new ZeroRatedTimeSlotItem(slot, (byte) 0));
         ZeroRatedTimeAdapter adapter = this.fragment.adapter;
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
         adapter.slotAdded = true;
         
         // Controls stay disabled until a fade-in ends.

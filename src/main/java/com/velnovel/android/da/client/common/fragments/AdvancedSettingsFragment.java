@@ -141,11 +141,11 @@ public final class AdvancedSettingsFragment extends BaseFragment
 	 */
 	public void refresh()
 	{
-		anonymousCheckBox.setChecked(!settingsDelegate.isAnonymousReportingDisabled());
+		anonymousCheckBox.setChecked(!settingsDelegate.clearFilter());
 		
 		if (legacyPlatform)
 		{
-			dataPromptCheckBox.setChecked(settingsDelegate.isDataPromptEnabled());
+			dataPromptCheckBox.setChecked(settingsDelegate.getRecommendedFilter());
 		}
 		
 		settingsRootView.setVisibility(View.VISIBLE);

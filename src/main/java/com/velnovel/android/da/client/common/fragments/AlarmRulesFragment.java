@@ -50,7 +50,7 @@ public final class AlarmRulesFragment extends AlarmsBaseFragment
     public void refreshRules()
     {
         // Whether the rules can be toggled
-        boolean isPlanActivated = delegate.isPlanActive();
+        boolean isPlanActivated = delegate.isAlertingEnabled();
 
         // Indexes for each of the views so that they display in order
         // NOTE: On non-WiFi plans the legacy rules start at 6 so that they show after the automatic rules

@@ -14,7 +14,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.signature.StringSignature;
 import com.google.gson.Gson;
 import com.velnovel.android.da.R;
 import com.velnovel.android.da.client.common.activity.AvailablePlanDetailsActivity;
@@ -143,16 +148,16 @@ public final class AvailablePlanDetailFragment extends BaseFragment
         if (plan.getCarrierLogo() != null && !plan.getCarrierLogo().isEmpty()) {
             // The cache key changes only when getWeekStart returns a different value for today's
             // date. Within one such period a cached logo is reused.
-            e_2.b(DataAssistantApplication.getInstance().getApplicationContext())
-                    .a(plan.getCarrierLogo())
-                    .a(com.bumptech.glide.load.b.b_2.SOURCE)
+            Glide.with(DataAssistantApplication.getInstance().getApplicationContext())
+                    .load(plan.getCarrierLogo())
+                    .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                 // cache signature derived from the current date
-                    .a(new com.bumptech.glide.h.b_2(String.valueOf(IntervalDates.getWeekStart(new Date()))))
-                    .a()
-                    .a(new com.bumptech.glide.g.d_2<String, com.bumptech.glide.load.resource.a.b_2>()
+                    .signature(new StringSignature(String.valueOf(IntervalDates.getWeekStart(new Date()))))
+                    .fitCenter()
+                    .listener(new RequestListener<String, GlideDrawable>()
                     {
                         @Override
-                        public boolean a(Exception e) {
+                        public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                             // e can be null, so "null" is logged as the message. The carrier name
                             // stays in place.
                             Logger.errorWithException("Glide", e == null ? "null" : e.getMessage(), e);
@@ -160,7 +165,7 @@ public final class AvailablePlanDetailFragment extends BaseFragment
                         }
 
                         @Override
-                        public boolean a() {
+                        public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             // Runs when the logo has loaded. The logo replaces the carrier name,
                             // so the two are never shown together from this path.
                             logoView.setVisibility(View.VISIBLE);
@@ -168,7 +173,7 @@ public final class AvailablePlanDetailFragment extends BaseFragment
                             return false;
                         }
                     })
-                    .a(logoView);
+                    .into(logoView);
         }
 
         // data limit
@@ -547,15 +552,15 @@ public final class AvailablePlanDetailFragment extends BaseFragment
                     AvailablePlanDetailsActivity activity = detailsActivity;
                     // Any earlier feature dialog is dismissed, and its reference is always
                     // replaced by the new one.
-                    if (activity.featureDialog != null) {
-                        activity.featureDialog.dismiss();
+                    if (activity.planDialog != null) {
+                        activity.planDialog.dismiss();
                     }
-                    activity.featureDialog = AvailablePlanFeatureDialog.newInstance(name, description);
+                    activity.planDialog = AvailablePlanFeatureDialog.newInstance(name, description);
                     FragmentManager fragmentManager = activity.getSupportFragmentManager();
                     // The new dialog is shown only when no fragment with this tag is registered.
                     // This keeps repeated taps from stacking dialogs.
                     if (fragmentManager.findFragmentByTag("showing.feature_dialog") == null) {
-                        activity.featureDialog.show(fragmentManager, "showing.feature_dialog");
+                        activity.planDialog.show(fragmentManager, "showing.feature_dialog");
                     }
                 }
             }

@@ -10,7 +10,7 @@ import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
-import android.support.v7.widget.l;
+import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -46,7 +46,7 @@ import java.util.List;
  * confirmation, not enough data yet, or the plan list. The plan list is built, and its scroll
  * position restored, only in the last case.
  */
-public final class AvailablePlansFragment extends BaseFragment implements l.a_2, StickyHeaderDecoration.HeaderTapListener, AvailablePlanCallbacks {
+public final class AvailablePlansFragment extends BaseFragment implements PopupMenu.OnMenuItemClickListener, StickyHeaderDecoration.HeaderTapListener, AvailablePlanCallbacks {
     private static final String FRAGMENT_ARG_DAYS_UNTIL_READY = "days.before.ready";
     private static final String FRAGMENT_ARG_REGION_CONFIRMED = "region.confirmed";
 
@@ -195,17 +195,17 @@ public final class AvailablePlansFragment extends BaseFragment implements l.a_2,
                 regionsDropdown.setText(selectedRegion.getName());
                 final View anchorView = regionsDropdown;
                 final List<AvailableRegion> regionList = regions;
-                final l regionMenu = new l(getContext(), anchorView);
+                final PopupMenu regionMenu = new PopupMenu(getContext(), anchorView);
                 for (int i = 0; i < regionList.size(); i++) {
                     // Each item uses the dropdown's id as its group id and its list index as its
-                    // item id. a(MenuItem) needs both to find the region.
-                    regionMenu.a.add(R.id.regions_dropdown, i, i, regionList.get(i).getName());
+                    // item id. onMenuItemClick needs both to find the region.
+                    regionMenu.getMenu().add(R.id.regions_dropdown, i, i, regionList.get(i).getName());
                 }
-                regionMenu.c = this;
+                regionMenu.setOnMenuItemClickListener(this);
                 anchorView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        regionMenu.b.d();
+                        regionMenu.show();
                     }
                 });
 
@@ -215,7 +215,7 @@ public final class AvailablePlansFragment extends BaseFragment implements l.a_2,
                 TextView readyIn = (TextView) notEnoughDataContainer.findViewById(R.id.txt_ready_in);
                 TextView readyExplanation = (TextView) notEnoughDataContainer.findViewById(R.id.txt_ready_explanation);
                 SwitchCompat notifyToggle = (SwitchCompat) notEnoughDataContainer.findViewById(R.id.toggle_notify_plans_ready);
-                notifyToggle.setChecked(delegate.isNotifyEnabled());
+                notifyToggle.setChecked(delegate.isPlanDetailsLoaded());
 
                 final String readyInDays;
                 // Exactly one day uses the singular string; any other count uses the plural one.
@@ -280,7 +280,7 @@ public final class AvailablePlansFragment extends BaseFragment implements l.a_2,
             if (scrollPosition == -1) {
                 planList.setVisibility(View.VISIBLE);
             } else {
-                planList.a(scrollPosition);
+                planList.scrollToPosition(scrollPosition);
                 // The offset is applied 100 ms later, after the jump to the position has been laid
                 // out, and the list becomes visible only then. For example, a saved top of -40
                 // gives scrollBy(0, 40), which hides the same 40 px of the row as before.
@@ -296,7 +296,7 @@ public final class AvailablePlansFragment extends BaseFragment implements l.a_2,
                 putPreference("available_plan_scroll_position", Integer.toString(-1));
                 putPreference("available_plan_scroll_offset", Integer.toString(-1));
 
-                delegate.onPlanListRestored();
+                delegate.onRenewClicked();
             }
         }
     }
@@ -310,7 +310,7 @@ public final class AvailablePlansFragment extends BaseFragment implements l.a_2,
         // and the last stored values remain.
         View c = planList.getChildAt(0); //this is the first visible row
         if (c != null) {
-            int position = RecyclerView.c(c);
+            int position = planList.getChildAdapterPosition(c);
             int top = c.getTop();
             // Top is the row's pixel offset from the list's top edge, so it is usually zero or
             // negative once the row is partly scrolled off.
@@ -351,7 +351,7 @@ public final class AvailablePlansFragment extends BaseFragment implements l.a_2,
     public void clearPlans() {
         plans.clear();
         adapter.selectPosition(-1);
-        adapter.a.a();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -418,12 +418,12 @@ public final class AvailablePlansFragment extends BaseFragment implements l.a_2,
             spacerIndex = -1;
         }
         adapter.selectPosition(myPlanIndex);
-        adapter.notifyPositionChanged(adapter.setCostPosition = spacerIndex);
+        adapter.notifyItemChanged(adapter.setCostPosition = spacerIndex);
         // Counts every delegate plan except the user's own.
         adapter.planCount = delegatePlans.size() - 1;
         adapter.totalPlanCount = delegate.getPlanCount();
-        adapter.notifyPositionChanged(adapter.countIndicatorPosition = footerIndex);
-        adapter.a.a();
+        adapter.notifyItemChanged(adapter.countIndicatorPosition = footerIndex);
+        adapter.notifyDataSetChanged();
         itemDecoration.headerView = null;
     }
 
@@ -480,7 +480,7 @@ public final class AvailablePlansFragment extends BaseFragment implements l.a_2,
      * confirm is pressed.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onMenuItemClick(MenuItem item) {
         switch (item.getGroupId()) {
             case R.id.regions_dropdown:
                 // The item id is the region's index, set when the menu was filled.

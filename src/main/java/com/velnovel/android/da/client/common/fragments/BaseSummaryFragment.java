@@ -52,7 +52,7 @@ public abstract class BaseSummaryFragment extends BaseFragment implements Simple
 
     protected int planStatus;
 
-    protected UsageSeriesCallbacks usageSeriesCallbacks;
+    protected UsageSeriesCallbacks summaryActivity;
 
     protected long dataCycleUsage;
 
@@ -119,16 +119,16 @@ public abstract class BaseSummaryFragment extends BaseFragment implements Simple
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        initViews(view);
+        recycleViews(view);
         performAction();
     }
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // A failed cast is only logged, and usageSeriesCallbacks stays null.
+        // A failed cast is only logged, and summaryActivity stays null.
         try {
-            usageSeriesCallbacks = (UsageSeriesCallbacks) activity;
+            summaryActivity = (UsageSeriesCallbacks) activity;
         } catch (ClassCastException e) {
             Logger.errorWithException("BaseSummaryFragmentNEW", "Unable to cast Activity to ISummaryActivity", e);
         }
@@ -139,9 +139,9 @@ public abstract class BaseSummaryFragment extends BaseFragment implements Simple
         // Skips all work while the fragment is not attached to an activity.
         if (isAdded()) {
             // get series
-            dataSeries = usageSeriesCallbacks.getSummarySeries(planMode, UsageCategoryEnum.Data, isDataOnlyPlan());
-            voiceSeries = usageSeriesCallbacks.getSummarySeries(planMode, UsageCategoryEnum.Voice, isDataOnlyPlan());
-            messageSeries = usageSeriesCallbacks.getSummarySeries(planMode, UsageCategoryEnum.Message, isDataOnlyPlan());
+            dataSeries = summaryActivity.getSummarySeries(planMode, UsageCategoryEnum.Data, isDataOnlyPlan());
+            voiceSeries = summaryActivity.getSummarySeries(planMode, UsageCategoryEnum.Voice, isDataOnlyPlan());
+            messageSeries = summaryActivity.getSummarySeries(planMode, UsageCategoryEnum.Message, isDataOnlyPlan());
             // load data
             loadSummaryData();
 
@@ -179,7 +179,7 @@ public abstract class BaseSummaryFragment extends BaseFragment implements Simple
 
     protected abstract int getLayoutResId();
 
-    protected abstract void initViews(View view);
+    protected abstract void recycleViews(View view);
 
     protected abstract boolean isDataOnlyPlan();
 
@@ -200,9 +200,9 @@ public abstract class BaseSummaryFragment extends BaseFragment implements Simple
         double averageUsage = 0.0;
         // Each rate is in bytes per millisecond, and periods of zero length are skipped. Example:
         // 100,000,000 bytes over 12 hours counts as 100,000,000 / 86,400,000 ≈ 1.157.
-        for (int i = 0; i < dataSeries.historyPeriods.size(); i++) {
-            long historyPeriod = dataSeries.historyPeriods.get(i).longValue();
-            long historyUsage = dataSeries.historyUsages.get(i).longValue();
+        for (int i = 0; i < dataSeries.usageSamples.size(); i++) {
+            long historyPeriod = dataSeries.usageSamples.get(i).longValue();
+            long historyUsage = dataSeries.limitSamples.get(i).longValue();
             if (historyPeriod > 0L) {
                 if (historyPeriod < 86400000L) {
                     historyPeriod = 86400000L;
@@ -220,7 +220,7 @@ public abstract class BaseSummaryFragment extends BaseFragment implements Simple
         dataForecast = ForecastUtil.getForecastUsage(planConfig, new Date(), dataCycleUsage, averageUsage);
 
         new StringBuilder("Forecast type: ")
-                .append(dataSeries.getPlanModeType()).append(". averageUsage : ").append(averageUsage)
+                .append(dataSeries.getPlanModeType2()).append(". averageUsage : ").append(averageUsage)
                 .append(". timeRemainingInPlanPeriod: ").append(timeRemaining)
                 .append(". mDataCycleUsage: ").append(dataCycleUsage);
 

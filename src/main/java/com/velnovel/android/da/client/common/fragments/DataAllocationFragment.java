@@ -93,11 +93,11 @@ public final class DataAllocationFragment extends BaseFragment
             // Aims for about twenty steps across the limit.
             long desiredStepSize = usageLimit / 20;
             // Falls back to the largest step when no range holds the desired step size.
-            stepSize = (long) quotaSteps[quotaSteps.length - 1] * formatter.fixedBytes;
+            stepSize = (long) quotaSteps[quotaSteps.length - 1] * formatter.bytes;
             for(int i = 0; i < quotaSteps.length - 1; ++i)
             {
-                double lower = quotaSteps[i] * formatter.fixedBytes;
-                double upper = quotaSteps[i+1] * formatter.fixedBytes;
+                double lower = quotaSteps[i] * formatter.bytes;
+                double upper = quotaSteps[i+1] * formatter.bytes;
                 // Picks whichever bound of the enclosing range lies closer. For example, with
                 // bounds of 0.1 and 0.25 times fixedBytes and a desired step of 0.12 times
                 // fixedBytes, the gap below is 0.02 and the gap above is 0.13, so the lower bound

@@ -147,7 +147,7 @@ public final class DataBufferCheckInFragment extends BaseFragment implements Lif
         toolbar = (ViewGroup) rootView.findViewById(R.id.toolbar);
 
         drawerIconContainer.setOnClickListener(new DrawerIconClickListener(this));
-        android.support.v4.view.v.a(toolbar, listener.getMilestoneAnimation());
+        android.support.v4.view.ViewCompat.setOnApplyWindowInsetsListener(toolbar, listener.getMilestoneAnimation());
 
         checkInButton = (Button) rootView.findViewById(R.id.checkin_button);
         checkInAnotherTimeButton = (Button) rootView.findViewById(R.id.checkin_another_time_button);
@@ -288,7 +288,7 @@ public final class DataBufferCheckInFragment extends BaseFragment implements Lif
                 // them, no animation runs and the final count is shown at once.
                 for (int j = 0; j < itemContainer.getChildCount(); j++)
                 {
-                    RecyclerView.t vh = itemContainer.a(itemContainer.getChildAt(j));
+                    RecyclerView.ViewHolder vh = itemContainer.getChildViewHolder(itemContainer.getChildAt(j));
                     if (vh instanceof CheckInAdapter.CheckInViewHolder)
                     {
                         if (((CheckInAdapter.CheckInViewHolder) vh).milestone.getCheckInMilestoneId() == item.getCheckInMilestoneId())
@@ -320,7 +320,7 @@ public final class DataBufferCheckInFragment extends BaseFragment implements Lif
             int end = this.listener.getMilestoneCount();
             balanceText.setText(Integer.toString(end));
         }
-        adapter.checkInIndex = adapter.callbacks.getMilestoneIndex();
+        adapter.checkInCount = adapter.listener.getMilestoneIndex();
         adapter.notifyDataSetChanged();
     }
 

@@ -202,7 +202,7 @@ public final class DataBufferFragment extends BaseFragment implements EmptyMarke
             }
         });
 
-        android.support.v4.view.v.a(toolbar, host.getAnimation());
+        android.support.v4.view.ViewCompat.setOnApplyWindowInsetsListener(toolbar, host.getAnimation());
 
         /* Button references & listeners */
         gateButton = (Button) rootView20.findViewById(R.id.gate_button);
@@ -343,9 +343,9 @@ public final class DataBufferFragment extends BaseFragment implements EmptyMarke
         super.onResume();
         if (getActivity() != null) {
             robotFace.activity = getActivity();
-            robotFace.listener = this;
+            robotFace.callback = this;
             if (robotFace.animationThread == null) {
-                robotFace.animationThread = robotFace.new AnimationThread();
+                robotFace.animationThread = robotFace.new RedrawThread((byte) 0);
             }
             /* The thread may already be running */
             try {
@@ -423,7 +423,7 @@ public final class DataBufferFragment extends BaseFragment implements EmptyMarke
      * 2 show only 30 more, and this line jumps to the exact balance.
      */
     @Override
-    public void onCoinTransitionFinished() {
+    public void onTransitionFinished() {
         /* Forcefully set the balance to value */
         balanceText.setText(String.valueOf(balance));
     }
@@ -481,7 +481,7 @@ public final class DataBufferFragment extends BaseFragment implements EmptyMarke
                             coinStep = 1;
                         } else {
                             // Integer division. 40 earned gives 40 / 15 = 2 per coin, and
-                            // onCoinTransitionFinished makes up the remainder.
+                            // onTransitionFinished makes up the remainder.
                             coinStep = earnedCoins / animSteps;
                         }
 
@@ -838,7 +838,7 @@ public final class DataBufferFragment extends BaseFragment implements EmptyMarke
             animating = false;
 
             if (host != null) {
-                host.onRobotPhaseFinished();
+                host.getPlanNames();
             }
         }
     }

@@ -72,17 +72,16 @@ public final class DataBufferStoreFragment extends BaseFragment implements DataR
     // Fills the list and notifies the adapter, unless a redeem or sync is running.
     refreshState();
 
-    getActivity();
-    GridLayoutManager glm = new GridLayoutManager();
+    GridLayoutManager glm = new GridLayoutManager(getActivity(), 3);
     // getSpanSize indexes storeItems directly, so list positions must match adapter positions.
     // Headers and the wheel take 3 spans and items take 1.
-    glm.mSpanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
+    glm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
       @Override
       public int getSpanSize(int position) {
         // Headers (type 1) and the wheel of fortune entry (type 3) span the whole row
         return (storeItems.get(position).type == 1 || storeItems.get(position).type == 3) ? 3 : 1;
       }
-    };
+    });
     itemRecycler.setItemAnimator(new DefaultItemAnimator());
     itemRecycler.setLayoutManager(glm);
     itemRecycler.setAdapter(storeAdapter);
@@ -135,7 +134,7 @@ public final class DataBufferStoreFragment extends BaseFragment implements DataR
 
         storeAdapter.pointsBalance = storeAdapter.listener.getRecordCount();
         // Notifies a full data change, so every entry and the balance redraw.
-        storeAdapter.mObservable.notifyChanged();
+        storeAdapter.notifyDataSetChanged();
       }
     }
   }

@@ -214,7 +214,7 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
         popupAdapter = new FabMenuAdapter(getActivity(), menuItems);
 
         // Store the initial gravity of the fab for later use
-        fabGravity = ((CoordinatorLayout.LayoutParams)fab.getLayoutParams()).f;
+        fabGravity = ((CoordinatorLayout.LayoutParams)fab.getLayoutParams()).gravity;
 
         // Initialize the list used to display the plans
         planList = (RecyclerView) rootView3.findViewById(R.id.plan_list);
@@ -223,8 +223,7 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
         planAdapter = new PlanCardAdapter2(getActivity(), planItems, this);
 
         // Lay the plan cards out in a list
-        getActivity();
-        layoutManager = new LinearLayoutManager();
+        layoutManager = new LinearLayoutManager(getActivity());
         planList.setItemAnimator(new DefaultItemAnimator());
         planList.setLayoutManager(layoutManager);
         planList.setAdapter(planAdapter);
@@ -245,22 +244,22 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
 
         // Initialize the popup menu
         popupMenu = new ListPopupWindow(getActivity());
-        popupMenu.j_3 = menuAnchor;
-        popupMenu.g = true;
+        popupMenu.setAnchorView(menuAnchor);
+        popupMenu.setModal(true);
         popupMenu.setAdapter(popupAdapter);
-        popupMenu.f = Gravity.TOP;
+        popupMenu.setDropDownGravity(Gravity.TOP);
         // Example: with a 200px menu width and a 56px fab, the value is -(200 - 28) = -172. The
         // halving is integer division, so an odd fab size rounds down.
-        popupMenu.e = -1 * (getResources().getDimensionPixelSize(R.dimen.popup_menu_width) -
-                getResources().getDimensionPixelOffset(R.dimen.fab_size_normal) / 2);
-        popupMenu.d = getResources().getDimensionPixelSize(R.dimen.popup_menu_width);
-        popupMenu.a((Drawable) null);
-        popupMenu.k_3 = null;
+        popupMenu.setHorizontalOffset(-1 * (getResources().getDimensionPixelSize(R.dimen.popup_menu_width) -
+                getResources().getDimensionPixelOffset(R.dimen.fab_size_normal) / 2));
+        popupMenu.setWidth(getResources().getDimensionPixelSize(R.dimen.popup_menu_width));
+        popupMenu.setBackgroundDrawable((Drawable) null);
+        popupMenu.setListSelector(null);
         // The same padding is negated from API 24 on and positive below it. refreshPlans repeats
         // the API 24 branch whenever the item count changes.
-        popupMenu.a((Build.VERSION.SDK_INT >= 24 ? -1 : 1) * getResources().getDimensionPixelSize(R.dimen.fab_menu_vertical_padding));
+        popupMenu.setVerticalOffset((Build.VERSION.SDK_INT >= 24 ? -1 : 1) * getResources().getDimensionPixelSize(R.dimen.fab_menu_vertical_padding));
         if (Build.VERSION.SDK_INT <= 21) {
-            popupMenu.b.setAnimationStyle(-1);
+            popupMenu.setAnimationStyle(-1);
         }
 
         // Toggle the menu when the fab is tapped
@@ -288,7 +287,7 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
         });
 
         // Listen for menu item clicks
-        popupMenu.l = new AdapterView.OnItemClickListener() {
+        popupMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -300,7 +299,7 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
                 // for roaming.
                 openPlanSetup(item.count);
             }
-        };
+        });
 
         // Refresh the display if the fragment is already attached to a delegate
         if (delegate.isPlanValid()) {
@@ -361,7 +360,7 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
         // Show or hide the fab depending on whether any more items remain
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) fab.getLayoutParams();
         if (menuItems.isEmpty()) {
-            params.a(null);
+            params.setBehavior(null);
             fab.requestLayout();
             fab.setVisibility(View.GONE);
         } else {
@@ -374,9 +373,9 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
             // From API 24 a single item uses its own padding dimension. Both values are negated,
             // as in onViewCreated.
             if (popupAdapter.getCount() == 1) {
-                popupMenu.a(-1 * getResources().getDimensionPixelSize(R.dimen.fab_menu_padding_one_item));
+                popupMenu.setVerticalOffset(-1 * getResources().getDimensionPixelSize(R.dimen.fab_menu_padding_one_item));
             } else {
-                popupMenu.a(-1 * getResources().getDimensionPixelSize(R.dimen.fab_menu_vertical_padding));
+                popupMenu.setVerticalOffset(-1 * getResources().getDimensionPixelSize(R.dimen.fab_menu_vertical_padding));
             }
         }
 
@@ -407,7 +406,7 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
         }
 
         // Notify the adapter that the dataset may have changed
-        planAdapter.a.a();
+        planAdapter.notifyDataSetChanged();
 
         // Show the empty view once loading is complete
         emptyView.setVisibility(planItems.isEmpty() ? View.VISIBLE : View.GONE);
@@ -420,7 +419,7 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
     private void openMenu() {
 
         // Make the menu visible
-        popupMenu.c();
+        popupMenu.show();
 
         // Rotate the fab, without animation when opened automatically
         if (autoOpenFab) {
@@ -428,12 +427,12 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
             // ms.
             fab.setRotation(135f);
         } else {
-            ViewCompat.t(fab)
-                    .d(135f)
-                    .c()
-                    .a(300L)
-                    .a(overshootInterpolator)
-                    .b();
+            ViewCompat.animate(fab)
+                    .rotation(135f)
+                    .withLayer()
+                    .setDuration(300L)
+                    .setInterpolator(overshootInterpolator)
+                    .start();
         }
 
         menuOpen = true;
@@ -456,11 +455,11 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
         if (popupMenu != null) {
             // This runs even when the menu is already closed, so every call resets the fab,
             // toolbar alpha, overlay and roaming flag.
-            popupMenu.a();
+            popupMenu.dismiss();
             menuOpen = false;
 
             // Rotate the fab back
-            ViewCompat.t(fab).d(0f).c().a(300L).a(overshootInterpolator).b();
+            ViewCompat.animate(fab).rotation(0f).withLayer().setDuration(300L).setInterpolator(overshootInterpolator).start();
 
             // Restore the toolbar alpha
             getActivity().findViewById(R.id.toolbar_container).setAlpha(1f);

@@ -40,7 +40,7 @@ import java.util.Map;
  * Honeycomb-only calls below run only when PRE_HONEYCOMB is false.
  */
 @SuppressLint("NewApi")
-public final class PieChartFragment extends BaseFragment implements Animator.AnimatorListener, ViewPager.e
+public final class PieChartFragment extends BaseFragment implements Animator.AnimatorListener, ViewPager.OnPageChangeListener
 {
     /**
      * View.setRotation and ObjectAnimator need Honeycomb, so on older platforms the drawable's
@@ -382,16 +382,16 @@ public final class PieChartFragment extends BaseFragment implements Animator.Ani
 	}
 	
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void a(int position, float offset) {
+	public void onPageScrolled(int position, float offset, int offsetPixels) {
 		
 	}
 
 	@Override
-	public void b(int position) {
+	public void onPageSelected(int position) {
 		// The infinite view pager maps getCurrentItem to the real index;
 		// while the user is dragging the pie, page changes do not rotate it
 		int current = viewPager.getCurrentItem();
@@ -475,7 +475,7 @@ public final class PieChartFragment extends BaseFragment implements Animator.Ani
         // Rows are added last-first, the same order populateSegments uses, so chart index i lines
         // up with record key i for the first buckets.
         for (int i = usageToShow.size() - 1; i >= 0; --i) {
-        	usageChartInput.add((double)usageToShow.get(i).getBytes());
+        	usageChartInput.add((double)usageToShow.get(i).getTotalUsage());
         }
         // With no usage, a single value of 1.0 draws one full ring in the disabled color. This
         // matches the single "NoUsage" record at key 0.
@@ -529,14 +529,14 @@ public final class PieChartFragment extends BaseFragment implements Animator.Ani
                 segment.label = (segmentBucket == segmentColors.size() - 1) ? 
                         getResources().getString(R.string.AppDisplayNames_Other) :
                         row.getApp().getDisplayName();
-                segment.percent = ((double)row.getBytes())/totalDataUsage * 100.0;
+                segment.percent = ((double)row.getTotalUsage())/totalDataUsage * 100.0;
                 segment.category = callbacks.getUsageCategory();
-                segment.bytes = row.getBytes();
+                segment.bytes = row.getTotalUsage();
                 segmentRecords.put(segmentBucket, segment);
             }
             else {
-                segment.percent += ((double)row.getBytes())/totalDataUsage * 100.0;
-                segment.bytes += row.getBytes();
+                segment.percent += ((double)row.getTotalUsage())/totalDataUsage * 100.0;
+                segment.bytes += row.getTotalUsage();
             }
             ++graphIndex;
         }
@@ -567,8 +567,8 @@ public final class PieChartFragment extends BaseFragment implements Animator.Ani
         }
         
         PieLegendPagerAdapter adapter = pagerAdapter;
-        adapter.records = new ArrayList<UsageRecord>(segmentRecords.values());
-        adapter.a.notifyChanged();
+        adapter.usageData = new ArrayList<UsageRecord>(segmentRecords.values());
+        adapter.notifyDataSetChanged();
     }
 
 	private void rotateBy(double angle, long duration)

@@ -31,7 +31,7 @@ import java.util.List;
  * Unchecked carriers are kept in excludedCarriers, not checked ones.
  */
 public final class PlanMatcherFilterFragment extends BaseFragment implements
-		android.support.v7.widget.l.a_2 
+		android.support.v7.widget.PopupMenu.OnMenuItemClickListener 
 {
 	/**
 	 * Static, so every instance shares it. It is set in onAttach and nulled in onDetach; the view
@@ -147,22 +147,22 @@ public final class PlanMatcherFilterFragment extends BaseFragment implements
 
 		// bind!
 		final View view = lineCountDropdown;
-		final android.support.v7.widget.l popupMenu = new android.support.v7.widget.l(
+		final android.support.v7.widget.PopupMenu popupMenu = new android.support.v7.widget.PopupMenu(
 				getContext(), view);
 
 		// Each item uses the line count as both its id and its order, under the dropdown's id as
-		// group. a(MenuItem) relies on that group id and item id to recover the count.
+		// group. onMenuItemClick relies on that group id and item id to recover the count.
 		for (int i = 1; i <= maxLines; i++) {
-			popupMenu.a.add(R.id.filter_line_count_dropdown, i, i,
+			popupMenu.getMenu().add(R.id.filter_line_count_dropdown, i, i,
 					lineCountLabels.get(i));
 		}
 
-		popupMenu.c = this;
+		popupMenu.setOnMenuItemClickListener(this);
 
 		view.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				popupMenu.b.d();
+				popupMenu.show();
 			}
 		});
 	}
@@ -231,7 +231,7 @@ public final class PlanMatcherFilterFragment extends BaseFragment implements
 	 * Only items in the line-count group are handled. Any other item returns false.
 	 */
 	@Override
-	public boolean a(MenuItem menuItem) {
+	public boolean onMenuItemClick(MenuItem menuItem) {
 		boolean isHandled = false;
 
 		switch (menuItem.getGroupId()) {

@@ -18,7 +18,7 @@ import com.velnovel.android.da.client.common.view.CustomTextView;
 import com.velnovel.android.da.common.sdk.entities.AppVersion;
 import com.velnovel.android.da.common.sdk.entities.Usage;
 import com.velnovel.android.da.common.util.BinaryUnitType;
-import com.velnovel.android.da.common.util.ListUtils;
+import com.velnovel.android.da.common.util.CollectionHelper;
 import com.velnovel.android.da.common.util.StringUtils;
 
 import java.util.ArrayList;
@@ -83,7 +83,7 @@ public final class RecentAppsFragment extends BaseFragment
 		List<Usage> topApps = series == null ? null : series.usages;
 		// A null series or an empty usage list hides the card and all its rows. The parent
 		// fragment must be a SummaryMobileFragment, or the cast throws.
-		if (ListUtils.isEmpty(topApps))
+		if (CollectionHelper.isNullOrEmpty(topApps))
 		{
 			rootView.setVisibility(View.GONE);
 			for (LinearLayout appRow : mAppRows)

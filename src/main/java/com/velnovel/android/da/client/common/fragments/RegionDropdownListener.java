@@ -9,16 +9,16 @@ public final class RegionDropdownListener
 implements View.OnClickListener {
 	
 	final SettingsPlanMatcherFragment fragment;
-	final android.support.v7.widget.l dropdown;
+	final android.support.v7.widget.PopupMenu dropdown;
 
-	public RegionDropdownListener(final SettingsPlanMatcherFragment inputFragment, final android.support.v7.widget.l inputDropdown) {
+	public RegionDropdownListener(final SettingsPlanMatcherFragment inputFragment, final android.support.v7.widget.PopupMenu inputDropdown) {
 		fragment 	= inputFragment;
 		dropdown 	= inputDropdown;
 	}
 	
 	@Override
 	public void onClick(View v) {
-		dropdown.b.d();
+		dropdown.show();
 	}
 	
 }

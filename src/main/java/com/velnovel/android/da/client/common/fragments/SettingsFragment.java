@@ -81,19 +81,19 @@ extends BaseFragment {
 		container = (LinearLayout) rootView.findViewById(R.id.root);
 
 		// General header row
-		headerView = RowViewFactory.createHeader(context, R.string.Settings_Header_General, inflater, container);
+		headerView = RowViewFactory.createHeaderRowFromResource(context, R.string.Settings_Header_General, inflater, container);
 
 				// The separator line of this header is hidden.
 				headerView.findViewById(R.id.header_line).setVisibility(View.GONE);
 
 		// Persistent notification row/checkbox
-		persistentRow = RowViewFactory.createToggleRow(context, R.string.Settings_Toggle_PersistentNotification,
+		persistentRow = RowViewFactory.createTextDescriptionRow(context, R.string.Settings_Toggle_PersistentNotification,
 				R.string.Settings_Toggle_Subtitle_ImprovesAccuracy, inflater);
 		persistentDescription = (TextView) persistentRow.findViewById(R.id.description);
 		persistentCheckBox = (CheckBox) persistentRow.findViewById(R.id.checkbox);
 
 		// Status bar icon row/checkbox
-		statusBarRow = RowViewFactory.createToggleRow(context, R.string.Settings_Toggle_StatusBarIcon,
+		statusBarRow = RowViewFactory.createTextDescriptionRow(context, R.string.Settings_Toggle_StatusBarIcon,
 				R.string.Settings_Toggle_Subtitle_ShowStatusBarIcon, inflater);
 		statusBarCheckBox = (CheckBox) statusBarRow.findViewById(R.id.checkbox);
 		statusBarDescription = (TextView) statusBarRow.findViewById(R.id.description);

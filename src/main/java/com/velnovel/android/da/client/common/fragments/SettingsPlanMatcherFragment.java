@@ -21,11 +21,11 @@ import java.util.List;
 
 /**
  * Shows a plan overview header, a divider and a notification toggle, and reacts to picks from the
- * regions dropdown through a(MenuItem).
+ * regions dropdown through onMenuItemClick(MenuItem).
  */
 public final class SettingsPlanMatcherFragment 
 extends BaseFragment 
-implements android.support.v7.widget.l.a_2 {
+implements android.support.v7.widget.PopupMenu.OnMenuItemClickListener {
 
 	public AvailableRegion 			selectedRegion;
 	public List<AvailableRegion> 	regions;
@@ -52,9 +52,9 @@ implements android.support.v7.widget.l.a_2 {
 
 		this.container = (LinearLayout) rootView.findViewById(R.id.root);
 
-		planOverviewRow = RowViewFactory.createHeader(context, R.string.Title_PlanOverview, this.inflater, this.container);
+		planOverviewRow = RowViewFactory.createHeaderRowFromResource(context, R.string.Title_PlanOverview, this.inflater, this.container);
 		planOverviewDivider = RowViewFactory.createDivider(context, this.inflater);	
-		notificationRow = RowViewFactory.createToggleRow(
+		notificationRow = RowViewFactory.createTextDescriptionRow(
 				context, 
 				R.string.Settings_Toggle_Notifications, 
 				R.string.PlanRecommender_SettingsEnableNotifications, 
@@ -107,7 +107,7 @@ implements android.support.v7.widget.l.a_2 {
 	 * selectedRegion must be non-null here.
 	 */
 	@Override
-	public boolean a(final MenuItem item) {
+	public boolean onMenuItemClick(final MenuItem item) {
         boolean handled = false;
 
         final int group = item.getGroupId();

@@ -30,7 +30,7 @@ public final class SummaryMobileFragment extends UsageSummaryCard implements Usa
 
     public static SummaryMobileFragment newInstance(final PlanModeTypeEnum pPlanModeType) {
         final SummaryMobileFragment fragment = new SummaryMobileFragment();
-        fragment.setArguments(createArguments(pPlanModeType));
+        fragment.setArguments(createBundle(pPlanModeType));
         return fragment;
     }
 
@@ -56,7 +56,7 @@ public final class SummaryMobileFragment extends UsageSummaryCard implements Usa
         if (summaryStatsFragment != null) {
             // The child stats fragment is re-pointed at this card on every resume, so its
             // callbacks keep reaching the current instance.
-            summaryStatsFragment.callbacks = this;
+            summaryStatsFragment.totalsCallbacks = this;
         }
     }
 
@@ -112,8 +112,8 @@ public final class SummaryMobileFragment extends UsageSummaryCard implements Usa
         super.hideDetails();
 
         if ((summaryStatsFragment != null) && summaryStatsFragment.isAdded()) {
-            summaryStatsFragment.primaryStatsView.setVisibility(View.GONE);
-            summaryStatsFragment.secondaryStatsView.setVisibility(View.GONE);
+            summaryStatsFragment.forecastUsageContainer.setVisibility(View.GONE);
+            summaryStatsFragment.dailyBudgetContainer.setVisibility(View.GONE);
         }
 
         // Once details are hidden, the configure button becomes the way in, using the same
@@ -173,7 +173,7 @@ public final class SummaryMobileFragment extends UsageSummaryCard implements Usa
         switch (pType) {
             case Data:
                 final long remainingUsage = dataLimit - (dataCycleUsage - dataCycleStart);
-                result = ForecastUtil.prorateToPeriod(planConfig, this.summaryData.referenceDate, remainingUsage);
+                result = ForecastUtil.prorateToPeriod(planConfig, this.dataSeries.periodStart, remainingUsage);
                 break;
             default:
                 new StringBuilder("Daily budget not supported for type: ").append(pType.name());
@@ -220,9 +220,9 @@ public final class SummaryMobileFragment extends UsageSummaryCard implements Usa
         super.updateUi();
 
         if ((summaryStatsFragment != null) && summaryStatsFragment.isAdded()) {
-            summaryStatsFragment.updateTotalStats();
-            summaryStatsFragment.updateDailyStats();
-            summaryStatsFragment.updateCycleStats();
+            summaryStatsFragment.updateTodaysUsage();
+            summaryStatsFragment.updateDailyBudget();
+            summaryStatsFragment.updateForecast();
         }
 
         // Hidden by default here; refreshPermissionViews at the end of this method may show it
@@ -235,7 +235,7 @@ public final class SummaryMobileFragment extends UsageSummaryCard implements Usa
         remainingUsageDescription.setTextColor(remainingUsageColor);
 
         if (isUnlimited && summaryStatsFragment.isAdded()) {
-            summaryStatsFragment.showUnlimitedStats();
+            summaryStatsFragment.setInfiniteBudget();
         }
 
         // Plan states 0, 1 and 5 show no secondary stats.
@@ -244,7 +244,7 @@ public final class SummaryMobileFragment extends UsageSummaryCard implements Usa
             case 1:
             case 5:
                 if (summaryStatsFragment.isAdded()) {
-                    summaryStatsFragment.secondaryStatsView.setVisibility(View.GONE);
+                    summaryStatsFragment.dailyBudgetContainer.setVisibility(View.GONE);
                 }
                 break;
             default:
@@ -258,16 +258,16 @@ public final class SummaryMobileFragment extends UsageSummaryCard implements Usa
                 // Created lazily the first time permission is not needed, so it is added to the
                 // container only once.
                 recentAppsFragment = new RecentAppsFragment();
-                getChildFragmentManager().a().b(R.id.recent_apps_container, recentAppsFragment).c();
+                getChildFragmentManager().beginTransaction().replace(R.id.recent_apps_container, recentAppsFragment).commit();
             }
             // update apps data
-            recentAppsFragment.updateSeries(summaryData);
+            recentAppsFragment.updateSeries(dataSeries);
         } else {
             // if permission not granted, but usage card is not null, remove usage card
             if (recentAppsFragment != null) {
                 // The fragment is removed and the field nulled, so a later update re-creates it
                 // instead of reusing a detached fragment.
-                getChildFragmentManager().a().a(recentAppsFragment).c();
+                getChildFragmentManager().beginTransaction().remove(recentAppsFragment).commit();
                 recentAppsFragment = null;
             }
         }
@@ -284,12 +284,12 @@ public final class SummaryMobileFragment extends UsageSummaryCard implements Usa
         configureButton = (CustomTypeFaceButton) view.findViewById(R.id.configure_button);
         // The static context is set before the stats fragment is constructed, so it is in place
         // when that fragment is created.
-        SummaryStatsFragment.context = view.getContext();
+        SummaryStatsFragment.appContext = view.getContext();
         // A new stats fragment is created on every recycleViews call and replaces whatever
         // occupied the container.
         summaryStatsFragment = new SummaryStatsFragment();
-        getChildFragmentManager().a().b(R.id.summary_stats_container, summaryStatsFragment).c();
-        summaryStatsFragment.callbacks = this;
+        getChildFragmentManager().beginTransaction().replace(R.id.summary_stats_container, summaryStatsFragment).commit();
+        summaryStatsFragment.totalsCallbacks = this;
 
         if (getActivity() instanceof UsageViewBaseActivity) {
             getActivity();

@@ -30,7 +30,7 @@ public final class SummarySharedFragment extends UsageSummaryCard {
 
     public static SummarySharedFragment newInstance(final PlanModeTypeEnum pPlanModeType) {
         final SummarySharedFragment fragment = new SummarySharedFragment();
-        fragment.setArguments(createArguments(pPlanModeType));
+        fragment.setArguments(createBundle(pPlanModeType));
         return fragment;
     }
 
@@ -39,13 +39,13 @@ public final class SummarySharedFragment extends UsageSummaryCard {
      * last one added ends up first.
      */
     private void addDeviceRows(final List<SharedPlanDevice> pDevices, final LinearLayout pDeviceContainer) {
-        final long limit = summaryData.getPlanLimit();
+        final long limit = planConfig.getUsageLimit();
 
         for (final SharedPlanDevice device : pDevices) {
-            final long usage = summaryData.deviceUsage.get(device);
+            final long usage = dataSeries.deviceUsage.get(device);
             // Every device must have an entry in getDeviceLimits; unboxing a missing value throws
             // NullPointerException. A limit of -1 means unlimited.
-            final long newDeviceLimit = (Long) summaryData.getDeviceLimits().get(device);
+            final long newDeviceLimit = (Long) dataSeries.getDeviceLimits().get(device);
             final View deviceRow = inflater.inflate(R.layout.summary_shared_user_row, pDeviceContainer, false);
             final IcomoonIcon mobileIconView = (IcomoonIcon) deviceRow.findViewById(R.id.ic_mobile);
             final IcomoonIcon mobileConfigIconView = (IcomoonIcon) deviceRow.findViewById(R.id.ic_cog);
@@ -53,7 +53,7 @@ public final class SummarySharedFragment extends UsageSummaryCard {
             final TextView usageUnits = (TextView) deviceRow.findViewById(R.id.usageUnits);
 
             // usage
-            super.setUsageText(usage, usageValue, usageUnits);
+            setValueAndUnit(usage, usageValue, usageUnits);
 
             if (device.getIsAdmin()) {
                 mobileIconView.setText(getString(R.string.ic_admin));
@@ -157,7 +157,7 @@ public final class SummarySharedFragment extends UsageSummaryCard {
 
             if (newDeviceLimit == -1) {
                 // unlimited, progress relative to the plan's limit
-                progressBarWidth = (float) usage / summaryData.getPlanLimit() * 100.0F;
+                progressBarWidth = (float) usage / planConfig.getUsageLimit() * 100.0F;
             } else if (usage > newDeviceLimit) {
                 // overage
                 progressOverageBarWidth = 100.0F * ((float) (usage - newDeviceLimit) / usage);
@@ -203,7 +203,7 @@ public final class SummarySharedFragment extends UsageSummaryCard {
             sharedUserContainer.removeAllViews();
 
             // Fill out the device data
-            for (final Map.Entry<String, List<SharedPlanDevice>> group : new TreeMap<>(DeviceGrouping.groupDevicesByName(summaryData.getDevices())).entrySet()) {
+            for (final Map.Entry<String, List<SharedPlanDevice>> group : new TreeMap<>(DeviceGrouping.groupDevicesByName(dataSeries.getDevices())).entrySet()) {
                 // Create a new user view
                 final View userView = inflater.inflate(R.layout.summary_shared_user, sharedUserContainer, false);
                 final LinearLayout deviceContainer = (LinearLayout) userView.findViewById(R.id.device_container);

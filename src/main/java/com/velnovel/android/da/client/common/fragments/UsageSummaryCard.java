@@ -270,7 +270,7 @@ public abstract class UsageSummaryCard extends BaseSummaryFragment
 			@Override
 			public void onClick(View view)
 			{
-				summaryActivity.showDetails(dataSeries.getDetails());
+				summaryActivity.setPlanMode(dataSeries.getPlanModeType2());
 			}
 		};
 	}
@@ -596,7 +596,7 @@ public abstract class UsageSummaryCard extends BaseSummaryFragment
 	{
 		super.loadSummaryData();
 
-        timeLeftMillis = dataSeries.getTimeLeft();
+        timeLeftMillis = dataSeries.getPeriodDuration();
         long totalTime = dataSeries.getBoundary(PeriodBoundary.EndBoundary).getTime() - dataSeries.getBoundary(PeriodBoundary.StartBoundary).getTime();
         // Fraction of the period still left. Example: 10 of 30 days gives 0.333, so the indicator
         // sits at 66.7% of the bar width.
@@ -607,7 +607,7 @@ public abstract class UsageSummaryCard extends BaseSummaryFragment
 		isUnlimited = (dataLimit == -1) && planConfig.getIsConfigured();
 
 		// Float division, so a zero limit with positive usage gives Infinity: amount 0, overage 1.
-		float amountRatio = (float)dataSeries.getUsage()/(float)dataLimit;
+		float amountRatio = (float)dataSeries.getAdjustedUsage()/(float)dataLimit;
 		// Over the limit, the whole bar is used and split. Example: ratio 1.25 gives amount 0.8
 		// and overage 0.2.
 		if(amountRatio > 1)

@@ -46,13 +46,13 @@ public final class ZeroRatedTimeFragment extends BaseFragment implements ZeroRat
 
     public List<ZeroRatedTimeSlotItem> slots;
     private ZeroRatedSlotsCallbacks delegate;
-    private TextView deleteButton;
+    public TextView deleteButton;
     private IcomoonIcon trashIcon;
     private IcomoonIcon addIcon;
     AlphaAnimation fadeOutAnimation;
     public boolean controlsVisible = false;
     RelativeLayout controlsContainer;
-    private TextView addButton;
+    public TextView addButton;
     private View rootView;
     private View divider;
 
@@ -236,7 +236,7 @@ public final class ZeroRatedTimeFragment extends BaseFragment implements ZeroRat
                 timeFormatHelper.hoursLabel
         );
         pickerDialog.listener = this;
-        pickerDialog.show(getActivity().getSupportFragmentManager().a(), "pickerDialog");
+        pickerDialog.show(getActivity().getSupportFragmentManager().beginTransaction(), "pickerDialog");
     }
 
     @Override
@@ -248,7 +248,7 @@ public final class ZeroRatedTimeFragment extends BaseFragment implements ZeroRat
                 timeFormatHelper.hoursLabel
         );
         pickerDialog.listener = this;
-        pickerDialog.show(getActivity().getSupportFragmentManager().a(), "pickerDialog");
+        pickerDialog.show(getActivity().getSupportFragmentManager().beginTransaction(), "pickerDialog");
     }
 
     @Override
@@ -269,7 +269,7 @@ public final class ZeroRatedTimeFragment extends BaseFragment implements ZeroRat
 
         // Cleared after one use: a second pick needs a newly opened dialog.
         pendingSlot = null;
-        adapter.a.a();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -340,35 +340,35 @@ public final class ZeroRatedTimeFragment extends BaseFragment implements ZeroRat
      * Swipe helper for the slot rows. Every holder must be a ZeroRatedTimeViewHolder or the casts
      * throw.
      */
-    public final class ZeroRatedTimeSwipeCallback extends android.support.v7.widget.h {
+    public final class SlotItemAnimator extends android.support.v7.widget.DefaultItemAnimator {
         @Override
-        public boolean b(RecyclerView.t viewHolder) {
+        public boolean animateRemove(RecyclerView.ViewHolder viewHolder) {
             ZeroRatedTimeAdapter.ZeroRatedTimeViewHolder holder = (ZeroRatedTimeAdapter.ZeroRatedTimeViewHolder) viewHolder;
             holder.prepareForRemoval();
-            return super.b(viewHolder);
+            return super.animateRemove(viewHolder);
         }
 
         @Override
-        public boolean a(RecyclerView.t viewHolder) {
-            viewHolder.a(false);
+        public boolean animateAdd(RecyclerView.ViewHolder viewHolder) {
+            viewHolder.setIsRecyclable(false);
             ZeroRatedTimeAdapter.ZeroRatedTimeViewHolder holder = (ZeroRatedTimeAdapter.ZeroRatedTimeViewHolder)viewHolder;
             // Replays the holder's add animation on its content view.
             holder.contentView.startAnimation(holder.addAnimation);
-            return super.a(viewHolder);
+            return super.animateAdd(viewHolder);
         }
 
         @Override
-        public void h(RecyclerView.t viewHolder) {
-            super.h(viewHolder);
+        public void onRemoveFinished(RecyclerView.ViewHolder viewHolder) {
+            super.onRemoveFinished(viewHolder);
             // Once the last slot is gone, the empty-state views replace the list.
             if (slots.size() == 0)
                 setListVisible(false);
         }
 
         /**
-         * Private: only code inside ZeroRatedTimeFragment can create it.
+         * Created by the host activity as fragment.new SlotItemAnimator().
          */
-        private ZeroRatedTimeSwipeCallback() {
+        public SlotItemAnimator() {
 
         }
     }

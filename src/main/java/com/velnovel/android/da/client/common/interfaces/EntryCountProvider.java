@@ -1,9 +1,9 @@
 package com.velnovel.android.da.client.common.interfaces;
 
 /**
- * Reports how many entries the implementer holds.
+ * Reports how many real entries the implementer holds, without the endless paging.
  */
 public interface EntryCountProvider
 {
-    int getCount();
+    int getRealCount();
 }

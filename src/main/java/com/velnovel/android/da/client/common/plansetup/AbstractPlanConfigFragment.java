@@ -25,6 +25,7 @@ import com.velnovel.android.da.client.common.dialog.WeekdayPickerDialogFragment;
 import com.velnovel.android.da.client.common.utils.ViewHelper;
 import com.velnovel.android.da.common.sdk.entities.IntervalTypeEnum;
 import com.velnovel.android.da.common.sdk.entities.PlanConfig;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.Timepoint;
 
@@ -40,8 +41,8 @@ import java.util.List;
 public abstract class AbstractPlanConfigFragment extends BaseSetPlanFragment implements PopupMenu.OnMenuItemClickListener,
                                                                                         View.OnClickListener,
                                                                                         CompoundButton.OnCheckedChangeListener, RadioGroup.OnCheckedChangeListener,
-                                                                                        WeekdayPickerDialogFragment.OnWeekdaySelectedListener,
-                                                                                        com.wdullaer.materialdatetimepicker.date.b_2.b_3,
+                                                                                        WeekdayPickerDialogFragment.OnWeekdaySetListener,
+                                                                                        DatePickerDialog.OnDateSetListener,
                                                                                         TimePickerDialog.OnTimeSetListener {
     // ------------------------------------------------------------------------
     // Widgets
@@ -404,7 +405,7 @@ public abstract class AbstractPlanConfigFragment extends BaseSetPlanFragment imp
             // Prepaid plans keep cycle 0 behind the hidden billing cycle row.
             setBillingCycle(0, false);
             setPlanType(1, false);
-            updateCycleEndDateText(planStateController.getCycleEndDate(), false);
+            updateEndDateText(planStateController.getCycleEndDate(), false);
         }
 
         // Start day fields
@@ -458,8 +459,8 @@ public abstract class AbstractPlanConfigFragment extends BaseSetPlanFragment imp
         // voice limit row
         voiceLimitRow = new EditUnitRow(R.id.row_voice_limit, R.string.PlanConfigScreen_Header_VoiceLimit,
                    context.getResources().getQuantityString(R.plurals.Summary_Usage_Voice_Quantity,100));
-        ViewHelper.styleEditText(voiceLimitRow.editText);
-        ViewHelper.configureEditText(voiceLimitRow.editText);
+        ViewHelper.hideKeyboardOnDone(voiceLimitRow.editText);
+        ViewHelper.setMaxLengthFilter(voiceLimitRow.editText);
         voiceLimitRow.editText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -467,8 +468,8 @@ public abstract class AbstractPlanConfigFragment extends BaseSetPlanFragment imp
             }
         });
         voiceLimitRow.editText.setInputType(InputType.TYPE_CLASS_NUMBER);
-        ViewHelper.styleEditText(voiceLimitRow.editText);
-        ViewHelper.configureEditText(voiceLimitRow.editText);
+        ViewHelper.hideKeyboardOnDone(voiceLimitRow.editText);
+        ViewHelper.setMaxLengthFilter(voiceLimitRow.editText);
 
         // unlimited voice data row
         voiceUnlimitedRow = new CheckBoxRow(R.id.row_voice_unlimited, R.string.PlanConfigScreen_Unlimited_Voice);
@@ -479,8 +480,8 @@ public abstract class AbstractPlanConfigFragment extends BaseSetPlanFragment imp
         // text limit row
         textLimitRow = new EditUnitRow(R.id.row_text_limit, R.string.PlanConfigScreen_Header_TextLimit,
                    context.getResources().getQuantityString(R.plurals.Summary_Usage_Text_Quantity,100));
-        ViewHelper.styleEditText(textLimitRow.editText);
-        ViewHelper.configureEditText(textLimitRow.editText);
+        ViewHelper.hideKeyboardOnDone(textLimitRow.editText);
+        ViewHelper.setMaxLengthFilter(textLimitRow.editText);
         textLimitRow.editText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -533,8 +534,8 @@ public abstract class AbstractPlanConfigFragment extends BaseSetPlanFragment imp
         cycleDurationRow = new EditUnitRow(R.id.row_cycle_duration, R.string.PlanConfigScreen_Cycle_Duration,
                 R.string.PlanConfigScreen_DurationInDaysPlaceholder);
         cycleDurationRow.editText.setInputType(InputType.TYPE_CLASS_NUMBER);
-        ViewHelper.styleEditText(cycleDurationRow.editText);
-        ViewHelper.configureEditText(cycleDurationRow.editText);
+        ViewHelper.hideKeyboardOnDone(cycleDurationRow.editText);
+        ViewHelper.setMaxLengthFilter(cycleDurationRow.editText);
         // Kept in a field so syncIntervalCount can detach and reattach it.
         cycleDurationWatcher = new SimpleTextWatcher() {
             @Override
@@ -674,19 +675,19 @@ public abstract class AbstractPlanConfigFragment extends BaseSetPlanFragment imp
                                 }
                             }
                         }
-                        tpd.f_3 = validPoints.toArray(new Timepoint[validPoints.size()]);
-                        Arrays.sort(tpd.f_3);
+                        final Timepoint[] selectableTimes = validPoints.toArray(new Timepoint[validPoints.size()]);
+                        Arrays.sort(selectableTimes);
+                        tpd.setSelectableTimes(selectableTimes);
 
-                        tpd.c = false;
-                        tpd.a = AbstractPlanConfigFragment.this;
+                        tpd.vibrate(false);
+                        tpd.setOnTimeSetListener(AbstractPlanConfigFragment.this);
 
-                        if (useDarkTheme) {
-                            tpd.d = true;
-                            tpd.e_3 = true;
+                        if (darkTheme) {
+                            tpd.setThemeDark(true);
                         }
 
                         pendingPickerTag = "start_date";
-                        tpd.show(getActivity().getSupportFragmentManager(), "start_date");
+                        tpd.show(getActivity().getFragmentManager(), "start_date");
                         // break skips the date picker below; like every start date case except
                         // weekly, it then reaches super.onClick.
                         break;

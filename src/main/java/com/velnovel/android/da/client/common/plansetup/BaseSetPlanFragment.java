@@ -36,6 +36,7 @@ import com.velnovel.android.da.common.util.Logger;
 import com.velnovel.android.da.common.sdk.entities.PlanConfig;
 import com.velnovel.android.da.common.sdk.entities.PlanModeTypeEnum;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -53,7 +54,7 @@ public abstract class BaseSetPlanFragment extends Fragment implements
         PopupMenu.OnMenuItemClickListener, CompoundButton.OnCheckedChangeListener,
         View.OnClickListener, WeekdayPickerDialogFragment.OnWeekdaySetListener,
         DatePickerDialog.OnDateSetListener, com.wdullaer.materialdatetimepicker.date.c_2.a_2,
-        com.wdullaer.materialdatetimepicker.date.c_2.b_2, com.wdullaer.materialdatetimepicker.time.f.c_2 {
+        com.wdullaer.materialdatetimepicker.date.c_2.b_2, TimePickerDialog.OnTimeSetListener {
 
     public static final String EXTRA_PLAN_CONFIG = "extra.plan.config";
 
@@ -159,9 +160,15 @@ public abstract class BaseSetPlanFragment extends Fragment implements
     @Override
     public void onDetach() {
         final Fragment frag;
+        final android.app.Fragment picker;
         // if we have a pending picker when we detach, clear it out.
-        if (pendingPickerTag != null && (frag = getFragmentManager().a(pendingPickerTag)) != null) {
-            getFragmentManager().a().a(frag).d();
+        if (pendingPickerTag != null && (frag = getFragmentManager().findFragmentByTag(pendingPickerTag)) != null) {
+            getFragmentManager().beginTransaction().remove(frag).commitAllowingStateLoss();
+            pendingPickerTag = null;
+        }
+        // the date and time pickers of the picker library are framework dialogs
+        if (pendingPickerTag != null && (picker = getActivity().getFragmentManager().findFragmentByTag(pendingPickerTag)) != null) {
+            getActivity().getFragmentManager().beginTransaction().remove(picker).commitAllowingStateLoss();
             pendingPickerTag = null;
         }
         super.onDetach();
@@ -328,7 +335,7 @@ public abstract class BaseSetPlanFragment extends Fragment implements
             planStateController.dailyCountSet = dailyCount;
 
             if (dailyCount == false) {
-                planStateController.planConfig.setIntervalCount(1);
+                planStateController.anchorDate.setIntervalCount(1);
                 planStateController.dailyIntervalActive = false;
             }
             planStateController.updateDisplayState();
@@ -420,8 +427,8 @@ public abstract class BaseSetPlanFragment extends Fragment implements
     }
 
     protected final void applyDataLimit() {
-        planStateController.planConfig.setUsageLimit(
-                BinaryUnitType.toBytes(dataLimitRow.editText.getText().toString(), dataLimitUnit));
+        planStateController.anchorDate.setUsageLimit(
+                BinaryUnitType.parseBytes(dataLimitRow.editText.getText().toString(), dataLimitUnit));
         planStateController.updateDisplayState();
     }
 
@@ -441,7 +448,7 @@ public abstract class BaseSetPlanFragment extends Fragment implements
             if (unlimited) {
                 // -1 marks the usage limit as unlimited. The typed limit stays in the field and is
                 // written again when unlimited is turned off.
-                planStateController.planConfig.setUsageLimit(-1L);
+                planStateController.anchorDate.setUsageLimit(-1L);
                 planStateController.updateDisplayState();
                 // The limit field is being hidden, so its keyboard is dismissed with it.
                 ViewHelper.hideKeyboard(this.context);
@@ -467,23 +474,23 @@ public abstract class BaseSetPlanFragment extends Fragment implements
                 );
 
         // Set callback listener
-        dialog.a = this;
+        dialog.setOnDateSetListener(this);
 
         // The end-date picker passes the start date here so no earlier end can be chosen.
         if (minDate != null) {
             Calendar minCalendar = Calendar.getInstance();
             minCalendar.setTime(minDate);
-            dialog.a(minCalendar);
+            dialog.setMinDate(minCalendar);
         }
 
         // Apply theme if necessary
         if (darkTheme) {
-            dialog.k();
+            dialog.setThemeDark(true);
         }
 
         // save the tag so the picker can be removed on detach
         pendingPickerTag = tag;
-        dialog.show(getActivity().getSupportFragmentManager(), tag);
+        dialog.show(getActivity().getFragmentManager(), tag);
     }
 
     protected final void setUsedThisCycle(final long usedThisCycle) {
@@ -503,13 +510,13 @@ public abstract class BaseSetPlanFragment extends Fragment implements
             // An empty field drops the adjustment to 0. It also caches the formatted measured
             // usage as the baseline text and unit that later edits are compared against.
             final PlanStateController controller = planStateController;
-            controller.planConfig.setUsageLimitAdjustment(0L);
-            controller.usedAdjustmentUnit = BinaryUnitType.unitFor(
-                    controller.planConfig.getUsageLimitAdjustment() + controller.measuredUsage);
-            controller.usedAdjustmentText = BinaryUnitType.formatWithUnit(null,
-                    controller.planConfig.getUsageLimitAdjustment() + controller.measuredUsage,
-                    controller.usedAdjustmentUnit, false);
-            controller.usedAdjustmentChanged = false;
+            controller.anchorDate.setUsageLimitAdjustment(0L);
+            controller.usageUnit = BinaryUnitType.unitFor(
+                    controller.anchorDate.getUsageLimitAdjustment() + controller.cycleUsage);
+            controller.usageDisplay = BinaryUnitType.formatWithUnit(null,
+                    controller.anchorDate.getUsageLimitAdjustment() + controller.cycleUsage,
+                    controller.usageUnit, false);
+            controller.adjustDateOnSave = false;
             controller.updateDisplayState();
         } else {
             final PlanStateController controller = planStateController;
@@ -517,17 +524,17 @@ public abstract class BaseSetPlanFragment extends Fragment implements
             final BinaryUnitType unitType = usedUnit;
             String.format(Locale.ENGLISH, "setDataUsageLimitAdjustment(%s, %s)", usedText, unitType.name());
             // only a changed value or unit counts as a user adjustment
-            if (unitType.equals(controller.usedAdjustmentUnit) && usedText.equals(controller.usedAdjustmentText)) {
-                controller.usedAdjustmentChanged = false;
+            if (unitType.equals(controller.usageUnit) && usedText.equals(controller.usageDisplay)) {
+                controller.adjustDateOnSave = false;
             } else {
                 // The adjustment is the difference from measured usage. Entering 500 in MB when
                 // measured usage equals 300 MB stores 200 MB worth of bytes; entering less than
                 // measured gives a negative adjustment.
-                final long usedBytes = BinaryUnitType.toBytes(usedText, unitType);
-                controller.planConfig.setUsageLimitAdjustment(usedBytes - controller.measuredUsage);
-                controller.usedAdjustmentText = usedText;
-                controller.usedAdjustmentUnit = unitType;
-                controller.usedAdjustmentChanged = true;
+                final long usedBytes = BinaryUnitType.parseBytes(usedText, unitType);
+                controller.anchorDate.setUsageLimitAdjustment(usedBytes - controller.cycleUsage);
+                controller.usageDisplay = usedText;
+                controller.usageUnit = unitType;
+                controller.adjustDateOnSave = true;
             }
             controller.updateDisplayState();
         }
@@ -641,19 +648,19 @@ public abstract class BaseSetPlanFragment extends Fragment implements
 
             // The group is the row id and the item id is the label key. onMenuItemClick dispatches
             // on the group and treats the item id as a BinaryUnitType ordinal.
-            menu.a.add(
+            menu.getMenu().add(
                     id, labelKey, labelKey,
                     itemLabels.get(i)
             );
         }
 
-        menu.c = listener;
+        menu.setOnMenuItemClickListener(listener);
         // This replaces any click listener already on the anchor, so dropdowns given a menu do not
         // reach onClick.
         anchor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                menu.b.d();
+                menu.show();
             }
         });
     }
@@ -750,7 +757,7 @@ public abstract class BaseSetPlanFragment extends Fragment implements
     }
 
     @Override
-    public final void a(int hourOfDay, int minute) {
+    public final void onTimeSet(TimePickerDialog view, int hourOfDay, int minute, int second) {
         pendingPickerTag = null;
         String text =
                 "You picked the following time: " + hourOfDay + "h" + minute;
@@ -875,10 +882,10 @@ public abstract class BaseSetPlanFragment extends Fragment implements
                     // planMode 0 whose config is not marked shared.
                     bundle.putBoolean("display_plan_matcher_msg", (
                             planStateController.sharedPlanFlag
-                                    && planStateController.planConfig.getPlanModeType()
+                                    && planStateController.anchorDate.getPlanModeType()
                                     == PlanModeTypeEnum.Mobile
                                     && planMode == 0
-                                    && !planStateController.planConfig.getIsShared()
+                                    && !planStateController.anchorDate.getIsShared()
                     ));
                     setupHost.showDialog(BaseDialogFragment.createWithBundle(DialogType.SetPlanOptionalInfoDialog, bundle));
                     break;

@@ -111,13 +111,13 @@ public final class MobilePlanSetupFragment extends AbstractPlanConfigFragment
 	protected final void bindConfig(PlanConfig config)
 	{
 		super.bindConfig(config);
-		float cost = setupHost.getMonthlyCost();
+		float cost = setupHost.getDataScale();
 		// A zero or negative cost shows an empty field, which the watcher reads back as 0.
 		costRow.editText.setText(cost > 0 ? mNumberFormat.format(cost) : "");
 
 		// The stored preference is read once and cached while the plan is shared
 		boolean notifyEnabled;
-		if (!planStateController.sharedPlan)
+		if (!planStateController.sharedPlanFlag)
 		{
 			// Dropping the cache makes the preference be read again if the plan later becomes
 			// shared.
@@ -163,7 +163,7 @@ public final class MobilePlanSetupFragment extends AbstractPlanConfigFragment
 		super.setPlanType(position, animate);
 		// Cost and notify rows appear only for plan type position 0 on a shared plan.
 		boolean showCost = position == 0;
-		showCost = showCost && planStateController.sharedPlan;
+		showCost = showCost && planStateController.sharedPlanFlag;
 
 		setViewVisibleAnimated(costRow.container, showCost, animate);
 		setViewVisibleAnimated(mNotifyContainer, showCost, animate);

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.velnovel.android.da.R;
-import com.velnovel.android.da.client.common.data.DataAdvisorScreen;
+import com.velnovel.android.da.client.common.data.Screen;
 import com.velnovel.android.da.client.common.dialog.AlreadyPartOfPlanDialog;
 import com.velnovel.android.da.client.common.dialog.BaseDialogFragment;
 import com.velnovel.android.da.client.common.utils.PageTracker;
@@ -149,7 +149,7 @@ public final class SharedJoinPlanFragment extends SharedPlanMembersBase
                 setVerifyButtonEnabled(false);
                 // Join stays disabled until the controller holds a shared plan state that reports
                 // it can save.
-                setJoinButtonEnabled(planStateController.sharedPlanState != null && planStateController.sharedPlanState.canSave());
+                setJoinButtonEnabled(planStateController.sharedStateHolder != null && planStateController.sharedStateHolder.canAdvance());
                 break;
 
             case 2:
@@ -230,7 +230,7 @@ public final class SharedJoinPlanFragment extends SharedPlanMembersBase
         {
             setupHost = (PlanSetupHost) activity;
             planStateController = setupHost.getPlanStateController();
-            PageTracker.trackPageStart(activity, DataAdvisorScreen.JoinPlan);
+            PageTracker.trackPageStart(activity, Screen.JoinPlan);
         }
         else
         {
@@ -245,7 +245,7 @@ public final class SharedJoinPlanFragment extends SharedPlanMembersBase
         // The references are cleared afterwards.
         if (getActivity() != null)
         {
-            PageTracker.trackPageEnd(getActivity(), DataAdvisorScreen.JoinPlan);
+            PageTracker.trackPageEnd(getActivity(), Screen.JoinPlan);
         }
 
         super.onDetach();
@@ -262,7 +262,7 @@ public final class SharedJoinPlanFragment extends SharedPlanMembersBase
     {
         taglineView.setVisibility(View.GONE);
         setViewVisibleAnimated(enterPinContainer, false, true);
-        pinText.setText(((SharedPlanPlanConfig) planStateController.planConfig).getSharedPlanGroup().getGroupPin());
+        pinText.setText(((SharedPlanPlanConfig) planStateController.anchorDate).getSharedPlanGroup().getGroupPin());
         setViewVisibleAnimated(deviceContainer, true, true);
         focusAndShowKeyboard(deviceNameRow.editText);
     }
@@ -291,7 +291,7 @@ public final class SharedJoinPlanFragment extends SharedPlanMembersBase
             case R.id.pin_container:
                 // Shares the group PIN from the controller's plan config, not the one from the
                 // arguments.
-                ViewHelper.sharePlanPin(getActivity(), ((SharedPlanPlanConfig) planStateController.planConfig).getSharedPlanGroup().getGroupPin());
+                ViewHelper.sharePlanPin(getActivity(), ((SharedPlanPlanConfig) planStateController.anchorDate).getSharedPlanGroup().getGroupPin());
                 break;
         }
     }

@@ -115,7 +115,7 @@ public abstract class SharedPlanMembersBase extends BaseSetPlanFragment
                     planStateController.sharedDevice = device;
                     Bundle args = new Bundle();
                     args.putString("device_to_delete", device.getDisplayName());
-                    setupHost.openDialog(BaseDialogFragment.createWithBundle(
+                    setupHost.showDialog(BaseDialogFragment.createWithBundle(
                             DialogType.SharedPlanRemoveMemberConfirmationDialog, args));
                 }
             });

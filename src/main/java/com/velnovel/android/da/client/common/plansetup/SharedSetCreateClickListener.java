@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.velnovel.android.da.client.common.dialog.BaseDialogFragment;
 import com.velnovel.android.da.client.common.dialog.DialogType;
-import com.velnovel.android.da.client.common.dialog.RoamingWarningDialog;
+import com.velnovel.android.da.client.common.dialog.OnBoardingRoamingWarningDialog;
 
 final class SharedSetCreateClickListener implements View.OnClickListener
 {
@@ -25,8 +25,8 @@ final class SharedSetCreateClickListener implements View.OnClickListener
         // RoamingWarningDialog for this type.
         if (fragment.planStateController.isRoamingOnlyMode())
         {
-            ((RoamingWarningDialog) BaseDialogFragment.create(DialogType.OnBoardingRoamingWarningDialog))
-                    .show(fragment.getFragmentManager().a(), "roaming");
+            ((OnBoardingRoamingWarningDialog) BaseDialogFragment.create(DialogType.OnBoardingRoamingWarningDialog))
+                    .show(fragment.getFragmentManager().beginTransaction(), "roaming");
         }
         else
         {

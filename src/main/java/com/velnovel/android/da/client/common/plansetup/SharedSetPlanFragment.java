@@ -3,7 +3,6 @@ package com.velnovel.android.da.client.common.plansetup;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.design.widget.n;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
@@ -118,7 +117,7 @@ public final class SharedSetPlanFragment extends SharedPlanMembersBase implement
         changed = true;
 
         // Runs after createPlanButton is bound; before that, setCreateButtonEnabled does nothing.
-        setSaveEnabled(planStateController.isSaveEnabled());
+        setSaveEnabled(planStateController.sharedStateHolder.canAdvance());
 
         updateCycleDateText(planStateController.getCycleStartDate(false), false);
         // A usage limit of -1 is treated as unlimited. Only a non-unlimited plan writes its value
@@ -240,7 +239,7 @@ public final class SharedSetPlanFragment extends SharedPlanMembersBase implement
             TextView pinText = (TextView) pinContainer.findViewById(R.id.text_pin);
             // The PIN is read only when the section is shown. The controller's planConfig must be
             // a SharedPlanPlanConfig.
-            pinText.setText(((SharedPlanPlanConfig) planStateController.planConfig).getSharedPlanGroup().getGroupPin());
+            pinText.setText(((SharedPlanPlanConfig) planStateController.anchorDate).getSharedPlanGroup().getGroupPin());
         }
     }
 
@@ -309,38 +308,10 @@ public final class SharedSetPlanFragment extends SharedPlanMembersBase implement
                 devicesContainer.removeView(row);
 
                 // The device's display name fills the placeholder in the removed-device text.
-                Snackbar snackbar = Snackbar.a(rootView, String.format(getString(R.string.Device_Removed), device.getDisplayName()));
+                Snackbar snackbar = Snackbar.make(rootView, String.format(getString(R.string.Device_Removed), device.getDisplayName()), Snackbar.LENGTH_LONG);
 
                 // Queue the snackbar with the shared snackbar manager
-                n manager = n.a();
-                int duration = snackbar.c;
-                n.a_2 callback = snackbar.d;
-                synchronized (manager.a)
-                {
-                    if (manager.d(callback))
-                    {
-                        manager.c.b = duration;
-                        manager.b.removeCallbacksAndMessages(manager.c);
-                        manager.b(manager.c);
-                    }
-                    else
-                    {
-                        if (manager.e(callback))
-                        {
-                            manager.d.b = duration;
-                        }
-                        else
-                        {
-                            manager.d = new n.b_2(duration, callback);
-                        }
-
-                        if (manager.c == null || !n.a(manager.c))
-                        {
-                            manager.c = null;
-                            manager.b();
-                        }
-                    }
-                }
+                snackbar.show();
                 break;
             }
         }
@@ -371,7 +342,7 @@ public final class SharedSetPlanFragment extends SharedPlanMembersBase implement
         switch ((Integer) v.getTag())
         {
             case R.id.plan_pin:
-                ViewHelper.sharePlanPin(getActivity(), ((SharedPlanPlanConfig) planStateController.planConfig).getSharedPlanGroup().getGroupPin());
+                ViewHelper.sharePlanPin(getActivity(), ((SharedPlanPlanConfig) planStateController.anchorDate).getSharedPlanGroup().getGroupPin());
                 break;
         }
     }
@@ -406,7 +377,7 @@ public final class SharedSetPlanFragment extends SharedPlanMembersBase implement
         }
         else
         {
-            DeviceNameDialog.newInstance(planStateController.deviceName).show(getFragmentManager().a(), "name");
+            DeviceNameDialog.newInstance(planStateController.deviceName).show(getFragmentManager().beginTransaction(), "name");
         }
     }
 
@@ -417,11 +388,11 @@ public final class SharedSetPlanFragment extends SharedPlanMembersBase implement
         // disabled.
         dataLimitRow.editText.setRawInputType(visible ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_NULL);
         dataLimitRow.editText.setEnabled(visible);
-        dataLimitRow.unitText.setClickable(visible);
-        dataLimitRow.unitText.setEnabled(visible);
-        unlimitedRow.editText.setEnabled(visible);
-        startDateRow.editText.setClickable(visible);
-        startDateRow.editText.setEnabled(visible);
+        dataLimitRow.dropdown.setClickable(visible);
+        dataLimitRow.dropdown.setEnabled(visible);
+        unlimitedRow.checkBox.setEnabled(visible);
+        startDateRow.dropdown.setClickable(visible);
+        startDateRow.dropdown.setEnabled(visible);
 
         // A locked name keeps whatever input type it already has.
         if (!nameLocked)
@@ -435,7 +406,7 @@ public final class SharedSetPlanFragment extends SharedPlanMembersBase implement
     {
         if (!nameLocked)
         {
-            setViewVisibleAnimated(deviceNameRow.rowView, false, animate);
+            setViewVisibleAnimated(deviceNameRow.container, false, animate);
             nameLocked = true;
         }
     }

@@ -39,7 +39,7 @@ public abstract class BaseReport implements Report
     {
         boolean result = true;
 
-        Logger.format2("--> serializeToTemporaryFile()");
+        Logger.format("--> serializeToTemporaryFile()");
 
         try
         {
@@ -62,7 +62,7 @@ public abstract class BaseReport implements Report
         }
         catch (Exception e)
         {
-            Logger.error("AutomationReport", Logger.format2("Error creating mdm_server.json file [%s]", e.getMessage()));
+            Logger.error("AutomationReport", Logger.format("Error creating mdm_server.json file [%s]", e.getMessage()));
             // No partial file is kept after a failure.
             deleteTempFile();
             result = false;

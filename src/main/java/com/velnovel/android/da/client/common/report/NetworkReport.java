@@ -147,7 +147,7 @@ public final class NetworkReport extends BaseReport
         }
         catch (Exception e)
         {
-            Logger.error("LeanplumReport", Logger.format2("getHardwareAddress(Error [%s])", e.getMessage()));
+            Logger.error("LeanplumReport", Logger.format("getHardwareAddress(Error [%s])", e.getMessage()));
         }
         return result;
     }

@@ -105,7 +105,7 @@ public final class RowViewFactory {
 
 	public static Drawable getThemeDrawable(Context context, int attr) {
 		Resources.Theme theme = context.getTheme();
-		TypedArray a = theme.obtainStyledAttributes(theme.hashCode(), new int[] { attr });
+		TypedArray a = theme.obtainStyledAttributes(new int[] { attr });
 		int attributeResourceId = a.getResourceId(0, 0);
 		Drawable d = context.getResources().getDrawable(attributeResourceId);
 		// The TypedArray is recycled only after its resource id has been read.

@@ -7,6 +7,7 @@ import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
+import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -301,7 +302,8 @@ public final class BarGraphDrawable extends Drawable {
 				svg.setDocumentHeight(DimensionHelper.toPixels(this.activity.getResources(), 14));				
 				this.moonBitmap = Bitmap.createBitmap((int)Math.ceil(svg.getDocumentWidth()), (int)Math.ceil(svg.getDocumentHeight()), Bitmap.Config.ARGB_8888);			
 				Canvas canvas = new Canvas(this.moonBitmap);			
-				svg.renderToCanvas(canvas, null, this.activity.getResources().getColor(R.color.graph_icons));
+				svg.renderToCanvas(canvas, null);
+				canvas.drawColor(this.activity.getResources().getColor(R.color.graph_icons), PorterDuff.Mode.SRC_IN);
 			} catch (SVGParseException e) {				
 				Logger.errorWithException(LOG_TAG, e.getMessage(), e);
 			} catch (IOException e) {
@@ -326,7 +328,8 @@ public final class BarGraphDrawable extends Drawable {
 				svg.setDocumentHeight(DimensionHelper.toPixels(this.activity.getResources(), 14));			
 				this.sunBitmap = Bitmap.createBitmap((int)Math.ceil(svg.getDocumentWidth()), (int)Math.ceil(svg.getDocumentHeight()), Bitmap.Config.ARGB_8888);			
 				Canvas canvas = new Canvas(this.sunBitmap);			
-				svg.renderToCanvas(canvas, null, this.activity.getResources().getColor(R.color.graph_icons));
+				svg.renderToCanvas(canvas, null);
+				canvas.drawColor(this.activity.getResources().getColor(R.color.graph_icons), PorterDuff.Mode.SRC_IN);
 			} catch (SVGParseException e) {
 				Logger.errorWithException(LOG_TAG, e.getMessage(), e);
 			} catch (IOException e) {
@@ -347,14 +350,14 @@ public final class BarGraphDrawable extends Drawable {
 			if (dataMax == 0) {
 				LinkedHashMap<Double, Long> usageTotals = new LinkedHashMap<Double, Long>();
 				for (BarGraphSeries s : this.series) {
-					if (s.isVisible()) {
+					if (s.isEnabled()) {
 						for (IUsageStat u : s.getUsageStats(UsageFilterEnum.NonZeroRatedOnly)) {
 							double timestamp = toEpochSeconds(u.getDate());
 							long previous = 0;
 							if (usageTotals.containsKey(timestamp)) {
 								previous = usageTotals.get(timestamp);
 							}
-							long current = previous + u.getUsage();
+							long current = previous + u.getTotalUsage();
 							this.dataMax = Math.max(dataMax, current);
 							usageTotals.put(timestamp, current);
 						}
@@ -399,7 +402,7 @@ public final class BarGraphDrawable extends Drawable {
 	private Path getCombinedPath() {
 		Path combinedPath = new Path();
 		for (BarGraphSeries s : this.series) {
-			if (s.isVisible()) {
+			if (s.isEnabled()) {
 				this.buildSeriesPath(s);
 				combinedPath.addPath(s.path);
 			}
@@ -417,11 +420,11 @@ public final class BarGraphDrawable extends Drawable {
 		
 		for (IUsageStat u : series.getUsageStats(UsageFilterEnum.NonZeroRatedOnly)) {
 			
-			if (u.getUsage() > 0) {
+			if (u.getTotalUsage() > 0) {
 				
 				Path path = new Path();
 				double timestamp = toEpochSeconds(u.getDate());				
-				long value = Math.max(u.getUsage(), this.minValue);
+				long value = Math.max(u.getTotalUsage(), this.minValue);
 				long offset = 0;
 				
 				if (usageTotalsForDate.containsKey(timestamp)) {
@@ -477,10 +480,10 @@ public final class BarGraphDrawable extends Drawable {
 		myCanvas.scale(actualWidth, actualHeight);
 		paint.setStyle(Paint.Style.FILL);
 		for (BarGraphSeries s : this.series) {
-			if (s.isVisible()) {
+			if (s.isEnabled()) {
 				
 				int color = 0;
-				PlanModeTypeEnum planMode = s.getPlanModeType();				
+				PlanModeTypeEnum planMode = s.getPlanModeType2();				
 				switch (planMode) {				
 				case Wifi:
 					color = RowViewFactory.resolveThemeAttribute(this.activity, R.attr.wifi);

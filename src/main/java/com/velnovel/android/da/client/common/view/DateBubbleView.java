@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
-import com.velnovel.android.da.ViewAttributes;
+import com.velnovel.android.da.R;
 
 public class DateBubbleView extends CustomTextView {
     private Paint paint;
@@ -33,7 +33,7 @@ public class DateBubbleView extends CustomTextView {
         int circleColour = Color.RED;
         if (attrs != null)
         {
-            TypedArray attrsArray = this.getContext().obtainStyledAttributes(attrs, ViewAttributes.styleable.DateBubbleView);
+            TypedArray attrsArray = this.getContext().obtainStyledAttributes(attrs, R.styleable.DateBubbleView);
             // Index 0 of the DateBubbleView styleable is read as the fill colour. It falls back to
             // red when the attribute is absent, as it does when attrs is null.
             circleColour = attrsArray.getColor(0, Color.RED);

@@ -94,7 +94,7 @@ public class InfiniteViewPager extends ViewPager {
     @Override
     public int getCurrentItem() {
         if (infiniteAdapter != null) {
-            int count = infiniteAdapter.getCount();
+            int count = infiniteAdapter.getRealCount();
             // An empty adapter always reports the first page
             return count == 0 ? 0 : super.getCurrentItem() % count;
         }
@@ -200,7 +200,7 @@ public class InfiniteViewPager extends ViewPager {
         // gives 2 back.
         return (
                 infiniteAdapter != null
-                ? infiniteAdapter.getCount() * 10000
+                ? infiniteAdapter.getRealCount() * 10000
                 : 0);
     }
 }

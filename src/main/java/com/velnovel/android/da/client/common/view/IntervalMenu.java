@@ -1,7 +1,7 @@
 package com.velnovel.android.da.client.common.view;
 
 import android.content.Context;
-import android.support.v7.widget.l;
+import android.support.v7.widget.PopupMenu;
 import android.view.View;
 
 import com.velnovel.android.da.R;
@@ -23,7 +23,7 @@ public final class IntervalMenu
     public IntervalTypeEnum interval = IntervalTypeEnum.Daily;
     public Context context;
     IntervalCallbacks provider;
-    public l menu;
+    public PopupMenu popupMenu;
     public View anchorView;
     
     public IntervalMenu(Context context, final IntervalCallbacks provider)
@@ -42,10 +42,10 @@ public final class IntervalMenu
     public void populateMenu()
     {
         // Does nothing until both the provider and the menu are set.
-        if (provider != null && menu != null)
+        if (provider != null && popupMenu != null)
         {
             // Cleared first so repeated calls do not duplicate entries.
-            menu.a.clear();
+            popupMenu.getMenu().clear();
             
             // populate generic interval entries
             for (IntervalTypeEnum k : IntervalTypeEnum.values())
@@ -77,7 +77,7 @@ public final class IntervalMenu
                             break;
                     }
                     // Generic intervals go in group 0 and user-defined ones in group 1.
-                    menu.a.add(0, itemId, 0, menuStringId);
+                    popupMenu.getMenu().add(0, itemId, 0, menuStringId);
                 }
             }
             
@@ -87,7 +87,7 @@ public final class IntervalMenu
             {
                 String label = provider.getIntervalLabel(i);
                 if (label != null)
-                    menu.a.add(1, i + 4, 0, label);
+                    popupMenu.getMenu().add(1, i + 4, 0, label);
             }
         }
     }

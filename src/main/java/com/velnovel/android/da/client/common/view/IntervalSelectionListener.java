@@ -1,6 +1,6 @@
 package com.velnovel.android.da.client.common.view;
 
-import android.support.v7.widget.l;
+import android.support.v7.widget.PopupMenu;
 import android.view.MenuItem;
 
 import com.velnovel.android.da.common.sdk.entities.IntervalTypeEnum;
@@ -9,7 +9,7 @@ import com.velnovel.android.da.common.sdk.entities.IntervalTypeEnum;
  * Applies the interval picked from an IntervalMenu and notifies its provider.
  * Item ids 0-3 are the generic intervals; higher ids are user defined intervals offset by 4.
  */
-public final class IntervalSelectionListener implements l.a_2
+public final class IntervalSelectionListener implements PopupMenu.OnMenuItemClickListener
 {
     final IntervalMenu intervalMenu;
     
@@ -19,7 +19,7 @@ public final class IntervalSelectionListener implements l.a_2
     }
     
     @Override
-    public boolean a(MenuItem item)
+    public boolean onMenuItemClick(MenuItem item)
     {
         // signal
         item.setChecked(true);

@@ -10,7 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.velnovel.android.da.ViewAttributes;
+import com.velnovel.android.da.R;
 
 /**
  * Specific use for ViewPager indicator that displays circles for showing the position.
@@ -96,7 +96,7 @@ public class MdmCircleViewPagerIndicator extends View implements PageIndicator
         final Resources.Theme theme = context.getTheme();
         // Styleable indices used: 0 selected colour, 1 unselected colour, 2 radius, 3 spacing, 4
         // centre Y. Radius and spacing default to 4 px.
-        final TypedArray typedArray = theme.obtainStyledAttributes(attrs, ViewAttributes.styleable.IndicatorViewFlipper, 0, 0);
+        final TypedArray typedArray = theme.obtainStyledAttributes(attrs, R.styleable.IndicatorViewFlipper, 0, 0);
         try
         {
          // Minimum spacing between circles, radius of the circles, the Y start point we want to draw them

@@ -53,15 +53,15 @@ public class OnBoardingMobileLinearLayout  extends LinearLayout
         // offline callback.
         if(!isConfigurable && callbacks.getPlanConfig(PlanModeTypeEnum.Mobile).getIsShared()) //No network connection and the mobile plan is shared
         {
-            callbacks.onSharedPlanOfflineTouch();
+            callbacks.showNoInternet();
             // Returning true takes the gesture away from every child of this layout.
             booConsumedTouches = true;
         }
-        else if(callbacks.getSetupMode() != OnBoardingActivity.SetupMode.MobileSetup && callbacks.getPlanConfig(PlanModeTypeEnum.Mobile).getIsShared() && !callbacks.getMobilePlan().getSharedPlanGroup().getAmGroupOwner() && callbacks.getMobilePlan().getIsConfigured()) 
+        else if(callbacks.getSetupMode() != OnBoardingActivity.SetupMode.MobileSetup && callbacks.getPlanConfig(PlanModeTypeEnum.Mobile).getIsShared() && !callbacks.getSharedPlanConfig().getSharedPlanGroup().getAmGroupOwner() && callbacks.getSharedPlanConfig().getIsConfigured()) 
         {
             // This branch runs when the device is online and outside mobile setup, and the
             // configured shared mobile plan has a group this device does not own.
-            callbacks.onSharedPlanNotOwnerTouch();
+            callbacks.showSharedPlanEditFailure();
             booConsumedTouches = true;
         }
         else //Otherwise the layout handles the touch as usual

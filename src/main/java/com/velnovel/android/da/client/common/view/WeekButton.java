@@ -1,7 +1,7 @@
 package com.velnovel.android.da.client.common.view;
 
 import android.content.Context;
-import android.support.v4.view.v;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.ToggleButton;
 
@@ -50,12 +50,12 @@ public class WeekButton extends ToggleButton {
             // pick the shortest length and apply to the longer length dimension
             if (measuredWidth < measuredHeight) {
                 // if the shortest wasn't forced to be a particular size...
-                if (MeasureSpec.getMode(v.l(this)) != MeasureSpec.EXACTLY) {
+                if (MeasureSpec.getMode(ViewCompat.getMeasuredHeightAndState(this)) != MeasureSpec.EXACTLY) {
                     measuredHeight = measuredWidth;
                 }
             } else if (measuredHeight < measuredWidth) {
                 // if the shortest wasn't forced to be a particular size...
-                if (MeasureSpec.getMode(v.k(this)) != MeasureSpec.EXACTLY) {
+                if (MeasureSpec.getMode(ViewCompat.getMeasuredWidthAndState(this)) != MeasureSpec.EXACTLY) {
                     measuredWidth = measuredHeight;
                 }
             }

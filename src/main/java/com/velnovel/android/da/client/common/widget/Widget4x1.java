@@ -6,7 +6,7 @@ import android.content.Context;
 import android.widget.RemoteViews;
 
 import com.velnovel.android.da.R;
-import com.velnovel.android.da.common.utils.Logger;
+import com.velnovel.android.da.common.util.Logger;
 import com.velnovel.android.da.common.sdk.entities.WidgetData;
 
 public class Widget4x1 extends WidgetAbstract
@@ -23,7 +23,7 @@ public class Widget4x1 extends WidgetAbstract
         // When no 4x1 widgets are placed, no RemoteViews is built and nothing is sent.
         if ((appWidgetIds != null) && (appWidgetIds.length > 0))
         {
-            Logger.log("<--> update(Widgets [%d]", appWidgetIds.length);
+            Logger.format("<--> update(Widgets [%d]", appWidgetIds.length);
 
             // Build the widget update for 4x1 layout.
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_4x1);

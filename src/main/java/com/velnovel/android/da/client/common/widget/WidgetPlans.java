@@ -26,9 +26,15 @@ public class WidgetPlans
 		extends WidgetAbstract
 {
 	@Override
+	protected int getWidgetType ()
+	{
+		return 1;
+	}
+
+	@Override
 	public void onReceive (Context context, Intent intent)
 	{
-		Logger.format2 ("<--> onReceive()", intent.getAction ());
+		Logger.format ("<--> onReceive()", intent.getAction ());
 
 		super.onReceive (context, intent);
 
@@ -54,7 +60,7 @@ public class WidgetPlans
 					if (widgetIds != null &&
 						widgetIds.length > 0)
 					{
-						Logger.format2 ("<--> update(Widgets [%d]", widgetIds.length);
+						Logger.format ("<--> update(Widgets [%d]", widgetIds.length);
 
 						for (WidgetConfig widget : widgetConfigs)
 						{
@@ -75,7 +81,7 @@ public class WidgetPlans
 								if (!doesWidgetExist)
 								{
 									// TODO - Should we write something to the remote view to inform user it's gone?
-									Logger.error ("WidgetPlans", Logger.format2 ("Widget no longer exists (%s)", widget.toString ()));
+									Logger.error ("WidgetPlans", Logger.format ("Widget no longer exists (%s)", widget.toString ()));
 								}
 								else
 								{
@@ -123,7 +129,7 @@ public class WidgetPlans
 									}
 									catch (InvalidParameterException ex)
 									{
-										Logger.error ("WidgetPlans", Logger.format2 ("Error [%s]", ex.getMessage ()));
+										Logger.error ("WidgetPlans", Logger.format ("Error [%s]", ex.getMessage ()));
 									}
 
 									// TODO - Can also add onClick() for IconPlan, and IconUnlimited?

@@ -244,7 +244,7 @@ public class AlertRule implements Parcelable, IAlertRule
 		IntervalTypeEnum intervalType = mIsAlignedToPlan ? mPlanConfig.getIntervalType() : getIntervalType();
 		int intervalCount = mIsAlignedToPlan ? mPlanConfig.getIntervalCount() : getInterval();
 		
-		return IntervalDates.clampToPeriodBoundary(clampDate, 
+		return IntervalDates.getIntervalStart(clampDate, 
 				intervalType, 
 				intervalCount, 
 				mPlanConfig.getStartDate(), 

@@ -241,14 +241,14 @@ public class AppVersion implements Parcelable, IInstalledPackage, Serializable, 
         List<String> fields = new ArrayList<String>();
 
         // Dereferences mApp and mMarketType, so toString needs both to be set.
-        fields.add(Logger.format2("mId [%d]", mId));
-        fields.add(Logger.format2("mApp [%d]", mApp.getId()));
-        fields.add(Logger.format2("mLocale [%s]", mLocale));
-        fields.add(Logger.format2("mLocalizedDisplayName [%s]", mLocalizedDisplayName));
-        fields.add(Logger.format2("mVersionString [%s]", mVersionString));
-        fields.add(Logger.format2("mMarketType [%s]", mMarketType.name()));
-        fields.add(Logger.format2("mInstallerPackage [%s]", mInstallerPackage));
-        fields.add(Logger.format2("mInstallerLocalizedDisplayName [%s]", mInstallerLocalizedDisplayName));
+        fields.add(Logger.format("mId [%d]", mId));
+        fields.add(Logger.format("mApp [%d]", mApp.getId()));
+        fields.add(Logger.format("mLocale [%s]", mLocale));
+        fields.add(Logger.format("mLocalizedDisplayName [%s]", mLocalizedDisplayName));
+        fields.add(Logger.format("mVersionString [%s]", mVersionString));
+        fields.add(Logger.format("mMarketType [%s]", mMarketType.name()));
+        fields.add(Logger.format("mInstallerPackage [%s]", mInstallerPackage));
+        fields.add(Logger.format("mInstallerLocalizedDisplayName [%s]", mInstallerLocalizedDisplayName));
 
         return fields;
     }

@@ -3,12 +3,10 @@ package com.velnovel.android.da.common.sdk.entities;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.a.a.b.a_2;
-import com.google.a.a.c_2;
-import com.google.a.a.f;
-import com.google.a.a.i;
-import com.google.a.a.j;
-import com.google.a.a.l;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
+import com.google.i18n.phonenumbers.ShortNumberInfo;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.velnovel.android.da.common.util.AppUtil;
@@ -52,12 +50,12 @@ public class PhoneNumber implements Parcelable, Serializable
     private int mId;
 
     /**
-     * This is not a database column and is not parcelled; every instance gets its own from i.a(),
+     * This is not a database column and is not parcelled; every instance gets it from getInstance(),
      * including ones built by ORMLite or from a Parcel.
      */
-    private final i mNumberParser = i.a();
+    private final PhoneNumberUtil mNumberParser = PhoneNumberUtil.getInstance();
 
-	private final l mShortInfo = l.a();
+	private final ShortNumberInfo mShortInfo = ShortNumberInfo.getInstance();
 
     /**
      * ISO code for the country.
@@ -109,15 +107,15 @@ public class PhoneNumber implements Parcelable, Serializable
 
         // Stays null if the first parse call throws, which sends the hashing below down the
         // raw-input branch.
-        j.a_2 phoneNumber = null;
+        Phonenumber.PhoneNumber phoneNumber = null;
         try
         {
-            phoneNumber = mNumberParser.a(number, defaultCountryISO);
-            mCountryIso = mNumberParser.d(phoneNumber);
+            phoneNumber = mNumberParser.parse(number, defaultCountryISO);
+            mCountryIso = mNumberParser.getRegionCodeForNumber(phoneNumber);
 
             // Short code check: the region must belong to the number's country code
             // and the national number must match the region's short number metadata
-            List<String> regionCodes = mShortInfo.b.get(phoneNumber.a);
+            List<String> regionCodes = mNumberParser.getRegionCodesForCountryCode(phoneNumber.getCountryCode());
             boolean isShortCode;
             // A null region list counts as empty, so a number whose code has no entry is never
             // marked as a short code.
@@ -127,32 +125,17 @@ public class PhoneNumber implements Parcelable, Serializable
             }
             else
             {
-                a_2.b_2 metadata = c_2.a(mCountryIso);
-                if (metadata == null)
-                {
-                    isShortCode = false;
-                }
-                else
-                {
-                    StringBuilder nationalNumber = new StringBuilder();
-                    // When e is set, f zeros go in front of b before the check, so f = 2 and b =
-                    // 123 checks "00123".
-                    if (phoneNumber.e)
-                    {
-                        char[] leadingZeros = new char[phoneNumber.f];
-                        Arrays.fill(leadingZeros, '0');
-                        nationalNumber.append(new String(leadingZeros));
-                    }
-                    isShortCode = mShortInfo.a.a(nationalNumber.append(phoneNumber.b).toString(), metadata.a);
-                }
+                // The library's short number metadata is not public: this call looks it up for
+                // the region and checks the national number (leading zeros included) against it.
+                isShortCode = mShortInfo.isValidShortNumberForRegion(phoneNumber, mCountryIso);
             }
             mIsShortCode = isShortCode;
 
             mAreaCode = AppUtil.getPhoneNumberPrefix(phoneNumber);
             // Only the TOLL_FREE type sets the flag; every other type leaves it false.
-            mIsTollFree = mNumberParser.b(phoneNumber).equals(i.d_2.TOLL_FREE); 
+            mIsTollFree = mNumberParser.getNumberType(phoneNumber).equals(PhoneNumberUtil.PhoneNumberType.TOLL_FREE); 
         }
-        catch (f e)
+        catch (NumberParseException e)
         {
             // Fields not yet assigned keep their defaults: null strings and false flags.
             Logger.error(TAG, String.format("Error while parsing number %s", number));
@@ -167,7 +150,7 @@ public class PhoneNumber implements Parcelable, Serializable
         }
         else
         {
-            mNumber = AppUtil.sha256Hex(mNumberParser.a(phoneNumber, i.c_2.E164));
+            mNumber = AppUtil.sha256Hex(mNumberParser.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164));
         }
     }
 

@@ -216,7 +216,7 @@ public class SharedPlanAlertRule implements Parcelable, IAlertRule {
 
         // An aligned rule uses the plan's interval type and count. Otherwise it uses its own. The
         // anchor is the plan start date, or the compared date itself when there is no plan.
-        return IntervalDates.clampToPeriodBoundary(comparedDate,
+        return IntervalDates.getIntervalStart(comparedDate,
                 (mIsAlignedToPlan && mSharedPlanPlanConfig != null) ? mSharedPlanPlanConfig.getIntervalType() : getIntervalType(),
                 (mIsAlignedToPlan && mSharedPlanPlanConfig != null) ? mSharedPlanPlanConfig.getIntervalCount() : getInterval(),
                 (mSharedPlanPlanConfig != null) ? mSharedPlanPlanConfig.getStartDate() : comparedDate,
@@ -311,17 +311,17 @@ public class SharedPlanAlertRule implements Parcelable, IAlertRule {
 
     private List<String> getFields() {
         List<String> fields = new ArrayList<String>();
-        fields.add(Logger.format2("mId [%d]", mId));
-        fields.add(Logger.format2("mRuleName [%s]", mRuleName));
+        fields.add(Logger.format("mId [%d]", mId));
+        fields.add(Logger.format("mRuleName [%s]", mRuleName));
         // -1 marks a rule with no plan config.
-        fields.add(Logger.format2("mSharedPlanPlanConfig[%d]", (mSharedPlanPlanConfig == null) ? -1 : mSharedPlanPlanConfig.getId()));
-        fields.add(Logger.format2("mEnabled [%s]", String.valueOf(mEnabled)));
-        fields.add(Logger.format2("mIntervalCount [%d]", mIntervalCount));
-        fields.add(Logger.format2("mIntervalType [%s]", mIntervalType.name()));
-        fields.add(Logger.format2("mThreshold [%d]", mThreshold));
-        fields.add(Logger.format2("mDisabledData [%s]", String.valueOf(mDisableData)));
-        fields.add(Logger.format2("mRuleType [%s]", mRuleType.name()));
-        fields.add(Logger.format2("mIsAlignedToPLan [%s]", String.valueOf(mIsAlignedToPlan)));
+        fields.add(Logger.format("mSharedPlanPlanConfig[%d]", (mSharedPlanPlanConfig == null) ? -1 : mSharedPlanPlanConfig.getId()));
+        fields.add(Logger.format("mEnabled [%s]", String.valueOf(mEnabled)));
+        fields.add(Logger.format("mIntervalCount [%d]", mIntervalCount));
+        fields.add(Logger.format("mIntervalType [%s]", mIntervalType.name()));
+        fields.add(Logger.format("mThreshold [%d]", mThreshold));
+        fields.add(Logger.format("mDisabledData [%s]", String.valueOf(mDisableData)));
+        fields.add(Logger.format("mRuleType [%s]", mRuleType.name()));
+        fields.add(Logger.format("mIsAlignedToPLan [%s]", String.valueOf(mIsAlignedToPlan)));
         return fields;
     }
 

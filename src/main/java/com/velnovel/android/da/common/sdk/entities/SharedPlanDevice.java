@@ -210,15 +210,15 @@ public class SharedPlanDevice implements Parcelable, Serializable {
 
     private List<String> getFields() {
         List<String> fields = new ArrayList<String>();
-        fields.add(Logger.format2("mId [%d]", mId));
+        fields.add(Logger.format("mId [%d]", mId));
         // 0 marks a device with no user.
-        fields.add(Logger.format2("mSharedPlanUser [%d]", (mSharedPlanUser == null) ? 0 : mSharedPlanUser.getId()));
-        fields.add(Logger.format2("mDisplayName [%s]", mDisplayName));
-        fields.add(Logger.format2("mLastUpdateTimestamp [%d]", mLastUpdateTimestamp == null ? 0 : mLastUpdateTimestamp.getTime()));
-        fields.add(Logger.format2("mServerDeviceId [%s]", mServerDeviceId));
-        fields.add(Logger.format2("mIsRegistered [%s]", mIsRegistered ? "Yes" : "No"));
-        fields.add(Logger.format2("mIsAdmin [%s]", mIsAdmin ? "Yes" : "No"));
-        fields.add(Logger.format2("mQuota [%d]", mQuota));
+        fields.add(Logger.format("mSharedPlanUser [%d]", (mSharedPlanUser == null) ? 0 : mSharedPlanUser.getId()));
+        fields.add(Logger.format("mDisplayName [%s]", mDisplayName));
+        fields.add(Logger.format("mLastUpdateTimestamp [%d]", mLastUpdateTimestamp == null ? 0 : mLastUpdateTimestamp.getTime()));
+        fields.add(Logger.format("mServerDeviceId [%s]", mServerDeviceId));
+        fields.add(Logger.format("mIsRegistered [%s]", mIsRegistered ? "Yes" : "No"));
+        fields.add(Logger.format("mIsAdmin [%s]", mIsAdmin ? "Yes" : "No"));
+        fields.add(Logger.format("mQuota [%d]", mQuota));
         return fields;
     }
 

@@ -422,8 +422,8 @@ public class SharedPlanPlanConfig implements Parcelable, IPlanConfig, Serializab
         Date otherPeriodStartDate;
         if (getIsRecurring()) 
         {
-            currentPeriodStartDate = IntervalDates.clampToBoundary(now, getIntervalType(), getIntervalCount(), getStartDate(), PeriodBoundary.StartBoundary);
-            otherPeriodStartDate = IntervalDates.clampToBoundary(now, thatPlanConfig.getIntervalType(), thatPlanConfig.getIntervalCount(), thatPlanConfig.getStartDate(), PeriodBoundary.StartBoundary);
+            currentPeriodStartDate = IntervalDates.getIntervalStart(now, getIntervalType(), getIntervalCount(), getStartDate(), PeriodBoundary.StartBoundary);
+            otherPeriodStartDate = IntervalDates.getIntervalStart(now, thatPlanConfig.getIntervalType(), thatPlanConfig.getIntervalCount(), thatPlanConfig.getStartDate(), PeriodBoundary.StartBoundary);
         } 
         else 
         {
@@ -460,7 +460,7 @@ public class SharedPlanPlanConfig implements Parcelable, IPlanConfig, Serializab
             }
         }
 
-        Date result = IntervalDates.clampToBoundary(targetDate, intervalType, intervalCount, referenceDate, boundary);
+        Date result = IntervalDates.getIntervalStart(targetDate, intervalType, intervalCount, referenceDate, boundary);
 
         return result;
     }
@@ -544,7 +544,7 @@ public class SharedPlanPlanConfig implements Parcelable, IPlanConfig, Serializab
     @Override
   	public Date getExpirationDate() {
         if (!getIsRecurring() && getIsConfigured()) {
-            return IntervalDates.clampToBoundary(getStartDate(), getIntervalType(), getIntervalCount(), getStartDate(), PeriodBoundary.EndBoundary);
+            return IntervalDates.getIntervalStart(getStartDate(), getIntervalType(), getIntervalCount(), getStartDate(), PeriodBoundary.EndBoundary);
         }
         return null;
     }
@@ -671,22 +671,22 @@ public class SharedPlanPlanConfig implements Parcelable, IPlanConfig, Serializab
     private List<String> getFields()
     {
         List<String> fields = new ArrayList<String>();
-        fields.add(Logger.format2("mId [%d]", mId));
-        fields.add(Logger.format2("mSharedPlanGroup [%d]", mSharedPlanGroup.getId()));
-        fields.add(Logger.format2("mPlanModeType [%s]", mPlanModeType.name()));   
-        fields.add(Logger.format2("mUsageCategory [%s]", mUsageCategory.name()));   
-        fields.add(Logger.format2("mUsageLimit [%d]", mUsageLimit));         
-        fields.add(Logger.format2("mTextLimit [%d]", mTextLimit));         
-        fields.add(Logger.format2("mVoiceLimit [%d]", mVoiceLimit));         
-        fields.add(Logger.format2("mUsageLimitAdjustment [%d]", mUsageLimitAdjustment));   
-        fields.add(Logger.format2("mUsageLimitAdjustmentDate [%d]", mUsageLimitAdjustmentDate == null ? 0 : mUsageLimitAdjustmentDate.getTime()));   
-        fields.add(Logger.format2("mIntervalType [%s]", mIntervalType.name()));   
-        fields.add(Logger.format2("mIntervalCount [%d]", mIntervalCount));   
-        fields.add(Logger.format2("mIsRecurring [%s]", String.valueOf(mIsRecurring)));   
-        fields.add(Logger.format2("mStartDate [%d]", mStartDate == null ? 0 : mStartDate.getTime()));   
-        fields.add(Logger.format2("mIsConfigured [%s]", String.valueOf(mIsConfigured)));  
-        fields.add(Logger.format2("mIsRoaming [%s]", String.valueOf(mIsRoaming)));  
-        fields.add(Logger.format2("mCost [%f]", mCost));
+        fields.add(Logger.format("mId [%d]", mId));
+        fields.add(Logger.format("mSharedPlanGroup [%d]", mSharedPlanGroup.getId()));
+        fields.add(Logger.format("mPlanModeType [%s]", mPlanModeType.name()));   
+        fields.add(Logger.format("mUsageCategory [%s]", mUsageCategory.name()));   
+        fields.add(Logger.format("mUsageLimit [%d]", mUsageLimit));         
+        fields.add(Logger.format("mTextLimit [%d]", mTextLimit));         
+        fields.add(Logger.format("mVoiceLimit [%d]", mVoiceLimit));         
+        fields.add(Logger.format("mUsageLimitAdjustment [%d]", mUsageLimitAdjustment));   
+        fields.add(Logger.format("mUsageLimitAdjustmentDate [%d]", mUsageLimitAdjustmentDate == null ? 0 : mUsageLimitAdjustmentDate.getTime()));   
+        fields.add(Logger.format("mIntervalType [%s]", mIntervalType.name()));   
+        fields.add(Logger.format("mIntervalCount [%d]", mIntervalCount));   
+        fields.add(Logger.format("mIsRecurring [%s]", String.valueOf(mIsRecurring)));   
+        fields.add(Logger.format("mStartDate [%d]", mStartDate == null ? 0 : mStartDate.getTime()));   
+        fields.add(Logger.format("mIsConfigured [%s]", String.valueOf(mIsConfigured)));  
+        fields.add(Logger.format("mIsRoaming [%s]", String.valueOf(mIsRoaming)));  
+        fields.add(Logger.format("mCost [%f]", mCost));
         return fields;
     }
     

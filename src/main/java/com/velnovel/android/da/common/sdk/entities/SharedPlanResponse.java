@@ -213,15 +213,15 @@ public class SharedPlanResponse implements Parcelable {
         // Safe to call on a partly filled response. Missing objects are logged as 0, missing enums
         // as null, and the alert list as its size.
         List<String> fields = new ArrayList<String>();
-        fields.add(Logger.format2("mGuid [%s]", mGuid));
-        fields.add(Logger.format2("mRequestType [%s]", (mRequestType == null ? null : mRequestType.name())));
-        fields.add(Logger.format2("mServerResponseCOde [%s]", (mServerResponseCode != null ? mServerResponseCode.name() : null)));   
-        fields.add(Logger.format2("mWasSuccessful [%s]", String.valueOf(mWasSuccessful)));
-        fields.add(Logger.format2("Usage [%d]", mUsage));
-        fields.add(Logger.format2("mSharedPlanGroup [%d]", (mSharedPlanGroup == null ? 0 : mSharedPlanGroup.getId())));
-        fields.add(Logger.format2("mSharedPlanUser [%d]", (mSharedPlanUser == null ? 0 : mSharedPlanUser.getId())));
-        fields.add(Logger.format2("mSharedPlanDevice [%d]", (mSharedPlanDevice == null ? 0 : mSharedPlanDevice.getId())));
-        fields.add(Logger.format2("mTriggeredAlerts [%d]", (mTriggeredAlerts == null ? 0 : mTriggeredAlerts.size())));
+        fields.add(Logger.format("mGuid [%s]", mGuid));
+        fields.add(Logger.format("mRequestType [%s]", (mRequestType == null ? null : mRequestType.name())));
+        fields.add(Logger.format("mServerResponseCOde [%s]", (mServerResponseCode != null ? mServerResponseCode.name() : null)));   
+        fields.add(Logger.format("mWasSuccessful [%s]", String.valueOf(mWasSuccessful)));
+        fields.add(Logger.format("Usage [%d]", mUsage));
+        fields.add(Logger.format("mSharedPlanGroup [%d]", (mSharedPlanGroup == null ? 0 : mSharedPlanGroup.getId())));
+        fields.add(Logger.format("mSharedPlanUser [%d]", (mSharedPlanUser == null ? 0 : mSharedPlanUser.getId())));
+        fields.add(Logger.format("mSharedPlanDevice [%d]", (mSharedPlanDevice == null ? 0 : mSharedPlanDevice.getId())));
+        fields.add(Logger.format("mTriggeredAlerts [%d]", (mTriggeredAlerts == null ? 0 : mTriggeredAlerts.size())));
         
         return fields;
     }

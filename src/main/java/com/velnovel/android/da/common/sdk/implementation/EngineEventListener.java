@@ -58,7 +58,7 @@ public class EngineEventListener extends IEngineEventListener.Stub {
     @Override
     public void onEngineStateChanged(boolean engineEnabled) throws android.os.RemoteException {
     	// Logging runs on the calling binder thread, before the message is queued.
-    	Logger.format2("--> onEngineStateChanged(%s)", String.valueOf(engineEnabled));
+    	Logger.format("--> onEngineStateChanged(%s)", String.valueOf(engineEnabled));
         try {
             // engineEnabled is autoboxed, so obj holds a Boolean, and arg1 is left unset.
             Message m = mHandler.obtainMessage(AsyncMessageEnum.EngineStateChanged.toMessageCode(), engineEnabled);
@@ -70,7 +70,7 @@ public class EngineEventListener extends IEngineEventListener.Stub {
 
     @Override
     public void onDatabaseAvailable() throws android.os.RemoteException {
-    	Logger.format2("--> onDatabaseAvailable()");
+    	Logger.format("--> onDatabaseAvailable()");
         try {
             // Events without a payload leave obj null; only what carries meaning.
             Message m = mHandler.obtainMessage(AsyncMessageEnum.DatabaseAvailable.toMessageCode());
@@ -82,7 +82,7 @@ public class EngineEventListener extends IEngineEventListener.Stub {
 
     @Override
     public void onDatabaseMigrationProgress(int percentComplete) throws android.os.RemoteException {
-    	Logger.format2("--> onDatabaseMigrationProgress(%d)", percentComplete);
+    	Logger.format("--> onDatabaseMigrationProgress(%d)", percentComplete);
         try {
             // percentComplete goes into obj as a boxed Integer, not arg1, and is passed on without
             // any range check.
@@ -169,7 +169,7 @@ public class EngineEventListener extends IEngineEventListener.Stub {
     @Override
     public void onAutomationHelper(AutomationTaskEnum action) {
         // %s uses the enum's toString, and a null action prints as "null" rather than throwing.
-        Logger.format2("onAutomationHelper(%s)", action);
+        Logger.format("onAutomationHelper(%s)", action);
         try {
             Message m = mHandler.obtainMessage(AsyncMessageEnum.AutomationHelper.toMessageCode(), action);
             mHandler.sendMessage(m);    

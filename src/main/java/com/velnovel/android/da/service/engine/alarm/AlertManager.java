@@ -100,15 +100,15 @@ public class AlertManager extends ThreadedComponent implements Marker, Persisten
     /** A network context listener that refreshes the alarms when the network changes. */
     private NetworkContextListener           networkListener                  = new NetworkContextListener() {
                                                     @Override
-                                                    public final void onDataStateChanged() {
+                                                    public final void onContextChanged() {
                                                     }
 
                                                     @Override
-                                                    public final void onSimStateChanged() {
+                                                    public final void onTetherChanged() {
                                                     }
 
                                                     @Override
-                                                    public final void onNetworkChanged(boolean networkChanged) {
+                                                    public final void onSimChanged(boolean networkChanged) {
                                                         // Refresh alarms
                                                         sendMessage2(2004, null);
                                                     }
@@ -270,7 +270,7 @@ public class AlertManager extends ThreadedComponent implements Marker, Persisten
     public final synchronized List<ITriggeredAlert> getTriggeredAlerts() {
         // Before the component runs, or after it stops, callers get an empty list rather than a
         // lazily loaded set.
-        if(!isRunning()) {
+        if(!isStarted()) {
             return new ArrayList<ITriggeredAlert>();
         }
         
@@ -319,7 +319,7 @@ public class AlertManager extends ThreadedComponent implements Marker, Persisten
         
         NetworkContextMonitor monitor = (NetworkContextMonitor)getEngine().getListenerRegistry(MonitorType.NetworkContextMonitor);
         if (monitor != null) {
-            monitor.addListener(networkListener);
+            monitor.register(networkListener);
         }
     }
     
@@ -454,7 +454,7 @@ public class AlertManager extends ThreadedComponent implements Marker, Persisten
         
         MobileSubscriber subscriber = getEngine().getSubscriber();
         alertRules = new ArrayList<IAlertRule>();
-        for (AlertRule rule : database.getAlertRules(subscriber)) {
+        for (AlertRule rule : database.fetchAlertRulesForMobileSubscriber2(subscriber)) {
             rule.getPlanConfig().getPlanModeType();
             alertRules.add(rule);
         }
@@ -470,7 +470,7 @@ public class AlertManager extends ThreadedComponent implements Marker, Persisten
             AlertRuleManager helper = alertHelper;
             // This goes through every stored plan config, not only those in planConfigsByMode. The
             // true flag marks a bulk refresh rather than a single config change.
-            for (PlanConfig config : helper.database.getPlanConfigs(subscriber)) {
+            for (PlanConfig config : helper.usageStore.getPlanConfigs(subscriber)) {
                 helper.createOrUpdateAutomaticRules(config, true);
             }
         }
@@ -525,13 +525,13 @@ public class AlertManager extends ThreadedComponent implements Marker, Persisten
                             // Plan-level thresholds move up by the rollover carried into this
                             // period. For example, a 1000 MB threshold with 200 MB of rollover
                             // becomes 1200 MB.
-                            ruleThreshold += DataRolloverUtil.getRolloverBytes(rule.getPlanConfig(), getEngine().getServiceConfig().getRolloverSettings());
+                            ruleThreshold += DataRolloverUtil.getRolloverBytes(rule.getPlanConfig(), getEngine().getServiceConfig().getSyncService());
                             break;
                         case AUTOMATIC_RULE_PLAN_THRESHOLD:
                             // The threshold rule adds only 90% of the rollover. For example, 100
                             // MB of rollover adds 90 MB. The compound assignment truncates the
                             // float result back to long.
-                            ruleThreshold += (0.9f  * DataRolloverUtil.getRolloverBytes(rule.getPlanConfig(), getEngine().getServiceConfig().getRolloverSettings()));  
+                            ruleThreshold += (0.9f  * DataRolloverUtil.getRolloverBytes(rule.getPlanConfig(), getEngine().getServiceConfig().getSyncService()));  
                             break;
                         }
 
@@ -552,12 +552,12 @@ public class AlertManager extends ThreadedComponent implements Marker, Persisten
                                 if (aval == AlertRuleNames.AUTOMATIC_RULE_DAILY) {
                                     // Daily rules refresh for the new day before usage is read.
                                     alertHelper.refreshOnNewDay(rule.getPlanConfig());
-                                    usage = database.getUsageRange(startDateValue, endDateValue);
+                                    usage = database.getSharedPlanUsage(startDateValue, endDateValue);
                                 } else {
                                     if (isUsageForecast || isLotsOfData) {
                                         usage = alertHelper.estimateUsageForecast(configs.get(0));
                                     } else {
-                                        usage = database.getUsageForGroup(startDateValue, endDateValue, group);
+                                        usage = database.getSharedPlanUsage(startDateValue, endDateValue, group);
                                     }
                                 }
                             }
@@ -757,9 +757,9 @@ public class AlertManager extends ThreadedComponent implements Marker, Persisten
         }
         triggeredAlert.setAcknowledged(true);
         if (triggeredAlert.getAlertRule().getPlanConfig().getIsShared()) {
-            database.updateTriggeredAlert3((SharedPlanTriggeredAlert) triggeredAlert);
+            database.updateTriggeredAlert((SharedPlanTriggeredAlert) triggeredAlert);
         } else {
-            database.updateTriggeredAlert2((TriggeredAlert) triggeredAlert);
+            database.updateTriggeredAlert((TriggeredAlert) triggeredAlert);
         }
         // triggeredAlertSet() may first reload the cache from the store if it was nulled.
         triggeredAlertSet().remove(triggeredAlert);
@@ -872,7 +872,7 @@ public class AlertManager extends ThreadedComponent implements Marker, Persisten
                         // With a usage-limit adjustment date set, usageStartedInPeriod stays false
                         // and only the half-period test applies.
                         if (config.getUsageLimitAdjustmentDate() == null) {
-                            Date firstUsageDate = alertHelper.database.getFirstUsageDate(
+                            Date firstUsageDate = alertHelper.usageStore.getLatestUsageDate(
                                     Arrays.asList(new PlanConfig[] {(PlanConfig) config}), UsageCategoryEnum.Data, false);
                             // A first-usage date of epoch 0 means no usage is recorded, so now is
                             // used instead. Now normally falls inside [startDate, endDate], so
@@ -942,11 +942,11 @@ public class AlertManager extends ThreadedComponent implements Marker, Persisten
                     long periodStart = config.clampToPeriodBoundary(periodDate, PeriodBoundary.StartBoundary).getTime();
                     long periodEnd = config.clampToPeriodBoundary(periodDate, PeriodBoundary.EndBoundary).getTime();
                     periodUsage = config.getIsShared()
-                            ? alertHelper.database.getUsageForGroup(periodStart, periodEnd, (SharedPlanGroup) config.getGroup())
+                            ? alertHelper.usageStore.getSharedPlanUsage(periodStart, periodEnd, (SharedPlanGroup) config.getGroup())
                             : alertHelper.getUsage(config, periodStart, periodEnd);
                 }
                 long usageLimitPlusRollover = config.getUsageLimit() + DataRolloverUtil.getRolloverBytesAt(rule.getPlanConfig(), 
-                        getEngine().getServiceConfig().getRolloverSettings(), periodDate.getTime());
+                        getEngine().getServiceConfig().getSyncService(), periodDate.getTime());
                 // For example, a limit of 5000 with 500 of rollover, an adjustment of 300 and
                 // usage of 4000 leaves 1200.
                 long remainingUsage = usageLimitPlusRollover - config.getPlanAdjustmentValueAtTime(periodDate) - periodUsage;

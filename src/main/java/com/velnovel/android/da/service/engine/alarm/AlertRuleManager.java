@@ -79,20 +79,20 @@ public final class AlertRuleManager {
 
             // A stored value other than "-1" sets the initial enabled state once and is then reset.
             boolean enabled = true;
-            String enabledStr = usageStore.getPersistentValue(
+            String enabledStr = usageStore.getStringValue(
                     "automatic_alerts_enabled",
                     "-1");
             if (!"-1".equals(enabledStr)) {
                 // Only "0" disables. Any other stored value enables.
                 enabled = !("0".equals(enabledStr));
 
-                usageStore.setPersistentValue(
+                usageStore.getContextByKey(
                         "automatic_alerts_enabled",
                         "-1");
             }
 
             // create/update the 'Plan' alert rule
-            String automaticPlanAlertRuleName = AlertRuleNames.generateRuleName(
+            String automaticPlanAlertRuleName = AlertRuleNames.keyFor(
                     planConfig, AlertRuleNames.AUTOMATIC_RULE_PLAN);
             IAlertRule alertRule = findOrCreateRule(planConfig, automaticPlanAlertRuleName);
             // A rule is rewritten when it is new (id 0) or when the caller asks to override. With
@@ -120,7 +120,7 @@ public final class AlertRuleManager {
             }
 
             // create/update the 'Plan Threshold' alert rule
-            String automaticPlanThresholdRuleName = AlertRuleNames.generateRuleName(
+            String automaticPlanThresholdRuleName = AlertRuleNames.keyFor(
                     planConfig, AlertRuleNames.AUTOMATIC_RULE_PLAN_THRESHOLD);
             alertRule = findOrCreateRule(planConfig, automaticPlanThresholdRuleName);
             if (alertRule.getId() == 0 || !keepCurrentRule) {
@@ -151,7 +151,7 @@ public final class AlertRuleManager {
                         keepCurrentRule);
 
                 // Create/update the 'Plan Forecast' alert rule
-                String automaticPlanForecastRuleName = AlertRuleNames.generateRuleName(
+                String automaticPlanForecastRuleName = AlertRuleNames.keyFor(
                         planConfig, AlertRuleNames.AUTOMATIC_RULE_PLAN_FORECAST);
                 alertRule = findOrCreateRule(planConfig,
                         automaticPlanForecastRuleName);
@@ -187,7 +187,7 @@ public final class AlertRuleManager {
                 if (!isDailyRecurring(planConfig)) {
                     // We don't do the 'Plan Lots Of Data' alerts for plans that
                     // are daily re-occurring.
-                    String automaticPlanLotsOfDataRuleName = AlertRuleNames.generateRuleName(
+                    String automaticPlanLotsOfDataRuleName = AlertRuleNames.keyFor(
                             planConfig, AlertRuleNames.AUTOMATIC_RULE_PLAN_LOTS_OF_DATA);
                     alertRule = findOrCreateRule(planConfig,
                             automaticPlanLotsOfDataRuleName);
@@ -217,7 +217,7 @@ public final class AlertRuleManager {
 
             // The billing-cycle summary applies to shared and unshared plans alike.
             if (!isDailyRecurring(planConfig)) {
-                String automaticBillCycleSummaryRuleName = AlertRuleNames.generateRuleName(planConfig, AlertRuleNames.AUTOMATIC_RULE_PLAN_BILLING_CYCLE_SUMMARY);
+                String automaticBillCycleSummaryRuleName = AlertRuleNames.keyFor(planConfig, AlertRuleNames.AUTOMATIC_RULE_PLAN_BILLING_CYCLE_SUMMARY);
                 alertRule = findOrCreateRule(planConfig, automaticBillCycleSummaryRuleName);
 
                 if (alertRule.getId() == 0 || !keepCurrentRule) {
@@ -277,13 +277,13 @@ public final class AlertRuleManager {
         if (!planConfig.getIsShared()) {
             // Unshared plans average from their first recorded data usage. Shared plans average
             // from the plan start date.
-            earliestUsageDate = usageStore.getEarliestUsageDate(Arrays.asList(new PlanConfig[] { (PlanConfig) planConfig }),
+            earliestUsageDate = usageStore.getLatestUsageDate(Arrays.asList(new PlanConfig[] { (PlanConfig) planConfig }),
                                              UsageCategoryEnum.Data, false);
         } else {
             earliestUsageDate = planConfig.getStartDate();
         }
 
-        Date averageWindowStartDate = ForecastUtil.getTimeRemaining(planConfig, now,
+        Date averageWindowStartDate = ForecastUtil.getAdjustedStartDate(planConfig, now,
                                                                     earliestUsageDate);
 
         new StringBuilder("now: ").append(now)
@@ -351,16 +351,16 @@ public final class AlertRuleManager {
     }
 
     private void createDailyRule(IPlanConfig planConfig, Date now, boolean enabled, boolean keepCurrentRule) {
-        String dailyRuleName = AlertRuleNames.generateRuleName(planConfig, AlertRuleNames.AUTOMATIC_RULE_DAILY);
+        String dailyRuleName = AlertRuleNames.keyFor(planConfig, AlertRuleNames.AUTOMATIC_RULE_DAILY);
         IAlertRule alertRule = findOrCreateRule(planConfig, dailyRuleName);
         if (alertRule.getId() == 0 || !keepCurrentRule) {
             // determine the daily limit.
-            Date transformedDate = IntervalDates.alignToInterval(now,
+            Date transformedDate = IntervalDates.getIntervalStart(now,
                                                                     IntervalTypeEnum.Daily, 1, null, PeriodBoundary.StartBoundary);
             Date startFilter = planConfig.clampToPeriodBoundary(now, PeriodBoundary.StartBoundary);
 
             long rolloverBytes = DataRolloverUtil.getRolloverBytes(planConfig,
-                    settingsStore.getServiceConfig().getRolloverSettings());
+                    settingsStore.getServiceConfig().getSyncService());
             // Example: limit 3000, no adjustment, no rollover and 1000 used before today leaves
             // 2000, which prorateToPeriod then spreads over the period.
             long dailyUsageLimit = calculateRemainingLimit(planConfig, now) + rolloverBytes;
@@ -403,7 +403,7 @@ public final class AlertRuleManager {
      */
     private void removeRule(IPlanConfig planConfig, AlertRuleNames alertRule) {
         // An unsaved rule returned for a missing name has id 0 and is just discarded.
-        IAlertRule ra = findOrCreateRule(planConfig, AlertRuleNames.generateRuleName(planConfig, alertRule));
+        IAlertRule ra = findOrCreateRule(planConfig, AlertRuleNames.keyFor(planConfig, alertRule));
         if (ra.getId() != 0) {
             if (!planConfig.getIsShared())
                 usageStore.deleteAlertRule((AlertRule)ra);
@@ -472,7 +472,7 @@ public final class AlertRuleManager {
         } else {
             List<PlanConfig> singletonPlanConfigList = Arrays
                     .asList(new PlanConfig[] { (PlanConfig) planConfig });
-            result = usageStore.getUsage(fromTime, toTime,
+            result = usageStore.sumUsage(fromTime, toTime,
                                   singletonPlanConfigList,
                                   UsageFilterEnum.NonZeroRatedOnly, UsageCategoryEnum.Data);
         }
@@ -489,7 +489,7 @@ public final class AlertRuleManager {
         IAlertRule alertRule;
 
         if (planConfig.getIsShared()) {
-            alertRule = usageStore.findAlertRule((SharedPlanPlanConfig)planConfig, ruleName);
+            alertRule = usageStore.getAlertRule((SharedPlanPlanConfig)planConfig, ruleName);
 
             if (alertRule == null) {
                 alertRule = new SharedPlanAlertRule();
@@ -512,7 +512,7 @@ public final class AlertRuleManager {
     private void saveRule(IAlertRule alertRule, boolean planIsShared) {
         if (alertRule.getId() == 0) {
             if (planIsShared)
-                usageStore.createAlertRule((SharedPlanAlertRule)alertRule);
+                usageStore.saveAlertRule((SharedPlanAlertRule)alertRule);
             else
                 usageStore.createAlertRule((AlertRule)alertRule);
 

@@ -6,6 +6,6 @@ package com.velnovel.android.da.service.engine.control;
 public interface Action
 {
 
-	void run();
+	void run2();
 
 }

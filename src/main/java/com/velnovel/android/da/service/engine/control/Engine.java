@@ -67,7 +67,7 @@ public interface Engine
 
 	public NotificationManager getLocationProvider();
 
-	public SubscriberSettings resolveSettings(CollectorType collectorType);
+	public SubscriberSettings getCollector(CollectorType collectorType);
 
 	public SharedPlanConfigSource getSharedPlanConfigSource();
 

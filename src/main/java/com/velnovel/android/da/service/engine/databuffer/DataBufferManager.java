@@ -1,6 +1,7 @@
 package com.velnovel.android.da.service.engine.databuffer;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
@@ -31,6 +32,7 @@ import com.velnovel.android.da.service.engine.c.c.handlers.StoreHandler;
 import com.velnovel.android.da.service.engine.c.c.handlers.VerificationHandler;
 import com.velnovel.android.da.service.engine.monitor.networkContext.NetworkContextListener;
 import com.velnovel.android.da.service.engine.monitor.networkContext.NetworkContextMonitor;
+import com.velnovel.android.da.service.engine.monitor.networkContext.NetworkContextState;
 
 import java.util.Locale;
 
@@ -65,15 +67,15 @@ public class DataBufferManager extends ThreadedComponent implements EngineDelega
     boolean connectMessageScheduled = false;
     private NetworkContextListener networkListener = new NetworkContextListener() {
         @Override
-        public final void onVpnStateChanged(boolean vpnConnected) {
+        public final void onSimChanged(boolean isNewSim) {
         }
 
         @Override
-        public final void onMobileStateChanged() {
+        public final void onTetherChanged() {
         }
 
         @Override
-        public final void onNetworkStateChanged() {
+        public final void onContextChanged() {
 
             // Acts only on the disconnected-to-connected edge. Staying connected, or losing the
             // connection, schedules nothing.
@@ -134,7 +136,7 @@ public class DataBufferManager extends ThreadedComponent implements EngineDelega
         syncer = new DataBufferController(this);
 
         preferences = engine.getEngine();
-        networkContextMonitor = (NetworkContextMonitor) engine.getMonitor(MonitorType.NetworkContextMonitor);
+        networkContextMonitor = (NetworkContextMonitor) engine.getListenerRegistry(MonitorType.NetworkContextMonitor);
 
         verifier = new VerificationHandler(this);
         registrar = new RegistrationHandler(this);
@@ -399,5 +401,35 @@ public class DataBufferManager extends ThreadedComponent implements EngineDelega
                 }
             }
         });
+    }
+
+    public final StateSender getStateSender() {
+        return new StateSender();
+    }
+
+    /**
+     * Debug command 24: writes the state the data buffer requests depend on to the log.
+     */
+    public final class StateSender {
+        public final void sendSimState() {
+            NetworkContextState state = networkContextMonitor.contextState;
+            Logger.format("DataBuffer SIM state: present [%b], operator [%s], mcc [%s], mnc [%s], country [%s]",
+                    state.simPresent, state.simOperatorName, state.simMcc, state.simMnc, state.simCountryIso);
+        }
+
+        public final void sendDeviceInfo() {
+            Logger.format("DataBuffer device: [%s %s], Android [%s]", Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE);
+        }
+
+        public final void sendCarrierInfo() {
+            Logger.format("DataBuffer carrier: [%s], phone verified [%s]", preferences.getStringValue("data_buffer_carrier", ""),
+                    preferences.getStringValue("data_buffer_phone_number_verified", ""));
+        }
+
+        public final void sendNetworkInfo() {
+            NetworkContextState state = networkContextMonitor.contextState;
+            Logger.format("DataBuffer network: connected [%b], roaming [%s], operator [%s], wifi [%b]",
+                    state.connected, state.roaming, state.operatorName, state.wifiConnected);
+        }
     }
 }

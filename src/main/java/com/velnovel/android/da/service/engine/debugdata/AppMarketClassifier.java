@@ -30,7 +30,7 @@ public final class AppMarketClassifier {
         // Pseudo for super apps.
         AppMarketTypeEnum marketType = AppMarketTypeEnum.Unknown;
 
-        Logger.format2("--> getMarketType(%s)", packageName);
+        Logger.format("--> getMarketType(%s)", packageName);
 
         /* Determine if we're dealing with a pseudo application. */
         for (SuperAppEnum superApp : SuperAppEnum.values()) {
@@ -104,14 +104,14 @@ public final class AppMarketClassifier {
         catch (Exception e) {
             Logger.warn(
                     "AppVersionController",
-                    Logger.format2("Package [%s] not found", packageName));
+                    Logger.format("Package [%s] not found", packageName));
             // finally still runs after this return, so the record gets the market type from before
             // the lookup.
             return;
         }
         finally {
             packageRecord.setMarketType(marketType);
-            Logger.format2("<-- getMarketType(%s)", marketType.name());
+            Logger.format("<-- getMarketType(%s)", marketType.name());
         }
     }
 
@@ -127,7 +127,7 @@ public final class AppMarketClassifier {
         catch (Exception e) {
             Logger.warn(
                     "AppVersionController",
-                    Logger.format2("Failed to ascertain application label for [%s]", appPackageInfo.packageName));
+                    Logger.format("Failed to ascertain application label for [%s]", appPackageInfo.packageName));
         }
 
         return applicationLabel;

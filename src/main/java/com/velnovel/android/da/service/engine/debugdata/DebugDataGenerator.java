@@ -129,8 +129,8 @@ public final class DebugDataGenerator
     	//creating the timestamp
     	String timeString = String.valueOf((new Date()).getTime());
     	//clean-up old plans
-    	for( AvailablePlan existingPlan : store.getAvailablePlans()) {
-    		store.deleteAvailablePlan(existingPlan);
+    	for( AvailablePlan existingPlan : store.getAllPlans()) {
+    		store.removePlan(existingPlan);
     	}
     	// Plan ids count valid plans only, so rejected lines leave no gaps. Three lines with the
     	// second one invalid get ids 0 and 1, and all of them share one timestamp string.
@@ -162,7 +162,7 @@ public final class DebugDataGenerator
     			availablePlan.setCarrierName(plan.getCarrier());
     					
     			//saving to DB
-    			store.saveAvailablePlan(availablePlan);
+    			store.addPlan(availablePlan);
 				
     		} else {
     			Logger.warn("DebugHelper", String.format("Plan is not valid: %s", strPlan));
@@ -222,7 +222,7 @@ public final class DebugDataGenerator
             double prob = Math.random();
             lastUsage.setLocation(this.locationMonitor.getLastLocation());
             lastUsage.setMobileNetwork(this.networkMonitor.homeNetwork);
-            lastUsage.setRadioAccessTechnology(this.networkMonitor.contextState.radioAccessTechnology);
+            lastUsage.setRadioAccessTechnology(this.networkMonitor.contextState.rat);
             lastUsage.setWifiNetwork(this.networkMonitor.wifiNetwork);
             lastUsage.setTimeZoneOffset(TIMEZONE_OFFSETS[randomInt(0, TIMEZONE_OFFSETS.length - 1)]);
             lastUsage.setUsageCategory(category);
@@ -299,7 +299,7 @@ public final class DebugDataGenerator
         {
             Usage usage = new Usage();
             usage.setLocation(this.locationMonitor.getLastLocation());
-            usage.setRadioAccessTechnology(this.networkMonitor.contextState.radioAccessTechnology);
+            usage.setRadioAccessTechnology(this.networkMonitor.contextState.rat);
             usage.setWifiNetwork(this.networkMonitor.wifiNetwork);
             usage.setTimeZoneOffset(TIMEZONE_OFFSETS[0]);
             usage.setUsageCategory(usageCategory);
@@ -369,7 +369,7 @@ public final class DebugDataGenerator
                     usage.addIngressUsage(amountPer);
                     usage.addEgressUsage(0);
                     usage.setUsageTimestamp(startTime);
-                    usage.setRadioAccessTechnology(this.networkMonitor.contextState.radioAccessTechnology);
+                    usage.setRadioAccessTechnology(this.networkMonitor.contextState.rat);
                     usage.setWifiNetwork(this.networkMonitor.wifiNetwork);
                     usage.setLocation(this.locationMonitor.getLastLocation());
                     usage.setUsageCategory(UsageCategoryEnum.FaceTime);
@@ -402,7 +402,7 @@ public final class DebugDataGenerator
        double maxMb;
        int count;
        int hour;
-       private UsageBucket2(double minMb, double maxMb, int count, int hour){
+       public UsageBucket2(double minMb, double maxMb, int count, int hour){
              this.minMb = minMb;
              this.maxMb = maxMb;
              this.count = count;
@@ -480,7 +480,7 @@ public final class DebugDataGenerator
                         usage.addIngressUsage((long) (amount * 0.5));
                         usage.addEgressUsage((long) (amount * 0.5));
                         usage.setUsageTimestamp(startTime);
-                        usage.setRadioAccessTechnology(this.networkMonitor.contextState.radioAccessTechnology);
+                        usage.setRadioAccessTechnology(this.networkMonitor.contextState.rat);
                         usage.setWifiNetwork(this.networkMonitor.wifiNetwork);
                         usage.setLocation(this.locationMonitor.getLastLocation());
                         usage.setUsageCategory(UsageCategoryEnum.Data);
@@ -512,7 +512,7 @@ public final class DebugDataGenerator
                 usage.addIngressUsage(20 * (long) (amount * prob));
                 usage.addEgressUsage(20 * (long) (amount * (1.0 - prob)));
                 usage.setUsageTimestamp(startTime);
-                usage.setRadioAccessTechnology(this.networkMonitor.contextState.radioAccessTechnology);
+                usage.setRadioAccessTechnology(this.networkMonitor.contextState.rat);
                 usage.setWifiNetwork(this.networkMonitor.wifiNetwork);
                 usage.setLocation(this.locationMonitor.getLastLocation());
                 usage.setUsageCategory(UsageCategoryEnum.Data);
@@ -655,7 +655,7 @@ public final class DebugDataGenerator
                     // Five networks share the home MCC and use MNCs 770 to 774. The subscriber's
                     // home network must be set for this to work.
                     MobileNetwork network = new MobileNetwork();
-                    network.setMcc(DebugDataGenerator.this.engine.networkContext.subscriber.getHomeNetwork().getMcc());
+                    network.setMcc(DebugDataGenerator.this.engine.networkContextMonitor.subscriber.getHomeNetwork().getMcc());
                     network.setMnc("77" + Integer.toString(i));
                     network.setIsoCountryCode("ca");
                     network.setIsCdma(false);
@@ -685,7 +685,7 @@ public final class DebugDataGenerator
                 // domestic phone numbers
                 
                 HashMap<String, String> areaCodeLookup = new HashMap<String, String>();
-                String isoCountryCode = DebugDataGenerator.this.engine.networkContext.subscriber.getHomeNetwork().getIsoCountryCode();
+                String isoCountryCode = DebugDataGenerator.this.engine.networkContextMonitor.subscriber.getHomeNetwork().getIsoCountryCode();
                 areaCodeLookup.put("604", isoCountryCode);
                 areaCodeLookup.put("778", isoCountryCode);
                 areaCodeLookup.put("416", isoCountryCode);
@@ -724,7 +724,7 @@ public final class DebugDataGenerator
                 HashMap<String, String> areaCodeLookup1 = new HashMap<String, String>();
                 // This second pass adds one more number per area code, so the lists end with ten
                 // domestic and eight roaming numbers.
-                String isoCountryCode1 = DebugDataGenerator.this.engine.networkContext.subscriber.getHomeNetwork().getIsoCountryCode();
+                String isoCountryCode1 = DebugDataGenerator.this.engine.networkContextMonitor.subscriber.getHomeNetwork().getIsoCountryCode();
                 areaCodeLookup1.put("604", isoCountryCode1);
                 areaCodeLookup1.put("778", isoCountryCode1);
                 areaCodeLookup1.put("416", isoCountryCode1);
@@ -773,7 +773,7 @@ public final class DebugDataGenerator
                 DebugDataGenerator.this.roamingNetwork.setIsCdma(false);
                 DebugDataGenerator.this.store.addNetwork(DebugDataGenerator.this.roamingNetwork);
                 DebugDataGenerator.this.domesticNumber = new PhoneNumber();
-                DebugDataGenerator.this.domesticNumber.setCountryIso(DebugDataGenerator.this.engine.networkContext.subscriber.getHomeNetwork().getIsoCountryCode());
+                DebugDataGenerator.this.domesticNumber.setCountryIso(DebugDataGenerator.this.engine.networkContextMonitor.subscriber.getHomeNetwork().getIsoCountryCode());
                 DebugDataGenerator.this.domesticNumber.setAreaCode("604");
                 DebugDataGenerator.this.domesticNumber.setNumber("7720123");
                 DebugDataGenerator.this.roamingNumber = new PhoneNumber();
@@ -971,7 +971,7 @@ public final class DebugDataGenerator
                 AppVersion appVersion = this.createAppVersion(this.packageNames[k], k);
                 // The latest stored version is used if one exists, and the new one is saved only
                 // when none does. An install event is recorded in both cases.
-                AppVersion fetchedAppVersion = this.store.fetchLatestAppVersionForPackageName2(app.getPackageName());
+                AppVersion fetchedAppVersion = this.store.getAppVersion(app.getPackageName());
                 if (fetchedAppVersion == null)
                 {
                     this.store.saveVersion(appVersion);
@@ -1031,8 +1031,8 @@ public final class DebugDataGenerator
         AppInstallationEvent event = new AppInstallationEvent();
         event.planConfig = this.engine.createDefaultPlanConfig(PlanModeTypeEnum.Mobile, false);
         event.appVersion = appVersion;
-        event.installedAt = new Date();
-        event.eventType = eventType;
+        event.date = new Date();
+        event.type = eventType;
         this.store.addInstallationEvent(event);
     }
 

@@ -35,7 +35,7 @@ public final class ZeroRatedCache {
         if (timeSlotCache.get(cacheKey) == null) {
 
             result = false;
-            for (ZeroRatedTimeSlot timeSlot : storeFacade.getZeroRatedTimeSlots(planConfig)) {
+            for (ZeroRatedTimeSlot timeSlot : storeFacade.getTimeSlots(planConfig)) {
                 if (timeSlot.getIsTimeInSlot(date)) {
                     result = true;
                     break;
@@ -60,7 +60,7 @@ public final class ZeroRatedCache {
         Boolean cachedValue = appCache.get(cacheKey);
         if (appCache.get(cacheKey) == null) {
 
-            result = storeFacade.findZeroRatedApp(app, planConfig) != null ? true : false;
+            result = storeFacade.getZeroRatedRule(app, planConfig) != null ? true : false;
             appCache.put(cacheKey, result);
         }
         else {

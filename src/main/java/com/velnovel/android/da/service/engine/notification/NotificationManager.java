@@ -12,8 +12,8 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Message;
-import android.support.v4.app.af;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -104,7 +104,7 @@ public class NotificationManager extends ThreadedComponent implements
     private NetworkContextMonitor networkMonitor;
     private List<ITriggeredAlert> lastTriggeredAlerts;
     private Map<String, Integer> ruleNotificationIds;
-    private af notificationManagerCompat;
+    private NotificationManagerCompat notificationManagerCompat;
     private long lastWidgetUpdate = 0L;
     private Boolean enabled = true;
     private StoreFacade dataManager;
@@ -142,9 +142,9 @@ public class NotificationManager extends ThreadedComponent implements
         return instance;
     }
 
-    private af getNotificationManager() {
+    private NotificationManagerCompat getNotificationManager() {
         if (notificationManagerCompat == null) {
-            notificationManagerCompat = af.a(getEngine().getContext());
+            notificationManagerCompat = NotificationManagerCompat.from(getEngine().getContext());
         }
         return notificationManagerCompat;
     }
@@ -189,14 +189,14 @@ public class NotificationManager extends ThreadedComponent implements
 
         // The persistent notification is built before updateForegroundState, because
         // startForeground needs it.
-        y.d_2 builder = new y.d_2(context);
-        builder.a(ResourceUtils.getResourceId(context, "ic_persistent_notification_default", "drawable"));
-        builder.d((CharSequence) null);
-        builder.d = buildLauncherIntent(context, null, 0);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setSmallIcon(ResourceUtils.getResourceId(context, "ic_persistent_notification_default", "drawable"));
+        builder.setTicker((CharSequence) null);
+        builder.setContentIntent(buildLauncherIntent(context, null, 0));
         RemoteViews rv = buildRemoteViews();
-        builder.B.contentView = rv;
-        builder.z = -1;
-        notification = builder.a();
+        builder.setContent(rv);
+        builder.setVisibility(-1);
+        notification = builder.build();
 
         dataManager = controller.getEngine();
         alertManager = controller.getEventLog();
@@ -211,12 +211,12 @@ public class NotificationManager extends ThreadedComponent implements
         updateForegroundState();
         // Message 1 builds the widget data and the first persistent notification on the
         // component's thread.
-        sendMessage(1, null);
+        sendMessage2(1, null);
         updateUsagePermissionNotification();
     }
 
     @Override
-    public final void shutdown() {
+    public final void run2() {
         // The message thread is stopped first, so no queued message runs against listeners that
         // are detached below.
         stopAndWait();
@@ -232,7 +232,7 @@ public class NotificationManager extends ThreadedComponent implements
         wifiCheckBoxState = null;
         enabled = null;
 
-        super.shutdown();
+        super.run2();
     }
 
     // ---------------------------------------------------------------------------
@@ -299,6 +299,13 @@ public class NotificationManager extends ThreadedComponent implements
         if (ruleNotificationIds != null) {
             ruleNotificationIds.put(AlertRuleNames.keyFor(planModeType, rule), notificationId);
         }
+    }
+
+    /**
+     * The app has just been updated, so a "new version available" notification is obsolete.
+     */
+    public final void onAppUpdated() {
+        getNotificationManager().cancel(13376);
     }
 
     public final void raiseNotification(EventType notificationType) {
@@ -394,26 +401,26 @@ public class NotificationManager extends ThreadedComponent implements
                 break;
 
             case DeviceRemoved:
-                getNotificationManager().a(61001);
+                getNotificationManager().cancel(61001);
                 break;
 
             // plan matching
             case PlanMatcherReady:
-                getNotificationManager().a(22);
+                getNotificationManager().cancel(22);
                 break;
 
             // The bi-weekly notification uses one of ids 30 to 33 depending on the ranking result,
             // so all four are passed.
             case PlanMatcherBiWeekly:
-                getNotificationManager().a(30);
-                getNotificationManager().a(31);
-                getNotificationManager().a(32);
-                getNotificationManager().a(33);
+                getNotificationManager().cancel(30);
+                getNotificationManager().cancel(31);
+                getNotificationManager().cancel(32);
+                getNotificationManager().cancel(33);
 
                 break;
 
             case AcceptTos:
-                getNotificationManager().a(1002);
+                getNotificationManager().cancel(1002);
                 break;
 
             default:
@@ -435,16 +442,16 @@ public class NotificationManager extends ThreadedComponent implements
                 PendingIntent notificationContentIntent;
 
                 // build notification
-                y.d_2 builder = new y.d_2(context);
-                builder.a(ResourceUtils.getResourceId(context, "ic_persistent_notification_default", "mipmap"));
-                builder.B.when = System.currentTimeMillis();
-                builder.B.vibrate = VIBRATE_PATTERN;
-                builder.b(16);
-                builder.B.defaults = Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND;
-                builder.B.flags |= Notification.FLAG_SHOW_LIGHTS;
-                builder.z = 1;
-                builder.j = 2;
-                builder.d(title);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+                builder.setSmallIcon(ResourceUtils.getResourceId(context, "ic_persistent_notification_default", "mipmap"));
+                builder.setWhen(System.currentTimeMillis());
+                builder.setVibrate(VIBRATE_PATTERN);
+                builder.setAutoCancel(true);
+                builder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND);
+                // setDefaults with DEFAULT_LIGHTS also sets FLAG_SHOW_LIGHTS.
+                builder.setVisibility(1);
+                builder.setPriority(2);
+                builder.setTicker(title);
 
                 // Ids here must match those used by callers: the negative ids come from the rule
                 // id map, 22 and 30 to 33 from plan matching, 61001 from device removal, 13376
@@ -457,16 +464,16 @@ public class NotificationManager extends ThreadedComponent implements
                     case -2:
                     case -4:
                     case -601:
-                        builder.g = ResourceUtils.getBitmap(context, "ic_launcher", "mipmap");
-                        builder.a(ResourceUtils.getResourceId(context, "ic_alarm", "drawable"));
-                        builder.y_2 = ResourceUtils.getColor(context, "alert");
+                        builder.setLargeIcon(ResourceUtils.getBitmap(context, "ic_launcher", "mipmap"));
+                        builder.setSmallIcon(ResourceUtils.getResourceId(context, "ic_alarm", "drawable"));
+                        builder.setColor(ResourceUtils.getColor(context, "alert"));
                         notificationContentIntent = buildLauncherIntent(context, launcherIntent, notificationId);
                         break;
 
                     case 1002:
-                        builder.b(16);
-                        builder.a(ResourceUtils.getResourceId(context, "astro_logo_notification", "drawable"));
-                        builder.a(new y.c_2().a(txt));
+                        builder.setAutoCancel(true);
+                        builder.setSmallIcon(ResourceUtils.getResourceId(context, "astro_logo_notification", "drawable"));
+                        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(txt));
                         notificationContentIntent = buildLauncherIntent(context, launcherIntent, notificationId);
                         break;
 
@@ -475,23 +482,23 @@ public class NotificationManager extends ThreadedComponent implements
                     case 31:
                     case 32:
                     case 33:
-                        builder.a(ResourceUtils.getResourceId(context, "ic_notification_logo", "drawable"));
-                        builder.y_2 = ResourceUtils.getColor(context, "persistent_notification_logo_background");
-                        builder.a(new y.c_2().a(txt));
+                        builder.setSmallIcon(ResourceUtils.getResourceId(context, "ic_notification_logo", "drawable"));
+                        builder.setColor(ResourceUtils.getColor(context, "persistent_notification_logo_background"));
+                        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(txt));
                         notificationContentIntent = buildLauncherIntent(context, launcherIntent, notificationId);
                         break;
 
                     case 61001:
-                        builder.g = ResourceUtils.getBitmap(context, "ic_launcher", "mipmap");
-                        builder.a(ResourceUtils.getResourceId(context, "ic_notif_under", "drawable"));
-                        builder.y_2 = ResourceUtils.getColor(context, "alert");
+                        builder.setLargeIcon(ResourceUtils.getBitmap(context, "ic_launcher", "mipmap"));
+                        builder.setSmallIcon(ResourceUtils.getResourceId(context, "ic_notif_under", "drawable"));
+                        builder.setColor(ResourceUtils.getColor(context, "alert"));
                         notificationContentIntent = buildLauncherIntent(context, launcherIntent, notificationId);
                         break;
 
                     case 13376:
-                        builder.a(ResourceUtils.getResourceId(context, "ic_persistent_notification_default", "drawable"));
-                        builder.y_2 = ResourceUtils.getColor(context, "persistent_notification_logo_background");
-                        builder.a(new y.c_2().a(txt));
+                        builder.setSmallIcon(ResourceUtils.getResourceId(context, "ic_persistent_notification_default", "drawable"));
+                        builder.setColor(ResourceUtils.getColor(context, "persistent_notification_logo_background"));
+                        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(txt));
                         // Only the new-version notification opens the install target. All other
                         // ids open the launcher or the supplied intent.
                         notificationContentIntent = buildMdmPendingIntent(context, launcherIntent);
@@ -502,11 +509,11 @@ public class NotificationManager extends ThreadedComponent implements
                         break;
                 }
 
-                builder.a(title);
-                builder.b(txt);
-                builder.d = notificationContentIntent;
+                builder.setContentTitle(title);
+                builder.setContentText(txt);
+                builder.setContentIntent(notificationContentIntent);
 
-                getNotificationManager().a(notificationId, builder.a());
+                getNotificationManager().notify(notificationId, builder.build());
             }
         } catch (Exception e) {
             Logger.format("fireNotification(%s)", e.getMessage());
@@ -610,15 +617,15 @@ public class NotificationManager extends ThreadedComponent implements
                                 (!dataManager.getBooleanValue("leanplum_suppress_usage_permission_dialogs", false) && VersionUtil.isSupportedVersion(termsAccepted)));
 
         if (showNotification) {
-            y.d_2 builder = new y.d_2(context);
-            builder.a(ResourceUtils.getResourceId(context, "ic_persistent_notification_alert", "drawable"));
-            builder.g = ResourceUtils.getBitmap(context, "ic_launcher", "mipmap");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            builder.setSmallIcon(ResourceUtils.getResourceId(context, "ic_persistent_notification_alert", "drawable"));
+            builder.setLargeIcon(ResourceUtils.getBitmap(context, "ic_launcher", "mipmap"));
 
-            builder.y_2 = ResourceUtils.getColor(context, "alert");
-            builder.a(ResourceUtils.getString(context, "UsagePermissionPersistentNotifTitle"));
-            builder.b(ResourceUtils.getString(context, "UsagePermissionPersistentNotifBody"));
-            builder.b(2);
-            builder.a(new y.c_2().a(ResourceUtils.getString(context, "UsagePermissionPersistentNotifBody")));
+            builder.setColor(ResourceUtils.getColor(context, "alert"));
+            builder.setContentTitle(ResourceUtils.getString(context, "UsagePermissionPersistentNotifTitle"));
+            builder.setContentText(ResourceUtils.getString(context, "UsagePermissionPersistentNotifBody"));
+            builder.setOngoing(true);
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(ResourceUtils.getString(context, "UsagePermissionPersistentNotifBody")));
 
             Intent learnMore = new Intent(Intent.ACTION_MAIN);
             learnMore.setComponent(new ComponentName(Intents.THIS_APP_PACKAGE,
@@ -642,19 +649,19 @@ public class NotificationManager extends ThreadedComponent implements
             }
             PendingIntent goToSettingsPendingIntent = PendingIntent.getActivity(context, 0, goToSettings, 0);
 
-            builder.a(ResourceUtils.getResourceId(context, "ic_about", "drawable"),
+            builder.addAction(ResourceUtils.getResourceId(context, "ic_about", "drawable"),
                     ResourceUtils.getString(context, "UsagePermissionReadMore"), learnMorePendingIntent);
 
-            builder.a(ResourceUtils.getResourceId(context, "ic_settings", "drawable"),
+            builder.addAction(ResourceUtils.getResourceId(context, "ic_settings", "drawable"),
                     ResourceUtils.getString(context, "GoToSettings"), goToSettingsPendingIntent);
 
-            builder.d = learnMorePendingIntent;
-            Notification notification = builder.a();
+            builder.setContentIntent(learnMorePendingIntent);
+            Notification notification = builder.build();
             // Id 666 is used both to post this notification and, in the else branch, to clear it
             // once access is granted.
-            getNotificationManager().a(666, notification);
+            getNotificationManager().notify(666, notification);
         } else {
-            getNotificationManager().a(666);
+            getNotificationManager().cancel(666);
         }
     }
 
@@ -679,12 +686,12 @@ public class NotificationManager extends ThreadedComponent implements
      */
     private boolean readFlagPref(String key, int defaultValue) {
         PersistentContext persistentContext = dataManager.getContext(key);
-        return ((persistentContext == null ? dataManager.putContext(key, String.valueOf(defaultValue)) : persistentContext)
+        return ((persistentContext == null ? dataManager.getContextByKey(key, String.valueOf(defaultValue)) : persistentContext)
                 .getValueAsInt() == 1);
     }
 
     public final void saveFlagPref(String key, boolean value) {
-        dataManager.putContext(key, value ? "1" : "0");
+        dataManager.getContextByKey(key, value ? "1" : "0");
     }
 
     // ---------------------------------------------------------------------------
@@ -739,10 +746,10 @@ public class NotificationManager extends ThreadedComponent implements
     // ---------------------------------------------------------------------------
 
     @Override
-    protected final void processMessage(Message msg) {
+    protected final void processMessage2(Message msg) {
         Logger.format("--> processMessage(%d)", msg.what);
 
-        super.processMessage(msg);
+        super.processMessage2(msg);
 
         switch (msg.what) {
             // Message 4 culls alert notifications and then deliberately falls through. It also
@@ -771,7 +778,7 @@ public class NotificationManager extends ThreadedComponent implements
                 // After culling, message 2005 refreshes usage. Unlike message 4, the cached widget
                 // data is kept.
                 cullStaleNotifications();
-                sendMessage(2005, null);
+                sendMessage2(2005, null);
                 break;
 
             // These messages keep the cached series and their plan configs and only refresh usage,
@@ -810,7 +817,7 @@ public class NotificationManager extends ThreadedComponent implements
                 Logger.format("Culling notification for triggeredAlert [%d]", alert.getId());
                 // Precondition: every rule name seen here has an entry in the id map. The lookup
                 // result is unboxed to int.
-                getNotificationManager().a(getRuleNotificationIds().get(alert.getAlertRule().getRuleName()));
+                getNotificationManager().cancel(getRuleNotificationIds().get(alert.getAlertRule().getRuleName()));
             }
         }
 
@@ -924,7 +931,7 @@ public class NotificationManager extends ThreadedComponent implements
             widgetData = new WidgetData();
             widgetData.setTimestamp(now.getTime());
             widgetData.setIsMobileDataDisabled(!networkMonitor.isMobileDataEnabled());
-            widgetData.setCurrentlyRoaming(networkMonitor.contextState.roaming && networkMonitor.isRoaming());
+            widgetData.setCurrentlyRoaming(Boolean.TRUE.equals(networkMonitor.contextState.roaming) && networkMonitor.isRoaming());
 
             boolean alignedToMobile = dataManager.getStringValue("wifi_alignment", "").equals("mobile");
             boolean wifiIsAlignedToPlan = false;
@@ -1249,7 +1256,7 @@ public class NotificationManager extends ThreadedComponent implements
             notification.contentView = rv;
             // Id 100 is the same id passed to startForeground, so this post replaces the
             // foreground notification instead of adding a second one.
-            getNotificationManager().a(100, notification);
+            getNotificationManager().notify(100, notification);
         }
     }
 
@@ -1257,7 +1264,7 @@ public class NotificationManager extends ThreadedComponent implements
         Date now = new Date();
         getWidgetData().setTimestamp(now.getTime());
         getWidgetData().setIsMobileDataDisabled(!networkMonitor.isMobileDataEnabled());
-        getWidgetData().setCurrentlyRoaming(networkMonitor.contextState.roaming && networkMonitor.isRoaming());
+        getWidgetData().setCurrentlyRoaming(Boolean.TRUE.equals(networkMonitor.contextState.roaming) && networkMonitor.isRoaming());
 
         // Usage is summed over every plan config in a series. Shared plans count the whole group,
         // other plans count only non-zero-rated data, and each plan's adjustment is added.
@@ -1333,7 +1340,7 @@ public class NotificationManager extends ThreadedComponent implements
             if (storedAvailablePlansCurrencyIso != null) {
                 currency = Currency.getInstance(storedAvailablePlansCurrencyIso);
             } else {
-                MobileSubscriber mobileSubscriber = dataManager.getSubscriberByImsi(getEngine().getServiceConfig().getSubscriberImsi());
+                MobileSubscriber mobileSubscriber = dataManager.getSubscriberByImsi(getEngine().getServiceConfig().getAccountName());
 
                 String currentSimCountry;
 
@@ -1357,29 +1364,29 @@ public class NotificationManager extends ThreadedComponent implements
     }
 
     @Override
-    public final void onCurrentUnacknowledgedAlertsModified()
+    public final void onRulesUpdated()
     {
         Logger.format("<--> onCurrentUnacknowledgedAlertsModified()");
         // Message 4 culls and posts alert notifications, then rebuilds widget data on the
         // component's thread.
-        sendMessage(4, null);
+        sendMessage2(4, null);
     }
 
     @Override
-    public final void onTriggeredAlertChanged(ITriggeredAlert triggeredAlert) //Intentional silence
+    public final void onTriggeredAlertChanged2(ITriggeredAlert triggeredAlert) //Intentional silence
     {
     }
 
     @Override
-    public final void onPlanConfigChanged(IPlanConfig planConfig) {
+    public final void onPlanConfigChanged2(IPlanConfig planConfig) {
         // Message 2 rebuilds widget data so that the changed plan config is picked up.
         getScheduler().sendMessage(getScheduler().obtainMessage(2, planConfig));
     }
 
     @Override
-    public final void onAlertRuleChanged(IAlertRule alertRule) {
+    public final void onAlertRuleChanged2(IAlertRule alertRule) {
         // Message 3 rebuilds widget data after a rule change.
-        sendMessage(3, alertRule);
+        sendMessage2(3, alertRule);
     }
 
 

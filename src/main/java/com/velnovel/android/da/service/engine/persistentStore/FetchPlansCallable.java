@@ -18,7 +18,7 @@ import java.util.concurrent.Callable;
  * Loads the subscriber's plans, creates any that addMissingPlans adds, and returns the stored
  * plans followed by the new ones.
  */
-final class FetchPlansCallable implements Callable
+final class FetchPlansCallable implements Callable<List<PlanConfig>>
 {
     FetchPlansCallable(PersistentStoreManager owner, MobileSubscriber subscriber) {
         this.manager = owner;
@@ -29,7 +29,7 @@ final class FetchPlansCallable implements Callable
     final PersistentStoreManager manager;
 	final MobileSubscriber subscriber;
 
-	public final Object call() throws Exception {
+	public final List<PlanConfig> call() throws Exception {
 		Dao<PlanConfig, Integer> dao = manager.databaseHelper.getPlanConfigDao();
         List<PlanConfig> plans = dao.queryForEq("mobile_subscriber_id", subscriber);
 
@@ -46,7 +46,7 @@ final class FetchPlansCallable implements Callable
 		if (plansToInitialize.size() > 0)
 			dao.callBatchTasks(new PlanConfigBatchInsert(this, plansToInitialize, dao));
 
-		Logger.format2("<--> fetchPlansForMobileSubscriber(%d => [%d + %d])", subscriber.getId(), plans.size(), plansToInitialize.size());
+		Logger.format("<--> fetchPlansForMobileSubscriber(%d => [%d + %d])", subscriber.getId(), plans.size(), plansToInitialize.size());
 		// New plans are appended only after the batch insert has returned, so the returned list
 		// holds stored plans first and new ones last.
 		plans.addAll(plansToInitialize);

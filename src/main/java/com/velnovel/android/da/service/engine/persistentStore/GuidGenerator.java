@@ -70,7 +70,7 @@ public final class GuidGenerator
 		{
 			combinedIds = "U/A";
 		}
-		persistentStore.saveStringValue("guid", combinedIds);
+		persistentStore.getContextByKey("guid", combinedIds);
 	}
 	//endregion
 }

@@ -11,7 +11,7 @@ import java.util.concurrent.Callable;
 /**
  * Imports legacy usage rows in one batch, then updates the persistent context entry.
  */
-final class ImportLegacyUsageCallable implements Callable
+final class ImportLegacyUsageCallable implements Callable<Boolean>
 {
 	
 	ImportLegacyUsageCallable(
@@ -27,7 +27,7 @@ final class ImportLegacyUsageCallable implements Callable
 	final List legacyUsage;
     final PersistentContext persistentContext;
 	
-	public final Object call() throws Exception 
+	public final Boolean call() throws Exception 
 	{
 		Dao<Usage, Integer> dao = manager.databaseHelper.getUsageDao();
         // The batch result is the sum of affected rows, which is logged as records.
@@ -36,7 +36,7 @@ final class ImportLegacyUsageCallable implements Callable
 		// The context is updated only after the batch returns. An exception from the batch skips
 		// this update.
 		manager.databaseHelper.getPersistentContextDao().update(persistentContext);
-		Logger.format2("<--> importLegacyUsageData(%s [%s], records [%d])", persistentContext.getKey(), persistentContext.getValue(), created);
+		Logger.format("<--> importLegacyUsageData(%s [%s], records [%d])", persistentContext.getKey(), persistentContext.getValue(), created);
 
 		return true;
 	}

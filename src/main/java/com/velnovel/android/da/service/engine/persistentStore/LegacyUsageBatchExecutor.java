@@ -26,7 +26,7 @@ final class LegacyUsageBatchExecutor implements Callable {
         int sumCreated = 0;
 		// TODO: Optimize this part by bulk
         for (LegacyUsageItem legacyUsageItem : (List<LegacyUsageItem>) owner.legacyUsage)
-            sumCreated += dao.executeRaw(legacyUsageItem.toString());
+            sumCreated += dao.executeRaw(legacyUsageItem.toString(), legacyUsageItem.getArguments());
 
         return sumCreated;
 	}

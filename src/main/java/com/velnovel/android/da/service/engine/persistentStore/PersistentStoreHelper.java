@@ -115,7 +115,7 @@ public final class PersistentStoreHelper extends OrmLiteSqliteOpenHelper {
     public final HashMap totalUsageCache = new HashMap();
 
     /**
-     * Starts at -1, outside 0..100, so the first call to updatePercent always notifies.
+     * Starts at -1, outside 0..100, so the first call to saveTrafficCounters always notifies.
      */
     private int lastPercent = -1;
 
@@ -181,9 +181,12 @@ public final class PersistentStoreHelper extends OrmLiteSqliteOpenHelper {
                 TableUtils.createTable(connectionSource, UpgradeMapping.class);
                 TableUtils.createTable(connectionSource, ScreenSession.class);
                 TableUtils.createTable(connectionSource, AppInstallationEvent.class);
+                // The "INSERT OR REPLACE INTO persistent_context(key,value)" statements of the
+                // migrations and the trimmer need one row per key.
+                sqLiteDatabase.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `persistent_context_key_index` ON `persistent_context` ( `key` )");
             } catch (Exception e) {
                 // Only the message is logged here, so the outer handler does not see this failure.
-                Logger.format2("Failed to create database [%s]", e.getMessage());
+                Logger.format("Failed to create database [%s]", e.getMessage());
             }
         } catch (Exception e) {
             Logger.errorWithException("PersistentStoreHelper", "Could not create database", e);
@@ -192,7 +195,7 @@ public final class PersistentStoreHelper extends OrmLiteSqliteOpenHelper {
 
     @Override
     public final void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource, int oldVersion, int newVersion) {
-        Logger.format2("--> onUpgrade (oldVersion [%d], newVersion [%d]", oldVersion, newVersion);
+        Logger.format("--> onUpgrade (oldVersion [%d], newVersion [%d]", oldVersion, newVersion);
         try {
             // A downgrade (newVersion below oldVersion) runs no steps. It is only logged on entry.
             if (newVersion >= oldVersion) {
@@ -599,7 +602,7 @@ public final class PersistentStoreHelper extends OrmLiteSqliteOpenHelper {
         new CacheResetTask().execute();
     }
 
-    public final void updatePercent(TrafficCounters counters, boolean percentZero, boolean percentHundred) {
+    public final void saveTrafficCounters(TrafficCounters counters, boolean percentZero, boolean percentHundred) {
         int percent = 100;
         if (percentZero) {
             percent = 0;
@@ -628,8 +631,8 @@ public final class PersistentStoreHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * Unlike updatePercent, this always notifies and does not update lastPercent. A later
-     * updatePercent may therefore resend the same value.
+     * Unlike saveTrafficCounters, this always notifies and does not update lastPercent. A later
+     * saveTrafficCounters may therefore resend the same value.
      */
     public final void notifyPercentChanged(int percent) {
         synchronized (listeners) {
@@ -640,7 +643,7 @@ public final class PersistentStoreHelper extends OrmLiteSqliteOpenHelper {
     }
 
     public final void clearCaches2() {
-        Logger.format2("--> clearCaches(%d)", System.currentTimeMillis());
+        Logger.format("--> clearCaches(%d)", System.currentTimeMillis());
         // Only the entries are dropped; cacheReady stays as it is. Later lookups return null until
         // the map is filled again.
         synchronized (totalUsageCache) {
@@ -668,7 +671,7 @@ public final class PersistentStoreHelper extends OrmLiteSqliteOpenHelper {
         return null;
     }
 
-    public final void onUsageRecorded(Usage usage) {
+    public final void onUsageStored(Usage usage) {
         // Only Data usage updates the cache, and only after the first reset. Other categories and
         // earlier usage leave cached totals as they are.
         if (cacheReady && usage.getUsageCategory() == UsageCategoryEnum.Data) {
@@ -686,7 +689,7 @@ public final class PersistentStoreHelper extends OrmLiteSqliteOpenHelper {
 
         @Override
         protected final Boolean doInBackground(UsageSnapshot... usageSnapshots) {
-            // Only the first snapshot is used. onUsageRecorded always passes exactly one.
+            // Only the first snapshot is used. onUsageStored always passes exactly one.
             boolean cacheUpdated = applyUsageDelta(usageSnapshots[0]);
             return cacheUpdated;
         }
@@ -697,7 +700,7 @@ public final class PersistentStoreHelper extends OrmLiteSqliteOpenHelper {
         @Override
         protected final void onPostExecute(Boolean cacheUpdated) {
             if (cacheUpdated) {
-                Logger.format2("<--> onPostExecute(%s)", String.valueOf(cacheUpdated));
+                Logger.format("<--> onPostExecute(%s)", String.valueOf(cacheUpdated));
             }
         }
 
@@ -733,7 +736,7 @@ public final class PersistentStoreHelper extends OrmLiteSqliteOpenHelper {
                         // grow.
                         if (isMatch && usageSnapshot.usageBytes > 0) {
                             Long cachedValue = cache.getValue();
-                            Logger.format2("<--> updateTotalUsageCache(key [%s], cachedValue [%d], delta [%d])", key.cacheKey,
+                            Logger.format("<--> updateTotalUsageCache(key [%s], cachedValue [%d], delta [%d])", key.key,
                                     cachedValue, usageSnapshot.usageBytes);
                             // Writing through the entry changes only the value, not the map's
                             // structure, so the iteration stays valid.
@@ -818,7 +821,7 @@ public final class PersistentStoreHelper extends OrmLiteSqliteOpenHelper {
 
         private Integer resetAllListeners() {
             // The flag is set before listeners are told, so their onReset handlers already see
-            // getTotalUsage and onUsageRecorded as active. Nothing shown here sets it back to
+            // getTotalUsage and onUsageStored as active. Nothing shown here sets it back to
             // false.
             cacheReady = true;
             int countListeners;
@@ -848,7 +851,7 @@ public final class PersistentStoreHelper extends OrmLiteSqliteOpenHelper {
             String databaseFilePath = String.format("%s/databases/%s", context.getPackageManager().getPackageInfo(packageName, 0).applicationInfo.dataDir, databaseName);
             databaseFile = new File(databaseFilePath);
         } catch (Exception e) {
-            Logger.format2("Package [%s] not found", packageName);
+            Logger.format("Package [%s] not found", packageName);
         }
 
         // Null when the package info lookup threw.

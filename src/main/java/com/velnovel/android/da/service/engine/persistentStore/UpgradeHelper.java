@@ -54,7 +54,7 @@ public class UpgradeHelper {
      */
     public static void performIncrementalUpdates2(Context context, SQLiteDatabase db, int oldVersion, int newVersion)
     {
-        Logger.format2("--> performIncrementalUpdates([%d], [%d])", oldVersion, newVersion);
+        Logger.format("--> performIncrementalUpdates([%d], [%d])", oldVersion, newVersion);
 
         // Step i moves the schema from version i to i+1. For oldVersion 72 and newVersion 75,
         // steps 72, 73 and 74 run in that order.
@@ -66,11 +66,11 @@ public class UpgradeHelper {
                     Upgrade67To68.upgrade(context, db);
                     break;
 
-                // Steps 68 to 71 only mark the async upgrade as required; AsyncUpgradeV68V71Task
+                // Steps 68 to 71 only mark the async upgrade as required; UpgradeTask
                 // does the actual work.
                 case 68:
                 {
-                    //  the upgrade for Versions 68 to 71 itself is performed in AsyncUpgradeV68V71Task
+                    //  the upgrade for Versions 68 to 71 itself is performed in UpgradeTask
                     Upgrade68To72.markAsyncUpgradeRequired(db);
                     break;
                 }
@@ -150,28 +150,28 @@ public class UpgradeHelper {
 
                 default:
                     // no upgrade step is defined for this version
-                    Logger.error("UpgradeHelper", Logger.format2("Old [%d], New [%d]: Unexpected performIncrementalUpdates", oldVersion, newVersion));
+                    Logger.error("UpgradeHelper", Logger.format("Old [%d], New [%d]: Unexpected performIncrementalUpdates", oldVersion, newVersion));
                     break;
             }
         }
     }
 
-    //region AsyncUpgradeV68V71Task
+    //region UpgradeTask
     /**
      * This AsyncTask runs the upgrade for versions 68 up to 71 in the background.
      *
      */
-    public final class AsyncUpgradeV68V71Task extends AsyncTask<PersistentStoreHelper, Void, Boolean> {
+    public final class UpgradeTask extends AsyncTask<PersistentStoreHelper, Void, Boolean> {
         /**
          * Do not allow Synthetic Accessor Method class to be generated
          * Don't use this constructor
          */
-        private AsyncUpgradeV68V71Task () {}
+        private UpgradeTask () {}
 
         /**
          * This is the callable constructor; the byte argument is ignored.
          */
-        public AsyncUpgradeV68V71Task(byte unused) {
+        public UpgradeTask(byte unused) {
             this();
         }
 
@@ -180,7 +180,7 @@ public class UpgradeHelper {
             // Only params[0] is read. Executing with no argument throws
             // ArrayIndexOutOfBoundsException.
             boolean upgraded = Upgrade68To72.upgrade(params[0]);
-            Logger.format2("<-- AsyncUpgradeV68V71Task::doInBackground (%s)", String.valueOf(upgraded));
+            Logger.format("<-- UpgradeTask::doInBackground (%s)", String.valueOf(upgraded));
             return upgraded;
         }
 

@@ -45,7 +45,7 @@ public class BaseRequest
         return engine.getContext();
     }
 
-    public final String getGuid()
+    public final String getAuthorization()
     {
         // The guid is loaded from the store once, and "U/A" is used when none is stored. Signing
         // happens on every call.

@@ -43,36 +43,39 @@ final class DeviceInfoUploadTask implements Runnable {
 
         Gson gson = new Gson();
         UpdateRequest request = new UpdateRequest();
-        request.osVersion = "Android OS " + Build.VERSION.RELEASE;
-        request.appVersion = settings.getStringValue("mdmversion", null);
-        request.packageName = UpdateHandler.getContext().getPackageName();
+        request.mOsVersion = "Android OS " + Build.VERSION.RELEASE;
+        request.mMdmVersion = settings.getStringValue("mdmversion", null);
+        request.mMdmPackage = UpdateHandler.getContext().getPackageName();
 
         // Assumes the monitor's subscriber is set. MCC and MNC are null when the home or current
         // network is unknown.
         MobileNetwork homeNetwork = networkContextMonitor.subscriber.getHomeNetwork();
-        request.homeMcc = homeNetwork == null ? null : homeNetwork.getMcc();
-        request.homeMnc = homeNetwork == null ? null : homeNetwork.getMnc();
+        request.mSimMcc = homeNetwork == null ? null : homeNetwork.getMcc();
+        request.mSimMnc = homeNetwork == null ? null : homeNetwork.getMnc();
 
-        MobileNetwork currentNetwork = networkContextMonitor.currentNetwork;
-        request.currentMcc = currentNetwork == null ? null : currentNetwork.getMcc();
-        request.currentMnc = currentNetwork == null ? null : currentNetwork.getMnc();
+        MobileNetwork currentNetwork = networkContextMonitor.mobileNetwork;
+        request.mOperatorMcc = currentNetwork == null ? null : currentNetwork.getMcc();
+        request.mOperatorMnc = currentNetwork == null ? null : currentNetwork.getMnc();
 
         Context context = UpdateHandler.getContext();
         context.getPackageManager();
         String installerPackageName = AppUtil.getInstallerPackageName(context, context.getPackageName());
-        request.installerPackageName = installerPackageName;
-        // The installer version is only looked up when an installer package name was found.
+        request.mInstallerPackage = installerPackageName;
+        // Whether the installer is still present is only checked when an installer package name
+        // was found (UpdateRequest sends is_installer_package_present and default_installer_package).
         if (!TextUtils.isEmpty(installerPackageName)) {
-            request.installerVersion = AppUtil.getPackageVersion(context, installerPackageName);
+            request.mIsInstallerPackagePresent = AppUtil.isPackageInstalled(context, installerPackageName);
         }
-        request.deviceId = AppUtil.getDeviceId(context);
-        request.guid = deviceGuid;
+        request.mDefaultInstallerPackage = AppUtil.getMarketPackageName(context);
+        request.mGuid = deviceGuid;
 
         boolean requested;
-        if (gson.toJson(request) == null) {
+        String json = gson.toJson(request);
+        if (json == null) {
             requested = false;
         } else {
-            ServiceHttpClient.execute(new ServiceRequest(callback, requestFactory.new UpdateResponseHandler(), null));
+            ServiceHttpClient.execute(new ServiceRequest(callback, requestFactory.new UpdateResponseParser(), null)
+                    .post(context, ServiceRequest.UPDATE_PATH, json, null));
             requested = true;
         }
 

@@ -149,15 +149,15 @@ public class PlanMatcherManager extends ThreadedComponent implements EngineHost,
 
     private NetworkContextListener networkContextListener = new NetworkContextListener() {
         @Override
-        public final void onWifiChanged() {
+        public final void onContextChanged() {
         }
 
         @Override
-        public final void onMobileChanged() {
+        public final void onTetherChanged() {
         }
 
         @Override
-        public final void onNetworkChanged(boolean active) {
+        public final void onSimChanged(boolean isNewSim) {
             checkSubscriberChange();
         }
     };
@@ -192,7 +192,7 @@ public class PlanMatcherManager extends ThreadedComponent implements EngineHost,
         super.onEngineReady(engine);
 
         this.planUpdater = new PlanRecommenderController(this);
-        this.settings = engine.getStoreFacade();
+        this.settings = engine.getEngine();
 
         this.networkContextMonitor = (NetworkContextMonitor) engine.getListenerRegistry(MonitorType.NetworkContextMonitor);
         this.notifier = engine.getLocationProvider();
@@ -300,7 +300,8 @@ public class PlanMatcherManager extends ThreadedComponent implements EngineHost,
                     Map<String, String> headers = new HashMap<String, String>();
                     headers.put(RequestHeaders.AUTHORIZATION, handler.getAuthorization());
                     ServiceHttpClient.enqueue(new ServiceRequest(callback,
-                            handler.new PlanDetailsResponseHandler(), null));
+                            handler.new PlanDetailsResponseParser(), null)
+                            .post(getContext(), ServiceRequest.PLAN_DETAILS_PATH, json, headers));
                     requested = true;
                 }
 
@@ -332,7 +333,7 @@ public class PlanMatcherManager extends ThreadedComponent implements EngineHost,
                 // Debug mode replaces both the country and the region with stored override values.
                 // An empty override region leaves the region off the request.
                 if (debugMode) {
-                    StoreFacade settings = PlanMatcherHost.host.getStoreFacade();
+                    StoreFacade settings = BaseRequest.engine.getStoreFacade();
                     countryIso = settings.getStringValue("debug_plan_matcher_iso_country", "");
                     plansArea = settings.getStringValue("debug_plan_matcher_region", "");
                 }
@@ -345,10 +346,11 @@ public class PlanMatcherManager extends ThreadedComponent implements EngineHost,
                 }
 
                 boolean requested;
-                if (gson.toJson(request) == null) {
+                String json = gson.toJson(request);
+                if (json == null) {
                     requested = false;
                 } else {
-                    PersistentStoreManager store = (PersistentStoreManager) PlanMatcherHost.host.getStoreFacade();
+                    PersistentStoreManager store = (PersistentStoreManager) BaseRequest.engine.getStoreFacade();
                     String lastModified;
                     // If-Modified-Since is only added when refresh is not forced and a stored time
                     // exists. A forced refresh always asks for the full list.
@@ -364,8 +366,9 @@ public class PlanMatcherManager extends ThreadedComponent implements EngineHost,
                     }
                     headers.put(RequestHeaders.AUTHORIZATION, handler.getAuthorization());
                     ServiceHttpClient.enqueue(new ServiceRequest(callback,
-                            handler.new PlansResponseHandler(doneCallback),
-                            new PlansRequestErrorHandler(handler, doneCallback)));
+                            handler.new PlansResponseParser(doneCallback),
+                            new PlansRequestErrorHandler(handler, doneCallback))
+                            .post(getContext(), ServiceRequest.PLANS_PATH, json, headers));
                     requested = true;
                 }
 
@@ -413,13 +416,13 @@ public class PlanMatcherManager extends ThreadedComponent implements EngineHost,
                 // Country falls back from the home network ISO to the SIM country ISO. The debug
                 // override below wins over both.
                 if (homeNetwork == null) {
-                    handler.countryIso = ((TelephonyManager) PlanMatcherHost.host.getEngine().getContext()
+                    handler.countryIso = ((TelephonyManager) BaseRequest.engine.getEngine().getContext()
                             .getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso();
                 } else {
                     handler.countryIso = homeNetwork.getIsoCountryCode();
                 }
                 if (debugMode) {
-                    handler.countryIso = PlanMatcherHost.host.getStoreFacade()
+                    handler.countryIso = BaseRequest.engine.getStoreFacade()
                             .getStringValue("debug_plan_matcher_iso_country", "");
                 }
 
@@ -448,7 +451,8 @@ public class PlanMatcherManager extends ThreadedComponent implements EngineHost,
                     Map<String, String> headers = new HashMap<String, String>();
                     headers.put(RequestHeaders.AUTHORIZATION, handler.getAuthorization());
                     ServiceHttpClient.enqueue(new ServiceRequest(callback,
-                            handler.new RegionsResponseHandler(), null));
+                            handler.new RegionsResponseParser(), null)
+                            .post(getContext(), ServiceRequest.REGIONS_PATH, json, headers));
                     requested = true;
                 }
 
@@ -517,7 +521,7 @@ public class PlanMatcherManager extends ThreadedComponent implements EngineHost,
         if (super.getEngine().isActive()) {
             PlanRecommenderController updater = planUpdater;
             long currentTimeMillis = System.currentTimeMillis();
-            StoreFacade store = updater.getStoreFacade();
+            StoreFacade store = updater.getDataStore();
 
             // Zero means "not loaded". If the store has no value either, now is used, so the first
             // new-plans check comes a day after first run instead of immediately.
@@ -532,8 +536,8 @@ public class PlanMatcherManager extends ThreadedComponent implements EngineHost,
             // force bypasses the 24-hour limit. A negative gap from a clock change also counts as
             // due.
             if (timePassed > 86400000L || timePassed < 0L || force) {
-                updater.checkingForNewPlans = true;
-                updater.manager.runOnWorkerThread(new PlanUpdateRunnable(updater));
+                updater.planRequestPending = true;
+                updater.engine.addResponseCallback(new PlanUpdateRunnable(updater));
             }
 
             // The price check runs on every call while the engine is active, whether or not a plan
@@ -558,7 +562,7 @@ public class PlanMatcherManager extends ThreadedComponent implements EngineHost,
     }
 
     @Override
-    public final void start2() {
+    public final void start() {
         // PlanMatcher
         boolean isRecommendationAvailable = settings.getBooleanValue("plan_recommendation_available", false);
         boolean planMatcherNotificationEnabled = settings.getBooleanValue("plan_matcher_notification_enabled", true);
@@ -584,7 +588,7 @@ public class PlanMatcherManager extends ThreadedComponent implements EngineHost,
 
     @Override
     public final StoreFacade getStoreFacade() {
-        return super.getEngine().getStoreFacade();
+        return super.getEngine().getEngine();
     }
 
     @Override
@@ -748,7 +752,7 @@ public class PlanMatcherManager extends ThreadedComponent implements EngineHost,
     @Override
     public final void flush() {
         StoreFacade store = this.getStoreFacade();
-        store.commit();
+        store.refresh();
     }
 
     private MobileSubscriber getSubscriber() {
@@ -776,7 +780,7 @@ public class PlanMatcherManager extends ThreadedComponent implements EngineHost,
             }
         } catch (RemoteException e) {
             String message = "Error responding to PlansRequester [%s]";
-            Logger.error(TAG, Logger.format2(message, new Object[]{e.getMessage()}));
+            Logger.error(TAG, Logger.format(message, new Object[]{e.getMessage()}));
         }
     }
 
@@ -870,7 +874,7 @@ public class PlanMatcherManager extends ThreadedComponent implements EngineHost,
         	this.settings.getContextByKey("average_data_usage", "0");
             this.settings.getContextByKey("average_voice_usage", "0");
             this.settings.getContextByKey("average_text_usage", "0");
-            this.settings.clearUsageAverages();
+            this.settings.wipeAllAvailablePlansAndCalculations();
 
             checkForNewPlans(false);
         }

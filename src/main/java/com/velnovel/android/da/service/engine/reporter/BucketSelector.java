@@ -10,8 +10,8 @@ import com.velnovel.android.da.service.engine.control.Engine;
  */
 public final class BucketSelector {
 
-    String key;
-    Integer count;
+    String serverHost;
+    Integer reportingBucket;
     StoreFacade store;
     
     public BucketSelector(Engine engine) {
@@ -22,7 +22,7 @@ public final class BucketSelector {
      * Returns an int in the range of 0 to count - 1 depending on the bucket assignment of the given key,
      * or 0 if the key's digest is too short.
      */
-    static int bucketOf(String key, int count) {
+    static int getBucket(String key, int count) {
         int bucket = 0;
         final String hash = AppUtil.hexDigest(key);
         if (StringUtils.isNotEmpty(hash) && hash.length() >= 8) {

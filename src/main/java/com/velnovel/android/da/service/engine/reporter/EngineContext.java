@@ -1,6 +1,6 @@
 package com.velnovel.android.da.service.engine.reporter;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -143,7 +143,7 @@ public class EngineContext extends ThreadedComponent implements PersistentStoreL
                 }
 
                 // A heartbeat check-in is due one day after the last one.
-                Date now = IntervalDates.getUtcNow().getTime();
+                Date now = IntervalDates.getUtcCalendar().getTime();
                 Date lastDailyHeartbeat = getLastDailyHeartbeatTime();
                 // Example: a heartbeat stored at 10:00 makes the next one due at 10:00 the
                 // following day. With nothing stored, the fallback is now and it is persisted, so
@@ -153,7 +153,7 @@ public class EngineContext extends ThreadedComponent implements PersistentStoreL
 
                 if (now.getTime() >= nextDailyHeartBeatDate.getTime()) {
                     // Stored before scheduling, so later ticks on the same day see the new time.
-                    getEngine().getEngine().setStringValue("last_daily_heartbeat_time", IntervalDates.formatUtcTimestamp(new Date()));
+                    getEngine().getEngine().getContextByKey("last_daily_heartbeat_time", IntervalDates.formatUtcTimestamp(new Date()));
                     scheduleCheckIn(CheckInReasonEnum.Heartbeat, false);
 
                     //Complete the 28 day retention count if not already setup.
@@ -173,13 +173,13 @@ public class EngineContext extends ThreadedComponent implements PersistentStoreL
                                     // Once the 28-day reason goes through, this flag stops the
                                     // whole block on later heartbeats.
                                     if (checkInReason.equals(CheckInReasonEnum.Day28UserRetention)) {
-                                        getEngine().getEngine().setStringValue("day_28_check_in_complete", "true");
+                                        getEngine().getEngine().getContextByKey("day_28_check_in_complete", "true");
                                     }
                                     retentionMask |= AppUtil.getRetentionMaskForReason(checkInReason);
                                 }
                             }
 
-                            store.setStringValue("retention_bitmask", Long.toString(retentionMask));
+                            store.getContextByKey("retention_bitmask", Long.toString(retentionMask));
                         }
                     }
                 }
@@ -295,7 +295,7 @@ public class EngineContext extends ThreadedComponent implements PersistentStoreL
                     // Sent at most once, once the store flag plan_config_to_shared_plan reads
                     // "true". This check does not depend on install age.
                     if (!tracker.isCheckInSent(CheckInMetric.SP_CONVERT)
-                            && tracker.engineContext.getStoreFacade().getStringValue("plan_config_to_shared_plan", "false").equals("true")) {
+                            && tracker.engine.getStoreFacade().getStringValue("plan_config_to_shared_plan", "false").equals("true")) {
                         tracker.sendCheckIn(CheckInMetric.SP_CONVERT);
                     }
                 }
@@ -360,7 +360,7 @@ public class EngineContext extends ThreadedComponent implements PersistentStoreL
 
         usageTask = new TimerTask(getScheduler(), MSG_USAGE_TICK);
 
-        checkInTimer = TimerManager.createTimer(checkInTask);
+        checkInTimer = TimerManager.createOneShotTimer(checkInTask);
 
         hourlyTimer = TimerManager.createPeriodicTimer(usageTask, MILLIS_IN_HOUR, MILLIS_IN_HOUR);
 
@@ -571,7 +571,7 @@ public class EngineContext extends ThreadedComponent implements PersistentStoreL
     /**
      * Returns false without touching the store when there is no engine.
      */
-    public boolean scheduleCheckIn(CheckInReasonEnum reason)
+    public boolean recordCheckIn(CheckInReasonEnum reason)
     {
         boolean checkInScheduled = false;
         if (getEngine() != null) {
@@ -591,7 +591,7 @@ public class EngineContext extends ThreadedComponent implements PersistentStoreL
     private void sendCheckInReport(boolean checkPlanConfig)
     {
         Date start = getPersistedDate("last_checkin_report_time", IntervalDates.getCurrentHourStart());
-        Date end = IntervalDates.getUtcNow().getTime();
+        Date end = IntervalDates.getUtcCalendar().getTime();
 
         // Clamp a start time in the future to now.
         if (start == null)
@@ -712,7 +712,7 @@ public class EngineContext extends ThreadedComponent implements PersistentStoreL
 
             // If there was a fallback, persist it.
             if (date != null)
-                engine.setStringValue(key, IntervalDates.formatUtcTimestamp(date));
+                engine.getContextByKey(key, IntervalDates.formatUtcTimestamp(date));
         }
 
         return date;
@@ -741,7 +741,7 @@ public class EngineContext extends ThreadedComponent implements PersistentStoreL
     {
         StoreFacade engine = getEngine().getEngine();
 
-        if (getEngine().getServiceConfig().isReportingEnabled()) {
+        if (getEngine().getServiceConfig().isConnected()) {
             NetworkContextMonitor networkContextMonitor = (NetworkContextMonitor) getEngine().getListenerRegistry(MonitorType.NetworkContextMonitor);
 
             if (networkContextMonitor.isConnected() && !networkContextMonitor.isMobileRoaming()) {
@@ -810,7 +810,7 @@ public class EngineContext extends ThreadedComponent implements PersistentStoreL
                     // When every attempt failed, the start marker moves minInterval past
                     // reportStart, so the next run begins after that stretch. The end marker is
                     // left as it was.
-                    engine.setStringValue("last_usage_report_time", IntervalDates.formatUtcTimestamp(new Date(reportStart.getTime() + minInterval)));
+                    engine.getContextByKey("last_usage_report_time", IntervalDates.formatUtcTimestamp(new Date(reportStart.getTime() + minInterval)));
                 }
             }
         } //end if isReportingEnabled
@@ -859,7 +859,7 @@ public class EngineContext extends ThreadedComponent implements PersistentStoreL
         final String newVersionString = newVersion.toString();
 
         // Persist the parameterized version.
-        getEngine().getEngine().setStringValue("parametrized_version", newVersionString);
+        getEngine().getEngine().getContextByKey("parametrized_version", newVersionString);
 
         return newVersionString;
     }
@@ -920,7 +920,7 @@ public class EngineContext extends ThreadedComponent implements PersistentStoreL
         // Computed on the first send and persisted under reporting_bucket; later sends reuse it.
         if (selector.reportingBucket == null) {
             selector.reportingBucket = BucketSelector.getBucket(guid, 100);
-            selector.store.setStringValue("reporting_bucket", selector.reportingBucket.toString());
+            selector.store.getContextByKey("reporting_bucket", selector.reportingBucket.toString());
         }
 
         headers.put(ServiceHttpClient.bucketHeader, String.valueOf(selector.reportingBucket.intValue()));
@@ -948,7 +948,7 @@ public class EngineContext extends ThreadedComponent implements PersistentStoreL
                 // callback clears it, so a post that never gets a response is retried like a
                 // failed one.
                 updateReportTiming(false);
-                getEngine().getEngine().setStringValue("last_report_attempt_time", IntervalDates.formatUtcTimestamp(new Date()));
+                getEngine().getEngine().getContextByKey("last_report_attempt_time", IntervalDates.formatUtcTimestamp(new Date()));
             }
 
             // back up the report when forced or on test builds
@@ -966,11 +966,16 @@ public class EngineContext extends ThreadedComponent implements PersistentStoreL
             // one, else 80.
             if (serverUrl == null) {
 
+                // Scheme, host and port come from the server_base_url setting.
+                ServerEndpoints.init(ctx);
                 int port;
                 if (StringUtils.equals(ServerEndpoints.secureProtocol, ServerEndpoints.httpsProtocol)) {
                     port = 443;
                 } else {
                     port = 80;
+                }
+                if (ServerEndpoints.port != -1) {
+                    port = ServerEndpoints.port;
                 }
 
                 String guid = getAttributeValue(ReportAttribute.GUID);
@@ -983,11 +988,11 @@ public class EngineContext extends ThreadedComponent implements PersistentStoreL
                 BucketSelector selector = this.bucketSelector;
                 if (selector.serverHost == null) {
                     // A host holding a %d-style placeholder gets the GUID's bucket out of 10;
-                    // otherwise it is used as is.
+                    // otherwise the setting's host stands in for the fixed report host.
                     if (SERVER_HOST.matches("(.*)%(\\d*)d(.*)")) {
                         selector.serverHost = StringFormatUtil.format(SERVER_HOST, BucketSelector.getBucket(guid, 10));
                     } else {
-                        selector.serverHost = SERVER_HOST;
+                        selector.serverHost = ServerEndpoints.hostName;
                     }
                 }
 
@@ -999,17 +1004,17 @@ public class EngineContext extends ThreadedComponent implements PersistentStoreL
             //post our stream through the XML service client
             ServiceHttpClient.postStream(ctx, serverUrl,
                     inputStream, report.getLength(), headers,
-                    new com.b.a.a.c_2() {
+                    new com.loopj.android.http.AsyncHttpResponseHandler() {
 
                         @Override
-                        public void d()
+                        public void onStart()
                         {
                             //mark as send in progress
                             report.markSending();
                         }
 
                         @Override
-                        public void a(int statusCode, e_2[] headers, byte[] responseBody)
+                        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
                         {
                             try {
                                 ServerResponse serverResponse = new ServerResponse(statusCode, responseBody);
@@ -1023,23 +1028,23 @@ public class EngineContext extends ThreadedComponent implements PersistentStoreL
                                     }
                                 }
                             } catch (UnsupportedEncodingException e) {
-                                Logger.format2("Unsupported encoding [%s]", e.getMessage());
+                                Logger.format("Unsupported encoding [%s]", e.getMessage());
                             }
                         }
 
                         @Override
-                        public void a(int statusCode, e_2[] headers, byte[] errorResponse, Throwable e)
+                        public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e)
                         {
                             try {
                                 ServerResponse serverResponse = new ServerResponse(statusCode, errorResponse);
                                 report.onFailure2(serverResponse);
                             } catch (UnsupportedEncodingException ex) {
-                                Logger.format2("Unsupported encoding [%s]", ex.getMessage());
+                                Logger.format("Unsupported encoding [%s]", ex.getMessage());
                             }
                         }
 
                         @Override
-                        public void a(int statusCode)
+                        public void onRetry(int statusCode)
                         {
                         }
 
@@ -1080,8 +1085,8 @@ public class EngineContext extends ThreadedComponent implements PersistentStoreL
             endTime = IntervalDates.formatUtcTimestamp(new Date(lastSendTime.getTime() + diff));
         }
 
-        engine.setStringValue("next_report_retry_interval", String.valueOf(nextInterval));
-        engine.setStringValue("last_usage_report_end_time", endTime);
+        engine.getContextByKey("next_report_retry_interval", String.valueOf(nextInterval));
+        engine.getContextByKey("last_usage_report_end_time", endTime);
     }
 
     /**
@@ -1129,7 +1134,7 @@ public class EngineContext extends ThreadedComponent implements PersistentStoreL
         }
 
         @Override
-        public void onConnectivityChanged()
+        public void onContextChanged()
         {
             // Reconnecting starts the check-in timer only if it is not already scheduled.
             if (isNetworkConnected()) {
@@ -1138,7 +1143,7 @@ public class EngineContext extends ThreadedComponent implements PersistentStoreL
         }
 
         @Override
-        public void onNetworkContextChanged()
+        public void onTetherChanged()
         {
         }
     };

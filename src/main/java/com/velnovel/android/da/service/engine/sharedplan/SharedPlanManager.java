@@ -27,7 +27,7 @@ public class SharedPlanManager extends ThreadedComponent implements SharedPlanCo
     /**
      * Creates the single instance on first use; the lock is taken only while it is still null.
      */
-    public static SharedPlanManager getNetworkMonitor() {
+    public static SharedPlanManager getInstance() {
         if (instance == null) {
             synchronized(SharedPlanManager.class) {
                 if (instance == null) {
@@ -36,6 +36,18 @@ public class SharedPlanManager extends ThreadedComponent implements SharedPlanCo
             }
         }
         return instance;
+    }
+
+
+    /**
+     * Reporting was turned off. A shared plan needs reporting, so the shared configuration is
+     * marked unconfigured.
+     */
+    public static void onReporterDisabled() {
+        SharedPlanManager manager = instance;
+        if (manager != null) {
+            manager.config.setIsConfigured(false);
+        }
     }
 
 

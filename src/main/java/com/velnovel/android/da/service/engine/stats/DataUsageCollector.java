@@ -21,7 +21,7 @@ import com.velnovel.android.da.common.util.IntervalDates;
 import com.velnovel.android.da.common.util.Logger;
 import com.velnovel.android.da.common.util.StringFormatUtil;
 import com.velnovel.android.da.service.engine.ServiceEngine;
-import com.velnovel.android.da.service.engine.ThreadedComponent;
+import com.velnovel.android.da.service.engine.collector.CachingCollector;
 import com.velnovel.android.da.service.engine.stats.persist.PersistedSnapshotParams;
 import com.velnovel.android.da.service.engine.stats.persist.StatsPersister;
 import com.velnovel.android.da.service.engine.control.Engine;
@@ -41,7 +41,7 @@ import com.velnovel.android.da.service.engine.monitor.screenState.ScreenStateMon
 import com.velnovel.android.da.service.engine.monitor.screenState.ScreenStateObserver;
 import com.velnovel.android.da.service.engine.monitor.time.SystemTimeListener;
 import com.velnovel.android.da.service.engine.timer.TimerManager;
-import com.velnovel.android.da.service.engine.scheduling.timer.TimerScheduler;
+import com.velnovel.android.da.service.engine.timer.TimerTask;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -59,7 +59,7 @@ import java.util.zip.ZipOutputStream;
  * Service component that collects data-usage statistics, reconciles them into
  * per-plan deltas, and persists them to the {@code Usage} table.
  */
-public class DataUsageCollector extends ThreadedComponent {
+public class DataUsageCollector extends CachingCollector {
 
     /** Theoretical maximum throughput used to clamp bogus counter reads (100 MiB/s). */
     private static final long THEORETICAL_MAX_BYTES_PER_SECOND = 104857600L;
@@ -81,7 +81,7 @@ public class DataUsageCollector extends ThreadedComponent {
     /** Periodic polling timer (recreated when the screen toggles). */
     private RetryPolicy snapshotTask;
     /** Scheduler the polling timer posts its messages through. */
-    private TimerScheduler scheduler;
+    private TimerTask scheduler;
 
     /** Last screen state observed by the monitors. */
     private ToggleState currentScreenState;
@@ -113,27 +113,27 @@ public class DataUsageCollector extends ThreadedComponent {
 
     private NetworkContextListener networkContextListener = new NetworkContextListener() {
         @Override
-        public final void onRoamingChanged() {
+        public final void onContextChanged() {
             DataUsageCollector.this.sendMessage2(3, null);
         }
 
         @Override
-        public final void onVpnStateChanged(boolean active) {
+        public final void onSimChanged(boolean active) {
             DataUsageCollector.this.sendMessage2(6, null);
         }
 
         @Override
-        public final void onTetheringStateChanged() {
+        public final void onTetherChanged() {
             DataUsageCollector.this.sendMessage2(7, null);
-            NetworkContextMonitor monitor = (NetworkContextMonitor) DataUsageCollector.this.getEngine().getMonitor(MonitorType.NetworkContextMonitor);
-            new StringBuilder("USB tether enabled: ").append(monitor.networkState.usbTetherEnabled).append(". Iface: ").append(monitor.networkState.usbIfaceLabel);
-            new StringBuilder("Wifi tether enabled: ").append(monitor.networkState.wifiApEnabled).append(". Iface: ").append(monitor.networkState.wifiIfaceLabel);
+            NetworkContextMonitor monitor = (NetworkContextMonitor) DataUsageCollector.this.getEngine().getListenerRegistry(MonitorType.NetworkContextMonitor);
+            new StringBuilder("USB tether enabled: ").append(monitor.contextState.usbTethered).append(". Iface: ").append(monitor.contextState.usbInterface);
+            new StringBuilder("Wifi tether enabled: ").append(monitor.contextState.wifiTethered).append(". Iface: ").append(monitor.contextState.wifiInterface);
         }
     };
 
     private LocationStateListener locationListener = new LocationStateListener() {
         @Override
-        public final void onLocationChanged() {
+        public final void onStateChanged() {
             DataUsageCollector.this.sendMessage2(5, null);
         }
     };
@@ -218,7 +218,7 @@ public class DataUsageCollector extends ThreadedComponent {
             // Periodic poll posted by the timer scheduler
             case 1:
                 boolean planConfigMissing;
-                NetworkContextMonitor networkMonitor = (NetworkContextMonitor) getEngine().getMonitor(MonitorType.NetworkContextMonitor);
+                NetworkContextMonitor networkMonitor = (NetworkContextMonitor) getEngine().getListenerRegistry(MonitorType.NetworkContextMonitor);
                 // With no Wi-Fi or mobile plan, the network monitor is asked to refresh and this
                 // poll builds no deltas. The counters keep growing and are picked up later.
                 if(resolvePlanConfig(networkMonitor) == null) {
@@ -230,7 +230,7 @@ public class DataUsageCollector extends ThreadedComponent {
                 ifaceStats = getIfaceStatsAllSnapshot();
                 dataStats = getDataStatsSnapshot(getSnapshotHolder().timestamp);
                 boolean wasClamped = clampToTheoreticalMax(ifaceStats);
-                ((NetworkContextMonitor) getEngine().getMonitor(MonitorType.NetworkContextMonitor)).populateInterfaceTypes();
+                ((NetworkContextMonitor) getEngine().getListenerRegistry(MonitorType.NetworkContextMonitor)).populateInterfaceTypes();
                 boolean vpnConnectedNow = isVpnConnected();
                 // A rewritten baseline or a VPN flip also closes the snapshot. The VPN flag is
                 // updated only after the deltas are built with the old value.
@@ -273,20 +273,20 @@ public class DataUsageCollector extends ThreadedComponent {
                 setSnapshotHolder(new UsageSnapshot());
                 usageRecords = new HashMap<String, Usage>();
                 currentScreenState = ((ScreenStateMonitor)
-                        getEngine().getMonitor(MonitorType.ScreenStateMonitor)).state;
+                        getEngine().getListenerRegistry(MonitorType.ScreenStateMonitor)).screenState;
                 vpnConnected = isVpnConnected();
                 now = new Date();
                 getSnapshotHolder().timestamp = now;
 
                 dataStats = getDataStatsSnapshot(now);
                 appStatsCollector = new StatsPersister(this);
-                TrafficStatsMap persistedStats = appStatsCollector.load(getEngine().getStoreFacade());
+                TrafficStatsMap persistedStats = appStatsCollector.load(getEngine().getEngine());
                 recordSnapshot(dataStats, persistedStats, now);
                 ifaceStats = getIfaceStatsAllSnapshot();
                 clampToTheoreticalMax(ifaceStats);
                 processUntrackedUsages(ifaceStats, persistedStats);
                 recordSnapshot(dataStats, getIfaceStatsAllSnapshot(), now);
-                scheduler = new TimerScheduler(getScheduler(), 1);
+                scheduler = new TimerTask(getScheduler(), 1);
                 snapshotTask = createStateTimer(getScreenState());
                 TimerManager.startTimerAligned(snapshotTask, true);
                 super.dispatchToMonitor(MonitorType.ScreenStateMonitor, screenStateListener, true);
@@ -295,12 +295,12 @@ public class DataUsageCollector extends ThreadedComponent {
                 super.dispatchToMonitor(MonitorType.SystemTimeMonitor, systemTimeListener, true);
                 return;
             case 2006:
-                int forceFlag = getEngine().getStoreFacade().getIntValue("debug_force_network_stats_polling", 0);
+                int forceFlag = getEngine().getEngine().getIntValue("debug_force_network_stats_polling", 0);
                 // Any non-zero debug value forces NetworkStats; zero restores the default source.
-                statsFactory.forceNetworkStats = forceFlag != 0;
-                statsFactory.statsType = (forceFlag != 0)
+                statsFactory.forceNetworkStatsPolling = forceFlag != 0;
+                statsFactory.statsFetchType = (forceFlag != 0)
                         ? StatsType.NetworkStats
-                        : statsFactory.getDefaultStatsType();
+                        : statsFactory.determineStatsType2();
                 return;
             default:
                 Logger.error("DataUsageCollector", "We shouldn't be here! Unexpected message: " + message.what);
@@ -312,7 +312,7 @@ public class DataUsageCollector extends ThreadedComponent {
         // Builds its own stats factory on every call.
         List<String> interfaceNames = new ArrayList<String>();
         StatsFactory statsFactory = new StatsFactory(context, ServiceEngine.getInstance());
-        TrafficStatsMap statsMap = statsFactory.getSnapshot(StatsType.InterfaceStatsAllLayers, 0L);
+        TrafficStatsMap statsMap = statsFactory.fetchStatsOfType(StatsType.InterfaceStatsAllLayers, 0L);
         for(TrafficStatsEntry i : statsMap.entries.values()) {
             interfaceNames.add(i.iface);
         }
@@ -329,10 +329,10 @@ public class DataUsageCollector extends ThreadedComponent {
         for(StatsFileType statsFileType : statsFileTypes) {
             switch(statsFileType) {
                 case stats:
-                    sourceFile = statsFactory.statsFile;
+                    sourceFile = statsFactory.qtaguidStatsFile;
                     break;
                 case iface_stats_fmt:
-                    sourceFile = statsFactory.ifaceStatsFmtFile;
+                    sourceFile = statsFactory.ifaceStatFmtFile;
                     break;
                 case iface_stat_all:
                     sourceFile = statsFactory.ifaceStatAllFile;
@@ -347,7 +347,7 @@ public class DataUsageCollector extends ThreadedComponent {
                     sourceFile = statsFactory.versionFile;
                     break;
                 case statsFromOwnProcessDir:
-                    sourceFile = statsFactory.ownProcessDir;
+                    sourceFile = statsFactory.pidStatsFile;
                     break;
                 default:
                     continue;
@@ -413,9 +413,9 @@ public class DataUsageCollector extends ThreadedComponent {
     private ToggleState getScreenState() {
         // Unknown when the monitor is absent, which selects hourly polling.
         ToggleState currScreenState = ToggleState.Unknown;
-        ScreenStateMonitor monitor = (ScreenStateMonitor)getEngine().getMonitor(MonitorType.ScreenStateMonitor);
+        ScreenStateMonitor monitor = (ScreenStateMonitor)getEngine().getListenerRegistry(MonitorType.ScreenStateMonitor);
         if(monitor != null) {
-            currScreenState = monitor.state;
+            currScreenState = monitor.screenState;
         }
         return currScreenState;
     }
@@ -437,7 +437,7 @@ public class DataUsageCollector extends ThreadedComponent {
      */
     private TrafficStatsMap getDataStatsSnapshot(Date date) {
         StatsType oldStatsType = getLastKnownStatsType();
-        TrafficStatsMap dataStats = statsFactory.getSnapshotSince(IntervalDates.getDayStart(date).getTime());
+        TrafficStatsMap dataStats = statsFactory.fetchStats(IntervalDates.getDayStart(date).getTime());
         // When neither the previous nor the fresh source is NetworkStats, the held snapshot
         // entries are added into the fresh read.
         if(oldStatsType != StatsType.NetworkStats && dataStats.statsType != StatsType.NetworkStats) {
@@ -454,18 +454,18 @@ public class DataUsageCollector extends ThreadedComponent {
         // A change of source is recorded as a check-in so getLastKnownStatsType can restore it
         // after a restart. The mapping there mirrors this switch.
         if(knownStatsType != statsType) {
-            Logger.warn("EVOLUTION_7317", Logger.format2("<--> updateLastKnownStatsTypeIfNecessary(lastKnown [%s], snapshot [%s]",
+            Logger.warn("EVOLUTION_7317", Logger.format("<--> updateLastKnownStatsTypeIfNecessary(lastKnown [%s], snapshot [%s]",
                     knownStatsType == null ? "null" : knownStatsType.name(),
                     statsType == null ? "null" : statsType.name()));
             switch(statsType) {
                 case ApplicationStats:
-                    getEngine().getStoreFacade().addCheckIn(CheckInReasonEnum.PrePhoenixAppStatsAttribution);
+                    getEngine().getScheduler().recordCheckIn(CheckInReasonEnum.PrePhoenixAppStatsAttribution);
                     break;
                 case DetailedApplicationStats:
-                    getEngine().getStoreFacade().addCheckIn(CheckInReasonEnum.PhoenixAppStatsAttribution);
+                    getEngine().getScheduler().recordCheckIn(CheckInReasonEnum.PhoenixAppStatsAttribution);
                     break;
                 case NetworkStats:
-                    getEngine().getStoreFacade().addCheckIn(CheckInReasonEnum.NetworkStatsAttribution);
+                    getEngine().getScheduler().recordCheckIn(CheckInReasonEnum.NetworkStatsAttribution);
                     break;
                 default:
                     break;
@@ -478,13 +478,13 @@ public class DataUsageCollector extends ThreadedComponent {
         if(oldStatsType == StatsType.NetworkStats && dataStats.statsType != StatsType.NetworkStats
                 || oldStatsType != StatsType.NetworkStats && dataStats.statsType == StatsType.NetworkStats) {
             resetSnapshot();
-            dataStats = statsFactory.getSnapshotSince(IntervalDates.getDayStart(date).getTime());
+            dataStats = statsFactory.fetchStats(IntervalDates.getDayStart(date).getTime());
         }
         new StringBuilder("getDataStatsSnapshot with start time. dataStats: ").append(dataStats);
 
         // Test builds drop all entries.
         if(AppUtil.isTestBuild(getContext())) {
-            dataStats.clearEntries();
+            dataStats.entries.clear();
         }
 
         return dataStats;
@@ -496,7 +496,7 @@ public class DataUsageCollector extends ThreadedComponent {
         // Cached after the first answer and restored from the last check-in reason. It stays null
         // when there is none or another reason, and null counts as not NetworkStats.
         if(lastKnownStatsType == null) {
-            CheckInReasonEnum lastCheckin = getEngine().getStoreFacade().getLastCheckInReason();
+            CheckInReasonEnum lastCheckin = getEngine().getEngine().getLastCheckInReason();
             if(lastCheckin != null) {
                 switch(lastCheckin) {
                     case NetworkStatsAttribution:
@@ -515,7 +515,7 @@ public class DataUsageCollector extends ThreadedComponent {
     }
 
     private TrafficStatsMap getIfaceStatsAllSnapshot() {
-        TrafficStatsMap statsMap = statsFactory.getSnapshot(StatsType.InterfaceStatsAllLayers, 0L);
+        TrafficStatsMap statsMap = statsFactory.fetchStatsOfType(StatsType.InterfaceStatsAllLayers, 0L);
         new StringBuilder("getIfaceStatsAllSnapshot. dataStats: ").append(statsMap);
         return statsMap;
     }
@@ -735,7 +735,7 @@ public class DataUsageCollector extends ThreadedComponent {
      */
     private void buildDeltas(TrafficStatsMap currentStats, TrafficStatsMap secondaryCurrentStats) {
 
-        StoreFacade storeFacade = getEngine().getStoreFacade();
+        StoreFacade storeFacade = getEngine().getEngine();
         UsageSnapshot snapshot = getSnapshotHolder();
         TrafficStatsMap lastStats = snapshot.statsMap;
         TrafficStatsMap secondaryLastStats = snapshot.secondaryStatsMap;
@@ -813,7 +813,7 @@ public class DataUsageCollector extends ThreadedComponent {
                 boolean isWifiTetheringActive = getSnapshotHolder().wifiTethering;
                 for(TrafficStatsEntry currStat : secondaryCurrentStats.entries.values()) {
                     // Matched by interface name, not by full key.
-                    TrafficStatsEntry lastStat = secondaryLastStats.getByIface(currStat.iface);
+                    TrafficStatsEntry lastStat = secondaryLastStats.findByIface(currStat.iface);
                     TrafficStatsEntry deltaStat = computeDelta(currStat, lastStat);
                     new StringBuilder("iface: ").append(currStat.iface).append(". interfacetype: ").append(currStat.interfaceType);
                     if(lastStat != null) {
@@ -929,7 +929,7 @@ public class DataUsageCollector extends ThreadedComponent {
                             String.format("No app version record found for uid %d", new Object[] {Integer.valueOf(uid.intValue())});
                         } else {
                             InterfaceType interfaceType = entry.interfaceType;
-                            NetworkContextMonitor networkContextMonitor = (NetworkContextMonitor) getEngine().getMonitor(MonitorType.NetworkContextMonitor);
+                            NetworkContextMonitor networkContextMonitor = (NetworkContextMonitor) getEngine().getListenerRegistry(MonitorType.NetworkContextMonitor);
                             PlanConfig planConfig;
                             // Per-entry plan: mobile while roaming becomes Roaming mode, and Wi-Fi
                             // keeps Wi-Fi mode with the roaming flag. VPN uses whatever network is
@@ -1019,7 +1019,7 @@ public class DataUsageCollector extends ThreadedComponent {
                                     usageRecords.put(uniqueLabel, usage);
                                     new StringBuilder("Create a new record. TimeStamp: ").append(usage.getUsageTimestamp());
                                 } else {
-                                    storeFacade.updateUsage2(usage);
+                                    storeFacade.updateUsage(usage);
                                     new StringBuilder("Found an existing record. TimeStamp: ").append(usage.getUsageTimestamp());
                                 }
                             }
@@ -1061,7 +1061,7 @@ public class DataUsageCollector extends ThreadedComponent {
                 String paramString = new Gson().toJson(params);
                 new StringBuilder("Gson took ").append(System.currentTimeMillis() - currentSystemTime).append(" millis");
                 // JSON longer than 2048 characters, or null JSON, is stored as an empty string.
-                storeFacade.saveContext("last_snapshot_params",
+                storeFacade.getContextByKey("last_snapshot_params",
                         (paramString == null || paramString.length() > 2048) ? "" : paramString);
                 // Later polls in this snapshot subtract these deltas so rows only grow by the new
                 // bytes.
@@ -1096,25 +1096,25 @@ public class DataUsageCollector extends ThreadedComponent {
      * count full deltas from the new baseline.
      */
     private void recordSnapshot(TrafficStatsMap snapshotStats, TrafficStatsMap secondarySnapshotStats, Date date) {
-        NetworkContextMonitor network = (NetworkContextMonitor) getEngine().getMonitor(MonitorType.NetworkContextMonitor);
-        String usbTetheredInterfaceLabel = network.networkState.usbIfaceLabel;
-        String wifiTetheredInterfaceLabel = network.networkState.wifiIfaceLabel;
+        NetworkContextMonitor network = (NetworkContextMonitor) getEngine().getListenerRegistry(MonitorType.NetworkContextMonitor);
+        String usbTetheredInterfaceLabel = network.contextState.usbInterface;
+        String wifiTetheredInterfaceLabel = network.contextState.wifiInterface;
         // Tethering counts only when it is enabled and its label is non-empty.
-        boolean isUsbTetheringActive = network.networkState.usbTetherEnabled
+        boolean isUsbTetheringActive = network.contextState.usbTethered
                 && usbTetheredInterfaceLabel != null
                 && !usbTetheredInterfaceLabel.isEmpty();
-        boolean isWifiTetheringActive = network.networkState.wifiApEnabled
+        boolean isWifiTetheringActive = network.contextState.wifiTethered
                 && wifiTetheredInterfaceLabel != null
                 && !wifiTetheredInterfaceLabel.isEmpty();
-        LocationMonitor locationMonitor = (LocationMonitor) getEngine().getMonitor(MonitorType.LocationMonitor);
+        LocationMonitor locationMonitor = (LocationMonitor) getEngine().getListenerRegistry(MonitorType.LocationMonitor);
         NetworkContextMonitor networkContextMonitor = (NetworkContextMonitor)
-                getEngine().getMonitor(MonitorType.NetworkContextMonitor);
-        ScreenStateMonitor screenStateMonitor = (ScreenStateMonitor) getEngine().getMonitor(MonitorType.ScreenStateMonitor);
+                getEngine().getListenerRegistry(MonitorType.NetworkContextMonitor);
+        ScreenStateMonitor screenStateMonitor = (ScreenStateMonitor) getEngine().getListenerRegistry(MonitorType.ScreenStateMonitor);
         UsageSnapshot snapshotHolder = new UsageSnapshot();
         snapshotHolder.statsMap = snapshotStats;
         snapshotHolder.location = locationMonitor.getLastLocation();
         snapshotHolder.mobileNetwork = networkContextMonitor.mobileNetwork;
-        snapshotHolder.ratType = networkContextMonitor.networkState.ratType;
+        snapshotHolder.ratType = networkContextMonitor.contextState.rat;
         // Truncated to the hour start, which the poll handler's hour check relies on.
         snapshotHolder.timestamp = IntervalDates.getHourStart(date);
         snapshotHolder.wifiNetwork = networkContextMonitor.wifiNetwork;
@@ -1141,13 +1141,13 @@ public class DataUsageCollector extends ThreadedComponent {
         // Wi-Fi wins over mobile. Roaming on Wi-Fi keeps Wi-Fi mode with the roaming flag. Returns
         // null, with a warning, when neither is connected.
         PlanConfig planConfig = null;
-        if(networkContextMonitor.networkState.isWifiConnected) {
+        if(networkContextMonitor.contextState.wifiConnected) {
             if(networkContextMonitor.isRoaming()) {
                 planConfig = getEngine().createDefaultPlanConfig(PlanModeTypeEnum.Wifi, true);
             } else {
                 planConfig = getEngine().createDefaultPlanConfig(PlanModeTypeEnum.Wifi, false);
             }
-        } else if(networkContextMonitor.networkState.isMobileConnected) {
+        } else if(networkContextMonitor.contextState.connected) {
             if(networkContextMonitor.isRoaming()) {
                 planConfig = getEngine().createDefaultPlanConfig(PlanModeTypeEnum.Roaming, true);
             } else {
@@ -1155,7 +1155,7 @@ public class DataUsageCollector extends ThreadedComponent {
             }
         }
         if(planConfig == null) {
-            Logger.warn("DataUsageCollector", "planConfig == null. getIsWifiConnected: " + networkContextMonitor.networkState.isWifiConnected + ". getIsMobileConnected: " + networkContextMonitor.networkState.isMobileConnected);
+            Logger.warn("DataUsageCollector", "planConfig == null. getIsWifiConnected: " + networkContextMonitor.contextState.wifiConnected + ". getIsMobileConnected: " + networkContextMonitor.contextState.connected);
         }
         return planConfig;
     }
@@ -1163,24 +1163,24 @@ public class DataUsageCollector extends ThreadedComponent {
     // Tells every registered collector that the usage of a plan mode grew significantly.
     private void notifyPlanModeSignificant(PlanModeTypeEnum modeType) {
         // Every registered listener must be a BaseStatsCollector, or the cast throws.
-        synchronized(listeners) {
-            for(EventListener listener : listeners) {
+        synchronized(entryCache) {
+            for(EventListener listener : entryCache) {
                 ((BaseStatsCollector) listener).setPlanMode(modeType);
             }
         }
     }
 
     private void notifyUsageUpdated() {
-        synchronized(listeners) {
-            for(EventListener listener : listeners) {
+        synchronized(entryCache) {
+            for(EventListener listener : entryCache) {
                 ((BaseStatsCollector) listener).start();
             }
         }
     }
 
     private void notifyDeltasUpdated() {
-        synchronized(listeners) {
-            for(EventListener listener : listeners) {
+        synchronized(entryCache) {
+            for(EventListener listener : entryCache) {
                 ((BaseStatsCollector) listener).stop();
             }
         }
@@ -1193,7 +1193,7 @@ public class DataUsageCollector extends ThreadedComponent {
     private void processUntrackedUsages(TrafficStatsMap ifaceUsageAllSnapshot, TrafficStatsMap detailedUsageSnapshot) {
         // Writes nothing unless there are persisted stats with entries, saved snapshot params, and
         // an app record for the untracked-usage super app.
-        StoreFacade storeFacade = getEngine().getStoreFacade();
+        StoreFacade storeFacade = getEngine().getEngine();
         UsageSnapshot loadSnapshot = StatsPersister.loadSnapshot(storeFacade);
         AppVersion appVersion = getInstalledPackageMonitor().getVersionForUid(SuperApps.SuperAppEnum.UNTRACKED_USAGES.getUid());
         List<Usage> usageRecords = new ArrayList<Usage>();
@@ -1211,7 +1211,7 @@ public class DataUsageCollector extends ThreadedComponent {
                 InterfaceType interfaceType = statsFactory.getInterfaceType(currStat.iface);
                 if(interfaceType == InterfaceType.Mobile || interfaceType == InterfaceType.Wifi) {
                     boolean isWifiPlan = interfaceType == InterfaceType.Wifi;
-                    TrafficStatsEntry detailedStat = detailedUsageSnapshot.getByIface(currStat.iface);
+                    TrafficStatsEntry detailedStat = detailedUsageSnapshot.findByIface(currStat.iface);
                     long detailedRx = detailedStat != null ? detailedStat.rxBytes : 0L;
                     long detailedTx = detailedStat != null ? detailedStat.txBytes : 0L;
                     // Compares the current counter of each interface with the persisted one. A row
@@ -1266,7 +1266,7 @@ public class DataUsageCollector extends ThreadedComponent {
      */
     private InstalledPackageMonitor getInstalledPackageMonitor() {
         if(installedPackageMonitor == null) {
-            installedPackageMonitor = (InstalledPackageMonitor) getEngine().getMonitor(MonitorType.InstalledPackageMonitor);
+            installedPackageMonitor = (InstalledPackageMonitor) getEngine().getListenerRegistry(MonitorType.InstalledPackageMonitor);
         }
         return installedPackageMonitor;
     }
@@ -1299,8 +1299,8 @@ public class DataUsageCollector extends ThreadedComponent {
     }
 
     private boolean isVpnConnected() {
-        NetworkContextMonitor networkContextMonitor = (NetworkContextMonitor) getEngine().getMonitor(MonitorType.NetworkContextMonitor);
-        new StringBuilder("getIsVpnConnected: ").append(networkContextMonitor.vpnConnected);
-        return networkContextMonitor.vpnConnected;
+        NetworkContextMonitor networkContextMonitor = (NetworkContextMonitor) getEngine().getListenerRegistry(MonitorType.NetworkContextMonitor);
+        new StringBuilder("getIsVpnConnected: ").append(networkContextMonitor.vpnActive);
+        return networkContextMonitor.vpnActive;
     }
 }

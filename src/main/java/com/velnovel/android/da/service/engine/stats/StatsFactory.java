@@ -268,7 +268,7 @@ public final class StatsFactory
                                 if (failed)
                                 {
                                     networkStatsQueryCount++;
-                                    engine.getEngine().reportCheckInReason(CheckInReasonEnum.NetworkStatsAttributionException);
+                                    engine.getScheduler().recordCheckIn(CheckInReasonEnum.NetworkStatsAttributionException);
                                 }
                             }
                         }
@@ -287,7 +287,7 @@ public final class StatsFactory
             }
         } catch (IllegalStateException e)
         {
-            Logger.error("StatsFactory", Logger.format2("Problem fetching stats [%s], error [%s]", type.name(), e.getMessage()));
+            Logger.error("StatsFactory", Logger.format("Problem fetching stats [%s], error [%s]", type.name(), e.getMessage()));
             result = null;
         }
 
@@ -312,7 +312,7 @@ public final class StatsFactory
         if (forceNetworkStatsPolling == null)
         {
             // The setting is read once per instance, so later changes to it are not picked up.
-            forceNetworkStatsPolling = engine.getEngine().getInt("debug_force_network_stats_polling", 0) != 0;
+            forceNetworkStatsPolling = engine.getEngine().getIntValue("debug_force_network_stats_polling", 0) != 0;
         }
 
         if (forceNetworkStatsPolling)
@@ -347,7 +347,7 @@ public final class StatsFactory
             }
         }
 
-        Logger.format2("<-- determineStatsType([%s])", statsType == null ? "null" : statsType.name());
+        Logger.format("<-- determineStatsType([%s])", statsType == null ? "null" : statsType.name());
         lastStatsTypeTime = System.currentTimeMillis(); 
         
         return statsType;
@@ -361,25 +361,25 @@ public final class StatsFactory
      */
     private static boolean areDataStatsConsideredValid2(TrafficStatsMap fileStatsValue)
     {
-        Logger.format2("--> areDataStatsConsideredValid(%s)", fileStatsValue.statsType.name());
+        Logger.format("--> areDataStatsConsideredValid(%s)", fileStatsValue.statsType.name());
 
         int uid = android.os.Process.myUid();
         boolean result = false;
         
-        Logger.format2("    myUid [%d]", uid);
+        Logger.format("    myUid [%d]", uid);
 
         for (Iterator<TrafficStatsEntry> iter = fileStatsValue.entries.values().iterator(); iter.hasNext() && !result;)
         {
             TrafficStatsEntry currentStats = iter.next();
 
-            Logger.format2("    uid [%d]", currentStats.uid);
+            Logger.format("    uid [%d]", currentStats.uid);
 
             // As long as we have data pertaining to some other application it is assumed that the proc data being
             // parsed is valid
             result = (currentStats.uid != uid);
         }
 
-        Logger.format2("<-- areDataStatsConsideredValid(%s)", String.valueOf(result));
+        Logger.format("<-- areDataStatsConsideredValid(%s)", String.valueOf(result));
 
         return result;
     }
@@ -397,12 +397,12 @@ public final class StatsFactory
 	    	NetworkContextMonitor contextMonitor = (NetworkContextMonitor) engine.getListenerRegistry(MonitorType.NetworkContextMonitor);
 	    	if (contextMonitor.interfaceTypes == null)
 	    	{
-	    		contextMonitor.loadInterfaceTypes();
+	    		contextMonitor.populateInterfaceTypes();
 	    	}
 	    	// This is the monitor's own map, so types added below are stored in it as well.
 	    	interfaceTypes = contextMonitor.interfaceTypes;
     		
-	    	Logger.format2("--> appendKnownInterfaceTypes(%d)", interfaceTypes.size());
+	    	Logger.format("--> appendKnownInterfaceTypes(%d)", interfaceTypes.size());
 	        
 	        // Names of interfaces known to be wireless
 	        List<String> knownWirelessInterfaces = getKnownWirelessInterfaceNames2();
@@ -450,17 +450,17 @@ public final class StatsFactory
 
 	                    interfaceTypes.put(interfaceName, interfaceType);
 
-	                    Logger.format2("Interface [%s] => Type [%s]", interfaceName, interfaceType.name());
+	                    Logger.format("Interface [%s] => Type [%s]", interfaceName, interfaceType.name());
 	                }
 	            }
 	        }
 	        catch (Exception e)
 	        {
-	            Logger.error("StatsFactory", Logger.format2("Problem populating known network interfaces map [%s]", e.getMessage()));
+	            Logger.error("StatsFactory", Logger.format("Problem populating known network interfaces map [%s]", e.getMessage()));
 	        }
 	        finally
 	        {
-	            Logger.format2("<-- appendKnownInterfaceTypes(%d)", interfaceTypes.size());
+	            Logger.format("<-- appendKnownInterfaceTypes(%d)", interfaceTypes.size());
 	        }
     	}
     	catch (Exception e)
@@ -468,7 +468,7 @@ public final class StatsFactory
     		// A failure before the scan, such as a missing monitor, leaves an empty map. A failure
     		// during the scan keeps the names added so far.
     		interfaceTypes = new HashMap<String, InterfaceType>();
-    		Logger.error("StatsFactory", Logger.format2("Problem populating network interface map [%s]", e.getMessage()));
+    		Logger.error("StatsFactory", Logger.format("Problem populating network interface map [%s]", e.getMessage()));
     	}
 
         logInterfaceTypes(interfaceTypes);
@@ -499,7 +499,7 @@ public final class StatsFactory
             results.add(startPointInterface);
         }
 
-        Logger.format2("<-- getKnownWirelessInterfaceNames(%d)", results.size());
+        Logger.format("<-- getKnownWirelessInterfaceNames(%d)", results.size());
 
         return results;
     }
@@ -537,7 +537,7 @@ public final class StatsFactory
         }
         catch (Exception e)
         {
-            Logger.error("StatsFactory", Logger.format2("getHardwareAddress(Error [%s])", e.getMessage()));
+            Logger.error("StatsFactory", Logger.format("getHardwareAddress(Error [%s])", e.getMessage()));
         }
 
         return hardwareAddress;
@@ -564,7 +564,7 @@ public final class StatsFactory
         }
         catch (Exception e)
         {
-            Logger.warn("StatsFactory", Logger.format2("Unable to determine status of interface [%s] could not be read", path));
+            Logger.warn("StatsFactory", Logger.format("Unable to determine status of interface [%s] could not be read", path));
         }
 
         return exists;
@@ -639,7 +639,7 @@ public final class StatsFactory
         }
         catch (IOException e)
         {
-            Logger.error("StatsFactory", Logger.format2("Error [%s]", e));
+            Logger.error("StatsFactory", Logger.format("Error [%s]", e));
         }
         finally
         {
@@ -673,7 +673,7 @@ public final class StatsFactory
             reader.skipLine();
 
             // After one header line, each line holds the name, received bytes, a value kept in
-            // copiedO, sent bytes and 13 counters. Anything further on the line is skipped.
+            // extraCounterG, sent bytes and 13 counters. Anything further on the line is skipped.
             while (reader.hasData())
             {
                 data = new TrafficStatsEntry();
@@ -685,7 +685,7 @@ public final class StatsFactory
                 data.set = -1;
 
                 data.rxBytes = reader.readLong();
-                data.copiedO = reader.readLong();
+                data.extraCounterG = reader.readLong();
                 data.txBytes = reader.readLong();
 
                 // packet counters
@@ -745,7 +745,7 @@ public final class StatsFactory
         {
             reader = new StatsFileReader(new FileInputStream(ifaceStatAllFile));
 
-            // This file has no header. Each line holds the name, an active flag, rx, copiedO, tx
+            // This file has no header. Each line holds the name, an active flag, rx, extraCounterG, tx
             // and one counter. A second group of those four values is added to the first only when
             // the flag is non-zero.
             while (reader.hasData())
@@ -763,7 +763,7 @@ public final class StatsFactory
                 boolean active = (reader.readInt() != 0);
 
                 currentStats.rxBytes = reader.readLong();
-                currentStats.copiedO = reader.readLong();
+                currentStats.extraCounterG = reader.readLong();
                 currentStats.txBytes = reader.readLong();
 
                 // packet counters
@@ -773,7 +773,7 @@ public final class StatsFactory
                 if (active)
                 {
                     currentStats.addRxBytes(reader.readLong());
-                    currentStats.copiedO += reader.readLong();
+                    currentStats.extraCounterG += reader.readLong();
                     currentStats.addTxBytes(reader.readLong());
 
                     // packet counters
@@ -875,7 +875,7 @@ public final class StatsFactory
                     // defensive
                     if (uidRcvBytes < 0 || uidSndBytes < 0)
                     {
-                        Logger.error("StatsFactory", Logger.format2("Unexpected negative values in app stats: rx [%d], tx [%d]", uidRcvBytes, uidSndBytes));
+                        Logger.error("StatsFactory", Logger.format("Unexpected negative values in app stats: rx [%d], tx [%d]", uidRcvBytes, uidSndBytes));
                     }
 
                     // filter obvious empty reads
@@ -1004,7 +1004,7 @@ public final class StatsFactory
                         currentStats.set = reader.readInt();
 
                         currentStats.rxBytes = reader.readLong();
-                        currentStats.copiedO = reader.readLong();
+                        currentStats.extraCounterG = reader.readLong();
                         currentStats.txBytes = reader.readLong();
 
                         // packet counters
@@ -1198,7 +1198,7 @@ public final class StatsFactory
     {
         for (Map.Entry<String, InterfaceType> entry : interfaceTypes.entrySet())
         {
-            Logger.warn("StatsFactory", Logger.format2("Interface [%s] => Type [%s]", entry.getKey(), entry.getValue().name()));
+            Logger.warn("StatsFactory", Logger.format("Interface [%s] => Type [%s]", entry.getKey(), entry.getValue().name()));
         }
     }
     
@@ -1241,7 +1241,7 @@ public final class StatsFactory
 			persistedInterfaces = new HashMap<String, PersistedInterface>();
 			
 			// Loaded once per instance. A missing or unreadable value leaves the map empty.
-			String json = engine.getEngine().getString("network_interfaces", "");
+			String json = engine.getEngine().getStringValue("network_interfaces", "");
 			
 			List<PersistedInterface> list = null;
 			try
@@ -1317,7 +1317,7 @@ public final class StatsFactory
 				json = "";
 			}
 			
-			engine.getEngine().putString("network_interfaces", json);
+			engine.getEngine().getContextByKey("network_interfaces", json);
 		}
 		
 		return type;

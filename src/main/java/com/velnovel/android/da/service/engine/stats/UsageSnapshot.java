@@ -32,8 +32,8 @@ public final class UsageSnapshot {
     RatEnum ratType;
     WifiNetwork wifiNetwork;
     Location location;
-    String labelL;
-    String labelM;
-    boolean flagN;
-    boolean flagO;
+    String usbTetherIface;
+    String wifiTetherIface;
+    boolean usbTethering;
+    boolean wifiTethering;
 }

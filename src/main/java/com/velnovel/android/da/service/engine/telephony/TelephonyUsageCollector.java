@@ -101,7 +101,7 @@ public class TelephonyUsageCollector extends CachingCollector {
         }
 
         @Override
-        public void onBatteryPerformanceChanged() {
+        public void onTimeZoneChanged() {
             // Not required.
         }
     };
@@ -109,7 +109,7 @@ public class TelephonyUsageCollector extends CachingCollector {
     @Override
     public void onEngineReady(Engine engine) {
         super.onEngineReady(engine);
-        // run() unsubscribes with this same listener object, so the field must not be replaced
+        // run2() unsubscribes with this same listener object, so the field must not be replaced
         // while subscribed.
         super.dispatchToMonitor(MonitorType.SystemTimeMonitor, systemTimeListener, true);
         callLogObserver = registerObserver(callLogObserver, CallLog.Calls.CONTENT_URI, false, MESSAGE_CALL_LOG_OBSERVER);
@@ -120,7 +120,7 @@ public class TelephonyUsageCollector extends CachingCollector {
     }
 
     @Override
-    public void run() {
+    public void run2() {
         // Message handling stops first. Every observer still held is then unregistered and nulled,
         // so a later onEngineReady registers fresh ones.
         stopAndWait();
@@ -137,7 +137,7 @@ public class TelephonyUsageCollector extends CachingCollector {
             getContext().getContentResolver().unregisterContentObserver(smsObserver);
             smsObserver = null;
         }
-        super.run();
+        super.run2();
     }
 
     /**
@@ -154,7 +154,7 @@ public class TelephonyUsageCollector extends CachingCollector {
             case MESSAGE_SET_LAST_TIME_CHANGE: {
                 long current = System.currentTimeMillis();
                 Engine engine = getEngine();
-                engine.getMonitor(MonitorType.SystemTimeMonitor);
+                engine.getListenerRegistry(MonitorType.SystemTimeMonitor);
                 long delta = SystemTimeMonitor.getLastTimeChangeDelta();
                 if (delta > DateUtils.MINUTE_IN_MILLIS) {// Ignore small time drift
                     // After a clock jump of more than a minute, each sync mark is reset from the
@@ -611,11 +611,11 @@ public class TelephonyUsageCollector extends CachingCollector {
         final Usage usage = new Usage();
         if (!ignoreLocation) {
             Engine engine = getEngine();
-            LocationMonitor locationMonitor = (LocationMonitor) engine.getMonitor(MonitorType.LocationMonitor);
-            NetworkContextMonitor networkContextMonitor = (NetworkContextMonitor) engine.getMonitor(MonitorType.NetworkContextMonitor);
+            LocationMonitor locationMonitor = (LocationMonitor) engine.getListenerRegistry(MonitorType.LocationMonitor);
+            NetworkContextMonitor networkContextMonitor = (NetworkContextMonitor) engine.getListenerRegistry(MonitorType.NetworkContextMonitor);
             usage.setLocation(locationMonitor.getLastLocation());
             usage.setMobileNetwork(networkContextMonitor.mobileNetwork);
-            usage.setRadioAccessTechnology(networkContextMonitor.contextState.radioAccessTechnology);
+            usage.setRadioAccessTechnology(networkContextMonitor.contextState.rat);
             usage.setWifiNetwork(networkContextMonitor.wifiNetwork);
         }
         usage.setTimeZoneOffset(IntervalDates.getTimeZoneOffsetSeconds());
@@ -628,11 +628,11 @@ public class TelephonyUsageCollector extends CachingCollector {
      */
     private PlanConfig getPlanConfig() {
         Engine engine = getEngine();
-        NetworkContextMonitor networkContextMonitor = (NetworkContextMonitor) engine.getMonitor(MonitorType.NetworkContextMonitor);
-        boolean mobile = !networkContextMonitor.contextState.mobileDataActive && !networkContextMonitor.contextState.mobileServiceActive;
-        return mobile ? engine.getPlanConfig(PlanModeTypeEnum.Mobile, false)
-                : networkContextMonitor.isRoaming() ? engine.getPlanConfig(PlanModeTypeEnum.Roaming, true)
-                : engine.getPlanConfig(PlanModeTypeEnum.Mobile, false);
+        NetworkContextMonitor networkContextMonitor = (NetworkContextMonitor) engine.getListenerRegistry(MonitorType.NetworkContextMonitor);
+        boolean mobile = !networkContextMonitor.contextState.connected && !networkContextMonitor.contextState.simPresent;
+        return mobile ? engine.createDefaultPlanConfig(PlanModeTypeEnum.Mobile, false)
+                : networkContextMonitor.isRoaming() ? engine.createDefaultPlanConfig(PlanModeTypeEnum.Roaming, true)
+                : engine.createDefaultPlanConfig(PlanModeTypeEnum.Mobile, false);
     }
 
     /**

@@ -77,7 +77,7 @@ public class TimerManager implements EngineAware, Action {
     }
 
     @Override
-    public final void run() {
+    public final void run2() {
         synchronized (lock) {
             if (initialized) {
                 // stopTimer takes the same lock again, which Java monitors allow. The old map and

@@ -39,7 +39,7 @@ public final class GroupSetupState implements PlanState {
                 // Both steps must succeed, and && skips the save when the name update fails.
                 // Returns true even when no request could be sent.
                 if(controller.updateSharedDeviceName() && controller.saveChanges()) {
-                    if(controller.listener != null && controller.listener.canSendRequests()) {
+                    if(controller.listener != null && controller.listener.isReady()) {
                         controller.setLoading(true);
 
                         String guid = controller.getSyncController().syncFetchPreference("guid", "");
@@ -50,7 +50,7 @@ public final class GroupSetupState implements PlanState {
                 return false;
             // Role 2 fetches an existing group by its PIN
             case 2:
-                if(controller.listener != null && controller.listener.canSendRequests()) {
+                if(controller.listener != null && controller.listener.isReady()) {
                     controller.setLoading(true);
 
                     controller.getSyncController().asyncSendGroupFetchRequestWithPin(controller.extraInfo);

@@ -35,7 +35,7 @@ public final class JoinState implements PlanState {
         // way.
         controller.updateSharedDeviceName();
 
-        if(controller.listener != null && controller.listener.canSendRequests()) {
+        if(controller.listener != null && controller.listener.isReady()) {
             controller.setLoading(true);
             controller.getSyncController().asyncSendCombinedJoinAndRegisterRequest();
         }

@@ -43,7 +43,7 @@ public final class SharedPlanState implements PlanState {
             // out.
             controller.saveChanges();
 
-            if(controller.listener != null && controller.listener.canSendRequests()) {
+            if(controller.listener != null && controller.listener.isReady()) {
                 controller.setLoading(true);
                 SharedPlanPlanConfig currPlan = (SharedPlanPlanConfig)controller.anchorDate;
 

@@ -44,7 +44,7 @@ public final class StatsReportState implements PlanState {
                 break;
         }
 
-        if(controller.listener != null && controller.listener.canSendRequests()) {
+        if(controller.listener != null && controller.listener.isReady()) {
             controller.setLoading(true);
             controller.getSyncController().asyncSendStatsReportRequest();
         }

@@ -95,8 +95,8 @@ public final class EndFragment extends Fragment {
                     } else {
                         activity.resetSurvey(true, null);
                         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-                        transaction.a(activity.endFragment);
-                        transaction.c();
+                        transaction.remove(activity.endFragment);
+                        transaction.commit();
                         activity.showNextSurvey();
                     }
                 }

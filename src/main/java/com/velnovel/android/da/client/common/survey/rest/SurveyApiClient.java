@@ -1,7 +1,10 @@
 package com.velnovel.android.da.client.common.survey.rest;
 
+import android.content.Context;
+
 import com.google.gson.GsonBuilder;
 import com.velnovel.android.da.client.common.survey.rest.service.SurveyApiService;
+import com.velnovel.android.da.service.engine.endpoints.ServerEndpoints;
 import com.squareup.okhttp.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
@@ -17,9 +20,9 @@ public class SurveyApiClient {
 
     /**
      * Builds a synchronous Retrofit service. Connect, read and write each time out after 30
-     * seconds.
+     * seconds. The endpoint is the survey API below the backend's base URL.
      */
-    public SurveyApiClient() {
+    public SurveyApiClient(Context context) {
         OkHttpClient okClient = new OkHttpClient();
         okClient.setReadTimeout(30L, TimeUnit.SECONDS);
         okClient.setWriteTimeout(30L, TimeUnit.SECONDS);
@@ -28,7 +31,7 @@ public class SurveyApiClient {
         // header. Date fields are parsed and written with the pattern yyyy-MM-dd HH:mm:ss.
         RestAdapter restAdapter = new RestAdapter.Builder()
                 .setLogLevel(RestAdapter.LogLevel.FULL)
-                .setEndpoint("https://api-cn.survey-host.example:4433/2016-10-25")
+                .setEndpoint(ServerEndpoints.getBaseUrl(context) + "/2016-10-25")
                 .setConverter(new GsonConverter(new GsonBuilder()
                         .setDateFormat("yyyy-MM-dd HH:mm:ss")
                         .create()))

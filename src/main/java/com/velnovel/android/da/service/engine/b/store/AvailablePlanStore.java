@@ -37,6 +37,16 @@ public interface AvailablePlanStore
 
 	void clearPlans();
 
+	/**
+	 * Keeps the current recommended order as the last seen one and clears the recommended flags.
+	 */
+	void updateLastSeenPlanOrder();
+
+	/**
+	 * Clears the available plans and their cost calculations; returns the rows removed.
+	 */
+	public int wipeAllAvailablePlansAndCalculations();
+
 	public MobileSubscriber getSubscriber();
 
 	/**

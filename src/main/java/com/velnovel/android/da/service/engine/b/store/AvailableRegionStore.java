@@ -20,6 +20,8 @@ public interface AvailableRegionStore
 	 */
 	public boolean hasRegion(String regionName);
 
+	public boolean removeRegion(String regionName);
+
 	// ==================
 	// REGION Functions:
 	// ==================
@@ -27,6 +29,8 @@ public interface AvailableRegionStore
 	public List<AvailableRegion> getAllRegions();
 
 	public boolean hasRegions();
+
+	public boolean wipeAvailableRegions();
 
 	public AvailableRegion getCurrentRegion();
 

@@ -21,6 +21,8 @@ public interface MobileNetworkStore
 
 	public boolean removeNetwork(MobileNetwork mobileNetworkToRemove);
 
+	public boolean updateNetwork(MobileNetwork mobileNetwork);
+
 	// ==================
 	// MOBILE NETWORK Functions:
 	// ==================

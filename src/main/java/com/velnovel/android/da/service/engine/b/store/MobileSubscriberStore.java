@@ -15,6 +15,8 @@ public interface MobileSubscriberStore
 
 	public boolean removeSubscriber(MobileSubscriber mobileSubscriberToRemove);
 
+	public boolean updateSubscriber(MobileSubscriber mobileSubscriber);
+
 	/**
 	 * Subscribers are looked up by an IMSI string.
 	 */

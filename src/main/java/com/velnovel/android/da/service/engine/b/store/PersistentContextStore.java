@@ -11,8 +11,9 @@ public interface PersistentContextStore
 {
 
 	/**
-	 * Each typed getter takes a fallback from the caller. getContext takes no fallback, while
-	 * getContextByKey takes a String one.
+	 * Each typed getter takes a fallback from the caller; getContext takes no fallback.
+	 * getContextByKey is the setter: it stores the String under the key, creating or updating
+	 * the row, and returns that context.
 	 */
 	public int getIntValue(String persistentContextKey, int defaultValue);
 

@@ -14,6 +14,8 @@ public interface PlanConfigStore
 
 	public boolean removePlanConfig(PlanConfig planConfigToRemove);
 
+	public boolean createPlanConfig(PlanConfig planConfig);
+
 	// ==================
 	// PLAN CONFIG Functions:
 	// ==================

@@ -11,6 +11,11 @@ public interface SharedPlanAlertRuleStore
 
 	public boolean removeAlertRule(SharedPlanAlertRule alertRuleToDelete);
 
+	/**
+	 * Deletes the rule together with its triggered alerts.
+	 */
+	public boolean deleteAlertRule(SharedPlanAlertRule sharedPlanAlertRule);
+
 	public List<SharedPlanAlertRule> getAlertRules(SharedPlanPlanConfig sharedPlanPlanConfig);
 
 	/**

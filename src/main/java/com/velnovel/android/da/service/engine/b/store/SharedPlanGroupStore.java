@@ -6,10 +6,11 @@ public interface SharedPlanGroupStore
 {
 
 	/**
-	 * Returns a long, unlike the boolean-returning add methods in the other stores.
+	 * Both sum shared plan usage in a date range, for a group or for this device. They return a
+	 * long, unlike the boolean-returning add methods in the other stores.
 	 */
-	public long addSharedPlanGroup(long receiveMinuteTimestamp, long receiveHour, SharedPlanGroup sharedPlanGroupEntity);
+	public long getSharedPlanUsage(long receiveMinuteTimestamp, long receiveHour, SharedPlanGroup sharedPlanGroupEntity);
 
-	public long getGroupId(long receiveMinuteTimestamp, long previousHour);
+	public long getSharedPlanUsage(long receiveMinuteTimestamp, long previousHour);
 
 }

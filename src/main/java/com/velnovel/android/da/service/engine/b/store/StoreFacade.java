@@ -1,7 +1,7 @@
 package com.velnovel.android.da.service.engine.b.store;
 
-import com.velnovel.android.da.service.engine.persistentStore.PersistentStore;
-import com.velnovel.android.da.service.engine.persistentStore.PersistentStoreClient;
+import com.velnovel.android.da.service.engine.persistentStore.PersistentStoreHelper;
+import com.velnovel.android.da.service.engine.persistentStore.PersistentStoreListener;
 
 /**
  * One object that serves every store interface. Methods with the same name from different stores
@@ -41,13 +41,28 @@ public interface StoreFacade
 {
 
     /**
-     * Attach and detach take a PersistentStoreClient, while getPersistentStore returns a
-     * PersistentStore.
+     * Attach and detach take a PersistentStoreListener, while getPersistentStore returns the
+     * PersistentStoreHelper.
      */
-    public void attachPersistentStore(PersistentStoreClient db);
+    public void attachPersistentStore(PersistentStoreListener db);
 
-    public void detachPersistentStore(PersistentStoreClient db);
+    public void detachPersistentStore(PersistentStoreListener db);
 
-    public PersistentStore getPersistentStore();
+    public PersistentStoreHelper getPersistentStore();
+
+    /**
+     * @return true when the device runs the given API level or a later one.
+     */
+    public boolean isApiLevelAtLeast(int apiLevel);
+
+    /**
+     * Deletes every store item.
+     */
+    public boolean clearStoreItems();
+
+    /**
+     * Deletes every check-in milestone item.
+     */
+    public void clearMilestones();
 
 }

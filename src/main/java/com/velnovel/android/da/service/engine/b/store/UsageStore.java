@@ -21,7 +21,10 @@ public interface UsageStore
 
 	long sumUsage(long periodStartTimestamp, long periodEndTimestamp, List<PlanConfig> planConfigs, UsageFilterEnum usageFilterEnum, UsageCategoryEnum usageCategoryEnum);
 
-	long sumUsageByCategory(UsageCategoryEnum usageCategoryEnum, long startOfDayTimestamp);
+	/**
+	 * The latest usage time of the category before startOfDayTimestamp, or 0 when there is none.
+	 */
+	long getLastUsageTime(UsageCategoryEnum usageCategoryEnum, long startOfDayTimestamp);
 
 	long sumUsageForPlan(IPlanConfig localPlan, UsageCategoryEnum usageCategoryEnum);
 

@@ -4,8 +4,8 @@ public interface ValueChecker
 {
 
 	/**
-	 * Takes an int index and answers only true or false.
+	 * Takes a survey id and answers whether that survey was completed.
 	 */
-	public boolean isValid(int index);
+	public boolean hasCompletedSurvey(int surveyId);
 
 }

@@ -9,9 +9,9 @@ public interface WidgetStore
 
 	public List<WidgetConfig> getAllWidgets();
 
-	public boolean addWidget(WidgetConfig aWidget);
+	public boolean addWidgetConfig(WidgetConfig aWidget);
 
-	public boolean updateWidget(WidgetConfig aWidget);
+	public boolean updateWidgetConfig(WidgetConfig aWidget);
 
 	/**
 	 * Widgets are looked up by an int id.
@@ -22,4 +22,11 @@ public interface WidgetStore
 	 * Takes the whole widget list in one call.
 	 */
 	public boolean replaceWidgets(List<WidgetConfig> aWidgetConfigList);
+
+	public boolean deleteWidgetConfigs(List<WidgetConfig> widgetConfigs);
+
+	/**
+	 * Writes only the width and height of the widget.
+	 */
+	public boolean updateWidgetSize(WidgetConfig widgetConfig);
 }

@@ -9,6 +9,8 @@ public interface ZeroRatedAppRuleStore
 
 	public boolean hasZeroRatedRules(PlanConfig planConfigEntity);
 
+	public boolean deleteZeroRatedAppRulesForPlanConfig(PlanConfig planConfigEntity);
+
 	/**
 	 * A rule is looked up by the app and the plan config together.
 	 */

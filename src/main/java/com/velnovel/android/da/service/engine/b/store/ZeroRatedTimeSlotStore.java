@@ -13,6 +13,11 @@ public interface ZeroRatedTimeSlotStore
 	 */
 	public boolean hasTimeSlots(PlanConfig planConfigEntity);
 
+	/**
+	 * Deletes every time slot of the plan config.
+	 */
+	public boolean wipeTimeSlots(PlanConfig planConfigEntity);
+
 	public List<ZeroRatedTimeSlot> getTimeSlots(PlanConfig planConfigEntity);
 
 }

@@ -15,7 +15,7 @@ import com.velnovel.android.da.service.engine.control.Engine;
 import com.velnovel.android.da.service.engine.b.store.StoreFacade;
 import com.velnovel.android.da.service.engine.states.MonitorType;
 import com.velnovel.android.da.service.engine.monitor.listener.InstalledPackageMonitor;
-import com.velnovel.android.da.service.engine.monitor.listener.MonitorListener;
+import com.velnovel.android.da.service.engine.core.events.MonitorListener;
 import com.velnovel.android.da.service.engine.monitor.networkContext.NetworkContextMonitor;
 import com.velnovel.android.da.service.engine.persistentStore.entities.AppInstallationEvent;
 import com.velnovel.android.da.service.engine.persistentStore.entities.AppInstallationEventTypeEnum;
@@ -80,7 +80,7 @@ public class InstallationCollector extends CachingCollector
     public final void processMessage2(Message action)
     {
         super.processMessage2(action);
-        Logger.format2("--> processMessage(%d)", action.what);
+        Logger.format("--> processMessage(%d)", action.what);
 
         switch (action.what)
         {
@@ -196,7 +196,7 @@ public class InstallationCollector extends CachingCollector
                                     break;
                                 default:
                                     Logger.error("InstallationCollector",
-                                            Logger.format2("Unexpected previous event type [%s]",
+                                            Logger.format("Unexpected previous event type [%s]",
                                                     previousEventType.name()));
                                     break;
                             }
@@ -215,7 +215,7 @@ public class InstallationCollector extends CachingCollector
                         // A failure on one package is logged and the scan goes on with the next
                         // package.
                         Logger.warn("InstallationCollector",
-                                Logger.format2("Error processing [%s]. Error [%s]", appPkg, e.getMessage()));
+                                Logger.format("Error processing [%s]. Error [%s]", appPkg, e.getMessage()));
                     }
                 }
 
@@ -265,7 +265,7 @@ public class InstallationCollector extends CachingCollector
 
             default:
                 Logger.warn("InstallationCollector",
-                        Logger.format2("[%d] was unexpected", action.what));
+                        Logger.format("[%d] was unexpected", action.what));
         }
     }
 

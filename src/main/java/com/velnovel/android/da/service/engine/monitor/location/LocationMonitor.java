@@ -152,8 +152,8 @@ public class LocationMonitor extends BaseMonitor implements ListenerRegistry
     // and the timer get built.
     enabled = false;
     updateLocationSource();
-    dataUsageCollector = (DataUsageCollector)engine.resolveSettings(CollectorType.DataUsageCollector);
-    dataUsageCollector.addPlanModeListener(planModeListener);
+    dataUsageCollector = (DataUsageCollector)engine.getCollector(CollectorType.DataUsageCollector);
+    dataUsageCollector.addEntry(planModeListener);
 
     //update location availability
     updateReceiver(true);
@@ -182,6 +182,13 @@ public class LocationMonitor extends BaseMonitor implements ListenerRegistry
     synchronized (listeners) {
       for (Object listener : listeners) {}
     }
+  }
+
+  /**
+   * True while location tracking is switched on (preference set and permission granted).
+   */
+  public final boolean isEnabled() {
+    return enabled;
   }
 
   private void updateReceiver(boolean enable) {
@@ -257,7 +264,7 @@ public class LocationMonitor extends BaseMonitor implements ListenerRegistry
 
     // Check whether the preference has been enabled and the fine location permission is granted
     final boolean isLocationEnabled = (settingsStore.getIntValue("map_location", 1) != 0)
-        && (android.support.v4.content.a_2.a(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+        && (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 
     // Nothing happens unless the enabled state flips, so repeated calls do not rebuild clients or
     // the timer.
@@ -531,7 +538,7 @@ public class LocationMonitor extends BaseMonitor implements ListenerRegistry
           }
           break;
           default:
-              Logger.warn(LocationMonitor.class.getSimpleName(), Logger.format2("Unexpected intent type: %s", itt.name()));
+              Logger.warn(LocationMonitor.class.getSimpleName(), Logger.format("Unexpected intent type: %s", itt.name()));
               break;
       }
   }

@@ -15,7 +15,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.b.a.a.c_2;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.velnovel.android.da.common.sdk.entities.CheckInReasonEnum;
 import com.velnovel.android.da.common.sdk.entities.MobileNetwork;
 import com.velnovel.android.da.common.sdk.entities.MobileSubscriber;
@@ -35,7 +35,7 @@ import com.velnovel.android.da.service.engine.http.ServiceHttpClient;
 import com.velnovel.android.da.service.engine.monitor.BaseMonitor;
 import com.velnovel.android.da.service.engine.stats.DataUsageCollector;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.InvocationTargetException;
@@ -202,8 +202,8 @@ public class NetworkContextMonitor extends BaseMonitor {
     protected final void processMessage2(Message msg) {
         super.processMessage2(msg);
 
-        // Message 1 always notifies listeners. 1001 notifies according to
-        // shouldNotifyOnlyOnChange(). 2 refreshes the SIM only and notifies no one.
+        // Message 1 notifies listeners only on a change. 1001 hands a pending receiver intent to
+        // processReceiverIntent. 2 refreshes the SIM only and notifies no one.
         switch (msg.what) {
             case 1:
                 updateNetworkState(true);
@@ -212,7 +212,8 @@ public class NetworkContextMonitor extends BaseMonitor {
                 updateSimState();
                 break;
             case 1001:
-                updateNetworkState(shouldNotifyOnlyOnChange());
+                // a receiver intent is pending
+                processReceiverIntent(pollReceiverIntent());
                 break;
         }
     }
@@ -236,7 +237,7 @@ public class NetworkContextMonitor extends BaseMonitor {
                 new StringBuilder("Current ActiveNetworkContextState - ").append(contextState);
                 break;
             default:
-                Logger.warn("NetworkContextMonitor", Logger.format2("Unexpected intent type: %s", intentType.name()));
+                Logger.warn("NetworkContextMonitor", Logger.format("Unexpected intent type: %s", intentType.name()));
                 break;
         }
     }
@@ -299,14 +300,14 @@ public class NetworkContextMonitor extends BaseMonitor {
             }
 
         } catch (Exception e) {
-            Logger.error("NetworkContextMonitor", Logger.format2("Problem populating network interface map [%s]", e.getMessage()));
+            Logger.error("NetworkContextMonitor", Logger.format("Problem populating network interface map [%s]", e.getMessage()));
         }
     }
 
     // region Interface Types
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void appendLollipopInterfaceTypes(Map<String, InterfaceType> map) {
-        Logger.format2("--> appendLollipopNetworkInterfaceTypes(%d)", map.size());
+        Logger.format("--> appendLollipopNetworkInterfaceTypes(%d)", map.size());
 
         // Lollipop
         Network[] allNetworks = connectivityManager.getAllNetworks();
@@ -332,7 +333,7 @@ public class NetworkContextMonitor extends BaseMonitor {
         // Recomputed on every scan, so a VPN that disappears clears the flag.
         vpnActive = foundVpn;
 
-        Logger.format2("<-- appendLollipopNetworkInterfaceTypes(%d)", map.size());
+        Logger.format("<-- appendLollipopNetworkInterfaceTypes(%d)", map.size());
     }
 
     private void appendPreLollipopInterfaceTypes(Map<String, InterfaceType> map) {
@@ -341,7 +342,7 @@ public class NetworkContextMonitor extends BaseMonitor {
                 ConnectivityManager.TYPE_WIFI,
                 ConnectivityManager.TYPE_VPN
         };
-        Logger.format2("--> appendPreLollipopNetworkInterfaceTypes(%d)", map.size());
+        Logger.format("--> appendPreLollipopNetworkInterfaceTypes(%d)", map.size());
 
         boolean foundVpn = false;
         for (int netType : networkTypes) {
@@ -361,7 +362,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 
         vpnActive = foundVpn;
 
-        Logger.format2("<-- appendPreLollipopNetworkInterfaceTypes(%d)", map.size());
+        Logger.format("<-- appendPreLollipopNetworkInterfaceTypes(%d)", map.size());
     }
     //endregion
 
@@ -515,9 +516,9 @@ public class NetworkContextMonitor extends BaseMonitor {
                         connected = true;
                         break;
                 }
-                Logger.format2("isMobileRoaming = %s, isMobileConnected = %s",
+                Logger.format("isMobileRoaming = %s, isMobileConnected = %s",
                         String.valueOf(roaming), String.valueOf(connected));
-                Logger.format2("activeNetworkInfo.getType() = %s, activeNetworkInfo = %s",
+                Logger.format("activeNetworkInfo.getType() = %s, activeNetworkInfo = %s",
                         activeNetworkInfo.getTypeName(), activeNetworkInfo.toString());
             }
 
@@ -569,22 +570,22 @@ public class NetworkContextMonitor extends BaseMonitor {
                 // back to these stored values while the cache is empty, for example right after
                 // startup.
                 contextState.roaming = roaming;
-                getEngine().getStore().setStringValue("last_known_roaming_state", String.valueOf(roaming));
+                getEngine().getEngine().getContextByKey("last_known_roaming_state", String.valueOf(roaming));
             }
             if (!TextUtils.equals(networkMcc, getMcc())) {
                 contextState.networkMcc = networkMcc;
-                getEngine().getStore().setStringValue("last_known_network_mcc", networkMcc);
+                getEngine().getEngine().getContextByKey("last_known_network_mcc", networkMcc);
             }
             if (!TextUtils.equals(networkMnc, getMnc())) {
                 contextState.networkMnc = networkMnc;
-                getEngine().getStore().setStringValue("last_known_network_mnc", networkMnc);
+                getEngine().getEngine().getContextByKey("last_known_network_mnc", networkMnc);
             }
             if (!TextUtils.equals(networkCountryISO, getCountryIso())) {
                 contextState.countryIso = networkCountryISO;
-                getEngine().getStore().setStringValue("last_known_network_country_iso", networkCountryISO);
+                getEngine().getEngine().getContextByKey("last_known_network_country_iso", networkCountryISO);
             }
 
-            Logger.format2("ratChanged: %s, connectionStateChanged: %s, roamingStateChanged: %s",
+            Logger.format("ratChanged: %s, connectionStateChanged: %s, roamingStateChanged: %s",
                     String.valueOf(ratChanged),
                     String.valueOf(connectionStateChanged),
                     String.valueOf(roamingStateChanged));
@@ -642,7 +643,7 @@ public class NetworkContextMonitor extends BaseMonitor {
             contextState.wifiHotspot = false;
             contextState.wifiConnected = connected;
 
-            final StoreFacade store = getEngine().getStore();
+            final StoreFacade store = getEngine().getEngine();
             final String cBssid = contextState.bssid;
             final String cSsid = contextState.ssid;
             final boolean cConnected = contextState.wifiConnected;
@@ -687,7 +688,7 @@ public class NetworkContextMonitor extends BaseMonitor {
                             ServiceHttpClient.getRequest(
                                     getContext(),
                                     probeUrl,
-                                    new c_2() {
+                                    new AsyncHttpResponseHandler() {
                                         private boolean isPublicResponse(byte[] responseBody) {
                                             boolean responseResult = false;
 
@@ -711,7 +712,7 @@ public class NetworkContextMonitor extends BaseMonitor {
                                         }
 
                                         @Override
-                                        public final void a(int statusCode, e_2[] headers, byte[] responseBody) {
+                                        public final void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                             probedNetwork.setIsPublic(isPublicResponse(responseBody));
 
                                             saveWifiNetwork(store, probedNetwork);
@@ -721,7 +722,7 @@ public class NetworkContextMonitor extends BaseMonitor {
                                         }
 
                                         @Override
-                                        public final void a(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+                                        public final void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                                             // A 3xx response is judged by its body like a success.
                                             // Every other failure marks the network as not public.
                                             if (statusCode >= 300 && statusCode < 400) {
@@ -832,7 +833,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 
             // Update subscriber identity information and send a check in if
             //  the subscriber id is valid and is different
-            StoreFacade store = getEngine().getStore();
+            StoreFacade store = getEngine().getEngine();
             // "-1" marks a missing value. When no subscriber ID is known, the last known hashed
             // IMSI is reused, so losing the SIM keeps the previous subscriber rather than creating
             // a new one.
@@ -889,10 +890,10 @@ public class NetworkContextMonitor extends BaseMonitor {
             // "subscriber_id" is updated on either event. The last known ID and the check-in are
             // updated only for a real hash.
             if (newSim || simChanged) {
-                store.setStringValue("subscriber_id", hashedIMSI);
+                store.getContextByKey("subscriber_id", hashedIMSI);
 
                 if (!hashedIMSI.equals("-1")) {
-                    store.setStringValue("last_known_subscriber_id", hashedIMSI);
+                    store.getContextByKey("last_known_subscriber_id", hashedIMSI);
                     notifySimCheckIn(newSim);
                 }
             }
@@ -912,7 +913,7 @@ public class NetworkContextMonitor extends BaseMonitor {
      * never overwrites a stored country.
      */
     private MobileNetwork getOrCreateMobileNetwork(String mcc, String mnc, String countryIso) {
-        StoreFacade store = getEngine().getStore();
+        StoreFacade store = getEngine().getEngine();
         MobileNetwork network = store.getNetwork(mcc, mnc);
 
         // First time we've encountered this mcc/mnc pair; create a network
@@ -937,7 +938,8 @@ public class NetworkContextMonitor extends BaseMonitor {
         if (network.getId() == 0) {
             storeFacade.addNetwork(network);
         } else {
-            storeFacade.updateNetwork(network);
+            // The store's removeNetwork(WifiNetwork) is its update of a stored network.
+            storeFacade.removeNetwork(network);
         }
     }
 
@@ -949,7 +951,7 @@ public class NetworkContextMonitor extends BaseMonitor {
         // Do a sim check in unless the engine is busy
         if (!getEngine().isBusy()) {
             CheckInReasonEnum reason = isNewSim ? CheckInReasonEnum.NewSim : CheckInReasonEnum.SimChange;
-            getEngine().getStore().requestCheckIn(reason);
+            getEngine().getScheduler().recordCheckIn(reason);
         }
 
         synchronized (listeners) {
@@ -996,7 +998,7 @@ public class NetworkContextMonitor extends BaseMonitor {
         Boolean roaming = contextState.roaming;
 
         if (roaming == null) {
-            roaming = getEngine().getStore().getBooleanValue("last_known_roaming_state", false);
+            roaming = getEngine().getEngine().getBooleanValue("last_known_roaming_state", false);
         }
 
         return roaming;
@@ -1006,7 +1008,7 @@ public class NetworkContextMonitor extends BaseMonitor {
         // An empty cached value falls back to the last stored network ISO, else "".
         String countryIso = contextState.countryIso;
         if (TextUtils.isEmpty(countryIso)) {
-            countryIso = getEngine().getStore().getStringValue("last_known_network_country_iso", "");
+            countryIso = getEngine().getEngine().getStringValue("last_known_network_country_iso", "");
         }
 
         return countryIso;
@@ -1018,7 +1020,7 @@ public class NetworkContextMonitor extends BaseMonitor {
     private String getMcc() {
         String mcc = contextState.networkMcc;
         if (TextUtils.isEmpty(mcc)) {
-            mcc = getEngine().getStore().getStringValue("last_known_network_mcc", "-1");
+            mcc = getEngine().getEngine().getStringValue("last_known_network_mcc", "-1");
         }
 
         return mcc;
@@ -1030,7 +1032,7 @@ public class NetworkContextMonitor extends BaseMonitor {
     private String getMnc() {
         String mnc = contextState.networkMnc;
         if (TextUtils.isEmpty(mnc)) {
-            mnc = getEngine().getStore().getStringValue("last_known_network_mnc", "-1");
+            mnc = getEngine().getEngine().getStringValue("last_known_network_mnc", "-1");
         }
 
         return mnc;
@@ -1051,7 +1053,7 @@ public class NetworkContextMonitor extends BaseMonitor {
             } catch (NoSuchMethodException ex) {
                 Logger.warn("NetworkContextMonitor", "Method getInterfaceName is not defined");
             } catch (Exception ex) {
-                Logger.warn("NetworkContextMonitor", Logger.format2("Error [%s]", ex.getMessage()));
+                Logger.warn("NetworkContextMonitor", Logger.format("Error [%s]", ex.getMessage()));
             }
         }
 
@@ -1073,7 +1075,7 @@ public class NetworkContextMonitor extends BaseMonitor {
         } catch (NoSuchMethodException ex) {
             Logger.warn("NetworkContextMonitor", "Method getLinkProperties is not defined");
         } catch (Exception ex) {
-            Logger.warn("NetworkContextMonitor", Logger.format2("Error [%s]", ex.getMessage()));
+            Logger.warn("NetworkContextMonitor", Logger.format("Error [%s]", ex.getMessage()));
         }
 
         return result;

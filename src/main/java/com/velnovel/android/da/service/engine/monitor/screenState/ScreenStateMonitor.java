@@ -89,7 +89,7 @@ public class ScreenStateMonitor extends BaseMonitor
     @Override
     protected final void processMessage2(Message msg) 
     {
-		Logger.format2("--> processMessage(%d)", msg.what);
+		Logger.format("--> processMessage(%d)", msg.what);
 		super.processMessage2(msg);
 
 		switch (msg.what) 
@@ -103,7 +103,7 @@ public class ScreenStateMonitor extends BaseMonitor
 				break;
 			}
 			default:
-				Logger.warn("ScreenStateMonitor", Logger.format2("[%d] was unexpected", msg.what));
+				Logger.warn("ScreenStateMonitor", Logger.format("[%d] was unexpected", msg.what));
 				break;
         }
     }
@@ -142,7 +142,7 @@ public class ScreenStateMonitor extends BaseMonitor
 				break;
 				
 			default:
-				Logger.error("ScreenStateMonitor", Logger.format2("[%s] was unexpected", intentType.name()));
+				Logger.error("ScreenStateMonitor", Logger.format("[%s] was unexpected", intentType.name()));
 				break;
 		}
 	}

@@ -76,7 +76,7 @@ public class SystemTimeMonitor extends BaseMonitor {
 	
     @Override
 	protected final void processMessage2(Message msg) {
-        Logger.format2("--> processMessage(%d)", msg.what);
+        Logger.format("--> processMessage(%d)", msg.what);
 		super.processMessage2(msg);
 		
 		switch (msg.what) {
@@ -85,7 +85,7 @@ public class SystemTimeMonitor extends BaseMonitor {
 				processReceiverIntent(intent);
 				break;
 			default:
-	        	Logger.warn(SystemTimeMonitor.class.getSimpleName(), Logger.format2("[%d] was unexpected", msg.what));
+	        	Logger.warn(SystemTimeMonitor.class.getSimpleName(), Logger.format("[%d] was unexpected", msg.what));
 				break;
 		}
 	}
@@ -130,7 +130,7 @@ public class SystemTimeMonitor extends BaseMonitor {
                 }
                 break;
             default:
-                Logger.error(SystemTimeMonitor.class.getSimpleName(), Logger.format2("[%s] was unexpected", itt.name()));
+                Logger.error(SystemTimeMonitor.class.getSimpleName(), Logger.format("[%s] was unexpected", itt.name()));
                 break;
         }
     }

@@ -72,11 +72,11 @@ public abstract class LegacyBaseController {
     {
         UpgradeMapping obj = new UpgradeMapping();
         // Key format "<tableName>|<id>", e.g. "wifi_id|12", which matches the lookups in the usage
-        // controllers. A null value column leaves obj.value unset.
+        // controllers. A null value column leaves obj.newId unset.
         obj.key = StringFormatUtil.format("%s|%d", tableName, cursor.getInt(columnsMap.get(objectId)));
         if (value != null)
         {
-            obj.value = cursor.getInt(columnsMap.get(value));
+            obj.newId = cursor.getInt(columnsMap.get(value));
         }
         return obj;
     }

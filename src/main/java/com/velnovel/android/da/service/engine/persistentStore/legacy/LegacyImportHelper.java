@@ -39,7 +39,7 @@ import java.util.Map;
  * The LegacyImportHelper provides a mechanism to import data from the legacy
  * database. Operators, plans, context values, locations, packages and wifi
  * networks are imported synchronously; historical usage is imported later by
- * the AsynchronousImportTask.
+ * the ImportTask.
  */
 public class LegacyImportHelper {
 
@@ -101,7 +101,7 @@ public class LegacyImportHelper {
 					File dest = getLegacyDatabaseFile(context);
 					// copy the user-specified file to the legacy database
 					// location so we can import from it later
-					if (!AppUtil.copyFile(new File(filePath), dest)) {
+					if (!AppUtil.copyFile2(new File(filePath), dest)) {
 						status = MigrationStatus.LegacyCopyError;
 					}
 				}
@@ -123,10 +123,10 @@ public class LegacyImportHelper {
 	}
 
 	/**
-	 * synchronousImport Imports the legacy SQLite database (version 64 or
+	 * importLegacyDatabase Imports the legacy SQLite database (version 64 or
 	 * later) and returns the resulting import status.
 	 */
-	public final ImportStage synchronousImport(Context context)
+	public final ImportStage importLegacyDatabase(Context context)
 	{
 		// Runs the six import phases in order and records each stage in the store as it goes. The
 		// returned value is the last stage recorded, so any exception ends in Error.
@@ -164,8 +164,8 @@ public class LegacyImportHelper {
 				// none of them.
 				List<UpgradeMapping> upgradeMappings = new ArrayList<UpgradeMapping>();
 
-				// mark the store facade as disabled during import
-				storeFacade.markAsDisabled();
+				// isEnabled deletes the upgrade mappings left by an earlier import
+				storeFacade.isEnabled();
 
 				// ++ Phase 1 - import mobile networks ++
 				importOperators(storeFacade, legacyDatabase, upgradeMappings, existingOperators);
@@ -190,19 +190,19 @@ public class LegacyImportHelper {
 
 				// End of the current day. The background task walks backwards one day at a time
 				// from this point toward the earliest legacy usage.
-				final Date currentIntervalDate = IntervalDates.getIntervalBoundary(new Date(System.currentTimeMillis()), IntervalTypeEnum.Daily,
+				final Date currentIntervalDate = IntervalDates.getIntervalStart(new Date(System.currentTimeMillis()), IntervalTypeEnum.Daily,
 						1, null, PeriodBoundary.EndBoundary);
 
 				// find the effective start of the legacy data
-				storeFacade.setContextValue("import_legacy_earliest_data_usage", String.valueOf(getEarliestUsage(legacyDatabase, UsageCategoryEnum.Data)));
+				storeFacade.getContextByKey("import_legacy_earliest_data_usage", String.valueOf(getEarliestUsage(legacyDatabase, UsageCategoryEnum.Data)));
 				// Long.MAX_VALUE is stored for a category getEarliestUsage does not handle, and
 				// the backward walk for it then never runs.
-				storeFacade.setContextValue("import_legacy_earliest_face_time_usage", String.valueOf(getEarliestUsage(legacyDatabase, UsageCategoryEnum.FaceTime)));
+				storeFacade.getContextByKey("import_legacy_earliest_face_time_usage", String.valueOf(getEarliestUsage(legacyDatabase, UsageCategoryEnum.FaceTime)));
 				
 				// Both categories start from the same day boundary, and each keeps its own cursor.
-				storeFacade.setContextValue("import_current_data_usage",
+				storeFacade.getContextByKey("import_current_data_usage",
 						String.valueOf(currentIntervalDate.getTime()));
-				storeFacade.setContextValue("import_current_face_time_usage",
+				storeFacade.getContextByKey("import_current_face_time_usage",
 						String.valueOf(currentIntervalDate.getTime()));
 
 				// Reached only if every phase finished without an exception.
@@ -226,7 +226,7 @@ public class LegacyImportHelper {
 	/**
 	 * Imports the historic usage from the legacy database in the background.
 	 */
-	public final class AsynchronousImportTask extends AsyncTask<Context, Void, Boolean> {
+	public final class ImportTask extends AsyncTask<Context, Void, Boolean> {
 
 		@Override
 		protected final Boolean doInBackground(Context... args) {
@@ -241,8 +241,8 @@ public class LegacyImportHelper {
 			// also returns true and is marked complete.
 			if (importComplete)
 			{   //mark this import as complete
-				PersistentStoreManager.getInstance().setContextValue("import_legacy_database_status", ImportStage.AsynchronousImportComplete.name());
-				PersistentStoreManager.getInstance().databaseHelper.performAsyncCollapsing();
+				PersistentStoreManager.getInstance().getContextByKey("import_legacy_database_status", ImportStage.AsynchronousImportComplete.name());
+				PersistentStoreManager.getInstance().performAsyncCollapsing();
 			}
 		}
 
@@ -392,7 +392,7 @@ public class LegacyImportHelper {
 		// readers. The background task updates the same outer instance.
 		this.importStatus = importStatus;
 		//store the current status in the database
-		storeFacade.setContextValue("import_legacy_database_status", this.importStatus.name());
+		storeFacade.getContextByKey("import_legacy_database_status", this.importStatus.name());
 		Logger.format("<--> setImportStatus(%s)", this.importStatus.name());
 	}
 
@@ -511,7 +511,7 @@ public class LegacyImportHelper {
 			}
 
 			if (theSubscriber == null) {
-				storeFacade.addSubscriber(ms, false);
+				storeFacade.saveSubscriber(ms, false);
 				existingSubscribers.add(ms);
 				theSubscriber = ms;
 			}
@@ -532,13 +532,13 @@ public class LegacyImportHelper {
 			}
 
 			if (existingPlan == null) {
-				storeFacade.addPlanConfig(p);
+				storeFacade.createPlanConfig(p);
 				existingPlans.add(p);
 				existingPlan = p;
 			}
 			else if (p.getIsConfigured() && !existingPlan.getIsConfigured()) {
 				existingPlan.copyFrom(p);
-				storeFacade.updatePlanConfig(existingPlan);
+				storeFacade.savePlanConfig(existingPlan);
 			}
 
 			Logger.format("<-- restorePlanConfig(%s)", existingPlan.toString());
@@ -549,8 +549,8 @@ public class LegacyImportHelper {
 			// restore alert rules unless the plan is a roaming Wifi plan
 			if ((existingPlan.getPlanModeType() != PlanModeTypeEnum.Wifi) || !existingPlan.getIsRoaming()) {
 				// load and add alert rules for this plan
-				List<AlertRule> newerRules = storeFacade.getAlertRules(existingPlan);
-				List<AlertRule> legacyRules = LegacyAlertRuleReader.readAlertRules(legacyDatabase, existingPlan);
+				List<AlertRule> newerRules = storeFacade.fetchAlertRulesForPlanConfig2(existingPlan);
+				List<AlertRule> legacyRules = LegacyAlertController.loadAlertRules(legacyDatabase, existingPlan);
 
 				for (AlertRule ar : legacyRules)
 				{
@@ -565,7 +565,7 @@ public class LegacyImportHelper {
 					}
 
 					if (existingAR == null) {
-						storeFacade.addAlertRule(ar);
+						storeFacade.createAlertRule(ar);
 						newerRules.add(ar);
 					}
 					else if (ar.getEnabled() && !existingAR.getEnabled()) {
@@ -701,7 +701,7 @@ public class LegacyImportHelper {
 		// The bulk insert is skipped when every location was already mapped.
 		if (umhs.size() > 0)
 		{
-			upgradeMappings.addAll(storeFacade.insertLocations(umhs));
+			upgradeMappings.addAll(storeFacade.getUpgradeMappings(umhs));
 		}
 	}
 	
@@ -823,7 +823,7 @@ public class LegacyImportHelper {
 		Logger.format("bulkInsertWifiNetworks [%d]", umhs.size());
 		
 		if (umhs.size() > 0) {
-			upgradeMappings.addAll(storeFacade.insertWifiNetworks(umhs));
+			upgradeMappings.addAll(storeFacade.getWifiUpgradeMappings(umhs));
 		}
 	}
 

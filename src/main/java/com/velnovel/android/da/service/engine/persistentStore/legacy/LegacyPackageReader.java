@@ -94,7 +94,7 @@ public final class LegacyPackageReader extends LegacyBaseController
 
                 UpgradeMappingHolder mapping = new UpgradeMappingHolder();
                 mapping.value = appVersion;
-                mapping.upgradeMapping = upgradeMapping;
+                mapping.mapping = upgradeMapping;
 
                 packageList.add(mapping);
 

@@ -81,7 +81,7 @@ public final class LegacyPlanReader extends LegacyBaseController
                     {
                         UpgradeMappingHolder mapping = new UpgradeMappingHolder();
                         mapping.value = planConfig;
-                        mapping.upgradeMapping = upgradeMapping;
+                        mapping.mapping = upgradeMapping;
 
                         planList.add(mapping);
                     }

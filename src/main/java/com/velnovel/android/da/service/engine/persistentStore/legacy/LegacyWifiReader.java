@@ -94,7 +94,7 @@ public final class LegacyWifiReader extends LegacyBaseController
 
                 UpgradeMappingHolder mapping = new UpgradeMappingHolder();
                 mapping.value = wifiNetwork;
-                mapping.upgradeMapping = upgradeMapping;
+                mapping.mapping = upgradeMapping;
 
                 wifiNetworkList.add(mapping);
             }

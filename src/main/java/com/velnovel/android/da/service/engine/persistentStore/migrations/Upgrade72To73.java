@@ -63,7 +63,7 @@ public final class Upgrade72To73 extends UpgradeBase
              
             for (MobileNetworkRecord item : affectedCheckins)
             {
-                db.execSQL(item.toString());
+                db.execSQL(item.toString(), item.getArguments());
             }
             
             // Set the upgrade transaction to true

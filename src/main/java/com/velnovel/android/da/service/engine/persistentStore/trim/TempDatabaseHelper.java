@@ -45,7 +45,7 @@ public final class TempDatabaseHelper extends OrmLiteSqliteOpenHelper {
 				TableUtils.createTable(connectionSource, Usage.class);
 			}
 			catch (Exception e) {
-				Logger.format2("Failed to create database [%s]", e.getMessage());
+				Logger.format("Failed to create database [%s]", e.getMessage());
 			}
 		}
 		catch (Exception e) {
@@ -58,7 +58,7 @@ public final class TempDatabaseHelper extends OrmLiteSqliteOpenHelper {
     public final void onUpgrade(SQLiteDatabase db,
             ConnectionSource connectionSource, int oldVersion, int newVersion) {
 
-        Logger.format2("--> onUpgrade (oldVersion [%d], newVersion [%d]",
+        Logger.format("--> onUpgrade (oldVersion [%d], newVersion [%d]",
                 oldVersion, newVersion);
     }
 

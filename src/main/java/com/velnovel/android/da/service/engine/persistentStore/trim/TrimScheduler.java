@@ -3,13 +3,11 @@ package com.velnovel.android.da.service.engine.persistentStore.trim;
 import android.os.AsyncTask;
 import android.text.format.DateUtils;
 
-import com.velnovel.android.da.common.util.AppUtil;
 import com.velnovel.android.da.common.util.IntervalDates;
 import com.velnovel.android.da.common.util.JsonPreferences;
 import com.velnovel.android.da.common.util.Logger;
 import com.velnovel.android.da.common.util.PeriodBoundary;
 import com.velnovel.android.da.common.sdk.entities.HistoricalUsageInterval;
-import com.velnovel.android.da.common.sdk.entities.IntervalTypeEnum;
 import com.velnovel.android.da.common.sdk.entities.UsageCategoryEnum;
 import com.velnovel.android.da.service.engine.ServiceEngine;
 import com.velnovel.android.da.service.engine.b.store.StoreFacade;
@@ -18,46 +16,6 @@ import java.util.Date;
 
 public class TrimScheduler {
 
-	
-	/**
-	 * Tier bounds are given in megabytes and kept in bytes. findInterval treats the start as
-	 * inclusive and the end as exclusive.
-	 */
-	public final class TrimTier {
-	    HistoricalUsageInterval interval;
-	    long startBytes;
-	    long endBytes;
-	    
-        public TrimTier (long startMbytes, long endMbytes, HistoricalUsageInterval interval) {
-            // The parameters are long, so even Integer.MAX_VALUE megabytes multiplies without
-            // overflow. 500 gives 524,288,000 bytes.
-            this.startBytes = startMbytes * 1024 * 1024;
-            this.endBytes = endMbytes * 1024 * 1024;
-            this.interval = interval;
-        }
-	}
-	
-	/**
-	 * Tiers for the amount of data in the usage table. Used to determine the level of 
-	 * garbage collecting that will occur on the usage table.
-	 */
-    public final TrimTier [] dataTiers = {
-        new TrimTier (0, 500, new HistoricalUsageInterval(IntervalTypeEnum.Monthly, 3)),
-        new TrimTier (500, 1024, new HistoricalUsageInterval(IntervalTypeEnum.Monthly, 6)),
-        new TrimTier (1024, Integer.MAX_VALUE, new HistoricalUsageInterval(IntervalTypeEnum.Monthly, -1))
-    };
-	
-    /**
-     * An interval count of -1, as in the top tier of each array, fails the count >= 0 checks in
-     * CollapseTask.
-     */
-    public final TrimTier [] weeklyTiers = {
-        new TrimTier (0, 250, new HistoricalUsageInterval(IntervalTypeEnum.Weekly, 1)),
-        new TrimTier (250, 500, new HistoricalUsageInterval(IntervalTypeEnum.Monthly, 1)),
-        new TrimTier (500, Integer.MAX_VALUE, new HistoricalUsageInterval(IntervalTypeEnum.Monthly, -1))
-    };
-    
-	
     /** The an instance of the TrimScheduler */
     private static volatile TrimScheduler instance = null;
     
@@ -84,22 +42,22 @@ public class TrimScheduler {
 	 * reads it between windows. Both perform methods reset it to false when they end.
 	 */
 	public static void stopTrimming() {
-		Logger.format2("--> shouldStopTrimming");
+		Logger.format("--> shouldStopTrimming");
 		
 		if (UsageTrimmer.isCollapseRunning()) {
 			UsageTrimmer.setStopRequested(true);
 		}
 
-		Logger.format2("<-- shouldStopTrimming");
+		Logger.format("<-- shouldStopTrimming");
 	}
 	
 	/**
-	 * This is a non-static inner class with a private constructor, so only TrimScheduler code can
-	 * create it.
+	 * This is a non-static inner class, so it is created through a TrimScheduler instance
+	 * (scheduler.new CollapseTask()).
 	 */
 	public final class CollapseTask extends AsyncTask<StoreFacade, Object, Boolean> {
 
-        private CollapseTask() {}
+        public CollapseTask() {}
 
         /**
          * Run periodic tasks on the usage table such as trimming out old usage data and
@@ -117,9 +75,9 @@ public class TrimScheduler {
             boolean trimmed = false;
 
             //Try to trim out old rows.
-            HistoricalUsageInterval reportingInterval = JsonPreferences.readPreference(
+            HistoricalUsageInterval reportingInterval = JsonPreferences.read(
             		"historical_usage_data_limit", HistoricalUsageInterval.class, 
-            		ServiceEngine.getInstance().service.getPreferenceStore());
+            		ServiceEngine.getInstance().service.getSyncService());
             
             // Only run trim under certain conditions.
             if (reportingInterval != null
@@ -145,9 +103,9 @@ public class TrimScheduler {
             //Collapse old rows into larger granularity.
             long nextCollapseTime = storeFacade.getLongValue(
                     UsageTrimmer.NEXT_HOURLY_COLLAPSE_START_TIME_KEY, 0);
-            HistoricalUsageInterval collapseInterval = JsonPreferences.readPreference(
+            HistoricalUsageInterval collapseInterval = JsonPreferences.read(
             		"hourly_usage_data_limit", HistoricalUsageInterval.class, 
-            		ServiceEngine.getInstance().service.getPreferenceStore());
+            		ServiceEngine.getInstance().service.getSyncService());
 
             boolean collapsed = false;
             // Only collapse under certain conditions.
@@ -190,7 +148,7 @@ public class TrimScheduler {
             success = trimmed & collapsed;
             // success is true only when a trim ran and the last collapse that ran succeeded. A
             // step that was skipped counts as false.
-            Logger.format2("<-- AsyncCollapseTask::doInBackground (%s)", String
+            Logger.format("<-- AsyncCollapseTask::doInBackground (%s)", String
                     .valueOf(success));
             return Boolean.valueOf(success);
         }
@@ -201,24 +159,5 @@ public class TrimScheduler {
         }
     }
 	
-	/**
-	 * Returns the interval of the first tier whose [startBytes, endBytes) holds the available
-	 * bytes, or Monthly -1 when none does. 700 MB (734,003,200 bytes) picks Monthly 6 from
-	 * dataTiers.
-	 */
-	public static HistoricalUsageInterval findInterval(TrimTier[] tiers) {
-		HistoricalUsageInterval defaultInterval = new HistoricalUsageInterval(IntervalTypeEnum.Monthly, -1);
-		
-        long totalBytes = AppUtil.getAvailableDataBytes();
-        HistoricalUsageInterval chosenInterval = defaultInterval;
-        
-        for (TrimTier tier : tiers) {
-        	if (tier.startBytes <= totalBytes && tier.endBytes > totalBytes) {
-        		chosenInterval = tier.interval;
-        		break;
-        	}
-        }
-        return chosenInterval;
-	}
 	
 }

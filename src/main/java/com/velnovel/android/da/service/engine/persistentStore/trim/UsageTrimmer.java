@@ -444,7 +444,7 @@ public final class UsageTrimmer extends TrimBase {
     		                return true;
     		            }
     		            catch (Exception e) {
-    		                Logger.error(logTag, Logger.format2("Error [%s]", e.getMessage()));
+    		                Logger.error(logTag, Logger.format("Error [%s]", e.getMessage()));
     		                
     		            }
     		            finally {

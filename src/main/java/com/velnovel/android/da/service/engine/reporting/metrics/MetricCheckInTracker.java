@@ -18,10 +18,10 @@ public final class MetricCheckInTracker {
         this.engine = engine;
         installTime = AppUtil.getOriginalInstallTime(engine.getContext());
         // Read once here; 0 means no metric has been recorded yet.
-        metricsMask = engine.getPersistentStore().getIntValue("internal_metrics_mask", 0);
+        metricsMask = engine.getStoreFacade().getIntValue("internal_metrics_mask", 0);
     }
     
-    public final void updateMetric(CheckInMetric metric) {
+    public final void sendCheckIn(CheckInMetric metric) {
         new StringBuilder("updateMetricAndSendCheckIn. metric: ").append(metric);
         CheckInReasonEnum reason = null;
         boolean valid = true;
@@ -62,21 +62,21 @@ public final class MetricCheckInTracker {
         
         if (valid) {
             // The flag is set and stored before the check-in is sent.
-            setMetricSet(metric);
-            engine.sendCheckIn(reason, false);
+            markCheckInSent(metric);
+            engine.scheduleCheckIn(reason, false);
         }
     }
 
-    public final boolean isMetricSet(CheckInMetric metric) {
+    public final boolean isCheckInSent(CheckInMetric metric) {
         final int bitmask = metric.flag;
         // The "> 0" test works because every flag is a single positive bit, the largest being 256.
         return ((metricsMask & bitmask) > 0);
     }
     
-    public final void setMetricSet(CheckInMetric metric) {
+    public final void markCheckInSent(CheckInMetric metric) {
         new StringBuilder("updateInternalMetricsMask. metric: ").append(metric).append(". isSet: true");
         // OR keeps earlier bits, so recording the same metric again leaves the mask unchanged.
         metricsMask |= metric.flag;
-        engine.getPersistentStore().setContextValue("internal_metrics_mask", String.valueOf(metricsMask));
+        engine.getStoreFacade().getContextByKey("internal_metrics_mask", String.valueOf(metricsMask));
     }
 }

@@ -90,7 +90,7 @@ public abstract class BaseReportSerializer implements Report {
         try {
             inputStream = new BufferedInputStream(new FileInputStream(tempFile));
         } catch (FileNotFoundException fnfe) {
-            Logger.error("BaseReportSerializer", Logger.format2("Could not find XML report file: [%s]", fnfe.getMessage()));
+            Logger.error("BaseReportSerializer", Logger.format("Could not find XML report file: [%s]", fnfe.getMessage()));
         }
         return inputStream;
     }
@@ -221,7 +221,7 @@ public abstract class BaseReportSerializer implements Report {
      * On any exception the file is deleted and false is returned.
      */
     private boolean serializeToTempFile() {
-        Logger.format2("--> serializeXmlToTemporaryFile(%d,%d)", startDate == null ? -1L : startDate.getTime(), endDate == null ? -1L : endDate.getTime());
+        Logger.format("--> serializeXmlToTemporaryFile(%d,%d)", startDate == null ? -1L : startDate.getTime(), endDate == null ? -1L : endDate.getTime());
         boolean success = false;
         try {
             // Create a new serializer
@@ -305,7 +305,7 @@ public abstract class BaseReportSerializer implements Report {
             zos.close();
             success = true;
         } catch (Exception ex) {
-            Logger.error("BaseReportSerializer", Logger.format2("Error creating %s report [%s]", getReportType().name(), ex.getMessage()));
+            Logger.error("BaseReportSerializer", Logger.format("Error creating %s report [%s]", getReportType().name(), ex.getMessage()));
             deleteTempFile();
             success = false;
         }

@@ -52,7 +52,7 @@ public final class CheckInReport extends BaseReportSerializer {
         for (ReporterCheckIn checkIn : checkIns) {
             // One c element is written per stored check-in, in the order the store returns them.
             startTag(xmlSerializer,ReportTag.C);
-            writeAttribute(xmlSerializer, ReportAttribute.DATETIME_T, IntervalDates.formatUtcTimestamp(checkIn.checkInTime));
+            writeAttribute(xmlSerializer, ReportAttribute.DATETIME_T, IntervalDates.formatUtcTimestamp(checkIn.timestamp));
             // Sent as the enum ordinal, so reordering CheckInReasonEnum changes the numbers
             // reported.
             writeAttribute(xmlSerializer, ReportAttribute.REASON, checkIn.reason.ordinal());
@@ -84,7 +84,7 @@ public final class CheckInReport extends BaseReportSerializer {
 
     @Override
     public final boolean onSuccess2(ServerResponse responseMsg) {
-        Logger.format2("--> onSuccess(statusCode [%d], xmlResponse [%s]", responseMsg.statusCode, responseMsg.body);
+        Logger.format("--> onSuccess(statusCode [%d], xmlResponse [%s]", responseMsg.statusCode, responseMsg.body);
         // applyTo may already have stored the server time even when it returns false.
         boolean success = false;
         // If the response is valid, apply it to the store
@@ -94,18 +94,18 @@ public final class CheckInReport extends BaseReportSerializer {
             // instant fixed during serialization by formatNow.
             updateStatus(CheckInStatusEnum.Sent, IntervalDates.getUtcCalendar().getTime());
             // record the report sent time
-            store.setContextValue("last_checkin_report_time", formatNow());
+            store.getContextByKey("last_checkin_report_time", formatNow());
         } else {
             // Any invalid or non-OK reply puts all loaded check-ins back to Pending.
             updateStatus(CheckInStatusEnum.Pending, null);
         }
-        Logger.format2("<-- onSuccess(%s)", String.valueOf(success));
+        Logger.format("<-- onSuccess(%s)", String.valueOf(success));
         return success;
     }
     
     @Override
     public final void onFailure2(ServerResponse responseMsg) {
-        Logger.format2("--> onFailure(statusCode [%d], xmlResponse [%s]", responseMsg.statusCode, responseMsg.body);
+        Logger.format("--> onFailure(statusCode [%d], xmlResponse [%s]", responseMsg.statusCode, responseMsg.body);
         updateStatus(CheckInStatusEnum.Pending, null);
     }
     

@@ -161,7 +161,7 @@ public final class ServerResponse {
                                     result = false;
                                 } else {
                                     // Update serverTime
-                                    store.setContextValue("last_command_response_time", IntervalDates.formatUtcTimestamp(serverTime));
+                                    store.getContextByKey("last_command_response_time", IntervalDates.formatUtcTimestamp(serverTime));
                                     // Test currentupdate time
                                     final String currentUpdateStr = responseElement.getAttribute(ReportAttribute.CURRENTUPDATE.attributeName);
                                     try {

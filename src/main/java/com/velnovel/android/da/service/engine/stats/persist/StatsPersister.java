@@ -56,7 +56,7 @@ public final class StatsPersister {
         if (data == null || data.length() > 2048) {
             data = "";
         }
-        storeFacade.putString("last_interface_stats", data);
+        storeFacade.getContextByKey("last_interface_stats", data);
     }
     
     /**
@@ -68,8 +68,8 @@ public final class StatsPersister {
         TrafficStatsMap persistedTrafficStatsMap = null;
 
         // Retrieve the previously persisted interface stats and clear them in the store
-        final String storedInterfaceStats = storeFacade.getString("last_interface_stats", "");
-        storeFacade.putString("last_interface_stats", "");
+        final String storedInterfaceStats = storeFacade.getStringValue("last_interface_stats", "");
+        storeFacade.getContextByKey("last_interface_stats", "");
         List<PersistedInterfaceStats> persistedInterfaceStatsList = null;
         try {
             final Gson gson = new Gson();
@@ -111,8 +111,8 @@ public final class StatsPersister {
         UsageSnapshot usageSnapshot = null;
 
         // Retrieve the persisted usage snapshot params and clear them in the store
-        String storedUsageSnapshotParams = storeFacade.getString("last_snapshot_params", "");
-        storeFacade.putString("last_snapshot_params", "");
+        String storedUsageSnapshotParams = storeFacade.getStringValue("last_snapshot_params", "");
+        storeFacade.getContextByKey("last_snapshot_params", "");
         PersistedSnapshotParams persistedSnapshotParams = null;
         try {
             final Gson gson = new Gson();
@@ -128,7 +128,7 @@ public final class StatsPersister {
         if (persistedSnapshotParams != null) {
             usageSnapshot = new UsageSnapshot();
             usageSnapshot.roaming = persistedSnapshotParams.roaming;
-            final MobileNetwork mobileNetwork = storeFacade.getMobileNetwork(persistedSnapshotParams.mcc, persistedSnapshotParams.mnc);
+            final MobileNetwork mobileNetwork = storeFacade.getNetwork(persistedSnapshotParams.mcc, persistedSnapshotParams.mnc);
             usageSnapshot.mobileNetwork = mobileNetwork;
             // The lookup uses the hashed IMSI exactly as stored. Whatever the store returns,
             // including null, is placed in the snapshot.

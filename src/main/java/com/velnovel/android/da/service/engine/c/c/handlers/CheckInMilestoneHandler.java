@@ -1,6 +1,6 @@
 package com.velnovel.android.da.service.engine.c.c.handlers;
 
-import lib.http.client.core.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 
 import android.text.TextUtils;
 
@@ -55,14 +55,14 @@ public final class CheckInMilestoneHandler extends BaseHandler {
     public final class CheckInMilestoneResponseParser extends ResponseCodeParser
     {
         @Override
-        public final ServerResponseCodeEnum parseResponse(int statusCode, HttpHeader[] headers, JSONObject jsonObject) throws IllegalArgumentException {
+        public final ServerResponseCodeEnum parseResponse(int statusCode, Header[] headers, JSONObject jsonObject) throws IllegalArgumentException {
             String lastModified = null;
             ServerResponseCodeEnum responseCodeEnum = ServerResponseCodeEnum.Ok;
 
             new StringBuilder("SuccessStoreResponseParser. Json: ").append(jsonObject == null ? null : jsonObject.toString());
             // Header names compare case-insensitively and the first match wins. The headers array
             // must be non-null.
-            for (HttpHeader header : headers) {
+            for (Header header : headers) {
                 if (StringUtils.equalsIgnoreCase(header.getName(), ServiceHttpClient.lastModifiedHeader)) {
                     lastModified = header.getValue();
                     break;

@@ -1,6 +1,6 @@
 package com.velnovel.android.da.service.engine.c.c.handlers;
 
-import lib.http.client.core.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 
 import android.text.TextUtils;
 
@@ -66,7 +66,7 @@ public final class CollectBonusHandler extends BaseHandler {
         }
 
         @Override
-        public final ServerResponseCodeEnum parseResponse(int statusCode, HttpHeader[] headers, JSONObject jsonObject) throws IllegalArgumentException {
+        public final ServerResponseCodeEnum parseResponse(int statusCode, Header[] headers, JSONObject jsonObject) throws IllegalArgumentException {
             ServerResponseCodeEnum responseCodeEnum = ServerResponseCodeEnum.Ok;
 
             new StringBuilder("SuccessResponseParser. Json: ").append(jsonObject == null ? null : jsonObject.toString());

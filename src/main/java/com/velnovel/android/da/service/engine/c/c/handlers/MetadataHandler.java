@@ -1,6 +1,6 @@
 package com.velnovel.android.da.service.engine.c.c.handlers;
 
-import lib.http.client.core.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 
 import android.os.Build;
 import android.text.TextUtils;
@@ -46,11 +46,11 @@ public final class MetadataHandler extends BaseHandler {
         // Null when no "mdmversion" value is stored.
         metadataRequest.appVersion = storeFacade.getStringValue("mdmversion", null);
         metadataRequest.appPackage = getContext().getPackageName();
-        MobileNetwork homeNetwork = networkContextMonitor.subscriberInfo.getHomeNetwork();
+        MobileNetwork homeNetwork = networkContextMonitor.subscriber.getHomeNetwork();
         // With no home or current network, the matching MCC and MNC are sent as null.
         metadataRequest.simMcc = homeNetwork == null ? null : homeNetwork.getMcc();
         metadataRequest.simMnc = homeNetwork == null ? null : homeNetwork.getMnc();
-        MobileNetwork currentSubscriberNetwork = networkContextMonitor.currentMobileNetwork;
+        MobileNetwork currentSubscriberNetwork = networkContextMonitor.mobileNetwork;
         metadataRequest.operatorMcc = currentSubscriberNetwork == null ? null : currentSubscriberNetwork.getMcc();
         metadataRequest.operatorMnc = currentSubscriberNetwork == null ? null : currentSubscriberNetwork.getMnc();
         metadataRequest.installerPackage = AppUtil.getInstallerPackageName(getContext(), getContext().getPackageName());
@@ -73,7 +73,7 @@ public final class MetadataHandler extends BaseHandler {
 
     public final class MetadataResponseParser extends ResponseCodeParser {
         @Override
-        public final ServerResponseCodeEnum parseResponse(int statusCode, HttpHeader[] headers, JSONObject jsonObject) throws IllegalArgumentException {
+        public final ServerResponseCodeEnum parseResponse(int statusCode, Header[] headers, JSONObject jsonObject) throws IllegalArgumentException {
             ServerResponseCodeEnum responseCodeEnum = ServerResponseCodeEnum.Ok;
             new StringBuilder("SuccessResponseParser. Json: ").append(jsonObject == null ? null : jsonObject.toString());
 

@@ -1,6 +1,6 @@
 package com.velnovel.android.da.service.engine.c.c.handlers;
 
-import lib.http.client.core.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 
 import android.text.TextUtils;
 
@@ -71,7 +71,7 @@ public final class RedeemHandler extends BaseHandler {
         }
 
         @Override
-        public final ServerResponseCodeEnum parseResponse(int statusCode, HttpHeader[] headers, JSONObject jsonObject) throws IllegalArgumentException {
+        public final ServerResponseCodeEnum parseResponse(int statusCode, Header[] headers, JSONObject jsonObject) throws IllegalArgumentException {
             new StringBuilder("SuccessResponseParser. Json: ").append(jsonObject == null ? null : jsonObject.toString());
 
             // A null, empty or "{}" body throws before the response object is touched.

@@ -1,6 +1,6 @@
 package com.velnovel.android.da.service.engine.c.c.handlers;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.text.TextUtils;
 
@@ -64,7 +64,7 @@ public final class StoreHandler extends BaseHandler {
     public final class StoreResponseParser extends ResponseCodeParser {
 
         @Override
-        public final ServerResponseCodeEnum parseResponse(int statusCode, e_2[] headers,
+        public final ServerResponseCodeEnum parseResponse(int statusCode, Header[] headers,
                                                           JSONObject responseAsJson) throws IllegalArgumentException {
 
             ServerResponseCodeEnum returnValue = ServerResponseCodeEnum.Ok;
@@ -77,9 +77,9 @@ public final class StoreHandler extends BaseHandler {
             String lastModifiedTime = null;
             // headers is read without a null check, so a null array throws NullPointerException.
             // Names are compared ignoring case, and the first match wins.
-            for (e_2 header : headers) {
-                if (StringUtils.equalsIgnoreCase(header.c(), ServiceHttpClient.lastModifiedHeader)) {
-                    lastModifiedTime = header.d();
+            for (Header header : headers) {
+                if (StringUtils.equalsIgnoreCase(header.getName(), ServiceHttpClient.lastModifiedHeader)) {
+                    lastModifiedTime = header.getValue();
                     break;
                 }
             }

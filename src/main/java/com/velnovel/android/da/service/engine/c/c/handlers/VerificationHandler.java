@@ -1,6 +1,6 @@
 package com.velnovel.android.da.service.engine.c.c.handlers;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.text.TextUtils;
 
@@ -75,7 +75,7 @@ public final class VerificationHandler extends BaseHandler {
         }
 
         @Override
-        public final ServerResponseCodeEnum parseResponse(int statusCode, e_2[] headers, JSONObject responseAsJson)
+        public final ServerResponseCodeEnum parseResponse(int statusCode, Header[] headers, JSONObject responseAsJson)
                 throws IllegalArgumentException {
 
             new StringBuilder()

@@ -1,6 +1,6 @@
 package com.velnovel.android.da.service.engine.planmatcher.requests.plans.handlers;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.text.TextUtils;
 
@@ -50,8 +50,8 @@ public final class PlanDetailsHandler extends BaseRequest
         // when none was saved.
         String requestSetTime = store.getStringValue("plan_request_last_modified_time", "1");
 
-        NetworkContextMonitor monitor = (NetworkContextMonitor) engine.getEngine().getMonitor(MonitorType.NetworkContextMonitor);
-        MobileSubscriber mobileSubscriber = monitor.mobileSubscriber;
+        NetworkContextMonitor monitor = (NetworkContextMonitor) engine.getEngine().getListenerRegistry(MonitorType.NetworkContextMonitor);
+        MobileSubscriber mobileSubscriber = monitor.subscriber;
 
         // Storing is skipped only for an empty map or an explicitly stored empty time. The default
         // "1" does not skip it.
@@ -216,7 +216,7 @@ public final class PlanDetailsHandler extends BaseRequest
     {
 
         @Override
-        public final ServerResponseCodeEnum parseResponse(int statusCode, e_2[] headers, JSONObject json) throws IllegalArgumentException
+        public final ServerResponseCodeEnum parseResponse(int statusCode, Header[] headers, JSONObject json) throws IllegalArgumentException
         {
             new StringBuilder("SuccessPlanDetailsResponseParser. Json: ").append(json == null ? null : json.toString());
             Map<String, String> plans = new HashMap<String, String>();

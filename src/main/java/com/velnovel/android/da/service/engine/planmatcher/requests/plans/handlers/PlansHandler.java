@@ -1,6 +1,6 @@
 package com.velnovel.android.da.service.engine.planmatcher.requests.plans.handlers;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.text.TextUtils;
 
@@ -42,7 +42,7 @@ public final class PlansHandler extends BaseRequest
 
 
         @Override
-        public final ServerResponseCodeEnum parseResponse(int statusCode, e_2[] headers, JSONObject json) throws IllegalArgumentException
+        public final ServerResponseCodeEnum parseResponse(int statusCode, Header[] headers, JSONObject json) throws IllegalArgumentException
         {
             new StringBuilder("SuccessPlansResponseParser. Json: ").append(json == null ? null : json.toString());
 
@@ -50,11 +50,11 @@ public final class PlansHandler extends BaseRequest
 
             // Header names are compared case-insensitively, and the first match is used. headers
             // must not be null.
-            for (final e_2 header : headers)
+            for (final Header header : headers)
             {
-                if (StringUtils.equalsIgnoreCase(header.c(), ServiceHttpClient.lastModifiedHeader))
+                if (StringUtils.equalsIgnoreCase(header.getName(), ServiceHttpClient.lastModifiedHeader))
                 {
-                    lastModified = header.d();
+                    lastModified = header.getValue();
                     break;
                 }
             }
@@ -77,7 +77,7 @@ public final class PlansHandler extends BaseRequest
             PersistentStoreManager storeFacade = (PersistentStoreManager) engine.getStoreFacade();
             // Saved before refreshItems because PlanDetailsHandler stamps each stored plan with
             // this value.
-            storeFacade.setStringValue("plan_request_last_modified_time", lastModified);
+            storeFacade.getContextByKey("plan_request_last_modified_time", lastModified);
 
             // On success the callback is not invoked here; refreshItems receives it instead.
             engine.refreshItems(plansResponse.getPlanIds(), this.callback);

@@ -1,6 +1,6 @@
 package com.velnovel.android.da.service.engine.planmatcher.requests.plans.handlers;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.velnovel.android.da.common.sdk.entities.ServerResponseCodeEnum;
 import com.velnovel.android.da.service.engine.http.ResponseCodeParser;
@@ -26,7 +26,7 @@ public final class PlansRequestErrorHandler extends ResponseCodeParser
     }
 
     @Override
-    public final ServerResponseCodeEnum parseResponse(int statusCode, e_2[] headers, JSONObject json) throws IllegalArgumentException
+    public final ServerResponseCodeEnum parseResponse(int statusCode, Header[] headers, JSONObject json) throws IllegalArgumentException
     {
         if(callback != null)
         {

@@ -1,6 +1,6 @@
 package com.velnovel.android.da.service.engine.planmatcher.requests.plans.handlers;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.location.Address;
 import android.location.Geocoder;
@@ -42,7 +42,7 @@ public final class RegionsHandler extends BaseRequest
     public final class RegionsResponseParser extends ResponseCodeParser
     {
         @Override
-        public final ServerResponseCodeEnum parseResponse(int statusCode, e_2[] headers, JSONObject json) throws IllegalArgumentException
+        public final ServerResponseCodeEnum parseResponse(int statusCode, Header[] headers, JSONObject json) throws IllegalArgumentException
         {
             new StringBuilder("SuccessRegionsResponseParser. Json: ").append(json == null ? null : json.toString());
 
@@ -169,7 +169,7 @@ public final class RegionsHandler extends BaseRequest
 
             // With no stored regions, this saves an empty code. Saving the choice means it
             // overrides the server's default on the next response.
-            store.setStringValue("region_request_default_region", String.valueOf(regionCode));
+            store.getContextByKey("region_request_default_region", String.valueOf(regionCode));
         }
     }
 

@@ -1,6 +1,6 @@
 package com.velnovel.android.da.service.engine.planmatcher.requests.update.handlers;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.text.TextUtils;
 
@@ -31,7 +31,7 @@ public final class UpdateHandler extends BaseRequest
     {
 
         @Override
-        public final ServerResponseCodeEnum parseResponse(int statusCode, e_2[] headers, JSONObject json) throws IllegalArgumentException
+        public final ServerResponseCodeEnum parseResponse(int statusCode, Header[] headers, JSONObject json) throws IllegalArgumentException
         {
             new StringBuilder("SuccessCheckForUpdateResponseParser. Json: ").append(json == null ? null : json.toString());
             String response = json == null ? null : json.toString();
@@ -57,8 +57,8 @@ public final class UpdateHandler extends BaseRequest
 
             StoreFacade store = engine.getStoreFacade();
             // Written as a pair so the stored name and URI always come from the same response.
-            store.setStringValue("latest_mdm_version_display_name", version);
-            store.setStringValue("latest_mdm_install_uri", installUri);
+            store.getContextByKey("latest_mdm_version_display_name", version);
+            store.getContextByKey("latest_mdm_install_uri", installUri);
 
             return super.parseResponse(statusCode, headers, json);
         }

@@ -50,12 +50,12 @@ public class AboutActivity extends DrawerActivity
         super.onCreate(savedInstanceState);
         
         aboutFragment = new AboutFragment();
-        // updateUi writes into aboutFragment's views, and aboutFragment is assigned here.
+        // refreshDrawer writes into aboutFragment's views, and aboutFragment is assigned here.
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, aboutFragment).commit();
     }
 
     @Override
-    protected final void updateUi()
+    protected final void refreshDrawer()
     {
         // Show the build identifier whenever the stored GUID changes
         if (checkDatabaseConnectionIfReady())
@@ -72,11 +72,11 @@ public class AboutActivity extends DrawerActivity
         }
 
         // Progress is hidden whether or not the connection was ready.
-        showLoadingSpinner(false);
+        setLoading(false);
     }
 
     @Override
-    protected final ActivityModel getActivityModel()
+    protected final ActivityModel createModel()
     {
         return null;
     }

@@ -11,8 +11,10 @@ import com.velnovel.android.da.client.common.interfaces.OptionListener;
 import com.velnovel.android.da.common.sdk.entities.IntervalTypeEnum;
 import com.velnovel.android.da.common.sdk.entities.PlanModeTypeEnum;
 import com.velnovel.android.da.common.sdk.interfaces.IPlanConfig;
-import com.velnovel.android.da.common.util.NetworkUtils;
-import com.velnovel.android.da.common.util.PackageUtils;
+import com.velnovel.android.da.common.sdk.entities.PlanConfig;
+import com.velnovel.android.da.common.util.AppOpsUtil;
+import com.velnovel.android.da.common.util.AppUtil;
+import com.velnovel.android.da.common.util.CollectionHelper;
 
 import java.io.Serializable;
 
@@ -85,9 +87,9 @@ public class AdditionalOptionsActivity extends DrawerActivity implements OptionL
 	 * com.velnovel.android.da.client.common.activity.DrawerActivity#setupFragments()
 	 */
 	@Override
-	protected final void setupFragments()
+	protected final void loadContent()
 	{
-		super.setupFragments();
+		super.loadContent();
 
 		// Guards against adding the option fragments twice if setupFragments runs again, which
 		// would duplicate every option in content_frame.
@@ -223,10 +225,10 @@ public class AdditionalOptionsActivity extends DrawerActivity implements OptionL
 			case INDEX_OPTION_ZERO_RATED_APP:
 				// The usage access dialog appears only when zero-rated apps exist and usage access
 				// is unavailable. With no zero-rated apps, the picker opens directly.
-				if (PackageUtils.hasZeroRatedApps(zeroRatedApps)
-						&& !PackageUtils.isUsageAccessAvailable(getPackageManager()))
+				if (!CollectionHelper.isNullOrEmpty(syncFetchZeroRatedAppRulesForPlanConfig((PlanConfig) planConfig))
+						&& AppOpsUtil.isUsageAccessSettingsMissing(getPackageManager()))
 				{
-					showUsageAccessDialog(false);
+					requestUsagePopup(false);
 				}
 				else
 				{
@@ -245,14 +247,14 @@ public class AdditionalOptionsActivity extends DrawerActivity implements OptionL
 			case INDEX_OPTION_DATA_ALLOCATION:
 				// Data allocation needs a network connection; otherwise the no-internet dialog is
 				// shown and nothing is opened.
-				if (NetworkUtils.isConnected(this))
+				if (AppUtil.isNetworkAvailable(this))
 				{
 					intent = new Intent(this, DataAllocationActivity.class);
 					intent.putExtra("ARG_PLAN_MODE_TYPE", (Parcelable) planConfig.getPlanModeType());
 				}
 				else
 				{
-					showDialogOfType(DialogType.NoInternetDialog);
+					showDialogByType(DialogType.NoInternetDialog);
 				}
 				break;
 			default:

@@ -53,6 +53,13 @@ public class AlarmsActivity extends DrawerActivity implements AlertRuleRemovalCa
     private IAlertRule          dailyAlarmRule;
 
     /*
+     * Toolbar extras this screen turns off in onCreate. No base class declares or reads such
+     * flags yet, so they are kept here.
+     */
+    private boolean             showPlanSelector, showRefreshButton, showShareButton,
+                                showDateSelector, showHelpButton, showSettingsButton;
+
+    /*
      * Constructor
      */
 
@@ -112,13 +119,13 @@ public class AlarmsActivity extends DrawerActivity implements AlertRuleRemovalCa
         switch (this.planType)
         {
             case Mobile:
-                this.getSupportActionBar().a(this.resources2.getString(R.string.PlansAndAlarms_MobileAlarms));
+                this.getSupportActionBar().setTitle(this.resources2.getString(R.string.PlansAndAlarms_MobileAlarms));
                 break;
             case Roaming:
-                this.getSupportActionBar().a(this.resources2.getString(R.string.PlansAndAlarms_RoamingAlarms));
+                this.getSupportActionBar().setTitle(this.resources2.getString(R.string.PlansAndAlarms_RoamingAlarms));
                 break;
             case Wifi:
-                this.getSupportActionBar().a(this.resources2.getString(R.string.PlansAndAlarms_WiFiAlarms));
+                this.getSupportActionBar().setTitle(this.resources2.getString(R.string.PlansAndAlarms_WiFiAlarms));
                 break;
         }
     }
@@ -143,7 +150,7 @@ public class AlarmsActivity extends DrawerActivity implements AlertRuleRemovalCa
     }
 
     @Override
-    protected final void updateUi()
+    protected final void refreshDrawer()
     {
         // First: If our connection to the Service is ready, do the necessary prep work to update UI
         if (this.checkDatabaseConnectionIfReady())
@@ -182,33 +189,33 @@ public class AlarmsActivity extends DrawerActivity implements AlertRuleRemovalCa
             // The rules are assigned before bindRule. The content is shown only after all three
             // are bound.
             AlarmsFragment fragment = this.alarmsFragment;
-            fragment.lowerRule = lowerAlarmRule;
-            fragment.upperRule = upperAlarmRule;
-            fragment.dailyRule = dailyAlarmRule;
-            fragment.bindRule(fragment.lowerRule, fragment.lowerRuleView, fragment.lowerRuleDetailView);
-            fragment.bindRule(fragment.upperRule, fragment.upperRuleView, fragment.upperRuleDetailView);
-            fragment.bindRule(fragment.dailyRule, fragment.dailyRuleView, fragment.dailyRuleDetailView);
-            fragment.contentView.setVisibility(View.VISIBLE);
+            fragment.alarm1Rule = lowerAlarmRule;
+            fragment.alarm2Rule = upperAlarmRule;
+            fragment.dailyAlarmRule = dailyAlarmRule;
+            fragment.bindRule(fragment.alarm1Rule, fragment.customAlarm1Row, fragment.disableRow1);
+            fragment.bindRule(fragment.alarm2Rule, fragment.customAlarm2Row, fragment.disableRow2);
+            fragment.bindRule(fragment.dailyAlarmRule, fragment.dailyAlarmRow, fragment.disableRow3);
+            fragment.rootView.setVisibility(View.VISIBLE);
 
             // Shared plans have no daily alarm
-            if (fragment.lowerRule.getPlanConfig().getIsShared())
+            if (fragment.alarm1Rule.getPlanConfig().getIsShared())
             {
-                fragment.dailyRuleView.setVisibility(View.GONE);
-                fragment.dailyRuleDetailView.setVisibility(View.GONE);
+                fragment.dailyAlarmRow.setVisibility(View.GONE);
+                fragment.disableRow3.setVisibility(View.GONE);
             }
 
             // Extra options only apply to non-Wifi plans before API level 21
             boolean showExtraOptions = planType != PlanModeTypeEnum.Wifi && Build.VERSION.SDK_INT < 21;
             // Example: a Roaming plan below API 21 shows the options, while a Wifi plan or API 21
             // hides them. refreshOptions runs only when the flag changes.
-            if (fragment.extraOptionsVisible != showExtraOptions)
+            if (fragment.alarmsEnabled != showExtraOptions)
             {
-                fragment.extraOptionsVisible = showExtraOptions;
-                fragment.refreshOptions();
+                fragment.alarmsEnabled = showExtraOptions;
+                fragment.updateRowVisibility();
             }
         }
         
-        this.showProgress(false);
+        this.setLoading(false);
     }
     
     /**
@@ -245,7 +252,7 @@ public class AlarmsActivity extends DrawerActivity implements AlertRuleRemovalCa
         
         DataAssistantApplication appInstance = DataAssistantApplication.getInstance();
         boolean isEnabled = rule.getEnabled();
-        // A disabled rule means the three stored rules, filled by updateUi, decide whether any
+        // A disabled rule means the three stored rules, filled by refreshDrawer, decide whether any
         // alarm is still on.
         if(!isEnabled)
         {
@@ -275,13 +282,13 @@ public class AlarmsActivity extends DrawerActivity implements AlertRuleRemovalCa
         	}
 
         	// The analytics property and hasLoaded both record whether any alarm remains enabled.
-        	updateAnalyticsProperty("GaAlertsState",isEnabled );
+        	putBooleanPreference("GaAlertsState",isEnabled );
         	appInstance.hasLoaded = isEnabled;
         }
         else
         {
         		// An enabled rule means at least one alarm is on, so no scan is needed.
-        		updateAnalyticsProperty("GaAlertsState",true );
+        		putBooleanPreference("GaAlertsState",true );
             appInstance.hasLoaded = true;
         }
     }
@@ -305,7 +312,7 @@ public class AlarmsActivity extends DrawerActivity implements AlertRuleRemovalCa
     }
 
     @Override
-    protected final ActivityModel getActivityModel()
+    protected final ActivityModel createModel()
     {
         return null;
     }

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.velnovel.android.da.R;
-import com.velnovel.android.da.client.common.data.DataSource;
+import com.velnovel.android.da.client.common.data.ActivityModel;
 import com.velnovel.android.da.client.common.data.PlanAlerts;
 import com.velnovel.android.da.client.common.data.Screen;
 import com.velnovel.android.da.client.common.dialog.BaseDialogFragment;
@@ -67,7 +67,7 @@ public class AlarmsOnlyActivity extends DrawerActivity
     Boolean alertsEnabled;
     private PlanModeTypeEnum selectedPlanMode;
     /**
-     * Plan alert sets keyed by plan key. clearFilter creates it on first use, and refreshContent
+     * Plan alert sets keyed by plan key. clearFilter creates it on first use, and loadPlans
      * rebuilds it on each refresh.
      */
     private Map<String, PlanAlerts> planDataCache;
@@ -170,9 +170,9 @@ public class AlarmsOnlyActivity extends DrawerActivity
 
 
     @Override
-    protected final void refreshContent() {
+    protected final void loadPlans() {
         // get alarm data sets ready for displaying
-        if (isConnected()) {
+        if (isConnectedToEngine()) {
             // Called for their side effects: they cache alertsEnabled and selectedPlanMode before
             // the fragments read them.
             isAlertingEnabled();
@@ -252,12 +252,12 @@ public class AlarmsOnlyActivity extends DrawerActivity
     }
 
     @Override
-    protected final DataSource getDataSource() {
+    protected final ActivityModel createModel() {
         return null;
     }
 
     @Override
-    protected final boolean isAlarmsOnlyModeEnabled() {
+    protected final boolean supportsAlerts() {
         return false;
     }
 
@@ -307,7 +307,7 @@ public class AlarmsOnlyActivity extends DrawerActivity
 
     @Override
     public final List<IAlertRule> getAlertRules() {
-        // Expects the cache to hold an entry under the mode's name, so refreshContent must have
+        // Expects the cache to hold an entry under the mode's name, so loadPlans must have
         // run first.
         String selectedPlan = getPlanMode().name();
         PlanAlerts selected = clearFilter().get(selectedPlan);
@@ -367,7 +367,7 @@ public class AlarmsOnlyActivity extends DrawerActivity
     // region private methods.
 
     private Map<String, PlanAlerts> clearFilter() {
-        // Returns the cache and creates it on first use. It does not empty it; refreshContent does
+        // Returns the cache and creates it on first use. It does not empty it; loadPlans does
         // that.
         if (planDataCache == null) {
             planDataCache = new HashMap<String, PlanAlerts>();
@@ -377,8 +377,8 @@ public class AlarmsOnlyActivity extends DrawerActivity
 
     final void updateViews() {
         // apply current settings to UI elements
-        planManager.refresh();
-        alertManager.refresh();
+        planManager.refreshRules();
+        alertManager.updateEnabledState();
 
         // update switch
         enableSwitch.setChecked(alertsEnabled);
@@ -422,7 +422,7 @@ public class AlarmsOnlyActivity extends DrawerActivity
         tabIcon.setText(iconText);
 
         // customize
-        tab.setText(ViewHelper.getPlanModeName(this, plan)).setCustomView(tabFrame).setTag(plan);
+        tab.setText(ViewHelper.getPlanModeTitle(this, plan)).setCustomView(tabFrame).setTag(plan);
         planTabs.addTab(tab);
     }
 

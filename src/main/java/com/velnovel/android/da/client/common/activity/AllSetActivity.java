@@ -56,7 +56,7 @@ public class AllSetActivity extends UsageViewBaseActivity {
         }
 
         // hide the image when alerts are disabled
-        if (!getBooleanSetting("alerts_enabled", true)) {
+        if (!getBooleanPreference("alerts_enabled", true)) {
             // INVISIBLE keeps the image's space, so the checklist layout does not shift.
             img3.setVisibility(View.INVISIBLE);
         }
@@ -134,22 +134,22 @@ public class AllSetActivity extends UsageViewBaseActivity {
     }
 
     @Override
-    protected final void refreshContent() {
+    protected final void loadPlans() {
         setLoading(false);
     }
 
     @Override
-    protected final boolean isAlarmsOnlyModeEnabled() {
+    protected final boolean supportsAlerts() {
         return false;
     }
 
     @Override
-    protected final boolean isSwitchEnabled() {
+    protected final boolean isMenuEnabled() {
         return false;
     }
 
     @Override
-    protected final boolean isNavigationEnabled() {
+    protected final boolean isDrawerEnabled() {
         return false;
     }
 

@@ -90,6 +90,12 @@ public class AppsActivity extends DrawerActivity implements EditClickListener, U
 
     private Intent nextIntent;
 
+    /*
+     * Screen options set in onCreate. No base class declares or reads these flags yet, so they
+     * are kept here.
+     */
+    private boolean showHomeButton, showTitleBar, showOptionsMenu, showSearchMenu, trackingEnabled;
+
     /**
      * Constructor for AppsActivity
      */
@@ -106,15 +112,17 @@ public class AppsActivity extends DrawerActivity implements EditClickListener, U
         // These flags are set after super.onCreate(), so the base onCreate runs before they take
         // their values here.
         showHomeButton = true;
-        hasPlanListFragment = true;
+        legendEnabled = true;
         showTitleBar = true;
         showOptionsMenu = true;
         showSearchMenu = true;
         trackingEnabled = false;
-        forceRefresh = false;
+        perAppUsage = false;
         dataLoaded = false;
-        showTimeToggle = true;
-        usageCategory = UsageCategoryEnum.Data;
+        intervalMenuEnabled = true;
+        // The list/pie chart toggle in the toolbar (onAppsClicked)
+        hasAppsMenu = true;
+        category = UsageCategoryEnum.Data;
 
         usageListFragment = new AppsListFragment();
         usageChartFragment = new PieChartFragment();
@@ -127,7 +135,7 @@ public class AppsActivity extends DrawerActivity implements EditClickListener, U
         hideFragment(usageListFragment);
         hideFragment(usageChartFragment);
 
-        usageChartFragment.parentActivity = this;
+        usageChartFragment.callbacks = this;
         appTotals = new AppUsageTotals();
         zeroRatedTotals = new AppUsageTotals();
 
@@ -138,7 +146,7 @@ public class AppsActivity extends DrawerActivity implements EditClickListener, U
             planFragment = UsagePermissionFragment.newInstance();
             addFragment(planFragment);
 
-            hasPlanListFragment = false;
+            legendEnabled = false;
             showHomeButton = false;
         }
     }
@@ -182,7 +190,7 @@ public class AppsActivity extends DrawerActivity implements EditClickListener, U
 		// Selection is persisted only when the activity is destroyed without finishing.
 		if(!isFinishing())
         {
-            persistSelection();
+            storeOrientationStartDate();
         }
 	}
 	
@@ -194,16 +202,16 @@ public class AppsActivity extends DrawerActivity implements EditClickListener, U
         if(!isLoading())
         {
             selectedCategory = category;
-            usageCategory = category;
-            putPreference("Usage Category", selectedCategory.toString());
-            setRefreshing(true);
+            this.category = category;
+            putScopedPreference("Usage Category", selectedCategory.toString());
+            setLoading(true);
         }
     }
 
     @Override
     public final UsageCategoryEnum getUsageCategory()
     {
-        final String usageString = getPreferenceOrDefault("Usage Category", UsageCategoryEnum.Data.toString());
+        final String usageString = getScopedPreference("Usage Category", UsageCategoryEnum.Data.toString());
         // valueOf throws IllegalArgumentException if the stored string is not a UsageCategoryEnum
         // name.
         return UsageCategoryEnum.valueOf(usageString);
@@ -223,7 +231,7 @@ public class AppsActivity extends DrawerActivity implements EditClickListener, U
         {
             // Toggle chart display and repaint chart
             setShowPieChart(!showPieChart);
-            refreshChart();
+            onRequestsCompleted();
 
             PageTracker.trackEvent(this, TrackingEvent.AppsToggleDisplayType);
         }
@@ -307,12 +315,12 @@ public class AppsActivity extends DrawerActivity implements EditClickListener, U
     }
 
     @Override
-    protected final void onRefreshStarted()
+    protected final void loadPlans()
     {
         //Disable scrolling while refreshing
         setScrollingEnabled(false);
 
-        super.onRefreshStarted();
+        super.loadPlans();
     }
 
     @Override
@@ -322,17 +330,17 @@ public class AppsActivity extends DrawerActivity implements EditClickListener, U
         // nothing.
         if(!planConfig.getIsShared())
         {
-            switch (usageCategory)
+            switch (category)
             {
                 case Data:
                 {
                     // Data is fetched as two requests, zero rated and non-zero rated, both keyed
                     // to the same plan so each result maps back to it.
-                    String zeroRated = asyncFetchUsage(getStartDate().getTime(), getEndDate().getTime(), Arrays.asList((PlanConfig) planConfig),
-                            usageCategory, UsageFilterEnum.ZeroRatedOnly, forceRefresh, false, getScaleKey(), 1, getRequestPriority());
+                    String zeroRated = asyncFetchUsage(getIntervalStart().getTime(), getIntervalEnd().getTime(), Arrays.asList((PlanConfig) planConfig),
+                            category, UsageFilterEnum.ZeroRatedOnly, perAppUsage, false, getResolvedTimeScale(), 1, getConfigStartDate());
 
-                    String nonZeroRated = asyncFetchUsage(getStartDate().getTime(), getEndDate().getTime(), Arrays.asList((PlanConfig) planConfig),
-                            usageCategory, UsageFilterEnum.NonZeroRatedWithUsagePermission, forceRefresh, false, getScaleKey(), 1, getRequestPriority());
+                    String nonZeroRated = asyncFetchUsage(getIntervalStart().getTime(), getIntervalEnd().getTime(), Arrays.asList((PlanConfig) planConfig),
+                            category, UsageFilterEnum.NonZeroRatedWithUsagePermission, perAppUsage, false, getResolvedTimeScale(), 1, getConfigStartDate());
 
                     pendingRequests.put(zeroRated, planConfig);
                     pendingRequests.put(nonZeroRated, planConfig);
@@ -341,8 +349,8 @@ public class AppsActivity extends DrawerActivity implements EditClickListener, U
 
                 case FaceTime:
                 {
-                    String requestKey = asyncFetchUsage(getStartDate().getTime(), getEndDate().getTime(), Arrays.asList((PlanConfig) planConfig),
-                            usageCategory, UsageFilterEnum.All, forceRefresh, false, getScaleKey(), 1, getRequestPriority());
+                    String requestKey = asyncFetchUsage(getIntervalStart().getTime(), getIntervalEnd().getTime(), Arrays.asList((PlanConfig) planConfig),
+                            category, UsageFilterEnum.All, perAppUsage, false, getResolvedTimeScale(), 1, getConfigStartDate());
                     //Add this request to a temporary map we can reference later
                     pendingRequests.put(requestKey, planConfig);
                 }
@@ -352,15 +360,15 @@ public class AppsActivity extends DrawerActivity implements EditClickListener, U
     }
 
     @Override
-    protected final IUsageSeries createUsageSeries(IPlanConfig planConfig)
+    protected final IUsageSeries createSeries(IPlanConfig planConfig)
     {
-        return new AppSeries(planConfig, usageCategory);
+        return new AppSeries(planConfig, category);
     }
 
     @Override
     protected final void refreshDrawer()
     {
-        if (isEngineConnected())
+        if (isConnectedToEngine())
         {
             // Begin a refreshDrawer in the base class
             super.refreshDrawer();
@@ -369,31 +377,31 @@ public class AppsActivity extends DrawerActivity implements EditClickListener, U
             dataLoaded = true;
             setLoadingSpinnerVisible(showPieChart, dataLoaded);
 
-            if(hasPlanListFragment)
+            if(legendEnabled)
             {
                 // usageHelper is true only in list mode.
-                getPlanListFragment().usageHelper = !showPieChart;
-                getPlanListFragment().refresh();
+                getLegendFragment().showColoredUsageType = !showPieChart;
+                getLegendFragment().refreshLegend();
             }
 
             // Concatenate series data
             appTotals.reset();
             zeroRatedTotals.reset();
 
-            for(IUsageSeries series : getUsageSeries())
+            for(IUsageSeries series : getSeries())
             {
                 if(series.isEnabled())
                 {
                     // For Data, zero rated stats go to a separate accumulator so they can be
                     // listed first; other categories use only appTotals.
-                    if (usageCategory==UsageCategoryEnum.Data)
+                    if (category==UsageCategoryEnum.Data)
                     {
-                        accumulateStats(series.getStats(UsageFilterEnum.NonZeroRatedWithUsagePermission), appTotals, series.getPlanModeType());
-                        accumulateStats(series.getStats(UsageFilterEnum.ZeroRatedOnly), zeroRatedTotals, series.getPlanModeType());
+                        accumulateStats(series.getUsageStats(UsageFilterEnum.NonZeroRatedWithUsagePermission), appTotals, series.getPlanModeType2());
+                        accumulateStats(series.getUsageStats(UsageFilterEnum.ZeroRatedOnly), zeroRatedTotals, series.getPlanModeType2());
                     }
                     else
                     {
-                        accumulateStats(series.getStats(UsageFilterEnum.All), appTotals, series.getPlanModeType());
+                        accumulateStats(series.getUsageStats(UsageFilterEnum.All), appTotals, series.getPlanModeType2());
                     }
                 }
             }
@@ -432,59 +440,59 @@ public class AppsActivity extends DrawerActivity implements EditClickListener, U
                     List<IUsageStat> combinedStats = new ArrayList<IUsageStat>(zeroRatedStats);
                     combinedStats.addAll(nonZeroRatedStats);
 
-                    if (listFragment.adapter == null)
+                    if (listFragment.appsAdapter == null)
                     {
-                        listFragment.adapter = new UsageListAdapter(listFragment.getActivity(),
+                        listFragment.appsAdapter = new UsageListAdapter(listFragment.getActivity(),
                                 (EditClickListener) listFragment.getActivity(), combinedStats, totalUsage, maxUsage,
                                 zeroRatedStats.size(), showEditPlan);
-                        listFragment.listView.setAdapter(listFragment.adapter);
+                        listFragment.appsList.setAdapter(listFragment.appsAdapter);
                     }
                     else
                     {
                         // A reused adapter is cleared and its fields updated before addAll, so the
                         // rows added below use the new totals and zero rated count.
-                        listFragment.adapter.clear();
-                        listFragment.adapter.maxUsage = maxUsage;
-                        listFragment.adapter.totalUsage = totalUsage;
-                        listFragment.adapter.showEditPlan = showEditPlan;
+                        listFragment.appsAdapter.clear();
+                        listFragment.appsAdapter.maxUsage = maxUsage;
+                        listFragment.appsAdapter.totalUsage = totalUsage;
+                        listFragment.appsAdapter.hideEditIcon = showEditPlan;
 
-                        UsageListAdapter adapter = listFragment.adapter;
+                        UsageListAdapter adapter = listFragment.appsAdapter;
                         int zeroRatedCount = zeroRatedStats.size();
                         if (zeroRatedCount > 0)
                         {
-                            adapter.hasZeroRatedApps = true;
+                            adapter.zeroRated = true;
                             adapter.zeroRatedCount = zeroRatedCount;
                         }
                         else
                         {
-                            adapter.hasZeroRatedApps = false;
+                            adapter.zeroRated = false;
                             adapter.zeroRatedCount = 0;
                         }
-                        listFragment.adapter.addAll(combinedStats);
+                        listFragment.appsAdapter.addAll(combinedStats);
                     }
-                    listFragment.adapter.notifyDataSetChanged();
+                    listFragment.appsAdapter.notifyDataSetChanged();
                 }
 
-                listFragment.listView.setVisibility(hasUsage ? View.VISIBLE : View.GONE);
-                listFragment.emptyView.setVisibility(hasUsage ? View.GONE : View.VISIBLE);
+                listFragment.appsList.setVisibility(hasUsage ? View.VISIBLE : View.GONE);
+                listFragment.noUsageText.setVisibility(hasUsage ? View.GONE : View.VISIBLE);
             }
 
             if(showPieChart && !usageAccessGranted)
             {
                 // The chart gets only non-zero rated stats and their total.
-                usageChartFragment.updateChart(nonZeroRatedStats, appTotals.totalUsage);
+                usageChartFragment.showUsage(nonZeroRatedStats, appTotals.totalUsage);
             }
         }
 
         // Remove the refresh spinner
-        setRefreshing(false);
+        setLoading(false);
 
         //Enable scrolling after refresh is complete
         setScrollingEnabled(true);
     }
 
     @Override
-    protected final boolean isPieChartAllowed()
+    protected final boolean hasHeader()
     {
         return false;
     }
@@ -503,21 +511,21 @@ public class AppsActivity extends DrawerActivity implements EditClickListener, U
     }
 
     @Override
-    public final void onTimeToggled()
+    public final void resetInterval()
     {
-        super.onTimeToggled();
+        super.resetInterval();
 
         PageTracker.trackEvent(this, TrackingEvent.AppsToggleTimeScale);
     }
 
     @Override
-    public final void onSeriesSelected(IUsageSeries ies)
+    public final void addSeries(IUsageSeries ies)
     {
-        super.onSeriesSelected(ies);
+        super.addSeries(ies);
 
         // Determine the tracking event for this action
         TrackingEvent event = null;
-        switch (ies.getPlanModeType())
+        switch (ies.getPlanModeType2())
         {
             case Mobile:
                 event = TrackingEvent.AppsToggleMobile;
@@ -543,14 +551,14 @@ public class AppsActivity extends DrawerActivity implements EditClickListener, U
     {
         for(IUsageStat stat : list)
         {
-            String packageName = stat.getAppInfo().getPackageName();
+            String packageName = stat.getApp().getPackageName();
             // The untracked bucket is renamed on the incoming stat itself, so all series merge it
             // under one "OS Services" key.
             if("Android Untracked Usages".equals(packageName))
             {
                 packageName = "OS Services";
-                stat.getAppInfo().setPackageName(packageName);
-                stat.getAppInfo().setDisplayName(ResourceUtils.getString(context, "AppName_OSServices"));
+                stat.getApp().setPackageName(packageName);
+                stat.getApp().setDisplayName(ResourceUtils.getString(context, "AppName_OSServices"));
             }
 
             Map<String, IUsageStat> statMap = accumulator.usageByPackage;
@@ -600,7 +608,7 @@ public class AppsActivity extends DrawerActivity implements EditClickListener, U
         	{
         		removeFragment(usageChartFragment);
         		// In the pie chart branch the category returns to selectedCategory.
-        		usageCategory = selectedCategory;
+        		category = selectedCategory;
         	}
         	else
         	{
@@ -615,7 +623,7 @@ public class AppsActivity extends DrawerActivity implements EditClickListener, U
         	{
         		removeFragment(usageListFragment);
         		// In the list branch the category is set to Data.
-        		usageCategory = UsageCategoryEnum.Data;
+        		category = UsageCategoryEnum.Data;
         	}
         	else
         	{
@@ -627,10 +635,10 @@ public class AppsActivity extends DrawerActivity implements EditClickListener, U
     private void setScrollingEnabled(boolean enabled)
     {
         // Scrolling applies to the chart pager always and to the plan list only when it exists.
-        usageChartFragment.pager.setPagingEnabled(enabled);
-        if(hasPlanListFragment)
+        usageChartFragment.viewPager.setPagingEnabled(enabled);
+        if(legendEnabled)
         {
-            getPlanListFragment().planHelper = enabled;
+            getLegendFragment().clickEnabled = enabled;
         }
     }
 

@@ -215,7 +215,7 @@ public class AvailablePlanDetailsActivity extends UsageViewBaseActivity {
     protected final void refreshDrawer()
     {
         super.refreshDrawer();
-        if(isEngineConnected())
+        if(isConnectedToEngine())
         {
             // The swipe flag is stored as the string "true" or "false".
             userSwiped = Boolean.valueOf(syncFetchPreference("user_swiped_through_detail_plan", "false"));

@@ -237,7 +237,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected final void sendTrackingEvent(boolean shouldPrompt, boolean didOptIn) {
         // Runs only while AppConfig is uninitialized, so later calls do nothing. The details map
         // is built but not passed on here.
-        if (AppConfig.isInitialized() == false) {
+        if (AppConfig.isLoaded() == false) {
 
             Map< String, String > trackingDetails = new HashMap< String, String >();
             // "First Time User" is recorded as the inverse of shouldPrompt.

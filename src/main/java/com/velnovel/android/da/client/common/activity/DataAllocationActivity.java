@@ -284,8 +284,8 @@ public class DataAllocationActivity extends UsageViewBaseActivity implements Sha
     }
 
     @Override
-    protected final void reloadData() {
-        reloadUsageData(false);
+    protected final void loadContent() {
+        reloadData();
     }
 
     @Override

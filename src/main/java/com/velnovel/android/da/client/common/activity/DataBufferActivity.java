@@ -205,7 +205,7 @@ public class DataBufferActivity extends DrawerActivity implements DialogEventLis
     }
 
     @Override
-    protected final boolean hasAlternateToolbar() {
+    protected final boolean isToolbarEnabled() {
         return false;
     }
 

@@ -91,7 +91,7 @@ public class DataBufferCheckInActivity extends DrawerActivity implements CheckIn
     }
 
     @Override
-    protected final boolean shouldShowAlarmDialog()
+    protected final boolean supportsAlerts()
     {
         return false;
     }

@@ -29,15 +29,15 @@ public class DataBufferForceUpdateActivity extends DrawerActivity
     }
 
     @Override
-    protected final boolean shouldShowAlarmDialog()
+    protected final boolean supportsAlerts()
     {
         return false;
     }
 
     @Override
-    protected final void configureToolbar()
+    protected final void setupNavigation()
     {
-        setDrawerToggleEnabled(false);
+        setDrawerEnabled(false);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class DataBufferForceUpdateActivity extends DrawerActivity
     }
 
     @Override
-    protected final ActivityModel getActivityModel()
+    protected final ActivityModel createModel()
     {
         return null;
     }
@@ -74,7 +74,7 @@ public class DataBufferForceUpdateActivity extends DrawerActivity
     }
 
     @Override
-    protected final boolean isDrawerIndicatorShown()
+    protected final boolean isDrawerEnabled()
     {
         return false;
     }

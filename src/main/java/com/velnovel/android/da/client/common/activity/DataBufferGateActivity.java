@@ -94,7 +94,7 @@ public class DataBufferGateActivity extends DrawerActivity implements DataBuffer
     }
 
     @Override
-    protected final boolean shouldShowAlarmDialog()
+    protected final boolean supportsAlerts()
     {
         return false;
     }

@@ -131,7 +131,7 @@ public class DataBufferInfoPageActivity extends DrawerActivity
     }
 
     @Override
-    protected final boolean shouldShowAlarmDialog()
+    protected final boolean supportsAlerts()
     {
         return false;
     }

@@ -95,7 +95,7 @@ public class DataBufferStoreActivity extends DrawerActivity implements StoreItem
     }
 
     @Override
-    protected final boolean shouldShowAlarmDialog()
+    protected final boolean supportsAlerts()
     {
         return false;
     }

@@ -22,7 +22,7 @@ public class DataBufferUngateConfirmationActivity extends DrawerActivity
     }
 
     @Override
-    protected final boolean shouldShowAlarmDialog()
+    protected final boolean supportsAlerts()
     {
         return false;
     }
@@ -38,9 +38,9 @@ public class DataBufferUngateConfirmationActivity extends DrawerActivity
     }
 
     @Override
-    protected final void configureToolbar()
+    protected final void setupNavigation()
     {
-        setDrawerToggleEnabled(false);
+        setDrawerEnabled(false);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class DataBufferUngateConfirmationActivity extends DrawerActivity
     }
 
     @Override
-    protected final ActivityModel getActivityModel()
+    protected final ActivityModel createModel()
     {
         return null;
     }

@@ -52,18 +52,18 @@ public class DataRolloverActivity extends DrawerActivity implements VisibilityCa
     }
 
     @Override
-    protected final boolean shouldShowAlarmDialog()
+    protected final boolean supportsAlerts()
     {
         return false;
     }
     
     @Override
-    protected final void configureToolbar()
+    protected final void setupNavigation()
     {
         // Only called here; its return value is not used.
-        checkDataBufferEnabled();
-        setDrawerToggleEnabled(false);
-        updateToolbar();
+        isDataBufferEnabled();
+        setDrawerEnabled(false);
+        invalidateOptionsMenu();
     }
     
     @Override

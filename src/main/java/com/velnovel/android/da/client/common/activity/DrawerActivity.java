@@ -11,14 +11,15 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v4.view.v;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.a_2;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.l;
+import android.support.v7.widget.PopupMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -43,7 +44,7 @@ import com.velnovel.android.da.client.common.utils.PageTracker;
 import com.velnovel.android.da.client.common.utils.ViewHelper;
 import com.velnovel.android.da.client.common.view.IcomoonIcon;
 import com.velnovel.android.da.client.common.view.IntervalMenu;
-import com.velnovel.android.da.client.common.view.IntervalMenu$1;
+import com.velnovel.android.da.client.common.view.IntervalSelectionListener;
 import com.velnovel.android.da.common.sdk.entities.AppOpEnum;
 import com.velnovel.android.da.common.sdk.entities.AppOperationStates;
 import com.velnovel.android.da.common.sdk.entities.CheckInReasonEnum;
@@ -84,7 +85,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
     protected int titleResId;
     private int layoutResId;
     private ViewGroup contentContainer;
-    protected a_2 drawerToggle;
+    protected ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
     private ViewGroup leftDrawerContainer;
     protected List<ConditionRule> drawerItems;
@@ -101,6 +102,9 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
     private MenuItem timeMenuItem;
     private int drawerLayoutResId;
     private CircularProgressBar loadingSpinner;
+    /** Screens that show the apps list/chart toggle, or that inflate their own menu, set these. */
+    protected boolean hasAppsMenu;
+    protected boolean hasCustomMenu;
     /**
      * -1 means not fetched yet. getPlanNames() and onLastSeenAvailablePlanOrderUpdated() rely on
      * this value.
@@ -157,7 +161,12 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
         // set from the launch intent before the engine connects.
         clearFilter();
         setContentView(drawerLayoutResId);
-        setupToolbar(drawerEnabled2);
+        if (!isDrawerEnabled()) {
+            drawerEnabled2 = false;
+        }
+        if (isToolbarEnabled()) {
+            setupToolbar(drawerEnabled2);
+        }
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         leftDrawerContainer = (ViewGroup)findViewById(R.id.linear_layout_left_drawer);
         // Without a drawer, the empty layout replaces any layout passed to the constructor.
@@ -171,22 +180,18 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
         //Sets the image for what happens when you open the drawer
         DrawerLayout shadowLayout = drawerLayout;
         Drawable shadow = shadowLayout.getResources().getDrawable(R.drawable.drawer_shadow);
-        if (!DrawerLayout.a) {
-            shadowLayout.i = shadow;
-            shadowLayout.a();
-            shadowLayout.invalidate();
-        }
+        shadowLayout.setDrawerShadow(shadow, GravityCompat.START);
 
         drawerLayout.setScrimColor(getResources().getColor(R.color.semi_transparent_black_50));
 
         //used to toggle drawer visibility
-        drawerToggle = new a_2(this, drawerLayout) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.AppTitle, R.string.AppTitle) {
             /**
              * Called when a drawer has settled in a completely closed state.
              */
             @SuppressLint("NewApi")
             @Override
-            public final void a(View drawerView) {
+            public final void onDrawerClosed(View drawerView) {
                 menuVisible = true;
                 invalidateOptionsMenu();
             }
@@ -196,11 +201,11 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
              */
             @SuppressLint("NewApi")
             @Override
-            public final void a() {
+            public final void onDrawerOpened(View drawerView) {
                 ViewHelper.hideKeyboard(context);
                 // Sends the menu-opened event once: the preference changes from "0" to "1". If the
                 // engine is not connected, nothing is stored, so a later open tries again.
-                if(isEngineConnected() && "0".equals(syncFetchPreference("menu_open_event_sent", "0"))) {
+                if(isConnectedToEngine() && "0".equals(syncFetchPreference("menu_open_event_sent", "0"))) {
                     sendLeanplumCheckInEvent(LeanplumEventsEnum.EVENT_MENU_OPENED);
                     syncUpdatePreference("menu_open_event_sent", "1");
                 }
@@ -210,12 +215,13 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
                 invalidateOptionsMenu();
             }
         };
+        drawerLayout.addDrawerListener(drawerToggle);
         if(titleResId != 0) {
             setToolbarTitle(getString(titleResId));
         }
         // The drawer starts locked closed. It is unlocked only in onConnectedToEngine(),
         // refreshDrawer() or setHasDrawer(true), so it cannot be opened before the items exist.
-        drawerLayout.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, leftDrawerContainer);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, leftDrawerContainer);
     }
 
     @Override
@@ -245,10 +251,10 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
         }
         paused = true;
         usagePermissionPopup = false; // reset
-        if(hasTimeMenu) {
+        if(intervalMenuEnabled) {
             IntervalMenu im = getIntervalMenu();
             if (im.popupMenu != null) {
-                im.popupMenu.b.f();
+                im.popupMenu.dismiss();
             }
         }
         super.onPause();
@@ -269,10 +275,10 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
         if(gestureDetector) {
             // An open drawer always closes. A closed drawer opens only while the engine is
             // connected.
-            if(DrawerLayout.g(leftDrawerContainer)) {
-                drawerLayout.f(leftDrawerContainer);
-            } else if(isEngineConnected()) {
-                drawerLayout.e(leftDrawerContainer);
+            if(drawerLayout.isDrawerOpen(leftDrawerContainer)) {
+                drawerLayout.closeDrawer(leftDrawerContainer);
+            } else if(isConnectedToEngine()) {
+                drawerLayout.openDrawer(leftDrawerContainer);
             }
         } else{
             super.onNavigationIconClick(gestureDetector);
@@ -287,8 +293,8 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
      */
     @Override
     public void onBackPressed() {
-        if (DrawerLayout.g(leftDrawerContainer)) {
-            drawerLayout.f(leftDrawerContainer);
+        if (drawerLayout.isDrawerOpen(leftDrawerContainer)) {
+            drawerLayout.closeDrawer(leftDrawerContainer);
         } else {
             super.onBackPressed();
         }
@@ -303,14 +309,14 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
     public boolean onCreateOptionsMenu(Menu menu) {
         // time_menu holds both the time and apps buttons. A screen with neither and no custom menu
         // gets a disabled placeholder item.
-        if (hasTimeMenu || hasAppsMenu) {
+        if (intervalMenuEnabled || hasAppsMenu) {
             getMenuInflater().inflate(R.menu.time_menu, menu);
         } else if(!hasCustomMenu){
             getMenuInflater().inflate(R.menu.empty_menu, menu);
             menu.findItem(R.id.empty_icon_button).setEnabled(false);
         }
 
-        if(hasTimeMenu) {
+        if(intervalMenuEnabled) {
 	        this.timeMenuItem = menu.findItem(R.id.time_menu_button);
 	        timeMenuItem.setVisible(menuVisible);
 	        MenuItemCompat.getActionView(timeMenuItem).setOnClickListener(new View.OnClickListener() {
@@ -322,11 +328,11 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
                     // rebuilt only when the anchor changed, otherwise the existing one is reused.
                     if (intrvlMnu.anchorView != vw) {
                         intrvlMnu.anchorView = vw;
-                        intrvlMnu.popupMenu = new l(intrvlMnu.context, intrvlMnu.anchorView);
-                        intrvlMnu.popupMenu.c = new IntervalMenu$1(intrvlMnu);
+                        intrvlMnu.popupMenu = new PopupMenu(intrvlMnu.context, intrvlMnu.anchorView);
+                        intrvlMnu.popupMenu.setOnMenuItemClickListener(new IntervalSelectionListener(intrvlMnu));
                         intrvlMnu.populateMenu();
                     }
-                    intrvlMnu.popupMenu.b.d();
+                    intrvlMnu.popupMenu.show();
 	            }
 	        });
         	if (showTimeMenu) {
@@ -354,18 +360,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Resync the drawer toggle with the drawer's state
-        a_2 toggle = this.drawerToggle;
-        if (!toggle.e) {
-            toggle.c = toggle.b();
-        }
-        if (toggle.a.b()) {
-            toggle.b.a(1.0F);
-        } else {
-            toggle.b.a(0.0F);
-        }
-        if (toggle.d) {
-            toggle.a((Drawable) toggle.b, toggle.a.b() ? toggle.g : toggle.f);
-        }
+        this.drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -420,10 +415,10 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
             // screenType.label under this key.
             drawerAdapter = new DrawerAdapter(this, drawerItems, this, getIntent().getStringExtra("activity_drawer_id"));
             recyclerView.setItemAnimator(new DefaultItemAnimator());
-            recyclerView.setLayoutManager(new LinearLayoutManager());
+            recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.setAdapter(drawerAdapter);
-            v.a(recyclerView, getWindowInsetsListener());
-            drawerLayout.a(DrawerLayout.LOCK_MODE_UNLOCKED, leftDrawerContainer);
+            ViewCompat.setOnApplyWindowInsetsListener(recyclerView, getWindowInsetsListener());
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, leftDrawerContainer);
 
             // Show the upgrade dialog if we've upgraded versions since last running the application
             Logger.format("--> showNewFeatureDialog(%s)", getClass().getName());
@@ -434,7 +429,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
             // UPGRADE_WIDGET_DIALOG_SHOWN is still false. ZeroRateUpdate and FutureUpdate are only
             // logged.
             if (isMdmVersionCurrent()) {
-                switch (MdmVersionType.getMdmVersionStatus(lastMdmVersion)) {
+                switch (MdmVersionType.fromVersion(lastMdmVersion)) {
                     case ZeroRateUpdate:
                     case FutureUpdate:
                         Logger.format("Unexpected current engine build tag [%s]", nextMdmVersion);
@@ -463,7 +458,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
     protected void refreshDrawer() {
         super.refreshDrawer();
     	if(hasDrawer2 && drawerEnabled2) {
-	    	drawerLayout.a(DrawerLayout.LOCK_MODE_UNLOCKED, leftDrawerContainer);
+	    	drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, leftDrawerContainer);
     	}
     	// A popup requested while disconnected is replayed with the saved
     	// shouldCheckShowPreference. forceIfNoReceivers is always false on replay.
@@ -515,7 +510,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
             if (appsItem != null) {
                 appsItem.priority = usageAccessGranted ? 1 : 0;
             }
-            drawerAdapter.a.a();
+            drawerAdapter.notifyDataSetChanged();
         }
     }
 
@@ -536,7 +531,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
         // The adapter is notified only when the priority actually changes.
         if(priority != planOverviewItem.priority) {
             planOverviewItem.priority = priority;
-            drawerAdapter.a.a();
+            drawerAdapter.notifyDataSetChanged();
         }
         setDrawerIconBadgeVisible(showPlanMatcherRecommendation);
     }
@@ -587,7 +582,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
         // Screen types without an activity class navigate nowhere. Only Share with the data buffer
         // on gets the share intent.
         if(screenType.activityClass != null) {
-            drawerLayout.f(leftDrawerContainer);
+            drawerLayout.closeDrawer(leftDrawerContainer);
             drawerLayout.setFocusable(false);
             // The 150 ms delay lets the drawer begin closing before the next activity starts.
             new Handler().postDelayed(new Runnable() {
@@ -598,7 +593,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
                     if(!DrawerActivity.this.getClass().getSimpleName().equals(screenType.activityClass.getSimpleName())) {
                         Intent intent;
                         if(screenType == ScreenType.DataBuffer) {
-                            intent = getDataBufferIntent();
+                            intent = createDataBufferIntent();
                         } else {
                             intent = new Intent(DrawerActivity.this, screenType.activityClass);
                             intent.putExtra("activity_drawer_id", screenType.label);
@@ -694,9 +689,9 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
         // drawerLayout is assigned in onCreate, so call this only after onCreate.
         hasDrawer2 = drawerEnabled;
         if(drawerEnabled) {
-            drawerLayout.a(DrawerLayout.LOCK_MODE_UNLOCKED, leftDrawerContainer);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, leftDrawerContainer);
         } else {
-            drawerLayout.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, leftDrawerContainer);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, leftDrawerContainer);
         }
     }
 
@@ -730,7 +725,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
      * Displays the usage permission dialog, or defers it until the engine is connected.
      */
     public final void showUsagePermissionPopup(boolean shouldCheckShowPreference, boolean forceIfNoReceivers) {
-		if(isEngineConnected()) {
+		if(isConnectedToEngine()) {
 			usagePopupPending = false;
 	        // The very first call clears first_time_usage_popup. On that call the dialog is
 	        // skipped unless the MDM version is current, the intent asked for the popup, or

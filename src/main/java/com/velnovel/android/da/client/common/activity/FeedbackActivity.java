@@ -153,7 +153,7 @@ public class FeedbackActivity extends DrawerActivity implements DialogEventListe
 	@Override
 	public final void hideLoading()
 	{
-		// This is the failure path. When the error dialog is handled in removeDialogListener, the
+		// This is the failure path. When the error dialog is handled in notifyDialogDismissed, the
 		// activity finishes.
 		showDialogInstance(ZendeskErrorDialog.newInstance(getString(R.string.Feedback_Submit_Error)));
 	}
@@ -171,9 +171,6 @@ public class FeedbackActivity extends DrawerActivity implements DialogEventListe
 			case ZendeskConfirmationDialog:
 				baseDialogFragment.dismiss();
 				break;
-			case ZendeskErrorDialog:
-				finish();
-				break;
 			default:
 				break;
 		}
@@ -188,6 +185,10 @@ public class FeedbackActivity extends DrawerActivity implements DialogEventListe
 		{
 			// Dismissing the confirmation dialog discards the input and closes the screen.
 			case ZendeskConfirmationDialog:
+				finish();
+				break;
+			// The error dialog's only button (OK, on the right) closes the screen.
+			case ZendeskErrorDialog:
 				finish();
 				break;
 			default:

@@ -25,6 +25,12 @@ public class GraphActivity extends DrawerActivity
 {
     private GraphFragment graphFragment;
 
+    /*
+     * Per-plan-type toggles this screen turns on in onCreate. No base class declares or reads
+     * such flags yet, so they are kept here.
+     */
+    private boolean hasMobileToggle, hasWifiToggle, hasRoamingToggle;
+
     public GraphActivity()
     {
         super(R.string.Title_History, true, true, R.layout.phone_layout_list_view, false);
@@ -36,13 +42,13 @@ public class GraphActivity extends DrawerActivity
         super.onCreate(savedInstanceState);
         // Enables the toolbar controls the base class shows for this screen, with the app filter
         // turned off.
-        this.hasIntervalToggle = true;
+        this.intervalMenuEnabled = true;
         this.hasMobileToggle = true;
         this.hasWifiToggle = true;
         this.hasRoamingToggle = true;
-        this.hasDateNavigation = true;
-        this.hasAppFilter = false;
-        this.hasSeriesLegend = true;
+        this.dateHeaderEnabled = true;
+        this.perAppUsage = false;
+        this.legendEnabled = true;
 
         graphFragment = new GraphFragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, graphFragment).commit();
@@ -56,7 +62,7 @@ public class GraphActivity extends DrawerActivity
         // Usage data is cleared only when the system destroys the activity without it finishing.
         if (!this.isFinishing())
         {
-            clearUsageData();
+            storeOrientationStartDate();
         }
     }
 
@@ -67,7 +73,7 @@ public class GraphActivity extends DrawerActivity
     }
 
     @Override
-    protected final IUsageSeries createUsageSeries(final IPlanConfig planConfig)
+    protected final IUsageSeries createSeries(final IPlanConfig planConfig)
     {
         return new BarGraphSeries(planConfig);
     }
@@ -77,16 +83,16 @@ public class GraphActivity extends DrawerActivity
     {
         // Without an engine connection nothing on the graph is touched; only the toolbar is
         // hidden.
-        if (isEngineConnected())
+        if (isConnectedToEngine())
         {
             super.refreshDrawer();
 
-            getUsageHeader().refresh();
+            dateHeaderFragment.refreshDate();
 
-            Date startDate = getStartDate();
-            Date endDate = getEndDate();
-            IntervalTypeEnum intervalType = getIntervalType();
-            Date currentDate = getCurrentDate();
+            Date startDate = getIntervalStart();
+            Date endDate = getIntervalEnd();
+            IntervalTypeEnum intervalType = getResolvedTimeScale();
+            Date currentDate = getConfigStartDate();
             BarGraphDrawable drawable = graphFragment.graphDrawable;
 
             // The range in seconds is inclusive of the end second. For example, 00:00:00 to
@@ -98,63 +104,63 @@ public class GraphActivity extends DrawerActivity
             {
                 case Hourly:
                     labelCount = 8;
-                    drawable.intervalSeconds = 3600.0;
+                    drawable.binWidth = 3600.0;
                     break;
                 case Daily:
-                    drawable.intervalSeconds = 86400.0;
+                    drawable.binWidth = 86400.0;
                     break;
                 case Weekly:
-                    drawable.intervalSeconds = 604800.0;
+                    drawable.binWidth = 604800.0;
                     break;
                 default:
                     // Any other interval type splits the range into six equal bars. For example, a
                     // 30-day range of 2592000 s gives 432000 s per bar.
-                    drawable.intervalSeconds = rangeSeconds / 6.0;
+                    drawable.binWidth = rangeSeconds / 6.0;
                     break;
             }
-            drawable.startSeconds = startDate.getTime() / 1000L;
+            drawable.startTime = startDate.getTime() / 1000L;
 
             // Recompute the label spacing only when the range or the interval type changes
-            if (drawable.rangeSeconds != rangeSeconds || drawable.intervalType != intervalType)
+            if (drawable.timeRange != rangeSeconds || drawable.intervalType != intervalType)
             {
                 // Cached bars, labels and ticks belong to the old range and must be rebuilt.
-                drawable.barCache = null;
-                drawable.labelCache = null;
-                drawable.tickCache = null;
-                drawable.rangeSeconds = rangeSeconds;
+                drawable.dateFormat = null;
+                drawable.todayLabel = null;
+                drawable.middayLabel = null;
+                drawable.timeRange = rangeSeconds;
                 drawable.intervalType = intervalType;
                 // Label spacing is the range divided by the label count, never less than one
                 // interval, and otherwise rounded down to a whole number of intervals. For
                 // example, a daily 7-day range of 604800 s over 6 labels gives 100800 s, and
                 // subtracting 100800 % 86400 = 14400 leaves 86400 s.
-                drawable.labelSpacing = drawable.rangeSeconds / labelCount;
-                if (drawable.intervalSeconds > drawable.labelSpacing)
+                drawable.intervalStep = drawable.timeRange / labelCount;
+                if (drawable.binWidth > drawable.intervalStep)
                 {
-                    drawable.labelSpacing = drawable.intervalSeconds;
+                    drawable.intervalStep = drawable.binWidth;
                 }
                 else if (Build.VERSION.SDK_INT > 22)
                 {
                     // On API levels above 22 the remainder is taken in float precision.
-                    drawable.labelSpacing -= (double) ((float) drawable.labelSpacing % (float) drawable.intervalSeconds);
+                    drawable.intervalStep -= (double) ((float) drawable.intervalStep % (float) drawable.binWidth);
                 }
                 else
                 {
-                    drawable.labelSpacing -= drawable.labelSpacing % drawable.intervalSeconds;
+                    drawable.intervalStep -= drawable.intervalStep % drawable.binWidth;
                 }
             }
-            drawable.currentDate = currentDate;
+            drawable.referenceDate = currentDate;
             // Series are rebuilt from scratch on every refresh from the currently toggled list.
-            graphFragment.graphDrawable.clearSeries();
+            graphFragment.graphDrawable.reset();
 
-            for (IUsageSeries usageSeries : getUsageSeriesList())
+            for (IUsageSeries usageSeries : getSeries())
             {
                 BarGraphSeries barGraphSeries = (BarGraphSeries) usageSeries;
                 BarGraphDrawable seriesDrawable = graphFragment.graphDrawable;
                 // Peak and total usage are reset on the shared drawable before each series is
                 // added.
-                seriesDrawable.peakUsage = 0L;
-                seriesDrawable.totalUsage = 0L;
-                seriesDrawable.seriesList.add(barGraphSeries);
+                seriesDrawable.dataMax = 0L;
+                seriesDrawable.axisMax = 0L;
+                seriesDrawable.series.add(barGraphSeries);
             }
 
             BarGraphDrawable graphDrawable = graphFragment.graphDrawable;
@@ -168,7 +174,7 @@ public class GraphActivity extends DrawerActivity
             graphDrawable.invalidateSelf();
         }
 
-        setToolbarVisible(false);
+        setLoading(false);
     }
 
     @Override
@@ -191,11 +197,11 @@ public class GraphActivity extends DrawerActivity
      * interval is displayed), daily otherwise.
      */
     @Override
-    final IntervalTypeEnum getIntervalType()
+    final IntervalTypeEnum getResolvedTimeScale()
     {
         IntervalTypeEnum intervalType = IntervalTypeEnum.Daily;
 
-        PlanConfig planConfig = getPlanConfig();
+        PlanConfig planConfig = getAlignedPlan();
         if (planConfig != null)
         {
             switch (planConfig.getIntervalType())
@@ -215,7 +221,7 @@ public class GraphActivity extends DrawerActivity
                     break;
             }
         }
-        else if (getDisplayedIntervalType() == IntervalTypeEnum.Daily)
+        else if (getTimeScale() == IntervalTypeEnum.Daily)
         {
             intervalType = IntervalTypeEnum.Hourly;
         }
@@ -255,21 +261,21 @@ public class GraphActivity extends DrawerActivity
      */
 
     @Override
-    public final void onTimeScaleToggled()
+    public final void resetInterval()
     {
-        super.onTimeScaleToggled();
+        super.resetInterval();
         PageTracker.trackEvent(this, TrackingEvent.HistoryToggleTimeScale);
     }
 
     @Override
-    public final void onSeriesToggled(final IUsageSeries usageSeries)
+    public final void addSeries(final IUsageSeries usageSeries)
     {
-        super.onSeriesToggled(usageSeries);
+        super.addSeries(usageSeries);
 
         // Only mobile, roaming and wifi toggles are tracked; other series types return without an
         // event.
         TrackingEvent trackingEvent = null;
-        switch (usageSeries.getSeriesType())
+        switch (usageSeries.getPlanModeType2())
         {
             case Mobile:
                 trackingEvent = TrackingEvent.HistoryToggleMobile;

@@ -9,11 +9,11 @@ import com.velnovel.android.da.client.common.dialog.AlreadyPartOfPlanDialog;
 import com.velnovel.android.da.client.common.dialog.ConfirmDialog;
 import com.velnovel.android.da.client.common.dialog.MessageDialogHelper;
 import com.velnovel.android.da.client.common.dialog.OptInDialog;
-import com.velnovel.android.da.client.common.dialog.SharedPlanNameDialog;
+import com.velnovel.android.da.client.common.dialog.DeviceNameDialog;
 import com.velnovel.android.da.client.common.fragment.DeviceListFragment;
 import com.velnovel.android.da.client.common.fragment.PinEntryFragment;
 import com.velnovel.android.da.client.common.util.SharedPlanUtils;
-import com.velnovel.android.da.client.common.data.PlanSetupOption;
+import com.velnovel.android.da.client.common.data.PlanSetupType;
 import com.velnovel.android.da.client.common.interfaces.PinEntryListener;
 import com.velnovel.android.da.client.common.interfaces.SharedPlanListener;
 import com.velnovel.android.da.common.sdk.entities.LeanplumEventsEnum;
@@ -98,7 +98,7 @@ public class JoinSharedPlanActivity extends SetupActivity implements PinEntryLis
 		if (deviceListFragment.isAdded())
 		{
 			requestPending = true;
-			asyncSendGroupLeaveRequest(getLeaveRequestTarget());
+			asyncSendGroupLeaveRequest(getGuid());
 		}
 
 		super.onDestroy();
@@ -136,7 +136,7 @@ public class JoinSharedPlanActivity extends SetupActivity implements PinEntryLis
 	@Override
 	public final void onNameEntered(String pin)
 	{
-		showDialog(SharedPlanNameDialog.newInstance(pin));
+		presentDialog(DeviceNameDialog.newInstance(pin));
 	}
 
 	/*
@@ -145,7 +145,7 @@ public class JoinSharedPlanActivity extends SetupActivity implements PinEntryLis
 	@Override
 	public final void onPinHelpRequested()
 	{
-		showDialog(MessageDialogHelper.newInstance(getResources().getString(
+		presentDialog(MessageDialogHelper.newInstance(getResources().getString(
 				R.string.SharePlan_Notification_ObtainPINHelpMessage)));
 	}
 
@@ -158,7 +158,7 @@ public class JoinSharedPlanActivity extends SetupActivity implements PinEntryLis
 	public final void onDisplayNameConfirmed(String displayName)
 	{
 		// Store display name
-		syncUpdateSharedPlanUserDisplayName(displayName);
+		syncUpdateSharedPlanDeviceAndUserDisplayName(displayName);
 
 		// Carry out combined join and display name request
 		requestPending = true;
@@ -181,9 +181,9 @@ public class JoinSharedPlanActivity extends SetupActivity implements PinEntryLis
 	 * (com.velnovel.android.da.common.sdk.entities.SharedPlanResponse)
 	 */
 	@Override
-	public final void onSharedPlanResponse(final SharedPlanResponse response)
+	protected final void handleSharedPlanSuccess(final SharedPlanResponse response)
 	{
-		super.onSharedPlanResponse(response);
+		super.handleSharedPlanSuccess(response);
 		// These four request types clear the pending flag here. SendGroupFetchRequestWithPin
 		// clears it in its own case below, and error dialogs clear it on dismissal.
 		switch (response.getRequestType())
@@ -256,10 +256,10 @@ public class JoinSharedPlanActivity extends SetupActivity implements PinEntryLis
 				// Re-read after the update so onPlanConfigured receives the stored state.
 				planConfig =
 						syncFetchSharedPlanConfigForPlanModeType(PlanModeTypeEnum.Mobile);
-				onPlanConfigured(planConfig, true);
+				notifyPlanChanged(planConfig, true);
 
 				// Report the event to Leanplum
-				trackLeanplumEvent(LeanplumEventsEnum.EVENT_SET_MOBILE_PLAN_COMPLETED);
+				sendLeanplumCheckInEvent(LeanplumEventsEnum.EVENT_SET_MOBILE_PLAN_COMPLETED);
 				break;
 			case SendStatsReportRequest:
 				showJoinFragment(true);
@@ -281,7 +281,7 @@ public class JoinSharedPlanActivity extends SetupActivity implements PinEntryLis
 
 				Bundle bundle = new Bundle();
 				Set<String> displayNames =
-						SharedPlanUtils.collectDisplayNames(syncFetchAllSharedPlanDevices());
+						SharedPlanUtils.getUniqueNames(syncFetchAllSharedPlanDevices());
 				// Names are collected into a Set, so duplicate display names are listed once.
 				bundle.putStringArrayList("ARG_STRING_LIST", new ArrayList<String>(displayNames));
 				// Arguments are set before the transaction is committed so the fragment has them
@@ -342,7 +342,7 @@ public class JoinSharedPlanActivity extends SetupActivity implements PinEntryLis
 			}
 			else if (!syncGetReportingEnabled())
 			{
-				presentDialog(OptInDialog.newInstance(PlanSetupOption.JoinShared), false);
+				presentDialog(OptInDialog.newInstance(PlanSetupType.JoinShared), false);
 			}
 			else
 			{
@@ -422,7 +422,7 @@ public class JoinSharedPlanActivity extends SetupActivity implements PinEntryLis
 				leavingPlan = true;
 				// The join with the pre-set pin resumes in the SendGroupLeaveRequest response,
 				// because leavingPlan is set.
-				asyncSendGroupLeaveRequest(getLeaveRequestTarget());
+				asyncSendGroupLeaveRequest(getGuid());
 				break;
 			default:
 				break;
@@ -436,11 +436,11 @@ public class JoinSharedPlanActivity extends SetupActivity implements PinEntryLis
 	 */
 	private void showJoinFragment(boolean sendStatsReport)
 	{
-		beginSetupCompletion();
+		beforeSetupFinished();
 
-		completeSetup(sendStatsReport);
+		finishSetup(sendStatsReport);
 
-		endSetupCompletion();
+		onSetupFinished();
 	}
 
 	/**

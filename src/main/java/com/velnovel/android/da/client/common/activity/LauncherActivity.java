@@ -48,7 +48,7 @@ public class LauncherActivity extends UsageViewBaseActivity implements ConfigObs
         // launchNextScreen can run.
         LauncherActivity.instance = this;
         if (this.getSupportActionBar() != null) {
-            this.getSupportActionBar().c();
+            this.getSupportActionBar().hide();
         }
         this.setContentView(R.layout.splash_screen);
         new Handler().post(new Runnable() {
@@ -61,7 +61,7 @@ public class LauncherActivity extends UsageViewBaseActivity implements ConfigObs
     @Override
     protected void onPause() {
         super.onPause();
-        AppConfig.onActivityPaused(this);
+        AppConfig.removeListener(this);
         // The splash finishes on any pause. isResumed being false tells the delayed welcome launch
         // not to start.
         this.isResumed = false;
@@ -94,7 +94,7 @@ public class LauncherActivity extends UsageViewBaseActivity implements ConfigObs
 
     @Override
     protected final void loadContent() {
-        if (this.isEngineConnected()) {
+        if (this.isConnectedToEngine()) {
             // Without the engine, termsOfUseAccepted stays null and launchNextScreen takes the
             // welcome branch.
             this.termsOfUseAccepted = this.syncFetchPreference("terms_of_use_accepted", "0");
@@ -191,7 +191,7 @@ public class LauncherActivity extends UsageViewBaseActivity implements ConfigObs
                 // Reopens the last visited screen. A missing or unknown name falls back to the
                 // default screen.
                 if ((activityClass = this.getActivityClass(sharedPreferences.getString("last_activity", null))) == DataBufferActivity.class) {
-                    intent = this.buildDataBufferIntent();
+                    intent = this.createDataBufferIntent();
                     overrideAnimation = true;
                 }
                 else {

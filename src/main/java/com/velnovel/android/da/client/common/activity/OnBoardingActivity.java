@@ -19,12 +19,12 @@ import android.widget.TextView;
 import com.velnovel.android.da.R;
 import com.velnovel.android.da.client.common.dialog.CarrierPickerDialog;
 import com.velnovel.android.da.client.common.dialog.ConfirmDialog;
-import com.velnovel.android.da.client.common.dialog.DialogFlags;
+import com.velnovel.android.da.client.common.dialog.SharedPlanWarningDialog;
 import com.velnovel.android.da.client.common.dialog.DialogType;
 import com.velnovel.android.da.client.common.dialog.MessageDialogHelper;
 import com.velnovel.android.da.client.common.dialog.OptInDialog;
 import com.velnovel.android.da.client.common.dialog.PlanStartDialog;
-import com.velnovel.android.da.client.common.dialog.SharedPlanNameDialog;
+import com.velnovel.android.da.client.common.dialog.DeviceNameDialog;
 import com.velnovel.android.da.client.common.fragment.AlreadyUsedFragment;
 import com.velnovel.android.da.client.common.fragment.ClearPlanFragment;
 import com.velnovel.android.da.client.common.fragment.CarrierPlanFragment;
@@ -46,16 +46,16 @@ import com.velnovel.android.da.client.common.util.SharedPlanUtils;
 import com.velnovel.android.da.client.common.data.CalendarPeriod;
 import com.velnovel.android.da.client.common.data.OnBoardingSeries;
 import com.velnovel.android.da.client.common.data.PlanSetupAction;
-import com.velnovel.android.da.client.common.data.PlanSetupOption;
+import com.velnovel.android.da.client.common.data.PlanSetupType;
 import com.velnovel.android.da.client.common.interfaces.IUsageSeries;
 import com.velnovel.android.da.client.common.interfaces.OnBoardingListener;
 import com.velnovel.android.da.client.common.interfaces.PlanSetupListener;
 import com.velnovel.android.da.client.common.interfaces.SharedPlanListener;
 import com.velnovel.android.da.common.config.PreferenceKeys;
 import com.velnovel.android.da.common.util.CollectionHelper;
-import com.velnovel.android.da.common.util.DateHelper;
-import com.velnovel.android.da.common.util.LogHelper;
-import com.velnovel.android.da.common.util.PeriodBoundaryEnum;
+import com.velnovel.android.da.common.util.IntervalDates;
+import com.velnovel.android.da.common.util.Logger;
+import com.velnovel.android.da.common.util.PeriodBoundary;
 import com.velnovel.android.da.common.sdk.entities.AlertRule;
 import com.velnovel.android.da.common.sdk.entities.Carrier;
 import com.velnovel.android.da.common.sdk.entities.CheckInReasonEnum;
@@ -188,7 +188,7 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
      */
     private boolean                      setupFragmentsCreated        = false;
 
-    private PlanSetupOption              planOption                   = PlanSetupOption.Individual;
+    private PlanSetupType              planOption                   = PlanSetupType.Individual;
 
     /**
      * Once set by restartPlanSetup, back from a limit step recreates the activity.
@@ -221,7 +221,7 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
     /**
      * Holds the chosen option while a warning or roaming dialog is open, so it can be resumed.
      */
-    private PlanSetupOption pendingOption;
+    private PlanSetupType pendingOption;
 
     private ConfirmDialog   currentDialog;
 
@@ -309,12 +309,12 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
     }
 
     @Override
-    protected final boolean isMainScreen() {
+    protected final boolean isPrimaryScreen() {
         return false;
     }
 
     @Override
-    protected final List<IPlanConfig> getInitialPlanConfigs() {
+    protected final List<IPlanConfig> getAllPlans() {
         List<IPlanConfig> initialConfigs = new ArrayList<IPlanConfig>();
 
         // If we are a shared plan user, we have to set up the correct data
@@ -365,12 +365,12 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
     }
     
     @Override
-    protected final void fetchUsage(IPlanConfig planConfig) {
+    protected final void fetchUsage2(IPlanConfig planConfig) {
         IPlanConfig planConfigToUse = planConfig;
 
         Date now = new Date();
-        long startDate = planConfigToUse.clampToPeriodBoundary(now, PeriodBoundaryEnum.StartBoundary, true).getTime();
-        long endDate = planConfigToUse.clampToPeriodBoundary(now, PeriodBoundaryEnum.EndBoundary, true).getTime();
+        long startDate = planConfigToUse.clampToPeriodBoundary(now, PeriodBoundary.StartBoundary, true).getTime();
+        long endDate = planConfigToUse.clampToPeriodBoundary(now, PeriodBoundary.EndBoundary, true).getTime();
 
         // A shared plan with fewer than two devices uses the usage of the individual plan
         if (planConfigToUse.getIsShared()) {
@@ -384,31 +384,31 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
 
         // The request guid maps the response back to its plan. Responses whose guid is missing
         // here are logged and dropped.
-        pendingUsageRequests.put(request, planConfigToUse);
+        pendingRequests.put(request, planConfigToUse);
     }
 
     @Override
-    protected final IUsageSeries createUsageSeries(IPlanConfig planConfig) {
-        return new OnBoardingSeries(planConfig, seriesContext);
+    protected final IUsageSeries createSeries(IPlanConfig planConfig) {
+        return new OnBoardingSeries(planConfig, loadedAt);
     }
 
     @Override
-    protected final void onPlansLoaded() {
-        super.onPlansLoaded();
+    protected final void refreshDrawer() {
+        super.refreshDrawer();
 
-        for (IUsageSeries series : getUsageSeries()) {
-            switch (series.getPlanModeType()) {
+        for (IUsageSeries series : getSeries()) {
+            switch (series.getPlanModeType2()) {
                 case Mobile: {
-                    mobileUsage = series.getUsage(currentPeriod);
+                    mobileUsage = series.getTotalUsage(filter);
                     break;
                 }
                 case Roaming: {
-                    roamingUsage = series.getUsage(currentPeriod);
+                    roamingUsage = series.getTotalUsage(filter);
                     break;
                 }
                 default: {
                     // Incorrect plan mode type specified
-                    LogHelper.log("Unexpected plan mode type in list [%s]", new Object[]{series.getPlanModeType().name()});
+                    Logger.format("Unexpected plan mode type in list [%s]", new Object[]{series.getPlanModeType2().name()});
                     break;
                 }
             }
@@ -490,31 +490,31 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
     }
 
     @Override
-    protected final void onUsageFetched(IPlanConfig planConfig, UsageResponse response) {
-        ((OnBoardingSeries) getSeriesForPlan(planConfig)).setUsage(currentPeriod, response.getTotalUsage());
+    protected final void onUsageReceived(IPlanConfig planConfig, UsageResponse response) {
+        ((OnBoardingSeries) getOrCreateSeries(planConfig, UsageCategoryEnum.Data)).addUsage(filter, response.getTotalUsage());
 
         // Removing the request makes any later duplicate response for the same guid be ignored.
-        pendingUsageRequests.remove(response.getGuid());
+        pendingRequests.remove(response.getGuid());
 
-        onSeriesUpdated();
+        onRequestsCompleted();
     }
 
     @Override
     public void onFetchedTotalUsage(UsageResponse response) {
         String request = response.getGuid();
 
-        if (!pendingUsageRequests.containsKey(request)) {
-            LogHelper.log("Request [%s] no longer required", new Object[]{request});
+        if (!pendingRequests.containsKey(request)) {
+            Logger.format("Request [%s] no longer required", new Object[]{request});
             return;
         }
 
-        IPlanConfig planConfig = pendingUsageRequests.get(request);
+        IPlanConfig planConfig = pendingRequests.get(request);
 
-        onUsageFetched(planConfig, response);
+        onUsageReceived(planConfig, response);
     }
 
     @Override
-    protected final void onSharedPlanRequestFailed(SharedPlanResponse response) {
+    protected final void handleSharedPlanFailure(SharedPlanResponse response) {
         // A failed stats report still switches the shared user fragment to its summary. A failed
         // group create un-configures the shared mobile plan.
         switch (response.getRequestType()) {
@@ -535,8 +535,8 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
     }
 
     @Override
-    public final void onSharedPlanResponse(SharedPlanResponse response) {
-        super.onSharedPlanResponse(response);
+    protected final void handleSharedPlanSuccess(SharedPlanResponse response) {
+        super.handleSharedPlanSuccess(response);
 
         switch (response.getRequestType()) {
             // leavingShared limits this handling to leave requests started here. The option the
@@ -567,21 +567,21 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
             case FetchUsageForSharedPlanGroup: {
                 String requestGuid = response.getGuid();
 
-                if (!pendingUsageRequests.containsKey(requestGuid)) {
-                    LogHelper.log("Request [%s] no longer required", new Object[]{requestGuid});
+                if (!pendingRequests.containsKey(requestGuid)) {
+                    Logger.format("Request [%s] no longer required", new Object[]{requestGuid});
                     // Returns instead of breaking. Nothing follows the switch, and super has
                     // already run.
                     return;
                 }
 
-                IPlanConfig planConfig = pendingUsageRequests.get(requestGuid);
+                IPlanConfig planConfig = pendingRequests.get(requestGuid);
 
                 UsageResponse usageResponse = new UsageResponse();
                 usageResponse.setGuid(requestGuid);
                 usageResponse.setContentType(UsageResponseTypeEnum.TotalUsage);
                 usageResponse.setTotalUsage(response.getUsage());
 
-                onUsageFetched(planConfig, usageResponse);
+                onUsageReceived(planConfig, usageResponse);
                 break;
             }
             case SendGroupCreateRequest:
@@ -604,7 +604,7 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
                 break;
             }
             default:
-                LogHelper.log("Unexpected response type [%s]", new Object[]{response.getRequestType().name()});
+                Logger.format("Unexpected response type [%s]", new Object[]{response.getRequestType().name()});
                 break;
         }
     }
@@ -689,7 +689,7 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
         // getInitialPlanConfigs fetch it again on reload.
         if (hasPendingChanges() && getPlanConfig(PlanModeTypeEnum.Mobile).getIsShared()) {
             mobilePlan = null;
-            reloadPlans();
+            reloadData();
         }
 
         // Each branch steps back one stage, in reverse order of the flow: shared user, already
@@ -872,7 +872,7 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
             SharedPlanQuotaTypeEnum currentAllocation = ((SharedPlanPlanConfig) planConfig).getSharedPlanGroup().getQuotaType();
             // This flag is true exactly when the group's current quota type is Relative.
             boolean isSwitchingFromAbsoluteToRelative = currentAllocation.equals(SharedPlanQuotaTypeEnum.Relative);
-            asyncSendGroupUpdateRequest(getClientContext(), null, (SharedPlanPlanConfig) planConfig, isSwitchingFromAbsoluteToRelative, true);
+            asyncSendGroupUpdateRequest(getGuid(), null, (SharedPlanPlanConfig) planConfig, isSwitchingFromAbsoluteToRelative, true);
         } else {
             syncUpdatePlan((PlanConfig) planConfig);
             notifyPlanChanged(planConfig, true);
@@ -920,11 +920,11 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
 
         switch (setupMode) {
             case MobileSetup:
-                trackEvent(LeanplumEventsEnum.EVENT_SET_MOBILE_PLAN_COMPLETED);
+                sendLeanplumCheckInEvent(LeanplumEventsEnum.EVENT_SET_MOBILE_PLAN_COMPLETED);
                 startPage = summaryPageFor(setupMode);
                 break;
             case RoamingSetup:
-                trackEvent(LeanplumEventsEnum.EVENT_SET_ROAMING_PLAN_COMPLETED);
+                sendLeanplumCheckInEvent(LeanplumEventsEnum.EVENT_SET_ROAMING_PLAN_COMPLETED);
                 startPage = summaryPageFor(setupMode);
                 break;
             default:
@@ -1017,7 +1017,7 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
                             FragmentUtils.setVisibility(View.VISIBLE, mobileDataLimitFragment);
                         }
 
-                        showPlanFragments(mobileDataLimitFragment, PlanSetupOption.Individual);
+                        showPlanFragments(mobileDataLimitFragment, PlanSetupType.Individual);
                     }
                 } else {
                     FragmentUtils.setVisibility(View.VISIBLE, mobileDataLimitFragment);
@@ -1040,7 +1040,7 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
                     FragmentUtils.setVisibility(View.VISIBLE, roamingDataLimitFragment);
                 }
 
-                showPlanFragments(roamingDataLimitFragment, PlanSetupOption.Roaming);
+                showPlanFragments(roamingDataLimitFragment, PlanSetupType.Roaming);
                 break;
             }
             case AllPlans: {
@@ -1050,7 +1050,7 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
                     if (!mobileDataLimitFragment.isAdded()) {
                         if (mobilePlan.getIsShared()) {
 
-                            planOption = PlanSetupOption.CreateShared;
+                            planOption = PlanSetupType.CreateShared;
 
                             // Add in the mobile plan views
                             getSupportFragmentManager().beginTransaction().add(R.id.mobile_data_container, mobileDataLimitFragment).commit();
@@ -1095,7 +1095,7 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
                         FragmentUtils.setVisibility(View.VISIBLE, sharedPlanUserFragment);
                         FragmentUtils.setVisibility(View.VISIBLE, mobileClearPlanFragment);
 
-                        if (planOption == PlanSetupOption.CreateShared && sharedPlanUserFragment != null) {
+                        if (planOption == PlanSetupType.CreateShared && sharedPlanUserFragment != null) {
                             FragmentUtils.setVisibility(View.VISIBLE, sharedPlanUserFragment);
                         }
                     }
@@ -1149,8 +1149,8 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
     /**
      * Shows the plan fragments for the given mode
      */
-    private void showPlanFragments(MobileDataLimitFragment selectedFragment, PlanSetupOption mode) {
-        if (mode == PlanSetupOption.Roaming) {
+    private void showPlanFragments(MobileDataLimitFragment selectedFragment, PlanSetupType mode) {
+        if (mode == PlanSetupType.Roaming) {
             FragmentUtils.setVisibility(View.GONE, mobileDataLimitFragment);
             FragmentUtils.setVisibility(View.GONE, mobileRecurrenceFragment);
             FragmentUtils.setVisibility(View.GONE, mobileAlreadyUsedFragment);
@@ -1253,6 +1253,21 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
         FragmentUtils.hidePrompt(introFragment.getPrompt());
     }
 
+    /**
+     * The intro prompt invites the user to set a plan up, so it shows in the overview only while
+     * no plan is configured. Once shared-plan data came in it is hidden.
+     */
+    private void updateIntroPrompt(boolean sharedPlanUpdated) {
+        boolean noPlanConfigured = mobilePlan != null && roamingPlan != null
+                && !mobilePlan.getIsConfigured() && !roamingPlan.getIsConfigured();
+
+        if (!sharedPlanUpdated && setupMode == SetupMode.AllPlans && noPlanConfigured) {
+            introFragment.setPromptVisible(true);
+        } else {
+            FragmentUtils.hidePrompt(introFragment.getPrompt());
+        }
+    }
+
     @Override
     public final OnBoardingStep getCurrentStep() {
         return currentStep;
@@ -1296,7 +1311,7 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
     }
 
     @Override
-    public final PlanSetupOption getPlanOption() {
+    public final PlanSetupType getPlanOption() {
         return planOption;
     }
 
@@ -1435,7 +1450,7 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
                 // Creating a shared mobile plan stops here without marking the plan configured.
                 // The shared user fragment is shown so the user can enter a name; createSharedPlan
                 // does the configuring.
-                if (planOption != null && planOption == PlanSetupOption.CreateShared && planModeType == PlanModeTypeEnum.Mobile) {
+                if (planOption != null && planOption == PlanSetupType.CreateShared && planModeType == PlanModeTypeEnum.Mobile) {
 
                     if (mobileAlreadyUsedFragment.isAdded()) {
                         mobileAlreadyUsedFragment.setInputEnabled(false);
@@ -1538,7 +1553,7 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
      * @param option The established option to select for the user
      */
     @Override
-    public final void onPlanOptionSelected(PlanSetupOption option) {
+    public final void onPlanOptionSelected(PlanSetupType option) {
         hideToast();
 
         if (pickMobilePlanFragment.hasExistingPlan) {
@@ -1562,7 +1577,7 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
             }
 
             if (hasAtLeastOneRule || hasDailyAlert) {
-                showDialogFragment(DialogFlags.newInstance(hasAtLeastOneRule, hasDailyAlert), false);
+                presentDialog(SharedPlanWarningDialog.newInstance(hasAtLeastOneRule, hasDailyAlert), false);
             } else {
                 continueWithOption(option);
             }
@@ -1577,10 +1592,10 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
      * Choosing a shared option while the phone is in roaming only shows a warning first. A
      * positive answer resumes with selectPlanOption, which does not check roaming again.
      */
-    private void continueWithOption(PlanSetupOption option) {
-        if ((option.equals(PlanSetupOption.CreateShared) || option.equals(PlanSetupOption.JoinShared)) && syncIsPhoneInRoamingOnly()) {
+    private void continueWithOption(PlanSetupType option) {
+        if ((option.equals(PlanSetupType.CreateShared) || option.equals(PlanSetupType.JoinShared)) && syncIsPhoneInRoamingOnly()) {
             pendingOption = option;
-            showDialog(DialogType.OnBoardingRoamingWarningDialog);
+            showDialogByType(DialogType.OnBoardingRoamingWarningDialog);
         } else {
             selectPlanOption(option);
         }
@@ -1589,17 +1604,17 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
     /**
      * Any option other than Individual requires reporting opt-in.
      */
-    private void selectPlanOption(PlanSetupOption option) {
+    private void selectPlanOption(PlanSetupType option) {
         boolean isOptedIn = syncGetReportingEnabled();
 
-        if (option != PlanSetupOption.Individual && !isOptedIn) {
+        if (option != PlanSetupType.Individual && !isOptedIn) {
             presentDialog(OptInDialog.newInstance(option));
         } else {
             // Leaving a configured shared plan for another option first asks to remove it.
             // planOption is set now so that the leave response can apply it to the picker.
-            if (mobilePlan.getIsShared() && option != PlanSetupOption.CreateShared && mobilePlan.getIsConfigured()) {
+            if (mobilePlan.getIsShared() && option != PlanSetupType.CreateShared && mobilePlan.getIsConfigured()) {
                 planOption = option;
-                showDialog(DialogType.SharedPlanRemovePlanIfPickingMobileDialog);
+                showDialogByType(DialogType.SharedPlanRemovePlanIfPickingMobileDialog);
             } else {
                 pickMobilePlanFragment.applyOption(option);
             }
@@ -1612,7 +1627,7 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
      * @param planMode The plan to start showing fragments for
      */
     @Override
-    public final void startPlanOption(PlanSetupOption planMode) {
+    public final void startPlanOption(PlanSetupType planMode) {
 
         switch (planMode) {
             case Individual:
@@ -1627,7 +1642,7 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
                 // starting on a fixed past first of the month. Its clear plan fragment is removed.
                 if (!mobilePlan.getIsConfigured()) {
                     Calendar c = Calendar.getInstance();
-                    DateHelper.normalize(c);
+                    IntervalDates.truncateToDay(c);
                     c.set(Calendar.YEAR, 2013);
                     c.set(Calendar.MONTH, Calendar.DECEMBER);
                     c.set(Calendar.DAY_OF_MONTH, 1);
@@ -1740,7 +1755,7 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
             if (group.getHasPinExpired()) {
                 boolean amGroupOwner = group.getAmGroupOwner();
                 if (amGroupOwner) {
-                    asyncSendGroupPinUpdateRequest(OnBoardingActivity.this.getClientContext(), SharedPlanPinRequestTypeEnum.reset);
+                    asyncSendGroupPinUpdateRequest(OnBoardingActivity.this.getGuid(), SharedPlanPinRequestTypeEnum.reset);
                 } else {
                     String message = getResources().getString(R.string.OnBoarding_Shared_NotifyAdminForNewPin_Description);
                     ConfirmDialog notifyAdminDialog = MessageDialogHelper.newInstance(message);
@@ -1773,7 +1788,7 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
 
     @Override
     public final void showSharedPlanNameDialog(String pin) {
-        presentDialog(SharedPlanNameDialog.newInstance(pin));
+        presentDialog(DeviceNameDialog.newInstance(pin));
     }
 
     /**
@@ -1788,13 +1803,13 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
         mobilePlan.setIsConfigured(true);
         ((SharedPlanPlanConfig) mobilePlan).getSharedPlanGroup().setQuotaType(SharedPlanQuotaTypeEnum.Absolute);
         syncUpdateSharedPlanConfig((SharedPlanPlanConfig) mobilePlan);
-        syncUpdateSharedPlanUserDisplayName(displayName);
-        asyncSendGroupCreateRequest(this.getClientContext());
+        syncUpdateSharedPlanDeviceAndUserDisplayName(displayName);
+        asyncSendGroupCreateRequest(this.getGuid());
     }
     
     @Override
     public final void showNoInternet() {
-        showMessageDialog(DialogType.NoInternetDialog);
+        showDialogByType(DialogType.NoInternetDialog);
     }
 
     /**
@@ -2202,7 +2217,7 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
     public final void onPlanAction(OnBoardingAction buttonAction, PlanModeTypeEnum planModeType) {
         switch (buttonAction) {
             case LeaveGroup: {
-                showDialog(DialogType.AbandonSharePlan);
+                showDialogByType(DialogType.AbandonSharePlan);
 
                 break;
             }
@@ -2220,7 +2235,7 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
             case ClearPlan: {
                 // Arm and fire the prompt for destroying the plan
                 clearPlanTarget = getPlanConfig(planModeType);
-                showDialog(DialogType.ClearPlanConfirmationDialog);
+                showDialogByType(DialogType.ClearPlanConfirmationDialog);
                 break;
             }
             default: {
@@ -2236,12 +2251,12 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
     @Override
     public final void onCarrierPlanRequested(PlanModeTypeEnum planModeType) {
 
-        boolean isSharedPlan = planOption == PlanSetupOption.CreateShared ? true : false;
+        boolean isSharedPlan = planOption == PlanSetupType.CreateShared ? true : false;
 
         if (planModeType == PlanModeTypeEnum.Mobile && isSharedPlan) {
             if (!CollectionHelper.isNullOrEmpty(carriers)) {
                 carrierPicker = CarrierPickerDialog.newInstance(carriers, planModeType, true);
-                showDialogFragment(carrierPicker, false);
+                presentDialog(carrierPicker, false);
             } else {
                 showAlreadyUsedStep(planModeType);
             }
@@ -2249,7 +2264,7 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
         } else {
             if (!CollectionHelper.isNullOrEmpty(carriers)) {
                 carrierPicker = CarrierPickerDialog.newInstance(carriers, planModeType, isSharedPlan);
-                showDialogFragment(carrierPicker, false);
+                presentDialog(carrierPicker, false);
             } else {
                 showPlanStartDialog(planModeType, true);
             }
@@ -2270,7 +2285,7 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
         if (mobileAlreadyUsedFragment != null && mobileAlreadyUsedFragment.isAdded()) {
             // The adjustment date becomes the start of the current monthly period with interval 1,
             // and the adjustment resets to zero.
-            mobilePlan.setUsageLimitAdjustmentDate(DateHelper.getBoundaryDate(new Date(), IntervalTypeEnum.Monthly, 1, null, PeriodBoundaryEnum.StartBoundary));
+            mobilePlan.setUsageLimitAdjustmentDate(IntervalDates.getIntervalStart(new Date(), IntervalTypeEnum.Monthly, 1, null, PeriodBoundary.StartBoundary));
             mobilePlan.setUsageLimitAdjustment(0L);
             getSupportFragmentManager().beginTransaction().remove(mobileAlreadyUsedFragment).commit();
             // Runs the removal now rather than later, so that onStepCompleted sees
@@ -2338,7 +2353,7 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
 
                 // A shared mobile plan without a start date continues with the recurrence step.
                 // Any other plan is configured and setup finishes.
-                if (planModeType == PlanModeTypeEnum.Mobile && planOption == PlanSetupOption.CreateShared) {
+                if (planModeType == PlanModeTypeEnum.Mobile && planOption == PlanSetupType.CreateShared) {
                     onStepCompleted(PlanSetupAction.Recurrence, mobilePlan.getPlanModeType());
                 } else {
 
@@ -2354,11 +2369,11 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
             }
             case SharedPlanOptInToJoinDialog:
                 syncSetReportingEnabled(true);
-                pickMobilePlanFragment.applyOption(((OptInDialog) dialog).selectedOption);
+                pickMobilePlanFragment.applyOption(((OptInDialog) dialog).sharedPlanType);
                 // fall through
             case SharedPlanRemovePlanIfPickingMobileDialog: {
                 leavingShared = true;
-                asyncSendGroupLeaveRequest(this.getClientContext());
+                asyncSendGroupLeaveRequest(this.getGuid());
                 break;
             }
             case OnBoardingRoamingWarningDialog:
@@ -2403,7 +2418,7 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
                 calendar.set(Calendar.MONTH, 6);
                 calendar.set(Calendar.YEAR, 2014);
                 calendar.set(Calendar.DAY_OF_MONTH, 1);
-                DateHelper.normalize(calendar);
+                IntervalDates.truncateToDay(calendar);
 
                 getPlanConfig(planModeType).setStartDate(calendar.getTime());
 
@@ -2433,7 +2448,7 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
 
     @Override
     public final void onDontShowAgainChanged(boolean dontShowChecked) {
-        preferencesEditor.putBoolean(PreferenceKeys.DONT_SHOW_AGAIN, dontShowChecked).commit();
+        prefsEditor.putBoolean(PreferenceKeys.DONT_SHOW_AGAIN, dontShowChecked).commit();
     }
 
     @Override

@@ -87,6 +87,10 @@ public class PlanActivity extends DrawerActivity implements PlanConfigHolder
     private int sharedDeviceCount;
 
     private MyPlansFragment planListFragment = null;
+    /**
+     * Set by updateDisplay(true): the next load fetches the cached plans again.
+     */
+    private boolean forceReload;
     private boolean planListAdded;
     private boolean firstTimeAutoOpen;
     private boolean openNewPlanRequested;
@@ -282,6 +286,7 @@ public class PlanActivity extends DrawerActivity implements PlanConfigHolder
         {
             roamingPlan = syncFetchPlanByType(PlanModeTypeEnum.Roaming).get(0);
         }
+        forceReload = false;
 
         // Mobile first, then roaming
         list.add(mobilePlan);
@@ -447,6 +452,37 @@ public class PlanActivity extends DrawerActivity implements PlanConfigHolder
                 break;
             default:
                 super.notifyDialogDismissed(dialog);
+                break;
+        }
+    }
+
+    /**
+     * With reload, the plans are fetched again and their usage reloaded. Without, the views keep
+     * what is loaded; the callers refresh the plan list themselves.
+     */
+    private void updateDisplay(boolean reload)
+    {
+        if (reload)
+        {
+            forceReload = true;
+            reloadData();
+        }
+    }
+
+    /**
+     * Puts the given config in place of the loaded plan of the same mode.
+     */
+    private void updatePlanConfig(IPlanConfig planConfig)
+    {
+        switch (planConfig.getPlanModeType())
+        {
+            case Mobile:
+                mobilePlan = planConfig;
+                break;
+            case Roaming:
+                roamingPlan = planConfig;
+                break;
+            default:
                 break;
         }
     }

@@ -83,6 +83,11 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
 
     private boolean                drawerInitialized;
     /**
+     * When set, getAllPlans fetches both plan configs again. Nothing sets it yet (no base class
+     * declares such a flag), so the configs are fetched once per activity instance.
+     */
+    private boolean                planConfigsInvalidated;
+    /**
      * Null until isPlanDetailsLoaded first reads the preference. setAutoRenew overwrites it
      * directly.
      */
@@ -225,7 +230,7 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
     }
 
     @Override
-    final protected List<IPlanConfig> getPlanConfigs() {
+    final protected List<IPlanConfig> getAllPlans() {
         List<IPlanConfig> planConfigs = new ArrayList<IPlanConfig>();
         // Both configs are rebuilt when missing or when planConfigsInvalidated is set.
         if (primaryPlanConfig == null || planConfigsInvalidated) {
@@ -384,7 +389,7 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
 
     @Override
     final public RecommendedPlanFilter getRecommendedFilter() {
-        // Reads primaryPlanConfig, which only getPlanConfigs assigns, so that must have run before
+        // Reads primaryPlanConfig, which only getAllPlans assigns, so that must have run before
         // the first call here.
         if (recommendedPlanFilter == null) {
             Gson gson = new Gson();

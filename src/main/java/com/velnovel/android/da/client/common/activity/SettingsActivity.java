@@ -86,7 +86,7 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
     }
 
     @Override
-    protected final boolean hasBottomNavigation()
+    protected final boolean hasFilter()
     {
         return false;
     }
@@ -95,7 +95,7 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
      * Capture current settings state into user interface
      */
     @Override
-    protected final void populateSettings()
+    protected final void refreshDrawer()
     {
         // Sections are filled only once the database connection is ready; setLoading(false) below
         // runs either way.
@@ -261,9 +261,9 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
     }
 
     @Override
-    protected final void onDataRefreshed()
+    protected final void loadContent()
     {
-        super.onDataRefreshed();
+        super.loadContent();
         // The section is null until onCreate assigns it.
         if (persistentNotificationSection != null)
         {
@@ -272,14 +272,14 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
     }
 
     @Override
-    protected final void onLoadingStarted()
+    protected final void onResetRequested()
     {
-        super.onLoadingStarted();
+        super.onResetRequested();
         setLoading(true);
     }
 
     @Override
-    protected final ActivityModel getSharedPlanData()
+    protected final ActivityModel createModel()
     {
         // This screen supplies no shared plan model.
         return null;
@@ -292,7 +292,7 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
     public final boolean isCountryLocked()
     {
         // When nothing is stored the default 1 applies, so the notification counts as enabled.
-        return getIntPreference("notif_check_box_state", 1) == 1;
+        return getScopedIntPreference("notif_check_box_state", 1) == 1;
     }
 
     /**
@@ -301,7 +301,7 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
     @Override
     public final boolean isStatusIconEnabled()
     {
-        return getIntPreference("status_icon", 1) == 1;
+        return getScopedIntPreference("status_icon", 1) == 1;
     }
 
     /**
@@ -568,7 +568,7 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
     }
 
     @Override
-    final int getIntPreference(String key, int defaultValue)
+    final int getScopedIntPreference(String key, int defaultValue)
     {
         // Integer.parseInt throws NumberFormatException if the stored value is not a decimal
         // integer. The default is passed as its string, e.g. 1 becomes "1".
@@ -576,7 +576,7 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
     }
 
     @Override
-    final void setIntPreference(String keyResourceId, int value)
+    final void putScopedIntPreference(String keyResourceId, int value)
     {
         // Stored as a decimal string, e.g. 0 is written as "0".
         syncUpdatePreference(keyResourceId, String.valueOf(value));

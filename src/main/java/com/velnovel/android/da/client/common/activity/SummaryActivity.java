@@ -28,8 +28,8 @@ import com.velnovel.android.da.client.common.utils.AppConfig;
 import com.velnovel.android.da.client.common.utils.PageTracker;
 import com.velnovel.android.da.client.common.utils.ViewHelper;
 import com.velnovel.android.da.client.common.view.IcomoonIcon;
-import com.velnovel.android.da.common.util.CalendarUtils;
 import com.velnovel.android.da.common.util.ForecastUtil;
+import com.velnovel.android.da.common.util.IntervalDates;
 import com.velnovel.android.da.common.util.Logger;
 import com.velnovel.android.da.common.util.PeriodBoundary;
 import com.velnovel.android.da.common.sdk.entities.IntervalTypeEnum;
@@ -68,29 +68,31 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
     private boolean sharedPlanActive;
     private int genericSyncCount;
     private long lastGenericSyncTime;
+    // Set once the shared plan is found inactive; it then stays set for this instance.
+    private boolean sharedPlanDeactivated;
     private Runnable refreshRunnable = new Runnable()
     {
         @Override
         public void run()
         {
-            refreshUsage(true);
+            setLoading(true);
         }
     };
     
     
-    private ViewPager.e pageChangeListener;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     public SummaryActivity()
     {
         // "chinaProduction".startsWith("china") is always true, so the data-tracking summary title
         // is always chosen.
         super("chinaProduction".startsWith("china") ? R.string.Title_DataTrackingSummary : R.string.Title_Summary, allowDrawerOpen, allowDrawerToggle, R.layout.phone_layout_view_pager, false);
-        showDrawerIcon = false;
-        showSearch = false;
-        showSpinner = false;
-        showBottomNav = false;
-        hasToolbar = true;
-        showSyncIndicator = false;
+        dateHeaderEnabled = false;
+        intervalMenuEnabled = false;
+        progressEnabled = false;
+        legendEnabled = false;
+        toolbarEnabled = true;
+        seriesSelectable = false;
     }
 
     @Override
@@ -100,24 +102,24 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
         // 2: tab navigation
         setNavigationMode(2, false);
         viewPager = (ViewPager) findViewById(R.id.pager);
-        pageChangeListener = new ViewPager.e() {
+        pageChangeListener = new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position, float positionOffset) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 
 			@Override
-			public void a(int position) {
+			public void onPageScrollStateChanged(int position) {
 				
 			}
 
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				setSelectedType(getThemeResId(position));
 			}
 		};
         
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         tabLayout = (TabLayout) toolbarContainer.findViewById(R.id.tab_container);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         handler2 = new Handler();
@@ -138,7 +140,7 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
         	// stopped.
         	prefEdit2.commit();	
         }
-        AppConfig.saveSummaryState(this);
+        AppConfig.markSummarySeen(this);
 
         // Tracking is only ended when a page was actually started, which is why 0 is skipped.
         if (selectedSummaryType != 0)
@@ -155,7 +157,7 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
         super.onResume();
         
 		if(this.pagerAdapter != null)
-			this.pagerAdapter.a.notifyChanged();
+			this.pagerAdapter.notifyDataSetChanged();
 		
         // The generic sync throttle starts fresh each time the screen returns.
         genericSyncCount = 0;
@@ -176,7 +178,7 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
     }
 
     @Override
-    protected final List<IPlanConfig> getPlanConfigs()
+    protected final List<IPlanConfig> getAllPlans()
     {
         List<IPlanConfig> planConfigs = new ArrayList<IPlanConfig>();
         planConfigs.addAll(syncFetchAllPlans());
@@ -197,7 +199,7 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
     }
 
     @Override
-    protected final String createSeriesKey(IPlanConfig planConfig, UsageCategoryEnum  planType)
+    protected final String getSeriesKey(IPlanConfig planConfig, UsageCategoryEnum  planType)
     {
         // Example keys are "true_Mobile_Data" and "false_Wifi_Voice". A null category yields the
         // enum constant Data, whose default string is also "Data".
@@ -205,14 +207,14 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
     }
 
     @Override
-    protected final IUsageSeries createDefaultSeries(IPlanConfig planConfig)
+    protected final IUsageSeries createSeries(IPlanConfig planConfig)
     {
         return createSeries(planConfig, UsageCategoryEnum.Data);
     }
 
     private IUsageSeries createSeries(IPlanConfig planConfig, UsageCategoryEnum usageCategoryEnum)
     {
-        return new SummarySeries(planConfig, referenceDate, usageCategoryEnum);
+        return new SummarySeries(planConfig, loadedAt, usageCategoryEnum);
     }
 
     /**
@@ -223,19 +225,19 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
     private Map<String, Integer> requestTypes = new HashMap<>();
 
     @Override
-    protected final ActivityModel createPlaceholder()
+    protected final ActivityModel createModel()
     {
         return null;
     }
     
     @Override
-    protected final void clearRequests() {
-    	super.clearRequests();
+    protected final void cancelPendingRequests() {
+    	super.cancelPendingRequests();
     	this.requestTypes.clear();
     }
 
     @Override
-    protected final void fetchUsageForPlan(IPlanConfig planConfig)
+    protected final void fetchUsage2(IPlanConfig planConfig)
     {
         if (planConfig.getIsShared())
         {
@@ -267,11 +269,11 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
             Date boundaryDate;
 
             PlanConfig planConfig1 = (PlanConfig) planConfig;
-            // Today's start and end are taken from referenceDate, not the current clock. These
+            // Today's start and end are taken from loadedAt, not the current clock. These
             // type 1 results accumulate into peakUsage.
-            boundaryDate = CalendarUtils.getBoundaryDate(referenceDate, IntervalTypeEnum.Daily, 1, null, PeriodBoundary.StartBoundary);
+            boundaryDate = IntervalDates.getIntervalStart(loadedAt, IntervalTypeEnum.Daily, 1, null, PeriodBoundary.StartBoundary);
             Date startDate1 = boundaryDate;
-            boundaryDate = CalendarUtils.getBoundaryDate(referenceDate, IntervalTypeEnum.Daily, 1, null, PeriodBoundary.EndBoundary);
+            boundaryDate = IntervalDates.getIntervalStart(loadedAt, IntervalTypeEnum.Daily, 1, null, PeriodBoundary.EndBoundary);
             Date endDate1 = boundaryDate;
             fetchTotalUsage2(startDate1.getTime(), endDate1.getTime(), planConfig1, UsageCategoryEnum.Data, 1);
             fetchTotalUsage2(startDate1.getTime(), endDate1.getTime(), planConfig1, UsageCategoryEnum.Voice, 1);
@@ -286,7 +288,7 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
                 long endDate = System.currentTimeMillis();
                 // 14400000 ms is 4 × 3600 × 1000, so this is the last four hours up to now.
                 long startDate = endDate - 14400000L; // get all usage for the past 4 hours
-                String recentAppsRequestGuid = asyncFetchUsage(startDate, endDate, Arrays.asList(planConfig2), appTag, UsageFilterEnum.NonZeroRatedWithUsagePermission, planFilter, true, getRequestPriority(), 1, getAppCallback());
+                String recentAppsRequestGuid = asyncFetchUsage(startDate, endDate, Arrays.asList(planConfig2), category, UsageFilterEnum.NonZeroRatedWithUsagePermission, perAppUsage, true, getResolvedTimeScale(), 1, getConfigStartDate());
                 pendingRequests.put(recentAppsRequestGuid, planConfig2);
                 requestTypes.put(recentAppsRequestGuid, 5);
             }
@@ -300,15 +302,15 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
         IUsageSeries series = null;
         if (planConfig != null)
         {
-            String key = createSeriesKey(planConfig, usageCategoryEnum);
-            series = getSeriesCache().get(key);
+            String key = getSeriesKey(planConfig, usageCategoryEnum);
+            series = getSeriesMap().get(key);
             if (series == null)
             {
                 // A new series also gets a default child series. An existing one only gains the
                 // extra plan config.
                 series = createSeries(planConfig, usageCategoryEnum);
-                series.addSeries(createDefaultSeries(series));
-                getSeriesCache().put(key, series);
+                series.setEnabled(isSeriesVisibleSaved(series));
+                getSeriesMap().put(key, series);
             }
             else
             {
@@ -320,7 +322,7 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
     }
 
     @Override
-    protected final void onUsageResponse(IPlanConfig planConfig, UsageResponse usageResponse)
+    protected final void onUsageReceived(IPlanConfig planConfig, UsageResponse usageResponse)
     {
         // Retrieve request type
         String guid = usageResponse.getGuid();
@@ -372,11 +374,11 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
 
         // Remove all further processing for current request
         pendingRequests.remove(guid);
-        // Both maps must drop the guid before notifyIfComplete, so the last response of a batch
+        // Both maps must drop the guid before onRequestsCompleted, so the last response of a batch
         // sees no pending requests left.
         requestTypes.remove(guid);
 
-        notifyIfComplete();
+        onRequestsCompleted();
         }
 
     @Override
@@ -394,7 +396,7 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
     @Override
     protected final void refreshDrawer()
     {
-        if (isReady()) {
+        if (isConnectedToEngine()) {
             // The series counts 9 and 10 are the shapes this activity treats as "without" and
             // "with" the shared plan. A mismatch with the cached sharedPlanActive rebuilds the
             // activity instead of patching the pager.
@@ -413,8 +415,8 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
                 // The page listener is detached while the adapter and current item are set and
                 // re-added afterwards. The theme for the first page is then applied once by the
                 // explicit setSelectedType call below.
-                if (viewPager.a != null) {
-                    viewPager.a.remove(pageChangeListener);
+                if (pageChangeListener != null) {
+                    viewPager.removeOnPageChangeListener(pageChangeListener);
                 }
                 pagerAdapter = new UsagePagerAdapter(this, getSupportFragmentManager(), getSeries());
                 viewPager.setAdapter(pagerAdapter);
@@ -427,14 +429,14 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
                     IcomoonIcon iconFont = (IcomoonIcon) tab.findViewById(R.id.tab_icon);
                     iconFont.setText(ViewHelper.resolvePlanModeIcon(pagerAdapter.context, pagerAdapter.tabs.get(i).planMode, pagerAdapter.tabs.get(i).shared));
 
-                    TabLayout.c_2 currentTab = tabLayout.a(i);
+                    TabLayout.Tab currentTab = tabLayout.getTabAt(i);
                     if(currentTab != null) {
-                    	currentTab.a(pagerAdapter.getPageTitle(i)).a(tab);
-                    	currentTab.a();
+                    	currentTab.setText(pagerAdapter.getPageTitle(i)).setCustomView(tab);
+                    	currentTab.select();
                     }
                 }
-                if(tabLayout.a(0) != null) {
-                	tabLayout.a(0).a();
+                if(tabLayout.getTabAt(0) != null) {
+                	tabLayout.getTabAt(0).select();
                 }
 
                 // Keeps up to three pages on each side of the current one alive, so switching tabs
@@ -452,7 +454,7 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
                     lastPageViewed = 0;
                 viewPager.setCurrentItem(lastPageViewed);
                 
-                viewPager.a(pageChangeListener);
+                viewPager.addOnPageChangeListener(pageChangeListener);
 
                 //called on startup
                 setSelectedType(getThemeResId(lastPageViewed));
@@ -460,7 +462,7 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
                 setNavigationMode(2, true);
 
                 if (!sharedPlanActive)
-                    refreshPlans();
+                    reloadData();
             }
 
             if (getSeries() == null)
@@ -482,7 +484,7 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
                     return;
                 }
                 for (int i = 0; i < pagerAdapter.tabs.size(); i++) {
-                    pagerAdapter.tabs.get(i).fragment.refresh();
+                    pagerAdapter.tabs.get(i).fragment.performAction();
                 }
             }
 
@@ -496,11 +498,23 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
             }
         }
 
-        // refreshUsage runs even when the activity is not ready.
-        refreshUsage(false);
+        // setLoading(false) runs even when the activity is not ready.
+        setLoading(false);
 
-        // The logged duration is measured from referenceDate, not from the start of this method.
-        Logger.format("Refresh duration [%d ms]", System.currentTimeMillis() - referenceDate.getTime());
+        // The logged duration is measured from loadedAt, not from the start of this method.
+        Logger.format("Refresh duration [%d ms]", System.currentTimeMillis() - loadedAt.getTime());
+    }
+
+    /**
+     * Mode 2 is tab navigation: the plan tabs in the toolbar are shown once they are filled.
+     */
+    private void setNavigationMode(int mode, boolean tabsReady)
+    {
+        View tabs = toolbarContainer != null ? toolbarContainer.findViewById(R.id.tab_container) : null;
+        if (tabs != null)
+        {
+            tabs.setVisibility(mode == 2 && tabsReady ? View.VISIBLE : View.GONE);
+        }
     }
 
     private int getThemeResId(int position)
@@ -576,7 +590,7 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
     {
         // Perform check to ensure that the request is still required
         String guid = usageResponse.getGuid();
-        // Responses whose guid was removed, for example by clearRequests, are dropped here.
+        // Responses whose guid was removed, for example by cancelPendingRequests, are dropped here.
         if (!pendingRequests.containsKey(guid))
         {
             Logger.format("Request [%s] no longer required", guid);
@@ -584,7 +598,7 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
         }
 
         // Process response
-        onUsageResponse(pendingRequests.get(usageResponse.getGuid()), usageResponse);
+        onUsageReceived(pendingRequests.get(usageResponse.getGuid()), usageResponse);
     }
 
     @Override
@@ -606,10 +620,10 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
                 // Obtain config
                 IPlanConfig planConfig = pendingRequests.get(guid);
 
-                // Build representative response object in order to reuse onUsageResponse method
+                // Build representative response object in order to reuse onUsageReceived method
                 UsageResponse response = new UsageResponse();
                 // The shared-plan device usage is wrapped as a Data total-usage response under the
-                // same guid. onUsageResponse then finds request type 4 and files it in the Data
+                // same guid. onUsageReceived then finds request type 4 and files it in the Data
                 // series.
                 response.setGuid(guid);
                 response.setContentType(UsageResponseTypeEnum.TotalUsage);
@@ -618,7 +632,7 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
                 response.setUsageCategory(UsageCategoryEnum.Data);
 
                 // Process response
-                onUsageResponse(planConfig, response);
+                onUsageReceived(planConfig, response);
             }
         }
     }
@@ -660,13 +674,13 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
 			startDate = ForecastUtil.getAdjustedStartDate(planConfig, now, new Date(earliestDate)).getTime();
 			// The follow-up request is registered as type 3 before this earliest-date request is
 			// removed further down, so pendingRequests never looks empty between the two.
-			String requestGuid2 = asyncFetchTotalUsage(startDate, CalendarUtils.getDayEnd(now).getTime(), Arrays.asList(planConfig), usagecategory, UsageFilterEnum.NonZeroRatedOnly);
+			String requestGuid2 = asyncFetchTotalUsage(startDate, IntervalDates.getDayEnd(now).getTime(), Arrays.asList(planConfig), usagecategory, UsageFilterEnum.NonZeroRatedOnly);
 			pendingRequests.put(requestGuid2, planConfig);
 			requestTypes.put(requestGuid2, 3);
 			// startDate is reused here as a duration: the span from the adjusted start to the end
 			// of today. For example, an adjusted start exactly three days before today's day end
 			// gives 259200000 ms, which is added to usageSamples below.
-			startDate = CalendarUtils.getDayEnd(now).getTime() - startDate;				
+			startDate = IntervalDates.getDayEnd(now).getTime() - startDate;				
 		}
 
 		// Record the sampled period length, if any
@@ -704,7 +718,7 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
                 dialog.dismiss();
                 break;
             case MissingDataDialog:
-                launchWelcome(WelcomeActivity.WelcomeTarget.SetMobilePlan);
+                startSetPlanActivity(WelcomeActivity.WelcomeTarget.SetMobilePlan);
                 break;
             default:
                 break;
@@ -717,7 +731,7 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
         switch (planMode)
         {
             case Roaming:
-                launchWelcome(WelcomeActivity.WelcomeTarget.SetRoamingPlan);
+                startSetPlanActivity(WelcomeActivity.WelcomeTarget.SetRoamingPlan);
                 break;
             case Mobile:
             case Wifi:
@@ -735,7 +749,7 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
         super.onSharedPlanUsageUpdated(serverResponseCode);
         if (serverResponseCode == ServerResponseCodeEnum.Ok)
         {
-            refreshUsage(true);
+            setLoading(true);
         }
     }
 
@@ -760,7 +774,7 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
                 showDialogByType(DialogType.NewSharedPlanDeviceDialog);
             }
 
-            refreshPlans();
+            reloadData();
         }
     }
 
@@ -816,7 +830,7 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
     public final void showMissingData(MissingData missingData)
     {
         BaseDialogFragment dialogFragment = MissingDataDialog.newInstance(missingData);
-        setPlanMode2(dialogFragment, false);
+        enqueueDialog(dialogFragment, false);
     }
 
     @Override
@@ -834,7 +848,7 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
     @Override
     public final void getPlanNames()
     {
-        if (isReady())
+        if (isConnectedToEngine())
             launchActivity(AppsActivity.class, null);
     }
 
@@ -922,8 +936,8 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
     // Fetches usage for the current plan period: per shared plan device, or per category otherwise.
     private void fetchUsage3(IPlanConfig planConfig)
     {
-        Date startDate = planConfig.clampToPeriodBoundary(referenceDate, PeriodBoundary.StartBoundary);
-        Date endDate = planConfig.clampToPeriodBoundary(referenceDate, PeriodBoundary.EndBoundary);
+        Date startDate = planConfig.clampToPeriodBoundary(loadedAt, PeriodBoundary.StartBoundary);
+        Date endDate = planConfig.clampToPeriodBoundary(loadedAt, PeriodBoundary.EndBoundary);
         if (planConfig.getIsShared())
         {
             // One type 4 request per shared-plan device. With no devices, nothing is registered

@@ -675,7 +675,7 @@ public class SurveyActivity extends UsageViewBaseActivity implements SurveyCallb
 	}
 
 	@Override
-	protected final void refreshViews() {
+	protected final void refreshDrawer() {
 
 	}
 
@@ -685,7 +685,7 @@ public class SurveyActivity extends UsageViewBaseActivity implements SurveyCallb
 	}
 
 	@Override
-	protected final boolean isRefreshEnabled() {
+	protected final boolean shouldRefreshOnUsage() {
 		return false;
 	}
 

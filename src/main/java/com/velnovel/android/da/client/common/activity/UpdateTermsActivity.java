@@ -28,7 +28,7 @@ public class UpdateTermsActivity extends SetupActivity implements ResetCallbacks
 	public UpdateTermsActivity() {
 		super(R.string.Title_About, acceptedOnCreate, acceptedOnResume, R.layout.phone_layout_empty_no_scroll,
 				showAcceptButton);
-		standalone = true;
+		isSingleTaskRoot = true;
 		showNavigation = false;
 	}
 
@@ -36,10 +36,10 @@ public class UpdateTermsActivity extends SetupActivity implements ResetCallbacks
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getSupportActionBar().c();
+		getSupportActionBar().hide();
 
 		termsFragment = new TermsFragment();
-		getSupportFragmentManager().beginTransaction().b(R.id.content_frame, termsFragment).c();
+		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, termsFragment).commit();
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public class UpdateTermsActivity extends SetupActivity implements ResetCallbacks
 	public final void onConnectedToEngine() {
 		super.onConnectedToEngine();
 
-		refreshViews();
+		refreshDrawer();
 		// An acceptance made while the engine was disconnected is applied here once it connects.
 		if (pendingAccept) {
 			syncAcceptTermsOfService(true);
@@ -68,9 +68,9 @@ public class UpdateTermsActivity extends SetupActivity implements ResetCallbacks
 	public final void clearFilter() {
 		// Listeners are removed so further taps can't trigger acceptance a second time.
 		termsFragment.continueButton.setOnClickListener(null);
-		termsFragment.acceptCheckBox.setOnCheckedChangeListener(null);
+		termsFragment.termsCheckBox.setOnCheckedChangeListener(null);
 		// We still want to use the touch listener though..
-		termsFragment.acceptCheckBox.setOnTouchListener(new TermsTouchListener(termsFragment));
+		termsFragment.termsCheckBox.setOnTouchListener(new TermsTouchListener(termsFragment));
 
 		if (isConnectedToEngine()) {
 			syncAcceptTermsOfService(true);
@@ -96,7 +96,7 @@ public class UpdateTermsActivity extends SetupActivity implements ResetCallbacks
 	}
 
 	@Override
-	protected final ActivityModel getActivityModel() {
+	protected final ActivityModel createModel() {
 		return null;
 	}
 

@@ -11,9 +11,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.support.v4.app.FragmentTransaction;
+import android.view.Menu;
 import android.view.View;
 
 import com.appsflyer.AppsFlyerLib;
+import com.appsflyer.AppsFlyerProperties;
 import com.velnovel.android.da.ByteTables;
 import com.velnovel.android.da.R;
 import com.velnovel.android.da.client.common.PlanSortKey;
@@ -48,7 +50,6 @@ import com.velnovel.android.da.common.util.AppOpsUtil;
 import com.velnovel.android.da.common.util.AppUtil;
 import com.velnovel.android.da.common.util.AppsFlyerUtil;
 import com.velnovel.android.da.common.util.BinaryUnitType;
-import com.velnovel.android.da.common.util.ConfigurationCache;
 import com.velnovel.android.da.common.util.InstallSource;
 import com.velnovel.android.da.common.util.IntervalDates;
 import com.velnovel.android.da.common.util.Logger;
@@ -82,6 +83,7 @@ import com.velnovel.android.da.common.sdk.interfaces.ITriggeredAlert;
 import com.zendesk.sdk.network.impl.ZendeskConfig;
 
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
+import fr.castorflex.android.smoothprogressbar.SmoothProgressDrawable;
 
 import java.text.Format;
 import java.text.SimpleDateFormat;
@@ -145,6 +147,12 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
     /* Set while the "no longer in group" dialog is pending. */
     protected boolean pendingGroupRemoval;
 
+    /* Screen chrome: read through the hooks below, which subclasses may override instead. */
+    protected boolean showBackButton = true;
+    protected boolean showNavigation = true;
+    /* Set by screens that must not raise the roaming warning when the app leaves the foreground. */
+    public boolean suppressRoamingWarning;
+
     @Override
     protected void onCreate(final Bundle savedInstanceState)
     {
@@ -169,6 +177,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
 
             ZendeskConfig.INSTANCE.init(context, "", APP_ID, CLIENT_ID);
         }
+        setupNavigation();
     }
 
     @Override
@@ -230,6 +239,12 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
         checkSurveyPrompt();
     }
 
+    /** Whether on-boarding (the plan setup) has been completed. */
+    public boolean isSetupComplete()
+    {
+        return "1".equals(syncFetchPreference("ONBOARDING_COMPLETE", "0"));
+    }
+
     protected final void checkSurveyPrompt()
     {
         // Only once all dialog flags have been set
@@ -239,7 +254,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
             // Checking survey prompt dialog criteria.
             final boolean alreadyPresented = Boolean.valueOf(syncFetchPreference("on_boarding_survey_presented", "false"));
             final String termsAccepted = syncFetchPreference("terms_of_use_accepted", "0");
-            final boolean onBoardingIncomplete = !"1".equals(syncFetchPreference("ONBOARDING_COMPLETE", "0"));
+            final boolean onBoardingIncomplete = !isSetupComplete();
             final boolean dialogQueueHasDialogs = dialogQueue.size() > 0;
 
             if(alreadyPresented || dialogQueueHasDialogs || termsAccepted.isEmpty() || !VersionUtil.isSupportedVersion(termsAccepted) || onBoardingIncomplete) return;
@@ -272,7 +287,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
     }
 
     @Override
-    public void onIntervalSelected()
+    public void resetInterval()
     {
         if (isConnectedToEngine())
         {
@@ -309,9 +324,9 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
     {
         if (multiSelectEnabled)
         {
-            final boolean wasVisible = series.isVisible();
-            setSeriesVisible(series, countVisibleSeries() < 2 || !series.isVisible());
-            final boolean isVisible = series.isVisible();
+            final boolean wasVisible = series.isEnabled();
+            setSeriesVisible(series, countVisibleSeries() < 2 || !series.isEnabled());
+            final boolean isVisible = series.isEnabled();
             // The visibility changed, so the totals need refreshing.
             if (isVisible != wasVisible)
             {
@@ -505,7 +520,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
 
         for (final IUsageSeries series : getSeriesMap().values())
         {
-            count = series.isVisible() ? count + 1 : count;
+            count = series.isEnabled() ? count + 1 : count;
         }
         return count;
     }
@@ -567,7 +582,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
     }
 
     @Override
-    public final String getDeviceId()
+    public final String getDateHeaderText()
     {
         final Date reference = minusOneMillis(getIntervalEnd());
         final Date endDate;
@@ -599,7 +614,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
         if (startDisplay.equals(endDisplay))
         {
             final Date todayStart =
-                IntervalDates.alignToBoundary(new Date(), IntervalTypeEnum.Daily, 1, null,
+                IntervalDates.getIntervalStart(new Date(), IntervalTypeEnum.Daily, 1, null,
                     PeriodBoundary.StartBoundary);
             boolean isToday =
                 reference.getTime() - todayStart.getTime() > 0;
@@ -608,7 +623,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
             if (!isToday)
             {
                 final Date yesterdayStart =
-                    IntervalDates.alignToBoundary(minusOneMillis(todayStart), IntervalTypeEnum.Daily, 1,
+                    IntervalDates.getIntervalStart(minusOneMillis(todayStart), IntervalTypeEnum.Daily, 1,
                         null, PeriodBoundary.StartBoundary);
 
                 isYesterday =
@@ -757,7 +772,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
     {
         if (pendingRequests.isEmpty())
         {
-            refreshTotals();
+            refreshDrawer();
         }
     }
 
@@ -785,7 +800,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
         final PlanConfig nonRecurring = getNonRecurringPlan();
         if (nonRecurring == null)
         {
-            return periodEnd = IntervalDates.alignToBoundary(new Date(), resolveTimeScale(),
+            return periodEnd = IntervalDates.getIntervalStart(new Date(), resolveTimeScale(),
                 getIntervalCountOrDefault(), getConfigStartDate(), PeriodBoundary.EndBoundary);
         }
 
@@ -837,15 +852,15 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
                     if (dateHeaderFragment != null)
                     {
                         dateHeaderFragment.setDateListener(null);
-                        transaction.a(dateHeaderFragment);
+                        transaction.remove(dateHeaderFragment);
                     }
                     dateHeaderFragment = fragment;
                     if (dateHeaderFragment != null)
                     {
                         dateHeaderFragment.setDateListener(this);
-                        transaction.b(R.id.date_header_frame, dateHeaderFragment);
+                        transaction.replace(R.id.date_header_frame, dateHeaderFragment);
                     }
-                    transaction.c();
+                    transaction.commit();
                 }
             }
             dateHeaderFragment.refreshDate();
@@ -866,7 +881,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
             if (candidate.getTime() >= earliest.getTime())
             {
                 // Don't use true earliest date; use the start of the earliest interval instead.
-                final Date t = IntervalDates.alignToBoundary(earliestDate(), resolveTimeScale(),
+                final Date t = IntervalDates.getIntervalStart(earliestDate(), resolveTimeScale(),
                     getIntervalCountOrDefault(), getConfigStartDate(), PeriodBoundary.StartBoundary);
                 if (t.getTime() <= candidate.getTime())
                 {
@@ -875,7 +890,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
             }
         }
 
-        return IntervalDates.alignToBoundary(candidate, resolveTimeScale(), getIntervalCountOrDefault(),
+        return IntervalDates.getIntervalStart(candidate, resolveTimeScale(), getIntervalCountOrDefault(),
             getConfigStartDate(), PeriodBoundary.EndBoundary);
     }
 
@@ -883,7 +898,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
     {
         final PlanConfig nonRecurring = getNonRecurringPlan();
         final Date startDate = nonRecurring == null ? new Date(endDate.getTime() - 1) : nonRecurring.getStartDate();
-        return IntervalDates.alignToBoundary(startDate, resolveTimeScale(), getIntervalCountOrDefault(),
+        return IntervalDates.getIntervalStart(startDate, resolveTimeScale(), getIntervalCountOrDefault(),
             getConfigStartDate(), PeriodBoundary.StartBoundary);
     }
 
@@ -1065,10 +1080,10 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
 
     private void setSeriesVisible(final IUsageSeries series, final boolean visible)
     {
-        if (series.isVisible() != visible)
+        if (series.isEnabled() != visible)
         {
             final String key = getSeriesKey((IPlanConfig) series.getPlanConfigs().get(0), UsageCategoryEnum.Data);
-            series.setVisible(visible);
+            series.setEnabled(visible);
             putScopedBooleanPreference(
                 String.format("", USAGE_SERIES_VISIBLE_PREFERENCE, key),
                     visible);
@@ -1100,12 +1115,12 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
             if (value == null)
             {
                 value = createSeries(plan);
-                value.setVisible(isSeriesVisibleSaved(value));
+                value.setEnabled(isSeriesVisibleSaved(value));
                 getSeriesMap().put(key, value);
             }
             else
             {
-                value.setPlanConfig(plan);
+                value.addPlanConfig(plan);
             }
         }
 
@@ -1149,21 +1164,20 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
             {
                 getProgressBar().setVisibility(View.VISIBLE);
 
-                final fr.castorflex.android.smoothprogressbar.d_2 drawable =
-                        getProgressBar().a();
+                final SmoothProgressDrawable drawable =
+                        (SmoothProgressDrawable) getProgressBar().getIndeterminateDrawable();
 
-                drawable.b();
+                drawable.progressiveStart();
                 drawable.start();
             }
             else
             {
                 getProgressBar().setVisibility(View.GONE);
 
-                final fr.castorflex.android.smoothprogressbar.d_2 drawable =
-                        getProgressBar().a();
+                final SmoothProgressDrawable drawable =
+                        (SmoothProgressDrawable) getProgressBar().getIndeterminateDrawable();
 
-                drawable.l = true;
-                drawable.n = 0;
+                drawable.progressiveStop();
             }
         }
     }
@@ -1222,7 +1236,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
         onRequestsCompleted();
     }
 
-    protected void refreshTotals()
+    protected void refreshDrawer()
     {
         sortedSeries = null;
         long max = 0;
@@ -1254,6 +1268,105 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
     protected boolean supportsAlerts()
     {
         return true;
+    }
+
+    //----------------   Screen hooks
+
+    /** Whether the screen sets up its toolbar. */
+    protected boolean isToolbarEnabled()
+    {
+        return true;
+    }
+
+    /** Whether the screen offers its navigation drawer. */
+    protected boolean isDrawerEnabled()
+    {
+        return showNavigation;
+    }
+
+    /** Whether the screen shows the legend that filters its series. */
+    protected boolean hasFilter()
+    {
+        return legendEnabled;
+    }
+
+    /** Whether the screen shows the date header. */
+    protected boolean hasHeader()
+    {
+        return dateHeaderEnabled;
+    }
+
+    /** Whether the screen shows an options menu. */
+    protected boolean isMenuEnabled()
+    {
+        return true;
+    }
+
+    /** Whether the toolbar's navigation icon goes back. */
+    protected boolean isBackNavigationEnabled()
+    {
+        return showBackButton;
+    }
+
+    /** Whether links inside the screen are kept from loading. */
+    public boolean isNavigationLocked()
+    {
+        return false;
+    }
+
+    /** Whether the screen is one the launcher reopens (saveLastActivity records it). */
+    protected boolean isPrimaryScreen()
+    {
+        return true;
+    }
+
+    /** Called at the end of onCreate; screens turn their drawer off here. */
+    protected void setupNavigation()
+    {
+    }
+
+    protected void setDrawerEnabled(final boolean enabled)
+    {
+        showNavigation = enabled;
+    }
+
+    protected void lockDrawer()
+    {
+        setDrawerEnabled(false);
+    }
+
+    /** Called once the engine is connected, before the plans and usage are loaded. */
+    protected void loadContent()
+    {
+    }
+
+    protected final void setToolbarVisible(final boolean visible)
+    {
+        if (toolbarContainer != null)
+        {
+            toolbarContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** Shows the content: the progress bar is hidden. */
+    protected void showContent()
+    {
+        setProgressVisible(false);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu)
+    {
+        return isMenuEnabled() && super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onNavigationIconClick(final boolean drawerEnabled)
+    {
+        if (isBackNavigationEnabled())
+        {
+            super.onNavigationIconClick(drawerEnabled);
+        }
     }
 
     //----------------   General -------------
@@ -1379,27 +1492,27 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
     @Override
     protected void onConnectedToEngine()
     {
-        sendTrackingEvent(getCurrentNetwork(), VersionUtil.isSupportedVersion(syncFetchPreference("terms_of_use_accepted", "")));
+        sendTrackingEvent(AppHelper.shouldShowUsageAccessPrompt(this), VersionUtil.isSupportedVersion(syncFetchPreference("terms_of_use_accepted", "")));
 
         if (!AppsFlyerUtil.enabled)
         {
             final String deviceId = syncFetchPreference("guid", "");
-            AppsFlyerLib.a().b(deviceId);
+            AppsFlyerLib.getInstance().setCustomerUserId(deviceId);
 
             String devKey =
                 AppUtil.xorWithKey("",
                     RateAppConfig.encodedA);
-            AppsFlyerLib.a().a((Context) this);
-            AppsFlyerLib.a().a(this);
-            AppsFlyerLib.a("AppsFlyerKey", devKey);
-            com.appsflyer.k.a(devKey);
+            AppsFlyerLib.getInstance().reportTrackSession((Context) this);
+            AppsFlyerLib.getInstance().sendDeepLinkData(this);
+            AppsFlyerProperties.getInstance().set(AppsFlyerProperties.AF_KEY, devKey);
+            AppsFlyerLib.getInstance().init(devKey, null);
 
             String senderId =
                 AppUtil.xorWithKey("",
                     RateAppConfig.encodedB);
-            com.appsflyer.d_2.a().a("GCM_PROJECT_ID", senderId);
+            AppsFlyerProperties.getInstance().set("GCM_PROJECT_ID", senderId);
 
-            AppsFlyerLib.a().a((Context) this);
+            AppsFlyerLib.getInstance().reportTrackSession((Context) this);
 
             AppsFlyerUtil.enabled = true;
         }
@@ -1481,6 +1594,8 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
             app.hasPendingSync = hasMobile;
         }
 
+        loadContent();
+
         final int planId = getScopedIntPreference(ALIGNED_PLAN_ID_PREFERENCE, -1);
         boolean success = false;
 
@@ -1506,7 +1621,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
                 getScopedPreference(TIME_SCALE_PREFERENCE, IntervalTypeEnum.Daily.toString())));
         }
 
-        if (dateHeaderEnabled)
+        if (hasHeader())
         {
             restoreOrientationStart();
         }
@@ -1584,10 +1699,10 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
             final InstallSource source = AppUtil.getInstallerType(context, packageName);
             if (source == InstallSource.PLAY_STORE || source == InstallSource.SIDE_LOADED)
             {
-                final int userPreference = Integer.parseInt(syncFetchPreference("rate_app_user_preference", String.valueOf(RateAppConfig.RateAppOption.UNKNOWN.ordinal())));
-                if (userPreference != RateAppConfig.RateAppOption.NEVER.ordinal())
+                final int userPreference = Integer.parseInt(syncFetchPreference("rate_app_user_preference", String.valueOf(RateAppConfig.RateAppChoice.UNKNOWN.ordinal())));
+                if (userPreference != RateAppConfig.RateAppChoice.NEVER.ordinal())
                 {
-                    if (userPreference != RateAppConfig.RateAppOption.OK.ordinal() && userPreference != RateAppConfig.RateAppOption.DONTENJOYAPP.ordinal())
+                    if (userPreference != RateAppConfig.RateAppChoice.OK.ordinal() && userPreference != RateAppConfig.RateAppChoice.DONTENJOYAPP.ordinal())
                     {
 
                         final long rateAppTimePresented = Long.parseLong(syncFetchPreference("rate_app_epoch_time", "0"));
@@ -1698,7 +1813,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
     @Override
     public void onConfigurationChanged() throws RemoteException
     {
-        ConfigurationCache.reset();
+        EventBus.planEvents.post(null);
     }
 
     @Override
@@ -1807,7 +1922,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
 
     private void ensureLegendFragment()
     {
-        if (legendFragment == null && legendEnabled)
+        if (legendFragment == null && hasFilter())
         {
             final LegendFragment fragment = LegendFragment.create(this.showAllLegend);
 
@@ -1817,14 +1932,14 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
                 if (legendFragment != null)
                 {
                     legendFragment.listener = null;
-                    transaction.a(legendFragment);
+                    transaction.remove(legendFragment);
                 }
                 if ((legendFragment = fragment) != null)
                 {
                     legendFragment.listener = this;
-                    transaction.b(R.id.legend_frame, legendFragment);
+                    transaction.replace(R.id.legend_frame, legendFragment);
                 }
-                transaction.c();
+                transaction.commit();
             }
         }
     }
@@ -1837,8 +1952,8 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
             final IUsageSeries first = (IUsageSeries) obj1;
             final IUsageSeries second = (IUsageSeries) obj2;
 
-            final int firstKey = PlanSortKey.sortKey(first.getPlanModeType(), first.getPlanConfig().getIsShared());
-            final int secondKey = PlanSortKey.sortKey(second.getPlanModeType(), second.getPlanConfig().getIsShared());
+            final int firstKey = PlanSortKey.sortKey(first.getPlanModeType2(), first.getPlanConfig().getIsShared());
+            final int secondKey = PlanSortKey.sortKey(second.getPlanModeType2(), second.getPlanConfig().getIsShared());
 
             return firstKey < secondKey ? -1 : (firstKey > secondKey ? 1 : 0);
         }
@@ -1990,7 +2105,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
         }
     }
 
-    public static boolean isChinaProduction()
+    public static boolean isDataBufferEnabled()
     {
         return "chinaProduction".startsWith("china");
     }
@@ -1998,7 +2113,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
     @SuppressLint("CommitPrefEdits")
     protected void saveLastActivity()
     {
-        if (this instanceof LauncherActivity)
+        if (this instanceof LauncherActivity || !isPrimaryScreen())
         {
             return;
         }

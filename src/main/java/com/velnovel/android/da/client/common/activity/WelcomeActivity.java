@@ -60,7 +60,7 @@ public class WelcomeActivity extends DrawerActivity implements ToggleCallbacks {
   }
 
   @Override
-  protected final com.velnovel.android.da.client.common.data.ActivityModel getActivityModel() {
+  protected final com.velnovel.android.da.client.common.data.ActivityModel createModel() {
     return null;
   }
 
@@ -74,7 +74,7 @@ public class WelcomeActivity extends DrawerActivity implements ToggleCallbacks {
       finish();
     }
 
-    getSupportActionBar().c();
+    getSupportActionBar().hide();
 
     onboardingFragment = new WelcomeFragment();
 
@@ -84,7 +84,7 @@ public class WelcomeActivity extends DrawerActivity implements ToggleCallbacks {
     metaData.putBoolean("SENT_ACCEPTED_TERMS_OF_USE", termsAccepted);
     onboardingFragment.setArguments(metaData);
 
-    getSupportFragmentManager().a().b(R.id.content_frame, onboardingFragment).c();
+    getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, onboardingFragment).commit();
   }
 
   @Override
@@ -112,11 +112,11 @@ public class WelcomeActivity extends DrawerActivity implements ToggleCallbacks {
   @Override
   public final void onConnectedToEngine() {
     super.onConnectedToEngine();
-    refreshState();
+    refreshDrawer();
     // The terms screen event is sent once per activity instance, not on every reconnect.
     if (firstScreenPending) {
       firstScreenPending = false;
-      sendLeanplumEvent(LeanplumEventsEnum.EVENT_SCREEN_TOS);
+      sendLeanplumCheckInEvent(LeanplumEventsEnum.EVENT_SCREEN_TOS);
     }
     // A choice made before the engine connected is completed here.
     finishOnboardingIfReady();
@@ -128,8 +128,8 @@ public class WelcomeActivity extends DrawerActivity implements ToggleCallbacks {
   }
 
   @Override
-  public final void clearFilter() {
-    sendLeanplumEvent(LeanplumEventsEnum.EVENT_SCREEN_SKIP_PLAN);
+  public final void refresh() {
+    sendLeanplumCheckInEvent(LeanplumEventsEnum.EVENT_SCREEN_SKIP_PLAN);
     selectPlanChoice(WelcomeTarget.TrackWithoutPlan);
   }
 
@@ -150,8 +150,8 @@ public class WelcomeActivity extends DrawerActivity implements ToggleCallbacks {
   }
 
   @Override
-  public final void onDialogDismissed(BaseDialogFragment dialog) {
-    super.onDialogDismissed(dialog);
+  public final void notifyDialogDismissed(BaseDialogFragment dialog) {
+    super.notifyDialogDismissed(dialog);
 
     if (dialog.getDialogType() == DialogType.OnBoardingNoPlanConfigured) {
       selectPlanChoice(WelcomeTarget.TrackWithoutPlan);
@@ -172,7 +172,7 @@ public class WelcomeActivity extends DrawerActivity implements ToggleCallbacks {
    * until the next event.
    */
   private void selectPlanChoice(WelcomeTarget selected) {
-    WelcomeFragment.notifyPlanChoiceSelected();
+    WelcomeFragment.noOp();
 
     showLoadingSpinner(true);
     selectedPlanChoice = selected;
@@ -186,7 +186,7 @@ public class WelcomeActivity extends DrawerActivity implements ToggleCallbacks {
   private void finishOnboardingIfReady() {
     if (termsAccepted &&
         selectedPlanChoice != WelcomeTarget.Unselected &&
-        isEngineConnected()) {
+        isConnectedToEngine()) {
       // The acceptance is stored and synced only once. The stored flag keeps repeated calls from
       // syncing again.
       if (!prefs.getBoolean("SENT_ACCEPTED_TERMS_OF_USE", false)) {
@@ -217,5 +217,17 @@ public class WelcomeActivity extends DrawerActivity implements ToggleCallbacks {
 
       selectedPlanChoice = WelcomeTarget.Unselected;
     }
+  }
+
+  /**
+   * A caller may pass the screen to open after onboarding as "postponed.intent", as it does for
+   * WhatsNewActivity.
+   */
+  private boolean hasRedirectIntent() {
+    return getIntent() != null && getIntent().hasExtra("postponed.intent");
+  }
+
+  private Intent getRedirectIntent() {
+    return (Intent) getIntent().getParcelableExtra("postponed.intent");
   }
 }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.velnovel.android.da.R;
 import com.velnovel.android.da.client.common.application.DataAssistantApplication;
-import com.velnovel.android.da.client.common.data.DataSource;
+import com.velnovel.android.da.client.common.data.ActivityModel;
 import com.velnovel.android.da.client.common.fragment.AlignmentFragment;
 import com.velnovel.android.da.client.common.interfaces.AlignmentChoiceListener;
 
@@ -36,8 +36,7 @@ public class WifiAlignmentActivity extends DrawerActivity implements AlignmentCh
 
 		// Create the wi-fi alignment fragment and show it as the content
 		alignmentFragment = new AlignmentFragment();
-		setContentFragment(alignmentFragment);
-		attachFragment(alignmentFragment);
+		addFragment(alignmentFragment);
 	}
 
 	/*
@@ -45,9 +44,9 @@ public class WifiAlignmentActivity extends DrawerActivity implements AlignmentCh
 	 * com.velnovel.android.da.client.common.activity.DrawerActivity#restoreAlignmentChoice()
 	 */
 	@Override
-	protected final void restoreAlignmentChoice()
+	protected final void loadContent()
 	{
-		if (isServiceConnected())
+		if (isConnectedToEngine())
 		{
 			String wifiAlignment = syncFetchPreference("wifi_alignment", "");
 			// Any stored value other than "mobile", including the empty default, selects the
@@ -67,15 +66,15 @@ public class WifiAlignmentActivity extends DrawerActivity implements AlignmentCh
 			}
 		}
 		// Runs even when the service is not connected, so progress is always hidden.
-		showProgress(false);
+		showContent();
 	}
 
 	/*
 	 * @see
-	 * com.velnovel.android.da.client.common.activity.DrawerActivity#getDataSource()
+	 * com.velnovel.android.da.client.common.activity.UsageViewBaseActivity#createModel()
 	 */
 	@Override
-	protected final DataSource getDataSource()
+	protected final ActivityModel createModel()
 	{
 		return null;
 	}
@@ -101,7 +100,7 @@ public class WifiAlignmentActivity extends DrawerActivity implements AlignmentCh
 		}
 
 		// Update the cycle alignment preference
-		if (DataAssistantApplication.isInitialized())
+		if (DataAssistantApplication.isSyncServiceBound())
 		{
 			// If the application is not initialized, the choice is not stored at all.
 			syncUpdatePreference("wifi_alignment", wifiAlignment);

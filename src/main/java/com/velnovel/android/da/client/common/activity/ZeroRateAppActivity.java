@@ -73,8 +73,8 @@ public class ZeroRateAppActivity extends DrawerActivity implements CheckBoxListC
   }
 
   @Override
-  protected final void loadData() {
-    if (isEngineConnected()) {
+  protected final void loadContent() {
+    if (isConnectedToEngine()) {
       final List<AppVersion> appVersions = syncFetchAllAppVersions();
       final List<AppItem> allApps = new ArrayList<>();
 
@@ -101,7 +101,7 @@ public class ZeroRateAppActivity extends DrawerActivity implements CheckBoxListC
     }
 
     setLoading(false);
-    notifyLoadComplete();
+    showContent();
   }
 
   @Override

@@ -7,9 +7,9 @@ import android.view.MenuItem;
 import com.velnovel.android.da.R;
 import com.velnovel.android.da.client.common.adapter.ZeroRatedTimeAdapter;
 import com.velnovel.android.da.client.common.data.Screen;
+import com.velnovel.android.da.client.common.fragments.AddSlotClickListener;
+import com.velnovel.android.da.client.common.fragments.EditModeClickListener;
 import com.velnovel.android.da.client.common.fragments.ZeroRatedTimeFragment;
-import com.velnovel.android.da.client.common.fragments.ZeroRatedTimeFragment$3;
-import com.velnovel.android.da.client.common.fragments.ZeroRatedTimeFragment$4;
 import com.velnovel.android.da.client.common.interfaces.ZeroRatedSlotsCallbacks;
 import com.velnovel.android.da.client.common.utils.PageTracker;
 import com.velnovel.android.da.common.sdk.entities.CheckInReasonEnum;
@@ -102,35 +102,35 @@ public class ZeroRatedTimeActivity extends DrawerActivity implements ZeroRatedSl
     }
 
     @Override
-    protected final void loadData() {
-        if (isEngineConnected()) {
+    protected final void loadContent() {
+        if (isConnectedToEngine()) {
             timeSlots = syncFetchZeroRatedTimeSlotsForPlanConfig(getRecommendedFilter());
         }
 
         setLoading(false);
-        notifyLoadComplete();
+        showContent();
     }
 
     @Override
     protected final void refreshDrawer() {
         final ZeroRatedTimeFragment fragment = timeSlotController;
         // the list is only set up once
-        if (fragment.items == null) {
-            fragment.items = new ArrayList<>();
+        if (fragment.slots == null) {
+            fragment.slots = new ArrayList<>();
             // Slots are loaded before the adapter is built, so setHasSlots reflects the loaded
             // count.
             fragment.loadSlots();
-            fragment.adapter = new ZeroRatedTimeAdapter(fragment.context, fragment.items, fragment);
-            fragment.recyclerView.setItemAnimator(fragment.new SlotItemAnimator());
-            fragment.recyclerView.setLayoutManager(new LinearLayoutManager(fragment.context));
-            fragment.recyclerView.setAdapter(fragment.adapter);
+            fragment.adapter = new ZeroRatedTimeAdapter(fragment.context, fragment.slots, fragment);
+            fragment.timeSlotsList.setItemAnimator(fragment.new SlotItemAnimator());
+            fragment.timeSlotsList.setLayoutManager(new LinearLayoutManager(fragment.context));
+            fragment.timeSlotsList.setAdapter(fragment.adapter);
             // The add button and the empty-state add button share one listener.
-            final ZeroRatedTimeFragment$3 sharedClickListener = new ZeroRatedTimeFragment$3(fragment);
+            final AddSlotClickListener sharedClickListener = new AddSlotClickListener(fragment);
             fragment.addButton.setOnClickListener(sharedClickListener);
-            fragment.emptyAddButton.setOnClickListener(sharedClickListener);
-            final ZeroRatedTimeFragment$4 doneClickListener = new ZeroRatedTimeFragment$4(fragment);
-            fragment.doneButton.setOnClickListener(doneClickListener);
-            fragment.setHasSlots(fragment.items.size() > 0);
+            fragment.addFirstButton.setOnClickListener(sharedClickListener);
+            final EditModeClickListener doneClickListener = new EditModeClickListener(fragment);
+            fragment.deleteButton.setOnClickListener(doneClickListener);
+            fragment.setListVisible(fragment.slots.size() > 0);
         }
     }
 
@@ -175,7 +175,7 @@ public class ZeroRatedTimeActivity extends DrawerActivity implements ZeroRatedSl
     }
 
     @Override
-    public final List<ZeroRatedTimeSlot> getTimeSlots() {
+    public final List<ZeroRatedTimeSlot> getSlots() {
         return timeSlots;
     }
 

@@ -120,7 +120,7 @@ public final class DrawerAdapter extends RecyclerView.Adapter
         this.selectedKey = selectedKey;
 
         for (ConditionRule conditionRule : items) {
-            conditionRule.dismissed = conditionRule.state.key.equals(this.selectedKey);
+            conditionRule.dismissed = conditionRule.state.label.equals(this.selectedKey);
         }
     }
 
@@ -217,7 +217,7 @@ public final class DrawerAdapter extends RecyclerView.Adapter
                 @Override
                 public void onClick(View v)
                 {
-                    listener.selectState(item.state);
+                    listener.setApplication(item.state);
                 }
             });
         }

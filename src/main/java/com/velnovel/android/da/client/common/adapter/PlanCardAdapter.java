@@ -1,7 +1,6 @@
 package com.velnovel.android.da.client.common.adapter;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
 import android.util.TypedValue;
@@ -15,6 +14,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.signature.StringSignature;
 import com.velnovel.android.da.R;
 import com.velnovel.android.da.client.common.decoration.StickyHeaderDecoration.StickyHeaderAdapter;
@@ -26,6 +26,8 @@ import com.velnovel.android.da.common.sdk.entities.AvailablePlan;
 import com.velnovel.android.da.common.util.BinaryUnitType;
 import com.velnovel.android.da.common.util.IntervalDates;
 import com.velnovel.android.da.common.util.Logger;
+
+import me.grantland.widget.AutofitHelper;
 
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
@@ -213,7 +215,7 @@ public final class PlanCardAdapter extends RecyclerView.Adapter<PlanCardAdapter.
      */
     public void selectPosition(int position) {
         selectedPosition = position;
-        b(position);
+        notifyItemChanged(position);
     }
 
     /**
@@ -436,35 +438,10 @@ public final class PlanCardAdapter extends RecyclerView.Adapter<PlanCardAdapter.
             calculatedPriceCycleText = (TextView) rootView.findViewById(R.id.calculated_price_cycle);
 
             // Fit the carrier name text between 8sp and 12sp
-            c.a.a.a_2 autofitHelper = new c.a.a.a_2(carrierNameText);
-            autofitHelper.a();
-
-            // The sp sizes are converted with the context of the helper's view. If that context is
-            // null, the system display metrics are used instead.
-            Context helperContext = autofitHelper.a.getContext();
-            Resources system = Resources.getSystem();
-            float minTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 8.0F,
-                    (helperContext != null ? helperContext.getResources() : system).getDisplayMetrics());
-            // The follow-up call runs only when the converted size differs from the stored one.
-            if (minTextSize != autofitHelper.c) {
-                autofitHelper.c = minTextSize;
-                autofitHelper.b();
-            }
-
-            Context maxHelperContext = autofitHelper.a.getContext();
-            Resources maxSystem = Resources.getSystem();
-            float maxTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12.0F,
-                    (maxHelperContext != null ? maxHelperContext.getResources() : maxSystem).getDisplayMetrics());
-            if (maxTextSize != autofitHelper.d) {
-                autofitHelper.d = maxTextSize;
-                autofitHelper.b();
-            }
-
-            autofitHelper.a();
-            if (autofitHelper.b != 2) {
-                autofitHelper.b = 2;
-                autofitHelper.b();
-            }
+            AutofitHelper autofitHelper = AutofitHelper.create(carrierNameText);
+            autofitHelper.setMinTextSize(TypedValue.COMPLEX_UNIT_SP, 8.0F);
+            autofitHelper.setMaxTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0F);
+            autofitHelper.setMaxLines(2);
 
             // These labels do not depend on the bound plan, so they are set once when the holder
             // is created.
@@ -512,20 +489,19 @@ public final class PlanCardAdapter extends RecyclerView.Adapter<PlanCardAdapter.
                         .load(entry.getCarrierLogo())
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                         .signature(new StringSignature(midnightTodayString))
-                        .a()
-                        .c()
-                        .b()
+                        .fitCenter()
+                        .dontAnimate()
                         .listener(new RequestListener<String, GlideDrawable>() {
 
                             @Override
-                            public boolean a() {
+                            public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                 carrierLogoView.setVisibility(View.VISIBLE);
                                 carrierNameText.setVisibility(View.GONE);
                                 return false;
                             }
 
                             @Override
-                            public boolean a(Exception e) {
+                            public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                                 Logger.errorWithException("Glide", e == null ? "null" : e.getMessage(), e);
                                 return false;
                             }

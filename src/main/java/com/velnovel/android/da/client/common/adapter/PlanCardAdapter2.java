@@ -86,7 +86,7 @@ public final class PlanCardAdapter2 extends RecyclerView.Adapter {
             default:
                 // Roaming plans get the roaming icon. Other plans get the shared icon only when
                 // shared and not a China build; everything else gets the mobile icon.
-                icon = sp.getIsShared() ? !PlanCardViewHolder.isChinaBuild() ? R.string.ic_shared : R.string.ic_mobile : R.string.ic_mobile;
+                icon = sp.getIsShared() ? !isChinaBuild() ? R.string.ic_shared : R.string.ic_mobile : R.string.ic_mobile;
         }
         viewHolder.planIconView.setText(icon);
 
@@ -176,7 +176,7 @@ public final class PlanCardAdapter2 extends RecyclerView.Adapter {
             viewHolder.cycleInfoView.setText(String.format(formatTitle, value));
         } else {
             final String start = ViewHelper.formatShortDate(startCal.getTime());
-            final String end = ViewHelper.formatShortDate(PlanCardViewHolder.getCycleEnd(viewHolder.planItem.planConfig).getTime());
+            final String end = ViewHelper.formatShortDate(getCycleEnd(viewHolder.planItem.planConfig).getTime());
 
             String inProgress = String.format("%s - %s", start, end);
             // An expired plan gets the expired label put in front of the same start–end range.
@@ -188,10 +188,10 @@ public final class PlanCardAdapter2 extends RecyclerView.Adapter {
         viewHolder.usedThisCycleView.setText(String.format("%s %s", BinaryUnitType.formatBytes(context, viewHolder.planItem.amount), text));
 
 
-        // These menu ids must match the ids given to editMenu.a.add further down: 0 adds the plan
+        // These menu ids must match the ids given to editMenu.getMenu().add further down: 0 adds the plan
         // and 1 removes it. The listener reads viewHolder.planItem when clicked, so it always acts
         // on the item bound at that moment.
-        viewHolder.editMenu.c = new PopupMenu.OnMenuItemClickListener()
+        viewHolder.editMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
         {
             @Override
             public final boolean onMenuItemClick(MenuItem item)
@@ -207,7 +207,7 @@ public final class PlanCardAdapter2 extends RecyclerView.Adapter {
                 return false;
 
             }
-        };
+        });
 
         // A non-owner of a shared plan sees a "leave" caption with no icon. The options button
         // then removes the plan directly instead of opening the menu.
@@ -220,7 +220,7 @@ public final class PlanCardAdapter2 extends RecyclerView.Adapter {
         }
 
         // Menu ids 0–4 are passed through unchanged as the option index for onPlanSelectedAt.
-        viewHolder.optionsMenu.c = new PopupMenu.OnMenuItemClickListener()
+        viewHolder.optionsMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
         {
             @Override
             public final boolean onMenuItemClick(MenuItem item)
@@ -244,10 +244,10 @@ public final class PlanCardAdapter2 extends RecyclerView.Adapter {
                 }
                 return false;
             }
-        };
+        });
 
         // Shared.
-        if (viewHolder.planItem.planConfig.getIsShared() && !PlanCardViewHolder.isChinaBuild()) {
+        if (viewHolder.planItem.planConfig.getIsShared() && !isChinaBuild()) {
             // planItem.mode picks the plural form and is the count shown in the devices caption.
             String deviceCount = context.getResources().getQuantityString(R.plurals.Device_Quantity, viewHolder.planItem.mode);
             viewHolder.connectedDevicesView.setText(String.format(context.getString(R.string.MyPlans_Devices_Connected), deviceCount));
@@ -279,17 +279,17 @@ public final class PlanCardAdapter2 extends RecyclerView.Adapter {
 
         // The holder's menus outlive the item they were built for, so they are cleared and
         // refilled on every bind. Otherwise entries would pile up across recycles.
-        viewHolder.editMenu.a.clear();
+        viewHolder.editMenu.getMenu().clear();
         IPlanConfig pc = viewHolder.planItem.planConfig;
-        if (!pc.getIsShared() && !pc.getIsRoaming() && !PlanCardViewHolder.isChinaBuild()) {
+        if (!pc.getIsShared() && !pc.getIsRoaming() && !isChinaBuild()) {
             // Add-plan is offered only for plans that are neither shared nor roaming, and never on
             // a China build. This needs overflowMenuItems to hold at least two entries.
-            viewHolder.editMenu.a.add(0, 0, 0, viewHolder.overflowMenuItems[0]);
+            viewHolder.editMenu.getMenu().add(0, 0, 0, viewHolder.overflowMenuItems[0]);
         }
 
-        viewHolder.editMenu.a.add(0, 1, 0, viewHolder.overflowMenuItems[1]);
+        viewHolder.editMenu.getMenu().add(0, 1, 0, viewHolder.overflowMenuItems[1]);
 
-        viewHolder.optionsMenu.a.clear();
+        viewHolder.optionsMenu.getMenu().clear();
 
         IPlanConfig pc1 = viewHolder.planItem.planConfig;
         boolean isShared = pc1.getIsShared();
@@ -298,7 +298,7 @@ public final class PlanCardAdapter2 extends RecyclerView.Adapter {
 
         if (!isDaily)
         {
-            viewHolder.optionsMenu.a.add(0, 0, 0, viewHolder.additionalOptionsItems[0]);
+            viewHolder.optionsMenu.getMenu().add(0, 0, 0, viewHolder.additionalOptionsItems[0]);
         }
 
         boolean isMobile1 = false;
@@ -317,21 +317,21 @@ public final class PlanCardAdapter2 extends RecyclerView.Adapter {
 
         if (isMobile1)
         {
-            viewHolder.optionsMenu.a.add(0, 1, 0, viewHolder.additionalOptionsItems[1]);
+            viewHolder.optionsMenu.getMenu().add(0, 1, 0, viewHolder.additionalOptionsItems[1]);
         }
 
         if (isRoaming)
         {
-            viewHolder.optionsMenu.a.add(0, 2, 0, viewHolder.additionalOptionsItems[2]);
+            viewHolder.optionsMenu.getMenu().add(0, 2, 0, viewHolder.additionalOptionsItems[2]);
         }
 
         if (isLimited)
         {
-            viewHolder.optionsMenu.a.add(0, 3, 0, viewHolder.additionalOptionsItems[3]);
+            viewHolder.optionsMenu.getMenu().add(0, 3, 0, viewHolder.additionalOptionsItems[3]);
         }
 
         boolean canSetLimit = false;
-        if (!PlanCardViewHolder.isChinaBuild())
+        if (!isChinaBuild())
         {
             // Option 4 is only for shared plans whose limit is not -1. additionalOptionsItems must
             // hold at least five entries.
@@ -340,7 +340,7 @@ public final class PlanCardAdapter2 extends RecyclerView.Adapter {
 
         if (canSetLimit)
         {
-            viewHolder.optionsMenu.a.add(0, 4, 0, viewHolder.additionalOptionsItems[4]);
+            viewHolder.optionsMenu.getMenu().add(0, 4, 0, viewHolder.additionalOptionsItems[4]);
         }
        
     }
@@ -424,36 +424,36 @@ public final class PlanCardAdapter2 extends RecyclerView.Adapter {
                 if (this.planItem.planConfig.getIsShared() && !this.planItem.group.getAmGroupOwner()) {
                     listener.onPlanRemoved(this.planItem.planConfig);
                 } else {
-                    this.optionsMenu.b.d();
+                    this.optionsMenu.show();
                 }
             } else if (view == this.editIcon) {
-                this.editMenu.b.d();
+                this.editMenu.show();
             } else if (view == this.pinContainer) {
                 listener.onPlanUpdated(this.planItem.planConfig);
             }
         }
+    }
 
-        /**
-         * Utils
-         */
+    /**
+     * Utils
+     */
 
-        public static Calendar getCycleEnd(IPlanConfig sp)
-        {
-            // The L suffix makes the product a long. An int would overflow past about 24.8 days
-            // (2^31 ms). For example, 30 days adds 2,592,000,000 ms.
-            long endMillis = sp.getStartDate().getTime() + (sp.getIntervalCount() * 86400000L);
-            Calendar endCal = Calendar.getInstance();
-            // One extra hour is added before cutting back to the day start. An end that lands just
-            // before midnight, such as after a 25-hour daylight-saving day, then still falls in
-            // the intended day.
-            endCal.setTime(IntervalDates.getDayStart(new Date(endMillis + 3600000L)));
-            return endCal;
-        }
+    public static Calendar getCycleEnd(IPlanConfig sp)
+    {
+        // The L suffix makes the product a long. An int would overflow past about 24.8 days
+        // (2^31 ms). For example, 30 days adds 2,592,000,000 ms.
+        long endMillis = sp.getStartDate().getTime() + (sp.getIntervalCount() * 86400000L);
+        Calendar endCal = Calendar.getInstance();
+        // One extra hour is added before cutting back to the day start. An end that lands just
+        // before midnight, such as after a 25-hour daylight-saving day, then still falls in
+        // the intended day.
+        endCal.setTime(IntervalDates.getDayStart(new Date(endMillis + 3600000L)));
+        return endCal;
+    }
 
-        // True for the China build flavour
-        public static boolean isChinaBuild()
-        {
-            return "chinaProduction".startsWith("china");
-        }
+    // True for the China build flavour
+    public static boolean isChinaBuild()
+    {
+        return "chinaProduction".startsWith("china");
     }
 }

@@ -358,7 +358,7 @@ public class DataAssistantApplication extends Application implements Application
                 // this activity suppresses it.
                 if (!isRoaming && !mvba.suppressRoamingWarning)
                 {
-                    if (mvba.analyticsTracker != null)
+                    if (mvba.engine != null)
                     {
                         DataAssistantApplication app = DataAssistantApplication.getInstance();
                         Conditions.ConditionType.ElapsedTimeSinceInstall.ordinal();

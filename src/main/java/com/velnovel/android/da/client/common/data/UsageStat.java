@@ -159,6 +159,17 @@ public final class UsageStat implements IUsageStat
         usageByPlanMode.put(planMode, getUsage(planMode) + bytes);
     }
 
+    /**
+     * Orders by total usage, smallest first.
+     */
+    @Override
+    public int compareTo(IUsageStat other)
+    {
+        long mine = getTotalUsage();
+        long theirs = other.getTotalUsage();
+        return mine < theirs ? -1 : (mine > theirs ? 1 : 0);
+    }
+
     private void addToNetworkUsage(long bytes)
     {
         if (roaming)

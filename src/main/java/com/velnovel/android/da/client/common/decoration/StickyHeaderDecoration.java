@@ -20,7 +20,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration
 
     /**
      * An adapter must implement this for a header to be drawn. Any other adapter is dropped from
-     * the cache in a().
+     * the cache in onDraw().
      */
     public interface StickyHeaderAdapter
     {
@@ -55,7 +55,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration
             public final boolean onSingleTapUp(MotionEvent e)
             {
                 // The header rect decides whether the tap-up is consumed. That result is what
-                // a(MotionEvent) returns.
+                // onInterceptTouchEvent returns.
                 return isHeaderHit(e);
             }
 
@@ -121,9 +121,19 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration
         }
 
         @Override
-        public final boolean a(MotionEvent e)
+        public final boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent e)
         {
             return gestureDetector.onTouchEvent(e);
+        }
+
+        @Override
+        public final void onTouchEvent(RecyclerView recyclerView, MotionEvent e)
+        {
+        }
+
+        @Override
+        public final void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept)
+        {
         }
 
     }
@@ -137,14 +147,14 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration
     private int                      headerOffset;
     private RecyclerView.Adapter     adapter     = null;
     /**
-     * Shared between a() and b(): a() narrows it and b() widens it back.
+     * Shared between onDraw() and onDrawOver(): onDraw() narrows it and onDrawOver() widens it back.
      */
     private Rect                     clipRect;
     private boolean                  headerAtBottom = false;
     private LinearLayoutManager      layoutManager = null;
 
     @Override
-    public final void a(Canvas c, RecyclerView parent)
+    public final void onDraw(Canvas c, RecyclerView parent)
     {
         RecyclerView.Adapter newAdapter = parent.getAdapter();
 
@@ -163,14 +173,14 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration
         }
 
         LinearLayoutManager linearLayoutManager = getLinearLayoutManager(parent);
-        int topView = linearLayoutManager.i();
+        int topView = linearLayoutManager.findFirstVisibleItemPosition();
 
         linearLayoutManager = getLinearLayoutManager(parent);
-        int bottomView = linearLayoutManager.j();
+        int bottomView = linearLayoutManager.findLastVisibleItemPosition();
 
         linearLayoutManager = getLinearLayoutManager(parent);
-        View viewAtBottom = linearLayoutManager.a(linearLayoutManager.m() - 1, -1, true, false);
-        int viewAtBottomPosition = viewAtBottom == null ? -1 : LinearLayoutManager.a(viewAtBottom);
+        // The last child seen completely, searched from the bottom; -1 when there is none.
+        int viewAtBottomPosition = linearLayoutManager.findLastCompletelyVisibleItemPosition();
         int headerPosition = ((StickyHeaderAdapter) adapter).getHeaderPosition();
         int adapterItemCount = parent.getAdapter().getItemCount();
 
@@ -222,7 +232,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration
     }
 
     @Override
-    public final void b(Canvas c, RecyclerView parent)
+    public final void onDrawOver(Canvas c, RecyclerView parent)
     {
         if (headerView != null)
         {
@@ -238,7 +248,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration
 
             // Unclip the area between the header and the view that feeds its view holder
             clipRect.top = 0;
-            // The union adds the header band back to the clip narrowed in a().
+            // The union adds the header band back to the clip narrowed in onDraw().
             c.clipRect(clipRect, Region.Op.UNION);
 
             // Translate to the correct position and draw
@@ -257,9 +267,9 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration
         if (adapter != null && headerView == null && adapterPosition >= 0)
         {
             final int viewType = adapter.getItemViewType(adapterPosition);
-            final RecyclerView.ViewHolder holder = adapter.b(parent, viewType);
+            final RecyclerView.ViewHolder holder = adapter.createViewHolder(parent, viewType);
 
-            adapter.b(holder, adapterPosition);
+            adapter.bindViewHolder(holder, adapterPosition);
             headerView = holder.itemView;
 
             // Inspect the header view's layout parameters

@@ -79,7 +79,7 @@ public final class DataRolloverFragment extends BaseFragment {
       @Override
       public void onClick(View v) {
         enabledCheckBox.setChecked(!enabledCheckBox.isChecked());
-        rolloverHost.setVisible(enabledCheckBox.isChecked());
+        rolloverHost.setRolloverEnabled(enabledCheckBox.isChecked());
 
       }
     });

@@ -30,7 +30,7 @@ public final class DateHeaderFragment extends BaseFragment implements View.OnCli
    */
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    // The header shows dateListener.getDeviceId() as text, and each arrow is enabled from the
+    // The header shows dateListener.getDateHeaderText() as text, and each arrow is enabled from the
     // listener's state.
     headerView = inflater.inflate(R.layout.date_header, container, false);
     return headerView;
@@ -95,7 +95,7 @@ public final class DateHeaderFragment extends BaseFragment implements View.OnCli
       return;
     }
     
-    String deviceId = dateListener.getDeviceId();
+    String deviceId = dateListener.getDateHeaderText();
     if (dateText != null) {
       dateText.setText(deviceId);
     }

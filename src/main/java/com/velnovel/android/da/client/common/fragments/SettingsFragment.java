@@ -145,7 +145,7 @@ extends BaseFragment {
 	 */
 	public void refreshState() {
 		persistentCheckBox.setChecked(delegate.isCountryLocked());
-		statusBarCheckBox.setChecked(delegate.isLoading());
+		statusBarCheckBox.setChecked(delegate.isStatusIconEnabled());
 
 		rootView.setVisibility(View.VISIBLE);
 

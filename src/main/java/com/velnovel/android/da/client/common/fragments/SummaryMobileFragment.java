@@ -76,10 +76,10 @@ public final class SummaryMobileFragment extends UsageSummaryCard implements Usa
             usagePermissionContainer.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(final View v) {
                     final SummaryActivity activity = (SummaryActivity) getActivity();
-                    activity.openUsageAccessSettings(false, true);
+                    activity.showUsagePermissionPopup(false, true);
 
                     // analytics
-                    ((SummaryActivity) getActivity()).trackEvent(LeanplumEventsEnum.EVENT_TAP_USAGE_PERMISSION_BUTTON_SUMMARY);
+                    ((SummaryActivity) getActivity()).sendLeanplumCheckInEvent(LeanplumEventsEnum.EVENT_TAP_USAGE_PERMISSION_BUTTON_SUMMARY);
                 }
             });
         } else {

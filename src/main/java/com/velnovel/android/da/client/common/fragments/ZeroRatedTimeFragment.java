@@ -337,7 +337,7 @@ public final class ZeroRatedTimeFragment extends BaseFragment implements ZeroRat
     }
 
     /**
-     * Swipe helper for the slot rows. Every holder must be a ZeroRatedTimeViewHolder or the casts
+     * Item animator for the slot rows. Every holder must be a ZeroRatedTimeViewHolder or the casts
      * throw.
      */
     public final class SlotItemAnimator extends android.support.v7.widget.DefaultItemAnimator {

@@ -13,7 +13,7 @@ public interface CheckInMilestoneCallbacks
 
     void onMilestoneReached();
 
-    android.support.v4.view.r getMilestoneAnimation();
+    android.support.v4.view.OnApplyWindowInsetsListener getMilestoneAnimation();
 
     void addMilestone(CheckInMilestoneItem milestoneItem);
 

@@ -16,7 +16,7 @@ public interface GateStateCallbacks
 
     void resetGate();
     
-    android.support.v4.view.r getAnimation();
+    android.support.v4.view.OnApplyWindowInsetsListener getAnimation();
     
     void startAnimation();
 

@@ -8,8 +8,9 @@ import java.util.Date;
 /**
  * The usage of one app at one time: received and sent bytes, split into mobile (not roaming) and
  * roaming usage, plus the usage added per plan mode when stats of several series are merged.
+ * Stats order by their total usage, smallest first.
  */
-public interface IUsageStat
+public interface IUsageStat extends Comparable<IUsageStat>
 {
     String getKey();
 

@@ -10,10 +10,11 @@ import com.velnovel.android.da.common.sdk.entities.SharedPlanPlanConfig;
 import com.velnovel.android.da.common.sdk.interfaces.IPlanConfig;
 
 /**
- * The host of the onboarding screen: its plans, its steps and navigation, the plan options, the
- * shared plan of the mobile plan, and the answers of the dialogs it shows.
+ * The host of the onboarding screen: its plans, its steps and navigation (the plan setup steps
+ * report through PlanSetupListener), the plan options, the shared plan of the mobile plan, and the
+ * answers of the dialogs it shows.
  */
-public interface OnBoardingListener
+public interface OnBoardingListener extends PlanSetupListener
 {
     IPlanConfig getPlanConfig(PlanModeTypeEnum planModeType);
 

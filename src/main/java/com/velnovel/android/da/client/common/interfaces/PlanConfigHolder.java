@@ -16,13 +16,13 @@ public interface PlanConfigHolder
     
     int getSelectedIndex();
     
-    boolean getPlanNames();
+    void getPlanNames();
     
     boolean isPlanValid();
     
     void clearFilter();
     
-    void isPlanLoaded();
+    boolean isPlanLoaded();
     
     void setCurrentConfig(IPlanConfig currentPlan);
     

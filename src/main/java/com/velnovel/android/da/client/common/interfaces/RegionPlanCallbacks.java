@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * Host for region and plan-mode choices, with separate switches for tether, SMS, voice, Wi-Fi,
- * data and roaming, and checks for loading and availability.
+ * data and roaming, and checks for the status icon, setup and availability.
  */
 public interface RegionPlanCallbacks {
     List<AvailableRegion> getAvailableRegions();
@@ -28,7 +28,7 @@ public interface RegionPlanCallbacks {
 
     void setDataEnabled(boolean dataEnabled);
 
-    boolean isLoading();
+    boolean isStatusIconEnabled();
 
     void setRoamingEnabled(boolean roamingEnabled);
     
@@ -45,4 +45,6 @@ public interface RegionPlanCallbacks {
     boolean getRecommendedFilter();
     
     boolean clearFilter();
+
+    boolean isSetupComplete();
 }

@@ -1,7 +1,7 @@
 package com.velnovel.android.da.client.common.interfaces;
 
 /**
- * Resume and pause hooks, plus device id, registration and connection checks.
+ * Resume and pause hooks, plus the date header text, registration and connection checks.
  */
 public interface SettingsCallbacks
 {
@@ -9,7 +9,7 @@ public interface SettingsCallbacks
 
     void onPause2();
 
-    String getDeviceId();
+    String getDateHeaderText();
 
     boolean isRegistered();
 

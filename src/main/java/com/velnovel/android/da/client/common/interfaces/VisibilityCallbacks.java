@@ -1,11 +1,11 @@
 package com.velnovel.android.da.client.common.interfaces;
 
 /**
- * Visibility flag with a getter and setter.
+ * Data rollover flag with a getter and setter.
  */
 public interface VisibilityCallbacks
 {
-    boolean isVisible();
+    boolean isRolloverEnabled();
 
-    void setVisible(boolean visible);
+    void setRolloverEnabled(boolean isEnabled);
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.velnovel.android.da.client.common.dialog.BaseDialogFragment;
 import com.velnovel.android.da.client.common.dialog.DialogType;
-import com.velnovel.android.da.client.common.dialog.OnBoardingRoamingWarningDialog;
+import com.velnovel.android.da.client.common.dialog.RoamingWarningDialog;
 
 final class SharedSetCreateClickListener implements View.OnClickListener
 {
@@ -25,7 +25,7 @@ final class SharedSetCreateClickListener implements View.OnClickListener
         // RoamingWarningDialog for this type.
         if (fragment.planStateController.isRoamingOnlyMode())
         {
-            ((OnBoardingRoamingWarningDialog) BaseDialogFragment.create(DialogType.OnBoardingRoamingWarningDialog))
+            ((RoamingWarningDialog) BaseDialogFragment.create(DialogType.OnBoardingRoamingWarningDialog))
                     .show(fragment.getFragmentManager().beginTransaction(), "roaming");
         }
         else

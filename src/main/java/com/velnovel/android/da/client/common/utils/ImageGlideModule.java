@@ -1,21 +1,25 @@
 package com.velnovel.android.da.client.common.utils;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
+import com.bumptech.glide.module.GlideModule;
 import com.velnovel.android.da.client.common.application.DataAssistantApplication;
 
 /**
  * The builder option is built from the application-wide context, never from an activity.
  */
-public class ImageGlideModule implements com.bumptech.glide.e.a_2 {
+public class ImageGlideModule implements GlideModule {
 
 	@Override
-	public final void a(f_2 builder) {
-	    builder.h = new com.bumptech.glide.load.b.b.f(DataAssistantApplication.getInstance().getApplicationContext(), (byte) 0);
+	public final void applyOptions(Context context, GlideBuilder builder) {
+	    builder.setDiskCache(new InternalCacheDiskCacheFactory(DataAssistantApplication.getInstance().getApplicationContext()));
 	}
 
 	@Override
-	public final void a(e_2 glide) {
+	public final void registerComponents(Context context, Glide glide) {
 	}
 	
 }

@@ -86,6 +86,17 @@ public final class RowViewFactory {
 		return createRow(title, "", R.layout.row_alarm, inflater);
 	}
 
+	/**
+	 * A full-width divider line one pixel per dp high, built in code; the caller adds it.
+	 */
+	public static View createDivider(Context context, LayoutInflater inflater) {
+		View divider = new View(context);
+		int height = Math.max(1, Math.round(context.getResources().getDisplayMetrics().density));
+		divider.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
+		divider.setBackgroundColor(context.getResources().getColor(R.color.divider));
+		return divider;
+	}
+
 	public static void hideLineBreak(View rowContents) {
 		View lineBreak = rowContents.findViewById(R.id.line_break);
 

@@ -78,13 +78,13 @@ public final class ViewHelper {
 
     /** Formats the day of the week for the given date. */
     public static String formatDayOfWeek(Date date) {
-        DateFormat dateFormat = LocalizedDateFormats.getFormat("EEEE", Locale.getDefault());
+        DateFormat dateFormat = (DateFormat) LocalizedDateFormats.getFormat("EEEE", Locale.getDefault());
         return dateFormat.format(date);
     }
 
     /** Format short date for the given locale */
     public static String formatShortDate(Date date) {
-        DateFormat dateFormat = LocalizedDateFormats.getFormat("MMM d, yyyy", Locale.getDefault());
+        DateFormat dateFormat = (DateFormat) LocalizedDateFormats.getFormat("MMM d, yyyy", Locale.getDefault());
         return dateFormat.format(date);
     }
 
@@ -244,7 +244,7 @@ public final class ViewHelper {
     }
 
     public static String formatDateLabel(Date date) {
-        DateFormat dateFormat = LocalizedDateFormats.getFormat("MMM d, yyyy", Locale.getDefault());
+        DateFormat dateFormat = (DateFormat) LocalizedDateFormats.getFormat("MMM d, yyyy", Locale.getDefault());
         return dateFormat.format(date);
     }
 

@@ -24,7 +24,7 @@ public final class WebLinkSpan extends ClickableSpan {
 	public void onClick(View widget) {
 		// While navigation is blocked a click does nothing. Otherwise the URL goes to the web view
 		// as the "content_url" extra.
-		if(!activity.isNavigationBlocked())
+		if(!activity.isNavigationLocked())
  		{
 			Intent intent = new Intent(activity, WebViewActivity.class);
 			intent.putExtra("content_url", url);
@@ -36,7 +36,7 @@ public final class WebLinkSpan extends ClickableSpan {
 	public void updateDrawState(TextPaint ds) {
 		 // Uses the theme's primary color in bold, with the underline that ClickableSpan draws by
 		 // default turned off.
-		 ds.setColor(activity.getThemeColor(R.attr.color_primary_1));
+		 ds.setColor(activity.getThemeAttributeValue(R.attr.color_primary_1));
 		 ds.setUnderlineText(false);
 		 ds.setTypeface(Typeface.create(ds.getTypeface(), Typeface.BOLD));
 	}

@@ -6,6 +6,8 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -151,6 +153,18 @@ public final class PieChart extends Drawable
 		else 
 		{
 			highlighted = false;
+		}
+	}
+
+	/**
+	 * Fades the highlight of the highlighted segment in again, over about a second, on a
+	 * ViewSlave thread. Without a highlight nothing happens.
+	 */
+	public void invalidateAlphas()
+	{
+		if (highlighted)
+		{
+			new ViewSlave(this, new Handler(Looper.getMainLooper())).start();
 		}
 	}
 

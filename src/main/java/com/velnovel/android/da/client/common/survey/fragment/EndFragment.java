@@ -88,17 +88,9 @@ public final class EndFragment extends Fragment {
                 // activity is cleared in onDetach and never set for a host that is not a
                 // SurveyActivity, so such clicks do nothing.
                 if (activity != null) {
-                    // close the survey, or remove this fragment and go on with the next survey
-                    if (activity.nextSurvey == null) {
-                        activity.closeSurvey();
-                        activity.finishSurvey(false);
-                    } else {
-                        activity.resetSurvey(true, null);
-                        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-                        transaction.remove(activity.endFragment);
-                        transaction.commit();
-                        activity.showNextSurvey();
-                    }
+                    // close the survey: the answers are posted, and a successful post finishes the
+                    // survey as completed (SurveyActivity runs one survey, so none follows)
+                    activity.submitAnswers();
                 }
             }
         });

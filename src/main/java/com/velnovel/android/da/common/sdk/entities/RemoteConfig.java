@@ -5,10 +5,10 @@ import android.os.Parcelable;
 
 /**
  * This config is passed between components as a Parcelable. writeToParcel and readFromParcel
- * handle the same five ints in the same order, and any field added must go into both at the same
+ * handle the same fields in the same order, and any field added must go into both at the same
  * position.
  */
-public class LeanplumConfig implements Parcelable
+public class RemoteConfig implements Parcelable
 {
     // Constant variables
     public static final int USAGE_PERMISSION_POPUP_VERSION_INITIAL = 1;
@@ -46,8 +46,30 @@ public class LeanplumConfig implements Parcelable
      * Can determine which style the summary notification is.
      */
     private int mUsagePermissionSummaryNotificationStyle;
+    /**
+     * Whether the usage access popup is not opened by itself
+     */
+    private boolean mSuppressAutoUsageAccessPopup;
+    /**
+     * Whether the usage access prompt is not shown
+     */
+    private boolean mSuppressUsageAccessPrompt;
+    /**
+     * Which style the list of apps without usage access has
+     */
+    private int mAppsWithoutUsageAccessStyle;
+    /**
+     * Text ids of the survey start page: button, description and title
+     */
+    private int mStartSurveyButtonTextID;
+    private int mStartSurveyDescriptionID;
+    private int mStartSurveyTitleID;
+    /**
+     * Name of the config variant, not read by the app
+     */
+    private String mVariantName;
 
-    public LeanplumConfig()
+    public RemoteConfig()
     {
         // A survey ID of -1 means no survey. showSurveyToExistingUsers treats only IDs above zero
         // as set.
@@ -59,20 +81,29 @@ public class LeanplumConfig implements Parcelable
         mUsagePermissionPopupVersion = USAGE_PERMISSION_POPUP_VERSION_INITIAL;
     }
 
-    public LeanplumConfig(int newUserSurveyID, int existingUserSurveyID, boolean skipSecondPopup, int usagePermissionPopupVersion,
-                          int usagePermissionSummaryNotificationStyle)
+    public RemoteConfig(int newUserSurveyID, int existingUserSurveyID, boolean skipSecondPopup, int usagePermissionPopupVersion,
+                          int usagePermissionSummaryNotificationStyle, boolean suppressAutoUsageAccessPopup,
+                          boolean suppressUsageAccessPrompt, int appsWithoutUsageAccessStyle, int startSurveyButtonTextID,
+                          int startSurveyDescriptionID, int startSurveyTitleID, String variantName)
     {
         mOnboardingQuestionnaireNewUserSurveyID = newUserSurveyID;
         mOnboardingQuestionnaireExistingUserSurveyID =  existingUserSurveyID;
         mAppUsageAccessSkipSecondPopup = skipSecondPopup;
         mUsagePermissionPopupVersion = usagePermissionPopupVersion;
         mUsagePermissionSummaryNotificationStyle = usagePermissionSummaryNotificationStyle;
+        mSuppressAutoUsageAccessPopup = suppressAutoUsageAccessPopup;
+        mSuppressUsageAccessPrompt = suppressUsageAccessPrompt;
+        mAppsWithoutUsageAccessStyle = appsWithoutUsageAccessStyle;
+        mStartSurveyButtonTextID = startSurveyButtonTextID;
+        mStartSurveyDescriptionID = startSurveyDescriptionID;
+        mStartSurveyTitleID = startSurveyTitleID;
+        mVariantName = variantName;
     }
     
     /**
      * @param source Parcel to read from
      */
-    public LeanplumConfig(Parcel source)
+    public RemoteConfig(Parcel source)
     {
         readFromParcel(source);
     }
@@ -167,6 +198,54 @@ public class LeanplumConfig implements Parcelable
         mUsagePermissionSummaryNotificationStyle = style;
     }
 
+    /**
+     * @return true if the usage access popup is not opened by itself
+     */
+    public boolean isSuppressAutoUsageAccessPopup()
+    {
+        return mSuppressAutoUsageAccessPopup;
+    }
+
+    /**
+     * @return true if the usage access prompt is not shown
+     */
+    public boolean getSuppressUsageAccessPrompt()
+    {
+        return mSuppressUsageAccessPrompt;
+    }
+
+    /**
+     * @return the style of the list of apps without usage access
+     */
+    public int getAppsWithoutUsageAccessStyle()
+    {
+        return mAppsWithoutUsageAccessStyle;
+    }
+
+    /**
+     * @return the text id of the survey start button
+     */
+    public int getStartSurveyButtonTextID()
+    {
+        return mStartSurveyButtonTextID;
+    }
+
+    /**
+     * @return the text id of the survey start description
+     */
+    public int getStartSurveyDescriptionID()
+    {
+        return mStartSurveyDescriptionID;
+    }
+
+    /**
+     * @return the text id of the survey start title
+     */
+    public int getStartSurveyTitleID()
+    {
+        return mStartSurveyTitleID;
+    }
+
     @Override
     public int describeContents()
     {
@@ -185,6 +264,13 @@ public class LeanplumConfig implements Parcelable
         dest.writeInt(mAppUsageAccessSkipSecondPopup ? 1 : 0);
         dest.writeInt(mUsagePermissionPopupVersion);
         dest.writeInt(mUsagePermissionSummaryNotificationStyle);
+        dest.writeInt(mSuppressAutoUsageAccessPopup ? 1 : 0);
+        dest.writeInt(mSuppressUsageAccessPrompt ? 1 : 0);
+        dest.writeInt(mAppsWithoutUsageAccessStyle);
+        dest.writeInt(mStartSurveyButtonTextID);
+        dest.writeInt(mStartSurveyDescriptionID);
+        dest.writeInt(mStartSurveyTitleID);
+        dest.writeString(mVariantName);
     }
     
     private void readFromParcel(Parcel in)
@@ -195,22 +281,29 @@ public class LeanplumConfig implements Parcelable
         mAppUsageAccessSkipSecondPopup = in.readInt() == 1;
         mUsagePermissionPopupVersion = in.readInt();
         mUsagePermissionSummaryNotificationStyle = in.readInt();
+        mSuppressAutoUsageAccessPopup = in.readInt() == 1;
+        mSuppressUsageAccessPrompt = in.readInt() == 1;
+        mAppsWithoutUsageAccessStyle = in.readInt();
+        mStartSurveyButtonTextID = in.readInt();
+        mStartSurveyDescriptionID = in.readInt();
+        mStartSurveyTitleID = in.readInt();
+        mVariantName = in.readString();
     }
     
-    public static final Parcelable.Creator<LeanplumConfig> CREATOR 
-                                           = new Parcelable.Creator<LeanplumConfig>() 
+    public static final Parcelable.Creator<RemoteConfig> CREATOR 
+                                           = new Parcelable.Creator<RemoteConfig>() 
     {
         @Override
-        public LeanplumConfig createFromParcel(Parcel in) 
+        public RemoteConfig createFromParcel(Parcel in) 
         {
             // Android finds this factory through the public static field named CREATOR; renaming
             // it breaks unparcelling.
-            return new LeanplumConfig(in);
+            return new RemoteConfig(in);
         }
         @Override
-        public LeanplumConfig[] newArray(int size) 
+        public RemoteConfig[] newArray(int size) 
         {
-            return new LeanplumConfig[size];
+            return new RemoteConfig[size];
         }
     };
 }

@@ -1,0 +1,165 @@
+package com.velnovel.android.da;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.velnovel.android.da.backend.BackendServer;
+import com.velnovel.android.da.client.common.activity.LauncherActivity;
+import com.velnovel.android.da.common.sdk.IAsyncService;
+import com.velnovel.android.da.common.sdk.ISyncService;
+import com.velnovel.android.da.service.DataAssistantService;
+import com.velnovel.android.da.service.engine.endpoints.ServerEndpoints;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Plays the device for the app under Robolectric: the backend stand-in, the engine service that
+ * the application starts, the binders it binds to, the running-task list, and the activities the
+ * app starts, one after the other.
+ */
+public final class DeviceHost {
+
+    public final Application app;
+    public final BackendServer backend;
+    public final ServiceController<DataAssistantService> service;
+    public final ISyncService sync;
+    public final IAsyncService async;
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+
+    private DeviceHost() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        backend = new BackendServer(0).start();
+        ServerEndpoints.setBaseUrl(backend.getBaseUrl());
+
+        // The application asked for the engine service in onCreate: the device starts it.
+        Intent started = shadowOf(app).getNextStartedService();
+        if (started == null) {
+            started = new Intent(app, DataAssistantService.class);
+        }
+        service = Robolectric.buildService(DataAssistantService.class, started).create().startCommand(0, 1);
+
+        Intent syncIntent = bindIntent(ISyncService.class.getName(), "android.intent.category.mdm_synchronous");
+        Intent asyncIntent = bindIntent(IAsyncService.class.getName(), "android.intent.category.mdm_asynchronous");
+        ComponentName component = new ComponentName(app, DataAssistantService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(syncIntent, component, service.get().onBind(syncIntent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(asyncIntent, component, service.get().onBind(asyncIntent));
+        sync = ISyncService.Stub.asInterface(service.get().onBind(syncIntent));
+        async = IAsyncService.Stub.asInterface(service.get().onBind(asyncIntent));
+
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.baseActivity = new ComponentName(app, LauncherActivity.class);
+        task.topActivity = task.baseActivity;
+        task.numActivities = 1;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        settle();
+    }
+
+    public static DeviceHost boot() throws Exception {
+        return new DeviceHost();
+    }
+
+    private Intent bindIntent(String action, String category) {
+        Intent intent = new Intent(action);
+        intent.setPackage(app.getPackageName());
+        intent.addCategory(category);
+        return intent;
+    }
+
+    /** Lets the main looper and the engine's threads run until things are quiet. */
+    public void settle() {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Starts an activity as the launcher would and makes it the screen in front. */
+    public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        screens.add(controller);
+        settle();
+        return controller.get();
+    }
+
+    public Activity launchApp() {
+        return launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /**
+     * Follows the activity the app started last, if any: the one in front pauses and the new one
+     * is created and resumed. Returns the new screen, or null when the app started none.
+     */
+    public Activity follow() throws ClassNotFoundException {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) {
+            return null;
+        }
+        if (!screens.isEmpty()) {
+            ActivityController<? extends Activity> front = screens.get(screens.size() - 1);
+            if (!front.get().isFinishing()) {
+                front.pause().stop();
+            } else {
+                front.pause().stop().destroy();
+            }
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> target = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        return launch(target, next);
+    }
+
+    /** The texts a person sees on the screen, in layout order. */
+    public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<String>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                out.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    public void shutdown() {
+        backend.stop();
+    }
+}

@@ -22,11 +22,13 @@ import com.velnovel.android.da.service.engine.endpoints.ServerEndpoints;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -44,6 +46,9 @@ public final class DeviceHost {
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
 
     private DeviceHost() throws Exception {
+        if (Boolean.getBoolean("device.log")) {
+            ShadowLog.stream = System.out;
+        }
         app = RuntimeEnvironment.getApplication();
         backend = new BackendServer(0).start();
         ServerEndpoints.setBaseUrl(backend.getBaseUrl());
@@ -82,10 +87,10 @@ public final class DeviceHost {
         return intent;
     }
 
-    /** Lets the main looper and the engine's threads run until things are quiet. */
+    /** Lets the main looper and the engine's threads run for three seconds of the device's time. */
     public void settle() {
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -127,6 +132,9 @@ public final class DeviceHost {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> target = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        if (ShadowLog.stream != null) {
+            ShadowLog.stream.println("DeviceHost: starting " + target.getSimpleName());
+        }
         return launch(target, next);
     }
 

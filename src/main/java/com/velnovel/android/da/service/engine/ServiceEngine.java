@@ -375,8 +375,8 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
         Logger.format("<-- onBeforeComponentsStart(%d ms)", System.currentTimeMillis() - start);
 
         start = System.currentTimeMillis();
-        persistentStore.attachPersistentStore(this);
         persistentStore.onEngineReady(this);
+        persistentStore.attachPersistentStore(this);
         if (checkPersistentStoreAvailable()) {
             persistentStore.databaseHelper.resetListeners();
         }
@@ -1385,6 +1385,7 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
                 guidGenerator.ensureGuid();
 
                 // Detect a new install or an update of the application
+                String installedVersion = AppUtil.getPackageVersion(appContext, appContext.getPackageName());
                 String mdmVersion = store.getStringValue("mdmversion", "");
                 String buildTag = store.getStringValue("engine_build_tag", "");
                 boolean isNewInstall;
@@ -1394,7 +1395,7 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
                     }
                     isNewInstall = true;
                 } else {
-                    if (!mdmVersion.equals("")) {
+                    if (!mdmVersion.equals(installedVersion)) {
                         checkInReporter.scheduleCheckIn(CheckInReasonEnum.MdmUpdate, false);
                         store.getContextByKey("last_mdmversion", !mdmVersion.isEmpty() ? mdmVersion : buildTag);
                         if (store.getIntValue("rate_app_user_preference", RateAppConfig.RateAppChoice.UNKNOWN.ordinal())
@@ -1410,7 +1411,7 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
                     }
                     isNewInstall = false;
                 }
-                store.getContextByKey("mdmversion", "");
+                store.getContextByKey("mdmversion", installedVersion);
 
                 // Keep the stored device identifiers up to date
                 String imei = networkMonitor.getImei();

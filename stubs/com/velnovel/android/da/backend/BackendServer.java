@@ -85,6 +85,7 @@ public final class BackendServer {
         int checkIns;
         LocalDate lastCheckIn;
         long milestonesModified;
+        long storeModified;
         final Set<Integer> collectedMilestones = new HashSet<Integer>();
         final Map<Integer, Integer> redeemed = new HashMap<Integer, Integer>();
         final Set<Integer> completedSurveys = new HashSet<Integer>();
@@ -133,6 +134,7 @@ public final class BackendServer {
     private final Map<String, String> phoneOwners = new HashMap<String, String>();
     private final Map<String, List<String>> reports = new HashMap<String, List<String>>();
     private final Map<String, List<JsonObject>> surveyAnswers = new HashMap<String, List<JsonObject>>();
+    private int probes;
 
     /**
      * A server for the given port; 0 picks a free one (see getPort after start).
@@ -191,6 +193,11 @@ public final class BackendServer {
         return list == null ? Collections.<String>emptyList() : new ArrayList<String>(list);
     }
 
+    /** How many Wi-Fi probes the root answered. */
+    public synchronized int getProbeCount() {
+        return probes;
+    }
+
     /** The answer bodies posted for a device, oldest first. */
     public synchronized List<JsonObject> getSurveyAnswers(String deviceId) {
         List<JsonObject> list = surveyAnswers.get(deviceId);
@@ -211,6 +218,9 @@ public final class BackendServer {
             String method = exchange.getRequestMethod();
             byte[] body = readAll(exchange.getRequestBody());
             if ("/".equals(path)) {
+                synchronized (this) {
+                    probes++;
+                }
                 reply = new Reply(200, ServerEndpoints.apiKeyHash, "text/plain; charset=utf-8");
             } else if (path.startsWith(DATA_BUFFER_PREFIX)) {
                 reply = dataBuffer(exchange, method, path.substring(DATA_BUFFER_PREFIX.length()), body);
@@ -273,7 +283,7 @@ public final class BackendServer {
                 }
                 return json(result);
             } else if ("store".equals(action)) {
-                return conditional(ifModifiedSince, dataBufferModified, storeItems());
+                return conditional(ifModifiedSince, Math.max(dataBufferModified, account.storeModified), storeItems(account));
             }
             // Everything else needs a phone number registered to this guid; a number moved to
             // another device gets Forbidden here.
@@ -453,15 +463,23 @@ public final class BackendServer {
         }
         account.balance -= price;
         account.redeemed.put(itemId, redeemed == null ? 1 : redeemed + 1);
+        account.storeModified = System.currentTimeMillis();
         return result(200, "Redeemed " + item.get("title").getAsString());
     }
 
-    private JsonObject storeItems() {
+    /**
+     * The available items; "limit" is what the guid may still redeem of each (the app lists only
+     * items whose limit is not 0), -1 for an item without a limit.
+     */
+    private JsonObject storeItems(Account account) {
         JsonObject result = new JsonObject();
         JsonArray items = new JsonArray();
         for (JsonElement element : dataBuffer.getAsJsonArray("store_items")) {
-            JsonObject item = element.getAsJsonObject();
+            JsonObject item = element.getAsJsonObject().deepCopy();
             if (!item.has("available") || item.get("available").getAsBoolean()) {
+                int limit = item.has("limit") ? item.get("limit").getAsInt() : 0;
+                Integer redeemed = account.redeemed.get(item.get("id").getAsInt());
+                item.addProperty("limit", limit > 0 ? Math.max(0, limit - (redeemed == null ? 0 : redeemed)) : -1);
                 items.add(item);
             }
         }

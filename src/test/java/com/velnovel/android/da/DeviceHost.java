@@ -24,6 +24,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.xml.parsers.SAXParserFactory;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -46,6 +48,7 @@ public final class DeviceHost {
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
 
     private DeviceHost() throws Exception {
+        System.setProperty(SAXParserFactory.class.getName(), AndroidSaxParserFactory.class.getName());
         if (Boolean.getBoolean("device.log")) {
             ShadowLog.stream = System.out;
         }
@@ -65,6 +68,8 @@ public final class DeviceHost {
         ComponentName component = new ComponentName(app, DataAssistantService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(syncIntent, component, service.get().onBind(syncIntent));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(asyncIntent, component, service.get().onBind(asyncIntent));
+        // As on a device, unbinding does not report the (still running) service as disconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         sync = ISyncService.Stub.asInterface(service.get().onBind(syncIntent));
         async = IAsyncService.Stub.asInterface(service.get().onBind(asyncIntent));
 
@@ -136,6 +141,24 @@ public final class DeviceHost {
             ShadowLog.stream.println("DeviceHost: starting " + target.getSimpleName());
         }
         return launch(target, next);
+    }
+
+    /**
+     * Goes back once the screen in front has finished itself: it is destroyed and the screen
+     * beneath it comes to the front again (restarted and resumed). Returns that screen.
+     */
+    public Activity back() {
+        ActivityController<? extends Activity> front = screens.remove(screens.size() - 1);
+        if (!front.get().isDestroyed()) {
+            front.pause().stop().destroy();
+        }
+        while (screens.get(screens.size() - 1).get().isDestroyed()) {
+            screens.remove(screens.size() - 1);
+        }
+        ActivityController<? extends Activity> beneath = screens.get(screens.size() - 1);
+        beneath.restart().resume();
+        settle();
+        return beneath.get();
     }
 
     /** The texts a person sees on the screen, in layout order. */

@@ -10,6 +10,8 @@ import com.velnovel.android.da.common.sdk.ICallback;
 import com.velnovel.android.da.common.sdk.entities.AppVersion;
 import com.velnovel.android.da.common.sdk.entities.AutomationTaskEnum;
 import com.velnovel.android.da.common.sdk.entities.GeoRegion;
+import com.velnovel.android.da.common.sdk.entities.ImportExportResponse;
+import com.velnovel.android.da.common.sdk.entities.ImportExportResponseTypeEnum;
 import com.velnovel.android.da.common.sdk.entities.IntervalTypeEnum;
 import com.velnovel.android.da.common.sdk.entities.MdmDate;
 import com.velnovel.android.da.common.sdk.entities.PlanConfig;
@@ -327,7 +329,12 @@ public class AsyncService extends IAsyncService.Stub {
 
 	@Override
 	public void exportDatabase(String filePath, ICallback callback) throws RemoteException {
-		// Not Implemented
+		String exported = PersistentStoreManager.getInstance().exportDatabase(filePath);
+		ImportExportResponse response = new ImportExportResponse();
+		response.setType(ImportExportResponseTypeEnum.Export);
+		response.setResult(exported != null);
+		response.setPath(exported);
+		callback.onExportedDatabase(response);
 	}
 	
 	@Override
@@ -337,7 +344,11 @@ public class AsyncService extends IAsyncService.Stub {
 
 	@Override
 	public void importDatabase(String filePath, long maxImportAge, ICallback callback) throws RemoteException {
-		// Not Implemented
+		ImportExportResponse response = new ImportExportResponse();
+		response.setType(ImportExportResponseTypeEnum.Import);
+		response.setResult(PersistentStoreManager.getInstance().importDatabase(filePath, maxImportAge));
+		response.setPath(filePath);
+		callback.onImportedDatabase(response);
 	}
 
 	@Override

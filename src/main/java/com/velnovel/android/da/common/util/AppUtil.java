@@ -591,7 +591,11 @@ public final class AppUtil {
     private static String padVersionPart(String value) {
         String retVal = "-1";
         if (value != null && !value.isEmpty() && value.length() <= 3) {
-            retVal = StringFormatUtil.format("", "000", value).substring(value.length());
+            String padded = StringFormatUtil.format("", "000", value);
+            // The format is blanked in this source: with nothing to cut, the part stays "-1".
+            if (padded.length() >= value.length()) {
+                retVal = padded.substring(value.length());
+            }
         }
 
         return retVal;

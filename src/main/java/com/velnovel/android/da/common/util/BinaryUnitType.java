@@ -3,8 +3,11 @@ package com.velnovel.android.da.common.util;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
+import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.FieldPosition;
 import java.text.NumberFormat;
 
 /**
@@ -44,8 +47,15 @@ public enum BinaryUnitType {
     RoundingMode roundingMode = RoundingMode.HALF_UP;
     // Zero or negative values are raised to 1, so the pattern always holds one "@".
     sigDigits = sigDigits > 0 ? sigDigits : 1;
-    String pattern = "@" + StringUtils.padRepeat("#", sigDigits - 1);
-    DecimalFormat formatter = new DecimalFormat(pattern);
+    // The "@" significant-digit pattern is ICU syntax that only Android's java.text reads: round
+    // to the significant digits first and print the plain number.
+    final MathContext significant = new MathContext(sigDigits, roundingMode);
+    DecimalFormat formatter = new DecimalFormat("0.##########") {
+      @Override
+      public StringBuffer format(double number, StringBuffer result, FieldPosition position) {
+        return super.format(BigDecimal.valueOf(number).round(significant), result, position);
+      }
+    };
     formatter.setRoundingMode(roundingMode);
     formatter.setGroupingUsed(false);
     return formatter;

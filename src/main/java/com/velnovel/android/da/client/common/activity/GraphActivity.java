@@ -47,7 +47,8 @@ public class GraphActivity extends DrawerActivity
         this.hasWifiToggle = true;
         this.hasRoamingToggle = true;
         this.dateHeaderEnabled = true;
-        this.perAppUsage = false;
+        // The graph takes one coalesced usage per bucket (a combined response), not per-app lists.
+        this.perAppUsage = true;
         this.legendEnabled = true;
 
         graphFragment = new GraphFragment();

@@ -2468,6 +2468,10 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
      */
     @Override
     public final View getTooltipView() {
+        // onResume dismisses tooltips before the plans have loaded and the limit step exists.
+        if (mobileDataLimitFragment == null) {
+            return null;
+        }
         return mobileDataLimitFragment.getTooltipView();
     }
 

@@ -238,6 +238,8 @@ public class PlanActivity extends DrawerActivity implements PlanConfigHolder
         {
             this.planListFragment.refreshPlans();
         }
+        // The usage has arrived: loading ends, so a later reloadData loads again.
+        setLoading(false);
 
         if (mobilePlan.getIsShared() && mobilePlan.getIsConfigured())
         {

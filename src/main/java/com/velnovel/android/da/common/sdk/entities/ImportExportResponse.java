@@ -37,6 +37,21 @@ public class ImportExportResponse implements Parcelable
         readFromParcel(in);
     }
 
+    public ImportExportResponseTypeEnum getType()
+    {
+        return mType;
+    }
+
+    public Boolean getResult()
+    {
+        return mResult;
+    }
+
+    public String getPath()
+    {
+        return mPath;
+    }
+
     public void setType(ImportExportResponseTypeEnum type)
     {
         mType = type;

@@ -4571,8 +4571,8 @@ public class PersistentStoreManager implements StoreFacade, EngineAware, Action
             
             /* Limit the number of records to 1 */
             appInstallationDao.orderBy("timestamp", false);
-            // Descending order with a limit of 1 picks the latest qualifying event.
-            appInstallationDao.limit(1L);
+            // Descending order with a limit of 1 picks the latest qualifying event: queryForFirst
+            // below adds that LIMIT 1 itself on Android, a second limit(1L) here doubled it.
             
             /* Prepare a join query */
             appInstallationDao.join(appVersionDao);

@@ -687,7 +687,7 @@ public class NetworkContextMonitor extends BaseMonitor {
                             // which is the same instance stored in wifiNetwork below.
                             ServiceHttpClient.getRequest(
                                     getContext(),
-                                    probeUrl,
+                                    ServerEndpoints.getBaseUrl(getContext()),
                                     new AsyncHttpResponseHandler() {
                                         private boolean isPublicResponse(byte[] responseBody) {
                                             boolean responseResult = false;
@@ -875,7 +875,8 @@ public class NetworkContextMonitor extends BaseMonitor {
                 }
 
                 // A changed MD5 hash also updates the stored record and counts as a SIM change.
-                if (!MD5HashedIMSI.equals("-1") && !MD5HashedIMSI.equals(existing.getMD5HashedIMSI())) {
+                // hexDigest's algorithm is blanked in this source and gives null: no hash, no change.
+                if (MD5HashedIMSI != null && !MD5HashedIMSI.equals("-1") && !MD5HashedIMSI.equals(existing.getMD5HashedIMSI())) {
                     existing.setMD5HashedIMSI(MD5HashedIMSI);
                     store.updateSubscriber(existing);
                     simChanged = true;

@@ -1,0 +1,105 @@
+package com.velnovel.android.da.client.common.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.velnovel.android.da.DeviceHost;
+import com.velnovel.android.da.R;
+import com.velnovel.android.da.common.sdk.entities.IntervalTypeEnum;
+import com.velnovel.android.da.common.sdk.entities.PlanConfig;
+import com.velnovel.android.da.common.sdk.entities.PlanModeTypeEnum;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J24: setting up a mobile plan from the summary. */
+@RunWith(RobolectricTestRunner.class)
+public class SetPlanActivityTest {
+
+    private DeviceHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = DeviceHost.boot();
+    }
+
+    @After
+    public void tearDown() {
+        host.shutdown();
+    }
+
+    /** Summary's "Set mobile plan" leads to My Plans, whose add menu opens by itself: "Regular plan". */
+    private SetPlanActivity openForm() throws Exception {
+        Activity summary = PlanScreens.summary(host);
+        summary.findViewById(R.id.configure_button).performClick();
+        host.settle();
+        assertTrue(host.follow() instanceof PlanActivity);
+        PlanScreens.tapPopup(host, "Regular plan");
+        SetPlanActivity form = (SetPlanActivity) host.follow();
+        // monthly is the default cycle: the start row opens the day-of-month picker; pick the 5th
+        form.findViewById(R.id.row_cycle_start_date).findViewById(R.id.dropdown).performClick();
+        host.settle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        host.settle();
+        return form;
+    }
+
+    private static void limit(Activity form, String text) {
+        ((EditText) form.findViewById(R.id.row_data_limit).findViewById(R.id.edit_text)).setText(text);
+    }
+
+    private static boolean saveEnabled(Activity form) {
+        return shadowOf(form).getOptionsMenu().findItem(R.id.save_plan).isEnabled();
+    }
+
+    @Test
+    public void monthlyPlanEnteredFromSummaryIsStoredAndShown() throws Exception {
+        SetPlanActivity form = openForm();
+        limit(form, "2");
+        assertTrue(saveEnabled(form));
+        shadowOf(form).clickMenuItem(R.id.save_plan);
+        host.settle();
+
+        PlanConfig plan = host.sync.fetchPlanByType(PlanModeTypeEnum.Mobile).get(0);
+        assertTrue(plan.getIsConfigured());
+        assertEquals(2L * 1024 * 1024 * 1024, plan.getUsageLimit());
+        assertEquals(IntervalTypeEnum.Monthly, plan.getIntervalType());
+        Calendar start = Calendar.getInstance();
+        start.setTime(plan.getStartDate());
+        assertEquals(5, start.get(Calendar.DAY_OF_MONTH));
+
+        Activity allSet = host.follow();
+        assertTrue(allSet instanceof AllSetActivity);
+        allSet.findViewById(R.id.done_button).performClick();
+        host.settle();
+        Activity shown = host.follow();
+        assertTrue(shown instanceof SummaryActivity);
+        List<String> texts = DeviceHost.texts(shown);
+        int left = texts.indexOf("left in plan");
+        assertEquals(Arrays.asList("2", "GB"), texts.subList(left - 2, left));
+    }
+
+    @Test
+    public void emptyOrNonNumericLimitIsRefused() throws Exception {
+        SetPlanActivity form = openForm();
+        limit(form, "2");
+        assertTrue(saveEnabled(form));
+        limit(form, "");
+        assertFalse(saveEnabled(form));
+        limit(form, "abc");
+        assertFalse(saveEnabled(form));
+    }
+}

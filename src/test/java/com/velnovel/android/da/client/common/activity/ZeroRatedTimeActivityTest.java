@@ -1,0 +1,130 @@
+package com.velnovel.android.da.client.common.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+
+import com.velnovel.android.da.DeviceHost;
+import com.velnovel.android.da.R;
+import com.velnovel.android.da.common.sdk.entities.PlanConfig;
+import com.velnovel.android.da.common.sdk.entities.ZeroRatedTimeSlot;
+
+import java.util.Arrays;
+import java.util.List;
+
+import com.velnovel.android.da.service.engine.stats.DataUsageCollectorTest;
+import com.velnovel.android.da.service.engine.stats.NetworkStatsDevice;
+
+import net.simonvt.numberpicker.NumberPicker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J28: zero-rated apps and time slots, from My Plans' additional options. */
+@RunWith(RobolectricTestRunner.class)
+public class ZeroRatedTimeActivityTest {
+
+    private DeviceHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        NetworkStatsDevice.install();
+        NetworkStatsDevice.set(false, DataUsageCollectorTest.VIDEO_UID, 1000, 100);
+        host = DataUsageCollectorTest.bootWithApp();
+    }
+
+    @After
+    public void tearDown() {
+        host.shutdown();
+    }
+
+    private Activity option(PlanActivity plans, String name) throws Exception {
+        plans.findViewById(R.id.plan_options).performClick();
+        host.settle();
+        PlanScreens.tapPopup(host, name);
+        return host.follow();
+    }
+
+    /** Picks a half-hour slot in the time picker dialog and taps "Set". */
+    private void pick(Activity screen, int halfHours) {
+        View dialog = PlanScreens.dialog(screen);
+        ((NumberPicker) dialog.findViewById(R.id.number_picker)).a(halfHours, true);
+        dialog.findViewById(R.id.button_set).performClick();
+        host.settle();
+    }
+
+    private static ViewGroup content(RecyclerView list) {
+        return (ViewGroup) ((ViewGroup) list.getChildAt(0)).getChildAt(0);
+    }
+
+    private static ViewGroup timeRow(RecyclerView list) {
+        return (ViewGroup) content(list).getChildAt(0);
+    }
+
+    private static ViewGroup dayRow(RecyclerView list) {
+        return (ViewGroup) content(list).getChildAt(1);
+    }
+
+    @Test
+    public void weekdayNightSlotIsStoredForThePlan() throws Exception {
+        PlanConfig plan = PlanScreens.storeMonthlyPlan(host, 2L * 1024 * 1024 * 1024);
+        PlanActivity plans = PlanScreens.myPlans(host);
+        Activity times = option(plans, "Zero-rated time slots");
+        times.findViewById(R.id.button_add_first).performClick();
+        host.settle();
+        RecyclerView list = (RecyclerView) times.findViewById(R.id.time_slots_container);
+        // the new slot: 10 PM for 8 hours on Mondays; make it 01:00-06:00 on weekdays
+        timeRow(list).getChildAt(1).performClick();
+        host.settle();
+        pick(times, 2);
+        timeRow(list).getChildAt(2).performClick();
+        host.settle();
+        pick(times, 12);
+        for (int day = 1; day < 5; day++) {
+            ((CompoundButton) dayRow(list).getChildAt(day)).setChecked(true);
+            host.settle();
+        }
+        assertEquals(Arrays.asList("01:00 AM - 06:00 AM", "5 hours"), DeviceHost.texts(timeRow(list)).subList(0, 2));
+        timeRow(list).getChildAt(3).performClick();
+        host.settle();
+
+        List<ZeroRatedTimeSlot> slots = host.sync.fetchZeroRatedTimeSlotsForPlanConfig(plan);
+        assertEquals(1, slots.size());
+        assertEquals(3600, slots.get(0).getStartTime());
+        assertEquals(6 * 3600, slots.get(0).getEndTime());
+        assertEquals(2 | 4 | 8 | 16 | 32, slots.get(0).getDays());
+    }
+
+    @Test
+    public void usageOfAZeroRatedAppIsLeftOutOfThePlanTotal() throws Exception {
+        PlanScreens.storeMonthlyPlan(host, 2L * 1024 * 1024 * 1024);
+        Activity summary = PlanScreens.summary(host);
+        NetworkStatsDevice.set(false, DataUsageCollectorTest.VIDEO_UID, 5L * 1024 * 1024 + 1000, 100);
+        DataUsageCollectorTest.tick(host);
+        PlanActivity plans = PlanScreens.myPlans(host, summary);
+        assertTrue(DeviceHost.texts(plans).contains("5 MB used this cycle"));
+        Activity apps = option(plans, "Zero-rated apps");
+        ListView list = (ListView) apps.findViewById(R.id.list_view);
+        View video = list.getChildAt(0);
+        assertEquals("com.example.video", DeviceHost.texts(video).get(0));
+        list.performItemClick(video, 0, list.getItemIdAtPosition(0));
+        host.settle();
+        apps.onBackPressed();
+        assertTrue(host.back() == plans);
+        // from now on the app's traffic is zero-rated: 5 MB more leave the plan's total as it was
+        NetworkStatsDevice.set(false, DataUsageCollectorTest.VIDEO_UID, 10L * 1024 * 1024 + 1000, 100);
+        DataUsageCollectorTest.tick(host);
+        option(plans, "Zero-rated apps").onBackPressed();
+        host.back();
+        assertTrue(DeviceHost.texts(plans).contains("5 MB used this cycle"));
+    }
+}

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.velnovel.android.da.common.util.Logger;
-import com.velnovel.android.da.common.sdk.IUsageResponseMarshaller;
+import com.velnovel.android.da.common.sdk.IPlanDetailsMarshaller;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -286,7 +286,7 @@ public class UsageResponse implements Parcelable
         dest.writeInt(byteSize);
         if (byteSize > 0) {
             // the serialized content is streamed to the reader through a binder
-            dest.writeStrongBinder(new IUsageResponseMarshaller.Stub() {
+            dest.writeStrongBinder(new IPlanDetailsMarshaller.Stub() {
                 // The stub holds its own copy of the bytes in the sending process; the receiver
                 // pulls them through read calls.
                 private final ByteArrayInputStream istream = new ByteArrayInputStream(toByteArray());
@@ -318,7 +318,7 @@ public class UsageResponse implements Parcelable
         if (byteSize > 0) {
             byte[] buffer = new byte[BUFFER_SIZE];
             ByteArrayOutputStream outputBuffer = new ByteArrayOutputStream();
-            IUsageResponseMarshaller reader = IUsageResponseMarshaller.Stub.asInterface(source.readStrongBinder());
+            IPlanDetailsMarshaller reader = IPlanDetailsMarshaller.Stub.asInterface(source.readStrongBinder());
             try {
                 int bytesRead = 0;
                 // One binder call per chunk until -1. For example, 200,000 bytes arrive as three

@@ -1,5 +1,6 @@
 package com.velnovel.android.da.client.common.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,9 @@ import android.widget.TextView;
 
 import com.velnovel.android.da.DeviceHost;
 import com.velnovel.android.da.R;
+import com.velnovel.android.da.common.sdk.entities.IntervalTypeEnum;
+import com.velnovel.android.da.common.sdk.entities.PlanConfig;
+import com.velnovel.android.da.common.sdk.entities.PlanModeTypeEnum;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +48,21 @@ public class SettingsActivityTest {
         host.settle();
         assertFalse(host.sync.getReportingEnabled());
         assertTrue(((CheckBox) row.findViewById(R.id.checkbox)).isChecked());
+    }
+
+    /** J27: choosing "Plan cycle" for Wi-Fi gives the Wi-Fi plan the mobile plan's cycle. */
+    @Test
+    public void planCycleAlignmentGivesTheWifiPlanTheMobileCycle() throws Exception {
+        PlanConfig mobile = PlanScreens.storeMonthlyPlan(host, 1024L * 1024 * 1024);
+        mobile.setIntervalType(IntervalTypeEnum.Weekly);
+        assertTrue(host.sync.updatePlan(mobile));
+        SettingsActivity settings = host.launch(SettingsActivity.class, new Intent());
+        host.settle();
+        PlanScreens.tap(settings.getWindow().getDecorView(), settings.getString(R.string.PlansAndAlarms_Caption_PlanCycle));
+        host.settle();
+        PlanConfig wifi = host.sync.fetchPlanByType(PlanModeTypeEnum.Wifi).get(0);
+        assertEquals(IntervalTypeEnum.Weekly, wifi.getIntervalType());
+        assertEquals(mobile.getStartDate(), wifi.getStartDate());
     }
 
     /** The settings row (a row layout's root) whose title is the given text. */

@@ -16,7 +16,10 @@ import com.velnovel.android.da.common.sdk.entities.PlanConfig;
 import com.velnovel.android.da.common.sdk.entities.ZeroRatedTimeSlot;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import com.velnovel.android.da.service.engine.stats.DataUsageCollectorTest;
 import com.velnovel.android.da.service.engine.stats.NetworkStatsDevice;
@@ -74,6 +77,17 @@ public class ZeroRatedTimeActivityTest {
         return (ViewGroup) content(list).getChildAt(1);
     }
 
+    /** A time zone in which the device's clock now reads the given hour, on a weekday. */
+    private static TimeZone zoneAt(int hour) {
+        Calendar local = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        long now = local.getTimeInMillis();
+        local.set(Calendar.HOUR_OF_DAY, hour);
+        local.set(Calendar.MINUTE, 0);
+        int day = local.get(Calendar.DAY_OF_WEEK);
+        local.add(Calendar.DAY_OF_MONTH, day == Calendar.SATURDAY ? -1 : day == Calendar.SUNDAY ? 1 : 0);
+        return new SimpleTimeZone((int) (local.getTimeInMillis() - now), "device");
+    }
+
     @Test
     public void weekdayNightSlotIsStoredForThePlan() throws Exception {
         PlanConfig plan = PlanScreens.storeMonthlyPlan(host, 2L * 1024 * 1024 * 1024);
@@ -102,6 +116,22 @@ public class ZeroRatedTimeActivityTest {
         assertEquals(3600, slots.get(0).getStartTime());
         assertEquals(6 * 3600, slots.get(0).getEndTime());
         assertEquals(2 | 4 | 8 | 16 | 32, slots.get(0).getDays());
+
+        // 5 MB at 03:00 on a weekday are zero-rated; 2 MB at noon count
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(zoneAt(3));
+            NetworkStatsDevice.set(false, DataUsageCollectorTest.VIDEO_UID, 5L * 1024 * 1024 + 1000, 100);
+            DataUsageCollectorTest.tick(host);
+            TimeZone.setDefault(zoneAt(12));
+            NetworkStatsDevice.set(false, DataUsageCollectorTest.VIDEO_UID, 7L * 1024 * 1024 + 1000, 100);
+            DataUsageCollectorTest.tick(host);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        times.onBackPressed();
+        assertTrue(host.back() == plans);
+        assertTrue(DeviceHost.texts(plans).contains("2 MB used this cycle"));
     }
 
     @Test

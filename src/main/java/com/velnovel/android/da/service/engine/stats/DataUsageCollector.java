@@ -885,9 +885,9 @@ public class DataUsageCollector extends CachingCollector {
         // Start processing deltaStats
         // Commit to database.
         if(deltaStats.entries.size() == 0) {
-            // An empty pass also resets lastSnapshot, so the next pass adds nothing of it.
+            // Counters at or below the baseline (a reset or a failed read): lastSnapshot keeps
+            // what this snapshot's rows already hold, so the next pass doesn't add it again.
             notifyDeltasUpdated();
-            lastSnapshot = deltaStats;
         } else {
             if(snapshot.planConfig == null) {
                 // Ignore this delta stat and wait for this to resolve itself when the mobile connection is established.

@@ -152,19 +152,33 @@ public class DataUsageCollectorTest {
             assertEquals(Long.valueOf(2200), mobile(host, false));
             assertEquals(Long.valueOf(4400), fetchUsage(host, PlanModeTypeEnum.Wifi, false).get("com.example.video"));
 
+            // One read where every counter falls (a reset or a failed query), then they go on:
+            // the hour's bytes already stored are not stored again.
+            NetworkStatsDevice.set(false, VIDEO_UID, 0, 0);
+            NetworkStatsDevice.set(true, VIDEO_UID, 0, 0);
+            tick(host);
+            NetworkStatsDevice.set(false, VIDEO_UID, 3500, 350);
+            NetworkStatsDevice.set(true, VIDEO_UID, 9000, 900);
+            assertTrue(await(host, new Condition() {
+                public boolean holds() throws Exception {
+                    return mobile(host, false) > 2200;
+                }
+            }));
+            assertEquals(Long.valueOf(2750), mobile(host, false));
+
             // Abroad, mobile traffic is charged to the roaming plan; the home plan keeps its usage.
             telephony.setNetworkOperator("20801");
             telephony.setNetworkCountryIso("fr");
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             host.settle();
-            NetworkStatsDevice.set(false, VIDEO_UID, 4000, 400);
+            NetworkStatsDevice.set(false, VIDEO_UID, 4500, 450);
             assertTrue(await(host, new Condition() {
                 public boolean holds() throws Exception {
                     return mobile(host, true) != null;
                 }
             }));
             assertEquals(Long.valueOf(1100), mobile(host, true));
-            assertEquals(Long.valueOf(2200), mobile(host, false));
+            assertEquals(Long.valueOf(2750), mobile(host, false));
         } finally {
             host.shutdown();
         }

@@ -9,6 +9,7 @@
  *   /planmatcher/{regions,plans,plan_details,update}   (ServiceRequest.*_PATH)
  *   /report                             zlib XML report upload (ServerEndpoints.xmlPostPath)
  *   /2016-10-25/{survey,device_bind}    survey API (SurveyApiService)
+ *   /sharedplan/...                     shared plans (SharedPlanServer)
  * State is kept per guid in memory; store items, milestones, regions, plans and survey questions
  * come from the data files beside this class, versions and limits from settings.properties.
  * Signed tokens are checked for their form only (<guid>:<sha256 hex>:<nonce>).
@@ -135,6 +136,8 @@ public final class BackendServer {
     private final Map<String, List<String>> reports = new HashMap<String, List<String>>();
     private final Map<String, List<JsonObject>> surveyAnswers = new HashMap<String, List<JsonObject>>();
     private int probes;
+    /** Shared plans: groups, members and their usage reports. */
+    public final SharedPlanServer sharedPlans = new SharedPlanServer();
 
     /**
      * A server for the given port; 0 picks a free one (see getPort after start).
@@ -230,6 +233,9 @@ public final class BackendServer {
                 reply = "POST".equals(method) ? report(body) : status(405);
             } else if (path.startsWith(SURVEY_PREFIX)) {
                 reply = survey(exchange, method, path.substring(SURVEY_PREFIX.length()), body);
+            } else if (path.startsWith(SharedPlanServer.PREFIX)) {
+                SharedPlanServer.Answer answer = sharedPlans.serve(exchange, method, path.substring(SharedPlanServer.PREFIX.length()), body);
+                reply = new Reply(answer.status, answer.body, "application/json; charset=utf-8");
             } else {
                 reply = status(404);
             }

@@ -63,6 +63,11 @@ import com.velnovel.android.da.service.engine.monitor.location.LocationMonitor;
 import com.velnovel.android.da.service.engine.monitor.networkContext.NetworkContextMonitor;
 import com.velnovel.android.da.service.engine.persistentStore.PersistentStoreManager;
 import com.velnovel.android.da.service.engine.persistentStore.entities.AppInstallationEventTypeEnum;
+import com.velnovel.android.da.service.engine.sharedplan.SharedPlanManager;
+import com.velnovel.android.da.service.engine.ServiceEngine;
+import com.velnovel.android.da.service.engine.control.ServerResponseCallback;
+import com.velnovel.android.da.common.sdk.entities.PlanModeTypeEnum;
+import com.velnovel.android.da.common.util.PeriodBoundary;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -353,7 +358,16 @@ public class AsyncService extends IAsyncService.Stub {
 
 	@Override
 	public void sendGenericSyncRequest(boolean syncRoaming) throws RemoteException {
-		// Not Implemented
+		// Syncs the shared plan group; the screens hear of it as group details updated.
+		SharedPlanManager manager = SharedPlanManager.getInstance();
+		if (manager.isActive()) {
+			manager.sync(service.getContext(), new ServerResponseCallback() {
+				@Override
+				public void onResponseCode(ServerResponseCodeEnum responseCode) {
+					ServiceEngine.getInstance().fireSharedPlanGroupDetailsUpdated(responseCode);
+				}
+			});
+		}
 	}
 	
 	@Override
@@ -364,8 +378,8 @@ public class AsyncService extends IAsyncService.Stub {
 
 	@Override
 	public void sendGroupFetchRequestWithPin(String guid, String pin, ICallback callback) throws RemoteException {
-		// Not Implemented
-		new SharedPlanResponseHandler(SharedPlanRequestTypeEnum.SendGroupFetchRequestWithPin, callback);
+		SharedPlanResponseHandler spHandler = new SharedPlanResponseHandler(SharedPlanRequestTypeEnum.SendGroupFetchRequestWithPin, callback);
+		SharedPlanManager.getInstance().fetch(service.getContext(), pin, spHandler.response, spHandler);
 	}
 
 	@Override
@@ -376,14 +390,15 @@ public class AsyncService extends IAsyncService.Stub {
 
 	@Override
 	public void sendGroupUpdateRequest(String serverId, String deviceSecret, SharedPlanPlanConfig group, boolean pinNew, List<SharedPlanDevice> devicesUsingLatestPin, ICallback callback) throws RemoteException {
-		// Not Implemented
-		new SharedPlanResponseHandler(SharedPlanRequestTypeEnum.SendGroupUpdateRequest, callback);
+		SharedPlanResponseHandler spHandler = new SharedPlanResponseHandler(SharedPlanRequestTypeEnum.SendGroupUpdateRequest, callback);
+		SharedPlanManager.getInstance().update(service.getContext(), group, devicesUsingLatestPin, spHandler.response, spHandler);
 	}
 
 	@Override
 	public void sendGroupUpdateRequestWithLocalDevices(String serverId, String oldPin, SharedPlanPlanConfig group, boolean pinNew, boolean updateLocalDevices, ICallback callback) throws RemoteException {
-		// Not Implemented
-		new SharedPlanResponseHandler(SharedPlanRequestTypeEnum.SendGroupUpdateRequest, callback);
+		SharedPlanResponseHandler spHandler = new SharedPlanResponseHandler(SharedPlanRequestTypeEnum.SendGroupUpdateRequest, callback);
+		SharedPlanManager manager = SharedPlanManager.getInstance();
+		manager.update(service.getContext(), group, updateLocalDevices ? manager.getDevices() : null, spHandler.response, spHandler);
 	}
 
 	@Override
@@ -394,14 +409,14 @@ public class AsyncService extends IAsyncService.Stub {
 
 	@Override
 	public void sendGroupCreateRequest(String pin, ICallback callback) throws RemoteException {
-		// Not Implemented
-		new SharedPlanResponseHandler(SharedPlanRequestTypeEnum.SendGroupCreateRequest, callback);
+		SharedPlanResponseHandler spHandler = new SharedPlanResponseHandler(SharedPlanRequestTypeEnum.SendGroupCreateRequest, callback);
+		SharedPlanManager.getInstance().create(service.getContext(), spHandler.response, spHandler);
 	}
 
 	@Override
 	public void sendGroupPinUpdateRequest(String pin, SharedPlanPinRequestTypeEnum requestType, ICallback callback) throws RemoteException {
-		// Not Implemented
-		new SharedPlanResponseHandler(SharedPlanRequestTypeEnum.SendGroupPinUpdateRequest, callback);
+		SharedPlanResponseHandler spHandler = new SharedPlanResponseHandler(SharedPlanRequestTypeEnum.SendGroupPinUpdateRequest, callback);
+		SharedPlanManager.getInstance().resetPin(service.getContext(), spHandler.response, spHandler);
 	}
 
 	@Override
@@ -418,23 +433,23 @@ public class AsyncService extends IAsyncService.Stub {
 
 	@Override
 	public void sendDeviceDeletionRequest(String serverId, SharedPlanDevice sharedPlanDevice, ICallback callback) throws RemoteException {
-		// Not Implemented
 		SharedPlanResponseHandler spHandler = new SharedPlanResponseHandler(SharedPlanRequestTypeEnum.SendDeviceDeletionRequest, callback);
 		spHandler.response.setSharedPlanDevice(sharedPlanDevice);
-		
+		SharedPlanManager.getInstance().remove(service.getContext(), sharedPlanDevice.getServerDeviceId(), spHandler.response, spHandler);
 	}
 
 
 	@Override
 	public void sendCombinedJoinAndRegisterRequest(ICallback callback) throws RemoteException {
-		// Not Implemented
-		new SharedPlanResponseHandler(SharedPlanRequestTypeEnum.SendCombinedJoinAndRegisterRequest, callback);
+		SharedPlanResponseHandler spHandler = new SharedPlanResponseHandler(SharedPlanRequestTypeEnum.SendCombinedJoinAndRegisterRequest, callback);
+		SharedPlanManager.getInstance().join(service.getContext(), spHandler.response, spHandler);
 	}
 
 	@Override
 	public void sendGroupLeaveRequest(String serverId, ICallback callback)	throws RemoteException {
-		// Not Implemented
-		new SharedPlanResponseHandler(SharedPlanRequestTypeEnum.SendGroupLeaveRequest, callback);
+		SharedPlanResponseHandler spHandler = new SharedPlanResponseHandler(SharedPlanRequestTypeEnum.SendGroupLeaveRequest, callback);
+		SharedPlanManager manager = SharedPlanManager.getInstance();
+		manager.remove(service.getContext(), manager.getDevice().getServerDeviceId(), spHandler.response, spHandler);
 	}
 
 	@Override
@@ -451,8 +466,19 @@ public class AsyncService extends IAsyncService.Stub {
 	
 	@Override
 	public void sendStatsReportRequest(ICallback callback) {
-		
-		new SharedPlanResponseHandler(SharedPlanRequestTypeEnum.SendStatsReportRequest, callback);
+		SharedPlanResponseHandler spHandler = new SharedPlanResponseHandler(SharedPlanRequestTypeEnum.SendStatsReportRequest, callback);
+		// This device's usage since the start of the shared plan's current period
+		SharedPlanPlanConfig plan = SharedPlanManager.getInstance().getSharedPlanConfig();
+		Date now = new Date();
+		long start = plan.clampToPeriodBoundary(now, PeriodBoundary.StartBoundary, true).getTime();
+		long end = plan.clampToPeriodBoundary(now, PeriodBoundary.EndBoundary, true).getTime();
+		SharedPlanManager.getInstance().reportStats(service.getContext(), start, end, deviceUsage(start, end), spHandler.response, spHandler);
+	}
+
+	/** This device's mobile data usage between the two times, as it reports it to its group. */
+	private long deviceUsage(long startTime, long endTime) {
+		return PersistentStoreManager.getInstance().sumUsage(startTime, endTime, planHelper.getPlanConfigsByMode(PlanModeTypeEnum.Mobile),
+				UsageFilterEnum.NonZeroRatedOnly, UsageCategoryEnum.Data);
 	}
 
 	@Override
@@ -475,26 +501,32 @@ public class AsyncService extends IAsyncService.Stub {
 
 	@Override
 	public void fetchUsageForSharedPlanDevice(String serverId, SharedPlanDevice sharedPlanDevice, long startTime, long endTime, ICallback callback) throws RemoteException {
-		// Not Implemented
-		SharedPlanResponse spResponse = new SharedPlanResponse(serverId, SharedPlanRequestTypeEnum.FetchUsageForSharedPlanDevice);
-		spResponse.setUsage(0);
-		spResponse.setSharedPlanDevice(sharedPlanDevice);
-		spResponse.setWasSuccessful(true);
-		spResponse.setServerResponseCode(ServerResponseCodeEnum.Unknown);
-		
-		callback.onSharedPlanResponse(spResponse);
+		SharedPlanResponseHandler spHandler = new SharedPlanResponseHandler(SharedPlanRequestTypeEnum.FetchUsageForSharedPlanDevice, callback);
+		spHandler.response.setGuid(serverId);
+		spHandler.response.setSharedPlanDevice(sharedPlanDevice);
+		fetchSharedPlanUsage(spHandler, sharedPlanDevice.getServerDeviceId(), startTime, endTime);
+	}
+
+	/**
+	 * Usage from the group's reports on the server; a device in no group is a group of one, and
+	 * its own usage is answered here.
+	 */
+	private void fetchSharedPlanUsage(SharedPlanResponseHandler spHandler, String serverDeviceId, long startTime, long endTime) {
+		SharedPlanManager manager = SharedPlanManager.getInstance();
+		if (manager.getDevices().isEmpty()) {
+			spHandler.response.setUsage(deviceUsage(startTime, endTime));
+			spHandler.onResponseCode(ServerResponseCodeEnum.Ok);
+		} else {
+			manager.fetchUsage(service.getContext(), startTime, endTime, serverDeviceId, spHandler.response, spHandler);
+		}
 	}
 
 	@Override
 	public void fetchUsageForSharedPlanGroup(String serverId, SharedPlanGroup sharedPlanGroup, long startTime, long endTime, ICallback callback) throws RemoteException {
-		// Not Implemented
-		SharedPlanResponse spResponse = new SharedPlanResponse(serverId, SharedPlanRequestTypeEnum.FetchUsageForSharedPlanGroup);
-		spResponse.setUsage(0);
-		spResponse.setSharedPlanGroup(sharedPlanGroup);
-		spResponse.setWasSuccessful(true);
-		spResponse.setServerResponseCode(ServerResponseCodeEnum.Unknown);
-		
-		callback.onSharedPlanResponse(spResponse);
+		SharedPlanResponseHandler spHandler = new SharedPlanResponseHandler(SharedPlanRequestTypeEnum.FetchUsageForSharedPlanGroup, callback);
+		spHandler.response.setGuid(serverId);
+		spHandler.response.setSharedPlanGroup(sharedPlanGroup);
+		fetchSharedPlanUsage(spHandler, null, startTime, endTime);
 	}	
 
 

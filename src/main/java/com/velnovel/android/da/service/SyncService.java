@@ -22,6 +22,7 @@ import com.velnovel.android.da.common.sdk.entities.SharedPlanAlertRule;
 import com.velnovel.android.da.common.sdk.entities.SharedPlanDevice;
 import com.velnovel.android.da.common.sdk.entities.SharedPlanPlanConfig;
 import com.velnovel.android.da.common.sdk.entities.SharedPlanTriggeredAlert;
+import com.velnovel.android.da.service.engine.sharedplan.SharedPlanManager;
 import com.velnovel.android.da.common.sdk.entities.TriggeredAlert;
 import com.velnovel.android.da.common.sdk.entities.UsageCategoryEnum;
 import com.velnovel.android.da.common.sdk.entities.UsageFilterEnum;
@@ -146,7 +147,11 @@ public class SyncService extends ISyncService.Stub
     @Override
     public void discardSharedPlan(SharedPlanPlanConfig sharedPlanPlanConfig) throws RemoteException
     {
-
+        // A group that was fetched or being set up, but not joined, is given up.
+        if (!SharedPlanManager.getInstance().isActive())
+        {
+            SharedPlanManager.getInstance().clearGroup();
+        }
     }
 
     @Override
@@ -461,25 +466,25 @@ public class SyncService extends ISyncService.Stub
     @Override
     public boolean updateSharedPlanConfig(SharedPlanPlanConfig sharedPlanPlanConfig) throws RemoteException
     {
-        return false;
+        return SharedPlanManager.getInstance().update(sharedPlanPlanConfig);
     }
 
     @Override
     public SharedPlanDevice fetchSharedPlanDevice() throws RemoteException
     {
-        return null;
+        return SharedPlanManager.getInstance().getDevice();
     }
 
     @Override
     public boolean updateSharedPlanDeviceAndUserDisplayName(String displayName) throws RemoteException
     {
-        return false;
+        return SharedPlanManager.getInstance().setDisplayName(displayName);
     }
 
     @Override
     public List<SharedPlanDevice> fetchAllSharedPlanDevices() throws RemoteException
     {
-        return null;
+        return SharedPlanManager.getInstance().getDevices();
     }
 
     @Override
@@ -518,14 +523,15 @@ public class SyncService extends ISyncService.Stub
     @Override
     public boolean getIsSharedPlanActive() throws RemoteException
     {
-        return false;
+        return SharedPlanManager.getInstance().isActive();
     }
 
     @Override
     public boolean updateSharedPlanAllocations(long deviceUid,
                                                long allocation) throws RemoteException
     {
-        return false;
+        // Callers pass the plan's old and new usage limit.
+        return SharedPlanManager.getInstance().scaleAllocations(deviceUid, allocation);
     }
 
     @Override
@@ -537,13 +543,19 @@ public class SyncService extends ISyncService.Stub
     @Override
     public boolean resetSharedPlanConfig() throws RemoteException
     {
-        return false;
+        // A group that is not joined is given up; a joined one is kept.
+        if (SharedPlanManager.getInstance().isActive())
+        {
+            return false;
+        }
+        SharedPlanManager.getInstance().clearGroup();
+        return true;
     }
 
     @Override
     public SharedPlanPlanConfig clearSharedPlanConfig() throws RemoteException
     {
-        return null;
+        return SharedPlanManager.getInstance().clearGroup();
     }
 
     @Override

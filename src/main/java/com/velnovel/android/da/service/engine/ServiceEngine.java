@@ -1257,6 +1257,19 @@ public class ServiceEngine implements Engine, EventDispatcher, AlertRuleListener
         }
     }
 
+    /**
+     * Tells the registered listeners how syncing the shared plan group with the server went.
+     */
+    public final void fireSharedPlanGroupDetailsUpdated(ServerResponseCodeEnum code) {
+        for (IEngineEventListener listener : engineEventListeners) {
+            try {
+                listener.onSharedPlanGroupDetailsUpdated(code);
+            } catch (RemoteException e) {
+                Logger.format("Failed to communicate with engine event listener [%s]", e.getMessage());
+            }
+        }
+    }
+
     @Override
     public final void onContextChanged() {
         refreshPlanConfigs();

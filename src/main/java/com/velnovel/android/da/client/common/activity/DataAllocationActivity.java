@@ -285,7 +285,8 @@ public class DataAllocationActivity extends UsageViewBaseActivity implements Sha
 
     @Override
     protected final void loadContent() {
-        reloadData();
+        // No usage is shown here: nothing to load before the base class sets its time scale.
+        setLoading(false);
     }
 
     @Override

@@ -480,7 +480,7 @@ public class PlanStateController
             StateMachine holder = this.sharedStateHolder;
             // The listener hears only about reaching a TerminalState; intermediate steps go
             // through updateDisplayState.
-            holder.state.enter(holder.controller);
+            holder.state.process(holder.controller);
             if ((this.sharedStateHolder.state instanceof TerminalState) && (this.listener != null)) {
                 this.listener.onSharedStepChanged(this.sharedStateHolder.state);
             }

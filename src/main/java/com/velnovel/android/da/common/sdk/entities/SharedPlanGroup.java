@@ -96,9 +96,19 @@ public class SharedPlanGroup implements Parcelable, Serializable, IGroup
         return mServerGroupId;
     }
 
+    public void setServerGroupId(String serverGroupId)
+    {
+        mServerGroupId = serverGroupId;
+    }
+
     public boolean getAmGroupOwner()
     {
         return mAmGroupOwner;
+    }
+
+    public void setAmGroupOwner(boolean amGroupOwner)
+    {
+        mAmGroupOwner = amGroupOwner;
     }
 
     public SharedPlanQuotaTypeEnum getQuotaType()
@@ -115,6 +125,16 @@ public class SharedPlanGroup implements Parcelable, Serializable, IGroup
     public String getGroupPin()
     {
         return mGroupPin;
+    }
+
+    public void setGroupPin(String groupPin)
+    {
+        mGroupPin = groupPin;
+    }
+
+    public void setPinExpiryTimestamp(Date pinExpiryTimestamp)
+    {
+        mPinExpiryTimestamp = pinExpiryTimestamp;
     }
 
     /**

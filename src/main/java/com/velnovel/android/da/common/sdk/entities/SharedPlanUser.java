@@ -50,9 +50,19 @@ public class SharedPlanUser implements Parcelable, Serializable
         return mSharedPlanGroup;
     }
 
+    public void setSharedPlanGroup(SharedPlanGroup sharedPlanGroup)
+    {
+        mSharedPlanGroup = sharedPlanGroup;
+    }
+
     public String getDisplayName()
     {
         return mDisplayName;
+    }
+
+    public void setDisplayName(String displayName)
+    {
+        mDisplayName = displayName;
     }
 
     @Override

@@ -103,7 +103,7 @@ public final class BackendServer {
         int sentToday;
     }
 
-    private static final class Reply {
+    static final class Reply {
         final int status;
         final byte[] body;
         final String contentType;
@@ -234,8 +234,7 @@ public final class BackendServer {
             } else if (path.startsWith(SURVEY_PREFIX)) {
                 reply = survey(exchange, method, path.substring(SURVEY_PREFIX.length()), body);
             } else if (path.startsWith(SharedPlanServer.PREFIX)) {
-                SharedPlanServer.Answer answer = sharedPlans.serve(exchange, method, path.substring(SharedPlanServer.PREFIX.length()), body);
-                reply = new Reply(answer.status, answer.body, "application/json; charset=utf-8");
+                reply = sharedPlans.serve(exchange, method, path.substring(SharedPlanServer.PREFIX.length()), body);
             } else {
                 reply = status(404);
             }
@@ -774,11 +773,11 @@ public final class BackendServer {
         return json(resultObject(status, message));
     }
 
-    private static Reply json(JsonObject body) {
+    static Reply json(JsonObject body) {
         return new Reply(200, body.toString(), "application/json; charset=utf-8");
     }
 
-    private static Reply status(int status) {
+    static Reply status(int status) {
         return new Reply(status, null, null);
     }
 
@@ -803,7 +802,7 @@ public final class BackendServer {
         return element.getAsJsonObject();
     }
 
-    private static String stringValue(JsonObject object, String key) {
+    static String stringValue(JsonObject object, String key) {
         return object.has(key) && !object.get(key).isJsonNull() ? object.get(key).getAsString() : null;
     }
 
@@ -826,7 +825,7 @@ public final class BackendServer {
         return result;
     }
 
-    private static Map<String, String> query(String rawQuery) {
+    static Map<String, String> query(String rawQuery) {
         Map<String, String> result = new HashMap<String, String>();
         if (rawQuery != null) {
             for (String pair : rawQuery.split("&")) {

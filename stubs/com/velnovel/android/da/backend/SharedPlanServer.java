@@ -23,11 +23,9 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.math.BigInteger;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,17 +38,6 @@ public final class SharedPlanServer {
     private static final String PIN_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
     private static final int PIN_LENGTH = 6;
     private static final long PIN_LIFETIME_MS = 7L * 24 * 60 * 60 * 1000;
-
-    /** What BackendServer sends back. */
-    static final class Answer {
-        final int status;
-        final String body;
-
-        Answer(int status, String body) {
-            this.status = status;
-            this.body = body;
-        }
-    }
 
     private static final class Member {
         String deviceId;
@@ -81,8 +68,8 @@ public final class SharedPlanServer {
         return group == null ? null : view(group, 0, Long.MAX_VALUE);
     }
 
-    synchronized Answer serve(HttpExchange exchange, String method, String path, byte[] body) {
-        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+    synchronized BackendServer.Reply serve(HttpExchange exchange, String method, String path, byte[] body) {
+        Map<String, String> query = BackendServer.query(exchange.getRequestURI().getRawQuery());
         JsonObject request = body.length == 0 ? new JsonObject()
                 : JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
         String caller = exchange.getRequestHeaders().getFirst("X-Device-Id");
@@ -90,7 +77,7 @@ public final class SharedPlanServer {
 
         String[] parts = path.split("/");
         if (!"groups".equals(parts[0])) {
-            return new Answer(404, null);
+            return BackendServer.status(404);
         }
         if (parts.length == 1) {
             if ("POST".equals(method)) {
@@ -98,15 +85,15 @@ public final class SharedPlanServer {
             }
             Group group = byPin(query.get("pin"));
             if (group == null) {
-                return new Answer(404, null);
+                return BackendServer.status(404);
             }
-            return group.pinExpiry < System.currentTimeMillis() ? new Answer(410, null)
-                    : ok(view(group, 0, Long.MAX_VALUE));
+            return group.pinExpiry < System.currentTimeMillis() ? BackendServer.status(410)
+                    : BackendServer.json(view(group, 0, Long.MAX_VALUE));
         }
 
         Group group = groups.get(parts[1]);
         if (group == null) {
-            return new Answer(404, null);
+            return BackendServer.status(404);
         }
         String action = parts.length > 2 ? parts[2] : "";
         if ("join".equals(action)) {
@@ -114,49 +101,49 @@ public final class SharedPlanServer {
         }
         Member member = caller == null ? null : group.members.get(caller);
         if (member == null || !member.secret.equals(secret)) {
-            return new Answer(403, null);
+            return BackendServer.status(403);
         }
         if (action.isEmpty() && "GET".equals(method)) {
-            return ok(view(group, longValue(query.get("start"), 0), longValue(query.get("end"), Long.MAX_VALUE)));
+            return BackendServer.json(view(group, longValue(query.get("start"), 0), longValue(query.get("end"), Long.MAX_VALUE)));
         }
         if (!"POST".equals(method)) {
-            return new Answer(405, null);
+            return BackendServer.status(405);
         }
         if ("stats".equals(action)) {
             member.reports.add(new long[] {request.get("start").getAsLong(), request.get("end").getAsLong(),
                     request.get("usage").getAsLong()});
-            return ok(view(group, request.get("start").getAsLong(), request.get("end").getAsLong()));
+            return BackendServer.json(view(group, request.get("start").getAsLong(), request.get("end").getAsLong()));
         }
         if ("remove".equals(action)) {
             String target = request.get("device_id").getAsString();
             if (!member.owner && !target.equals(member.deviceId)) {
-                return new Answer(403, null);
+                return BackendServer.status(403);
             }
             if (!group.members.containsKey(target)) {
-                return new Answer(404, null);
+                return BackendServer.status(404);
             }
             if (group.members.get(target).owner) {
                 groups.remove(group.id);
-                return ok(new JsonObject());
+                return BackendServer.json(new JsonObject());
             }
             group.members.remove(target);
-            return ok(view(group, 0, Long.MAX_VALUE));
+            return BackendServer.json(view(group, 0, Long.MAX_VALUE));
         }
         if (!member.owner) {
-            return new Answer(403, null);
+            return BackendServer.status(403);
         }
         if ("pin".equals(action)) {
             newPin(group);
-            return ok(view(group, 0, Long.MAX_VALUE));
+            return BackendServer.json(view(group, 0, Long.MAX_VALUE));
         }
         if ("update".equals(action)) {
             update(group, request);
-            return ok(view(group, 0, Long.MAX_VALUE));
+            return BackendServer.json(view(group, 0, Long.MAX_VALUE));
         }
-        return new Answer(404, null);
+        return BackendServer.status(404);
     }
 
-    private Answer create(JsonObject request) {
+    private BackendServer.Reply create(JsonObject request) {
         Group group = new Group();
         group.id = String.valueOf(nextId++);
         newPin(group);
@@ -166,31 +153,31 @@ public final class SharedPlanServer {
         owner.owner = true;
         JsonObject view = view(group, 0, Long.MAX_VALUE);
         view.addProperty("device_secret", owner.secret);
-        return ok(view);
+        return BackendServer.json(view);
     }
 
-    private Answer join(Group group, JsonObject request) {
-        if (!group.pin.equals(stringValue(request, "pin"))) {
-            return new Answer(404, null);
+    private BackendServer.Reply join(Group group, JsonObject request) {
+        if (!group.pin.equals(BackendServer.stringValue(request, "pin"))) {
+            return BackendServer.status(404);
         }
         if (group.pinExpiry < System.currentTimeMillis()) {
-            return new Answer(410, null);
+            return BackendServer.status(410);
         }
-        Member member = group.members.get(stringValue(request, "device_id"));
+        Member member = group.members.get(BackendServer.stringValue(request, "device_id"));
         if (member == null) {
             member = addMember(group, request);
         } else {
-            member.name = stringValue(request, "device_name");
+            member.name = BackendServer.stringValue(request, "device_name");
         }
         JsonObject view = view(group, 0, Long.MAX_VALUE);
         view.addProperty("device_secret", member.secret);
-        return ok(view);
+        return BackendServer.json(view);
     }
 
     private Member addMember(Group group, JsonObject request) {
         Member member = new Member();
-        member.deviceId = stringValue(request, "device_id");
-        member.name = stringValue(request, "device_name");
+        member.deviceId = BackendServer.stringValue(request, "device_id");
+        member.name = BackendServer.stringValue(request, "device_name");
         if (member.deviceId == null || member.deviceId.isEmpty() || member.name == null) {
             throw new IllegalArgumentException("device_id and device_name are required");
         }
@@ -209,7 +196,7 @@ public final class SharedPlanServer {
         if (request.has("devices")) {
             for (JsonElement element : request.getAsJsonArray("devices")) {
                 JsonObject device = element.getAsJsonObject();
-                Member member = group.members.get(stringValue(device, "device_id"));
+                Member member = group.members.get(BackendServer.stringValue(device, "device_id"));
                 if (member != null) {
                     member.quota = device.get("quota").getAsLong();
                 }
@@ -270,33 +257,7 @@ public final class SharedPlanServer {
         return view;
     }
 
-    private static Answer ok(JsonObject body) {
-        return new Answer(200, body.toString());
-    }
-
-    private static String stringValue(JsonObject object, String key) {
-        return object.has(key) && !object.get(key).isJsonNull() ? object.get(key).getAsString() : null;
-    }
-
     private static long longValue(String text, long fallback) {
         return text == null || text.isEmpty() ? fallback : Long.parseLong(text);
-    }
-
-    private static Map<String, String> query(String rawQuery) {
-        Map<String, String> result = new HashMap<String, String>();
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    try {
-                        result.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
-                                URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                    } catch (java.io.UnsupportedEncodingException e) {
-                        throw new IllegalStateException(e);
-                    }
-                }
-            }
-        }
-        return result;
     }
 }

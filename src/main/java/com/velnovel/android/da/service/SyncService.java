@@ -148,10 +148,7 @@ public class SyncService extends ISyncService.Stub
     public void discardSharedPlan(SharedPlanPlanConfig sharedPlanPlanConfig) throws RemoteException
     {
         // A group that was fetched or being set up, but not joined, is given up.
-        if (!SharedPlanManager.getInstance().isActive())
-        {
-            SharedPlanManager.getInstance().clearGroup();
-        }
+        resetSharedPlanConfig();
     }
 
     @Override

@@ -13,7 +13,9 @@ import com.velnovel.android.da.common.sdk.entities.SharedPlanQuotaTypeEnum;
 import com.velnovel.android.da.common.sdk.entities.SharedPlanResponse;
 import com.velnovel.android.da.common.sdk.entities.SharedPlanUser;
 import com.velnovel.android.da.common.sdk.entities.UsageCategoryEnum;
+import com.velnovel.android.da.common.util.IntervalDates;
 import com.velnovel.android.da.common.util.Logger;
+import com.velnovel.android.da.common.util.PeriodBoundary;
 import com.velnovel.android.da.service.engine.ThreadedComponent;
 import com.velnovel.android.da.service.engine.control.Engine;
 import com.velnovel.android.da.service.engine.control.Marker;
@@ -31,7 +33,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -245,15 +246,9 @@ public class SharedPlanManager extends ThreadedComponent implements SharedPlanCo
         config.setSharedPlanGroup(group);
         config.setIsConfigured(false);
         if (config.getPlanModeType() == null) {
-            Calendar start = Calendar.getInstance();
-            start.set(Calendar.DAY_OF_MONTH, 1);
-            start.set(Calendar.HOUR_OF_DAY, 0);
-            start.set(Calendar.MINUTE, 0);
-            start.set(Calendar.SECOND, 0);
-            start.set(Calendar.MILLISECOND, 0);
             config.setPlanModeType(PlanModeTypeEnum.Mobile);
             config.setUsageCategory(UsageCategoryEnum.Data);
-            config.setStartDate(start.getTime());
+            config.setStartDate(IntervalDates.getIntervalStart(new Date(), IntervalTypeEnum.Monthly, 1, null, PeriodBoundary.StartBoundary));
             config.setIntervalType(IntervalTypeEnum.Monthly);
             config.setIntervalCount(1);
             config.setIsRecurring(true);

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.velnovel.android.da.common.sdk.IAsyncService;
 import com.velnovel.android.da.common.sdk.ISyncService;
 import com.velnovel.android.da.service.DataAssistantService;
 import com.velnovel.android.da.service.engine.endpoints.ServerEndpoints;
+import com.velnovel.android.da.service.engine.stats.NetworkStatsDevice;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,9 +36,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Plays the device for the app under Robolectric: the backend stand-in, the engine service that
- * the application starts, the binders it binds to, the running-task list, and the activities the
- * app starts, one after the other.
+ * Plays the device for the app under Robolectric: the backend stand-in, the netstats service and
+ * battery state, the engine service that the application starts, the binders it binds to, the
+ * running-task list, and the activities the app starts, one after the other.
  */
 public final class DeviceHost {
 
@@ -55,6 +57,10 @@ public final class DeviceHost {
         app = RuntimeEnvironment.getApplication();
         backend = new BackendServer(0).start();
         ServerEndpoints.setBaseUrl(backend.getBaseUrl());
+        // What a device always has: its netstats service and the battery's sticky broadcast.
+        NetworkStatsDevice.install();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
 
         // The application asked for the engine service in onCreate: the device starts it.
         Intent started = shadowOf(app).getNextStartedService();

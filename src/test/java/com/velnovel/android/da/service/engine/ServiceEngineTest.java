@@ -128,6 +128,19 @@ public class ServiceEngineTest {
     }
 
     @Test
+    public void localeChangeMakesTheEngineLookUpItsAppsAgain() throws Exception {
+        String pkg = "com.example.localized";
+        installPackage(pkg, "1.0", 10002);
+        InstalledPackageMonitor monitor = (InstalledPackageMonitor) ServiceEngine.getInstance()
+                .getListenerRegistry(MonitorType.InstalledPackageMonitor);
+        assertEquals("1.0", monitor.findVersion(pkg).getVersionString());
+        installPackage(pkg, "2.0", 10002);
+        host.app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        host.settle();
+        assertEquals("2.0", monitor.findVersion(pkg).getVersionString());
+    }
+
+    @Test
     public void timeSetBroadcastMeasuresTheClockJump() throws Exception {
         // The wall clock falls an hour behind the time since boot, as when the user sets it back.
         ShadowSystemClock.advanceBy(Duration.ofHours(1));

@@ -231,7 +231,7 @@ public class AppsActivity extends DrawerActivity implements EditClickListener, U
         {
             // Toggle chart display and repaint chart
             setShowPieChart(!showPieChart);
-            onRequestsCompleted();
+            reloadData();
 
             PageTracker.trackEvent(this, TrackingEvent.AppsToggleDisplayType);
         }

@@ -172,6 +172,12 @@ public class PlanActivity extends DrawerActivity implements PlanConfigHolder
         // runs.
         setHasDrawer(!planListMode);
 
+        // Back on the screen (from plan setup, for one): the plans are fetched again.
+        if (planListAdded)
+        {
+            updateDisplay(true);
+        }
+
         super.onConnectedToEngine();
 
         // The fragment is created and added only once per activity instance, even if

@@ -675,9 +675,10 @@ public final class PersistentStoreHelper extends OrmLiteSqliteOpenHelper {
         // Only Data usage updates the cache, and only after the first reset. Other categories and
         // earlier usage leave cached totals as they are.
         if (cacheReady && usage.getUsageCategory() == UsageCategoryEnum.Data) {
-            // The timestamp, plan id, delta and zero-rated flag are read on the calling thread
-            // before the background task runs. getPlanConfig() must not be null here.
-            new UpdateTotalUsageCacheTask().execute(new UsageSnapshot(usage.getUsageTimestamp().getTime(), usage.getPlanConfig().getId(), usage.getTotalDeltaUsage(), usage.getIsZeroRated()));
+            // The cached totals take the usage on the calling thread, before addUsage returns, so a
+            // total queried and cached after the row was stored does not get it a second time.
+            // getPlanConfig() must not be null here.
+            new UpdateTotalUsageCacheTask().applyUsageDelta(new UsageSnapshot(usage.getUsageTimestamp().getTime(), usage.getPlanConfig().getId(), usage.getTotalDeltaUsage(), usage.getIsZeroRated()));
         }
     }
 

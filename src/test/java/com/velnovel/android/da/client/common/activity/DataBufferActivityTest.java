@@ -54,7 +54,7 @@ public class DataBufferActivityTest {
 
         String code = host.backend.getVerificationCode(PHONE);
         submitCode(verification, code.equals("000000") ? "111111" : "000000");
-        assertEquals("The verification code has expired.", DeviceHost.texts(verification).get(0));
+        assertEquals("The verification code is wrong or has expired.", DeviceHost.texts(verification).get(0));
         assertFalse(verification.isFinishing());
 
         submitCode(verification, code);

@@ -3,8 +3,11 @@ package com.velnovel.android.da.client.common.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
+import android.widget.EditText;
 
 import com.velnovel.android.da.DeviceHost;
 import com.velnovel.android.da.R;
@@ -47,5 +50,22 @@ public class PlanActivityTest {
         assertFalse(host.sync.fetchPlanByType(PlanModeTypeEnum.Mobile).get(0).getIsConfigured());
         assertFalse(DeviceHost.texts(plans).contains("2 GB monthly mobile plan"));
         assertEquals(View.VISIBLE, plans.findViewById(R.id.empty_view).getVisibility());
+    }
+
+    @Test
+    public void aPlanEditedFromItsCardShowsTheNewLimitOnReturn() throws Exception {
+        PlanScreens.storeMonthlyPlan(host, 2L * 1024 * 1024 * 1024);
+        PlanActivity plans = PlanScreens.myPlans(host);
+        PlanScreens.tap(plans.findViewById(R.id.content_frame), "2 GB monthly mobile plan");
+        host.settle();
+        Activity form = host.follow();
+        assertTrue(form instanceof SetPlanActivity);
+        ((EditText) form.findViewById(R.id.row_data_limit).findViewById(R.id.edit_text)).setText("12");
+        shadowOf(form).clickMenuItem(R.id.save_plan);
+        host.settle();
+
+        assertEquals(12L * 1024 * 1024 * 1024, host.sync.fetchPlanByType(PlanModeTypeEnum.Mobile).get(0).getUsageLimit());
+        assertTrue(host.back() == plans);
+        assertTrue(DeviceHost.texts(plans).toString(), DeviceHost.texts(plans).contains("12 GB monthly mobile plan"));
     }
 }

@@ -83,6 +83,7 @@ public class SetPlanActivityTest {
 
         Activity allSet = host.follow();
         assertTrue(allSet instanceof AllSetActivity);
+        assertTrue(DeviceHost.texts(allSet).contains("Your plan is set."));
         allSet.findViewById(R.id.done_button).performClick();
         host.settle();
         Activity shown = host.follow();
@@ -90,6 +91,7 @@ public class SetPlanActivityTest {
         List<String> texts = DeviceHost.texts(shown);
         int left = texts.indexOf("left in plan");
         assertEquals(Arrays.asList("2", "GB"), texts.subList(left - 2, left));
+        assertTrue(texts.toString(), texts.contains("forecast") && !texts.contains("Forecast usage warning"));
     }
 
     @Test

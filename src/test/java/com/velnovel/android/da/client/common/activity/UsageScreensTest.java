@@ -147,6 +147,12 @@ public class UsageScreensTest {
         List<String> time = DeviceHost.texts(apps);
         assertTrue(time.toString(), time.containsAll(Arrays.asList("2", "h", "1", "m")));
         assertFalse(time.contains("400"));
+
+        // Back to the list: it shows the apps' data usage again.
+        apps.onAppsClicked();
+        host.settle();
+        List<String> list = DeviceHost.texts(apps);
+        assertTrue(list.toString(), list.contains("300 MB - 75%"));
     }
 
     @Test

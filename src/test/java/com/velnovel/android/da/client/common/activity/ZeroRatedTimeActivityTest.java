@@ -13,14 +13,18 @@ import android.widget.ListView;
 import com.velnovel.android.da.DeviceHost;
 import com.velnovel.android.da.R;
 import com.velnovel.android.da.common.sdk.entities.PlanConfig;
+import com.velnovel.android.da.common.sdk.entities.UsageCategoryEnum;
+import com.velnovel.android.da.common.sdk.entities.UsageFilterEnum;
 import com.velnovel.android.da.common.sdk.entities.ZeroRatedTimeSlot;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
+import com.velnovel.android.da.service.engine.persistentStore.PersistentStoreManager;
 import com.velnovel.android.da.service.engine.stats.DataUsageCollectorTest;
 import com.velnovel.android.da.service.engine.stats.NetworkStatsDevice;
 
@@ -40,7 +44,6 @@ public class ZeroRatedTimeActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        NetworkStatsDevice.install();
         NetworkStatsDevice.set(false, DataUsageCollectorTest.VIDEO_UID, 1000, 100);
         host = DataUsageCollectorTest.bootWithApp();
     }
@@ -75,6 +78,17 @@ public class ZeroRatedTimeActivityTest {
 
     private static ViewGroup dayRow(RecyclerView list) {
         return (ViewGroup) content(list).getChildAt(1);
+    }
+
+    /** Lets the engine poll until the plan's stored usage, zero-rated included, reaches the bytes. */
+    private void awaitStored(PlanConfig plan, final long bytes) throws Exception {
+        final List<PlanConfig> plans = Collections.singletonList(plan);
+        assertTrue(DataUsageCollectorTest.await(host, new DataUsageCollectorTest.Condition() {
+            public boolean holds() {
+                return PersistentStoreManager.getInstance().sumUsage(0, Long.MAX_VALUE, plans,
+                        UsageFilterEnum.All, UsageCategoryEnum.Data) >= bytes;
+            }
+        }));
     }
 
     /** A time zone in which the device's clock now reads the given hour, on a weekday. */
@@ -122,10 +136,10 @@ public class ZeroRatedTimeActivityTest {
         try {
             TimeZone.setDefault(zoneAt(3));
             NetworkStatsDevice.set(false, DataUsageCollectorTest.VIDEO_UID, 5L * 1024 * 1024 + 1000, 100);
-            DataUsageCollectorTest.tick(host);
+            awaitStored(plan, 5L * 1024 * 1024);
             TimeZone.setDefault(zoneAt(12));
             NetworkStatsDevice.set(false, DataUsageCollectorTest.VIDEO_UID, 7L * 1024 * 1024 + 1000, 100);
-            DataUsageCollectorTest.tick(host);
+            awaitStored(plan, 7L * 1024 * 1024);
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -136,10 +150,10 @@ public class ZeroRatedTimeActivityTest {
 
     @Test
     public void usageOfAZeroRatedAppIsLeftOutOfThePlanTotal() throws Exception {
-        PlanScreens.storeMonthlyPlan(host, 2L * 1024 * 1024 * 1024);
+        PlanConfig plan = PlanScreens.storeMonthlyPlan(host, 2L * 1024 * 1024 * 1024);
         Activity summary = PlanScreens.summary(host);
         NetworkStatsDevice.set(false, DataUsageCollectorTest.VIDEO_UID, 5L * 1024 * 1024 + 1000, 100);
-        DataUsageCollectorTest.tick(host);
+        awaitStored(plan, 5L * 1024 * 1024);
         PlanActivity plans = PlanScreens.myPlans(host, summary);
         assertTrue(DeviceHost.texts(plans).contains("5 MB used this cycle"));
         Activity apps = option(plans, "Zero-rated apps");
@@ -152,7 +166,7 @@ public class ZeroRatedTimeActivityTest {
         assertTrue(host.back() == plans);
         // from now on the app's traffic is zero-rated: 5 MB more leave the plan's total as it was
         NetworkStatsDevice.set(false, DataUsageCollectorTest.VIDEO_UID, 10L * 1024 * 1024 + 1000, 100);
-        DataUsageCollectorTest.tick(host);
+        awaitStored(plan, 10L * 1024 * 1024);
         option(plans, "Zero-rated apps").onBackPressed();
         host.back();
         assertTrue(DeviceHost.texts(plans).contains("5 MB used this cycle"));

@@ -31,7 +31,6 @@ public class AlertManagerTest {
 
     /** Boots with 1100 bytes of mobile traffic counted, a monthly mobile plan of the given limit, and 2200 bytes used since. */
     static DeviceHost bootAndUse(long limit) throws Exception {
-        NetworkStatsDevice.install();
         NetworkStatsDevice.set(false, DataUsageCollectorTest.VIDEO_UID, 1000, 100);
         DeviceHost host = DataUsageCollectorTest.bootWithApp();
         host.sync.acceptTermsOfService(true);

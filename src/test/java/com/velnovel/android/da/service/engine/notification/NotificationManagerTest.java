@@ -37,7 +37,6 @@ public class NotificationManagerTest {
 
     @Test
     public void persistentNotificationShowsThePlansUsage() throws Exception {
-        NetworkStatsDevice.install();
         NetworkStatsDevice.set(false, DataUsageCollectorTest.VIDEO_UID, 1000, 100);
         final DeviceHost host = DataUsageCollectorTest.bootWithApp();
         try {

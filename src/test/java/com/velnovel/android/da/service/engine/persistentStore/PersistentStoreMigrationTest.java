@@ -1,6 +1,7 @@
 package com.velnovel.android.da.service.engine.persistentStore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.velnovel.android.da.DeviceHost;
+import com.velnovel.android.da.client.common.activity.WelcomeActivity;
 import com.velnovel.android.da.common.sdk.entities.IntervalTypeEnum;
 import com.velnovel.android.da.common.sdk.entities.MobileSubscriber;
 import com.velnovel.android.da.common.sdk.entities.PlanConfig;
@@ -19,6 +21,7 @@ import com.velnovel.android.da.common.sdk.entities.UsageFilterEnum;
 import com.velnovel.android.da.common.sdk.entities.WifiNetwork;
 import com.velnovel.android.da.common.sdk.entities.dataBuffer.CheckInMilestoneItem;
 import com.velnovel.android.da.common.util.IntervalDates;
+import com.velnovel.android.da.service.engine.ServiceEngine;
 import com.velnovel.android.da.service.engine.states.ImportStage;
 
 import java.io.File;
@@ -116,6 +119,16 @@ public class PersistentStoreMigrationTest {
             host.settle();
         }
         assertEquals(ImportStage.AsynchronousImportComplete.name(), store.getStringValue("import_legacy_database_status", ""));
+
+        // The engine carries on after the import: its components run, it has a GUID, and the
+        // launcher leaves the splash.
+        for (int i = 0; i < 10 && !ServiceEngine.getInstance().isBusy(); i++) {
+            host.settle();
+        }
+        assertTrue(ServiceEngine.getInstance().isBusy());
+        assertFalse(store.getStringValue("guid", "").isEmpty());
+        host.launchApp();
+        assertEquals(WelcomeActivity.class, host.follow().getClass());
 
         PlanConfig imported = null;
         for (PlanConfig plan : store.getAllPlanConfigs()) {

@@ -45,7 +45,10 @@ public class DataUsageCollectorTest {
 
     public static final int VIDEO_UID = 10123;
 
-    /** The device as the tests need it (after NetworkStatsDevice.install): usage access granted, one app installed. */
+    /**
+     * The device as the tests need it: usage access granted, one app installed; returns once the
+     * engine has read the counters it counts from.
+     */
     public static DeviceHost bootWithApp() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         PackageInfo info = new PackageInfo();
@@ -58,7 +61,13 @@ public class DataUsageCollectorTest {
         shadowOf(app.getPackageManager()).setPackagesForUid(VIDEO_UID, info.packageName);
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
                 .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        return DeviceHost.boot();
+        DeviceHost host = DeviceHost.boot();
+        assertTrue(await(host, new Condition() {
+            public boolean holds() {
+                return NetworkStatsDevice.historyReads() > 0;
+            }
+        }));
+        return host;
     }
 
     /** Lets the engine's screen-on poll fire once more: its timer runs every 15 s of real time. */
@@ -129,7 +138,6 @@ public class DataUsageCollectorTest {
 
     @Test
     public void countersThatGrowBetweenTwoTicksAreStoredPerAppAndNetwork() throws Exception {
-        NetworkStatsDevice.install();
         NetworkStatsDevice.set(false, VIDEO_UID, 1000, 100);
         NetworkStatsDevice.set(true, VIDEO_UID, 5000, 500);
         final Context app = RuntimeEnvironment.getApplication();

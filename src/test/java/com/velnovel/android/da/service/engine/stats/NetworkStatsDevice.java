@@ -22,13 +22,13 @@ import org.robolectric.shadows.ShadowServiceManager;
 public final class NetworkStatsDevice {
 
     private static final Map<String, long[]> counters = new TreeMap<String, long[]>();
+    private static int historyReads;
 
     private NetworkStatsDevice() {
     }
 
-    /** Publishes the service; call before the engine starts (DeviceHost.boot). */
+    /** Publishes the service, with the counters set so far; DeviceHost.boot calls it. */
     public static void install() {
-        counters.clear();
         ShadowServiceManager.addBinderService("netstats", INetworkStatsService.class,
                 (INetworkStatsService) proxy(INetworkStatsService.class));
     }
@@ -36,6 +36,11 @@ public final class NetworkStatsDevice {
     /** Sets the day counters of a uid on Wi-Fi or mobile. */
     public static synchronized void set(boolean wifi, int uid, long rxBytes, long txBytes) {
         counters.put((wifi ? NetworkTemplate.MATCH_WIFI : NetworkTemplate.MATCH_MOBILE) + ":" + uid, new long[] {rxBytes, txBytes});
+    }
+
+    /** How often an app's counters were read. */
+    public static synchronized int historyReads() {
+        return historyReads;
     }
 
     private static synchronized Object answer(String method, Object[] args) {
@@ -55,6 +60,7 @@ public final class NetworkStatsDevice {
             return out;
         }
         if (method.equals("getHistoryIntervalForUid")) {
+            historyReads++;
             NetworkTemplate template = (NetworkTemplate) args[0];
             long start = (Long) args[5];
             long[] value = counters.get(template.getMatchRule() + ":" + args[1]);

@@ -243,6 +243,8 @@ public class LegacyImportHelper {
 			{   //mark this import as complete
 				PersistentStoreManager.getInstance().getContextByKey("import_legacy_database_status", ImportStage.AsynchronousImportComplete.name());
 				PersistentStoreManager.getInstance().performAsyncCollapsing();
+				// the store is available: the engine carries on with its initialisation
+				PersistentStoreManager.getInstance().databaseHelper.resetListeners();
 			}
 		}
 

@@ -9,7 +9,6 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 import com.velnovel.android.da.common.util.Logger;
-import com.velnovel.android.da.common.util.StringUtils;
 import com.velnovel.android.da.common.sdk.entities.AlertRule;
 import com.velnovel.android.da.common.sdk.entities.App;
 import com.velnovel.android.da.common.sdk.entities.AppVersion;
@@ -678,76 +677,50 @@ public final class PersistentStoreHelper extends OrmLiteSqliteOpenHelper {
             // The cached totals take the usage on the calling thread, before addUsage returns, so a
             // total queried and cached after the row was stored does not get it a second time.
             // getPlanConfig() must not be null here.
-            new UpdateTotalUsageCacheTask().applyUsageDelta(new UsageSnapshot(usage.getUsageTimestamp().getTime(), usage.getPlanConfig().getId(), usage.getTotalDeltaUsage(), usage.getIsZeroRated()));
+            applyUsageDelta(new UsageSnapshot(usage.getUsageTimestamp().getTime(), usage.getPlanConfig().getId(), usage.getTotalDeltaUsage(), usage.getIsZeroRated()));
         }
     }
 
     /**
      * Update all active caches that overlap with proposed usage
      */
-    private final class UpdateTotalUsageCacheTask extends AsyncTask<UsageSnapshot, Object, Boolean> {
-        private final String logTag = StringUtils.truncate("UpdateTotalUsageCacheTask", 23);
-
-        @Override
-        protected final Boolean doInBackground(UsageSnapshot... usageSnapshots) {
-            // Only the first snapshot is used. onUsageStored always passes exactly one.
-            boolean cacheUpdated = applyUsageDelta(usageSnapshots[0]);
-            return cacheUpdated;
-        }
-
-        /**
-         * Logs only when at least one cached total was changed.
-         */
-        @Override
-        protected final void onPostExecute(Boolean cacheUpdated) {
-            if (cacheUpdated) {
-                Logger.format("<--> onPostExecute(%s)", String.valueOf(cacheUpdated));
-            }
-        }
-
-        private boolean applyUsageDelta(UsageSnapshot usageSnapshot) {
-            synchronized (totalUsageCache) {
-                boolean someProcessed = false;
-
-                // The lock is held for the whole scan, so getTotalUsage and clearCaches2 wait
-                // until every matching total is updated.
-                for (Object obj : totalUsageCache.entrySet()) {
-                    Map.Entry<UsageRangeKey, Long> cache = (Map.Entry<UsageRangeKey, Long>) obj;
-                    UsageRangeKey key = cache.getKey();
-                    // An entry is touched only when the usage time falls in its range and its plan
-                    // id set contains the snapshot's id.
-                    if (key.isInRange(usageSnapshot.timestamp) && key.planConfigIds.contains(usageSnapshot.count)) {
-                        boolean isMatch = false;
-                        // ZeroRatedOnly matches only when collapsed is true. Both non-zero-rated
-                        // filters match only when it is false. All always matches. Any other
-                        // filter value leaves isMatch false.
-                        switch (key.usageFilter) {
-                            case ZeroRatedOnly:
-                                isMatch = usageSnapshot.collapsed;
-                                break;
-                            case NonZeroRatedOnly:
-                            case NonZeroRatedWithUsagePermission:
-                                isMatch = !usageSnapshot.collapsed;
-                                break;
-                            case All:
-                                isMatch = true;
-                                break;
-                        }
-                        // Zero or negative deltas are never applied, so a cached total can only
-                        // grow.
-                        if (isMatch && usageSnapshot.usageBytes > 0) {
-                            Long cachedValue = cache.getValue();
-                            Logger.format("<--> updateTotalUsageCache(key [%s], cachedValue [%d], delta [%d])", key.key,
-                                    cachedValue, usageSnapshot.usageBytes);
-                            // Writing through the entry changes only the value, not the map's
-                            // structure, so the iteration stays valid.
-                            cache.setValue(cachedValue + usageSnapshot.usageBytes);
-                            someProcessed = true;
-                        }
+    private void applyUsageDelta(UsageSnapshot usageSnapshot) {
+        synchronized (totalUsageCache) {
+            // The lock is held for the whole scan, so getTotalUsage and clearCaches2 wait
+            // until every matching total is updated.
+            for (Object obj : totalUsageCache.entrySet()) {
+                Map.Entry<UsageRangeKey, Long> cache = (Map.Entry<UsageRangeKey, Long>) obj;
+                UsageRangeKey key = cache.getKey();
+                // An entry is touched only when the usage time falls in its range and its plan
+                // id set contains the snapshot's id.
+                if (key.isInRange(usageSnapshot.timestamp) && key.planConfigIds.contains(usageSnapshot.count)) {
+                    boolean isMatch = false;
+                    // ZeroRatedOnly matches only when collapsed is true. Both non-zero-rated
+                    // filters match only when it is false. All always matches. Any other
+                    // filter value leaves isMatch false.
+                    switch (key.usageFilter) {
+                        case ZeroRatedOnly:
+                            isMatch = usageSnapshot.collapsed;
+                            break;
+                        case NonZeroRatedOnly:
+                        case NonZeroRatedWithUsagePermission:
+                            isMatch = !usageSnapshot.collapsed;
+                            break;
+                        case All:
+                            isMatch = true;
+                            break;
+                    }
+                    // Zero or negative deltas are never applied, so a cached total can only
+                    // grow.
+                    if (isMatch && usageSnapshot.usageBytes > 0) {
+                        Long cachedValue = cache.getValue();
+                        Logger.format("<--> updateTotalUsageCache(key [%s], cachedValue [%d], delta [%d])", key.key,
+                                cachedValue, usageSnapshot.usageBytes);
+                        // Writing through the entry changes only the value, not the map's
+                        // structure, so the iteration stays valid.
+                        cache.setValue(cachedValue + usageSnapshot.usageBytes);
                     }
                 }
-
-                return someProcessed;
             }
         }
     }

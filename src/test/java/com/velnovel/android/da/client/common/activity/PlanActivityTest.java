@@ -3,11 +3,9 @@ package com.velnovel.android.da.client.common.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.EditText;
 
 import com.velnovel.android.da.DeviceHost;
 import com.velnovel.android.da.R;
@@ -60,9 +58,8 @@ public class PlanActivityTest {
         host.settle();
         Activity form = host.follow();
         assertTrue(form instanceof SetPlanActivity);
-        ((EditText) form.findViewById(R.id.row_data_limit).findViewById(R.id.edit_text)).setText("12");
-        shadowOf(form).clickMenuItem(R.id.save_plan);
-        host.settle();
+        PlanScreens.type(form, R.id.row_data_limit, "12");
+        PlanScreens.save(host, form);
 
         assertEquals(12L * 1024 * 1024 * 1024, host.sync.fetchPlanByType(PlanModeTypeEnum.Mobile).get(0).getUsageLimit());
         assertTrue(host.back() == plans);

@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -97,6 +98,17 @@ final class PlanScreens {
             }
         }
         return null;
+    }
+
+    /** Types the text into the edit field of a plan form's row. */
+    static void type(Activity form, int row, String text) {
+        ((EditText) form.findViewById(row).findViewById(R.id.edit_text)).setText(text);
+    }
+
+    /** Taps the plan form's save action. */
+    static void save(DeviceHost host, Activity form) {
+        shadowOf(form).clickMenuItem(R.id.save_plan);
+        host.settle();
     }
 
     /** Taps an entry of the popup menu or list window shown last. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.EditText;
 
 import com.velnovel.android.da.DeviceHost;
 import com.velnovel.android.da.R;
@@ -57,10 +56,6 @@ public class SetPlanActivityTest {
         return form;
     }
 
-    private static void limit(Activity form, String text) {
-        ((EditText) form.findViewById(R.id.row_data_limit).findViewById(R.id.edit_text)).setText(text);
-    }
-
     private static boolean saveEnabled(Activity form) {
         return shadowOf(form).getOptionsMenu().findItem(R.id.save_plan).isEnabled();
     }
@@ -68,10 +63,9 @@ public class SetPlanActivityTest {
     @Test
     public void monthlyPlanEnteredFromSummaryIsStoredAndShown() throws Exception {
         SetPlanActivity form = openForm();
-        limit(form, "2");
+        PlanScreens.type(form, R.id.row_data_limit, "2");
         assertTrue(saveEnabled(form));
-        shadowOf(form).clickMenuItem(R.id.save_plan);
-        host.settle();
+        PlanScreens.save(host, form);
 
         PlanConfig plan = host.sync.fetchPlanByType(PlanModeTypeEnum.Mobile).get(0);
         assertTrue(plan.getIsConfigured());
@@ -97,11 +91,11 @@ public class SetPlanActivityTest {
     @Test
     public void emptyOrNonNumericLimitIsRefused() throws Exception {
         SetPlanActivity form = openForm();
-        limit(form, "2");
+        PlanScreens.type(form, R.id.row_data_limit, "2");
         assertTrue(saveEnabled(form));
-        limit(form, "");
+        PlanScreens.type(form, R.id.row_data_limit, "");
         assertFalse(saveEnabled(form));
-        limit(form, "abc");
+        PlanScreens.type(form, R.id.row_data_limit, "abc");
         assertFalse(saveEnabled(form));
     }
 }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -74,25 +73,16 @@ public class SharedPlanTest {
         return form;
     }
 
-    private static void type(Activity form, int row, String text) {
-        ((EditText) form.findViewById(row).findViewById(R.id.edit_text)).setText(text);
-    }
-
     /** Confirms the name in the device-name dialog. */
     private void confirmName(Activity form) {
         PlanScreens.dialog(form).findViewById(R.id.right_button).performClick();
         host.settle();
     }
 
-    private void save(Activity form) {
-        shadowOf(form).clickMenuItem(R.id.save_plan);
-        host.settle();
-    }
-
     /** This device creates a 3 GB group as "Phone"; a tablet joins it through the server. */
     private String groupWithTablet() throws Exception {
         SetPlanActivity form = sharedForm(R.id.create_shared_plan_button);
-        type(form, R.id.row_device_name, "Phone");
+        PlanScreens.type(form, R.id.row_device_name, "Phone");
         form.findViewById(R.id.btn_create_plan).performClick();
         host.settle();
         confirmName(form);
@@ -106,7 +96,7 @@ public class SharedPlanTest {
         join.addProperty("device_id", "tablet");
         join.addProperty("device_name", "Tablet");
         assertEquals(200, call("groups/" + group.get("group_id").getAsString() + "/join", join).get(0).getAsInt());
-        save(form);
+        PlanScreens.save(host, form);
         return pin;
     }
 
@@ -146,14 +136,14 @@ public class SharedPlanTest {
     public void joiningWithThePinAndANameMakesThisDeviceAMemberUntilItLeaves() throws Exception {
         String pin = otherDevicesGroup();
         SetPlanActivity form = sharedForm(R.id.join_shared_plan_button);
-        type(form, R.id.row_enter_pin, pin);
+        PlanScreens.type(form, R.id.row_enter_pin, pin);
         form.findViewById(R.id.verify_pin_button).performClick();
         host.settle();
-        type(form, R.id.row_device_name, "Phone");
+        PlanScreens.type(form, R.id.row_device_name, "Phone");
         form.findViewById(R.id.join_shared_plan_button).performClick();
         host.settle();
         confirmName(form);
-        save(form);
+        PlanScreens.save(host, form);
 
         assertEquals(Arrays.asList("Owner", "Phone"), names(host.backend.sharedPlans.findByPin(pin)));
         assertTrue(host.sync.getIsSharedPlanActive());
@@ -173,7 +163,7 @@ public class SharedPlanTest {
     public void aWrongPinIsRefused() throws Exception {
         String pin = otherDevicesGroup();
         SetPlanActivity form = sharedForm(R.id.join_shared_plan_button);
-        type(form, R.id.row_enter_pin, pin.equals("AAAAAA") ? "BBBBBB" : "AAAAAA");
+        PlanScreens.type(form, R.id.row_enter_pin, pin.equals("AAAAAA") ? "BBBBBB" : "AAAAAA");
         form.findViewById(R.id.verify_pin_button).performClick();
         host.settle();
 

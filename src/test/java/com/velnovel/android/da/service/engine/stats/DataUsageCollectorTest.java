@@ -70,6 +70,25 @@ public class DataUsageCollectorTest {
         return host;
     }
 
+    /** A ready US SIM on its home network. */
+    public static ShadowTelephonyManager homeSim(Context app) {
+        ShadowTelephonyManager telephony = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        telephony.setSimState(TelephonyManager.SIM_STATE_READY);
+        telephony.setSimOperator("310260");
+        telephony.setSimCountryIso("us");
+        telephony.setNetworkOperator("310260");
+        telephony.setNetworkCountryIso("us");
+        return telephony;
+    }
+
+    /** The phone moves onto a French network, and the engine hears of it. */
+    public static void roamAbroad(DeviceHost host, ShadowTelephonyManager telephony) {
+        telephony.setNetworkOperator("20801");
+        telephony.setNetworkCountryIso("fr");
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.settle();
+    }
+
     /** Lets the engine's screen-on poll fire once more: its timer runs every 15 s of real time. */
     public static void tick(DeviceHost host) {
         long end = System.nanoTime() + 16000000000L;
@@ -140,13 +159,7 @@ public class DataUsageCollectorTest {
     public void countersThatGrowBetweenTwoTicksAreStoredPerAppAndNetwork() throws Exception {
         NetworkStatsDevice.set(false, VIDEO_UID, 1000, 100);
         NetworkStatsDevice.set(true, VIDEO_UID, 5000, 500);
-        final Context app = RuntimeEnvironment.getApplication();
-        ShadowTelephonyManager telephony = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
-        telephony.setSimState(TelephonyManager.SIM_STATE_READY);
-        telephony.setSimOperator("310260");
-        telephony.setSimCountryIso("us");
-        telephony.setNetworkOperator("310260");
-        telephony.setNetworkCountryIso("us");
+        ShadowTelephonyManager telephony = homeSim(RuntimeEnvironment.getApplication());
         final DeviceHost host = bootWithApp();
         try {
             host.sync.acceptTermsOfService(true);
@@ -175,10 +188,7 @@ public class DataUsageCollectorTest {
             assertEquals(Long.valueOf(2750), mobile(host, false));
 
             // Abroad, mobile traffic is charged to the roaming plan; the home plan keeps its usage.
-            telephony.setNetworkOperator("20801");
-            telephony.setNetworkCountryIso("fr");
-            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            host.settle();
+            roamAbroad(host, telephony);
             NetworkStatsDevice.set(false, VIDEO_UID, 4500, 450);
             assertTrue(await(host, new Condition() {
                 public boolean holds() throws Exception {

@@ -2,20 +2,15 @@ package com.velnovel.android.da.service.engine.telephony;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.Telephony;
-import android.telephony.TelephonyManager;
 
 import com.velnovel.android.da.DeviceHost;
 import com.velnovel.android.da.common.sdk.entities.PlanConfig;
@@ -120,13 +115,7 @@ public class TelephonyUsageCollectorTest {
     @Test
     public void callsAndSmsInTheProvidersComeBackAsTelephonyUsage() throws Exception {
         Providers device = Robolectric.buildContentProvider(Providers.class).create("call_log;sms").get();
-        Context app = RuntimeEnvironment.getApplication();
-        ShadowTelephonyManager telephony = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
-        telephony.setSimState(TelephonyManager.SIM_STATE_READY);
-        telephony.setSimOperator("310260");
-        telephony.setSimCountryIso("us");
-        telephony.setNetworkOperator("310260");
-        telephony.setNetworkCountryIso("us");
+        ShadowTelephonyManager telephony = DataUsageCollectorTest.homeSim(RuntimeEnvironment.getApplication());
         final DeviceHost host = DeviceHost.boot();
         try {
             host.sync.acceptTermsOfService(true);
@@ -151,10 +140,7 @@ public class TelephonyUsageCollectorTest {
             assertEquals(3L, total(host, false, UsageCategoryEnum.Message));
 
             // A call abroad is charged to the roaming plan; the home plan keeps its minutes.
-            telephony.setNetworkOperator("20801");
-            telephony.setNetworkCountryIso("fr");
-            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            host.settle();
+            DataUsageCollectorTest.roamAbroad(host, telephony);
             call(device, CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis(), 60);
             assertTrue(DataUsageCollectorTest.await(host, new DataUsageCollectorTest.Condition() {
                 public boolean holds() throws Exception {

@@ -69,7 +69,7 @@ public class AdditionalOptionsActivity extends DrawerActivity implements OptionL
 		{
 			// Re-reads the plan on every resume so that edits made in the option activities
 			// started from here are reflected. Any plan that is neither shared nor Mobile is
-			// re-read as Roaming.
+			// re-read by its own plan mode type.
 			planConfig = syncFetchSharedPlanConfigForPlanModeType(PlanModeTypeEnum.Mobile);
 		}
 		else if (planConfig.getPlanModeType() == PlanModeTypeEnum.Mobile)
@@ -78,7 +78,7 @@ public class AdditionalOptionsActivity extends DrawerActivity implements OptionL
 		}
 		else
 		{
-			planConfig = (IPlanConfig) syncFetchPlanByType(PlanModeTypeEnum.Roaming).get(0);
+			planConfig = (IPlanConfig) syncFetchPlanByType(planConfig.getPlanModeType()).get(0);
 		}
 	}
 

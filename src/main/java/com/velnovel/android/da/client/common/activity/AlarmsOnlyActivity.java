@@ -223,6 +223,7 @@ public class AlarmsOnlyActivity extends DrawerActivity
                     }
                 } else {
                     paSet = null;
+                    continue;
                 }
 
                 // get alert rules for plan

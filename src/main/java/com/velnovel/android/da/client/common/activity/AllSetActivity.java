@@ -32,6 +32,9 @@ public class AllSetActivity extends UsageViewBaseActivity {
             // Removed once read, so later reads of this intent carry no plan type.
             intent.removeExtra("extra.plan.p");
         }
+        if (savedInstance != null) {
+            planType = savedInstance.getInt("extra.plan.p", planType);
+        }
 
         setContentView(R.layout.activity_all_set);
 
@@ -121,6 +124,12 @@ public class AllSetActivity extends UsageViewBaseActivity {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("extra.plan.p", planType);
     }
 
     @Override

@@ -55,6 +55,7 @@ public class AvailablePlanDetailsActivity extends UsageViewBaseActivity {
     private int initialPage;
     private int currentPosition;
     private AvailablePlan myPlan;
+    private int pendingNextOrder = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -117,7 +118,8 @@ public class AvailablePlanDetailsActivity extends UsageViewBaseActivity {
                     if (page == (plans.size() - 1) && (page + 1) < planOrders.length) {
                         nextOrder = planOrders[page + 1];
                     }
-                    if (nextOrder > 0) {
+                    if (nextOrder > 0 && nextOrder != pendingNextOrder) {
+                        pendingNextOrder = nextOrder;
                         asyncFetchRecommendedPlansInRange(nextOrder, nextOrder, false, true, planFilter);
                     }
 
@@ -225,6 +227,7 @@ public class AvailablePlanDetailsActivity extends UsageViewBaseActivity {
     @Override
     public void onFetchedRecommendedPlansInRange(List<AvailablePlan> newPlans) {
         super.onFetchedRecommendedPlansInRange(newPlans);
+        pendingNextOrder = -1;
 
         String.format("onFetchedRecommendedPlansInRange(%s, %d)", pendingFirstLoad, newPlans == null ? 0 : newPlans.size());
         // Null or empty results change nothing, and the loading bar stays visible until the first

@@ -151,9 +151,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         // The preference was changed after this activity applied its theme. Recreate it with no
         // transition animation so the new theme takes effect.
         if (themeIndex != sp_theme_index) {
-            overridePendingTransition(0, 0);
             finish();
             startActivity(new Intent(this, this.getClass()));
+            overridePendingTransition(0, 0);
         }
     }
 

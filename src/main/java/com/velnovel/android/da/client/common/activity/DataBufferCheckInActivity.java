@@ -221,7 +221,7 @@ public class DataBufferCheckInActivity extends DrawerActivity implements CheckIn
     public final boolean isCheckedIn()
     {
         // True only when no check-ins are pending.
-        return syncFetchTimeUntilCheckIn() == 0;
+        return syncFetchTimeUntilCheckIn() != 0;
     }
 
     @Override
@@ -244,6 +244,9 @@ public class DataBufferCheckInActivity extends DrawerActivity implements CheckIn
         }
         catch (final RemoteException e)
         {
+            pendingMilestone = null;
+            Toast.makeText(this, getString(R.string.Notification_Error_SomethingWentWrongMessage), Toast.LENGTH_LONG).show();
+            refreshFragment();
         }
     }
 
@@ -295,6 +298,8 @@ public class DataBufferCheckInActivity extends DrawerActivity implements CheckIn
         }
         catch (final RemoteException e)
         {
+            Toast.makeText(this, getString(R.string.Notification_Error_SomethingWentWrongMessage), Toast.LENGTH_LONG).show();
+            refreshFragment();
         }
     }
 }

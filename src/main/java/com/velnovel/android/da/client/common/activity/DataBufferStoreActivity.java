@@ -252,6 +252,8 @@ public class DataBufferStoreActivity extends DrawerActivity implements StoreItem
         }
         catch (final RemoteException e)
         {
+            Toast.makeText(this, getString(R.string.Notification_Error_SomethingWentWrongMessage), Toast.LENGTH_LONG).show();
+            refreshBalance();
         }
 
         // Dismiss dialog

@@ -62,9 +62,15 @@ public class DebugDataGenerationActivity extends DrawerActivity {
                 boolean startToday = startToDayCheckBox.isChecked();
                 long domesticBytes = BinaryUnitType.parseBytes(domesticDataEdit.getText().toString(), (BinaryUnitType) dataUnitButton.getTag());
                 long roamingBytes = BinaryUnitType.parseBytes(roamingDataEdit.getText().toString(), (BinaryUnitType) roamingUnitButton.getTag());
-                // The period count must be a plain integer. An empty or non-numeric value throws
-                // NumberFormatException here, before any broadcast is sent.
-                int period = Integer.parseInt(periodCountEdit.getText().toString());
+                // The period count must be a plain integer. An empty or non-numeric value is
+                // logged here and no broadcast is sent.
+                int period;
+                try {
+                    period = Integer.parseInt(periodCountEdit.getText().toString());
+                } catch (NumberFormatException ex) {
+                    Logger.errorWithException("DebugDataGen", ex.getMessage(), ex);
+                    return;
+                }
                 // Convert the chosen period into a number of days
                 switch ((String) periodUnitButton.getTag()) {
                     case "weeks":

@@ -58,6 +58,7 @@ import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -137,6 +138,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
      */
     public DrawerActivity(boolean drawerEnabled) {
         hasDrawer2 = drawerEnabled;
+        drawerLayoutResId = R.layout.drawer;
     }
 
     /**
@@ -145,6 +147,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
      */
     public DrawerActivity() {
         titleResId = R.string.AppTitle;
+        drawerLayoutResId = R.layout.drawer;
     }
 
     //*****************************//
@@ -652,6 +655,12 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
                     // PNG is lossless, so the quality value 100 has no effect. The return value
                     // records whether the image was written.
                     shareExampleImage = screenshot.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                }
+                try {
+                    outStream.close();
+                } catch (IOException e) {
+                    shareExampleImage = false;
+                    Logger.error("DrawerActivity", "Could not close screenshot file");
                 }
             }
         } else {

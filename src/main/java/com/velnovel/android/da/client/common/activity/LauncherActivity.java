@@ -79,6 +79,9 @@ public class LauncherActivity extends UsageViewBaseActivity implements ConfigObs
         ++this.appOpenCount;
         // commit writes synchronously, so the count is stored before the activity is torn down.
         this.prefsEditor.putInt("app.open.count", this.appOpenCount).commit();
+        if (LauncherActivity.instance == this) {
+            LauncherActivity.instance = null;
+        }
         super.onDestroy();
     }
 

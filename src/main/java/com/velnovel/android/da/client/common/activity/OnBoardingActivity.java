@@ -282,6 +282,14 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        outState.putSerializable("PLAN_STATE", initialSetupMode);
+        outState.putBoolean("ACTIVITY_ARG_IS_CHANGE_TO_SHARED", changeToShared);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 
@@ -2370,7 +2378,7 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
             case SharedPlanOptInToJoinDialog:
                 syncSetReportingEnabled(true);
                 pickMobilePlanFragment.applyOption(((OptInDialog) dialog).sharedPlanType);
-                // fall through
+                break;
             case SharedPlanRemovePlanIfPickingMobileDialog: {
                 leavingShared = true;
                 asyncSendGroupLeaveRequest(this.getGuid());

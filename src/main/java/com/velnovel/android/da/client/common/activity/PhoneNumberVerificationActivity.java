@@ -175,7 +175,9 @@ public class PhoneNumberVerificationActivity extends DrawerActivity implements C
             DataAssistantApplication.getAsyncService().verifyPhoneNumberToDataBuffer(s, "86", dataBufferCarrierEnum, Callback.getInstance());
         }
         catch (RemoteException e) {
-            // Ignored: the request is not sent
+            // The request is not sent, so no response will clear the loading state
+            this.verificationFragment.setStatusText(this.getString(R.string.DataBuffer_PhoneVerification_Error_FailedRequest));
+            this.verificationFragment.setLoading(false, null);
         }
     }
 
@@ -186,7 +188,9 @@ public class PhoneNumberVerificationActivity extends DrawerActivity implements C
             DataAssistantApplication.getAsyncService().registerPhoneNumberToDataBuffer(s, b, Callback.getInstance());
         }
         catch (RemoteException e) {
-            // Ignored: the request is not sent
+            // The request is not sent, so no response will clear the loading state
+            this.verificationFragment.setStatusText(this.getString(R.string.DataBuffer_PhoneVerification_Error_FailedRequest));
+            this.verificationFragment.setLoading(false, null);
         }
     }
 

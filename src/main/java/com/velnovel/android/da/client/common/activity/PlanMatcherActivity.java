@@ -239,15 +239,16 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
             mobilePlanConfig = syncFetchPlanByType(PlanModeTypeEnum.Mobile).get(0);
             if (isShared) {
                 SharedPlanPlanConfig config = syncFetchSharedPlanConfigForPlanModeType(PlanModeTypeEnum.Mobile);
-                // Possible edge-case: leftover configured shared plan
-                if (config.getIsConfigured() && !syncGetIsSharedPlanActive()) {
-                    config.setIsConfigured(false);
-                    syncUpdateSharedPlanConfig(config);
-                }
                 // When a shared plan is active, the primary config is the shared config. Otherwise
                 // it is the mobile plan.
                 primaryPlanConfig = config;
             } else {
+                SharedPlanPlanConfig config = syncFetchSharedPlanConfigForPlanModeType(PlanModeTypeEnum.Mobile);
+                // Possible edge-case: leftover configured shared plan
+                if (config != null && config.getIsConfigured()) {
+                    config.setIsConfigured(false);
+                    syncUpdateSharedPlanConfig(config);
+                }
                 primaryPlanConfig = mobilePlanConfig;
             }
         }

@@ -77,6 +77,7 @@ public class SurveyActivity extends UsageViewBaseActivity implements SurveyCallb
 	int surveyId = -1;
 	private boolean allowSkip = false;
 	private boolean notificationsWereEnabled;
+	private boolean notificationsStateKnown;
 
 	/**
 	 * UI Elements
@@ -109,6 +110,12 @@ public class SurveyActivity extends UsageViewBaseActivity implements SurveyCallb
 		Bundle extras = getIntent().getExtras();
 
 		started = true;
+
+		if (savedInstanceState != null
+				&& savedInstanceState.containsKey("survey.notifications.enabled")) {
+			notificationsWereEnabled = savedInstanceState.getBoolean("survey.notifications.enabled");
+			notificationsStateKnown = true;
+		}
 
 		if (extras != null) {
 			if (extras.containsKey("survey.id.key")) {
@@ -152,7 +159,11 @@ public class SurveyActivity extends UsageViewBaseActivity implements SurveyCallb
 
 		// Notifications are off while the survey runs. The previous state is kept so finishSurvey
 		// can restore it on every exit path.
-		notificationsWereEnabled = syncEnableOrDisableNotifications(false);
+		boolean wasEnabled = syncEnableOrDisableNotifications(false);
+		if (!notificationsStateKnown) {
+			notificationsWereEnabled = wasEnabled;
+			notificationsStateKnown = true;
+		}
 
 		String newDeviceId = syncFetchPreference("guid",
 				"");
@@ -194,7 +205,8 @@ public class SurveyActivity extends UsageViewBaseActivity implements SurveyCallb
 
 		// Restart a task that was interrupted before it completed
 		if (fetchTask != null && !fetchDone
-				&& !fetchTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
+				&& (fetchTask.isCancelled()
+						|| !fetchTask.getStatus().equals(AsyncTask.Status.RUNNING))) {
 			// Fetch takes priority over submit. Only a task that is not RUNNING is replaced, so a
 			// live task is never duplicated.
 			fetchSurvey();
@@ -211,6 +223,9 @@ public class SurveyActivity extends UsageViewBaseActivity implements SurveyCallb
 		// The id from the launching intent is kept, so a recreated activity fetches the same
 		// survey.
 		outState.putInt("survey.id.key", surveyId);
+		if (notificationsStateKnown) {
+			outState.putBoolean("survey.notifications.enabled", notificationsWereEnabled);
+		}
 	}
 
 	@Override
@@ -399,6 +414,8 @@ public class SurveyActivity extends UsageViewBaseActivity implements SurveyCallb
 					// make the view visible and start the animation
 					nextButton.setVisibility(View.VISIBLE);
 					anim.start();
+				} else {
+					nextButton.setVisibility(View.VISIBLE);
 				}
 			}
 		}

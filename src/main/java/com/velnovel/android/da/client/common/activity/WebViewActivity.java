@@ -57,7 +57,7 @@ public class WebViewActivity extends UsageViewBaseActivity {
 					startActivity(intent);
 					bLoadLocally = true;
 				} else {
-					bLoadLocally = false;
+					bLoadLocally = true;
 					view.loadUrl(url);
 				}
 			}

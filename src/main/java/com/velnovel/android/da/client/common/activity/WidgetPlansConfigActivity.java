@@ -82,6 +82,7 @@ public class WidgetPlansConfigActivity extends UsageViewBaseActivity
         {
             Logger.error("WidgetPlansConfig",
                     Logger.format("Error saving widget (%s)", widgetConfig.toString()));
+            setResult(RESULT_CANCELED);
         }
 
         finish();

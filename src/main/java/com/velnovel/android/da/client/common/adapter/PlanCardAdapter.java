@@ -214,8 +214,14 @@ public final class PlanCardAdapter extends RecyclerView.Adapter<PlanCardAdapter.
      * sticky header.
      */
     public void selectPosition(int position) {
+        int previousPosition = selectedPosition;
         selectedPosition = position;
-        notifyItemChanged(position);
+        if (previousPosition != -1 && previousPosition != position) {
+            notifyItemChanged(previousPosition);
+        }
+        if (position != -1) {
+            notifyItemChanged(position);
+        }
     }
 
     /**
@@ -459,7 +465,7 @@ public final class PlanCardAdapter extends RecyclerView.Adapter<PlanCardAdapter.
             carrierNameText.setText(entry.getCarrierName());
 
             // If needed, decrement position to account for card at the top
-            if (position > selectedPosition) {
+            if (selectedPosition != -1 && position > selectedPosition) {
                 // Example: with selectedPosition 0 and no set-cost row, position 3 is shown as
                 // "2".
                 position--;
@@ -511,6 +517,7 @@ public final class PlanCardAdapter extends RecyclerView.Adapter<PlanCardAdapter.
 
             } else {
                 // With no logo URL, the carrier name is shown in place of the image.
+                Glide.clear(carrierLogoView);
                 carrierLogoView.setVisibility(View.GONE);
                 carrierNameText.setVisibility(View.VISIBLE);
             }

@@ -65,12 +65,12 @@ public final class PlanCardAdapter2 extends RecyclerView.Adapter {
 
         if (viewHolder.planItem.planConfig.getIsShared()) {
             final boolean amGroupOwner = viewHolder.planItem.group.getAmGroupOwner();
-            viewHolder.devicesContainer.setOnClickListener(viewHolder);
+            viewHolder.pinContainer.setOnClickListener(viewHolder);
             // On a shared plan only the group owner can tap the edit icon. Non-owners get no
             // listener.
             viewHolder.editIcon.setOnClickListener(amGroupOwner ? viewHolder : null);
         } else {
-            viewHolder.devicesContainer.setOnClickListener(null);
+            viewHolder.pinContainer.setOnClickListener(null);
             viewHolder.editIcon.setOnClickListener(viewHolder);
         }
         viewHolder.planOptionsButton.setOnClickListener(viewHolder);

@@ -236,7 +236,10 @@ public class DataAssistantApplication extends Application implements Application
             if (intent != null && debugCommandsIntentAction.equals(intent.getAction()))
             {
                 Intent newIntent = new Intent(debugCommandsIntentAction);
-                newIntent.putExtras(intent.getExtras());
+                if (intent.getExtras() != null)
+                {
+                    newIntent.putExtras(intent.getExtras());
+                }
                 sendBroadcast(newIntent);
             }
             

@@ -137,7 +137,8 @@ public class PlanStateController
         this.usageDisplay = parcel.readString();
         // The unit travels as its enum ordinal, so reordering BinaryUnitType constants changes
         // what an old parcel decodes to.
-        this.usageUnit = BinaryUnitType.values()[parcel.readInt()];
+        int unitOrdinal = parcel.readInt();
+        this.usageUnit = unitOrdinal < 0 ? null : BinaryUnitType.values()[unitOrdinal];
         this.adjustDateOnSave = parcel.readByte() == 1;
         this.dailyCountSet = parcel.readByte() == 1;
         // Long.MIN_VALUE marks a missing expiration date
@@ -190,9 +191,9 @@ public class PlanStateController
                 break;
             }
             case Weekly: {
-                // Calendar field 7 is DAY_OF_WEEK and 2 is MONDAY, so this moves to the Monday of
-                // the current week.
-                cal.set(7, 2);
+                // Calendar field 7 is DAY_OF_WEEK and 2 is MONDAY; stepping back by days moves to
+                // the Monday of the current week.
+                cal.add(5, -((cal.get(7) + 5) % 7));
                 break;
             }
             case Daily: {
@@ -537,7 +538,7 @@ public class PlanStateController
         if (this.anchorDate.getIntervalType() == IntervalTypeEnum.Weekly) {
             Calendar weekStart = Calendar.getInstance();
             weekStart.setTime(this.originalStartDate);
-            weekStart.set(7, 2);
+            weekStart.add(5, -((weekStart.get(7) + 5) % 7));
             this.setStartDate(weekStart.getTime());
         } else if (this.anchorDate.getIntervalType() == IntervalTypeEnum.Daily) {
             Calendar dayStart = Calendar.getInstance();
@@ -851,10 +852,12 @@ public class PlanStateController
         // The parcel constructor reads the fields in this same order, so a new field must be added
         // at the matching position in both.
         parcel.writeByte(((byte) (this.planLoaded ? 1 : 0)));
+        if (this.planLoaded) {
+            parcel.writeInt(this.sharedGroupRole);
+        }
         // anchorDate must be non-null here, and each config must be the concrete type it is cast
         // to.
         if (this.anchorDate.getIsShared()) {
-            parcel.writeInt(this.sharedGroupRole);
             parcel.writeParcelable((SharedPlanPlanConfig) this.anchorDate, flags);
             if (this.planUpdatePending) {
                 parcel.writeParcelable((PlanConfig) this.baselinePlanConfig, flags);
@@ -868,7 +871,7 @@ public class PlanStateController
 
         parcel.writeLong(this.cycleUsage);
         parcel.writeString(this.usageDisplay);
-        parcel.writeInt(this.usageUnit.ordinal());
+        parcel.writeInt(this.usageUnit == null ? -1 : this.usageUnit.ordinal());
         parcel.writeByte(((byte) (this.adjustDateOnSave ? 1 : 0)));
         parcel.writeByte(((byte) (this.dailyCountSet ? 1 : 0)));
         // Long.MIN_VALUE stands for a missing expiration date, and the reader maps it back to

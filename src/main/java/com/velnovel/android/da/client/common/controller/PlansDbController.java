@@ -96,14 +96,13 @@ public final class PlansDbController implements IDataManagerServiceActivity {
 
     /**
      * Reads activePlanModeType, which must be set before this is called. On the local path, get(0)
-     * needs at least one plan of that mode. If the service call failed, syncFetchPlanByType
-     * returns an empty list and get(0) throws IndexOutOfBoundsException. On the shared path, a
-     * failed call passes null to listener.setPlanConfig.
+     * takes the first plan of that mode. If there is none, or the service call failed (on either
+     * path), the listener is not called, since setPlanConfig dereferences the config.
      */
     public final void loadCurrentPlanConfig(boolean isSharedPlan) {
         IPlanConfig config = isSharedPlan ? syncFetchSharedPlanConfigForPlanModeType(activePlanModeType)
-                                          : syncFetchPlanByType(activePlanModeType).get(0);
-        if (this.listener != null) {
+                                          : firstPlanOfType(activePlanModeType);
+        if (this.listener != null && config != null) {
             this.listener.setPlanConfig(config);
         }
     }
@@ -137,7 +136,10 @@ public final class PlansDbController implements IDataManagerServiceActivity {
                 guid = asyncFetchUsageForSharedPlanGroup(group, startPeriod, endPeriod);
             } else {
                 // A shared plan with a single device uses the local plan of the same mode
-                config = syncFetchPlanByType(config.getPlanModeType()).get(0);
+                config = firstPlanOfType(config.getPlanModeType());
+                if (config == null) {
+                    return;
+                }
                 // config was reassigned just above, so the map entry stored below holds the local
                 // PlanConfig, not the shared config the caller passed. The period bounds were
                 // already computed from the shared config, though.
@@ -151,6 +153,11 @@ public final class PlansDbController implements IDataManagerServiceActivity {
         // The guid is stored even when the async call threw RemoteException, because the fetch
         // methods return their guid either way. No reply will ever remove such an entry.
         pendingUsageRequests.put(guid, config);
+    }
+
+    private PlanConfig firstPlanOfType(PlanModeTypeEnum type) {
+        final List<PlanConfig> plans = syncFetchPlanByType(type);
+        return plans.isEmpty() ? null : plans.get(0);
     }
 
     /**

@@ -247,7 +247,7 @@ public class SummarySeries extends UsageSeries implements Parcelable
         {
             Long usage = deviceUsage.get(device);
             Long limit = getDeviceLimits().get(device);
-            long maxUsage = Math.max(usage, limit);
+            long maxUsage = (limit == null) ? usage : Math.max(usage, limit);
             if (maxUsage > maxValue)
             {
                 maxValue = maxUsage;

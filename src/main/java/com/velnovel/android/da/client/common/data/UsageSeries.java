@@ -311,9 +311,9 @@ public class UsageSeries implements IUsageSeries
         enabled = parcel.readInt() == 0 ? false : true;
         // The stat maps come from field initializers, which run before this body, so readMap has a
         // target to fill.
-        parcel.readMap(allStats, ClassLoader.getSystemClassLoader());
-        parcel.readMap(zeroRatedStats, ClassLoader.getSystemClassLoader());
-        parcel.readMap(nonZeroRatedStats, ClassLoader.getSystemClassLoader());
+        parcel.readMap(allStats, IUsageStat.class.getClassLoader());
+        parcel.readMap(zeroRatedStats, IUsageStat.class.getClassLoader());
+        parcel.readMap(nonZeroRatedStats, IUsageStat.class.getClassLoader());
         this.totalUsage = parcel.readLong();
         this.maxUsage = parcel.readLong();
         this.zeroRatedTotal = parcel.readLong();

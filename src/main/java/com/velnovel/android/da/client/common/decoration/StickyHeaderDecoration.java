@@ -181,6 +181,10 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration
         linearLayoutManager = getLinearLayoutManager(parent);
         // The last child seen completely, searched from the bottom; -1 when there is none.
         int viewAtBottomPosition = linearLayoutManager.findLastCompletelyVisibleItemPosition();
+        if (adapter == null)
+        {
+            return;
+        }
         int headerPosition = ((StickyHeaderAdapter) adapter).getHeaderPosition();
         int adapterItemCount = parent.getAdapter().getItemCount();
 
@@ -276,8 +280,8 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration
             ViewGroup.MarginLayoutParams layoutParams = getHeaderMargins();
             // Example: height 1000 with 16 top and 16 bottom padding leaves 968.
             final int rvHeight = parent.getHeight() - parent.getPaddingTop() - parent.getPaddingBottom();
-            int specMode = View.MeasureSpec.getMode(layoutParams.height);
-            int specSize = View.MeasureSpec.getSize(layoutParams.height);
+            int specMode = layoutParams.height == ViewGroup.LayoutParams.WRAP_CONTENT ? View.MeasureSpec.AT_MOST : View.MeasureSpec.EXACTLY;
+            int specSize = layoutParams.height >= 0 ? layoutParams.height : rvHeight;
 
             // Now, we need to force the MeasureSpec to not be UNSPECIFIED, so we need to actually size this
             // (and also usually we want to size it if it is specified in the layout params)

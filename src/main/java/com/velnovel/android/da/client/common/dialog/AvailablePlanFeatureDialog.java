@@ -47,7 +47,7 @@ public final class AvailablePlanFeatureDialog extends ConfirmDialog
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Missing keys read as 0, which is not a valid string resource id, so getString would
         // throw.
-        Bundle args = (savedInstanceState != null ? savedInstanceState : this.getArguments());
+        Bundle args = this.getArguments();
 
         title = getString(args.getInt(ARG_TITLE_ID));
         body = getString(args.getInt(ARG_BODY_ID));

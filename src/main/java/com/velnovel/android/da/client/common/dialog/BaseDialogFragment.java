@@ -274,7 +274,7 @@ public class BaseDialogFragment extends DialogFragment
     protected final Bundle getArgumentsBundle()
     {
     	// Caches the first non-null result. After onCreateDialog gets a saved state, this returns
-    	// that saved state instead of the arguments.
+    	// the arguments merged with that saved state.
     	if (arguments == null)
     	{
     		arguments = getArguments();
@@ -293,9 +293,15 @@ public class BaseDialogFragment extends DialogFragment
 	{
         if (savedInstanceState != null)
         {
-        	// After recreation, getArgumentsBundle reads from the saved state. Keys that only live
-        	// in the original arguments are not found there.
-        	arguments = savedInstanceState;
+        	// After recreation, getArgumentsBundle reads the original arguments merged with the
+        	// saved state; saved values take precedence for shared keys.
+        	Bundle merged = new Bundle();
+        	if (getArguments() != null)
+        	{
+        		merged.putAll(getArguments());
+        	}
+        	merged.putAll(savedInstanceState);
+        	arguments = merged;
         }
 
 		dialog = new Dialog(getActivity());

@@ -92,6 +92,12 @@ public final class DeviceNameDialog extends BaseDialogFragment
     }
 
     @Override
+    public void onSaveInstanceState( Bundle outState ) {
+        super.onSaveInstanceState( outState );
+        outState.putString( userNameArgKey, userName );
+    }
+
+    @Override
     public void onAttach( Activity activity ) {
         super.onAttach( activity );
 

@@ -53,8 +53,8 @@ public final class OptInDialog extends ArgumentDialog
 	public Dialog onCreateDialog( Bundle savedInstanceState ) {
 
 		Dialog dialog = super.onCreateDialog( savedInstanceState );
-		Bundle savedInstance = (null != savedInstanceState) ? savedInstanceState : getArguments();
-		// Saved state takes precedence and must contain "SharedPlanType"; a missing key yields
+		Bundle savedInstance = (null != savedInstanceState && savedInstanceState.containsKey( "SharedPlanType" )) ? savedInstanceState : getArguments();
+		// Saved state takes precedence when it contains "SharedPlanType"; a missing key yields
 		// null, and valueOf then throws.
 		sharedPlanType = PlanSetupType.valueOf( savedInstance.getString( "SharedPlanType" ) );
 		return dialog;

@@ -36,4 +36,11 @@ public final class SetPlanOptionalInfoDialog extends ConfirmDialog
 		setLeftButton(getString(R.string.PlanConfigScreen_OptionalInfoDialog_Button));
 		return dialog;
 	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("display_plan_matcher_msg", displayPlanMatcherMsg);
+	}
 }

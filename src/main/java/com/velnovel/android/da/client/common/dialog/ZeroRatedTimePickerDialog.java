@@ -167,8 +167,8 @@ public final class ZeroRatedTimePickerDialog extends android.support.v4.app.Dial
 		if (DateFormat.is24HourFormat(getActivity())) {
 			formatter.applyPattern("HH:mm");
 		} else {
-			// KK runs from 0 to 11, so noon shows as 00:00 PM.
-			formatter.applyPattern("KK:mm a");
+			// hh runs from 1 to 12, so noon shows as 12:00 PM.
+			formatter.applyPattern("hh:mm a");
 		}
 
 		for (int i = 0; i <= maximumSlot - minimumSlot; i++) {
@@ -190,7 +190,7 @@ public final class ZeroRatedTimePickerDialog extends android.support.v4.app.Dial
 		numberPicker.setMaxValue(maximumSlot);
 
 		// Set it to the old value
-		if (previousTimeSlot >= minimumSlot && previousTimeSlot < maximumSlot) {
+		if (previousTimeSlot >= minimumSlot && previousTimeSlot <= maximumSlot) {
 			numberPicker.setValue(previousTimeSlot);
 			if (selectDuration) {
 				// We're choosing a time that's on the next day, lets tell the user

@@ -499,8 +499,8 @@ public final class AvailablePlanDetailFragment extends BaseFragment
                                         // the page stays as it is.
                                         activity.startActivity(intent);
                                     } catch (ActivityNotFoundException e) {
-                                        // failure message is built but not logged
-                                        new StringBuilder("Unable to open URL: ").append(planUrl).append(". ex: ").append(e.getMessage());
+                                        // failure message is built and logged
+                                        Logger.errorWithException("AvailablePlanDetailFragment", new StringBuilder("Unable to open URL: ").append(planUrl).append(". ex: ").append(e.getMessage()).toString(), e);
                                     }
                                 }
                                 // The check-in is sent after every tap while attached, whether the

@@ -38,6 +38,7 @@ import com.velnovel.android.da.common.util.CurrencySymbols;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Currency;
 import java.util.List;
 
@@ -366,9 +367,9 @@ public final class AvailablePlansFragment extends BaseFragment implements PopupM
         myPlanIndex = -1;
         int currentIndex = 0;
         List<AvailablePlan> delegatePlans = delegate.getAvailablePlans();
-        // Holds the order of every plan except the user's, so it is one shorter than the
-        // delegate's list. Exactly one delegate plan is expected to be marked as the user's.
-        planOrders = new int[delegatePlans.size() - 1];
+        // Holds the order of every plan except the user's. It is trimmed to that count once the
+        // loop below has filled it.
+        planOrders = new int[delegatePlans.size()];
         float myPlanCost = delegate.getPlanPrice();
         plans.clear();
         myPlan = null;
@@ -393,6 +394,7 @@ public final class AvailablePlansFragment extends BaseFragment implements PopupM
             }
             currentIndex++;
         }
+        planOrders = Arrays.copyOf(planOrders, orderIndex);
         // When no delegate plan is the user's, a card is built from the stored cost and the
         // current usage allowances.
         if (myPlanIndex < 0) {
@@ -401,7 +403,8 @@ public final class AvailablePlansFragment extends BaseFragment implements PopupM
             myPlan.setPlanPrice(myPlanCost);
             applyUsageLimits(myPlan);
             myPlanIndex = 0;
-            plans.add(myPlan);
+            plans.add(0, myPlan);
+            if (footerIndex >= 0) footerIndex++;
         }
         if (myPlanCost <= 0) {
             spacerIndex = 1;
@@ -411,7 +414,7 @@ public final class AvailablePlansFragment extends BaseFragment implements PopupM
         } else {
             // Only the user's plan came back, so the loop never inserted the empty card. It is
             // placed right after that plan instead.
-            if (delegatePlans.size() == 1) {
+            if (delegatePlans.size() == 1 && footerIndex == -1) {
                 footerIndex = 1;
                 plans.add(footerIndex, new AvailablePlan()); // Add an empty plan card
             }

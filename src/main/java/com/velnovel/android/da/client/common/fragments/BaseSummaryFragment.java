@@ -196,8 +196,9 @@ public abstract class BaseSummaryFragment extends BaseFragment implements Simple
         // set the usages
         dataCycleUsage = dataSeries.getAdjustedUsage();
 
-        // Sum the usage rates of the history periods, counting periods shorter than a day as one day
+        // Average the usage rates of the history periods, counting periods shorter than a day as one day
         double averageUsage = 0.0;
+        int periodCount = 0;
         // Each rate is in bytes per millisecond, and periods of zero length are skipped. Example:
         // 100,000,000 bytes over 12 hours counts as 100,000,000 / 86,400,000 ≈ 1.157.
         for (int i = 0; i < dataSeries.usageSamples.size(); i++) {
@@ -208,9 +209,14 @@ public abstract class BaseSummaryFragment extends BaseFragment implements Simple
                     historyPeriod = 86400000L;
                 }
                 averageUsage += (double) historyUsage / historyPeriod;
+                periodCount++;
             }
             new StringBuilder("Forecast. getAverageUsage historyPeriod: ").append(historyPeriod)
                     .append(". historyUsage : ").append(historyUsage);
+        }
+
+        if (periodCount > 0) {
+            averageUsage /= periodCount;
         }
 
         // Time remaining in the plan period

@@ -150,6 +150,7 @@ public final class DataAllocationFragment extends BaseFragment
         remainingText = (TextView) view.findViewById(R.id.txtRemaining);
 
         // Rows must be built before the totals, because building them fills allocatedTotal.
+        allocatedTotal = 0;
         rebuildDeviceRows();
         updateTotals();
 
@@ -458,11 +459,11 @@ public final class DataAllocationFragment extends BaseFragment
     }
 
     /**
-     * Maps a byte quota onto the bar, rounding up. For example, 500 of a 1000 limit with 21 steps
-     * gives ceil(10.5) = 11.
+     * Maps a byte quota onto the bar, rounding up. For example, 500 with a step of 50 gives
+     * ceil(10.0) = 10, and 510 gives ceil(10.2) = 11.
      */
     private int quotaToStep(long quota)
     {
-        return (int)Math.ceil(((float)quota / usageLimit) * maxSteps);
+        return (int)Math.ceil((double)quota / stepSize);
     }
 }

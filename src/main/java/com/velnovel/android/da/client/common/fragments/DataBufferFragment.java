@@ -229,15 +229,15 @@ public final class DataBufferFragment extends BaseFragment implements EmptyMarke
                 switch(gateState) {
                     case Available:
                         Intent a = new Intent(getActivity(), DataBufferCheckInActivity.class);
-                        getActivity().overridePendingTransition(R.anim.slide_in_bottom, 0);
                         startActivity(a);
+                        getActivity().overridePendingTransition(R.anim.slide_in_bottom, 0);
                         break;
 
                     /* If calling upon a pending gate state, return to gate page */
                     default:
                         Intent gateIntent = new Intent(getActivity(), DataBufferGateActivity.class);
-                        getActivity().overridePendingTransition(R.anim.slide_in_bottom, 0);
                         startActivity(gateIntent);
+                        getActivity().overridePendingTransition(R.anim.slide_in_bottom, 0);
                         break;
 
                 }
@@ -251,8 +251,8 @@ public final class DataBufferFragment extends BaseFragment implements EmptyMarke
                 switch(gateState) {
                     case Available:
                         Intent a = new Intent(getActivity(), DataBufferStoreActivity.class);
-                        getActivity().overridePendingTransition(R.anim.slide_in_bottom, 0);
                         startActivity(a);
+                        getActivity().overridePendingTransition(R.anim.slide_in_bottom, 0);
                         break;
 
                     /* All other states treat the store button as a help button */
@@ -261,8 +261,8 @@ public final class DataBufferFragment extends BaseFragment implements EmptyMarke
                         Intent intent = new Intent(getActivity(), DataBufferInfoPageActivity.class);
                         intent.putExtra("info.page.type", DataBufferInfoPageActivity.InfoPageType.PointsSystem);
 
-                        getActivity().overridePendingTransition(R.anim.slide_in_bottom, 0);
                         startActivity(intent);
+                        getActivity().overridePendingTransition(R.anim.slide_in_bottom, 0);
                         break;
 
                 }
@@ -279,8 +279,8 @@ public final class DataBufferFragment extends BaseFragment implements EmptyMarke
                 Intent intent = new Intent(getActivity(), DataBufferInfoPageActivity.class);
                 intent.putExtra("info.page.type", DataBufferInfoPageActivity.InfoPageType.PointsSystem);
 
-                getActivity().overridePendingTransition(R.anim.slide_in_bottom, 0);
                 startActivity(intent);
+                getActivity().overridePendingTransition(R.anim.slide_in_bottom, 0);
             }
         });
 
@@ -315,8 +315,8 @@ public final class DataBufferFragment extends BaseFragment implements EmptyMarke
                         Intent intent = new Intent(getActivity(), DataBufferInfoPageActivity.class);
                         intent.putExtra("info.page.type", DataBufferInfoPageActivity.InfoPageType.PointsSystem);
 
-                        getActivity().overridePendingTransition(R.anim.slide_in_bottom, 0);
                         startActivity(intent);
+                        getActivity().overridePendingTransition(R.anim.slide_in_bottom, 0);
                         break;
 
                 }
@@ -370,8 +370,9 @@ public final class DataBufferFragment extends BaseFragment implements EmptyMarke
 
         /* Release the robot and coins asset for screen pause */
         robotFace.release();
-        // Clearing animating above makes any refreshRunnable tick already posted to delayHandler
-        // do nothing. A phase cut off by a pause therefore never reaches onRobotPhaseFinished.
+        // Any refreshRunnable tick already posted to delayHandler is removed here. A phase cut off
+        // by a pause therefore never reaches onRobotPhaseFinished.
+        delayHandler.removeCallbacks(refreshRunnable);
         robotShine.stop();
         coinTransition.stop();
     }

@@ -128,6 +128,7 @@ public final class PhoneVerificationFragment extends BaseFragment implements Vie
 		submitButton.setOnClickListener(this);
 
 		// Refresh the UI
+		currentStep = -1;
 		refreshStep();
 	}
 

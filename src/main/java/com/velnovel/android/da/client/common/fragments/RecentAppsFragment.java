@@ -73,10 +73,10 @@ public final class RecentAppsFragment extends BaseFragment
 
 	public void updateSeries(SummarySeries series)
 	{
-		// Keep the series until the view exists
+		// Keep the latest series so it can be drawn when the view exists
+		mPendingSeries = series;
 		if (rootView == null)
 		{
-			mPendingSeries = series;
 			return;
 		}
 
@@ -93,6 +93,8 @@ public final class RecentAppsFragment extends BaseFragment
 		else
 		{
 			rootView.setVisibility(View.VISIBLE);
+			for (LinearLayout appRow : mAppRows)
+				appRow.setVisibility(View.GONE);
 			int i = 0;
 			for (Usage u : topApps)
 			{

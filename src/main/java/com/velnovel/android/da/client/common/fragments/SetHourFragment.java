@@ -87,6 +87,7 @@ public final class SetHourFragment extends BaseFragment
 		// Drops any queued plan-date update so it cannot run after the fragment leaves the
 		// foreground.
 		getHandler().removeCallbacksAndMessages(null);
+		pendingUpdate = false;
 	}
 
 	@Override

@@ -119,11 +119,10 @@ implements android.support.v7.widget.PopupMenu.OnMenuItemClickListener {
 
                 // Update selection if necessary
                 if (!clickedRegionCode.equals(selectedRegion.getRegionCode())) {
-                    // selectedRegion changes even when the delegate rejects the region. Only the
-                    // button label waits for acceptance.
-                    selectedRegion = clickedRegion;
-                    // The button label only changes when the delegate accepts the region
-                    if (delegate.isRegionAvailable(selectedRegion)) {
+                    // selectedRegion and the button label only change when the delegate accepts
+                    // the region.
+                    if (delegate.isRegionAvailable(clickedRegion)) {
+                        selectedRegion = clickedRegion;
                         regionButton.setText(selectedRegion.getName());
                     }
                 }

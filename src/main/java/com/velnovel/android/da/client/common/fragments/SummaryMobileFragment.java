@@ -284,7 +284,7 @@ public final class SummaryMobileFragment extends UsageSummaryCard implements Usa
         configureButton = (CustomTypeFaceButton) view.findViewById(R.id.configure_button);
         // The static context is set before the stats fragment is constructed, so it is in place
         // when that fragment is created.
-        SummaryStatsFragment.appContext = view.getContext();
+        SummaryStatsFragment.appContext = view.getContext().getApplicationContext();
         // A new stats fragment is created on every recycleViews call and replaces whatever
         // occupied the container.
         summaryStatsFragment = new SummaryStatsFragment();

@@ -18,6 +18,7 @@ import com.velnovel.android.da.common.sdk.entities.SharedPlanUser;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -238,7 +239,7 @@ public final class SummarySharedFragment extends UsageSummaryCard {
                         @Override
                         public final void onClick(View v) {
                             // The PIN is upper-cased before it is shared.
-                            ViewHelper.sharePlanPin(v.getContext(), sharedPlanGroup.getGroupPin().toUpperCase());
+                            ViewHelper.sharePlanPin(v.getContext(), sharedPlanGroup.getGroupPin().toUpperCase(Locale.ROOT));
                         }
                     });
 

@@ -181,7 +181,10 @@ public final class WelcomeFragment extends BaseFragment
 			{
 				// Toggling through setChecked fires checkedChangeListener, so a tap on the
 				// container takes the same path as a tap on the box, tracking event included.
-				touCheckBox.setChecked(!touCheckBox.isChecked());
+				if (touCheckBox.isEnabled())
+				{
+					touCheckBox.setChecked(!touCheckBox.isChecked());
+				}
 			}
 		};
     	

@@ -197,7 +197,7 @@ public final class XiaomiWhiteListTutorialFragment extends BaseFragment
      * isLocked shows touchable_hand and showLock shows orange_lock. The arrow is always hidden.
      */
     private void updateHandVisibility(boolean isLocked, boolean showLock){
-        if(!isVisible()){ return; }
+        if(rootView == null){ return; }
         rootView.findViewById(R.id.arrow_down).setVisibility(View.INVISIBLE);
         rootView.findViewById(R.id.touchable_hand).setVisibility(isLocked ? View.VISIBLE : View.INVISIBLE);
         rootView.findViewById(R.id.orange_lock).setVisibility(showLock ? View.VISIBLE : View.INVISIBLE);

@@ -650,7 +650,7 @@ public abstract class BaseSetPlanFragment extends Fragment implements
             // on the group and treats the item id as a BinaryUnitType ordinal.
             menu.getMenu().add(
                     id, labelKey, labelKey,
-                    itemLabels.get(i)
+                    itemLabels.valueAt(i)
             );
         }
 

@@ -96,7 +96,7 @@ public final class SharedJoinPlanFragment extends SharedPlanMembersBase
 
         deviceNameRow = new EditUnitRow(R.id.row_device_name, R.string.PlanConfigScreen_Shared_Device_Name);
         ViewHelper.hideKeyboardOnDone(deviceNameRow.editText);
-        deviceNameRow.editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        deviceNameRow.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // The watcher is attached before any setText below, so prefilling the name also writes it
         // back into the controller.
         deviceNameRow.editText.addTextChangedListener(new SharedJoinDeviceNameWatcher(this));

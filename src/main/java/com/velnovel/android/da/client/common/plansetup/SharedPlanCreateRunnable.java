@@ -13,8 +13,11 @@ final class SharedPlanCreateRunnable implements Runnable
     @Override
     public void run()
     {
-        // Dereferences listener, so the fragment must still be attached when the delay ends.
-        clickListener.fragment.listener.onCreateSharedPlan();
+        // Dereferences listener, which is null if the fragment detached before the delay ended.
+        if (clickListener.fragment.listener != null)
+        {
+            clickListener.fragment.listener.onCreateSharedPlan();
+        }
     }
 
 }

@@ -13,8 +13,11 @@ final class SharedPlanJoinRunnable implements Runnable
     @Override
     public void run()
     {
-        // Dereferences listener, so the fragment must still be attached when the delay ends.
-        clickListener.fragment.listener.onJoinSharedPlan();
+        // The listener is gone once the fragment detaches, so skip the call if the delay ends after that.
+        if (clickListener.fragment.listener != null)
+        {
+            clickListener.fragment.listener.onJoinSharedPlan();
+        }
     }
 
 }

@@ -90,7 +90,7 @@ public final class SharedSetPlanFragment extends SharedPlanMembersBase implement
 
         deviceNameRow = new EditUnitRow(R.id.row_device_name, R.string.PlanConfigScreen_Shared_Device_Name);
         ViewHelper.hideKeyboardOnDone(deviceNameRow.editText);
-        deviceNameRow.editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        deviceNameRow.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // The watcher is attached before state 0 prefills the name, so the prefill is written back
         // to the controller.
         deviceNameRow.editText.addTextChangedListener(new SharedSetDeviceNameWatcher(this));

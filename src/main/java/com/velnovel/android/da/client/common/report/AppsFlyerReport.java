@@ -40,7 +40,7 @@ public final class AppsFlyerReport extends BaseReport
                 case "Wandoujia":
                 case "Qihoo360":
                 default:
-                    storeLinkPrefix = "market:/details?id=";
+                    storeLinkPrefix = "market://details?id=";
             }
             // The link is the prefix followed by the package name, e.g. prefix +
             // "com.example.app".

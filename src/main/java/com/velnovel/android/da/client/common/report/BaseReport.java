@@ -38,6 +38,7 @@ public abstract class BaseReport implements Report
     private boolean serializeToTempFile()
     {
         boolean result = true;
+        FileOutputStream fileOutputStream = null;
 
         Logger.format("--> serializeToTemporaryFile()");
 
@@ -48,7 +49,7 @@ public abstract class BaseReport implements Report
 
             tempFile = File.createTempFile("mdm_automation", "json", context.getCacheDir());
 
-            FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
+            fileOutputStream = new FileOutputStream(tempFile);
             JsonWriter jsonWriter = new JsonWriter(new OutputStreamWriter(fileOutputStream, "UTF-8"));
             jsonWriter.setIndent("  ");
 
@@ -63,6 +64,10 @@ public abstract class BaseReport implements Report
         catch (Exception e)
         {
             Logger.error("AutomationReport", Logger.format("Error creating mdm_server.json file [%s]", e.getMessage()));
+            if (fileOutputStream != null)
+            {
+                try { fileOutputStream.close(); } catch (IOException ignored) { }
+            }
             // No partial file is kept after a failure.
             deleteTempFile();
             result = false;

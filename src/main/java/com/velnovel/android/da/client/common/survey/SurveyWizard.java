@@ -110,8 +110,8 @@ public final class SurveyWizard {
             history.push(0);
         } else {
             q = questions.get(currentQuestionId);
-            // The index is pushed before the input type is checked, so it stays in the history
-            // even when the exception below follows.
+            // The index is pushed before the input type is checked, and popped again below when
+            // the question is dropped.
             history.push(currentQuestionId);
         }
 
@@ -131,6 +131,7 @@ public final class SurveyWizard {
                 Log.e("SurveyWizard", message);
                 // An unsupported question is removed from the list and the count, so later indices
                 // shift down by one. The fragment stays null and the exception below is thrown.
+                history.pop();
                 questions.remove(indexOfQuestion(q.getId()));
                 questionCount--;
                 break;

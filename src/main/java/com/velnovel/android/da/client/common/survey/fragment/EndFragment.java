@@ -102,11 +102,11 @@ public final class EndFragment extends Fragment {
 
 		try {
 			ViewGroup container = (ViewGroup) v.findViewById(R.id.iv_questionnaire_image);
-			// This uses the activity field set in onAttach, which runs before onViewCreated. It is
-			// null when the host is not a SurveyActivity.
-			SVGImageView imageView = new SVGImageView(activity);
+			// This uses the host activity returned by getActivity(), whatever its type, since the
+			// fragment is attached by the time onViewCreated runs.
+			SVGImageView imageView = new SVGImageView(getActivity());
 			// The asset name comes from the Svg_AppImage string resource.
-			imageView.setSVG(SVG.getFromAsset(activity.getAssets(),
+			imageView.setSVG(SVG.getFromAsset(getActivity().getAssets(),
 					getString(R.string.Svg_AppImage)));
 			container.addView(imageView, new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));

@@ -73,7 +73,8 @@ public final class MultiChoiceFragment extends QuestionFragment {
         lv.setChoiceMode(android.widget.AbsListView.CHOICE_MODE_MULTIPLE);
 
         // restore previous selection
-        if (question.getAnswer() != null) {
+        if (question.getAnswer() != null && question.getAnswer().getAnswer() != null
+                && question.getAnswer().getAnswer().length > 0) {
             // notify that this question has a previously submitted
             // answer
             notifyAnswerState(true);

@@ -97,9 +97,9 @@ public final class SingleChoiceFragment extends QuestionFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // This hint can arrive before onViewCreated, while listView is still null. In that case
+        // This hint can arrive before onViewCreated or after the view is destroyed. In that case
         // there is nothing to hide or animate.
-        if (this.listView != null) {
+        if (this.listView != null && getView() != null && getActivity() != null) {
             Context ctx = getActivity();
             InputMethodManager imm = (InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
 

@@ -27,10 +27,10 @@ public class SurveyApiClient {
         okClient.setReadTimeout(30L, TimeUnit.SECONDS);
         okClient.setWriteTimeout(30L, TimeUnit.SECONDS);
         okClient.setConnectTimeout(30L, TimeUnit.SECONDS);
-        // FULL logging prints request and response headers and bodies, including the Authorization
-        // header. Date fields are parsed and written with the pattern yyyy-MM-dd HH:mm:ss.
+        // Request and response logging is turned off, so headers and bodies are not printed.
+        // Date fields are parsed and written with the pattern yyyy-MM-dd HH:mm:ss.
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setLogLevel(RestAdapter.LogLevel.NONE)
                 .setEndpoint(ServerEndpoints.getBaseUrl(context) + "/2016-10-25")
                 .setConverter(new GsonConverter(new GsonBuilder()
                         .setDateFormat("yyyy-MM-dd HH:mm:ss")

@@ -43,9 +43,10 @@ public final class AppConfig extends ConfigObserver {
 
 	public static void markSummarySeen(Context context) {
 		if (!firstTimeOnSummary) {
+			firstTimeOnSummary = true;
 			context.getSharedPreferences("mdm_preferences", Context.MODE_PRIVATE)
 					.edit()
-					.putBoolean("firstTimeOnSummary", false)
+					.putBoolean("firstTimeOnSummary", true)
 					.apply();
 		}
 	}

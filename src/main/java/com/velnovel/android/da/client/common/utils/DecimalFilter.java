@@ -16,7 +16,7 @@ final class DecimalFilter implements InputFilter {
     @Override
     public final CharSequence filter(final CharSequence charSequence, final int start, final int end, final Spanned spanned, final int destStart, final int destEnd) {
         final String str = spanned.toString();
-        final boolean hasDecimal = str.indexOf(",") + str.indexOf(".") >= 0;
+        final boolean hasDecimal = str.indexOf(",") >= 0 || str.indexOf(".") >= 0;
         final boolean decimalAlreadyExists = hasDecimal && (charSequence.toString().contains(".") || charSequence.toString().contains(","));
         CharSequence returnValue = null;
         if (decimalAlreadyExists) {

@@ -16,7 +16,8 @@ public final class ExpandAnimation extends Animation {
 	   */
 	  public ExpandAnimation(View view) {
 	      this.view = view;
-	      view.measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+	      int widthSpec = View.MeasureSpec.makeMeasureSpec(((View) view.getParent()).getWidth(), View.MeasureSpec.EXACTLY);
+	      view.measure(widthSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 	      targetHeight = view.getMeasuredHeight();
 	      view.getLayoutParams().height = 1;
 	      view.setVisibility(View.VISIBLE);

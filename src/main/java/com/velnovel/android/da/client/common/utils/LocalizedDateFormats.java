@@ -741,10 +741,11 @@ public final class LocalizedDateFormats {
     if (this.locale.equals(Locale.SIMPLIFIED_CHINESE) && answer.startsWith("a")) {
       best = new SimpleDateFormat(answer, Locale.TRADITIONAL_CHINESE);
     } else {
-      // An invalid pattern makes the constructor throw. The null returned then makes getFormat
-      // retry with English.
+      // The pattern uses the locale's localized pattern letters. An invalid pattern makes
+      // applyLocalizedPattern throw. The null returned then makes getFormat retry with English.
       try {
-        best = new SimpleDateFormat(answer, this.locale);
+        best = new SimpleDateFormat("", this.locale);
+        best.applyLocalizedPattern(answer);
       } catch (final Exception e) {
         e.getMessage();
         best = null;

@@ -60,6 +60,7 @@ public final class ViewHeightAnimation extends Animation {
                 view.requestLayout();
             } else {
                 // A collapsed view is hidden rather than left at its last height.
+                layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 view.setVisibility(View.GONE);
             }
         }

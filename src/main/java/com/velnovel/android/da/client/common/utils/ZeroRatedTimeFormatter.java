@@ -36,14 +36,14 @@ public final class ZeroRatedTimeFormatter {
     }
     public SimpleDateFormat getTimeFormat() {
     	// Built once and reused. It formats in UTC, so a Date shows its UTC clock time rather than
-    	// the device zone's. "KK" gives hours 00 to 11.
+    	// the device zone's. "hh" gives hours 01 to 12.
     	if (timeFormat == null) {
     		timeFormat = new SimpleDateFormat();
     		timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     		if (is24Hour) {
     			timeFormat.applyPattern("HH:mm");
     		} else {
-    			timeFormat.applyPattern("KK:mm a");
+    			timeFormat.applyPattern("hh:mm a");
     		}
     	}
     	return timeFormat;

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
@@ -166,10 +167,16 @@ public final class BarGraphDrawable extends Drawable {
 				Path path = this.getCombinedPath();
 				path.computeBounds(bbox, true);
 	
-				// When the stacked path spans more than one unit, the height per unit is divided
-				// by that span.
+				// When the stacked path spans more than one unit, the bars are squeezed towards
+				// the baseline at y = 1 by that span.
 				if (bbox.height() > 1) {
-					actualHeight = actualHeight / bbox.height();
+					Matrix squeeze = new Matrix();
+					squeeze.setScale(1, 1 / bbox.height(), 0, 1);
+					for (BarGraphSeries s : this.series) {
+						if (s.isEnabled()) {
+							s.path.transform(squeeze);
+						}
+					}
 				}
 	
 				if (actualWidth > 0 && actualHeight > 0) {					
@@ -849,7 +856,7 @@ public final class BarGraphDrawable extends Drawable {
 					textSize = textSize - 1.0f;
 					paint.setTextSize(textSize);
 				}
-			} while (textWidth > labelWidth);			
+			} while (textWidth > labelWidth && textSize > 0);			
 		}
 		
 		return textSize;

@@ -50,10 +50,12 @@ public class InfiniteViewPager extends ViewPager {
     @Override
     public final void setAdapter(PagerAdapter adapter) {
         super.setAdapter(adapter);
+        infiniteAdapter = null;
+        pageScrollListener = null;
         try {
             // A null adapter casts without error, clearing both fields so the pager behaves as a
-            // plain ViewPager. If the first cast fails, the second is skipped and only the warning
-            // is logged.
+            // plain ViewPager. If the first cast fails, the second is skipped, both fields stay
+            // cleared and the warning is logged.
             infiniteAdapter = (EntryCountProvider) adapter;
             pageScrollListener = (SelectionHolder) adapter;
         } catch (ClassCastException e) {

@@ -224,11 +224,15 @@ public final class PieChart extends Drawable
 		if (selectedIndex != newIndex && newIndex >= 0 && newIndex < segments.size())
 		{
 			int lastIndex = segments.size() - 1;
-			if (selectedIndex == -1 && newIndex == 0)
+			if (selectedIndex == -1)
 			{
-				// The first selection turns segment 0's midpoint to 90 degrees. For example, a
-				// sweep of 60 gives 60.
-				angle = 90 - (getSweepAngle(segments.get(0)) / 2);
+				// The first selection turns the new segment's midpoint to 90 degrees. For example,
+				// segment 0 with a sweep of 60 gives 60.
+				angle = 90 - (getSweepAngle(segments.get(newIndex)) / 2);
+				for (int i = 0; i < newIndex; i++)
+				{
+					angle -= getSweepAngle(segments.get(i));
+				}
 			}
 			else if ((selectedIndex == 0 && newIndex == lastIndex) || (selectedIndex == lastIndex && newIndex == 0))
 			{

@@ -156,7 +156,7 @@ public final class PieLegend extends Drawable
                             measuredPaint.setTextSize(primaryTextSize);
                         }
                     }
-                    while (textWidth > textBounds.width());
+                    while (textWidth > maxTextWidth && primaryTextSize > 0.0f);
                 }
             }
             

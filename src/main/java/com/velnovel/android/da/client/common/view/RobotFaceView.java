@@ -1134,8 +1134,8 @@ public class RobotFaceView extends View implements AnimatorUpdateListener
 	}
 
 	/**
-	 * Only posts the runnable. animating becomes true when it runs on the handler's looper, not
-	 * here. An unknown type posts nothing and returns 0.
+	 * Posts the runnable and sets animating at once, so another change made before the runnable
+	 * runs on the handler's looper is refused. An unknown type posts nothing and returns 0.
 	 */
 	private int postAnimation(int animation)
     {
@@ -1165,6 +1165,8 @@ public class RobotFaceView extends View implements AnimatorUpdateListener
                 break;
             }
         }
+
+        if (duration > 0) { animating = true; }
 
         return duration;
     }

@@ -50,12 +50,12 @@ public class WeekButton extends ToggleButton {
             // pick the shortest length and apply to the longer length dimension
             if (measuredWidth < measuredHeight) {
                 // if the shortest wasn't forced to be a particular size...
-                if (MeasureSpec.getMode(ViewCompat.getMeasuredHeightAndState(this)) != MeasureSpec.EXACTLY) {
+                if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
                     measuredHeight = measuredWidth;
                 }
             } else if (measuredHeight < measuredWidth) {
                 // if the shortest wasn't forced to be a particular size...
-                if (MeasureSpec.getMode(ViewCompat.getMeasuredWidthAndState(this)) != MeasureSpec.EXACTLY) {
+                if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY) {
                     measuredWidth = measuredHeight;
                 }
             }

@@ -127,11 +127,11 @@ public class AppOperationStates implements Parcelable
         // Writes Mode ordinals that readFromParcel decodes with fromCode, so each Mode's ordinal
         // must equal its code. The op order here must match readFromParcel. UsageAccessPermission
         // and FineLocation are not written and stay unset after reading.
-        out.writeInt(mOpStates[AppOpEnum.GetUsageStats.ordinal()].ordinal());
-        out.writeInt(mOpStates[AppOpEnum.ReadPhoneState.ordinal()].ordinal());
-        out.writeInt(mOpStates[AppOpEnum.CoarseLocation.ordinal()].ordinal());
-        out.writeInt(mOpStates[AppOpEnum.ReadCallLog.ordinal()].ordinal());
-        out.writeInt(mOpStates[AppOpEnum.ReadSms.ordinal()].ordinal());
+        out.writeInt(getOpState(AppOpEnum.GetUsageStats).ordinal());
+        out.writeInt(getOpState(AppOpEnum.ReadPhoneState).ordinal());
+        out.writeInt(getOpState(AppOpEnum.CoarseLocation).ordinal());
+        out.writeInt(getOpState(AppOpEnum.ReadCallLog).ordinal());
+        out.writeInt(getOpState(AppOpEnum.ReadSms).ordinal());
     }
 
     private void readFromParcel(Parcel in)

@@ -34,8 +34,10 @@ public enum AutomationTaskEnum implements Parcelable
     private static final int NETWORK = 6;
     private static final int SET_PLAN_START_HOUR = 7;
     private static final int CLICK_PLAN_OF_TYPE = 8;
-    private static final int PHOENIX_REPORT = 9;
-    private static final int TOS_NOTIFICATION_INTERVAL = 10;
+    private static final int GENERATE_DEBUG_DATA = 9;
+    private static final int CREATE_INSTALLATION_EVENT = 10;
+    private static final int PHOENIX_REPORT = 11;
+    private static final int TOS_NOTIFICATION_INTERVAL = 12;
 
     private int mTypeTaskId;
 
@@ -107,6 +109,12 @@ public enum AutomationTaskEnum implements Parcelable
                 break;
             case CLICK_PLAN_OF_TYPE:
                 result = ClickPlanOfType;
+                break;
+            case GENERATE_DEBUG_DATA:
+                result = GenerateDebugData;
+                break;
+            case CREATE_INSTALLATION_EVENT:
+                result = CreateInstallationEvent;
                 break;
             case PHOENIX_REPORT:
                 result = PhoenixReport;

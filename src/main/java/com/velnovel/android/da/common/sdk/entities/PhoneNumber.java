@@ -53,9 +53,9 @@ public class PhoneNumber implements Parcelable, Serializable
      * This is not a database column and is not parcelled; every instance gets it from getInstance(),
      * including ones built by ORMLite or from a Parcel.
      */
-    private final PhoneNumberUtil mNumberParser = PhoneNumberUtil.getInstance();
+    private final transient PhoneNumberUtil mNumberParser = PhoneNumberUtil.getInstance();
 
-	private final ShortNumberInfo mShortInfo = ShortNumberInfo.getInstance();
+	private final transient ShortNumberInfo mShortInfo = ShortNumberInfo.getInstance();
 
     /**
      * ISO code for the country.

@@ -204,7 +204,7 @@ public class SharedPlanAlertRule implements Parcelable, IAlertRule {
         }
 
         IPlanConfig config = getPlanConfig();
-        return config.isActiveAtTime(comparedDate);
+        return config != null && config.isActiveAtTime(comparedDate);
     }
 
     @Override
@@ -351,6 +351,13 @@ public class SharedPlanAlertRule implements Parcelable, IAlertRule {
         }
 
         return isEqual;
+    }
+
+    @Override
+    public int hashCode() {
+        // Saved rules compare by id and unsaved ones by attributes, so no field can feed the hash
+        // consistently with equals(). All rules share one hash.
+        return SharedPlanAlertRule.class.hashCode();
     }
 
     @Override

@@ -672,15 +672,15 @@ public class SharedPlanPlanConfig implements Parcelable, IPlanConfig, Serializab
     {
         List<String> fields = new ArrayList<String>();
         fields.add(Logger.format("mId [%d]", mId));
-        fields.add(Logger.format("mSharedPlanGroup [%d]", mSharedPlanGroup.getId()));
-        fields.add(Logger.format("mPlanModeType [%s]", mPlanModeType.name()));   
-        fields.add(Logger.format("mUsageCategory [%s]", mUsageCategory.name()));   
+        fields.add(Logger.format("mSharedPlanGroup [%d]", mSharedPlanGroup == null ? 0 : mSharedPlanGroup.getId()));
+        fields.add(Logger.format("mPlanModeType [%s]", mPlanModeType == null ? "null" : mPlanModeType.name()));   
+        fields.add(Logger.format("mUsageCategory [%s]", mUsageCategory == null ? "null" : mUsageCategory.name()));   
         fields.add(Logger.format("mUsageLimit [%d]", mUsageLimit));         
         fields.add(Logger.format("mTextLimit [%d]", mTextLimit));         
         fields.add(Logger.format("mVoiceLimit [%d]", mVoiceLimit));         
         fields.add(Logger.format("mUsageLimitAdjustment [%d]", mUsageLimitAdjustment));   
         fields.add(Logger.format("mUsageLimitAdjustmentDate [%d]", mUsageLimitAdjustmentDate == null ? 0 : mUsageLimitAdjustmentDate.getTime()));   
-        fields.add(Logger.format("mIntervalType [%s]", mIntervalType.name()));   
+        fields.add(Logger.format("mIntervalType [%s]", mIntervalType == null ? "null" : mIntervalType.name()));   
         fields.add(Logger.format("mIntervalCount [%d]", mIntervalCount));   
         fields.add(Logger.format("mIsRecurring [%s]", String.valueOf(mIsRecurring)));   
         fields.add(Logger.format("mStartDate [%d]", mStartDate == null ? 0 : mStartDate.getTime()));   
@@ -755,7 +755,7 @@ public boolean isStateEqual(IPlanConfig aPlanConfig)
             String str = String.format(Locale.ENGLISH, "This: %s \n That: %s", this.toString(), that.toString());
             
             boolean startDaysEqual = false;
-            if (mStartDate != null)
+            if (mStartDate != null && that.mStartDate != null)
             {
             	Calendar thisMStartDate = Calendar.getInstance();
             	thisMStartDate.setTime(mStartDate);
@@ -767,8 +767,8 @@ public boolean isStateEqual(IPlanConfig aPlanConfig)
             }
             else
             {
-            	// This branch runs only when this start date is null, so the start dates match
-            	// only when the other one is null too.
+            	// This branch runs when either start date is null, so the start dates match
+            	// only when both are null.
             	startDaysEqual = (mStartDate == that.mStartDate) ? true : false;
             }
                         

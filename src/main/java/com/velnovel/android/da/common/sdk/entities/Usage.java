@@ -541,7 +541,7 @@ public class Usage implements Parcelable, Serializable
         fields.add(Logger.format("mRadioAccessTechnology [%s]", mRadioAccessTechnology == null ? NULL : mRadioAccessTechnology.name()));
         fields.add(Logger.format("mUsageTimestamp [%s]", mUsageTimestamp == null ? NULL : mUsageTimestamp.getTime()));
         fields.add(Logger.format("mTimeZoneOffset [%d]", mTimeZoneOffset));
-        fields.add(Logger.format("mUsageCategory [%s]", mUsageCategory.name()));
+        fields.add(Logger.format("mUsageCategory [%s]", mUsageCategory == null ? NULL : mUsageCategory.name()));
         fields.add(Logger.format("mIngressUsage [%d]", mIngressUsage));
         fields.add(Logger.format("mEgressUsage [%d]", mEgressUsage));
         fields.add(Logger.format("mPhoneNumber [%s]", mPhoneNumber == null ? NULL : mPhoneNumber.getId()));

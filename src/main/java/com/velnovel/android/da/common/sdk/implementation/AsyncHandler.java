@@ -143,11 +143,12 @@ public class AsyncHandler extends Handler {
         // DatabaseMigrationProgress and LocationSettingsChanged below.
         boolean engineState = (Boolean) msg.obj;
         // Callbacks that declare RemoteException are caught so a failed remote call cannot stop
-        // the handler. Most cases drop the exception without logging it.
+        // the handler. Each case logs the exception.
         try {
           mActivity.onEngineStateChanged(engineState);
         }
         catch (RemoteException e) {
+          Logger.error(TAG, "Caught RemoteException on EngineStateChanged. e: " + e.getMessage());
 
         }
         break;
@@ -157,6 +158,7 @@ public class AsyncHandler extends Handler {
           mActivity.onDatabaseAvailable();
         }
         catch (RemoteException e) {
+          Logger.error(TAG, "Caught RemoteException on DatabaseAvailable. e: " + e.getMessage());
 
         }
         break;
@@ -167,6 +169,7 @@ public class AsyncHandler extends Handler {
           mActivity.onDatabaseMigrationProgress(messageCode);
         }
         catch (RemoteException e) {
+          Logger.error(TAG, "Caught RemoteException on DatabaseMigrationProgress. e: " + e.getMessage());
 
         }
         break;
@@ -176,6 +179,7 @@ public class AsyncHandler extends Handler {
           mActivity.onAlertsTriggered();
         }
         catch (RemoteException e) {
+          Logger.error(TAG, "Caught RemoteException on AlertsTriggered. e: " + e.getMessage());
 
         }
         break;
@@ -185,6 +189,7 @@ public class AsyncHandler extends Handler {
           mActivity.onUsageUpdated();
         }
         catch (RemoteException e) {
+          Logger.error(TAG, "Caught RemoteException on UsageUpdated. e: " + e.getMessage());
 
         }
         break;
@@ -194,6 +199,7 @@ public class AsyncHandler extends Handler {
           mActivity.onConfigurationChanged();
         }
         catch (RemoteException e) {
+          Logger.error(TAG, "Caught RemoteException on ConfigurationChanged. e: " + e.getMessage());
 
         }
         break;
@@ -209,6 +215,7 @@ public class AsyncHandler extends Handler {
           mActivity.onSharedPlanUsageUpdated(response);
         }
         catch (RemoteException e) {
+          Logger.error(TAG, "Caught RemoteException on SharedPlanUsageUpdated. e: " + e.getMessage());
 
         }
         break;
@@ -219,6 +226,7 @@ public class AsyncHandler extends Handler {
           mActivity.onSharedPlanGroupDetailsUpdated(response);
         }
         catch (RemoteException e) {
+          Logger.error(TAG, "Caught RemoteException on SharedPlanGroupDetailsUpdated. e: " + e.getMessage());
 
         }
         break;
@@ -239,6 +247,7 @@ public class AsyncHandler extends Handler {
           mActivity.onLocationSettingsChanged(isEnabled);
         }
         catch (RemoteException e) {
+          Logger.error(TAG, "Caught RemoteException on LocationSettingsChanged. e: " + e.getMessage());
 
         }
         break;

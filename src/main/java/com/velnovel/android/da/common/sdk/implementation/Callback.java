@@ -40,7 +40,7 @@ public class Callback extends ICallback.Stub {
      * Defaults to the AsyncHandler singleton, read once when the instance is built; setHandler may
      * replace it later.
      */
-    private Handler mHandler = AsyncHandler.getInstance();
+    private volatile Handler mHandler = AsyncHandler.getInstance();
 
     /**
      * Private so getInstance is the only source, and every caller shares one Stub object.

@@ -155,7 +155,8 @@ public class AstroAsyncHandler extends Handler {
                             .name());
                     // A RemoteException is logged and swallowed, and the message counts as
                     // handled.
-                    baseController.onAutomationHelper(taskEnum);
+                    if (baseController != null)
+                        baseController.onAutomationHelper(taskEnum);
                 } catch (RemoteException e) {
                     Logger.error(
                             TAG,
@@ -182,7 +183,8 @@ public class AstroAsyncHandler extends Handler {
                     // IDebugController, or this cast throws.
                     IDebugController debugController = (IDebugController) getServiceController(ControllerEnum.DebugController
                             .name());
-                    debugController.onDebugGenerateDataComplete(taskEnum);
+                    if (debugController != null)
+                        debugController.onDebugGenerateDataComplete(taskEnum);
                 } catch (RemoteException e) {
                     Logger.error(
                             TAG,

@@ -70,7 +70,7 @@ public final class ForecastUtil {
 		// millis elapsed in the period, capped at the plan period duration, never negative
 		long planPeriodDuration = Math.max(0, Math.min(plan.getPlanPeriodDuration(), intervalBoundary.getTime() - startMillis));
 		// calulate the usage rate per millisecond
-		double usagePerMillis = dayUsage / (double) planPeriodDuration;
+		double usagePerMillis = planPeriodDuration > 0 ? dayUsage / (double) planPeriodDuration : 0;
 		// calculate time remaining in current period
 		long planPeriodRemaining = getTimeRemaining(plan, intervalBoundary);
 		// return projected usage (usage rate * time remaining)

@@ -107,9 +107,9 @@ public final class IntervalDates {
 			  return config.clampToPeriodBoundary(refDate, PeriodBoundary.StartBoundary);
 		  else {
 			  Calendar cal = Calendar.getInstance();
-			  // The fallback is the first day of the current month but keeps the current time of
-			  // day, not midnight.
+			  // The fallback is the first day of the current month at midnight.
 			  cal.set(Calendar.DATE, cal.getActualMinimum(Calendar.DATE));
+			  truncateToDay(cal);
 			  return cal.getTime();
 		  }
 	}
@@ -137,8 +137,10 @@ public final class IntervalDates {
 			  return config.clampToPeriodBoundary(todaysDate, PeriodBoundary.EndBoundary);
 		  else {
 			  Calendar cal = Calendar.getInstance();
-			  // The fallback is the last day of the current month at the current time of day.
+			  // The fallback is midnight at the end of the last day of the current month.
 			  cal.set(Calendar.DATE, cal.getActualMaximum(Calendar.DATE));
+			  truncateToDay(cal);
+			  cal.add(Calendar.DATE, 1);
 			  return cal.getTime();
 		  }
 	}
@@ -340,7 +342,7 @@ public final class IntervalDates {
 		// apart. This guard then leaves periodsFromBoundary at 0 instead of dividing by zero.
 		if (secondsInPeriod != 0) {
 			// Integer division truncates toward zero, so a beginTime 1.5 periods before refDate
-			// gives -1, not -2. The negative branch below makes up for that.
+			// gives -1, not -2. The start boundary case below makes up for that.
 			periodsFromBoundary = deltaSeconds / secondsInPeriod; // get how many periods away from boundary is this beginTime parameter
 		}
 	
@@ -359,6 +361,8 @@ public final class IntervalDates {
 		switch (boundary) {
 			case StartBoundary: {
 				
+				if (deltaSeconds < 0 && secondsInPeriod > 0 && deltaSeconds % secondsInPeriod != 0)
+					--periodsFromBoundary;
 				if (periodsFromBoundary >= 0) {
 					// this case gets the start boundary where boundary <= date range
 					if (intervalType == IntervalTypeEnum.Monthly)
@@ -446,8 +450,8 @@ public final class IntervalDates {
 					}
 					break;
 				}
-				// periodsFromBoundary is < 0: step back one more period
-				boundaryCal.add(Calendar.SECOND, secondsInPeriod * (--periodsFromBoundary));
+				// periodsFromBoundary is < 0: step back that many periods
+				boundaryCal.add(Calendar.SECOND, secondsInPeriod * periodsFromBoundary);
 				break;
 			}
 			
@@ -497,13 +501,12 @@ public final class IntervalDates {
 					}					
 					else if (refDayOfTheMonth*100+refHourOfTheDay <= beginTimeDayOfTheMonth*100+beginTimeHourOfTheDay)
 					{
-						if (refMonthIdx == 0 &&
-							  (refDayOfTheMonth == 29 && !isLeapYear(beginTimeYear) ||
+						if ((refDayOfTheMonth == 29 && !isLeapYear(beginTimeYear) ||
 							   refDayOfTheMonth >= 30) && 
 							  beginTimeMonthOfTheYear == 0 &&
 							  beginTimeDayOfTheMonth >= 30)
 						{
-							// A January 30th or 31st reference cycle that begins in late January
+							// A 30th or 31st reference cycle that begins in late January
 							// ends on March 1, because February lacks that day.
 							boundaryCal.set(Calendar.MONTH, 2);
 							boundaryCal.set(Calendar.DATE, 1);

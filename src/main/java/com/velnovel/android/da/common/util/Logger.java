@@ -134,9 +134,15 @@ public final class Logger
 			// The file is opened in append mode and closed each call, so each message reaches the
 			// file immediately.
 			BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
-			buf.append(formattedMsg);
-			buf.newLine();
-			buf.close();
+			try
+			{
+				buf.append(formattedMsg);
+				buf.newLine();
+			}
+			finally
+			{
+				buf.close();
+			}
 		}
 		catch (IOException e) 
 		{

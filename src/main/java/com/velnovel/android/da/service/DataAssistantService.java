@@ -483,7 +483,9 @@ public class DataAssistantService extends Service implements ServiceHost {
             try {
                 // Gives this pool thread a Looper, so code run here that creates a Handler without
                 // an explicit Looper does not throw.
-                Looper.prepare();
+                if (null == Looper.myLooper()) {
+                    Looper.prepare();
+                }
 
                 // The engine is stopped before mdm.db is deleted and replaced, and restarted on
                 // the new file afterwards.

@@ -45,8 +45,9 @@ public final class PlanConfigRepository implements PlanConfigSource {
         }
 
         // Get the Plan Configuration list that matches the planMode,
-        // then return the first object
-        return getPlanConfigsByMode(planMode).get(0);
+        // then return the first object, or null if there is none
+        List<PlanConfig> configs = getPlanConfigsByMode(planMode);
+        return configs.isEmpty() ? null : configs.get(0);
     }
 
     @Override

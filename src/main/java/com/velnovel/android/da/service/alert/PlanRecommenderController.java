@@ -242,6 +242,7 @@ public final class PlanRecommenderController {
 		//--- user has less than 10 days of usage
 		//
 		if (periods.size() <= 0) {
+			this.calculatingPrices = false;
 			this.notifyListener(PlanMatcherRequestTypeEnum.UpdatePlanPricesRequest);
 			result = false;
 		} else {
@@ -1318,6 +1319,8 @@ public final class PlanRecommenderController {
 		Iterator<ZeroRatedTimeSlot> it = zeroRateableTimeSlots.iterator();
 		while (it.hasNext()) {
 			slot = it.next();
+			carry = 1 << weekDay;
+			offsetTime = timeOfDay;
 			if (slot.getEndTime() > 86400) {
 				carry >>= 1;
 				if (carry == 0) {

@@ -176,9 +176,10 @@ public class AlertManager extends ThreadedComponent implements Marker, Persisten
             }
             if (removed) {
                 PlanModeTypeEnum modeType = source.getPlanModeType();
-                // This expects planConfigsByMode to hold at least one config for the source's
-                // mode. The first entry is taken as the config currently in place for that mode.
-                IPlanConfig ce = planConfigsByMode.get(modeType).get(0);
+                // The first entry for the source's mode is taken as the config currently in place
+                // for that mode. With no cached config for the mode, the source itself is used.
+                List<IPlanConfig> modeConfigs = planConfigsByMode.get(modeType);
+                IPlanConfig ce = (modeConfigs == null || modeConfigs.isEmpty()) ? source : modeConfigs.get(0);
                 // When the change switches between a shared and a non-shared plan, the old and new
                 // configs are linked, but only if both are configured.
                 if (ce.getIsShared() != source.getIsShared()) {
@@ -325,6 +326,10 @@ public class AlertManager extends ThreadedComponent implements Marker, Persisten
     
     @Override
     public final void run2() {
+        NetworkContextMonitor monitor = (NetworkContextMonitor)getEngine().getListenerRegistry(MonitorType.NetworkContextMonitor);
+        if (monitor != null) {
+            monitor.unregister(networkListener);
+        }
         // The message thread is stopped first, so no queued message can use alertHelper after it
         // is nulled.
         stopAndWait();

@@ -89,7 +89,8 @@ public class DataBufferManager extends ThreadedComponent implements EngineDelega
                         @Override
                         public void run() {
                             // Only report the connection if it is still up after the delay
-                            if (networkContextMonitor.isConnected()) {
+                            NetworkContextMonitor monitor = networkContextMonitor;
+                            if (monitor != null && monitor.isConnected()) {
                                 sendMessage2(1, null);
                             }
                             // Cleared whether or not the message was sent, so the next
@@ -104,7 +105,7 @@ public class DataBufferManager extends ThreadedComponent implements EngineDelega
             networkConnected = networkContextMonitor.isConnected();
         }
     };
-    private static DataBufferManager instance = null;
+    private static volatile DataBufferManager instance = null;
     private ListenerCollection<EventSource> listeners = new ListenerCollection<EventSource>();
 
     private DataBufferManager() {

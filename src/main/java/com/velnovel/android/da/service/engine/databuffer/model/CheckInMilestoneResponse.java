@@ -18,7 +18,7 @@ public class CheckInMilestoneResponse {
     @Override
     public String toString() {
         String milestonesString = "";
-        for (CheckInMilestoneEntity item : milestones) {
+        if (milestones != null) for (CheckInMilestoneEntity item : milestones) {
             milestonesString += item.toString() + "\n";
         }
 

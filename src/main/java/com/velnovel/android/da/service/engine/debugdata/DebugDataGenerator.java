@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.os.RemoteException;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.velnovel.android.da.common.sdk.ICallback;
 import com.velnovel.android.da.common.sdk.entities.App;
 import com.velnovel.android.da.common.sdk.entities.AppMarketTypeEnum;
@@ -128,6 +129,10 @@ public final class DebugDataGenerator
     	String[] allPlans = readPlansFile();
     	//creating the timestamp
     	String timeString = String.valueOf((new Date()).getTime());
+    	// A missing or unreadable file leaves the stored plans untouched.
+    	if (allPlans == null) {
+    		return;
+    	}
     	//clean-up old plans
     	for( AvailablePlan existingPlan : store.getAllPlans()) {
     		store.removePlan(existingPlan);
@@ -137,16 +142,16 @@ public final class DebugDataGenerator
     	int index = 0;
     	new PlanDetailsHandler(null);
     	Gson gson = new Gson();
-    	// The stored plans are already deleted by this point, so a missing or unreadable file
-    	// leaves the store with no available plans at all.
-    	if (allPlans == null) {
-    		return;
-    	}
-    	// A line that is not valid JSON makes fromJson throw, which ends the import; plans saved
-    	// before that line stay stored.
+    	// A line that is not valid JSON is logged and skipped like an invalid plan.
     	for(String strPlan: allPlans) {
     		//checking the plan validity using the GSON parser and the Plan entity
-    		Plan plan = gson.fromJson(strPlan, Plan.class);
+    		Plan plan;
+    		try {
+    			plan = gson.fromJson(strPlan, Plan.class);
+    		} catch (JsonParseException e) {
+    			Logger.warn("DebugHelper", String.format("Plan is not valid: %s", strPlan));
+    			continue;
+    		}
     		boolean valid = PlanDetailsHandler.isPlanValid(plan);
 			
     		if(valid) {

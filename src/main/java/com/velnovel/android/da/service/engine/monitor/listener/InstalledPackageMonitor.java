@@ -339,6 +339,11 @@ public class InstalledPackageMonitor extends BaseMonitor
         loadStoredVersions(store);
 
         AppVersion version = storedVersions.get(key(packageName, versionString));
+        if (version != null && !Locale.getDefault().toString().equals(version.getLocale()))
+        {
+            // Stored for another locale: a record with the current display name is stored.
+            version = null;
+        }
         if (version == null)
         {
             App app = store.getApp(packageName);
@@ -374,6 +379,12 @@ public class InstalledPackageMonitor extends BaseMonitor
             {
                 Logger.warn("InstalledPackageMonitor", Logger.format("Could not store version [%s] of [%s]", versionString, packageName));
             }
+        }
+        else if (version.getApp() != null && version.getApp().getUid() != uid)
+        {
+            // Reinstalled apps can get a new uid.
+            version.getApp().setUid(uid);
+            store.saveApp(version.getApp());
         }
 
         versionsByPackage.put(packageName, version);

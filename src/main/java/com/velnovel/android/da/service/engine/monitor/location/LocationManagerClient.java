@@ -121,6 +121,7 @@ public final class LocationManagerClient extends LocationClient implements Locat
 	        	// logged.
 	        	result = false;
 	        }
+	        if (!result) cancelTimeout();
 	    } else {
 	    	// A request is already running or the client has no owner
 	    	result = true;
@@ -153,6 +154,7 @@ public final class LocationManagerClient extends LocationClient implements Locat
 	        } catch (Throwable t) {
 	        	result = false;
 	        }
+	        if (!result) cancelTimeout();
 	    } else {
 	    	// A request is already running or the client has no owner
 	    	result = true;

@@ -462,18 +462,19 @@ public class LocationMonitor extends BaseMonitor implements ListenerRegistry
       if (activeClient == null 
           || AppOpsUtil.isLocationDenied(getContext())) return;
 
-      // Both branches need fusedClient. When it is null, the poll posts no request.
+      // When fusedClient is null, the poll requests a location from the active client.
       if (activeClient == networkClient 
           && fusedClient != null) {
 
         scheduler3.sendMessage(scheduler3.obtainMessage(5));
       }
+      else if (fusedClient != null)
+      {
+        scheduler3.sendMessage(scheduler3.obtainMessage(3));
+      }
       else
       {
-        if (fusedClient != null)
-        {
-          scheduler3.sendMessage(scheduler3.obtainMessage(3));
-        }
+        scheduler3.sendMessage(scheduler3.obtainMessage(5));
       }
     }
     break;
@@ -633,8 +634,8 @@ public class LocationMonitor extends BaseMonitor implements ListenerRegistry
               timeDelta = (location.getElapsedRealtimeNanos() - bestLocation.getElapsedRealtimeNanos()) / 1000000;
             }
               
-            // Outside the range of 0 to 2 minutes newer than the current best
-            boolean isOutsideTimeWindow = !(timeDelta <= 120000L && timeDelta >= 0L);
+            // More than 2 minutes newer than the current best
+            boolean isOutsideTimeWindow = timeDelta > 120000L;
             boolean isNewer = timeDelta > 0;
     
             // Check whether the new location fix is more or less accurate
@@ -646,10 +647,10 @@ public class LocationMonitor extends BaseMonitor implements ListenerRegistry
             // Check if the old and new location are from different providers
             boolean isFromDifferentProvider = !providersEqual(location.getProvider(), bestLocation.getProvider());
               
-            // Inside the 0–120000 ms window, a location is rejected if it is not newer, or if it
+            // Unless more than 120000 ms newer, a location is rejected if it is not newer, or if it
             // is from the same provider and less accurate. Example: same provider, 30000 ms newer,
-            // 50 m against 20 m is rejected. Locations that are older or more than 2 minutes newer
-            // are accepted.
+            // 50 m against 20 m is rejected. Locations more than 2 minutes newer are accepted;
+            // older ones are rejected.
             if (!isOutsideTimeWindow && (!isNewer || !isFromDifferentProvider && !isMoreAccurate))
             {
               isBestLocation = false;

@@ -315,6 +315,9 @@ public class NetworkContextMonitor extends BaseMonitor {
         for (Network net : allNetworks) {
             LinkProperties linkProperties = connectivityManager.getLinkProperties(net);
             NetworkInfo networkInfo = connectivityManager.getNetworkInfo(net);
+            if (linkProperties == null || networkInfo == null) {
+                continue;
+            }
             InterfaceType interfaceType = InterfaceType.fromType(networkInfo.getType());
 
             // Networks of unknown type are left out of the map, but they are still checked for VPN

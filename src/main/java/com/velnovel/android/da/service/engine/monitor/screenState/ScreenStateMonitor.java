@@ -27,7 +27,7 @@ public class ScreenStateMonitor extends BaseMonitor
     public ToggleState screenState = ToggleState.Unknown;
     public ScreenSession screenSession;
     
-    private static ScreenStateMonitor instance;
+    private static volatile ScreenStateMonitor instance;
 
     //  Private Constructor due to Singleton pattern
     private ScreenStateMonitor() { }
@@ -175,6 +175,8 @@ public class ScreenStateMonitor extends BaseMonitor
 				//  When the screen is turned off, we complete the current session
 				screenSession.setEndTime(utcDate);
 				screenSession.setEndTimeZoneOffset(timeZoneOffsetSeconds);
+				// removeScreenSession updates the stored row by id; saveScreenSession would insert a
+				// second row.
 				store.removeScreenSession(screenSession);
 				screenSession = null;
 			}

@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Message;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -720,6 +721,11 @@ public class NotificationManager extends ThreadedComponent implements
             intent = new Intent(Intent.ACTION_VIEW, uri);
         }
         try {
+            // No install link stored yet: an empty view intent opens nothing, so the store page
+            // below is used.
+            if (intent.getComponent() == null && TextUtils.isEmpty(intent.getDataString())) {
+                throw new ActivityNotFoundException();
+            }
             mdmPendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
         } catch (ActivityNotFoundException e) {
             mdmPendingIntent = PendingIntent.getActivity(context, 0,

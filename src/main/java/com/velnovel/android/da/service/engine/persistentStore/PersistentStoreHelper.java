@@ -144,7 +144,7 @@ public final class PersistentStoreHelper extends OrmLiteSqliteOpenHelper {
     public final void onCreate(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource) {
         try {
             // The first createTable that throws skips every table after it in this list. The
-            // failure is only logged, and the database opens with a partial schema.
+            // failure is logged and rethrown, so the database is not opened with a partial schema.
             try {
                 TableUtils.createTable(connectionSource, AlertRule.class);
                 TableUtils.createTable(connectionSource, App.class);
@@ -184,11 +184,13 @@ public final class PersistentStoreHelper extends OrmLiteSqliteOpenHelper {
                 // migrations and the trimmer need one row per key.
                 sqLiteDatabase.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `persistent_context_key_index` ON `persistent_context` ( `key` )");
             } catch (Exception e) {
-                // Only the message is logged here, so the outer handler does not see this failure.
+                // The message is logged here, and the failure is passed on to the outer handler.
                 Logger.format("Failed to create database [%s]", e.getMessage());
+                throw new RuntimeException(e);
             }
         } catch (Exception e) {
             Logger.errorWithException("PersistentStoreHelper", "Could not create database", e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -198,12 +200,13 @@ public final class PersistentStoreHelper extends OrmLiteSqliteOpenHelper {
         try {
             // A downgrade (newVersion below oldVersion) runs no steps. It is only logged on entry.
             if (newVersion >= oldVersion) {
-                // Any exception here is logged and swallowed. SQLiteOpenHelper then still records
-                // newVersion, so a failed step is not retried on the next open.
+                // Any exception here is logged and rethrown. SQLiteOpenHelper then does not record
+                // newVersion, so a failed step is retried on the next open.
                 UpgradeHelper.getInstance().performIncrementalUpdates2(context, sqLiteDatabase, oldVersion, newVersion);
             }
         } catch (Exception e) {
             Logger.errorWithException("PersistentStoreHelper", "Could not upgrade database", e);
+            throw new RuntimeException(e);
         }
     }
 

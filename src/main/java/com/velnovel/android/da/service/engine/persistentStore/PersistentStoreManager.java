@@ -578,6 +578,7 @@ public class PersistentStoreManager implements StoreFacade, EngineAware, Action
         // Copy the database to the give file name
         if (PersistentStoreManager.getInstance().backupDatabase(null, fileName)) {
             File databaseFile = null;
+            boolean failed = false;
             try {
                 Logger.format("Opening original database file [%s]", fileName);
                 databaseFile = new File(Environment.getExternalStorageDirectory() + "/mdm/backup/" + fileName);
@@ -593,6 +594,7 @@ public class PersistentStoreManager implements StoreFacade, EngineAware, Action
             } catch (final Exception e) {
                 Logger.error(PersistentStoreManager.class.getSimpleName(),
                         Logger.format("    Failed to open database. Error [%s]", e.getMessage()));
+                failed = true;
             } finally {
                 // Closed in finally so the copy is released whether the edits succeed or not,
                 // before the caller compresses and deletes it.
@@ -601,6 +603,12 @@ public class PersistentStoreManager implements StoreFacade, EngineAware, Action
                 }
             }
 
+            if (failed) {
+                if (databaseFile != null) {
+                    databaseFile.delete();
+                }
+                return null;
+            }
             return databaseFile;
         }
 
@@ -3997,8 +4005,7 @@ public class PersistentStoreManager implements StoreFacade, EngineAware, Action
             usageWhere.and( /* Add Date Range Filters */
                              usageWhere.ge("timestamp", new Date(startDate)),
                              usageWhere.lt("timestamp", new Date(endDate)),
-                             usageWhere.in("shared_plan_device_id", 
-                                            new Object[]{null}));
+                             usageWhere.isNull("shared_plan_device_id"));
             
             /* Specify a Select Raw on the SUM(usage) column */
             usageQueryBuilder.selectRaw("SUM(usage)");
@@ -5275,13 +5282,18 @@ public class PersistentStoreManager implements StoreFacade, EngineAware, Action
             final QueryBuilder<AvailablePlan, Integer> qb = databaseHelper.getAvailablePlanDao().queryBuilder();
             final Where<AvailablePlan, Integer> where = qb.where();
             where.eq("is_recommended", true);
-            // With a filter, both the carrier exclusion and the device-count bound are applied,
-            // whatever the max-lines value.
+            // With a filter, the carrier exclusion applies when carriers are given and the
+            // device-count bound applies when max lines is not 0.
             if (recommendedPlanFilter != null) {
-                where.and()
-                     .notIn("carrier_name",
-                            recommendedPlanFilter.getCarriers()).and()
-                     .le("device_count", recommendedPlanFilter.getMaxLines());
+                if (recommendedPlanFilter.getCarriers() != null) {
+                    where.and()
+                         .notIn("carrier_name",
+                                recommendedPlanFilter.getCarriers());
+                }
+                if (recommendedPlanFilter.getMaxLines() != 0) {
+                    where.and()
+                         .le("device_count", recommendedPlanFilter.getMaxLines());
+                }
             }
             qb.setWhere(where);
             count = (int) qb.countOf();
@@ -5892,7 +5904,7 @@ public class PersistentStoreManager implements StoreFacade, EngineAware, Action
                     "u.app_version_id IS NOT NULL AND " +
                     "u.timestamp < " + endTimestamp + " AND " +
                     "u.timestamp + u.ingress_usage > " + startTimestamp + " AND " +
-                    buildPlanConfigClause("u.plan_config_id", planConfigs, true) +
+                    "(" + buildPlanConfigClause("u.plan_config_id", planConfigs, true) + ")" +
                     " GROUP BY uid " +
                     "HAVING duration > 0";
 

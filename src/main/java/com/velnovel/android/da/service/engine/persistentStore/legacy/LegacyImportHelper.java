@@ -309,6 +309,13 @@ public class LegacyImportHelper {
 																				upgradeMappings), 
 								dataUsageContext);
 						
+						// stop the walk if this day could not be imported
+						if (!collapseSuccessful)
+						{
+							importComplete = false;
+							break;
+						}
+						
 						//if the import was successful record the new position
 						if (collapseSuccessful)
 						{
@@ -347,6 +354,13 @@ public class LegacyImportHelper {
 								currentFaceTimeUsage, 
 								upgradeMappings), 
 								faceTimeUsageContext);
+						
+						// stop the walk if this day could not be imported
+						if (!collapseSuccessful)
+						{
+							importComplete = false;
+							break;
+						}
 						
 						//if the import was successful record the new position
 						if (collapseSuccessful)

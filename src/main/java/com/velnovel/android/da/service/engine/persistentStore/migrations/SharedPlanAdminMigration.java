@@ -118,12 +118,14 @@ public final class SharedPlanAdminMigration
                             "server_group_id"));
                     final String groupId = String.valueOf(groupsCursor.getInt(groupsCursor.getColumnIndex("id")));
 
+                    closeCursor(userCursor);
                     userCursor = database.query("shared_plan_user", new String[]{"id"}, "shared_plan_group_id = ?",
                             new String[]{groupId}, null, null, null);
                     if (userCursor != null)
                     {
                         while (userCursor.moveToNext())
                         {
+                            closeCursor(deviceCursor);
                             deviceCursor = database.query("shared_plan_device", new String[]{"id",
                                     "server_device_id"}, "shared_plan_user_id = ?",
                                     new String[]{String.valueOf(userCursor.getInt(userCursor.getColumnIndex("id")))},

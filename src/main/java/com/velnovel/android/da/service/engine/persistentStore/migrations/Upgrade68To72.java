@@ -208,6 +208,7 @@ public final class Upgrade68To72 extends UpgradeBase
         catch (Exception e)
         {
             Logger.error(logTag, e.toString());
+            throw new RuntimeException(e);
         }
         finally
         {
@@ -272,6 +273,7 @@ public final class Upgrade68To72 extends UpgradeBase
         catch (Exception e)
         {
             Logger.error(logTag, e.toString());
+            throw new RuntimeException(e);
         }
         finally
         {

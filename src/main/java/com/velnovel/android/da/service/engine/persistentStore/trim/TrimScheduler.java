@@ -108,6 +108,7 @@ public class TrimScheduler {
             		ServiceEngine.getInstance().service.getSyncService());
 
             boolean collapsed = false;
+            boolean collapseFailed = false;
             // Only collapse under certain conditions.
             if (collapseInterval != null
                     && collapseInterval.getIntervalCount() >= 0) {
@@ -125,10 +126,11 @@ public class TrimScheduler {
                             collapseInterval.getIntervalCount() * -1,
                             PeriodBoundary.StartBoundary);
                     
-                    // The hourly collapse below overwrites this result whenever it also runs.
+                    // A failure here is kept even if the hourly collapse below succeeds.
                     collapsed = UsageTrimmer.performCollapse2(storeFacade 
                     		.getPersistentStore(), UsageTrimmer.DAILY,
                     		collapseDate.getTime());
+                    collapseFailed = !collapsed;
                 }
             } 
             
@@ -145,8 +147,8 @@ public class TrimScheduler {
     		}
                 
             // Both trimming and collapsing have to be true to return true.
-            success = trimmed & collapsed;
-            // success is true only when a trim ran and the last collapse that ran succeeded. A
+            success = trimmed & collapsed & !collapseFailed;
+            // success is true only when a trim ran and every collapse that ran succeeded. A
             // step that was skipped counts as false.
             Logger.format("<-- AsyncCollapseTask::doInBackground (%s)", String
                     .valueOf(success));

@@ -135,7 +135,13 @@ public final class UsageTrimmer extends TrimBase {
     	}
 		
 		// The collapsed rows land in the trim table of the temporary database, not in usage.
-		copyRows(result, temp, trimTableName);   
+		try {
+			copyRows(result, temp, trimTableName);
+		} finally {
+			if (result != null) {
+				result.close();
+			}
+		}
 		
     }
     
@@ -172,6 +178,7 @@ public final class UsageTrimmer extends TrimBase {
 	                };
 
 	            db.beginTransaction(); // It's much faster to wrap it in a transaction
+	            try {
 	            do {
 	            	
 	                // Insert into the table.
@@ -195,7 +202,10 @@ public final class UsageTrimmer extends TrimBase {
 	            } while (rawRows.moveToNext());
 	            
 	            db.setTransactionSuccessful();
-	            db.endTransaction();
+	            } finally {
+	                db.endTransaction();
+	                st.close();
+	            }
 	        }
     }
     
@@ -215,7 +225,13 @@ public final class UsageTrimmer extends TrimBase {
         // The trim table holds only the current window, because performCollapse2 clears it after
         // each copy back.
         result = temp.rawQuery(selectTrimRowsSql, null);
-        copyRows(result, db, usageTableName);        
+        try {
+            copyRows(result, db, usageTableName);
+        } finally {
+            if (result != null) {
+                result.close();
+            }
+        }
         
     }   
     
@@ -383,6 +399,7 @@ public final class UsageTrimmer extends TrimBase {
 
     		                    //Begin transaction.
     		                    db.beginTransaction();
+    		                    try {
 
     		                    // Delete uncollapsed rows that previously existed in the window in the velnovel database.
     		                    db.execSQL(StringFormatUtil.format(deleteCollapsedSql, intervalStart, intervalEnd));
@@ -392,9 +409,11 @@ public final class UsageTrimmer extends TrimBase {
 
     		                    // Finish transaction immediately. Allows another quick transaction from other thread to take place.
     		                    db.setTransactionSuccessful();
+    		                    } finally {
     		                    // The delete and the copy back commit together, so a reader never
     		                    // sees the window empty or counted twice.
     		                    db.endTransaction();
+    		                    }
 
     		                    // Clear the trim table for the next window.
     		                    temp.execSQL(clearTrimTableSql);
@@ -470,6 +489,11 @@ public final class UsageTrimmer extends TrimBase {
     		 
     		// Reached when a database could not be opened, the range is too short, or the collapse
     		// threw.
+    		if (temp != null && temp.isOpen()) {
+    			temp.close();
+    			tempDatabaseHelper.close();
+    			deleteTempDatabase(persistentStoreHelper.context);
+    		}
     		return false;
                	    
     }

@@ -132,7 +132,7 @@ public final class RegionsHandler extends BaseRequest
             }
 
             List<AvailableRegion> regions = store.getAllRegions();
-            Collections.sort(tempRegions);
+            Collections.sort(regions);
 
             // Get default region code from store or 
             // default region in regions response then

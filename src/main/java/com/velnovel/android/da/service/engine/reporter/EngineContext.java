@@ -328,6 +328,9 @@ public class EngineContext extends ThreadedComponent implements PersistentStoreL
         TimerManager.removeTimer(checkInTimer);
         checkInTimer = null;
         checkInTask = null;
+        TimerManager.removeTimer(hourlyTimer);
+        hourlyTimer = null;
+        usageTask = null;
 
         bucketSelector = null;
         metricTracker = null;
@@ -1073,6 +1076,8 @@ public class EngineContext extends ThreadedComponent implements PersistentStoreL
                 nextInterval = MILLIS_IN_HOUR;
             else if (retry < MILLIS_IN_HALF_DAY)
                 nextInterval = retry * 2;
+            else
+                nextInterval = retry;
 
             // The retry end time is half of the time between the last usage report time and the last end time.
             if (lastEndTime == null)

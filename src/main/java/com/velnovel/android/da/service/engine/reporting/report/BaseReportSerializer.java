@@ -223,6 +223,8 @@ public abstract class BaseReportSerializer implements Report {
     private boolean serializeToTempFile() {
         Logger.format("--> serializeXmlToTemporaryFile(%d,%d)", startDate == null ? -1L : startDate.getTime(), endDate == null ? -1L : endDate.getTime());
         boolean success = false;
+        FileOutputStream fos = null;
+        DeflaterOutputStream zos = null;
         try {
             // Create a new serializer
             XmlSerializer xmlSerializer = Xml.newSerializer();
@@ -231,8 +233,8 @@ public abstract class BaseReportSerializer implements Report {
             // Any previous file was deleted just before, so repeated calls leave only one report
             // file in the cache directory.
             tempFile = File.createTempFile("mdm_report", "zlib", engine.getContext().getCacheDir());
-            FileOutputStream fos = new FileOutputStream(tempFile);
-            DeflaterOutputStream zos = new DeflaterOutputStream(fos);
+            fos = new FileOutputStream(tempFile);
+            zos = new DeflaterOutputStream(fos);
             // The writer's UTF-8 must match the encoding named in the XML declaration below.
             xmlSerializer.setOutput(new OutputStreamWriter(zos,"UTF-8"));
             // Write the xml declaration
@@ -306,6 +308,12 @@ public abstract class BaseReportSerializer implements Report {
             success = true;
         } catch (Exception ex) {
             Logger.error("BaseReportSerializer", Logger.format("Error creating %s report [%s]", getReportType().name(), ex.getMessage()));
+            if (zos != null) {
+                try { zos.close(); } catch (IOException ignored) { }
+            }
+            if (fos != null) {
+                try { fos.close(); } catch (IOException ignored) { }
+            }
             deleteTempFile();
             success = false;
         }

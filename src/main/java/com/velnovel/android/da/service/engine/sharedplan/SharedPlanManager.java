@@ -32,6 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -72,7 +73,7 @@ public class SharedPlanManager extends ThreadedComponent implements SharedPlanCo
 
 
     // Singleton Stuff
-    private static SharedPlanManager instance;
+    private static volatile SharedPlanManager instance;
 
     /**
      * Creates the single instance on first use; the lock is taken only while it is still null.
@@ -96,7 +97,9 @@ public class SharedPlanManager extends ThreadedComponent implements SharedPlanCo
     public static void onReporterDisabled() {
         SharedPlanManager manager = instance;
         if (manager != null) {
-            manager.config.setIsConfigured(false);
+            synchronized (manager) {
+                manager.config.setIsConfigured(false);
+            }
         }
     }
 
@@ -230,9 +233,9 @@ public class SharedPlanManager extends ThreadedComponent implements SharedPlanCo
             return false;
         }
         for (SharedPlanDevice member : devices) {
-            member.setQuota(member.getQuota() * newLimit / oldLimit);
+            member.setQuota(scale(member.getQuota(), newLimit, oldLimit));
         }
-        getDevice().setQuota(device.getQuota() * newLimit / oldLimit);
+        getDevice().setQuota(scale(device.getQuota(), newLimit, oldLimit));
         save();
         return true;
     }
@@ -396,6 +399,11 @@ public class SharedPlanManager extends ThreadedComponent implements SharedPlanCo
         put(json, "is_recurring", plan.getIsRecurring());
         put(json, "start_date", plan.getStartDate() == null ? 0 : plan.getStartDate().getTime());
         return json;
+    }
+
+    private static long scale(long quota, long newLimit, long oldLimit) {
+        return BigInteger.valueOf(quota).multiply(BigInteger.valueOf(newLimit))
+                .divide(BigInteger.valueOf(oldLimit)).longValue();
     }
 
     private static void put(JSONObject json, String key, Object value) {

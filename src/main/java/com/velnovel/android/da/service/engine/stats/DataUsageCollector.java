@@ -357,10 +357,8 @@ public class DataUsageCollector extends CachingCollector {
                     String content = AppUtil.readFileToString(sourceFile);
                     AppUtil.writeTempFile2(directory, statsFileType.fileName, content);
                 } else if(sourceFile.isDirectory()) {
-                    try {
-                        ZipOutputStream outputStream = new ZipOutputStream(new FileOutputStream(directory + File.separator + statsFileType.fileName));
-                        AppUtil.addFilesToZip(statsFactory.uidStatDir.getAbsolutePath(), outputStream);
-                        outputStream.close();
+                    try(ZipOutputStream outputStream = new ZipOutputStream(new FileOutputStream(directory + File.separator + statsFileType.fileName))) {
+                        AppUtil.addFilesToZip(sourceFile.getAbsolutePath(), outputStream);
                     } catch(FileNotFoundException e) {
                         Logger.error("StatsFactory", "Caught an FileNotFoundException. e: " + e.getMessage());
                     } catch(IOException e) {

@@ -127,12 +127,15 @@ public final class StatsFileReader {
             final long newValue = value * 10 - digit;
 
             // Range test!
-            if (newValue > value) {
+            if (value < Long.MIN_VALUE / 10 || newValue > value) {
                 // While parsing from zero, the first step that would go below Long.MIN_VALUE wraps
                 // to a value greater than the previous one, and this check catches that.
                 throw new NumberFormatException(describeInvalid(tokenLen));
             }
             value = newValue;
+        }
+        if (positive && value == Long.MIN_VALUE) {
+            throw new NumberFormatException(describeInvalid(tokenLen));
         }
         discard(tokenLen + 1); // Consume the text and trailing delimiter
         return positive ? -value : value;

@@ -52,8 +52,8 @@ public final class TrafficStatsEntry {
         uid = trafficStatsEntry.uid;
         set = trafficStatsEntry.set;
         rxBytes = trafficStatsEntry.rxBytes;
-        // Taken from the other entry's extraCounterO
-        extraCounterG = trafficStatsEntry.extraCounterO;
+        // Taken from the other entry's extraCounterG
+        extraCounterG = trafficStatsEntry.extraCounterG;
         txBytes = trafficStatsEntry.txBytes;
 
         extraCounterI = trafficStatsEntry.extraCounterI;

@@ -259,6 +259,7 @@ public class TelephonyUsageCollector extends CachingCollector {
                         null);
                 // With a null or empty cursor the loop is skipped, but the mark still advances to
                 // current.
+                try {
                 if (cursor != null && cursor.moveToFirst()) {
                     int typeIndex = cursor.getColumnIndex(CallLog.Calls.TYPE);
                     int numberIndex = cursor.getColumnIndex(CallLog.Calls.NUMBER);
@@ -317,7 +318,11 @@ public class TelephonyUsageCollector extends CachingCollector {
                             }
                         }
                     } while (cursor.moveToNext());
-                    cursor.close();
+                }
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
                 // The call-log mark advances after every pass, even when nothing was added. SMS
                 // and MMS advance only after a successful insert.
@@ -348,6 +353,7 @@ public class TelephonyUsageCollector extends CachingCollector {
                                 String.format("%s > ? OR %s > ?", smsColumns.dateSentColumn(), smsColumns.dateColumn()),
                                 new String[]{String.valueOf(last), String.valueOf(last)},
                                 null);
+                try {
                 if (cursor != null && cursor.moveToFirst()) {
                     int typeIndex = cursor.getColumnIndex(smsColumns.typeColumn());
                     int numberIndex = cursor.getColumnIndex(smsColumns.addressColumn());
@@ -402,7 +408,11 @@ public class TelephonyUsageCollector extends CachingCollector {
                             }
                         }
                     } while (cursor.moveToNext());
-                    cursor.close();
+                }
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
                 if (insertSuccess) {
                     setLastSyncTime(current, TELEPHONY_LAST_SMS_LOG_INSERT_KEY);
@@ -463,7 +473,7 @@ public class TelephonyUsageCollector extends CachingCollector {
                                     type = cursor.getInt(typeIndex);
                                     smsDate = cursor.getLong(dateIndex);
                                     smsDateSent = cursor.getLong(dateSentIndex);
-                                    smsDate = resolveTimestamp(smsDate, smsDateSent, current) * 1000;
+                                    smsDate = resolveTimestamp(smsDate, smsDateSent, current / 1000) * 1000;
                                     if (smsDate != 0) {
                                         Usage usage = createUsage(ignoreLocation);
                                         usage.setUsageCategory(UsageCategoryEnum.Mms);
@@ -527,8 +537,8 @@ public class TelephonyUsageCollector extends CachingCollector {
                         if (addressCursor != null) {
                             addressCursor.close();
                         }
+                        mmsProvider.release();
                     }
-                    mmsProvider.release();
                     if (insertSuccess) {
                         setLastSyncTime(current, TELEPHONY_LAST_MMS_LOG_INSERT_KEY);
                     }

@@ -101,7 +101,9 @@ public class TimerManager implements EngineAware, Action {
         RetryPolicy policy = null;
         if (task != null) {
             policy = new PeriodicTimer(initialDelay, period, TimeUnit.MILLISECONDS);
-            timers.put(policy, task);
+            synchronized (lock) {
+                timers.put(policy, task);
+            }
         }
         return policy;
     }
@@ -110,7 +112,9 @@ public class TimerManager implements EngineAware, Action {
         RetryPolicy policy = null;
         if (task != null) {
             policy = new OneShotTimer(TimeUnit.MILLISECONDS);
-            timers.put(policy, task);
+            synchronized (lock) {
+                timers.put(policy, task);
+            }
         }
         return policy;
     }

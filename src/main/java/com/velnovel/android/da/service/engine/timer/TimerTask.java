@@ -16,7 +16,7 @@ public final class TimerTask implements Runnable {
     ScheduledFuture<?> future;
     
     /** True if this task has been scheduled, false otherwise. */
-    public boolean scheduled;
+    public volatile boolean scheduled;
     
     /** Determines whether the timer task is one-shot (or repetitive).*/
     boolean oneShot;

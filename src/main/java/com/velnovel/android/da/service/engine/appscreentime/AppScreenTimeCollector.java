@@ -27,7 +27,7 @@ public class AppScreenTimeCollector extends CachingCollector
 {
     private static final int MSG_STORE_SESSIONS = 1;
 
-    private static AppScreenTimeCollector instance;
+    private static volatile AppScreenTimeCollector instance;
 
     private MonitorListener foregroundListener = new MonitorListener()
     {

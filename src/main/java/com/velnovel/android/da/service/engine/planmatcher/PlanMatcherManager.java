@@ -73,7 +73,7 @@ import java.util.Map;
 public class PlanMatcherManager extends ThreadedComponent implements EngineHost, Marker {
 
     // Plan Matcher
-    private static PlanMatcherManager instance;
+    private static volatile PlanMatcherManager instance;
 
     /**
      * Fourteen days in milliseconds: 1000 * 60 * 60 * 24 * 14 = 1,209,600,000. This still fits in

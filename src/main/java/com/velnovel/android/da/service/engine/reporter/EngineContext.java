@@ -83,7 +83,7 @@ public class EngineContext extends ThreadedComponent implements PersistentStoreL
 
     private static final String SERVER_HOST = "reports.example";
 
-    private static EngineContext instance;
+    private static volatile EngineContext instance;
 
     private static String                serverUrl;
     private              BucketSelector  bucketSelector;

@@ -64,7 +64,7 @@ public class DataUsageCollector extends CachingCollector {
     /** Theoretical maximum throughput used to clamp bogus counter reads (100 MiB/s). */
     private static final long THEORETICAL_MAX_BYTES_PER_SECOND = 104857600L;
 
-    private static DataUsageCollector instance;
+    private static volatile DataUsageCollector instance;
 
     /** Holds the current snapshot (stats, location, plan, etc.). */
     private UsageSnapshot snapshotHolder = new UsageSnapshot();

@@ -66,7 +66,7 @@ public class TelephonyUsageCollector extends CachingCollector {
     private final SmsColumns smsColumns;
     private final MmsColumns mmsColumns;
 
-    private static TelephonyUsageCollector instance;
+    private static volatile TelephonyUsageCollector instance;
 
     /**
      * Column sets are chosen once by platform level and stay fixed for the life of the singleton.

@@ -30,7 +30,7 @@ import java.util.Map;
  */
 public class InstallationCollector extends CachingCollector
 {
-    private static InstallationCollector instance;
+    private static volatile InstallationCollector instance;
 
     private InstalledPackageMonitor installedPackageMonitor;
 

@@ -24,7 +24,7 @@ public class IpPortCollector extends ThreadedComponent
     private static final long COLLECT_INTERVAL = 10000L;
     private static final String[] SOCKET_TABLES = {"tcp", "tcp6", "udp", "udp6"};
 
-    private static IpPortCollector instance;
+    private static volatile IpPortCollector instance;
 
     /** True between onEngineReady and run2. */
     public volatile boolean running;

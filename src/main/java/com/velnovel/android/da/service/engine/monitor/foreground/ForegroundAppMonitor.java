@@ -36,7 +36,7 @@ public class ForegroundAppMonitor extends BaseMonitor
 
     private static final long POLL_INTERVAL = 5000L;
 
-    private static ForegroundAppMonitor instance;
+    private static volatile ForegroundAppMonitor instance;
 
     /**
      * Time an app spent in the foreground.

@@ -35,7 +35,7 @@ import java.util.Map;
  */
 public class InstalledPackageMonitor extends BaseMonitor
 {
-    private static InstalledPackageMonitor instance;
+    private static volatile InstalledPackageMonitor instance;
 
     /** Stored versions by "package|version". */
     private final Map<String, AppVersion> storedVersions = new HashMap<String, AppVersion>();

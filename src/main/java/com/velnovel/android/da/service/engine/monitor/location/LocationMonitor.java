@@ -42,7 +42,7 @@ public class LocationMonitor extends BaseMonitor implements ListenerRegistry
   // Members
   //------------------------------------------------------------------------------
   // statics
-  private static LocationMonitor instance = null;
+  private static volatile LocationMonitor instance = null;
   /**
    * Set in onEngineReady. Clients built before then would get null.
    */

@@ -21,7 +21,7 @@ public class SystemTimeMonitor extends BaseMonitor {
     //------------------------------------------------------------------------------
     // Members
     //------------------------------------------------------------------------------  
-    private static SystemTimeMonitor instance;
+    private static volatile SystemTimeMonitor instance;
     /**
      * Wall-clock time minus time since boot, which is the wall-clock moment of boot. It changes
      * only when the clock is set, because both clocks advance together otherwise.

@@ -230,6 +230,8 @@ public class PlanMatcherManager extends ThreadedComponent implements EngineHost,
         // The worker is stopped before the handlers are cleared, so no posted request runs against
         // null handlers.
         super.stopAndWait();
+        TimerManager.removeTimer(this.updateTimer);
+        this.updateTimer = null;
         this.requestFactory = null;
         this.plansRequester = null;
         this.plansDetailsRequester = null;

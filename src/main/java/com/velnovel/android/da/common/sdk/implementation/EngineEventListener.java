@@ -27,7 +27,7 @@ public class EngineEventListener extends IEngineEventListener.Stub {
      * Defaults to the AsyncHandler singleton. This is a separate field from the one in Callback,
      * so moving all traffic to another handler needs both setHandler calls.
      */
-    private Handler mHandler = AsyncHandler.getInstance(); 
+    private volatile Handler mHandler = AsyncHandler.getInstance(); 
     
     private EngineEventListener() {
     }

@@ -18,7 +18,7 @@ public class StoreResponse {
     @Override
     public String toString() {
         String itemsString = "";
-        for (StoreItemEntity item : items) {
+        if (items != null) for (StoreItemEntity item : items) {
             itemsString += item.toString() + "\n";
         }
 

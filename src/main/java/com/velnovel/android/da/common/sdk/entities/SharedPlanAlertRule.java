@@ -317,10 +317,10 @@ public class SharedPlanAlertRule implements Parcelable, IAlertRule {
         fields.add(Logger.format("mSharedPlanPlanConfig[%d]", (mSharedPlanPlanConfig == null) ? -1 : mSharedPlanPlanConfig.getId()));
         fields.add(Logger.format("mEnabled [%s]", String.valueOf(mEnabled)));
         fields.add(Logger.format("mIntervalCount [%d]", mIntervalCount));
-        fields.add(Logger.format("mIntervalType [%s]", mIntervalType.name()));
+        fields.add(Logger.format("mIntervalType [%s]", mIntervalType == null ? "null" : mIntervalType.name()));
         fields.add(Logger.format("mThreshold [%d]", mThreshold));
         fields.add(Logger.format("mDisabledData [%s]", String.valueOf(mDisableData)));
-        fields.add(Logger.format("mRuleType [%s]", mRuleType.name()));
+        fields.add(Logger.format("mRuleType [%s]", mRuleType == null ? "null" : mRuleType.name()));
         fields.add(Logger.format("mIsAlignedToPLan [%s]", String.valueOf(mIsAlignedToPlan)));
         return fields;
     }

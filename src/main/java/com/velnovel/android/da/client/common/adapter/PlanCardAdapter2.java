@@ -25,6 +25,7 @@ import com.velnovel.android.da.common.sdk.interfaces.IPlanConfig;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Adapter for plan cards. Each card shows the plan title, cycle text, usage and two popup menus,
@@ -261,7 +262,7 @@ public final class PlanCardAdapter2 extends RecyclerView.Adapter {
                 // The PIN may be null. It is upper-cased only when present, and a null PIN leaves
                 // the view empty.
                 if (pinCode != null) {
-                    pinCode = pinCode.toUpperCase();
+                    pinCode = pinCode.toUpperCase(Locale.ROOT);
                 }
                 viewHolder.planPinView.setText(pinCode);
             }

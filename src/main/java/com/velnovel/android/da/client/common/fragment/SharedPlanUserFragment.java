@@ -13,6 +13,7 @@ import com.velnovel.android.da.client.common.utils.ViewHelper;
 import com.velnovel.android.da.common.sdk.entities.PlanModeTypeEnum;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * The device's part in a shared plan being created. First (setupLayout) the user names this
@@ -170,7 +171,7 @@ public final class SharedPlanUserFragment extends PlanSetupFragment {
 
     public void refreshPin() {
         if (pinRow != null) {
-            setDescription(pinRow, getPin().toUpperCase());
+            setDescription(pinRow, getPin().toUpperCase(Locale.ROOT));
         }
     }
 

@@ -109,8 +109,8 @@ public final class ViewHelper {
     public static void sharePlanPin(Context context, String pin) {
         // The PIN is uppercased in both the link and the message and goes into the query without
         // encoding. A null pin throws.
-        String url = String.format("https://pins.example/sharepin?group_pin=%s", pin.toUpperCase());
-        String message = String.format(context.getResources().getString(R.string.SharePlan_SharePin_Message), url, pin.toUpperCase());
+        String url = String.format("https://pins.example/sharepin?group_pin=%s", pin.toUpperCase(Locale.ROOT));
+        String message = String.format(context.getResources().getString(R.string.SharePlan_SharePin_Message), url, pin.toUpperCase(Locale.ROOT));
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.SharePlan_SharePin_Subject));

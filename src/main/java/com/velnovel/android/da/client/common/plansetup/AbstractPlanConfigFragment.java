@@ -558,7 +558,7 @@ public abstract class AbstractPlanConfigFragment extends BaseSetPlanFragment imp
         for (int i = 0; i < labels.size(); i++) {
            // Each label's key serves as both item id and display order.
            final int key = labels.keyAt(i);
-           menu.getMenu().add(id, key, key, labels.get(i));
+           menu.getMenu().add(id, key, key, labels.valueAt(i));
         }
         menu.setOnMenuItemClickListener(listener);
         // Tapping the row view opens the menu; this replaces any click listener v already had.

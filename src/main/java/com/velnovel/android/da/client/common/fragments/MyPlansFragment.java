@@ -487,6 +487,8 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
      * when a plan is loaded, and type 0 does nothing
      */
     private void openPlanSetup(int setupType) {
+        // Runs 300 ms after a tap, so the fragment may have been detached meanwhile.
+        if (!isAdded()) return;
         // With a plan loaded, type 3 is deferred: the filter is cleared and handlePendingAction
         // retries it 300 ms later. Type 0 falls through both branches and opens nothing.
         if (setupType == 3 && delegate.isPlanLoaded()) {

@@ -48,7 +48,7 @@ public final class AlarmDialog extends ConfirmDialog {
 		Bundle bundle = null;
 		// After recreation the alert is read from the saved state. Otherwise it comes from the
 		// arguments.
-		if (null == savedInstanceState) {
+		if (null == savedInstanceState || !savedInstanceState.containsKey("BundledTriggerAlert")) {
 			bundle = this.getArguments();
 		} else {
 			bundle = savedInstanceState;

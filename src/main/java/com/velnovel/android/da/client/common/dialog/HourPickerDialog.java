@@ -45,7 +45,7 @@ public final class HourPickerDialog extends BaseDialogFragment
         final Dialog dialog = super.onCreateDialog(savedInstanceState);
         // On first creation there is no saved state, so the start date is read from the arguments
         // instead.
-        if(savedInstanceState == null){
+        if(savedInstanceState == null || !savedInstanceState.containsKey("StartDate")){
         	savedInstanceState = this.getArguments();
         }
 		this.startDate = new Date(savedInstanceState.getLong("StartDate"));

@@ -67,10 +67,10 @@ public class DataBufferForceUpdateActivity extends DrawerActivity
     @Override
     public void onBackPressed()
     {
-        // The transition is set before finish so the page slides out to the bottom. Back always
+        // The transition is set after finish so the page slides out to the bottom. Back always
         // closes this activity.
-        overridePendingTransition(0, R.anim.slide_out_bottom);
         finish();
+        overridePendingTransition(0, R.anim.slide_out_bottom);
     }
 
     @Override

@@ -45,8 +45,8 @@ public class DataBufferGateActivity extends DrawerActivity implements DataBuffer
     @Override
     public void onBackPressed()
     {
-        overridePendingTransition(0, R.anim.slide_out_bottom);
         super.onBackPressed();
+        overridePendingTransition(0, R.anim.slide_out_bottom);
     }
 
     @Override

@@ -70,8 +70,8 @@ public class DataBufferUngateConfirmationActivity extends DrawerActivity
     @Override
     public void onBackPressed()
     {
-        // The transition is set before super.onBackPressed so the page slides out to the bottom.
-        overridePendingTransition(0, R.anim.slide_out_bottom);
+        // The transition is set after super.onBackPressed so the page slides out to the bottom.
         super.onBackPressed();
+        overridePendingTransition(0, R.anim.slide_out_bottom);
     }
 }

@@ -48,8 +48,8 @@ public class PhoneNumberVerificationActivity extends DrawerActivity implements C
 
     @Override
     public void onBackPressed() {
-        this.overridePendingTransition(0, R.anim.slide_out_bottom);
         super.onBackPressed();
+        this.overridePendingTransition(0, R.anim.slide_out_bottom);
     }
 
     @Override

@@ -44,9 +44,10 @@ public final class SummarySharedFragment extends UsageSummaryCard {
 
         for (final SharedPlanDevice device : pDevices) {
             final long usage = dataSeries.deviceUsage.get(device);
-            // Every device must have an entry in getDeviceLimits; unboxing a missing value throws
-            // NullPointerException. A limit of -1 means unlimited.
-            final long newDeviceLimit = (Long) dataSeries.getDeviceLimits().get(device);
+            // A device added after the limits were cached has no entry and is shown as unlimited.
+            // A limit of -1 means unlimited.
+            final Long cachedLimit = dataSeries.getDeviceLimits().get(device);
+            final long newDeviceLimit = cachedLimit == null ? -1 : cachedLimit;
             final View deviceRow = inflater.inflate(R.layout.summary_shared_user_row, pDeviceContainer, false);
             final IcomoonIcon mobileIconView = (IcomoonIcon) deviceRow.findViewById(R.id.ic_mobile);
             final IcomoonIcon mobileConfigIconView = (IcomoonIcon) deviceRow.findViewById(R.id.ic_cog);

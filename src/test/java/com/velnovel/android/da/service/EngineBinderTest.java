@@ -2,6 +2,7 @@ package com.velnovel.android.da.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -172,6 +173,16 @@ public class EngineBinderTest {
         UsageResponse response = (UsageResponse) answers.get(0).obj;
         assertEquals("t1", response.getGuid());
         assertEquals(1000 + 200 + 3000 + 400, response.getTotalUsage());
+    }
+
+    @Test
+    public void activePlanIsNullWhenTheActiveSubscriberHasNoPlans() throws Exception {
+        ISyncService sync = ISyncService.Stub.asInterface(remote(host.sync.asBinder()));
+        assertNotNull(sync.fetchActivePlan());
+        assertTrue(PersistentStoreManager.getInstance().removeSubscriber(sync.fetchActiveSubscriber()));
+
+        assertNull(sync.fetchActivePlan());
+        assertTrue(sync.fetchAllPlans().isEmpty());
     }
 
     /** J17: the database exported through IAsyncService and imported back gives the same rows. */

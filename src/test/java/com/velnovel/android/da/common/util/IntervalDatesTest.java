@@ -37,4 +37,12 @@ public class IntervalDatesTest {
         assertEquals(date(2023, 4, 1, 0), clamp(date(2023, 4, 15, 12), null, PeriodBoundary.StartBoundary));
         assertEquals(date(2023, 5, 1, 0), clamp(date(2023, 4, 15, 12), null, PeriodBoundary.EndBoundary));
     }
+
+    @Test
+    public void weeklyStartIsNotLaterThanATimeJustBeforeThePlanStart() {
+        Date planStart = date(2023, 6, 10, 0);
+
+        assertEquals(date(2023, 6, 3, 0), IntervalDates.getIntervalStart(date(2023, 6, 9, 12),
+                IntervalTypeEnum.Weekly, 1, planStart, PeriodBoundary.StartBoundary));
+    }
 }

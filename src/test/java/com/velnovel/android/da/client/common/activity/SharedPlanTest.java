@@ -175,6 +175,16 @@ public class SharedPlanTest {
     @Test
     public void allocatingOneGigabyteToTheTabletIsStoredOnTheServer() throws Exception {
         String pin = groupWithTablet();
+        allocateAThirdToTheTablet();
+
+        JsonObject tablet = host.backend.sharedPlans.findByPin(pin).getAsJsonArray("devices").get(1).getAsJsonObject();
+        // the bar moves in tenths of a gigabyte
+        assertEquals(1.0, tablet.get("quota").getAsLong() / (double) GB, 0.01);
+        assertEquals(tablet.get("quota").getAsLong(), host.sync.fetchAllSharedPlanDevices().get(1).getQuota());
+    }
+
+    /** From the all-set page, the summary's offer to split the plan; the tablet gets a third. */
+    private void allocateAThirdToTheTablet() throws Exception {
         Activity allSet = host.follow();
         allSet.findViewById(R.id.done_button).performClick();
         host.settle();
@@ -197,11 +207,30 @@ public class SharedPlanTest {
         listener.onStopTrackingTouch(bar);
         shadowOf(allocation).clickMenuItem(R.id.btn_save);
         host.settle();
+    }
 
-        JsonObject tablet = host.backend.sharedPlans.findByPin(pin).getAsJsonArray("devices").get(1).getAsJsonObject();
-        // the bar moves in tenths of a gigabyte
-        assertEquals(1.0, tablet.get("quota").getAsLong() / (double) GB, 0.01);
-        assertEquals(tablet.get("quota").getAsLong(), host.sync.fetchAllSharedPlanDevices().get(1).getQuota());
+    @Test
+    public void doublingTheSharedPlanLimitDoublesTheAllocatedQuotas() throws Exception {
+        groupWithTablet();
+        allocateAThirdToTheTablet();
+        List<SharedPlanDevice> before = host.sync.fetchAllSharedPlanDevices();
+
+        // the owner opens the shared plan from My Plans and doubles its 3 GB limit
+        PlanActivity plans = PlanScreens.myPlans(host, host.back());
+        plans.findViewById(R.id.root).performClick();
+        host.settle();
+        SetPlanActivity form = (SetPlanActivity) host.follow();
+        host.settle();
+        PlanScreens.type(form, R.id.row_data_limit, "6");
+        PlanScreens.save(host, form);
+
+        assertEquals(6 * GB, host.sync.fetchSharedPlanConfigForPlanModeType(PlanModeTypeEnum.Mobile).getUsageLimit());
+        List<SharedPlanDevice> after = host.sync.fetchAllSharedPlanDevices();
+        assertEquals(2, after.size());
+        for (int i = 0; i < after.size(); i++) {
+            assertTrue(before.get(i).getQuota() > 0);
+            assertEquals(after.get(i).getDisplayName(), 2 * before.get(i).getQuota(), after.get(i).getQuota());
+        }
     }
 
     private static List<View> rows(View container) {

@@ -76,4 +76,17 @@ public class SurveyActivityTest {
         assertTrue(answers.get(0).toString().contains("Mobile data"));
         assertTrue(host.sync.isSurveyCompleted(1));
     }
+
+    @Test
+    public void aQuestionOfAnUnsupportedTypeIsLeftOutAndTheNextOneIsShown() throws Exception {
+        SurveyActivity survey = host.launch(SurveyActivity.class, new Intent().putExtra("survey.id.key", 2));
+        tap(survey, "At home");
+        host.settle();
+        assertTrue(DeviceHost.texts(survey).contains("Where do you use mobile data most?"));
+
+        View next = survey.findViewById(R.id.next_btn);
+        next.performClick();
+        host.settle();
+        assertTrue(DeviceHost.texts(survey).contains("Which apps use the most data?"));
+    }
 }

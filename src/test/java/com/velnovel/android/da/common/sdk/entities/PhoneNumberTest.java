@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import org.junit.Test;
 
 public class PhoneNumberTest {
@@ -22,5 +26,18 @@ public class PhoneNumberTest {
         assertTrue(new PhoneNumber("112", "DE").isShortCode());
         assertFalse(new PhoneNumber("+86 138 0013 8000", "CN").isShortCode());
         assertTrue(new PhoneNumber("+1 800 555 0199", "US").isTollFree());
+    }
+
+    @Test
+    public void parsedNumberSurvivesJavaSerialization() throws Exception {
+        PhoneNumber number = new PhoneNumber("+1 650 253 0000", "US");
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(number);
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            assertEquals(number, in.readObject());
+        }
     }
 }

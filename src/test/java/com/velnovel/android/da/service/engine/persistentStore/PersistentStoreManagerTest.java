@@ -72,6 +72,14 @@ public class PersistentStoreManagerTest {
         assertEquals(2, sum(UsageCategoryEnum.Sms, UsageFilterEnum.All));
     }
 
+    @Test
+    public void sharedPlanUsageSumsTheRowsWithoutADevice() throws Exception {
+        String insert = "INSERT INTO shared_plan_usage (timestamp, usage, flags) VALUES (?, ?, 0)";
+        store.getPersistentStore().getSharedPlanUsageDao().executeRaw(insert, String.valueOf(T0), "4096");
+        store.getPersistentStore().getSharedPlanUsageDao().executeRaw(insert, String.valueOf(T0 + 1), "1024");
+        assertEquals(5120, store.getSharedPlanUsage(T0, T0 + 60000));
+    }
+
     private long sum(UsageCategoryEnum category, UsageFilterEnum filter) {
         return store.sumUsage(T0, T0 + 60000, plans, filter, category);
     }

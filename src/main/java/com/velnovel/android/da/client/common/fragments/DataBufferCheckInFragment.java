@@ -247,7 +247,7 @@ public final class DataBufferCheckInFragment extends BaseFragment implements Lif
         // setShowingTomorrow controls.
         if (!showingTomorrow)
         {
-            if (this.listener.isCheckedIn())
+            if (!this.listener.isCheckedIn())
             {
                 checkInButton.setVisibility(View.VISIBLE);
                 checkInAnotherTimeButton.setVisibility(View.GONE);

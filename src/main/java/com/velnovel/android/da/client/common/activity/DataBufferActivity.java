@@ -371,11 +371,15 @@ public class DataBufferActivity extends DrawerActivity implements DialogEventLis
     @Override
     public final void resetGate() {
 
-        // A RemoteException is dropped, and no message is shown from here.
+        // On a RemoteException no response will come, so the error is shown and the bonus spinner
+        // is ended here.
         try {
             DataAssistantApplication.getAsyncService().collectDataBufferBonus(Callback.getInstance());
         } catch (RemoteException e) {
-
+            Toast.makeText(this, getString(R.string.Notification_Error_PleaseTryAgain), Toast.LENGTH_LONG).show();
+            if (dataBufferFragment != null) {
+                dataBufferFragment.updateGateState();
+            }
         }
     }
 }

@@ -20,6 +20,7 @@ public class AllSetActivity extends UsageViewBaseActivity {
     int planType;
 
     boolean notificationsEnabled;
+    private boolean notificationsStateKnown;
 
     @Override
     protected void onCreate(Bundle savedInstance) {
@@ -34,6 +35,10 @@ public class AllSetActivity extends UsageViewBaseActivity {
         }
         if (savedInstance != null) {
             planType = savedInstance.getInt("extra.plan.p", planType);
+            if (savedInstance.containsKey("extra.notifications.enabled")) {
+                notificationsEnabled = savedInstance.getBoolean("extra.notifications.enabled");
+                notificationsStateKnown = true;
+            }
         }
 
         setContentView(R.layout.activity_all_set);
@@ -130,6 +135,9 @@ public class AllSetActivity extends UsageViewBaseActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("extra.plan.p", planType);
+        if (notificationsStateKnown) {
+            outState.putBoolean("extra.notifications.enabled", notificationsEnabled);
+        }
     }
 
     @Override
@@ -137,8 +145,12 @@ public class AllSetActivity extends UsageViewBaseActivity {
         super.onConnectedToEngine();
 
         if (isConnected()) {
-            // disable notifications, keeping the previous setting
-            notificationsEnabled = syncEnableOrDisableNotifications(false);
+            // disable notifications, keeping the setting from before the first disable
+            boolean wasEnabled = syncEnableOrDisableNotifications(false);
+            if (!notificationsStateKnown) {
+                notificationsEnabled = wasEnabled;
+                notificationsStateKnown = true;
+            }
         }
     }
 

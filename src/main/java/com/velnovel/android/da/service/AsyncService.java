@@ -293,7 +293,7 @@ public class AsyncService extends IAsyncService.Stub {
             planIDs = planHelper.getPlanConfigs();
         }
 
-        Date earliestDate = PersistentStoreManager.getInstance().getLatestUsageDate(planIDs, usageCategory, false);      
+        Date earliestDate = PersistentStoreManager.getInstance().getEarliestUsageDate(planIDs, usageCategory, false);      
         long timeStamp = earliestDate.getTime();        
         
         timestampResponse.setTimestamp(timeStamp);
@@ -315,7 +315,7 @@ public class AsyncService extends IAsyncService.Stub {
             planIDs = planHelper.getPlanConfigs();
         }
 
-        Date earliestDate = PersistentStoreManager.getInstance().getLatestUsageDate(planIDs, UsageCategoryEnum.Data, true);        
+        Date earliestDate = PersistentStoreManager.getInstance().getEarliestUsageDate(planIDs, UsageCategoryEnum.Data, true);        
         long timeStamp = earliestDate.getTime();        
         
         timestampResponse.setTimestamp(timeStamp);

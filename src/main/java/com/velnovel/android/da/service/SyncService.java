@@ -628,7 +628,7 @@ public class SyncService extends ISyncService.Stub
             plans = this.planRepository.getPlanConfigs();
         }
 
-        return PersistentStoreManager.getInstance().getLatestUsageDate(plans, usageCategory, false).getTime();
+        return PersistentStoreManager.getInstance().getEarliestUsageDate(plans, usageCategory, false).getTime();
     }
 
     @Override
@@ -641,7 +641,7 @@ public class SyncService extends ISyncService.Stub
             plans = this.planRepository.getPlanConfigs();
         }
 
-        return PersistentStoreManager.getInstance().getLatestUsageDate(plans, UsageCategoryEnum.Data, true).getTime();
+        return PersistentStoreManager.getInstance().getEarliestUsageDate(plans, UsageCategoryEnum.Data, true).getTime();
     }
 
     @Override

@@ -877,7 +877,7 @@ public class AlertManager extends ThreadedComponent implements Marker, Persisten
                         // With a usage-limit adjustment date set, usageStartedInPeriod stays false
                         // and only the half-period test applies.
                         if (config.getUsageLimitAdjustmentDate() == null) {
-                            Date firstUsageDate = alertHelper.usageStore.getLatestUsageDate(
+                            Date firstUsageDate = alertHelper.usageStore.getEarliestUsageDate(
                                     Arrays.asList(new PlanConfig[] {(PlanConfig) config}), UsageCategoryEnum.Data, false);
                             // A first-usage date of epoch 0 means no usage is recorded, so now is
                             // used instead. Now normally falls inside [startDate, endDate], so

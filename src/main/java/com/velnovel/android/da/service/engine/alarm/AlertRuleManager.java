@@ -277,7 +277,7 @@ public final class AlertRuleManager {
         if (!planConfig.getIsShared()) {
             // Unshared plans average from their first recorded data usage. Shared plans average
             // from the plan start date.
-            earliestUsageDate = usageStore.getLatestUsageDate(Arrays.asList(new PlanConfig[] { (PlanConfig) planConfig }),
+            earliestUsageDate = usageStore.getEarliestUsageDate(Arrays.asList(new PlanConfig[] { (PlanConfig) planConfig }),
                                              UsageCategoryEnum.Data, false);
         } else {
             earliestUsageDate = planConfig.getStartDate();

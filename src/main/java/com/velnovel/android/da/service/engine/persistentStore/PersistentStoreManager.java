@@ -1942,7 +1942,7 @@ public class PersistentStoreManager implements StoreFacade, EngineAware, Action
     }
     
     @Override
-    public final Date getLatestUsageDate(List<PlanConfig> aPlanConfigIds, UsageCategoryEnum aUsageCategory, boolean aHasLocationFilter) {
+    public final Date getEarliestUsageDate(List<PlanConfig> aPlanConfigIds, UsageCategoryEnum aUsageCategory, boolean aHasLocationFilter) {
         // Returns the earliest (MIN) timestamp of the matching usage. With no matching rows or on
         // SQLException the result is new Date(0).
         long epochDate = 0;

@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Usage queries and writes. Most ranges are long timestamps; getUsageTotalSince and
- * getLatestUsageDate use Date instead.
+ * getEarliestUsageDate use Date instead.
  */
 public interface UsageStore
 {
@@ -33,7 +33,7 @@ public interface UsageStore
 	/**
 	 * Takes the same isOnBehalfOfSharedPlan flag as the AvailablePlanStore queries.
 	 */
-	Date getLatestUsageDate(List<PlanConfig> planConfigs, UsageCategoryEnum usageCategory, boolean isOnBehalfOfSharedPlan);
+	Date getEarliestUsageDate(List<PlanConfig> planConfigs, UsageCategoryEnum usageCategory, boolean isOnBehalfOfSharedPlan);
 
 
 	public List<RecommenderUsage> getRecommenderUsage(long periodStartTimestamp, long periodEndTimestamp, int hour, UsageCategoryEnum usageCategoryType);

@@ -85,7 +85,7 @@ public class TrimScheduler {
 
                 // Check if we have enough data. If we are not beyond the trim
                 // date, do nothing.
-                long latest = storeFacade.getLatestUsageDate(
+                long earliest = storeFacade.getEarliestUsageDate(
                         storeFacade.getAllPlanConfigs(),
                         UsageCategoryEnum.Data, false)
                         .getTime();
@@ -94,8 +94,8 @@ public class TrimScheduler {
                         reportingInterval.getIntervalType(), reportingInterval
                                 .getIntervalCount() * -1,
                         PeriodBoundary.StartBoundary);
-                // A latest date of 0 means no data usage was found, so nothing is trimmed.
-                if (latest != 0 && latest < trimDate.getTime()) {
+                // An earliest date of 0 means no data usage was found, so nothing is trimmed.
+                if (earliest != 0 && earliest < trimDate.getTime()) {
                 	trimmed = UsageTrimmer.performTrim2(storeFacade.getPersistentStore(), trimDate.getTime());
                 }
             }

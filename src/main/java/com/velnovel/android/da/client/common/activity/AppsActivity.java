@@ -606,7 +606,7 @@ public class AppsActivity extends DrawerActivity implements EditClickListener, U
         {
         	if(showPieChart && !usageAccessGranted)
         	{
-        		removeFragment(usageChartFragment);
+        		showFragment(usageChartFragment);
         		// In the pie chart branch the category returns to selectedCategory.
         		category = selectedCategory;
         	}
@@ -621,7 +621,7 @@ public class AppsActivity extends DrawerActivity implements EditClickListener, U
         {
         	if(!showPieChart && !usageAccessGranted)
         	{
-        		removeFragment(usageListFragment);
+        		showFragment(usageListFragment);
         		// In the list branch the category is set to Data.
         		category = UsageCategoryEnum.Data;
         	}

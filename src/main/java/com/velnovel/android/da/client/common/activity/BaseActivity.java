@@ -180,7 +180,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Fragment Management
      *------------------------------------------------------------------------------*/
 
-    protected final void removeFragment(Fragment fragment) {
+    protected final void showFragment(Fragment fragment) {
         getSupportFragmentManager().beginTransaction().show(fragment).commit();
     }
 

@@ -133,7 +133,7 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
             // Same check as in onCreate, the only place this section is created.
             if (planRecommendationIsAvailable())
             {
-                removeFragment(planRecommendationSection);
+                showFragment(planRecommendationSection);
 
                 SettingsPlanMatcherFragment planMatcher = planRecommendationSection;
                 planMatcher.notificationCheckBox.setChecked(planMatcher.delegate.getPlanNames());

@@ -141,7 +141,7 @@ public class AppsActivity extends DrawerActivity implements EditClickListener, U
 
         // With usage access granted, a UsagePermissionFragment is added and the plan list fragment
         // and home button are turned off.
-        if(usageAccessGranted)
+        if(usageAccessMissing)
         {
             planFragment = UsagePermissionFragment.newInstance();
             addFragment(planFragment);
@@ -156,13 +156,13 @@ public class AppsActivity extends DrawerActivity implements EditClickListener, U
     protected void onResume()
     {
         // Read before super.onResume() so a change made during it can be detected.
-        final boolean hadUsageAccess = usageAccessGranted;
+        final boolean wasUsageAccessMissing = usageAccessMissing;
 
         super.onResume();
 
         // A changed usage access state restarts the activity, so onCreate re-runs its usage-access
         // branch.
-        if (hadUsageAccess != usageAccessGranted)
+        if (wasUsageAccessMissing != usageAccessMissing)
         {
             // Restart the activity when the usage access state has changed
             startActivity(getIntent());
@@ -227,7 +227,7 @@ public class AppsActivity extends DrawerActivity implements EditClickListener, U
         }
 
     	// Toggle between the two display options (apps pie chart and app list)
-    	if(!usageAccessGranted)
+    	if(!usageAccessMissing)
         {
             // Toggle chart display and repaint chart
             setShowPieChart(!showPieChart);
@@ -416,7 +416,7 @@ public class AppsActivity extends DrawerActivity implements EditClickListener, U
             Collections.sort(zeroRatedStats);
 
             // Send list Data to Fragment
-            if(!showPieChart && !usageAccessGranted)
+            if(!showPieChart && !usageAccessMissing)
             {
                 // Offer plan editing when a shared plan is active or the mobile plan is not configured
                 boolean showEditPlan = syncGetIsSharedPlanActive() || !(syncFetchPlanByType(PlanModeTypeEnum.Mobile).get(0).getIsConfigured());
@@ -477,7 +477,7 @@ public class AppsActivity extends DrawerActivity implements EditClickListener, U
                 listFragment.noUsageText.setVisibility(hasUsage ? View.GONE : View.VISIBLE);
             }
 
-            if(showPieChart && !usageAccessGranted)
+            if(showPieChart && !usageAccessMissing)
             {
                 // The chart gets only non-zero rated stats and their total.
                 usageChartFragment.showUsage(nonZeroRatedStats, appTotals.totalUsage);
@@ -604,7 +604,7 @@ public class AppsActivity extends DrawerActivity implements EditClickListener, U
         // Show/hide the pie chart as needed
         if (showPieChart != usageChartFragment.isVisible())
         {
-        	if(showPieChart && !usageAccessGranted)
+        	if(showPieChart && !usageAccessMissing)
         	{
         		showFragment(usageChartFragment);
         		// In the pie chart branch the category returns to selectedCategory.
@@ -619,7 +619,7 @@ public class AppsActivity extends DrawerActivity implements EditClickListener, U
         // Show/hide the list as needed
         if (showPieChart == usageListFragment.isVisible())
         {
-        	if(!showPieChart && !usageAccessGranted)
+        	if(!showPieChart && !usageAccessMissing)
         	{
         		showFragment(usageListFragment);
         		// In the list branch the category is set to Data.

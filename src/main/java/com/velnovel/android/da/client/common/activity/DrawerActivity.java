@@ -98,7 +98,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
     private boolean usagePopupPending;
     private boolean pendingUsagePopup;
     protected boolean usagePermissionPopup;
-    protected boolean usageAccessGranted;
+    protected boolean usageAccessMissing;
     private MenuItem appsMenuItem;
     private MenuItem timeMenuItem;
     private int drawerLayoutResId;
@@ -159,7 +159,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
         super.onCreate(savedInstanceState);
         // Must be set before clearFilter() runs, because clearFilter() compares its own result
         // against this field to decide whether onUsageAccessChanged() fires.
-        usageAccessGranted = AppHelper.shouldShowUsageAccessPrompt(context);
+        usageAccessMissing = AppHelper.shouldShowUsageAccessPrompt(context);
         // Runs before setContentView so that checkInPending and usagePermissionPopup are already
         // set from the launch intent before the engine connects.
         clearFilter();
@@ -394,9 +394,9 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
                 drawerItems.add(new ConditionRule(getString(R.string.Title_Summary), getString(R.string.ic_summary), ScreenType.Summary));
 			}
             drawerItems.add(new ConditionRule(getString(R.string.Title_History), getString(R.string.ic_history), ScreenType.Graph));
-            // Priority 1 marks the apps item while usageAccessGranted is true.
+            // Priority 1 marks the apps item while usageAccessMissing is true.
             // onUsageAccessChanged() keeps it in step later.
-            appsItem = new ConditionRule(getString(R.string.Title_Apps), getString(R.string.ic_apps), ScreenType.Apps, usageAccessGranted ? 1 : 0, false, false);
+            appsItem = new ConditionRule(getString(R.string.Title_Apps), getString(R.string.ic_apps), ScreenType.Apps, usageAccessMissing ? 1 : 0, false, false);
             drawerItems.add(appsItem);
             drawerItems.add(new ConditionRule(getString(R.string.Title_MyPlans), getString(R.string.ic_plans), ScreenType.Plan, 0, true, false));
             if(planRecommendationIsAvailable()) {
@@ -500,25 +500,25 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
         } else {
             usagePermissionPopup = intent.getBooleanExtra("usage_permission_popup", false);
         }
-        if (permissionNotGrantedEvent != usageAccessGranted) {
+        if (permissionNotGrantedEvent != usageAccessMissing) {
             onUsageAccessChanged();
         }
     }
 
     protected void onUsageAccessChanged() {
-        usageAccessGranted = AppHelper.shouldShowUsageAccessPrompt(context);
+        usageAccessMissing = AppHelper.shouldShowUsageAccessPrompt(context);
         // The drawer is touched only after a pause and once the adapter exists. Before that,
         // onConnectedToEngine() builds appsItem from the current field.
         if (paused && drawerAdapter != null) {
             if (appsItem != null) {
-                appsItem.priority = usageAccessGranted ? 1 : 0;
+                appsItem.priority = usageAccessMissing ? 1 : 0;
             }
             drawerAdapter.notifyDataSetChanged();
         }
     }
 
-    public final boolean isUsageAccessGranted() {
-        return usageAccessGranted;
+    public final boolean isUsageAccessMissing() {
+        return usageAccessMissing;
     }
 
     /**

@@ -386,7 +386,7 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
     {
         // The usage access popup is requested before the base connection handling runs, and only
         // when it is not suppressed by config.
-        if (this.usageAccessGranted && !AppConfig.getConfig().isSuppressAutoUsageAccessPopup())
+        if (this.usageAccessMissing && !AppConfig.getConfig().isSuppressAutoUsageAccessPopup())
             this.requestUsagePopup(true);
 
         // Call the base implementation to do any necessary updates.
@@ -842,7 +842,7 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
     @Override
     public final boolean clearFilter()
     {
-        return this.usageAccessGranted;
+        return this.usageAccessMissing;
     }
 
     @Override

@@ -38,7 +38,7 @@ public final class SummaryMobileFragment extends UsageSummaryCard implements Usa
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // save initial usage access permission
-        needsUsagePermission = ((DrawerActivity) getActivity()).isUsageAccessGranted();
+        needsUsagePermission = ((DrawerActivity) getActivity()).isUsageAccessMissing();
     }
 
     @Override

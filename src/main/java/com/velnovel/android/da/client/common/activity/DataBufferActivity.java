@@ -141,9 +141,9 @@ public class DataBufferActivity extends DrawerActivity implements DialogEventLis
             dataBufferFragment.updateGateState();
         }
 
-        // Runs when isFirstTimeOnSummary() is false. It marks the summary seen and sends the
+        // Runs when isSummarySeen() is false. It marks the summary seen and sends the
         // onboarding check-in.
-        if (!AppConfig.isFirstTimeOnSummary()) {
+        if (!AppConfig.isSummarySeen()) {
             AppConfig.markSummarySeen((Context) this);
             syncSendCheckInWithReason(CheckInReasonEnum.OnBoardingCompleted, true);
         }

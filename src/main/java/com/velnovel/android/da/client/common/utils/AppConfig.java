@@ -7,11 +7,11 @@ import android.content.SharedPreferences;
 import com.velnovel.android.da.common.sdk.entities.RemoteConfig;
 
 public final class AppConfig extends ConfigObserver {
-	private static boolean firstTimeOnSummary = false;
+	private static boolean summarySeen = false;
 
 	/**
 	 * Only the first call has any effect. Listeners are notified before the stored flag is read,
-	 * so at that point isFirstTimeOnSummary still answers false.
+	 * so at that point isSummarySeen still answers false.
 	 */
 	public static void initialize(Application application) {
 		if (!loaded) {
@@ -19,7 +19,7 @@ public final class AppConfig extends ConfigObserver {
 			notifyListeners();
 
 			SharedPreferences sharedPreferences = application.getApplicationContext().getSharedPreferences("mdm_preferences", Context.MODE_PRIVATE);
-			firstTimeOnSummary = sharedPreferences.getBoolean("firstTimeOnSummary", false);
+			summarySeen = sharedPreferences.getBoolean("firstTimeOnSummary", false);
 		}
 	}
 
@@ -37,13 +37,13 @@ public final class AppConfig extends ConfigObserver {
 	}
 
 
-	public static boolean isFirstTimeOnSummary() {
-		return firstTimeOnSummary;
+	public static boolean isSummarySeen() {
+		return summarySeen;
 	}
 
 	public static void markSummarySeen(Context context) {
-		if (!firstTimeOnSummary) {
-			firstTimeOnSummary = true;
+		if (!summarySeen) {
+			summarySeen = true;
 			context.getSharedPreferences("mdm_preferences", Context.MODE_PRIVATE)
 					.edit()
 					.putBoolean("firstTimeOnSummary", true)

@@ -3861,7 +3861,7 @@ public class PersistentStoreManager implements StoreFacade, EngineAware, Action
     }
     
     @Override
-    public final boolean removeScreenSession(ScreenSession session)
+    public final boolean updateScreenSession(ScreenSession session)
     {
         boolean updated = false;
         

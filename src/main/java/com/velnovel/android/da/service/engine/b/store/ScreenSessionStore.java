@@ -14,8 +14,8 @@ public interface ScreenSessionStore
 	public boolean saveScreenSession(ScreenSession screenSession);
 
 	/**
-	 * Remove the given ScreenSession
+	 * Updates the stored row of the given ScreenSession by its id.
 	 */
-	public boolean removeScreenSession(ScreenSession screenSession);
+	public boolean updateScreenSession(ScreenSession screenSession);
 
 }

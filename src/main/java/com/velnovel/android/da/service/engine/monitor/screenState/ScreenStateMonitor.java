@@ -175,9 +175,7 @@ public class ScreenStateMonitor extends BaseMonitor
 				//  When the screen is turned off, we complete the current session
 				screenSession.setEndTime(utcDate);
 				screenSession.setEndTimeZoneOffset(timeZoneOffsetSeconds);
-				// removeScreenSession updates the stored row by id; saveScreenSession would insert a
-				// second row.
-				store.removeScreenSession(screenSession);
+				store.updateScreenSession(screenSession);
 				screenSession = null;
 			}
 		}

@@ -50,7 +50,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J04: the UI's calls cross the Binder (Proxy -> transact -> Stub) to the running engine. */
+/** The UI's calls cross the Binder (Proxy -> transact -> Stub) to the running engine. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineBinderTest {
 
@@ -185,7 +185,7 @@ public class EngineBinderTest {
         assertTrue(sync.fetchAllPlans().isEmpty());
     }
 
-    /** J17: the database exported through IAsyncService and imported back gives the same rows. */
+    /** The database exported through IAsyncService and imported back gives the same rows. */
     @Test
     public void exportThenImportGivesTheSameRowsBack() throws Exception {
         ISyncService sync = ISyncService.Stub.asInterface(remote(host.sync.asBinder()));

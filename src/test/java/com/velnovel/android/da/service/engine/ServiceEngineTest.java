@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** J05 (the engine starts with the service) and J06 (system broadcasts reach it). */
+/** The engine starts with the service, and system broadcasts reach it. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceEngineTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J39: About shows the version and opens the legal pages in the web view. */
+/** About shows the version and opens the legal pages in the web view. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J12 (configure plan alarms) and J11's screen side (a triggered alert shown and acknowledged). */
+/** Configuring plan alarms, and a triggered alert shown and acknowledged. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-/** J41: the data generation screen's command fills the store with synthetic usage. */
+/** The data generation screen's command fills the store with synthetic usage. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugDataGenerationActivityTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J38: feedback with a debug package, and the rating prompt's way to feedback. */
+/** Feedback with a debug package, and the rating prompt's way to feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
 

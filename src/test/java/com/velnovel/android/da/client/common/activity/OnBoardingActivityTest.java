@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J25: the step-by-step onboarding wizard, started by intent (nothing in the app routes to it). */
+/** The step-by-step onboarding wizard, started by intent (nothing in the app routes to it). */
 @RunWith(RobolectricTestRunner.class)
 public class OnBoardingActivityTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J26: My Plans. */
+/** My Plans. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanActivityTest {
 

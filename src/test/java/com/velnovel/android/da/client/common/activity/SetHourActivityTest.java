@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J27: the plan's start hour and data rollover, from My Plans' additional options. */
+/** The plan's start hour and data rollover, from My Plans' additional options. */
 @RunWith(RobolectricTestRunner.class)
 public class SetHourActivityTest {
 

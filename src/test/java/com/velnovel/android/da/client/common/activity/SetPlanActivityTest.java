@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J24: setting up a mobile plan from the summary. */
+/** Setting up a mobile plan from the summary. */
 @RunWith(RobolectricTestRunner.class)
 public class SetPlanActivityTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J40: the settings switches reach the engine. */
+/** The settings switches reach the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
@@ -50,7 +50,7 @@ public class SettingsActivityTest {
         assertTrue(((CheckBox) row.findViewById(R.id.checkbox)).isChecked());
     }
 
-    /** J27: choosing "Plan cycle" for Wi-Fi gives the Wi-Fi plan the mobile plan's cycle. */
+    /** Choosing "Plan cycle" for Wi-Fi gives the Wi-Fi plan the mobile plan's cycle. */
     @Test
     public void planCycleAlignmentGivesTheWifiPlanTheMobileCycle() throws Exception {
         PlanConfig mobile = PlanScreens.storeMonthlyPlan(host, 1024L * 1024 * 1024);

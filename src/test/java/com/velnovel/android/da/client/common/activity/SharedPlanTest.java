@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J29 share one plan between devices, J30 split its data; the other device talks to the server itself. */
+/** Sharing one plan between devices and splitting its data; the other device talks to the server itself. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedPlanTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-/** The app's start (J01), the terms (J02), the drawer (J03) and the summary (J20). */
+/** The app's start, the terms, the drawer and the summary. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndSummaryTest {
 

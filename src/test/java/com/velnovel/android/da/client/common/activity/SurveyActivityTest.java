@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J37: a survey from the server, answered question by question. */
+/** A survey from the server, answered question by question. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyActivityTest {
 

@@ -53,7 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J21 apps, J22 history graph, J10 usage by region, J23 usage access. */
+/** Apps, the history graph, usage by region and usage access. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageScreensTest {
 

@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J28: zero-rated apps and time slots, from My Plans' additional options. */
+/** Zero-rated apps and time slots, from My Plans' additional options. */
 @RunWith(RobolectricTestRunner.class)
 public class ZeroRatedTimeActivityTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J41: the developer commands the engine takes by broadcast, and the automation reports. */
+/** The developer commands the engine takes by broadcast, and the automation reports. */
 @RunWith(RobolectricTestRunner.class)
 public class AutomationReportTest {
 

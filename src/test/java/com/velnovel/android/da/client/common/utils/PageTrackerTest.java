@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J42: screens record their page start and end through PageTracker. */
+/** Screens record their page start and end through PageTracker. */
 @RunWith(RobolectricTestRunner.class)
 public class PageTrackerTest {
 

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** J14: the home-screen widgets, drawn from the engine's WIDGET_UPDATE broadcast. */
+/** The home-screen widgets, drawn from the engine's WIDGET_UPDATE broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 

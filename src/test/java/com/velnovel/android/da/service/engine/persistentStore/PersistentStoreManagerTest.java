@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules of the store's usage sums that the usage screens and alerts read (J05 store). */
+/** The rules of the store's usage sums that the usage screens and alerts read. */
 @RunWith(RobolectricTestRunner.class)
 public class PersistentStoreManagerTest {
 

@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J17: the engine opens an older database and upgrades it, or imports a legacy one. */
+/** The engine opens an older database and upgrades it, or imports a legacy one. */
 @RunWith(RobolectricTestRunner.class)
 public class PersistentStoreMigrationTest {
 

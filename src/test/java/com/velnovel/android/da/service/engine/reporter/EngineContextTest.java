@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J18: check-in reports reach the backend stand-in, and its answer is stored. */
+/** Check-in reports reach the backend stand-in, and its answer is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineContextTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J37: the survey API is asked at the backend named by the server_base_url setting. */
+/** The survey API is asked at the backend named by the server_base_url setting. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyApiClientTest {
 

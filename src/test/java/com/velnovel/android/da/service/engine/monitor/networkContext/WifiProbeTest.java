@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** J07: a connected Wi-Fi network is probed at the backend named by the server_base_url setting. */
+/** A connected Wi-Fi network is probed at the backend named by the server_base_url setting. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiProbeTest {
 

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: with the screen off while charging, the engine collapses old fine-grained usage. */
+/** With the screen off while charging, the engine collapses old fine-grained usage. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageTrimmerTest {
 

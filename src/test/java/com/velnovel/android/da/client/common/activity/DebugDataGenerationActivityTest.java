@@ -1,6 +1,7 @@
 package com.velnovel.android.da.client.common.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,5 +73,19 @@ public class DebugDataGenerationActivityTest {
         long now = System.currentTimeMillis();
         assertTrue(host.sync.fetchTotalUsage(now - 7 * DAY, now + DAY, plans, UsageCategoryEnum.Data, UsageFilterEnum.All) > 0);
         assertEquals(0, host.sync.fetchTotalUsage(now - 30 * DAY, now - 8 * DAY, plans, UsageCategoryEnum.Data, UsageFilterEnum.All));
+    }
+
+    @Test
+    public void generatingWithAnEmptyPeriodSendsNoCommandAndKeepsTheScreen() throws Exception {
+        DebugDataGenerationActivity screen = host.launch(DebugDataGenerationActivity.class, new Intent());
+        screen.findViewById(R.id.row_data_period).findViewById(R.id.dropdown).setTag("days");
+        ((EditText) screen.findViewById(R.id.row_data_period).findViewById(R.id.edit_text)).setText("");
+        screen.findViewById(R.id.btn_generate).performClick();
+        host.settle();
+
+        for (Intent sent : shadowOf(host.app).getBroadcastIntents()) {
+            assertFalse("com.velnovel.android.da.DEBUG_COMMANDS".equals(sent.getAction()));
+        }
+        assertFalse(screen.isFinishing());
     }
 }

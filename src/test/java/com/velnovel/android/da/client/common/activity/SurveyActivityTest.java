@@ -12,13 +12,17 @@ import com.google.gson.JsonObject;
 import com.velnovel.android.da.DeviceHost;
 import com.velnovel.android.da.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** A survey from the server, answered question by question. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,5 +92,25 @@ public class SurveyActivityTest {
         next.performClick();
         host.settle();
         assertTrue(DeviceHost.texts(survey).contains("Which apps use the most data?"));
+    }
+
+    @Test
+    public void notificationsAreOnAgainWhenASurveyPausedWhileLoadingIsLeft() throws Exception {
+        host.sync.enableOrDisableNotifications(true);
+        List<Runnable> loading = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        ActivityController<SurveyActivity> screen = Robolectric.buildActivity(SurveyActivity.class,
+                new Intent().putExtra("survey.id.key", 1)).setup();
+        screen.pause();
+        ShadowPausedAsyncTask.reset();
+        screen.resume();
+        host.settle();
+        SurveyActivity survey = screen.get();
+        assertTrue(DeviceHost.texts(survey).contains("How do you use mobile data most?"));
+
+        survey.onBackPressed();
+        host.settle();
+        assertTrue(survey.isFinishing());
+        assertEquals("true", host.sync.fetchPreference("notifications_enabled", ""));
     }
 }

@@ -149,6 +149,20 @@ public class ZeroRatedTimeActivityTest {
     }
 
     @Test
+    public void slotStartingAtNoonIsShownAsTwelvePm() throws Exception {
+        PlanScreens.storeMonthlyPlan(host, 2L * 1024 * 1024 * 1024);
+        Activity times = option(PlanScreens.myPlans(host), "Zero-rated time slots");
+        times.findViewById(R.id.button_add_first).performClick();
+        host.settle();
+        RecyclerView list = (RecyclerView) times.findViewById(R.id.time_slots_container);
+        // the new slot: 10 PM for 8 hours; move its start to noon
+        timeRow(list).getChildAt(1).performClick();
+        host.settle();
+        pick(times, 24);
+        assertEquals(Arrays.asList("12:00 PM - 08:00 PM", "8 hours"), DeviceHost.texts(timeRow(list)).subList(0, 2));
+    }
+
+    @Test
     public void usageOfAZeroRatedAppIsLeftOutOfThePlanTotal() throws Exception {
         PlanConfig plan = PlanScreens.storeMonthlyPlan(host, 2L * 1024 * 1024 * 1024);
         Activity summary = PlanScreens.summary(host);

@@ -48,6 +48,8 @@ public final class DeviceHost {
     public final ISyncService sync;
     public final IAsyncService async;
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+    /** The engine keeps the report URL it built first, so every host of a test process serves at one port. */
+    private static int backendPort;
 
     private DeviceHost() throws Exception {
         System.setProperty(SAXParserFactory.class.getName(), AndroidSaxParserFactory.class.getName());
@@ -55,7 +57,8 @@ public final class DeviceHost {
             ShadowLog.stream = System.out;
         }
         app = RuntimeEnvironment.getApplication();
-        backend = new BackendServer(0).start();
+        backend = new BackendServer(backendPort).start();
+        backendPort = backend.getPort();
         ServerEndpoints.setBaseUrl(backend.getBaseUrl());
         // What a device always has: its netstats service and the battery's sticky broadcast.
         NetworkStatsDevice.install();

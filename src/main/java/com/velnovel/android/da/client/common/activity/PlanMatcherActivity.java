@@ -426,7 +426,7 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
     final public void applyFilter() {
         Gson gson = new Gson();
         RecommendedPlanFilter filter = getRecommendedFilter();
-        // Pending edits come from maxLines, which getThemeResId sets, and from filterFragment,
+        // Pending edits come from maxLines, which setPendingMaxLines sets, and from filterFragment,
         // which is non-null only after clearPlans.
         filter.setMaxLines(maxLines);
         filter.setCarriers(new ArrayList<String>(filterFragment.excludedCarriers));
@@ -442,9 +442,9 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
     }
 
     @Override
-    final public void getThemeResId(int themeResId) {
+    final public void setPendingMaxLines(int newMaxLines) {
         // Holds the pending line limit until applyFilter persists it.
-        maxLines = themeResId;
+        maxLines = newMaxLines;
     }
 
     @Override

@@ -249,7 +249,7 @@ public final class PlanMatcherFilterFragment extends BaseFragment implements
 	 * The dropdown label is null for a count outside 1..10.
 	 */
 	public void selectLineCount(int lineCount) {
-		delegate.getThemeResId(lineCount);
+		delegate.setPendingMaxLines(lineCount);
 
 		lineCountDropdown.setText(lineCountLabels.get(lineCount));
 	}

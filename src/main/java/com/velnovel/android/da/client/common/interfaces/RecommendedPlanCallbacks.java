@@ -11,7 +11,7 @@ public interface RecommendedPlanCallbacks
 {
     RecommendedPlanFilter getRecommendedFilter();
 
-    void getThemeResId(int spinnerPosition);
+    void setPendingMaxLines(int maxLines);
 
     void clearFilter();
 

@@ -318,7 +318,7 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
     }
 
     @Override
-    public void clearFilter() {
+    public void closeFilterDrawer() {
         drawerLayout2.closeDrawer(rightDrawerView);
     }
 
@@ -438,7 +438,7 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
             planListFragment.clearPlans();
             planListFragment.populatePlans();
         }
-        clearFilter();
+        closeFilterDrawer();
     }
 
     @Override

@@ -98,7 +98,7 @@ public final class PlanMatcherFilterFragment extends BaseFragment implements
 		closeView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				delegate.clearFilter();
+				delegate.closeFilterDrawer();
 			}
 		});
 

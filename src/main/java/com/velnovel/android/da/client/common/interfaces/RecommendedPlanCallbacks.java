@@ -13,7 +13,7 @@ public interface RecommendedPlanCallbacks
 
     void setPendingMaxLines(int maxLines);
 
-    void clearFilter();
+    void closeFilterDrawer();
 
     List<String> getPlanNames();
 

@@ -381,7 +381,7 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
     }
 
     @Override
-    public final List<String> getPlanNames() {
+    public final List<String> getCarrierNames() {
         if (carrierNames == null) {
             carrierNames = syncFetchAllDistinctCarrierNames();
         }

@@ -168,7 +168,7 @@ public final class PlanMatcherFilterFragment extends BaseFragment implements
 	}
 	
 	private void populateCarriers() {
-		List<String> carriers = delegate.getPlanNames();
+		List<String> carriers = delegate.getCarrierNames();
 		RecommendedPlanFilter filter = delegate.getRecommendedFilter();
 		// The filter's carriers are copied into a new set, so the toggles below change this set
 		// rather than the filter's own collection.

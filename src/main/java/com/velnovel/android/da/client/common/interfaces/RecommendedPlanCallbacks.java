@@ -15,7 +15,7 @@ public interface RecommendedPlanCallbacks
 
     void closeFilterDrawer();
 
-    List<String> getPlanNames();
+    List<String> getCarrierNames();
 
     void applyFilter();
 }

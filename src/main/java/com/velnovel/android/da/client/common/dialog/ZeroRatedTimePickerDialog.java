@@ -113,11 +113,11 @@ public final class ZeroRatedTimePickerDialog extends android.support.v4.app.Dial
 								// In duration mode this reports the length from the start time.
 								// For example, slot 20 with a start of 32400 gives 36000 - 32400 =
 								// 3600.
-								listener.setItemChecked((numberPicker.getValue() * slotSeconds) - timeSlot.getStartTime(), selectDuration);
+								listener.setPickedTime((numberPicker.getValue() * slotSeconds) - timeSlot.getStartTime(), selectDuration);
 							} else {
 								// In start mode this reports seconds since midnight, so slot 18
 								// gives 32400.
-								listener.setItemChecked(numberPicker.getValue() * slotSeconds, selectDuration);
+								listener.setPickedTime(numberPicker.getValue() * slotSeconds, selectDuration);
 							}
 						}
 						dialog.dismiss();

@@ -58,7 +58,7 @@ public final class ZeroRatedTimeFragment extends BaseFragment implements ZeroRat
 
     private ViewGroup noSlotsContainer;
     /**
-     * Slot edited by the open picker dialog. updateSlot and selectSlot set it, and setItemChecked
+     * Slot edited by the open picker dialog. updateSlot and selectSlot set it, and setPickedTime
      * clears it after one use.
      */
     private ZeroRatedTimeSlot pendingSlot;
@@ -227,7 +227,7 @@ public final class ZeroRatedTimeFragment extends BaseFragment implements ZeroRat
 
     @Override
     public void updateSlot(ZeroRatedTimeSlot slot) {
-        // Remembered so setItemChecked knows which slot to change. The false flag goes with the
+        // Remembered so setPickedTime knows which slot to change. The false flag goes with the
         // start-time labels; selectSlot passes true with the duration labels.
         pendingSlot = slot;
         ZeroRatedTimePickerDialog pickerDialog = ZeroRatedTimePickerDialog.newInstance(slot, false,
@@ -261,11 +261,11 @@ public final class ZeroRatedTimeFragment extends BaseFragment implements ZeroRat
      * set, so a picker must have been opened by updateSlot or selectSlot.
      */
     @Override
-    public void setItemChecked(int position, boolean selectDuration) {
+    public void setPickedTime(int seconds, boolean selectDuration) {
         if (selectDuration)
-            pendingSlot.setDuration(position);
+            pendingSlot.setDuration(seconds);
         else
-            pendingSlot.setStartTime(position);
+            pendingSlot.setStartTime(seconds);
 
         // Cleared after one use: a second pick needs a newly opened dialog.
         pendingSlot = null;

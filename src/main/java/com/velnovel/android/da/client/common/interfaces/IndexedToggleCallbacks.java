@@ -5,5 +5,5 @@ package com.velnovel.android.da.client.common.interfaces;
  */
 public interface IndexedToggleCallbacks
 {
-    void setItemChecked(int position, boolean checked);
+    void setPickedTime(int seconds, boolean selectDuration);
 }

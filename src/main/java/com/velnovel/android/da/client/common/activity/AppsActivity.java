@@ -511,9 +511,9 @@ public class AppsActivity extends DrawerActivity implements EditClickListener, U
     }
 
     @Override
-    public final void resetInterval()
+    public final void applySelectedInterval()
     {
-        super.resetInterval();
+        super.applySelectedInterval();
 
         PageTracker.trackEvent(this, TrackingEvent.AppsToggleTimeScale);
     }

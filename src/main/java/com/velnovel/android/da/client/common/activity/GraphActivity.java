@@ -262,9 +262,9 @@ public class GraphActivity extends DrawerActivity
      */
 
     @Override
-    public final void resetInterval()
+    public final void applySelectedInterval()
     {
-        super.resetInterval();
+        super.applySelectedInterval();
         PageTracker.trackEvent(this, TrackingEvent.HistoryToggleTimeScale);
     }
 

@@ -287,7 +287,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
     }
 
     @Override
-    public void resetInterval()
+    public void applySelectedInterval()
     {
         if (isConnectedToEngine())
         {

@@ -13,5 +13,5 @@ public interface IntervalCallbacks
 
     String getIntervalLabel(int i);
     
-    void resetInterval();
+    void applySelectedInterval();
 }

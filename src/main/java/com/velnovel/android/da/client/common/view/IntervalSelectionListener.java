@@ -52,7 +52,7 @@ public final class IntervalSelectionListener implements PopupMenu.OnMenuItemClic
         {
             // The provider is notified only after interval and selectedIndex are updated, so it
             // reads the new choice.
-            menu.provider.resetInterval();
+            menu.provider.applySelectedInterval();
         }
         return true;
     }

@@ -143,7 +143,7 @@ public class FeedbackActivity extends DrawerActivity implements DialogEventListe
 	* Fragment LoadingCallbacks
 	*/
 	@Override
-	public final void showLoading()
+	public final void onFeedbackSubmitted()
 	{
 		// This callback is the success signal: it confirms with a toast and closes the screen.
 		Toast.makeText(this, R.string.Feedback_Submit_Success, Toast.LENGTH_LONG).show();
@@ -151,7 +151,7 @@ public class FeedbackActivity extends DrawerActivity implements DialogEventListe
 	}
 
 	@Override
-	public final void hideLoading()
+	public final void onFeedbackSubmitFailed()
 	{
 		// This is the failure path. When the error dialog is handled in notifyDialogDismissed, the
 		// activity finishes.

@@ -26,8 +26,8 @@ import java.io.File;
  * Feedback form: a message field and a submit button. The host fetches a debug package and hands
  * its path over in debugPackagePath; a submit pressed before the package has arrived is kept in
  * submitPending and run by the host once the path is set. The feedback is sent as an e-mail with
- * the package attached. The host hears the result through LoadingCallbacks: showLoading on
- * success, hideLoading on failure.
+ * the package attached. The host hears the result through LoadingCallbacks: onFeedbackSubmitted on
+ * success, onFeedbackSubmitFailed on failure.
  */
 public final class FeedbackFragment extends BaseFragment
 {
@@ -164,13 +164,13 @@ public final class FeedbackFragment extends BaseFragment
         try
         {
             startActivity(Intent.createChooser(sendIntent, getString(R.string.Title_Feedback)));
-            loadingCallbacks.showLoading();
+            loadingCallbacks.onFeedbackSubmitted();
         }
         catch (ActivityNotFoundException e)
         {
             Logger.errorWithException("FeedbackFragment", "No app to send the feedback with", e);
             submitButton.setEnabled(true);
-            loadingCallbacks.hideLoading();
+            loadingCallbacks.onFeedbackSubmitFailed();
         }
     }
 

@@ -5,7 +5,7 @@ package com.velnovel.android.da.client.common.interfaces;
  */
 public interface LoadingCallbacks
 {
-    void hideLoading();
+    void onFeedbackSubmitFailed();
 
-    void showLoading();
+    void onFeedbackSubmitted();
 }

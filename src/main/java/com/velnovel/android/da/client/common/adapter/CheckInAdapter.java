@@ -129,7 +129,7 @@ public final class CheckInAdapter extends RecyclerView.Adapter {
                             // disables its button and this row shows its progress view.
                             notifyDataSetChanged();
 
-                            listener.bindMilestone(milestone);
+                            listener.collectMilestone(milestone);
                         }
                     }
                 }

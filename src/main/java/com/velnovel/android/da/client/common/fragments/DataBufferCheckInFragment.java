@@ -380,7 +380,7 @@ public final class DataBufferCheckInFragment extends BaseFragment implements Lif
      * Forwards a milestone event to the host activity.
      */
     @Override
-    public void bindMilestone(CheckInMilestoneItem item)
+    public void collectMilestone(CheckInMilestoneItem item)
     {
         // Pass this event up to the activity.
         if(listener != null)

@@ -7,7 +7,7 @@ import com.velnovel.android.da.common.sdk.entities.dataBuffer.CheckInMilestoneIt
  */
 public interface MilestoneItemCallbacks
 {
-    void bindMilestone(CheckInMilestoneItem milestoneItem);
+    void collectMilestone(CheckInMilestoneItem milestoneItem);
 
     int getMilestoneIndex();
 

@@ -47,7 +47,7 @@ public final class CheckInAdapter extends RecyclerView.Adapter {
         this.context = context;
         this.milestones = milestones;
 
-        this.checkInCount = this.listener.getMilestoneIndex();
+        this.checkInCount = this.listener.getCheckInCount();
     }
 
     @Override

@@ -320,7 +320,7 @@ public final class DataBufferCheckInFragment extends BaseFragment implements Lif
             int end = this.listener.getMilestoneCount();
             balanceText.setText(Integer.toString(end));
         }
-        adapter.checkInCount = adapter.listener.getMilestoneIndex();
+        adapter.checkInCount = adapter.listener.getCheckInCount();
         adapter.notifyDataSetChanged();
     }
 
@@ -395,7 +395,7 @@ public final class DataBufferCheckInFragment extends BaseFragment implements Lif
      * @return The current day index, or 0 without a listener.
      */
     @Override
-    public int getMilestoneIndex()
+    public int getCheckInCount()
     {
         return listener != null ? listener.getCurrentIndex() : 0;
     }

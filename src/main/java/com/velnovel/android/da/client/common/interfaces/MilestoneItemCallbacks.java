@@ -9,6 +9,6 @@ public interface MilestoneItemCallbacks
 {
     void collectMilestone(CheckInMilestoneItem milestoneItem);
 
-    int getMilestoneIndex();
+    int getCheckInCount();
 
 }

@@ -454,7 +454,7 @@ public class PlanActivity extends DrawerActivity implements PlanConfigHolder
 
                 break;
             case SharedPlanWarningDialog:
-                // This dialog comes from setPlanConfig when rules exist, so plan setup starts only
+                // This dialog comes from confirmAddPlan when rules exist, so plan setup starts only
                 // after the warning is confirmed.
                 planListFragment.startPlanSetup();
                 break;
@@ -617,7 +617,7 @@ public class PlanActivity extends DrawerActivity implements PlanConfigHolder
     }
 
     @Override
-    public final void setPlanConfig(PlanConfig planConfig)
+    public final void confirmAddPlan(PlanConfig planConfig)
     {
         // Check for zero-rated app rules
         List<ZeroRatedAppRule> zeroRatedRules = syncFetchZeroRatedAppRulesForPlanConfig(planConfig);

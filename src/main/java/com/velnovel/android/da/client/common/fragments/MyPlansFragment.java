@@ -531,7 +531,7 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
                 case 2:
                     // The config stored by onPlanAdded must be a PlanConfig for this cast to
                     // succeed.
-                    delegate.setPlanConfig((PlanConfig) pendingConfig);
+                    delegate.confirmAddPlan((PlanConfig) pendingConfig);
                     break;
                 case 3:
                     // Open the data allocation flow for a shared plan
@@ -645,7 +645,7 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
         } else {
             // Applied at once only when no plan is loaded. Otherwise action 2 applies it after the
             // filter is cleared.
-            delegate.setPlanConfig((PlanConfig) planConfig);
+            delegate.confirmAddPlan((PlanConfig) planConfig);
         }
     }
 

@@ -10,7 +10,7 @@ import com.velnovel.android.da.common.sdk.interfaces.IPlanConfig;
  */
 public interface PlanConfigHolder
 {
-    void setPlanConfig(PlanConfig newConfig);
+    void confirmAddPlan(PlanConfig newConfig);
     
     IPlanConfig getPlanConfigForMode(PlanModeTypeEnum planModeType);
     

@@ -231,7 +231,7 @@ public class PlanActivity extends DrawerActivity implements PlanConfigHolder
 
         if (mobilePlan.getIsShared())
         {
-            // Stays 0 for non-shared plans. getSelectedIndex returns this value.
+            // Stays 0 for non-shared plans. getSharedDeviceCount returns this value.
             sharedDeviceCount = syncFetchAllSharedPlanDevices().size();
         }
         else
@@ -536,7 +536,7 @@ public class PlanActivity extends DrawerActivity implements PlanConfigHolder
     }
 
     @Override
-    public final int getSelectedIndex()
+    public final int getSharedDeviceCount()
     {
         return sharedDeviceCount;
     }

@@ -396,7 +396,7 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
                 SharedPlanPlanConfig sharedPlanConfig = (SharedPlanPlanConfig) primaryConfig;
                 SharedPlanGroup sharedPlanGroup = sharedPlanConfig.getSharedPlanGroup();
                 planItems.add(new PlanSelection(primaryConfig, delegate.getPlanDataLimit(PlanModeTypeEnum.Mobile),
-                        delegate.getSelectedIndex(), sharedPlanGroup));
+                        delegate.getSharedDeviceCount(), sharedPlanGroup));
             } else {
                 planItems.add(new PlanSelection(primaryConfig, delegate.getPlanDataLimit(PlanModeTypeEnum.Mobile)));
             }

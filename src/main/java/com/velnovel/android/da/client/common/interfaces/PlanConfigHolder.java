@@ -14,7 +14,7 @@ public interface PlanConfigHolder
     
     IPlanConfig getPlanConfigForMode(PlanModeTypeEnum planModeType);
     
-    int getSelectedIndex();
+    int getSharedDeviceCount();
     
     void getPlanNames();
     

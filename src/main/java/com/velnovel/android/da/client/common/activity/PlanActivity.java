@@ -670,7 +670,7 @@ public class PlanActivity extends DrawerActivity implements PlanConfigHolder
     }
 
     @Override
-    public final void getPlanNames()
+    public final void markChangeToSharedPlan()
     {
         // The preference is stored as the string "true".
         syncUpdatePreference("plan_config_to_shared_plan", "true");

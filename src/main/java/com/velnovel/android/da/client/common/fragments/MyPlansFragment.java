@@ -473,7 +473,7 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
      * Opens the plan setup screen that allows the user to add any plan type
      */
     public void startPlanSetup() {
-        delegate.getPlanNames();
+        delegate.markChangeToSharedPlan();
         Intent intent = new Intent(getActivity(), SetPlanActivity.class);
         // Type 4 is used only here. The popup menu never produces it, since its items carry 1 or
         // 2.

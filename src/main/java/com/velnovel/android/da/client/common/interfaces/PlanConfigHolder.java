@@ -16,7 +16,7 @@ public interface PlanConfigHolder
     
     int getSharedDeviceCount();
     
-    void getPlanNames();
+    void markChangeToSharedPlan();
     
     boolean isPlanValid();
     

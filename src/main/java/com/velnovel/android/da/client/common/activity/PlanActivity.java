@@ -542,7 +542,7 @@ public class PlanActivity extends DrawerActivity implements PlanConfigHolder
     }
 
     @Override
-    public final boolean isPlanValid()
+    public final boolean arePlansLoaded()
     {
         // A plan counts as valid only once both the Mobile and Roaming plans are loaded.
         return this.mobilePlan != null && this.roamingPlan != null;

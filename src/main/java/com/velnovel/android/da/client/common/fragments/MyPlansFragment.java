@@ -302,7 +302,7 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
         });
 
         // Refresh the display if the fragment is already attached to a delegate
-        if (delegate.isPlanValid()) {
+        if (delegate.arePlansLoaded()) {
             // Without a valid plan, both the list and the empty view stay hidden until
             // refreshPlans is called again.
             refreshPlans();

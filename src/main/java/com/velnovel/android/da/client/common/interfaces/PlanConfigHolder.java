@@ -18,7 +18,7 @@ public interface PlanConfigHolder
     
     void markChangeToSharedPlan();
     
-    boolean isPlanValid();
+    boolean arePlansLoaded();
     
     void clearFilter();
     

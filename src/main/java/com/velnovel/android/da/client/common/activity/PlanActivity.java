@@ -251,7 +251,7 @@ public class PlanActivity extends DrawerActivity implements PlanConfigHolder
         {
             // The roaming warning is shown at most once, and only while the phone is roaming-only
             // and the warning has not been accepted. Otherwise a group sync is sent instead.
-            if (isPlanLoaded())
+            if (isRoamingWarningPending())
             {
                 if (!roamingWarningShown && this.planListFragment != null)
                 {
@@ -425,7 +425,7 @@ public class PlanActivity extends DrawerActivity implements PlanConfigHolder
         {
             case MyPlansRoamingWarningDialog:
                 roamingWarningShown = true;
-                // Accepting the warning makes isPlanLoaded return false from now on, so
+                // Accepting the warning makes isRoamingWarningPending return false from now on, so
                 // refreshDrawer takes the group sync branch. A sync is also sent right away.
                 roamingWarningDismissed = true;
                 // Let MyPlansFragment handle pending action
@@ -657,7 +657,7 @@ public class PlanActivity extends DrawerActivity implements PlanConfigHolder
     }
 
     @Override
-    public final boolean isPlanLoaded()
+    public final boolean isRoamingWarningPending()
     {
         // True only while the phone is roaming-only and the roaming warning has not been accepted.
         return !roamingWarningDismissed && syncIsPhoneInRoamingOnly();

@@ -491,14 +491,14 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
         if (!isAdded()) return;
         // With a plan loaded, type 3 is deferred: the filter is cleared and handlePendingAction
         // retries it 300 ms later. Type 0 falls through both branches and opens nothing.
-        if (setupType == 3 && delegate.isPlanLoaded()) {
+        if (setupType == 3 && delegate.isRoamingWarningPending()) {
             pendingAction = 0;
             delegate.clearFilter();
         } else if (setupType != 0) {
             Intent intent = new Intent(getActivity(), SetPlanActivity.class);
             intent.putExtra("intent.setup.type", setupType);
             // Roaming data is offered only when no plan is loaded.
-            intent.putExtra("intent.allow.roaming.data", !delegate.isPlanLoaded());
+            intent.putExtra("intent.allow.roaming.data", !delegate.isRoamingWarningPending());
             intent.putExtra("intent.planrecommender.available", recommenderAvailable);
             startActivity(intent);
             getActivity().overridePendingTransition(R.anim.slide_in_bottom, R.anim.none);
@@ -521,7 +521,7 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
 
                         @Override
                         public void run() {
-                            // openPlanSetup checks isPlanLoaded again. If the delegate still
+                            // openPlanSetup checks isRoamingWarningPending again. If the delegate still
                             // reports a loaded plan, the filter is cleared and the action is
                             // deferred once more.
                             openPlanSetup(3);
@@ -568,7 +568,7 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
                 if (planConfig.getIsShared()) {
                     // A shared mobile plan with a loaded plan returns at once. It resumes through
                     // handlePendingAction as action 1, which opens type 3.
-                    if (delegate.isPlanLoaded()) {
+                    if (delegate.isRoamingWarningPending()) {
                         pendingAction = 1;
                         delegate.clearFilter();
                         return;
@@ -616,7 +616,7 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
             // loaded. A valid pin is shared instead.
             if (sharedPlanGroup.getHasPinExpired()) {
 
-                if (delegate.isPlanLoaded()) {
+                if (delegate.isRoamingWarningPending()) {
                     pendingAction = 4;
                     pendingConfig = planConfig;
                     delegate.clearFilter();
@@ -638,7 +638,7 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
     public void onPlanAdded(IPlanConfig planConfig) {
 
         // Defer the update while a plan is loaded
-        if (delegate.isPlanLoaded()) {
+        if (delegate.isRoamingWarningPending()) {
             pendingAction = 2;
             pendingConfig = planConfig;
             delegate.clearFilter();
@@ -679,7 +679,7 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
 
             case 4:
                 // Make sure that the data filter is cleared before showing this
-                if (delegate.isPlanLoaded())
+                if (delegate.isRoamingWarningPending())
                 {
                     // intent stays null in this branch, so nothing starts now. Action 3 opens the
                     // allocation screen later.

@@ -22,7 +22,7 @@ public interface PlanConfigHolder
     
     void clearFilter();
     
-    boolean isPlanLoaded();
+    boolean isRoamingWarningPending();
     
     void setCurrentConfig(IPlanConfig currentPlan);
     

@@ -664,7 +664,7 @@ public class PlanActivity extends DrawerActivity implements PlanConfigHolder
     }
 
     @Override
-    public final void clearFilter()
+    public final void showRoamingWarning()
     {
         showSingleDialogByType(DialogType.MyPlansRoamingWarningDialog);
     }

@@ -493,7 +493,7 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
         // retries it 300 ms later. Type 0 falls through both branches and opens nothing.
         if (setupType == 3 && delegate.isRoamingWarningPending()) {
             pendingAction = 0;
-            delegate.clearFilter();
+            delegate.showRoamingWarning();
         } else if (setupType != 0) {
             Intent intent = new Intent(getActivity(), SetPlanActivity.class);
             intent.putExtra("intent.setup.type", setupType);
@@ -570,7 +570,7 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
                     // handlePendingAction as action 1, which opens type 3.
                     if (delegate.isRoamingWarningPending()) {
                         pendingAction = 1;
-                        delegate.clearFilter();
+                        delegate.showRoamingWarning();
                         return;
                     } else {
                         targetType = 3;
@@ -619,7 +619,7 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
                 if (delegate.isRoamingWarningPending()) {
                     pendingAction = 4;
                     pendingConfig = planConfig;
-                    delegate.clearFilter();
+                    delegate.showRoamingWarning();
                 } else {
                     delegate.setSyncEnabled(sharedPlanGroup.getAmGroupOwner());
                 }
@@ -641,7 +641,7 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
         if (delegate.isRoamingWarningPending()) {
             pendingAction = 2;
             pendingConfig = planConfig;
-            delegate.clearFilter();
+            delegate.showRoamingWarning();
         } else {
             // Applied at once only when no plan is loaded. Otherwise action 2 applies it after the
             // filter is cleared.
@@ -685,7 +685,7 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
                     // allocation screen later.
                     pendingAction = 3;
                     pendingConfig = planConfig;
-                    delegate.clearFilter();
+                    delegate.showRoamingWarning();
                 }
                 else
                 {

@@ -20,7 +20,7 @@ public interface PlanConfigHolder
     
     boolean arePlansLoaded();
     
-    void clearFilter();
+    void showRoamingWarning();
     
     boolean isRoamingWarningPending();
     

@@ -442,7 +442,7 @@ public class PlanActivity extends DrawerActivity implements PlanConfigHolder
                 asyncSendGroupLeaveRequest(null);
                 break;
             case ClearPlanConfirmationDialog:
-                // pendingClearPlan is set only by setCurrentConfig for non-shared plans. It is
+                // pendingClearPlan is set only by confirmRemovePlan for non-shared plans. It is
                 // cleared after the reset, so a repeated confirmation does nothing.
                 if (pendingClearPlan != null)
                 {
@@ -579,7 +579,7 @@ public class PlanActivity extends DrawerActivity implements PlanConfigHolder
     }
 
     @Override
-    public final void setCurrentConfig(IPlanConfig planConfig)
+    public final void confirmRemovePlan(IPlanConfig planConfig)
     {
         // Shared plans go through the abandon-share flow. Other plans are kept pending until the
         // clear confirmation is accepted.

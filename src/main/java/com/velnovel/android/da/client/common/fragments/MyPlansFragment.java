@@ -631,7 +631,7 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
 
     @Override
     public void onPlanRemoved(IPlanConfig planConfig) {
-        delegate.setCurrentConfig(planConfig);
+        delegate.confirmRemovePlan(planConfig);
     }
 
     @Override

@@ -24,7 +24,7 @@ public interface PlanConfigHolder
     
     boolean isRoamingWarningPending();
     
-    void setCurrentConfig(IPlanConfig currentPlan);
+    void confirmRemovePlan(IPlanConfig currentPlan);
     
     void setSyncEnabled(boolean b);
     

@@ -549,9 +549,9 @@ public class PlanActivity extends DrawerActivity implements PlanConfigHolder
     }
 
     @Override
-    public final void setSyncEnabled(boolean enabled)
+    public final void requestNewPin(boolean amGroupOwner)
     {
-        if (enabled)
+        if (amGroupOwner)
         {
             // Enabling sends a PIN reset request for this device. Disabling only shows a notice
             // about asking the admin for a new PIN.

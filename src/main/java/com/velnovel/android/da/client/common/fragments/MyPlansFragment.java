@@ -543,7 +543,7 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
                 case 4:
                     SharedPlanPlanConfig appConfig = (SharedPlanPlanConfig) pendingConfig;
                     SharedPlanGroup sharedPlanGroup = appConfig.getSharedPlanGroup();
-                    delegate.setSyncEnabled(sharedPlanGroup.getAmGroupOwner());
+                    delegate.requestNewPin(sharedPlanGroup.getAmGroupOwner());
                     break;
             }
         }
@@ -621,7 +621,7 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
                     pendingConfig = planConfig;
                     delegate.showRoamingWarning();
                 } else {
-                    delegate.setSyncEnabled(sharedPlanGroup.getAmGroupOwner());
+                    delegate.requestNewPin(sharedPlanGroup.getAmGroupOwner());
                 }
             } else {
                 ViewHelper.sharePlanPin(getActivity(), sharedPlanGroup.getGroupPin());

@@ -26,7 +26,7 @@ public interface PlanConfigHolder
     
     void confirmRemovePlan(IPlanConfig currentPlan);
     
-    void setSyncEnabled(boolean b);
+    void requestNewPin(boolean amGroupOwner);
     
     void setRoamingAllowed(boolean b);
     

@@ -565,7 +565,7 @@ public class PlanActivity extends DrawerActivity implements PlanConfigHolder
     }
 
     @Override
-    public final void setRoamingAllowed(boolean flag)
+    public final void setPlanMenuOpen(boolean flag)
     {
         // This drives planListMode. When true, the drawer is disabled, the navigation icon closes
         // the plan menu, and home presses are not consumed.

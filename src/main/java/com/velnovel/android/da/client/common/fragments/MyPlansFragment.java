@@ -443,7 +443,7 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
 
         // Roaming is allowed only while the menu is open. closeMenu resets it, so the two calls
         // must stay paired.
-        delegate.setRoamingAllowed(true);
+        delegate.setPlanMenuOpen(true);
     }
 
     /**
@@ -465,7 +465,7 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
             getActivity().findViewById(R.id.toolbar_container).setAlpha(1f);
             overlay.setVisibility(View.GONE);
 
-            delegate.setRoamingAllowed(false);
+            delegate.setPlanMenuOpen(false);
         }
     }
 

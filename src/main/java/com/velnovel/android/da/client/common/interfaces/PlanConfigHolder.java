@@ -28,7 +28,7 @@ public interface PlanConfigHolder
     
     void requestNewPin(boolean amGroupOwner);
     
-    void setRoamingAllowed(boolean b);
+    void setPlanMenuOpen(boolean b);
     
     long getPlanDataLimit(PlanModeTypeEnum planModeType);
 }

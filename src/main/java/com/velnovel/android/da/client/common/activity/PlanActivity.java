@@ -517,7 +517,7 @@ public class PlanActivity extends DrawerActivity implements PlanConfigHolder
     }
 
     @Override
-    public final long getPlanDataLimit(PlanModeTypeEnum planMode)
+    public final long getUsedAmount(PlanModeTypeEnum planMode)
     {
         long planLimit;
         switch (planMode)

@@ -395,14 +395,14 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
                 // Shared plans also carry their group
                 SharedPlanPlanConfig sharedPlanConfig = (SharedPlanPlanConfig) primaryConfig;
                 SharedPlanGroup sharedPlanGroup = sharedPlanConfig.getSharedPlanGroup();
-                planItems.add(new PlanSelection(primaryConfig, delegate.getPlanDataLimit(PlanModeTypeEnum.Mobile),
+                planItems.add(new PlanSelection(primaryConfig, delegate.getUsedAmount(PlanModeTypeEnum.Mobile),
                         delegate.getSharedDeviceCount(), sharedPlanGroup));
             } else {
-                planItems.add(new PlanSelection(primaryConfig, delegate.getPlanDataLimit(PlanModeTypeEnum.Mobile)));
+                planItems.add(new PlanSelection(primaryConfig, delegate.getUsedAmount(PlanModeTypeEnum.Mobile)));
             }
         }
         if (secondaryConfig.getIsConfigured()) {
-            planItems.add(new PlanSelection(secondaryConfig, delegate.getPlanDataLimit(PlanModeTypeEnum.Roaming)));
+            planItems.add(new PlanSelection(secondaryConfig, delegate.getUsedAmount(PlanModeTypeEnum.Roaming)));
         }
 
         // Notify the adapter that the dataset may have changed

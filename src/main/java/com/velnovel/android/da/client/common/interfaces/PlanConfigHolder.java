@@ -30,5 +30,5 @@ public interface PlanConfigHolder
     
     void setPlanMenuOpen(boolean b);
     
-    long getPlanDataLimit(PlanModeTypeEnum planModeType);
+    long getUsedAmount(PlanModeTypeEnum planModeType);
 }

@@ -430,7 +430,7 @@ public final class PlanCardAdapter2 extends RecyclerView.Adapter {
             } else if (view == this.editIcon) {
                 this.editMenu.show();
             } else if (view == this.pinContainer) {
-                listener.onPlanUpdated(this.planItem.planConfig);
+                listener.onPinSelected(this.planItem.planConfig);
             }
         }
     }

@@ -604,7 +604,7 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
     }
 
     @Override
-    public void onPlanUpdated(IPlanConfig planConfig) {
+    public void onPinSelected(IPlanConfig planConfig) {
 
         // Only shared plans have a group pin
         if (planConfig.getIsShared()) {

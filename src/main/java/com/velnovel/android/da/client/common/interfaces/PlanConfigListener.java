@@ -15,7 +15,7 @@ public interface PlanConfigListener
 
     void onPlanRemoved(IPlanConfig planConfig);
 
-    void onPlanUpdated(IPlanConfig planConfig);
+    void onPinSelected(IPlanConfig planConfig);
 
     void onPlanSelectedAt(IPlanConfig planConfig, int position);
 

@@ -220,7 +220,7 @@ public final class PlanCardAdapter2 extends RecyclerView.Adapter {
             viewHolder.additionalOptionsIcon.setVisibility(View.VISIBLE);
         }
 
-        // Menu ids 0–4 are passed through unchanged as the option index for onPlanSelectedAt.
+        // Menu ids 0–4 are passed through unchanged as the option index for onAdditionalOptionSelected.
         viewHolder.optionsMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
         {
             @Override
@@ -228,19 +228,19 @@ public final class PlanCardAdapter2 extends RecyclerView.Adapter {
             {
                 switch (item.getItemId()) {
                     case 0:
-                        listener.onPlanSelectedAt(viewHolder.planItem.planConfig, 0);
+                        listener.onAdditionalOptionSelected(viewHolder.planItem.planConfig, 0);
                         break;
                     case 1:
-                        listener.onPlanSelectedAt(viewHolder.planItem.planConfig, 1);
+                        listener.onAdditionalOptionSelected(viewHolder.planItem.planConfig, 1);
                         break;
                     case 2:
-                        listener.onPlanSelectedAt(viewHolder.planItem.planConfig, 2);
+                        listener.onAdditionalOptionSelected(viewHolder.planItem.planConfig, 2);
                         break;
                     case 3:
-                        listener.onPlanSelectedAt(viewHolder.planItem.planConfig, 3);
+                        listener.onAdditionalOptionSelected(viewHolder.planItem.planConfig, 3);
                         break;
                     case 4:
-                        listener.onPlanSelectedAt(viewHolder.planItem.planConfig, 4);
+                        listener.onAdditionalOptionSelected(viewHolder.planItem.planConfig, 4);
                         break;
                 }
                 return false;

@@ -650,7 +650,7 @@ public final class MyPlansFragment extends BaseFragment implements PlanConfigLis
     }
 
     @Override
-    public void onPlanSelectedAt(IPlanConfig planConfig, int i)
+    public void onAdditionalOptionSelected(IPlanConfig planConfig, int i)
     {
         Intent intent = null;
 

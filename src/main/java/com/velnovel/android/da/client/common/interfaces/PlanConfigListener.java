@@ -9,7 +9,7 @@ import com.velnovel.android.da.common.sdk.interfaces.IPlanConfig;
 public interface PlanConfigListener
 {
     /**
-     * onPlanSelectedAt also passes the list position, while onPlanSelected passes only the plan.
+     * onAdditionalOptionSelected also passes the option index, while onPlanSelected passes only the plan.
      */
     void onPlanAdded(IPlanConfig planConfig);
 
@@ -17,7 +17,7 @@ public interface PlanConfigListener
 
     void onPinSelected(IPlanConfig planConfig);
 
-    void onPlanSelectedAt(IPlanConfig planConfig, int position);
+    void onAdditionalOptionSelected(IPlanConfig planConfig, int optionIndex);
 
     void onPlanSelected(IPlanConfig planConfig);
 }

@@ -69,7 +69,7 @@ public class SetHourActivity extends DrawerActivity implements PlanDateCallbacks
      */
 
     @Override
-    final public IPlanConfig getPlanConfig2() {
+    final public IPlanConfig getPlanConfig() {
         // The result is cached once found. PLAN_CONFIG wins over SHARED_PLAN_CONFIG.
         if (planConfig == null) {
             if (getIntent().hasExtra("PLAN_CONFIG")) {
@@ -98,7 +98,7 @@ public class SetHourActivity extends DrawerActivity implements PlanDateCallbacks
     final public void setPlanDate(Date date) {
         Logger.format("<--> onTimeUpdated(%d)", date.getTime());
 
-        IPlanConfig planConfig = getPlanConfig2();
+        IPlanConfig planConfig = getPlanConfig();
         // A non-shared plan is saved synchronously and marked updated right away.
         if (!planConfig.getIsShared()) {
             planConfig.setStartDate(date);

@@ -116,7 +116,7 @@ public final class SetHourFragment extends BaseFragment
 						@Override
 						public void run()
 						{
-							java.util.Date startDate = delegate.getPlanConfig2().getStartDate();
+							java.util.Date startDate = delegate.getPlanConfig().getStartDate();
 							int hour = valuePicker.getValue();
 							delegate.setPlanDate(ViewHelper.truncateToHour(startDate, hour));
 							
@@ -129,7 +129,7 @@ public final class SetHourFragment extends BaseFragment
 		
 		// The picker starts at the start date's HOUR_OF_DAY, which ranges 0-23.
 		Calendar calendar = Calendar.getInstance();
-		java.util.Date startDate = delegate.getPlanConfig2().getStartDate();
+		java.util.Date startDate = delegate.getPlanConfig().getStartDate();
 		calendar.setTime(startDate);		
 		int hourDesired = calendar.get(Calendar.HOUR_OF_DAY);
 		valuePicker.setValue(hourDesired);

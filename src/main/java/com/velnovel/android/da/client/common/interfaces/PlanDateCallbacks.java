@@ -10,5 +10,5 @@ import java.util.Date;
 public interface PlanDateCallbacks {
      void setPlanDate(Date day);
 
-    IPlanConfig getPlanConfig2();
+    IPlanConfig getPlanConfig();
 }

@@ -458,7 +458,7 @@ public class PlanStateController
     public final void leaveOrResetPlan() {
         if (this.anchorDate.getIsShared()) {
             // Shared plans leave the group using the "guid" preference, with "" as default. The
-            // listener learns of it later in removeRequestType.
+            // listener learns of it later in onSharedPlanRequestSucceeded.
             this.getSyncController().asyncSendGroupLeaveRequest(this.getSyncController()
                     .syncFetchPreference(
                             "guid", ""));
@@ -757,7 +757,7 @@ public class PlanStateController
     }
 
     @Override
-    public final void setRequestType(final SharedPlanRequestTypeEnum requestType) {
+    public final void onSharedPlanRequestFailed(final SharedPlanRequestTypeEnum requestType) {
         this.setLoading(false);
         // Requires sharedStateHolder, which exists only for shared plans. A stats report request
         // counts as a step change, and any other request type as a failure.
@@ -772,7 +772,7 @@ public class PlanStateController
     }
 
     @Override
-    public final void removeRequestType(final SharedPlanRequestTypeEnum requestType) {
+    public final void onSharedPlanRequestSucceeded(final SharedPlanRequestTypeEnum requestType) {
         this.setLoading(false);
         // A device deletion only notifies the listener and leaves the shared state as it is.
         if (requestType.equals(SharedPlanRequestTypeEnum.SendDeviceDeletionRequest)) {

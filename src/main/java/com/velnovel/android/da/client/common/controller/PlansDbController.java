@@ -240,16 +240,16 @@ public final class PlansDbController implements IDataManagerServiceActivity {
     }
 
     /**
-     * Ok clears SendGroupSyncRequest from the listener; every other code sets it. responseCode
+     * Ok reports SendGroupSyncRequest as succeeded, every other code as failed. responseCode
      * must not be null, because equals is called on it.
      */
     @Override
     public final void onSharedPlanGroupDetailsUpdated(ServerResponseCodeEnum responseCode) throws RemoteException {
         if (listener != null) {
             if (responseCode.equals(ServerResponseCodeEnum.Ok)) {
-                listener.removeRequestType(SharedPlanRequestTypeEnum.SendGroupSyncRequest);
+                listener.onSharedPlanRequestSucceeded(SharedPlanRequestTypeEnum.SendGroupSyncRequest);
             } else {
-                listener.setRequestType(SharedPlanRequestTypeEnum.SendGroupSyncRequest);
+                listener.onSharedPlanRequestFailed(SharedPlanRequestTypeEnum.SendGroupSyncRequest);
             }
         }
     }
@@ -825,9 +825,9 @@ public final class PlansDbController implements IDataManagerServiceActivity {
                 if (listener != null) {
                 final SharedPlanRequestTypeEnum requestType = sharedPlanResponse.getRequestType();
                     if (sharedPlanResponse.getWasSuccessful()) {
-                        this.listener.removeRequestType(requestType);
+                        this.listener.onSharedPlanRequestSucceeded(requestType);
                     } else {
-                        this.listener.setRequestType(requestType);
+                        this.listener.onSharedPlanRequestFailed(requestType);
                     }
                 }
             break;

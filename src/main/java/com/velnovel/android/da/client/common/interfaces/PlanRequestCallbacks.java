@@ -10,11 +10,11 @@ import com.velnovel.android.da.common.sdk.interfaces.IPlanConfig;
  */
 public interface PlanRequestCallbacks
 {
-    void setRequestType(SharedPlanRequestTypeEnum requestType);
+    void onSharedPlanRequestFailed(SharedPlanRequestTypeEnum requestType);
 
     void setPlanConfig(IPlanConfig planConfig);
 
-    void removeRequestType(SharedPlanRequestTypeEnum requestType);
+    void onSharedPlanRequestSucceeded(SharedPlanRequestTypeEnum requestType);
 
     void submitRequest();
 

@@ -554,7 +554,7 @@ public class PlanStateController
 
     // Moves a future start date back by whole intervals until it is no longer in the future
     private void advanceStartDateToFuture() {
-        // dailyIntervalActive is set in setPlanConfig only together with a positive count. The
+        // dailyIntervalActive is set in onPlanConfigFetched only together with a positive count. The
         // loop needs a positive count to move the date at all.
         if (this.dailyCountSet) {
             if (this.startDateSet) {
@@ -616,18 +616,18 @@ public class PlanStateController
         if (this.remoteRequestPending) {
             if (this.getSyncController().syncGetRemoteRequestComplete()) {
                 this.remoteRequestPending = false;
-                // Makes the next setPlanConfig replace anchorDate with the reloaded config instead
+                // Makes the next onPlanConfigFetched replace anchorDate with the reloaded config instead
                 // of keeping the edited one.
                 this.fetchingPlanConfig = true;
                 this.getSyncController().loadCurrentPlanConfig(this.planLoaded);
             } else {
                 this.setLoading(true);
-                this.setPlanConfig(this.anchorDate);
+                this.onPlanConfigFetched(this.anchorDate);
             }
         } else if (this.anchorDate == null) {
             this.getSyncController().loadCurrentPlanConfig(this.planLoaded);
         } else {
-            this.setPlanConfig(this.anchorDate);
+            this.onPlanConfigFetched(this.anchorDate);
         }
 
         // Re-read on every request; saveChanges compares myPlanCost against this value.
@@ -635,7 +635,7 @@ public class PlanStateController
     }
 
     @Override
-    public final void setPlanConfig(final IPlanConfig mConfig) {
+    public final void onPlanConfigFetched(final IPlanConfig mConfig) {
         String.format(Locale.ENGLISH, "onFetchedPlanConfig: %s", mConfig.toString());
         // Role 3 takes the fetched config as the baseline, marks an update as pending and reloads
         // the current plan. The reload then comes back through the other branch with role 0.

@@ -97,13 +97,13 @@ public final class PlansDbController implements IDataManagerServiceActivity {
     /**
      * Reads activePlanModeType, which must be set before this is called. On the local path, get(0)
      * takes the first plan of that mode. If there is none, or the service call failed (on either
-     * path), the listener is not called, since setPlanConfig dereferences the config.
+     * path), the listener is not called, since onPlanConfigFetched dereferences the config.
      */
     public final void loadCurrentPlanConfig(boolean isSharedPlan) {
         IPlanConfig config = isSharedPlan ? syncFetchSharedPlanConfigForPlanModeType(activePlanModeType)
                                           : firstPlanOfType(activePlanModeType);
         if (this.listener != null && config != null) {
-            this.listener.setPlanConfig(config);
+            this.listener.onPlanConfigFetched(config);
         }
     }
 

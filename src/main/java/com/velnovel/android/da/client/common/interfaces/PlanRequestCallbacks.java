@@ -12,7 +12,7 @@ public interface PlanRequestCallbacks
 {
     void onSharedPlanRequestFailed(SharedPlanRequestTypeEnum requestType);
 
-    void setPlanConfig(IPlanConfig planConfig);
+    void onPlanConfigFetched(IPlanConfig planConfig);
 
     void onSharedPlanRequestSucceeded(SharedPlanRequestTypeEnum requestType);
 

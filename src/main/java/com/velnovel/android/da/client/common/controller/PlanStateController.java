@@ -733,7 +733,7 @@ public class PlanStateController
     }
 
     @Override
-    public final void setRequestTime(final long totalUsage) {
+    public final void onTotalCycleUsageFetched(final long totalUsage) {
         String.format(Locale.ENGLISH, "onFetchedTotalCycleUsage: %d", Long.valueOf(totalUsage));
         this.cycleUsage = totalUsage;
         this.cycleUsageLoaded = true;

@@ -174,7 +174,7 @@ public final class PlansDbController implements IDataManagerServiceActivity {
 
             pendingUsageRequests.remove(guid);
             if (listener != null) {
-                listener.setRequestTime(totalUsage);
+                listener.onTotalCycleUsageFetched(totalUsage);
             }
         }
     }

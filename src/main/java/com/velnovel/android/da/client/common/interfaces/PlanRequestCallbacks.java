@@ -20,5 +20,5 @@ public interface PlanRequestCallbacks
 
     void setAutomationTask(AutomationTaskEnum automationTask);
 
-    void setRequestTime(long requestTime);
+    void onTotalCycleUsageFetched(long totalUsage);
 }

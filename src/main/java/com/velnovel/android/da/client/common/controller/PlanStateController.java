@@ -825,7 +825,7 @@ public class PlanStateController
     }
 
     @Override
-    public final void setAutomationTask(final AutomationTaskEnum task) {
+    public final void onAutomationTask(final AutomationTaskEnum task) {
         if (this.listener != null) {
             // Only SetPlanStartHour reaches the listener; other tasks, and all tasks without a
             // listener, are ignored.

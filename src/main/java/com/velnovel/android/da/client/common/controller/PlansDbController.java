@@ -265,7 +265,7 @@ public final class PlansDbController implements IDataManagerServiceActivity {
     @Override
     public final void onAutomationHelper(AutomationTaskEnum automationTask)  throws RemoteException {
         if (listener != null) {
-            listener.setAutomationTask(automationTask);
+            listener.onAutomationTask(automationTask);
         }
     }
 

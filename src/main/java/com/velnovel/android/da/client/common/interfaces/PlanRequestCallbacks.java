@@ -18,7 +18,7 @@ public interface PlanRequestCallbacks
 
     void submitRequest();
 
-    void setAutomationTask(AutomationTaskEnum automationTask);
+    void onAutomationTask(AutomationTaskEnum automationTask);
 
     void onTotalCycleUsageFetched(long totalUsage);
 }

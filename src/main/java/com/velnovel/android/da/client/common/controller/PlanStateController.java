@@ -606,7 +606,7 @@ public class PlanStateController
     }
 
     @Override // com.velnovel.android.da.client.common.interfaces.PlanRequestCallbacks
-    public final void submitRequest() {
+    public final void onConnectedToEngine() {
         if (this.listener != null) {
             this.listener.onLoadStarted();
         }

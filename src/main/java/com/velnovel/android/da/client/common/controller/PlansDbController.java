@@ -181,7 +181,7 @@ public final class PlansDbController implements IDataManagerServiceActivity {
 
     /**
      * Does nothing once connectedToEngine is true. Both services must be bound and AsyncHandler
-     * not paused; otherwise neither check runs and the flag stays false. listener.submitRequest
+     * not paused; otherwise neither check runs and the flag stays false. listener.onConnectedToEngine
      * fires only on the call that sets the flag.
      */
     @Override
@@ -205,7 +205,7 @@ public final class PlansDbController implements IDataManagerServiceActivity {
             if (success) {
                 this.connectedToEngine = true;
                 if (listener != null) {
-                    listener.submitRequest();
+                    listener.onConnectedToEngine();
                 }
             }
         }

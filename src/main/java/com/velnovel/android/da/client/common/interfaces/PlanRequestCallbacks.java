@@ -5,8 +5,8 @@ import com.velnovel.android.da.common.sdk.entities.SharedPlanRequestTypeEnum;
 import com.velnovel.android.da.common.sdk.interfaces.IPlanConfig;
 
 /**
- * Setters fill in a shared plan request's types, plan config, automation task and time.
- * submitRequest then submits it.
+ * What PlansDbController reports to the plan state: the engine connection (onConnectedToEngine),
+ * the fetched plan config and cycle usage, shared plan request results and automation tasks.
  */
 public interface PlanRequestCallbacks
 {
@@ -16,7 +16,7 @@ public interface PlanRequestCallbacks
 
     void onSharedPlanRequestSucceeded(SharedPlanRequestTypeEnum requestType);
 
-    void submitRequest();
+    void onConnectedToEngine();
 
     void onAutomationTask(AutomationTaskEnum automationTask);
 

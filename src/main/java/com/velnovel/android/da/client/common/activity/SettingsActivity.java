@@ -289,7 +289,7 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
      * @return true if the persistent notification is enabled
      */
     @Override
-    public final boolean isCountryLocked()
+    public final boolean isPersistentNotificationEnabled()
     {
         // When nothing is stored the default 1 applies, so the notification counts as enabled.
         return getScopedIntPreference("notif_check_box_state", 1) == 1;
@@ -446,7 +446,7 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
      * Turns the persistent notification on, or asks for confirmation before turning it off
      */
     @Override
-    public final void setRoamingEnabled(boolean enabled)
+    public final void setPersistentNotificationEnabled(boolean enabled)
     {
         PageTracker.trackEvent(SettingsActivity.this,
                 (enabled) ? TrackingEvent.SettingsPersNotifOn : TrackingEvent.SettingsPersNotifOff);

@@ -110,7 +110,7 @@ extends BaseFragment {
 			public void onClick(View v) {
                 persistentCheckBox.setChecked(!persistentCheckBox.isChecked());
 				updateStatusBarEnabled(persistentCheckBox.isChecked());
-		        delegate.setRoamingEnabled(persistentCheckBox.isChecked());
+		        delegate.setPersistentNotificationEnabled(persistentCheckBox.isChecked());
 			}
 		});
 		
@@ -144,7 +144,7 @@ extends BaseFragment {
 	 * the root view visible.
 	 */
 	public void refreshState() {
-		persistentCheckBox.setChecked(delegate.isCountryLocked());
+		persistentCheckBox.setChecked(delegate.isPersistentNotificationEnabled());
 		statusBarCheckBox.setChecked(delegate.isStatusIconEnabled());
 
 		rootView.setVisibility(View.VISIBLE);

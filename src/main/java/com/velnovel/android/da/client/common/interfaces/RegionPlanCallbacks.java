@@ -14,7 +14,7 @@ public interface RegionPlanCallbacks {
 
     boolean hasRegions();
 
-    boolean isCountryLocked();
+    boolean isPersistentNotificationEnabled();
 
     boolean getPlanNames();
 
@@ -30,7 +30,7 @@ public interface RegionPlanCallbacks {
 
     boolean isStatusIconEnabled();
 
-    void setRoamingEnabled(boolean roamingEnabled);
+    void setPersistentNotificationEnabled(boolean enabled);
     
     boolean isPlanModeAvailable(PlanModeTypeEnum planModeType);
 

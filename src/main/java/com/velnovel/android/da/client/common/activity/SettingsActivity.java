@@ -495,7 +495,7 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
      * Turns the status bar icon on or off
      */
     @Override
-    public final void setWifiEnabled(boolean enabled)
+    public final void setStatusIconEnabled(boolean enabled)
     {
         syncSetPersistentNotificationState(PersistentNotificationComponentEnum.StatusIcon, enabled);
     }

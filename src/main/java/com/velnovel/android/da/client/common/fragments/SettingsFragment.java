@@ -114,13 +114,13 @@ extends BaseFragment {
 			}
 		});
 		
-		// The status bar toggle is reported through setWifiEnabled.
+		// The status bar toggle is reported through setStatusIconEnabled.
 		statusBarRow.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				statusBarCheckBox.setChecked(!statusBarCheckBox.isChecked());
-                delegate.setWifiEnabled(statusBarCheckBox.isChecked());
+                delegate.setStatusIconEnabled(statusBarCheckBox.isChecked());
 			}
 		});
 	}

@@ -24,7 +24,7 @@ public interface RegionPlanCallbacks {
 
     void setVoiceEnabled(boolean voiceEnabled);
 
-    void setWifiEnabled(boolean wifiEnabled);
+    void setStatusIconEnabled(boolean enabled);
 
     void setDataEnabled(boolean dataEnabled);
 

@@ -136,7 +136,7 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
                 showFragment(planRecommendationSection);
 
                 SettingsPlanMatcherFragment planMatcher = planRecommendationSection;
-                planMatcher.notificationCheckBox.setChecked(planMatcher.delegate.getPlanNames());
+                planMatcher.notificationCheckBox.setChecked(planMatcher.delegate.isPlanMatcherNotificationEnabled());
                 // Each populate rebuilds the menu with a new PopupMenu and replaces the click
                 // listener, so regions fetched later are picked up.
                 planMatcher.regionButton = (IcomoonIconButton) planMatcher.rootView.findViewById(R.id.dropdown);
@@ -314,7 +314,7 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
     }
 
     /**
-     * Null means not read yet. setDataEnabled updates it too, so it stays in step with the stored
+     * Null means not read yet. setPlanMatcherNotificationEnabled updates it too, so it stays in step with the stored
      * value.
      */
     private Boolean planMatcherNotificationEnabled = null;
@@ -323,7 +323,7 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
      * Returns whether plan matcher notifications are enabled; the value is cached after the first read.
      */
     @Override
-    public final boolean getPlanNames()
+    public final boolean isPlanMatcherNotificationEnabled()
     {
         if (planMatcherNotificationEnabled == null){
             planMatcherNotificationEnabled = getBooleanPreference("plan_matcher_notification_enabled", true);
@@ -479,10 +479,10 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
      * Sets whether plan matcher notifications are enabled
      */
     @Override
-    public final void setDataEnabled(boolean enabled)
+    public final void setPlanMatcherNotificationEnabled(boolean enabled)
     {
         planMatcherNotificationEnabled = enabled;
-        // The cache is updated first, so getPlanNames returns the new value without rereading.
+        // The cache is updated first, so isPlanMatcherNotificationEnabled returns the new value without rereading.
         putBooleanPreference("plan_matcher_notification_enabled", planMatcherNotificationEnabled);
 
         // A check-in is sent only when enabling.

@@ -66,13 +66,13 @@ implements android.support.v7.widget.PopupMenu.OnMenuItemClickListener {
 		this.container.addView(notificationRow);
 		
 		// A row click must flip the checkbox itself. A direct checkbox click has already toggled
-		// it, so that listener only reports. Both paths pass the new state to setDataEnabled.
+		// it, so that listener only reports. Both paths pass the new state to setPlanMatcherNotificationEnabled.
 		notificationRow.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
                 notificationCheckBox.setChecked(!notificationCheckBox.isChecked());
-		        delegate.setDataEnabled(notificationCheckBox.isChecked());
+		        delegate.setPlanMatcherNotificationEnabled(notificationCheckBox.isChecked());
 			}
 		});
 		
@@ -80,7 +80,7 @@ implements android.support.v7.widget.PopupMenu.OnMenuItemClickListener {
 
 			@Override
 			public void onClick(View v) {
-		        delegate.setDataEnabled(notificationCheckBox.isChecked());
+		        delegate.setPlanMatcherNotificationEnabled(notificationCheckBox.isChecked());
 
 			}
 		});

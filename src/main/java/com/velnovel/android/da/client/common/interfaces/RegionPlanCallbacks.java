@@ -16,7 +16,7 @@ public interface RegionPlanCallbacks {
 
     boolean isPersistentNotificationEnabled();
 
-    boolean getPlanNames();
+    boolean isPlanMatcherNotificationEnabled();
 
     void setTetherEnabled(boolean tetherEnabled);
 
@@ -26,7 +26,7 @@ public interface RegionPlanCallbacks {
 
     void setStatusIconEnabled(boolean enabled);
 
-    void setDataEnabled(boolean dataEnabled);
+    void setPlanMatcherNotificationEnabled(boolean enabled);
 
     boolean isStatusIconEnabled();
 

@@ -308,7 +308,7 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
      * @return true if reporting is enabled
      */
     @Override
-    public final boolean clearFilter()
+    public final boolean isReportingEnabled()
     {
         return syncGetReportingEnabled();
     }
@@ -501,7 +501,7 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
     }
 
     @Override
-    public final void setVoiceEnabled(boolean enabled)
+    public final void setReportingEnabled(boolean enabled)
     {
         PageTracker.trackEvent(SettingsActivity.this,
                 (enabled) ? TrackingEvent.SettingsReportingOn : TrackingEvent.SettingsReportingOff);

@@ -84,7 +84,7 @@ public final class AdvancedSettingsFragment extends BaseFragment
 				anonymousCheckBox.setChecked(!anonymousCheckBox.isChecked());
 				// Passes the inverse of the box, matching refresh(), which checks the box when
 				// isAnonymousReportingDisabled() is false.
-				settingsDelegate.setVoiceEnabled(!anonymousCheckBox.isChecked());
+				settingsDelegate.setReportingEnabled(!anonymousCheckBox.isChecked());
 			}
 		});
 		
@@ -109,7 +109,7 @@ public final class AdvancedSettingsFragment extends BaseFragment
 		anonymousCheckBox.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				settingsDelegate.setVoiceEnabled(!anonymousCheckBox.isChecked());
+				settingsDelegate.setReportingEnabled(!anonymousCheckBox.isChecked());
 			}
 		});
 		
@@ -141,7 +141,7 @@ public final class AdvancedSettingsFragment extends BaseFragment
 	 */
 	public void refresh()
 	{
-		anonymousCheckBox.setChecked(!settingsDelegate.clearFilter());
+		anonymousCheckBox.setChecked(!settingsDelegate.isReportingEnabled());
 		
 		if (legacyPlatform)
 		{

@@ -22,7 +22,7 @@ public interface RegionPlanCallbacks {
 
     void setSmsEnabled(boolean smsEnabled);
 
-    void setVoiceEnabled(boolean voiceEnabled);
+    void setReportingEnabled(boolean enabled);
 
     void setStatusIconEnabled(boolean enabled);
 
@@ -44,7 +44,7 @@ public interface RegionPlanCallbacks {
 
     boolean getRecommendedFilter();
     
-    boolean clearFilter();
+    boolean isReportingEnabled();
 
     boolean isSetupComplete();
 }

@@ -335,9 +335,9 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
      * Gets whether the data disabled message is on; defaults to on before Lollipop
      */
     @Override
-    public final boolean getRecommendedFilter()
+    public final boolean isDataDisabledMessageEnabled()
     {
-        // Read straight from SharedPreferences, under the same key that setSmsEnabled writes. The
+        // Read straight from SharedPreferences, under the same key that setDataDisabledMessageEnabled writes. The
         // default is true only below API 21.
         return this.preferences.getBoolean("data_disabled_msg", Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP);
     }
@@ -525,7 +525,7 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
      * Stores whether the data disabled message should be shown
      */
     @Override
-    public final void setSmsEnabled(boolean enabled)
+    public final void setDataDisabledMessageEnabled(boolean enabled)
     {
         preferencesEditor.putBoolean("data_disabled_msg", enabled);
         // commit writes synchronously on the calling thread, unlike apply.

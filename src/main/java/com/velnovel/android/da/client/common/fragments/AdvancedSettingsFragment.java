@@ -94,14 +94,14 @@ public final class AdvancedSettingsFragment extends BaseFragment
 				@Override
 				public void onClick(View v) {
 					dataPromptCheckBox.setChecked(!dataPromptCheckBox.isChecked());
-					settingsDelegate.setSmsEnabled(dataPromptCheckBox.isChecked());
+					settingsDelegate.setDataDisabledMessageEnabled(dataPromptCheckBox.isChecked());
 				}
 			});
 			
 			dataPromptCheckBox.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					settingsDelegate.setSmsEnabled(dataPromptCheckBox.isChecked());
+					settingsDelegate.setDataDisabledMessageEnabled(dataPromptCheckBox.isChecked());
 				}
 			});
 		}
@@ -145,7 +145,7 @@ public final class AdvancedSettingsFragment extends BaseFragment
 		
 		if (legacyPlatform)
 		{
-			dataPromptCheckBox.setChecked(settingsDelegate.getRecommendedFilter());
+			dataPromptCheckBox.setChecked(settingsDelegate.isDataDisabledMessageEnabled());
 		}
 		
 		settingsRootView.setVisibility(View.VISIBLE);

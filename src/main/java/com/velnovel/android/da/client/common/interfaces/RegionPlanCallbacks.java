@@ -20,7 +20,7 @@ public interface RegionPlanCallbacks {
 
     void setTetherEnabled(boolean tetherEnabled);
 
-    void setSmsEnabled(boolean smsEnabled);
+    void setDataDisabledMessageEnabled(boolean enabled);
 
     void setReportingEnabled(boolean enabled);
 
@@ -42,7 +42,7 @@ public interface RegionPlanCallbacks {
     
     AvailableRegion getSelectedRegion();
 
-    boolean getRecommendedFilter();
+    boolean isDataDisabledMessageEnabled();
     
     boolean isReportingEnabled();
 

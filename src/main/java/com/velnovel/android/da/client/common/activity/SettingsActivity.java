@@ -119,7 +119,7 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
 
             // The alignment buttons are only initialised once
             WifiAlignmentFragment wifiAlignment = wifiAlignmentSection;
-            boolean isMobileAligned = wifiAlignment.alignmentCallbacks.isRegionSelected();
+            boolean isMobileAligned = wifiAlignment.alignmentCallbacks.isWifiAlignedToMobilePlan();
             // The buttons take the stored alignment only on the first populate, so later refreshes
             // leave the user's choice alone.
             if (!wifiAlignment.useCycleAlignment)
@@ -545,7 +545,7 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
      * @return true if Wi-Fi usage is aligned to the mobile plan, false otherwise
      */
     @Override
-    public final boolean isRegionSelected()
+    public final boolean isWifiAlignedToMobilePlan()
     {
         // Only the exact string "mobile" counts as mobile alignment; an empty or any other value
         // counts as calendar.
@@ -553,13 +553,13 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
     }
 
     @Override
-    public final void setTetherEnabled(boolean alarmTether)
+    public final void setWifiAlignedToMobilePlan(boolean aligned)
     {
-        PageTracker.trackEvent(SettingsActivity.this, alarmTether ? TrackingEvent.SettingsWifiAlignOn
+        PageTracker.trackEvent(SettingsActivity.this, aligned ? TrackingEvent.SettingsWifiAlignOn
                 : TrackingEvent.SettingsWifiAlignOff);
 
-        // Stored exactly as written; isRegionSelected only tests for "mobile".
-        String newPlanWifiAlignment = alarmTether ? "mobile" : "calender";
+        // Stored exactly as written; isWifiAlignedToMobilePlan only tests for "mobile".
+        String newPlanWifiAlignment = aligned ? "mobile" : "calender";
 
         // Before the application is initialized the toggle is tracked but not stored.
         if (DataAssistantApplication.isSyncServiceBound())

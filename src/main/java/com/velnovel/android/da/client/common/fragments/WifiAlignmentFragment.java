@@ -87,7 +87,7 @@ public final class WifiAlignmentFragment extends BaseFragment
 
                 // Tethering is reported as enabled exactly when the plan cycle option is selected,
                 // so a tap on this row always reports false.
-                alignmentCallbacks.setTetherEnabled(radioPlanCycle.isChecked());
+                alignmentCallbacks.setWifiAlignedToMobilePlan(radioPlanCycle.isChecked());
             }
         });
 
@@ -102,7 +102,7 @@ public final class WifiAlignmentFragment extends BaseFragment
 
                 // After a tap on this row the plan cycle radio is checked, so this always reports
                 // true.
-                alignmentCallbacks.setTetherEnabled(radioPlanCycle.isChecked());
+                alignmentCallbacks.setWifiAlignedToMobilePlan(radioPlanCycle.isChecked());
             }
         });
 

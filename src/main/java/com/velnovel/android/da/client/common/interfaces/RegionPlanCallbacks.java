@@ -18,7 +18,7 @@ public interface RegionPlanCallbacks {
 
     boolean isPlanMatcherNotificationEnabled();
 
-    void setTetherEnabled(boolean tetherEnabled);
+    void setWifiAlignedToMobilePlan(boolean aligned);
 
     void setDataDisabledMessageEnabled(boolean enabled);
 
@@ -38,7 +38,7 @@ public interface RegionPlanCallbacks {
 
     void setPlanModeEnabled(PlanModeTypeEnum planModeType, boolean enabled);
     
-    boolean isRegionSelected();
+    boolean isWifiAlignedToMobilePlan();
     
     AvailableRegion getSelectedRegion();
 

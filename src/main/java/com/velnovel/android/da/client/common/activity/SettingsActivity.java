@@ -110,7 +110,7 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
                 // preference.
                 if (planModeType != PlanModeTypeEnum.Mobile)
                 {
-                    planModes.getCheckBox(planModeType).setChecked(planModes.settingsDelegate.isPlanModeAvailable(planModeType));
+                    planModes.getCheckBox(planModeType).setChecked(planModes.settingsDelegate.isPlanModeShownInNotification(planModeType));
                 }
             }
             planModes.plansRootView.setVisibility(View.VISIBLE);
@@ -590,7 +590,7 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
     }
 
     @Override
-    public final boolean isPlanModeAvailable(PlanModeTypeEnum planModeType)
+    public final boolean isPlanModeShownInNotification(PlanModeTypeEnum planModeType)
     {
         // "1" means enabled and the default "0" disabled. Every type other than Roaming reads the
         // Wi-Fi key.
@@ -601,9 +601,9 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
     }
 
     @Override
-    public final void setPlanModeEnabled(PlanModeTypeEnum type, boolean enabled)
+    public final void setPlanModeShownInNotification(PlanModeTypeEnum type, boolean enabled)
     {
-        // Same mapping as isPlanModeAvailable: every type other than Roaming controls Wi-Fi.
+        // Same mapping as isPlanModeShownInNotification: every type other than Roaming controls Wi-Fi.
         syncSetPersistentNotificationState(type == PlanModeTypeEnum.Roaming 
                 ? PersistentNotificationComponentEnum.Roaming 
                 : PersistentNotificationComponentEnum.Wifi, 

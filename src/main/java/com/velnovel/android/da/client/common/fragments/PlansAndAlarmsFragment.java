@@ -102,7 +102,7 @@ public final class PlansAndAlarmsFragment extends BaseFragment
 				checkBox.setChecked(!checkBox.isChecked());
 				// Reports the state after the flip, so the delegate always receives the state now
 				// shown.
-				settingsDelegate.setPlanModeEnabled(mode, checkBox.isChecked());
+				settingsDelegate.setPlanModeShownInNotification(mode, checkBox.isChecked());
 			}
 		});
 	}

@@ -32,11 +32,11 @@ public interface RegionPlanCallbacks {
 
     void setPersistentNotificationEnabled(boolean enabled);
     
-    boolean isPlanModeAvailable(PlanModeTypeEnum planModeType);
+    boolean isPlanModeShownInNotification(PlanModeTypeEnum planModeType);
 
     boolean isRegionAvailable(AvailableRegion region);
 
-    void setPlanModeEnabled(PlanModeTypeEnum planModeType, boolean enabled);
+    void setPlanModeShownInNotification(PlanModeTypeEnum planModeType, boolean enabled);
     
     boolean isWifiAlignedToMobilePlan();
     

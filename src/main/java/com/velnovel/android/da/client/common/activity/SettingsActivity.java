@@ -353,7 +353,7 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
      */
     @SuppressLint("NewApi")
     @Override
-    public final boolean hasRegions()
+    public final boolean isPostNotificationAllowed()
     {
         return AppOpsUtil.isPostNotificationAllowed(getApplicationContext());
     }

@@ -149,7 +149,7 @@ extends BaseFragment {
 
 		rootView.setVisibility(View.VISIBLE);
 
-		boolean	hasRegions = delegate.hasRegions();
+		boolean	hasRegions = delegate.isPostNotificationAllowed();
 		
 		// The status bar row is usable only when the persistent toggle is checked and regions
 		// exist.

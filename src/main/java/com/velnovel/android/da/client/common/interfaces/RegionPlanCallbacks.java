@@ -12,7 +12,7 @@ import java.util.List;
 public interface RegionPlanCallbacks {
     List<AvailableRegion> getAvailableRegions();
 
-    boolean hasRegions();
+    boolean isPostNotificationAllowed();
 
     boolean isPersistentNotificationEnabled();
 

@@ -397,7 +397,7 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
      * @return true if the region was changed
      */
     @Override
-    public final boolean isRegionAvailable(AvailableRegion availableRegion)
+    public final boolean selectRegion(AvailableRegion availableRegion)
     {
         boolean changed = false;
 

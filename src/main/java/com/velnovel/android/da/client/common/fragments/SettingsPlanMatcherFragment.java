@@ -121,7 +121,7 @@ implements android.support.v7.widget.PopupMenu.OnMenuItemClickListener {
                 if (!clickedRegionCode.equals(selectedRegion.getRegionCode())) {
                     // selectedRegion and the button label only change when the delegate accepts
                     // the region.
-                    if (delegate.isRegionAvailable(clickedRegion)) {
+                    if (delegate.selectRegion(clickedRegion)) {
                         selectedRegion = clickedRegion;
                         regionButton.setText(selectedRegion.getName());
                     }

@@ -34,7 +34,7 @@ public interface RegionPlanCallbacks {
     
     boolean isPlanModeShownInNotification(PlanModeTypeEnum planModeType);
 
-    boolean isRegionAvailable(AvailableRegion region);
+    boolean selectRegion(AvailableRegion region);
 
     void setPlanModeShownInNotification(PlanModeTypeEnum planModeType, boolean enabled);
     

@@ -65,7 +65,7 @@ public class UpdateTermsActivity extends SetupActivity implements ResetCallbacks
 	}
 
 	@Override
-	public final void clearFilter() {
+	public final void acceptTerms() {
 		// Listeners are removed so further taps can't trigger acceptance a second time.
 		termsFragment.continueButton.setOnClickListener(null);
 		termsFragment.termsCheckBox.setOnCheckedChangeListener(null);

@@ -101,7 +101,7 @@ public final class TermsFragment extends BaseFragment {
                 if (termsCheckBox.isChecked()) {
                     // Null when the host does not implement ResetCallbacks.
                     if (resetCallbacks != null) {
-                        resetCallbacks.clearFilter();
+                        resetCallbacks.acceptTerms();
                     }
                 } else {
                     // Cancelling and clearing first makes repeated taps restart the shake from the

@@ -158,12 +158,12 @@ public final class PieLegendPagerAdapter extends PagerAdapter implements EntryCo
   }
 
   @Override
-  public void setSelection(LayoutMetrics metrics) {
+  public void setScrollPosition(LayoutMetrics metrics) {
     this.layoutMetrics = metrics;
   }
 
   @Override
-  public LayoutMetrics getSelection() {
+  public LayoutMetrics getScrollPosition() {
     return this.layoutMetrics;
   }
 }

@@ -7,7 +7,7 @@ import com.velnovel.android.da.client.common.utils.LayoutMetrics;
  */
 public interface SelectionHolder
 {
-    LayoutMetrics getSelection();
+    LayoutMetrics getScrollPosition();
 
-    void setSelection(LayoutMetrics layoutMetrics);
+    void setScrollPosition(LayoutMetrics layoutMetrics);
 }

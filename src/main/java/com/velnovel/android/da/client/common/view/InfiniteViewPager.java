@@ -149,7 +149,7 @@ public class InfiniteViewPager extends ViewPager {
                     );
             // The direct parent is then cast to LinearLayout and invalidated; any other parent
             // type throws ClassCastException.
-            pageScrollListener.setSelection(bounds);
+            pageScrollListener.setScrollPosition(bounds);
             ((LinearLayout) this.getParent()).invalidate();
         }
     }

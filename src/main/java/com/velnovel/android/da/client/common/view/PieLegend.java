@@ -162,7 +162,7 @@ public final class PieLegend extends Drawable
             
             /* Blend the text color from the base color towards the item's color and shrink the text as the
              * selection scrolls away from this legend's index. */
-            LayoutMetrics selection = host.getSelection();
+            LayoutMetrics selection = host.getScrollPosition();
             // sectionOffset is how far, in pixels, this legend is from the selected position. For
             // example, width 300, currentIndex 2, selectedIndex 1 and scrollOffset -60 give 240.
             int indexOffset = selection.currentIndex - selectedIndex;

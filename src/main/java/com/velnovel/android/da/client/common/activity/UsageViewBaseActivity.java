@@ -308,13 +308,13 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
     }
 
     @Override
-    public final void onResume2()
+    public final void showPreviousInterval()
     {
         setReferenceDate(new Date(getIntervalStart().getTime() - 1));
     }
 
     @Override
-    public final void onPause2()
+    public final void showNextInterval()
     {
         setReferenceDate(new Date(getIntervalEnd().getTime() + 1));
     }

@@ -72,12 +72,12 @@ public final class DateHeaderFragment extends BaseFragment implements View.OnCli
     
     if (v == nextArrow)
     {
-      // The next arrow maps to onPause2 and the previous arrow to onResume2.
-      dateListener.onPause2();
+      // The next arrow maps to showNextInterval and the previous arrow to showPreviousInterval.
+      dateListener.showNextInterval();
     }
     else if (v == previousArrow)
     {
-      dateListener.onResume2();
+      dateListener.showPreviousInterval();
     }
 
   }

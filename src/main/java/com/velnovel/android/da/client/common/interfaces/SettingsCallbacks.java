@@ -1,13 +1,14 @@
 package com.velnovel.android.da.client.common.interfaces;
 
 /**
- * Resume and pause hooks, plus the date header text, registration and connection checks.
+ * Steps to the previous or next interval, plus the date header text, registration and connection
+ * checks.
  */
 public interface SettingsCallbacks
 {
-    void onResume2();
+    void showPreviousInterval();
 
-    void onPause2();
+    void showNextInterval();
 
     String getDateHeaderText();
 

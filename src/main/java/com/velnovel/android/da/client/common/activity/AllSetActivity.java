@@ -144,7 +144,7 @@ public class AllSetActivity extends UsageViewBaseActivity {
     protected final void onConnectedToEngine() {
         super.onConnectedToEngine();
 
-        if (isConnected()) {
+        if (hasNextInterval()) {
             // disable notifications, keeping the setting from before the first disable
             boolean wasEnabled = syncEnableOrDisableNotifications(false);
             if (!notificationsStateKnown) {

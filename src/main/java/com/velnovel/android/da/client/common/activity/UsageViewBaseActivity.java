@@ -526,13 +526,13 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
     }
 
     @Override
-    public final boolean isRegistered()
+    public final boolean hasPreviousInterval()
     {
         return getNonRecurringPlan() == null && getIntervalStart().getTime() > earliestDate().getTime();
     }
 
     @Override
-    public final boolean isConnected()
+    public final boolean hasNextInterval()
     {
         return getNonRecurringPlan() == null && getPeriodEndDate().getTime() > getIntervalEnd().getTime();
     }

@@ -100,10 +100,10 @@ public final class DateHeaderFragment extends BaseFragment implements View.OnCli
       dateText.setText(deviceId);
     }
     
-    boolean isRegistered = dateListener.isRegistered();
+    boolean hasPrevious = dateListener.hasPreviousInterval();
     if (previousArrow != null) {
-      previousArrow.setEnabled(isRegistered);
-      if (isRegistered) {
+      previousArrow.setEnabled(hasPrevious);
+      if (hasPrevious) {
         previousArrow.setVisibility(View.VISIBLE);
       } else {
         // INVISIBLE rather than GONE keeps the arrow's layout space, so the text does not shift.
@@ -111,10 +111,10 @@ public final class DateHeaderFragment extends BaseFragment implements View.OnCli
       }
     }
 
-    boolean isConnected = dateListener.isConnected();
+    boolean hasNext = dateListener.hasNextInterval();
     if (nextArrow != null) {
-      nextArrow.setEnabled(isConnected);
-      if (isConnected) {
+      nextArrow.setEnabled(hasNext);
+      if (hasNext) {
         nextArrow.setVisibility(View.VISIBLE);
       } else {
         nextArrow.setVisibility(View.INVISIBLE);

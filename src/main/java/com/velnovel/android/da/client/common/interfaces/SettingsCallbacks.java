@@ -1,8 +1,8 @@
 package com.velnovel.android.da.client.common.interfaces;
 
 /**
- * Steps to the previous or next interval, plus the date header text, registration and connection
- * checks.
+ * Steps to the previous or next interval, plus the date header text and checks whether each step
+ * is possible.
  */
 public interface SettingsCallbacks
 {
@@ -12,8 +12,8 @@ public interface SettingsCallbacks
 
     String getDateHeaderText();
 
-    boolean isRegistered();
+    boolean hasPreviousInterval();
 
-    boolean isConnected();
+    boolean hasNextInterval();
 
 }

@@ -73,7 +73,7 @@ public class DataAllocationActivity extends UsageViewBaseActivity implements Sha
             MenuInflater inflater = getMenuInflater();
             inflater.inflate(R.menu.data_allocation_menu, menu);
             // Runs again here because it does nothing until the menu exists.
-            refreshSharedPlan();
+            updateMenuItems();
         }
         return true;
     }
@@ -340,7 +340,7 @@ public class DataAllocationActivity extends UsageViewBaseActivity implements Sha
     }
 
     @Override
-    public final void refreshSharedPlan() {
+    public final void updateMenuItems() {
 
         // Does nothing until both the menu and an attached fragment exist. Both
         // onCreateOptionsMenu() and the fragment call this, so whichever comes last applies the

@@ -302,7 +302,7 @@ public final class DataAllocationFragment extends BaseFragment
             }
 
             // Called once per device, after that device's quota may have been written.
-            host.refreshSharedPlan();
+            host.updateMenuItems();
 
             final View view = inflater.inflate(R.layout.data_allocation_item, devicesContainer, false);
             TextView deviceNameText = (TextView) view.findViewById(R.id.device_name);
@@ -378,7 +378,7 @@ public final class DataAllocationFragment extends BaseFragment
 
                         allAllocated = DeviceQuotas.isEvenlySplit(devices, 100);
 
-                        host.refreshSharedPlan();
+                        host.updateMenuItems();
 
                         updateTotals();
                     }
@@ -446,7 +446,7 @@ public final class DataAllocationFragment extends BaseFragment
                         allAllocated =
                                 DeviceQuotas.isEvenlySplit(devices, usageLimit);
 
-                        host.refreshSharedPlan();
+                        host.updateMenuItems();
 
                         updateTotals();
                     }

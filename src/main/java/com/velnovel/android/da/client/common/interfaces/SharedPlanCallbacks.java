@@ -8,7 +8,8 @@ import com.velnovel.android.da.common.sdk.entities.SharedPlanPlanConfig;
 import java.util.List;
 
 /**
- * Supplies a Context, the shared plan config and its devices, and refreshes them.
+ * Supplies a Context, the shared plan config and its devices, and updates the host's save and reset
+ * menu items.
  */
 public interface SharedPlanCallbacks {
     Context getContext();
@@ -17,5 +18,5 @@ public interface SharedPlanCallbacks {
 
     List<SharedPlanDevice> getSharedDevices();
 
-    void refreshSharedPlan();
+    void updateMenuItems();
 }

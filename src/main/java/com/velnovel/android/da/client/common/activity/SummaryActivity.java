@@ -484,7 +484,7 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
                     return;
                 }
                 for (int i = 0; i < pagerAdapter.tabs.size(); i++) {
-                    pagerAdapter.tabs.get(i).fragment.performAction();
+                    pagerAdapter.tabs.get(i).fragment.refreshSummary();
                 }
             }
 

@@ -120,7 +120,7 @@ public abstract class BaseSummaryFragment extends BaseFragment implements Simple
         super.onViewCreated(view, savedInstanceState);
 
         recycleViews(view);
-        performAction();
+        refreshSummary();
     }
 
     @Override
@@ -135,7 +135,7 @@ public abstract class BaseSummaryFragment extends BaseFragment implements Simple
     }
 
     @Override
-    public void performAction() {
+    public void refreshSummary() {
         // Skips all work while the fragment is not attached to an activity.
         if (isAdded()) {
             // get series

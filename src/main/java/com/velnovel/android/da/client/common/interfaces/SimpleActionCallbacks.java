@@ -5,5 +5,5 @@ package com.velnovel.android.da.client.common.interfaces;
  */
 public interface SimpleActionCallbacks
 {
-    void performAction();
+    void refreshSummary();
 }

@@ -214,7 +214,7 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
         } else if (planRecommendationIsAvailable()) {
             recreatePlanListFragment();
         }
-        // The cached cost and line count are what onValueChanged compares against. The line count
+        // The cached cost and line count are what onPlanCostSet compares against. The line count
         // defaults to 1 here.
         if (checkDatabaseConnectionIfReady()) {
             monthlyPlanCost = getPlanPrice();
@@ -354,7 +354,7 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
     }
 
     @Override
-    final public void onValueChanged(float value, int lineCount) {
+    final public void onPlanCostSet(float value, int lineCount) {
         // Acts only on a change. The fields are updated last, so the comparison uses the previous
         // values throughout.
         if (value != monthlyPlanCost || lineCount != this.lineCount) {

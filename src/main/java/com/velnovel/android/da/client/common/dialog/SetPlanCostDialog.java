@@ -107,7 +107,7 @@ public final class SetPlanCostDialog extends BaseDialogFragment
                 if ( null != planCostListener ) {
                     // The field holds the total, so it is divided by lineCount before reporting.
                     // With no listener, nothing happens and the dialog stays open.
-                    planCostListener.onValueChanged( parseCost() / lineCount, lineCount );
+                    planCostListener.onPlanCostSet( parseCost() / lineCount, lineCount );
                     dismiss();
                 }
             }

@@ -7,13 +7,12 @@ package com.velnovel.android.da.client.common.interfaces;
 public interface SliderCallbacks extends DialogEventListener
 {
     /**
-     * Sets a value based on the current position and defines the slider which
-     * has been updated.
+     * Receives the plan cost the user saved in SetPlanCostDialog.
      * 
      * @param value
-     *            The current position of the slider
-     * @param which
-     *            The slider which has been updated
+     *            The plan cost per line
+     * @param lineCount
+     *            The number of lines
      */
-    void onValueChanged(float value, int which);
+    void onPlanCostSet(float value, int lineCount);
 }

@@ -626,10 +626,10 @@ StatusTextCallbacks, DialogEventListener
     }
 
     @Override
-    public final void setTitle(String stepTitle) {
+    public final void onDeviceNameConfirmed(String deviceName) {
         planStateController.localFlag = true;
         if (getPlanScreen() != null) {
-            getPlanScreen().setTitle(stepTitle);
+            getPlanScreen().onDeviceNameConfirmed(deviceName);
         }
     }
 

@@ -18,7 +18,7 @@ import com.velnovel.android.da.client.common.view.CustomTypeFaceButton;
 
 /**
  * Shows the user's name for confirmation; confirming passes it to the attached activity through
- * StatusTextCallbacks.setTitle.
+ * StatusTextCallbacks.onDeviceNameConfirmed.
  */
 public final class DeviceNameDialog extends BaseDialogFragment
 {
@@ -79,7 +79,7 @@ public final class DeviceNameDialog extends BaseDialogFragment
                 dialog.dismiss();
                 // Needs the activity to implement StatusTextCallbacks, since onAttach leaves the
                 // listener null otherwise.
-                listener.setTitle( userName );
+                listener.onDeviceNameConfirmed( userName );
             }
         } );
 

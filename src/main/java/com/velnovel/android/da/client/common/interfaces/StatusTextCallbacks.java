@@ -1,11 +1,11 @@
 package com.velnovel.android.da.client.common.interfaces;
 
 /**
- * Single-method sink for a status title string.
+ * Single-method sink for the device name the user confirmed.
  */
 public interface StatusTextCallbacks
 {
 
-    void setTitle(String title);
+    void onDeviceNameConfirmed(String deviceName);
 
 }

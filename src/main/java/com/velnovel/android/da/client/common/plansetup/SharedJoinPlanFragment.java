@@ -335,9 +335,9 @@ public final class SharedJoinPlanFragment extends SharedPlanMembersBase
     }
 
     @Override
-    public void setTitle(String title)
+    public void onDeviceNameConfirmed(String deviceName)
     {
-        // The title is ignored; this callback only advances the shared plan state.
+        // The value is ignored; this callback only advances the shared plan state.
         planStateController.advanceSharedPlanState();
     }
 

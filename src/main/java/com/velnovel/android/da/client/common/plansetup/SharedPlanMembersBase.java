@@ -32,7 +32,7 @@ public abstract class SharedPlanMembersBase extends BaseSetPlanFragment
     }
 
     @Override
-    public void setTitle(String title)
+    public void onDeviceNameConfirmed(String deviceName)
     {
     }
 

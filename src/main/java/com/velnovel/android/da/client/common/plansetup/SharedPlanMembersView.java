@@ -13,7 +13,7 @@ public interface SharedPlanMembersView
 
     void showDialog(BaseDialogFragment dialog);
 
-    void setTitle(String description);
+    void onDeviceNameConfirmed(String deviceName);
 
     void setProgressVisible(boolean visible);
 

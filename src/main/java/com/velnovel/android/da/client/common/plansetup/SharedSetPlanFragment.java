@@ -284,9 +284,9 @@ public final class SharedSetPlanFragment extends SharedPlanMembersBase implement
     }
 
     @Override
-    public void setTitle(String title)
+    public void onDeviceNameConfirmed(String deviceName)
     {
-        // The title is ignored. The call locks the name, then saves before advancing, in the same
+        // The value is ignored. The call locks the name, then saves before advancing, in the same
         // order attemptCreatePlan uses.
         lockDeviceName(true);
 

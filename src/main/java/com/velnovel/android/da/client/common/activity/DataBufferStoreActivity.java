@@ -201,7 +201,7 @@ public class DataBufferStoreActivity extends DrawerActivity implements StoreItem
     // --------------------------------------------------
 
     @Override
-    public final void addStoreItem(StoreItem item)
+    public final void selectStoreItem(StoreItem item)
     {
         // Show the dialog for this storeItem
         selectedStoreItem = item;

@@ -217,7 +217,7 @@ public final class DataBufferStoreFragment extends BaseFragment implements DataR
     }
     else if (record.type != 1) {
       // Pass the selected store item to the host
-      storeHost.addStoreItem(record.item);
+      storeHost.selectStoreItem(record.item);
     }
   }
   

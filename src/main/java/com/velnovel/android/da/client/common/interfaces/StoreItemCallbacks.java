@@ -16,7 +16,7 @@ public interface StoreItemCallbacks
 
     boolean syncIsDataBufferSyncInProgress();
 
-    void addStoreItem(StoreItem storeItem);
+    void selectStoreItem(StoreItem storeItem);
 
     List<StoreItem> getStoreItems();
 

@@ -215,7 +215,7 @@ public class DataBufferStoreActivity extends DrawerActivity implements StoreItem
     }
 
     @Override
-    public final int getStoreItemCount()
+    public final int getPointsBalance()
     {
         // Returns the balance, not a number of items.
         return Integer.valueOf(syncFetchPreference("data_buffer_balance", "0"));

@@ -223,7 +223,7 @@ public final class DataBufferStoreFragment extends BaseFragment implements DataR
   
   @Override
   public int getRecordCount() {
-    return storeHost.getStoreItemCount();
+    return storeHost.getPointsBalance();
   }
   
 }

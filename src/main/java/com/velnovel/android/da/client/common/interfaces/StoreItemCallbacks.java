@@ -5,7 +5,7 @@ import com.velnovel.android.da.common.sdk.entities.dataBuffer.StoreItem;
 import java.util.List;
 
 /**
- * Holds store items, their count and emptiness, and two checks for redeem or sync work in
+ * Holds store items, the points balance, their emptiness, and two checks for redeem or sync work in
  * progress.
  */
 public interface StoreItemCallbacks
@@ -20,7 +20,7 @@ public interface StoreItemCallbacks
 
     List<StoreItem> getStoreItems();
 
-    int getStoreItemCount();
+    int getPointsBalance();
 
     boolean isStoreEmpty();
 }

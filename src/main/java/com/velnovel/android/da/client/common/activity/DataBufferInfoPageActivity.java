@@ -65,8 +65,8 @@ public class DataBufferInfoPageActivity extends DrawerActivity
         switch (infoPageType)
         {
             case WheelOfFortune:
-                // Records that the wheel page was opened. DataBufferStoreActivity.isStoreEmpty
-                // reads this preference.
+                // Records that the wheel page was opened.
+                // DataBufferStoreActivity.isWheelOfFortuneClicked reads this preference.
                 syncUpdatePreference("data_buffer_gamble_item_clicked", "true");
                 infoFragment = new WheelOfFortuneInfoFragment();
                 screen = Screen.DataBufferInfoGamble;

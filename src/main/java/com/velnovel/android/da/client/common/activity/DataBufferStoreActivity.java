@@ -222,7 +222,7 @@ public class DataBufferStoreActivity extends DrawerActivity implements StoreItem
     }
 
     @Override
-    public final boolean isStoreEmpty()
+    public final boolean isWheelOfFortuneClicked()
     {
         // True once the wheel info page has been opened. The default is "false".
         return Boolean.valueOf(syncFetchPreference("data_buffer_gamble_item_clicked", "false"));

@@ -190,7 +190,7 @@ public final class DataBufferStoreFragment extends BaseFragment implements DataR
       }
     }
     // Wheel of fortune entry (type 3)
-    if (!storeHost.isStoreEmpty()){
+    if (!storeHost.isWheelOfFortuneClicked()){
       String label = getString(R.string.DataBuffer_Store_WheelOfFortuneItem);
       storeItems.add(new StoreItemEntry(3, label));
     }

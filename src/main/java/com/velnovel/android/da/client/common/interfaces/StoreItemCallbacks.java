@@ -5,8 +5,8 @@ import com.velnovel.android.da.common.sdk.entities.dataBuffer.StoreItem;
 import java.util.List;
 
 /**
- * Holds store items, the points balance, their emptiness, and two checks for redeem or sync work in
- * progress.
+ * Holds store items, the points balance, whether the wheel of fortune was clicked, and two checks
+ * for redeem or sync work in progress.
  */
 public interface StoreItemCallbacks
 {
@@ -22,5 +22,5 @@ public interface StoreItemCallbacks
 
     int getPointsBalance();
 
-    boolean isStoreEmpty();
+    boolean isWheelOfFortuneClicked();
 }

@@ -229,7 +229,7 @@ public class DataBufferStoreActivity extends DrawerActivity implements StoreItem
     }
 
     @Override
-    public final void refreshStore()
+    public final void onWheelOfFortuneClicked()
     {
         // Check in when the fortune wheel is tapped
         if (isDataBufferEnabled())

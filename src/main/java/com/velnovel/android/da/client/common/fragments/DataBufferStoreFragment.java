@@ -205,10 +205,10 @@ public final class DataBufferStoreFragment extends BaseFragment implements DataR
    */
   @Override
   public void bindRecord(StoreItemEntry record) {
-    // The wheel entry refreshes the store, then opens its info page. Headers (type 1) ignore taps,
+    // The wheel entry reports the tap, then opens its info page. Headers (type 1) ignore taps,
     // and every other entry goes to the host.
     if (record.type == 3) {
-      storeHost.refreshStore();
+      storeHost.onWheelOfFortuneClicked();
       
       // Navigate to wof info page
       Intent intent = new Intent(getActivity(), DataBufferInfoPageActivity.class);

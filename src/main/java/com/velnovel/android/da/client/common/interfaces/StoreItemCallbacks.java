@@ -10,7 +10,7 @@ import java.util.List;
  */
 public interface StoreItemCallbacks
 {
-    void refreshStore();
+    void onWheelOfFortuneClicked();
 
     boolean syncIsDataBufferRedeemRequestRunning();
 

@@ -51,7 +51,7 @@ public final class HourPickerDialog extends BaseDialogFragment
 		this.startDate = new Date(savedInstanceState.getLong("StartDate"));
 		// Requires the listener set in onAttach. Each string becomes the label for one picker
 		// index.
-		final List<String> hoursSelectionList = (List<String>) this.listener.getNames();
+		final List<String> hoursSelectionList = (List<String>) this.listener.getHourLabels();
 		
 		
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -3,9 +3,9 @@ package com.velnovel.android.da.client.common.interfaces;
 import java.util.List;
 
 /**
- * Supplies a list of name strings.
+ * Supplies the hour labels HourPickerDialog shows, one per picker index.
  */
 public interface StringListProvider
 {
-    List<String> getNames();
+    List<String> getHourLabels();
 }

@@ -128,7 +128,7 @@ public class WelcomeActivity extends DrawerActivity implements ToggleCallbacks {
   }
 
   @Override
-  public final void refresh() {
+  public final void onTrackWithoutPlanClicked() {
     sendLeanplumCheckInEvent(LeanplumEventsEnum.EVENT_SCREEN_SKIP_PLAN);
     selectPlanChoice(WelcomeTarget.TrackWithoutPlan);
   }

@@ -155,7 +155,7 @@ public final class WelcomeFragment extends BaseFragment
                     // Locks the checkbox while the host moves on. refreshContinueState re-enables
                     // it on the next onResume.
                     touCheckBox.setEnabled(false);
-                    listener.refresh();
+                    listener.onTrackWithoutPlanClicked();
                 }
             }
         });

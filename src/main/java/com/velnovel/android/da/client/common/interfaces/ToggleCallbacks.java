@@ -1,11 +1,11 @@
 package com.velnovel.android.da.client.common.interfaces;
 
 /**
- * Sets one enabled flag and asks the host to refresh.
+ * Sets one enabled flag and reports a tap on the track-without-plan button.
  */
 public interface ToggleCallbacks
 {
-    void refresh();
+    void onTrackWithoutPlanClicked();
 
     void setEnabled(boolean isEnabled);
 }

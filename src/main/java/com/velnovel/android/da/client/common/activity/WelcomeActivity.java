@@ -138,7 +138,7 @@ public class WelcomeActivity extends DrawerActivity implements ToggleCallbacks {
    * finishOnboardingIfReady. Any toggle drops the pending plan choice.
    */
   @Override
-  public final void setEnabled(boolean newValue) {
+  public final void setTermsAccepted(boolean newValue) {
     selectedPlanChoice = WelcomeTarget.Unselected;
     termsAccepted = newValue;
 

@@ -166,9 +166,9 @@ public final class WelcomeFragment extends BaseFragment
     		@Override
     		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     		{
-    			// Keeps the host's enabled state and this fragment's Continue button in step with
+    			// Keeps the host's terms acceptance and this fragment's Continue button in step with
     			// the checkbox.
-    			listener.setEnabled(isChecked);
+    			listener.setTermsAccepted(isChecked);
     			setContinueEnabled(isChecked);
     			PageTracker.trackEvent(activity, TrackingEvent.WelcomeCheckbox);
     		}

@@ -1,11 +1,11 @@
 package com.velnovel.android.da.client.common.interfaces;
 
 /**
- * Sets one enabled flag and reports a tap on the track-without-plan button.
+ * Sets whether the terms of use are accepted and reports a tap on the track-without-plan button.
  */
 public interface ToggleCallbacks
 {
     void onTrackWithoutPlanClicked();
 
-    void setEnabled(boolean isEnabled);
+    void setTermsAccepted(boolean isAccepted);
 }

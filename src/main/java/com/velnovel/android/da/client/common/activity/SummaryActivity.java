@@ -853,7 +853,7 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
     }
 
     @Override
-    public final List<IUsageSeries> getRecommendedFilter()
+    public final List<IUsageSeries> getAllSeries()
     {
         return getSeries();
     }

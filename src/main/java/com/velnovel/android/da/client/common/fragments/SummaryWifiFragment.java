@@ -59,7 +59,7 @@ public final class SummaryWifiFragment extends BaseSummaryFragment {
 
 		// Series are read only while attached, but super.loadSummaryData runs either way.
 		if (isAdded()) {
-			List<IUsageSeries> allSeries = this.summaryActivity.getRecommendedFilter();
+			List<IUsageSeries> allSeries = this.summaryActivity.getAllSeries();
 			this.cycleBased = this.summaryActivity.hasData();
 
 			for (IUsageSeries series : allSeries) {

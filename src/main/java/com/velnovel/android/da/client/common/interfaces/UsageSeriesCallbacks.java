@@ -14,7 +14,7 @@ import java.util.List;
  */
 public interface UsageSeriesCallbacks
 {
-    List<IUsageSeries> getRecommendedFilter();
+    List<IUsageSeries> getAllSeries();
     
     void getPlanNames();
 

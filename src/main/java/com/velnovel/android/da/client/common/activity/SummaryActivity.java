@@ -846,7 +846,7 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
     }
 
     @Override
-    public final void getPlanNames()
+    public final void launchAppsActivity()
     {
         if (isConnectedToEngine())
             launchActivity(AppsActivity.class, null);

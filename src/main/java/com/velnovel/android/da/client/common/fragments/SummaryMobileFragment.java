@@ -91,7 +91,7 @@ public final class SummaryMobileFragment extends UsageSummaryCard implements Usa
     }
 
     /**
-     * With forceAction, a tap on the content view calls getPlanNames. Without it, any earlier
+     * With forceAction, a tap on the content view calls launchAppsActivity. Without it, any earlier
      * listener is removed so taps do nothing.
      */
     public final void setUsagePermissionListener(final View contentView, final boolean forceAction) {
@@ -99,7 +99,7 @@ public final class SummaryMobileFragment extends UsageSummaryCard implements Usa
             contentView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    summaryActivity.getPlanNames();
+                    summaryActivity.launchAppsActivity();
                 }
             });
         } else {

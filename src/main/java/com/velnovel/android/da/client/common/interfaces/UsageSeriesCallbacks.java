@@ -16,7 +16,7 @@ public interface UsageSeriesCallbacks
 {
     List<IUsageSeries> getAllSeries();
     
-    void getPlanNames();
+    void launchAppsActivity();
 
     void setPlanMode(PlanModeTypeEnum planMode);
 

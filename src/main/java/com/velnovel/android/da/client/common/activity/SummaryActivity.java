@@ -726,7 +726,7 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
     }
 
     @Override
-    public final void setPlanMode(PlanModeTypeEnum planMode)
+    public final void openPlanSetup(PlanModeTypeEnum planMode)
     {
         switch (planMode)
         {

@@ -18,7 +18,7 @@ public interface UsageSeriesCallbacks
     
     void launchAppsActivity();
 
-    void setPlanMode(PlanModeTypeEnum planMode);
+    void openPlanSetup(PlanModeTypeEnum planMode);
 
     boolean clearFilter();
 

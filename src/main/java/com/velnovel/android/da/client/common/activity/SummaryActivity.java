@@ -840,7 +840,7 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
     }
 
     @Override
-    public final boolean clearFilter()
+    public final boolean needsUsagePermission()
     {
         return this.usageAccessMissing;
     }

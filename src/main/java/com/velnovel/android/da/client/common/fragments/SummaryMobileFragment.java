@@ -48,7 +48,7 @@ public final class SummaryMobileFragment extends UsageSummaryCard implements Usa
         // Runs once per resume while the series is loading. hasRefreshed is cleared in onPause, so
         // the next resume refreshes the permission state again.
         if (summaryActivity.isLoadingSeries() && !hasRefreshed) {
-            needsUsagePermission = summaryActivity.clearFilter();
+            needsUsagePermission = summaryActivity.needsUsagePermission();
             refreshPermissionViews();
             hasRefreshed = true;
         }

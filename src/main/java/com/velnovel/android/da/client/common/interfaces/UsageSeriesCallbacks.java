@@ -20,7 +20,7 @@ public interface UsageSeriesCallbacks
 
     void openPlanSetup(PlanModeTypeEnum planMode);
 
-    boolean clearFilter();
+    boolean needsUsagePermission();
 
     boolean hasData();
 

@@ -878,13 +878,13 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
     }
 
     @Override
-    public final boolean hasData()
+    public final boolean isWifiAlignedToPlan()
     {
-        // hasData can only be true when the preference is exactly "mobile". An empty or other
+        // The result can only be true when the preference is exactly "mobile". An empty or other
         // value returns false without looking at the series.
         String wifiAlignment = syncFetchPreference("wifi_alignment","");
         boolean wifiAlignedToMobile = wifiAlignment.equals("mobile");
-        boolean hasData = wifiAlignedToMobile;
+        boolean alignedToPlan = wifiAlignedToMobile;
         if(wifiAlignedToMobile)
         {
             boolean primaryPlanActive = false;
@@ -908,11 +908,11 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
 
             if(!primaryPlanActive&&!wifiAlignedPlanActive)
             {
-                hasData = false;
+                alignedToPlan = false;
             }
         }
 
-        return hasData;
+        return alignedToPlan;
     }
 
     private void launchActivity(Class<? extends Activity> activityClass, Bundle extras)

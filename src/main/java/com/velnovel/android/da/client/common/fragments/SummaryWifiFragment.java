@@ -60,7 +60,7 @@ public final class SummaryWifiFragment extends BaseSummaryFragment {
 		// Series are read only while attached, but super.loadSummaryData runs either way.
 		if (isAdded()) {
 			List<IUsageSeries> allSeries = this.summaryActivity.getAllSeries();
-			this.cycleBased = this.summaryActivity.hasData();
+			this.cycleBased = this.summaryActivity.isWifiAlignedToPlan();
 
 			for (IUsageSeries series : allSeries) {
 				if (((SummarySeries) series).category != UsageCategoryEnum.Data) {

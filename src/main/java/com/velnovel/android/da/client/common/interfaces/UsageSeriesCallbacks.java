@@ -22,7 +22,7 @@ public interface UsageSeriesCallbacks
 
     boolean needsUsagePermission();
 
-    boolean hasData();
+    boolean isWifiAlignedToPlan();
 
     boolean isLoadingSeries();
 

@@ -834,7 +834,7 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
     }
 
     @Override
-    public final boolean isLoadingSeries()
+    public final boolean wasPaused()
     {
         return paused;
     }

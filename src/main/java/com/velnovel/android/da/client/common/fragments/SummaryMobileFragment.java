@@ -45,9 +45,9 @@ public final class SummaryMobileFragment extends UsageSummaryCard implements Usa
     public final void onResume() {
         super.onResume();
 
-        // Runs once per resume while the series is loading. hasRefreshed is cleared in onPause, so
+        // Runs once per resume after any earlier pause. hasRefreshed is cleared in onPause, so
         // the next resume refreshes the permission state again.
-        if (summaryActivity.isLoadingSeries() && !hasRefreshed) {
+        if (summaryActivity.wasPaused() && !hasRefreshed) {
             needsUsagePermission = summaryActivity.needsUsagePermission();
             refreshPermissionViews();
             hasRefreshed = true;

@@ -24,7 +24,7 @@ public interface UsageSeriesCallbacks
 
     boolean isWifiAlignedToPlan();
 
-    boolean isLoadingSeries();
+    boolean wasPaused();
 
     MissingData getMissingData(IPlanConfig planConfig2);
 

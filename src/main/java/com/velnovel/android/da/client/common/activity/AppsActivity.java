@@ -519,9 +519,9 @@ public class AppsActivity extends DrawerActivity implements EditClickListener, U
     }
 
     @Override
-    public final void addSeries(IUsageSeries ies)
+    public final void toggleSeries(IUsageSeries ies)
     {
-        super.addSeries(ies);
+        super.toggleSeries(ies);
 
         // Determine the tracking event for this action
         TrackingEvent event = null;

@@ -269,9 +269,9 @@ public class GraphActivity extends DrawerActivity
     }
 
     @Override
-    public final void addSeries(final IUsageSeries usageSeries)
+    public final void toggleSeries(final IUsageSeries usageSeries)
     {
-        super.addSeries(usageSeries);
+        super.toggleSeries(usageSeries);
 
         // Only mobile, roaming and wifi toggles are tracked; other series types return without an
         // event.

@@ -320,7 +320,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
     }
 
     @Override
-    public void addSeries(IUsageSeries series)
+    public void toggleSeries(IUsageSeries series)
     {
         if (multiSelectEnabled)
         {

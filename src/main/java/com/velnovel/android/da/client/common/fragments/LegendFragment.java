@@ -244,7 +244,7 @@ public final class LegendFragment extends BaseFragment
 						// The flag is read at click time, so changing it after the rows are built
 						// still takes effect.
 						if( clickEnabled )
-							listener.addSeries(series);
+							listener.toggleSeries(series);
 					}
 				};
 				

@@ -5,11 +5,11 @@ import com.velnovel.android.da.common.sdk.entities.UsageFilterEnum;
 import java.util.List;
 
 /**
- * Collects usage series under a single UsageFilterEnum filter.
+ * Holds usage series, toggled from the legend, under a single UsageFilterEnum filter.
  */
 public interface UsageSeriesHolder
 {
-    void addSeries(IUsageSeries series);
+    void toggleSeries(IUsageSeries series);
 
     List<IUsageSeries> getSeries();
 

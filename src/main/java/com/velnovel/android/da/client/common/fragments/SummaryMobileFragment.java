@@ -123,7 +123,7 @@ public final class SummaryMobileFragment extends UsageSummaryCard implements Usa
     }
 
     @Override
-    public final long getTotalUsage(final UsageCategoryEnum pType) {
+    public final long getTodaysUsage(final UsageCategoryEnum pType) {
         long result = 0;
         switch (pType) {
             case Data:

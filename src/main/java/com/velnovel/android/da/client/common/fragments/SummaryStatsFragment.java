@@ -192,17 +192,17 @@ public final class SummaryStatsFragment extends Fragment {
 		long value;
 		switch (usageStatsGroup.getCheckedRadioButtonId()) {
 			case R.id.btn_data: {
-				value = totalsCallbacks.getTotalUsage(UsageCategoryEnum.Data);
+				value = totalsCallbacks.getTodaysUsage(UsageCategoryEnum.Data);
 				setUsageText(value, todaysUsage, todaysUsageUnits, UsageCategoryEnum.Data);
 				break;
 			}
 			case R.id.btn_voice: {
-				value = totalsCallbacks.getTotalUsage(UsageCategoryEnum.Voice);
+				value = totalsCallbacks.getTodaysUsage(UsageCategoryEnum.Voice);
 				setUsageText(value, todaysUsage, todaysUsageUnits, UsageCategoryEnum.Voice);
 				break;
 			}
 			case R.id.btn_text: {
-				value = totalsCallbacks.getTotalUsage(UsageCategoryEnum.Message);
+				value = totalsCallbacks.getTodaysUsage(UsageCategoryEnum.Message);
 				setUsageText(value, todaysUsage, todaysUsageUnits, UsageCategoryEnum.Message);
 				break;
 			}
@@ -237,7 +237,7 @@ public final class SummaryStatsFragment extends Fragment {
 
 		}
 
-		remainingBudget = budget - totalsCallbacks.getTotalUsage(UsageCategoryEnum.Data);
+		remainingBudget = budget - totalsCallbacks.getTodaysUsage(UsageCategoryEnum.Data);
 
 		// is unlimited?
 		if (infiniteBudget) {

@@ -3,11 +3,11 @@ package com.velnovel.android.da.client.common.interfaces;
 import com.velnovel.android.da.common.sdk.entities.UsageCategoryEnum;
 
 /**
- * Usage totals per category as long values, split into total, Wi-Fi, mobile and roaming.
+ * Usage totals per category as long values, split into today's, Wi-Fi, mobile and roaming.
  */
 public interface UsageTotalsCallbacks
 {
-    long getTotalUsage(UsageCategoryEnum usageCategory);
+    long getTodaysUsage(UsageCategoryEnum usageCategory);
 
     long getWifiUsage(UsageCategoryEnum usageCategory);
 

@@ -145,7 +145,7 @@ public final class SummaryMobileFragment extends UsageSummaryCard implements Usa
     }
 
     @Override
-    public final long getWifiUsage(final UsageCategoryEnum pType) {
+    public final long getForecastUsage(final UsageCategoryEnum pType) {
         long result = 0;
         switch (pType) {
             case Data:

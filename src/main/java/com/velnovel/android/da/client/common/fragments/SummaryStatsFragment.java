@@ -292,17 +292,17 @@ public final class SummaryStatsFragment extends Fragment {
 		long value;
 		switch (usageStatsGroup.getCheckedRadioButtonId()) {
 			case R.id.btn_data: {
-				value = totalsCallbacks.getWifiUsage(UsageCategoryEnum.Data);
+				value = totalsCallbacks.getForecastUsage(UsageCategoryEnum.Data);
 				setUsageText(value, forecastUsage, forecastUsageUnits, UsageCategoryEnum.Data);
 				break;
 			}
 			case R.id.btn_voice: {
-				value = totalsCallbacks.getWifiUsage(UsageCategoryEnum.Voice);
+				value = totalsCallbacks.getForecastUsage(UsageCategoryEnum.Voice);
 				setUsageText(value, forecastUsage, forecastUsageUnits, UsageCategoryEnum.Voice);
 				break;
 			}
 			case R.id.btn_text: {
-				value = totalsCallbacks.getWifiUsage(UsageCategoryEnum.Message);
+				value = totalsCallbacks.getForecastUsage(UsageCategoryEnum.Message);
 				setUsageText(value, forecastUsage, forecastUsageUnits, UsageCategoryEnum.Message);
 				break;
 			}

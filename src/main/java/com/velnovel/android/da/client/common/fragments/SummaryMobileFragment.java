@@ -168,7 +168,7 @@ public final class SummaryMobileFragment extends UsageSummaryCard implements Usa
     }
 
     @Override
-    public final long getMobileUsage(final UsageCategoryEnum pType) {
+    public final long getDailyBudget(final UsageCategoryEnum pType) {
         long result = -100;
         switch (pType) {
             case Data:

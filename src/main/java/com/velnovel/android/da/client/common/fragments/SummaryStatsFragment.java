@@ -215,7 +215,7 @@ public final class SummaryStatsFragment extends Fragment {
 
 	/**
 	 * Voice and text return early and show roaming usage under a "used this cycle" label, so
-	 * infiniteBudget never affects them. Data uses getMobileUsage as the budget. -100 marks
+	 * infiniteBudget never affects them. Data uses getDailyBudget as the budget. -100 marks
 	 * "nothing checked".
 	 */
 	protected void updateDailyBudget() {
@@ -224,7 +224,7 @@ public final class SummaryStatsFragment extends Fragment {
 
 		switch (usageStatsGroup.getCheckedRadioButtonId()) {
 
-			case R.id.btn_data: budget = totalsCallbacks.getMobileUsage(UsageCategoryEnum.Data); break;
+			case R.id.btn_data: budget = totalsCallbacks.getDailyBudget(UsageCategoryEnum.Data); break;
 			case R.id.btn_voice: showUsedThisCycle(totalsCallbacks.getRoamingUsage(UsageCategoryEnum.Voice), UsageCategoryEnum.Voice); return;
 			case R.id.btn_text: showUsedThisCycle(totalsCallbacks.getRoamingUsage(UsageCategoryEnum.Message), UsageCategoryEnum.Message); return;
 			default:

@@ -3,7 +3,7 @@ package com.velnovel.android.da.client.common.interfaces;
 import com.velnovel.android.da.common.sdk.entities.UsageCategoryEnum;
 
 /**
- * Usage totals per category as long values, split into today's, forecast, mobile and roaming.
+ * Usage totals per category as long values, split into today's, forecast, daily budget and roaming.
  */
 public interface UsageTotalsCallbacks
 {
@@ -11,7 +11,7 @@ public interface UsageTotalsCallbacks
 
     long getForecastUsage(UsageCategoryEnum usageCategory);
 
-    long getMobileUsage(UsageCategoryEnum usageCategory);
+    long getDailyBudget(UsageCategoryEnum usageCategory);
 
     long getRoamingUsage(UsageCategoryEnum usageCategory);
 }

@@ -184,7 +184,7 @@ public final class SummaryMobileFragment extends UsageSummaryCard implements Usa
     }
 
     @Override
-    public final long getRoamingUsage(final UsageCategoryEnum pType) {
+    public final long getCycleUsage(final UsageCategoryEnum pType) {
         long result = -200;
         switch (pType) {
             case Data:

@@ -214,7 +214,7 @@ public final class SummaryStatsFragment extends Fragment {
 	}
 
 	/**
-	 * Voice and text return early and show roaming usage under a "used this cycle" label, so
+	 * Voice and text return early and show cycle usage under a "used this cycle" label, so
 	 * infiniteBudget never affects them. Data uses getDailyBudget as the budget. -100 marks
 	 * "nothing checked".
 	 */
@@ -225,8 +225,8 @@ public final class SummaryStatsFragment extends Fragment {
 		switch (usageStatsGroup.getCheckedRadioButtonId()) {
 
 			case R.id.btn_data: budget = totalsCallbacks.getDailyBudget(UsageCategoryEnum.Data); break;
-			case R.id.btn_voice: showUsedThisCycle(totalsCallbacks.getRoamingUsage(UsageCategoryEnum.Voice), UsageCategoryEnum.Voice); return;
-			case R.id.btn_text: showUsedThisCycle(totalsCallbacks.getRoamingUsage(UsageCategoryEnum.Message), UsageCategoryEnum.Message); return;
+			case R.id.btn_voice: showUsedThisCycle(totalsCallbacks.getCycleUsage(UsageCategoryEnum.Voice), UsageCategoryEnum.Voice); return;
+			case R.id.btn_text: showUsedThisCycle(totalsCallbacks.getCycleUsage(UsageCategoryEnum.Message), UsageCategoryEnum.Message); return;
 			default:
 				dailyBudgetDescription.setText(getString(R.string.Summary_Usage_UsedThisCycle_Lowercase));
 				// This -100 text is overwritten below by the budget == -100 branch, which shows

@@ -3,7 +3,8 @@ package com.velnovel.android.da.client.common.interfaces;
 import com.velnovel.android.da.common.sdk.entities.UsageCategoryEnum;
 
 /**
- * Usage totals per category as long values, split into today's, forecast, daily budget and roaming.
+ * Usage figures per category as long values: today's usage, the forecast, the daily budget and the
+ * usage this cycle.
  */
 public interface UsageTotalsCallbacks
 {
@@ -13,5 +14,5 @@ public interface UsageTotalsCallbacks
 
     long getDailyBudget(UsageCategoryEnum usageCategory);
 
-    long getRoamingUsage(UsageCategoryEnum usageCategory);
+    long getCycleUsage(UsageCategoryEnum usageCategory);
 }

@@ -135,7 +135,7 @@ public class ZeroRatedTimeActivity extends DrawerActivity implements ZeroRatedSl
     }
 
     @Override
-    public final boolean containsSlot(ZeroRatedTimeSlot slot) {
+    public final boolean saveSlot(ZeroRatedTimeSlot slot) {
         // The slot is tied to this screen's plan before it is saved.
         slot.setPlanConfig(getRecommendedFilter());
 

@@ -215,7 +215,7 @@ public final class ZeroRatedTimeFragment extends BaseFragment implements ZeroRat
 
     @Override
     public void addSlot(ZeroRatedTimeSlot slot) {
-        this.delegate.containsSlot(slot);
+        this.delegate.saveSlot(slot);
     }
 
     @Override

@@ -5,13 +5,13 @@ import com.velnovel.android.da.common.sdk.entities.ZeroRatedTimeSlot;
 import java.util.List;
 
 /**
- * Read-only view of zero-rated time slots with membership and overlap checks.
+ * Zero-rated time slots, with saving one and an overlap check.
  */
 public interface ZeroRatedSlotsCallbacks
 {
     List<ZeroRatedTimeSlot> getSlots();
 
-    boolean containsSlot(ZeroRatedTimeSlot timeSlot);
+    boolean saveSlot(ZeroRatedTimeSlot timeSlot);
 
     boolean overlapsSlot(ZeroRatedTimeSlot slotToEdit);
 }

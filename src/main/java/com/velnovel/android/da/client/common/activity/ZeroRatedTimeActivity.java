@@ -164,14 +164,14 @@ public class ZeroRatedTimeActivity extends DrawerActivity implements ZeroRatedSl
     }
 
     @Override
-    public final boolean overlapsSlot(ZeroRatedTimeSlot slot) {
+    public final boolean deleteSlot(ZeroRatedTimeSlot slot) {
         // This is the same create-or-update call, passed false instead of true. The list is
         // refetched only when it returns true.
-        final boolean slotOverlaps = syncCreateOrUpdateZeroRatedTimeSlot(slot, false);
-        if(slotOverlaps) {
+        final boolean slotDeleted = syncCreateOrUpdateZeroRatedTimeSlot(slot, false);
+        if(slotDeleted) {
             timeSlots = syncFetchZeroRatedTimeSlotsForPlanConfig(getRecommendedFilter());
         }
-        return slotOverlaps;
+        return slotDeleted;
     }
 
     @Override

@@ -222,7 +222,7 @@ public final class ZeroRatedTimeFragment extends BaseFragment implements ZeroRat
     public void removeSlot(ZeroRatedTimeSlot slot) {
         // Slots with id 0 are skipped.
         if (slot.getId() != 0)
-            this.delegate.overlapsSlot(slot);
+            this.delegate.deleteSlot(slot);
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.velnovel.android.da.common.sdk.entities.ZeroRatedTimeSlot;
 import java.util.List;
 
 /**
- * Zero-rated time slots, with saving one and an overlap check.
+ * Zero-rated time slots, with saving and deleting one.
  */
 public interface ZeroRatedSlotsCallbacks
 {
@@ -13,5 +13,5 @@ public interface ZeroRatedSlotsCallbacks
 
     boolean saveSlot(ZeroRatedTimeSlot timeSlot);
 
-    boolean overlapsSlot(ZeroRatedTimeSlot slotToEdit);
+    boolean deleteSlot(ZeroRatedTimeSlot slot);
 }

@@ -176,7 +176,7 @@ public final class ZeroRatedTimeAdapter extends RecyclerView.Adapter<ZeroRatedTi
             @Override
             public void onClick(View v)
             {
-                fragment.addSlot(slot);
+                fragment.saveSlot(slot);
                 // A new slot gets its id when it is stored.
                 if (slot.getId() != 0)
                 {

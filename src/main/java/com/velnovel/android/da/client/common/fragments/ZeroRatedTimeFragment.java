@@ -214,7 +214,7 @@ public final class ZeroRatedTimeFragment extends BaseFragment implements ZeroRat
     }
 
     @Override
-    public void addSlot(ZeroRatedTimeSlot slot) {
+    public void saveSlot(ZeroRatedTimeSlot slot) {
         this.delegate.saveSlot(slot);
     }
 

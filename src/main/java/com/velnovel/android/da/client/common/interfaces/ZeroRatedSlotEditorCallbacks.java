@@ -4,7 +4,7 @@ import com.velnovel.android.da.client.common.utils.ZeroRatedTimeFormatter;
 import com.velnovel.android.da.common.sdk.entities.ZeroRatedTimeSlot;
 
 /**
- * Edits zero-rated slots by adding, updating, removing and selecting them. It also switches slots
+ * Edits zero-rated slots by saving, updating, removing and selecting them. It also switches slots
  * on or off and supplies a time formatter.
  */
 public interface ZeroRatedSlotEditorCallbacks
@@ -17,7 +17,7 @@ public interface ZeroRatedSlotEditorCallbacks
     
     void updateSlot(ZeroRatedTimeSlot slot);
     
-    void addSlot(ZeroRatedTimeSlot slot);
+    void saveSlot(ZeroRatedTimeSlot slot);
     
     void removeSlot(ZeroRatedTimeSlot slot);
 }

@@ -118,7 +118,7 @@ public final class ZeroRatedTimeAdapter extends RecyclerView.Adapter<ZeroRatedTi
             @Override
             public void onClick(View v)
             {
-                fragment.updateSlot(slot);
+                fragment.showStartTimePicker(slot);
             }
         });
         holder.durationText.setOnClickListener(new View.OnClickListener()
@@ -126,7 +126,7 @@ public final class ZeroRatedTimeAdapter extends RecyclerView.Adapter<ZeroRatedTi
             @Override
             public void onClick(View v)
             {
-                fragment.selectSlot(slot);
+                fragment.showDurationPicker(slot);
             }
         });
 

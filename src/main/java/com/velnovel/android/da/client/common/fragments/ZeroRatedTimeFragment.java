@@ -58,8 +58,8 @@ public final class ZeroRatedTimeFragment extends BaseFragment implements ZeroRat
 
     private ViewGroup noSlotsContainer;
     /**
-     * Slot edited by the open picker dialog. updateSlot and selectSlot set it, and setPickedTime
-     * clears it after one use.
+     * Slot edited by the open picker dialog. showStartTimePicker and showDurationPicker set it, and
+     * setPickedTime clears it after one use.
      */
     private ZeroRatedTimeSlot pendingSlot;
     public Context context;
@@ -226,9 +226,9 @@ public final class ZeroRatedTimeFragment extends BaseFragment implements ZeroRat
     }
 
     @Override
-    public void updateSlot(ZeroRatedTimeSlot slot) {
+    public void showStartTimePicker(ZeroRatedTimeSlot slot) {
         // Remembered so setPickedTime knows which slot to change. The false flag goes with the
-        // start-time labels; selectSlot passes true with the duration labels.
+        // start-time labels; showDurationPicker passes true with the duration labels.
         pendingSlot = slot;
         ZeroRatedTimePickerDialog pickerDialog = ZeroRatedTimePickerDialog.newInstance(slot, false,
                 getString(R.string.ZeroRatedTime_Dialog_SetTimeBlockStartTime),
@@ -240,7 +240,7 @@ public final class ZeroRatedTimeFragment extends BaseFragment implements ZeroRat
     }
 
     @Override
-    public void selectSlot(ZeroRatedTimeSlot slot) {
+    public void showDurationPicker(ZeroRatedTimeSlot slot) {
         pendingSlot = slot;
         ZeroRatedTimePickerDialog pickerDialog = ZeroRatedTimePickerDialog.newInstance(slot, true,
                 getString(R.string.ZeroRatedTime_Dialog_SetTimeBlockDuration),
@@ -258,7 +258,7 @@ public final class ZeroRatedTimeFragment extends BaseFragment implements ZeroRat
 
     /**
      * The picked position is stored directly as the duration or start time. pendingSlot must be
-     * set, so a picker must have been opened by updateSlot or selectSlot.
+     * set, so a picker must have been opened by showStartTimePicker or showDurationPicker.
      */
     @Override
     public void setPickedTime(int seconds, boolean selectDuration) {

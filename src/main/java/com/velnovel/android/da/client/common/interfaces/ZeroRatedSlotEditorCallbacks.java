@@ -4,8 +4,8 @@ import com.velnovel.android.da.client.common.utils.ZeroRatedTimeFormatter;
 import com.velnovel.android.da.common.sdk.entities.ZeroRatedTimeSlot;
 
 /**
- * Edits zero-rated slots by saving, updating, removing and selecting them. It also switches slots
- * on or off and supplies a time formatter.
+ * Edits zero-rated slots by saving or removing one and by opening the start-time or duration picker
+ * for one. It also switches slots on or off and supplies a time formatter.
  */
 public interface ZeroRatedSlotEditorCallbacks
 {
@@ -13,9 +13,9 @@ public interface ZeroRatedSlotEditorCallbacks
 
     ZeroRatedTimeFormatter getTimeSlotHelper();
 
-    void selectSlot(ZeroRatedTimeSlot timeSlot);
+    void showDurationPicker(ZeroRatedTimeSlot timeSlot);
     
-    void updateSlot(ZeroRatedTimeSlot slot);
+    void showStartTimePicker(ZeroRatedTimeSlot slot);
     
     void saveSlot(ZeroRatedTimeSlot slot);
     

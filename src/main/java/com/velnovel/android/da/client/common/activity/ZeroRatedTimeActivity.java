@@ -38,8 +38,8 @@ public class ZeroRatedTimeActivity extends DrawerActivity implements ZeroRatedSl
     @Override
     public void onBackPressed() {
         // The first Back only leaves slot editing. A second Back leaves the screen.
-        if(timeSlotController.controlsVisible) {
-            timeSlotController.setSlotsEnabled(false);
+        if(timeSlotController.controlsCollapsed) {
+            timeSlotController.setControlsCollapsed(false);
             resetAdapter();
         }
         else {

@@ -193,7 +193,7 @@ public final class ZeroRatedTimeAdapter extends RecyclerView.Adapter<ZeroRatedTi
         }
 
         // The add and delete controls are folded away while a slot has unsaved changes.
-        fragment.setSlotsEnabled(hasChangedItems());
+        fragment.setControlsCollapsed(hasChangedItems());
     }
 
     private boolean hasChangedItems()

@@ -50,7 +50,7 @@ public final class ZeroRatedTimeFragment extends BaseFragment implements ZeroRat
     private IcomoonIcon trashIcon;
     private IcomoonIcon addIcon;
     AlphaAnimation fadeOutAnimation;
-    public boolean controlsVisible = false;
+    public boolean controlsCollapsed = false;
     RelativeLayout controlsContainer;
     public TextView addButton;
     private View rootView;
@@ -274,11 +274,11 @@ public final class ZeroRatedTimeFragment extends BaseFragment implements ZeroRat
 
     /**
      * true collapses the controls to GONE and fades the divider out; false expands them and fades
-     * it back in. controlsVisible records the last request even when no animation starts.
+     * it back in. controlsCollapsed records the last request even when no animation starts.
      */
     @Override
-    public void setSlotsEnabled(boolean enabled) {
-        if (enabled) {
+    public void setControlsCollapsed(boolean collapsed) {
+        if (collapsed) {
             if (controlsAnimating == false) {
                 ViewHeightAnimation animation = new ViewHeightAnimation(controlsContainer, View.GONE);
 
@@ -333,7 +333,7 @@ public final class ZeroRatedTimeFragment extends BaseFragment implements ZeroRat
             }
         }
 
-        controlsVisible = enabled;
+        controlsCollapsed = collapsed;
     }
 
     /**

@@ -5,11 +5,11 @@ import com.velnovel.android.da.common.sdk.entities.ZeroRatedTimeSlot;
 
 /**
  * Edits zero-rated slots by saving or removing one and by opening the start-time or duration picker
- * for one. It also switches slots on or off and supplies a time formatter.
+ * for one. It also collapses or expands the add and delete controls and supplies a time formatter.
  */
 public interface ZeroRatedSlotEditorCallbacks
 {
-    void setSlotsEnabled(boolean isEnabled);
+    void setControlsCollapsed(boolean collapsed);
 
     ZeroRatedTimeFormatter getTimeSlotHelper();
 

@@ -263,7 +263,7 @@ StatusTextCallbacks, DialogEventListener
                         }
                         // Mobile and roaming plans need no remote step, so saving completes at
                         // once.
-                        planStateController.anchorDate.setIsConfigured(true);
+                        planStateController.planConfig.setIsConfigured(true);
 
                         planStateController.saveChanges();
                         discardChanges = false;
@@ -312,7 +312,7 @@ StatusTextCallbacks, DialogEventListener
         // the activity either exit or ask to discard changes.
         boolean stateReversed;
         // first try to step back within the shared plan flow
-        if (controller.anchorDate.getIsShared()) {
+        if (controller.planConfig.getIsShared()) {
             final StateMachine stateHolder = controller.sharedStateHolder;
             if (stateHolder.state.transition(stateHolder, stateHolder.controller)) {
                 if (controller.listener != null) {
@@ -389,7 +389,7 @@ StatusTextCallbacks, DialogEventListener
                     break;
                 }
                 case 2: {
-                        sharedPlanView.showError(planStateController.anchorDate.getGroup().getGroupPin());
+                        sharedPlanView.showError(planStateController.planConfig.getGroup().getGroupPin());
                         //At this point, the user is a creator and group has been created on the remote side.
                         LeanplumEventsEnum leanplumEvent = LeanplumEventsEnum.EVENT_SCREEN_SHARED_PLAN_REMOTE_CREATED;
                         break;
@@ -787,9 +787,9 @@ StatusTextCallbacks, DialogEventListener
                 controller.getSyncController().syncResetSharedPlanConfig();
             }
             // restore the plan as it was before editing
-            controller.anchorDate = controller.baselinePlanConfig;
+            controller.planConfig = controller.baselinePlanConfig;
 
-            controller.getSyncController().updatePlanConfig(controller.anchorDate);
+            controller.getSyncController().updatePlanConfig(controller.planConfig);
 
         } else {
             planStateController.leaveOrResetPlan();

@@ -27,7 +27,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Holds the plan being edited (anchorDate) next to a snapshot of it as loaded
+ * Holds the plan being edited (planConfig) next to a snapshot of it as loaded
  * (baselinePlanConfig), and decides from the two what to save and when the form needs action. It
  * crosses component boundaries as a Parcelable and receives the data layer's replies through
  * PlanRequestCallbacks.
@@ -72,7 +72,7 @@ public class PlanStateController
     public boolean isPlanConfigured;
     private boolean awaitingCycleReload;
     private PlansDbController syncController;
-    public IPlanConfig anchorDate;
+    public IPlanConfig planConfig;
     public IPlanConfig baselinePlanConfig;
     public long cycleUsage;
     public String usageDisplay;
@@ -122,14 +122,14 @@ public class PlanStateController
         this.planLoaded = parcel.readByte() == 1;
         if (this.planLoaded) {
             this.sharedGroupRole = parcel.readInt();
-            this.anchorDate = ((IPlanConfig) parcel.readParcelable(SharedPlanPlanConfig.class.getClassLoader()));
+            this.planConfig = ((IPlanConfig) parcel.readParcelable(SharedPlanPlanConfig.class.getClassLoader()));
             if (this.planUpdatePending) {
                 this.baselinePlanConfig = ((IPlanConfig) parcel.readParcelable(PlanConfig.class.getClassLoader()));
             } else {
                 this.baselinePlanConfig = ((IPlanConfig) parcel.readParcelable(SharedPlanPlanConfig.class.getClassLoader()));
             }
         } else {
-            this.anchorDate = ((IPlanConfig) parcel.readParcelable(PlanConfig.class.getClassLoader()));
+            this.planConfig = ((IPlanConfig) parcel.readParcelable(PlanConfig.class.getClassLoader()));
             this.baselinePlanConfig = ((IPlanConfig) parcel.readParcelable(PlanConfig.class.getClassLoader()));
         }
 
@@ -169,9 +169,9 @@ public class PlanStateController
      * Example: cycleUsage 500 with adjustment 100 gives 600.
      */
     public final long getEffectiveUsageLimit() {
-        long adjustment = !this.anchorDate.getIsConfigured() || IntervalDates.isWithinPeriod(
-                this.anchorDate, this.anchorDate.getUsageLimitAdjustmentDate()) ? this.anchorDate
-                .getUsageLimitAdjustment() : this.anchorDate.getPlanAdjustmentValueAtTime(
+        long adjustment = !this.planConfig.getIsConfigured() || IntervalDates.isWithinPeriod(
+                this.planConfig, this.planConfig.getUsageLimitAdjustmentDate()) ? this.planConfig
+                .getUsageLimitAdjustment() : this.planConfig.getPlanAdjustmentValueAtTime(
                 null);
         return this.cycleUsage + adjustment;
     }
@@ -179,12 +179,12 @@ public class PlanStateController
     public final Date getCycleStartDate(final boolean isRoamingPlan) {
         // A configured plan, or one whose start was set explicitly, keeps its stored start date.
         // Only otherwise is a default derived from today.
-        if (!(!this.anchorDate.getIsConfigured()) || (this.startDateSet)) {
-            return this.anchorDate.getStartDate();
+        if (!(!this.planConfig.getIsConfigured()) || (this.startDateSet)) {
+            return this.planConfig.getStartDate();
         }
 
         Calendar cal = Calendar.getInstance();
-        switch (this.anchorDate.getIntervalType()) {
+        switch (this.planConfig.getIntervalType()) {
             case Monthly: {
                 // Calendar field 5 is DAY_OF_MONTH, so this moves to the 1st of the current month.
                 cal.set(5, 1);
@@ -217,16 +217,16 @@ public class PlanStateController
 
     public final Date getCycleEndDate() {
         // Only non-recurring plans get an end date; recurring plans return null.
-        if (!(this.anchorDate.getIsRecurring())) {
+        if (!(this.planConfig.getIsRecurring())) {
             // An unconfigured, unshifted plan ends at the end of the month holding its start (if
             // set) or today. Otherwise the end boundary of the configured interval is computed
             // from the start date.
-            return (!(this.anchorDate.getIsConfigured())) && !(this.startDateShifted) ? (this.startDateSet) ? IntervalDates
+            return (!(this.planConfig.getIsConfigured())) && !(this.startDateShifted) ? (this.startDateSet) ? IntervalDates
                     .getMonthEnd(this.getCycleStartDate(false)) : IntervalDates
                     .getMonthEnd(new Date())
                     : IntervalDates
-                    .getIntervalStart(getCycleStartDate(false), this.anchorDate
-                            .getIntervalType(), this.anchorDate.getIntervalCount(),
+                    .getIntervalStart(getCycleStartDate(false), this.planConfig
+                            .getIntervalType(), this.planConfig.getIntervalCount(),
                             getCycleStartDate(false),
                             PeriodBoundary.EndBoundary);
         } else {
@@ -236,7 +236,7 @@ public class PlanStateController
 
     public final boolean isPlanUnchanged() {
         // Compares the edited plan against the snapshot taken when it was loaded.
-        return this.baselinePlanConfig.isStateEqual(this.anchorDate);
+        return this.baselinePlanConfig.isStateEqual(this.planConfig);
     }
 
     public final String getSharedDeviceName() {
@@ -255,10 +255,10 @@ public class PlanStateController
     }
 
     public final void setInterval(final IntervalTypeEnum intervalType, final int intervalCount) {
-        this.anchorDate.setIntervalType(intervalType);
+        this.planConfig.setIntervalType(intervalType);
         // A count of zero or less keeps the existing interval count and changes only the type.
         if (intervalCount > 0) {
-            this.anchorDate.setIntervalCount(intervalCount);
+            this.planConfig.setIntervalCount(intervalCount);
         }
 
         this.resetStartDateForInterval();
@@ -269,13 +269,13 @@ public class PlanStateController
     }
 
     public final void setStartDate(final Date startDate) {
-        this.anchorDate.setStartDate(startDate);
+        this.planConfig.setStartDate(startDate);
         this.startDateSet = true;
         this.updateDisplayState();
         // Set before the usage request, so the usage reply is reported through onCycleReloaded
         // instead of onPlanLoaded.
         this.awaitingCycleReload = true;
-        this.getSyncController().requestTotalUsage(this.anchorDate);
+        this.getSyncController().requestTotalUsage(this.planConfig);
     }
 
     // A date after the start date turns the span between them into a daily interval
@@ -283,18 +283,18 @@ public class PlanStateController
         // Stored even when the date is not after the start, so updateDisplayState sees the latest
         // selection.
         this.expirationDate = selectedDate;
-        if (this.anchorDate.getStartDate() == null || !(selectedDate.after(this.anchorDate
+        if (this.planConfig.getStartDate() == null || !(selectedDate.after(this.planConfig
                 .getStartDate()))) {
             this.startDateShifted = false;
         } else {
             // Whole days, truncated. Example: a start at Monday 00:00 and a selection at Thursday
             // 12:00 give 3.5 days, so 3. Less than a full day gives 0, leaving the interval
             // untouched while still marking the start as shifted.
-            int days = ((int) ((selectedDate.getTime() - this.anchorDate.getStartDate()
+            int days = ((int) ((selectedDate.getTime() - this.planConfig.getStartDate()
                     .getTime()) / 86400000L));
             if (days > 0) {
-                this.anchorDate.setIntervalType(IntervalTypeEnum.Daily);
-                this.anchorDate.setIntervalCount(days);
+                this.planConfig.setIntervalType(IntervalTypeEnum.Daily);
+                this.planConfig.setIntervalCount(days);
             }
 
             this.startDateShifted = true;
@@ -317,24 +317,24 @@ public class PlanStateController
         Date adjustmentDate;
         if (this.adjustDateOnSave) {
             adjustmentDate = new Date();
-            if (this.anchorDate.getIsShared()) {
+            if (this.planConfig.getIsShared()) {
                 // Shared plans record the adjustment from the start of the current period rather
                 // than from now.
                 adjustmentDate = IntervalDates
-                        .getIntervalStart(adjustmentDate, this.anchorDate.getIntervalType(),
-                                this.anchorDate.getIntervalCount(),
-                                this.anchorDate.getStartDate(), PeriodBoundary.StartBoundary);
+                        .getIntervalStart(adjustmentDate, this.planConfig.getIntervalType(),
+                                this.planConfig.getIntervalCount(),
+                                this.planConfig.getStartDate(), PeriodBoundary.StartBoundary);
             }
 
-            this.anchorDate.setUsageLimitAdjustmentDate(adjustmentDate);
+            this.planConfig.setUsageLimitAdjustmentDate(adjustmentDate);
         }
 
         // Allocations are redistributed only when a shared plan's usage limit differs from the
         // loaded one.
-        if ((this.anchorDate.getIsShared()) && this.baselinePlanConfig.getUsageLimit() !=
-                this.anchorDate.getUsageLimit()) {
+        if ((this.planConfig.getIsShared()) && this.baselinePlanConfig.getUsageLimit() !=
+                this.planConfig.getUsageLimit()) {
             this.getSyncController().updateSharedPlanAllocations(this.baselinePlanConfig
-                    .getUsageLimit(), this.anchorDate.getUsageLimit());
+                    .getUsageLimit(), this.planConfig.getUsageLimit());
         }
 
         if (this.planMatcherNotification != null) {
@@ -347,8 +347,8 @@ public class PlanStateController
         }
 
         // The plan cost preference belongs only to non-roaming, non-shared plans.
-        if (!(this.anchorDate.getIsRoaming())) {
-            if (!(this.anchorDate.getIsShared())) {
+        if (!(this.planConfig.getIsRoaming())) {
+            if (!(this.planConfig.getIsShared())) {
                 if (this.myPlanCost != this.savedPlanCost) {
                     this.setPreference("my_plan_cost", String.valueOf(this.myPlanCost));
                     if (this.myPlanCost > 0f) {
@@ -361,19 +361,19 @@ public class PlanStateController
 
         // Must run before updatePlanConfig so the stored start date is not in the future.
         this.advanceStartDateToFuture();
-        boolean saved = this.getSyncController().updatePlanConfig(this.anchorDate);
+        boolean saved = this.getSyncController().updatePlanConfig(this.planConfig);
         if (saved) {
             // The plan order is refreshed only when the cost or any of the three limits changed.
-            if ((this.myPlanCost != this.savedPlanCost) || (this.anchorDate.getUsageLimit
-                    () != this.baselinePlanConfig.getUsageLimit()) || (this.anchorDate
+            if ((this.myPlanCost != this.savedPlanCost) || (this.planConfig.getUsageLimit
+                    () != this.baselinePlanConfig.getUsageLimit()) || (this.planConfig
                     .getTextLimit() !=
-                    this.baselinePlanConfig.getTextLimit()) || (this.anchorDate.getVoiceLimit()
+                    this.baselinePlanConfig.getTextLimit()) || (this.planConfig.getVoiceLimit()
                     != this.baselinePlanConfig.getVoiceLimit())) {
                 this.getSyncController().asyncStartUpdatePlanOrder();
             }
         } else {
             // A failed save leaves the in-memory plan marked as unconfigured.
-            this.anchorDate.setIsConfigured(false);
+            this.planConfig.setIsConfigured(false);
         }
 
         return saved;
@@ -387,13 +387,13 @@ public class PlanStateController
     public final boolean updateDisplayState() {
         boolean needsAction;
         // Emits false, and still notifies the listener, when there is no plan or no mode type.
-        if (this.anchorDate == null || this.anchorDate.getPlanModeType() == null) {
+        if (this.planConfig == null || this.planConfig.getPlanModeType() == null) {
             needsAction = false;
         } else {
-            switch (this.anchorDate.getPlanModeType()) {
+            switch (this.planConfig.getPlanModeType()) {
                 case Mobile:
                 case Roaming: {
-                    if (this.anchorDate.getIsShared()) {
+                    if (this.planConfig.getIsShared()) {
                         // Shared plans report their current step on every display refresh.
                         if (this.listener != null) {
                             this.listener.onSharedStepUpdated(this.sharedStateHolder.state, this
@@ -402,36 +402,36 @@ public class PlanStateController
 
                         // A limit counts as set when it is positive or exactly -1. A shared plan
                         // also needs to be in state 2 or 3.
-                        needsAction = (this.anchorDate.getUsageLimit() <= 0 && this.anchorDate
+                        needsAction = (this.planConfig.getUsageLimit() <= 0 && this.planConfig
                                 .getUsageLimit() != -1 ? false : true) && (this.sharedStateHolder
                                 .state.getStateId() == 3 || this.sharedStateHolder.state.getStateId()
                                 == 2 ? true : false);
                     } else {
                         // Outside shared plans, a set limit counts only once the start date has
                         // been chosen explicitly.
-                        boolean hasLimit = this.anchorDate.getUsageLimit() <= 0 && this.anchorDate
+                        boolean hasLimit = this.planConfig.getUsageLimit() <= 0 && this.planConfig
                                 .getUsageLimit() != -1 ? false : this.startDateSet;
-                        if (!(this.anchorDate.getIsRecurring())) {
+                        if (!(this.planConfig.getIsRecurring())) {
                             // A non-recurring plan needs a daily interval with a positive count, a
                             // shifted and explicitly set start, and a selected date after the
                             // start.
-                            needsAction = !((!hasLimit) || (this.anchorDate
+                            needsAction = !((!hasLimit) || (this.planConfig
                                     .getIntervalType() !=
-                                    IntervalTypeEnum.Daily) || (this.anchorDate
+                                    IntervalTypeEnum.Daily) || (this.planConfig
                                     .getIntervalCount() <= 0) || !(this
                                     .startDateShifted) || !(this.startDateSet) || !(this
                                     .expirationDate.after(
-                                            this.anchorDate.getStartDate())));
+                                            this.planConfig.getStartDate())));
                         } else {
                             // A recurring plan must have no expiration date.
-                            boolean recurringReady = (hasLimit) && (this.anchorDate.getIntervalType() !=
-                                    null) && (this.anchorDate.getExpirationDate() == null);
+                            boolean recurringReady = (hasLimit) && (this.planConfig.getIntervalType() !=
+                                    null) && (this.planConfig.getExpirationDate() == null);
                             // Once a daily count exists, the plan also has to be daily, active and
                             // positive.
                             if (this.dailyCountSet) {
-                                needsAction = (recurringReady) && (this.anchorDate.getIntervalType() ==
+                                needsAction = (recurringReady) && (this.planConfig.getIntervalType() ==
                                         IntervalTypeEnum.Daily) && (this.dailyIntervalActive) && (this
-                                        .anchorDate.getIntervalCount() > 0);
+                                        .planConfig.getIntervalCount() > 0);
                             } else {
                                 needsAction = recurringReady;
                             }
@@ -456,7 +456,7 @@ public class PlanStateController
     }
 
     public final void leaveOrResetPlan() {
-        if (this.anchorDate.getIsShared()) {
+        if (this.planConfig.getIsShared()) {
             // Shared plans leave the group using the "guid" preference, with "" as default. The
             // listener learns of it later in onSharedPlanRequestSucceeded.
             this.getSyncController().asyncSendGroupLeaveRequest(this.getSyncController()
@@ -464,8 +464,8 @@ public class PlanStateController
                             "guid", ""));
         } else {
             // Non-shared plans are reset synchronously, so the listener is told at once. The cast
-            // needs anchorDate to be a PlanConfig here.
-            this.getSyncController().syncResetPlan((PlanConfig) this.anchorDate);
+            // needs planConfig to be a PlanConfig here.
+            this.getSyncController().syncResetPlan((PlanConfig) this.planConfig);
             if (this.listener != null) {
                 this.listener.onPlanCleared();
             }
@@ -477,7 +477,7 @@ public class PlanStateController
     }
 
     public final void advanceSharedPlanState() {
-        if (this.anchorDate.getIsShared()) {
+        if (this.planConfig.getIsShared()) {
             StateMachine holder = this.sharedStateHolder;
             // The listener hears only about reaching a TerminalState; intermediate steps go
             // through updateDisplayState.
@@ -494,7 +494,7 @@ public class PlanStateController
     }
 
     private void notifyCycleLoaded() {
-        if ((this.listener != null) && (this.anchorDate != null)) {
+        if ((this.listener != null) && (this.planConfig != null)) {
             // Waits until the cycle usage has arrived, so onPlanLoaded fires only when both config
             // and usage are present.
             if (this.cycleUsageLoaded) {
@@ -535,12 +535,12 @@ public class PlanStateController
     public final void resetStartDateForInterval() {
         // Weekly plans move to the Monday of the week that held the start date as loaded, not of
         // the current start.
-        if (this.anchorDate.getIntervalType() == IntervalTypeEnum.Weekly) {
+        if (this.planConfig.getIntervalType() == IntervalTypeEnum.Weekly) {
             Calendar weekStart = Calendar.getInstance();
             weekStart.setTime(this.originalStartDate);
             weekStart.add(5, -((weekStart.get(7) + 5) % 7));
             this.setStartDate(weekStart.getTime());
-        } else if (this.anchorDate.getIntervalType() == IntervalTypeEnum.Daily) {
+        } else if (this.planConfig.getIntervalType() == IntervalTypeEnum.Daily) {
             Calendar dayStart = Calendar.getInstance();
             // Daily plans restart today at the start of the day.
             dayStart.setTime(IntervalDates.getDayStart(new Date()));
@@ -559,8 +559,8 @@ public class PlanStateController
         if (this.dailyCountSet) {
             if (this.startDateSet) {
                 if (this.dailyIntervalActive) {
-                    Date startDate = this.anchorDate.getStartDate();
-                    int intervalCount = this.anchorDate.getIntervalCount();
+                    Date startDate = this.planConfig.getStartDate();
+                    int intervalCount = this.planConfig.getIntervalCount();
                     boolean moved = false;
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(startDate);
@@ -573,7 +573,7 @@ public class PlanStateController
                     }
 
                     if (moved) {
-                        this.anchorDate.setStartDate(startDate);
+                        this.planConfig.setStartDate(startDate);
                     }
                 }
             }
@@ -616,18 +616,18 @@ public class PlanStateController
         if (this.remoteRequestPending) {
             if (this.getSyncController().syncGetRemoteRequestComplete()) {
                 this.remoteRequestPending = false;
-                // Makes the next onPlanConfigFetched replace anchorDate with the reloaded config instead
+                // Makes the next onPlanConfigFetched replace planConfig with the reloaded config instead
                 // of keeping the edited one.
                 this.fetchingPlanConfig = true;
                 this.getSyncController().loadCurrentPlanConfig(this.planLoaded);
             } else {
                 this.setLoading(true);
-                this.onPlanConfigFetched(this.anchorDate);
+                this.onPlanConfigFetched(this.planConfig);
             }
-        } else if (this.anchorDate == null) {
+        } else if (this.planConfig == null) {
             this.getSyncController().loadCurrentPlanConfig(this.planLoaded);
         } else {
-            this.onPlanConfigFetched(this.anchorDate);
+            this.onPlanConfigFetched(this.planConfig);
         }
 
         // Re-read on every request; saveChanges compares myPlanCost against this value.
@@ -664,33 +664,33 @@ public class PlanStateController
 
             if (this.fetchingPlanConfig) {
                 this.fetchingPlanConfig = false;
-                this.anchorDate = mConfig;
+                this.planConfig = mConfig;
             }
 
             // The first config received becomes the plan under edit, and the baseline is a
             // separate copy so later edits do not alter it.
-            if (this.anchorDate == null) {
-                this.anchorDate = mConfig;
+            if (this.planConfig == null) {
+                this.planConfig = mConfig;
                 if (mConfig.getIsShared()) {
                     // With an update pending, the baseline already holds the config taken under
                     // role 3 and is kept.
                     if (!(this.planUpdatePending)) {
                         this.baselinePlanConfig = new SharedPlanPlanConfig((SharedPlanPlanConfig) this
-                                .anchorDate);
+                                .planConfig);
                     }
 
                     // An unconfigured shared plan starts with an Absolute quota type.
                     if (!mConfig.getIsConfigured()) {
-                        ((SharedPlanPlanConfig) this.anchorDate).getSharedPlanGroup()
+                        ((SharedPlanPlanConfig) this.planConfig).getSharedPlanGroup()
                                 .setQuotaType(SharedPlanQuotaTypeEnum.Absolute);
                     }
 
                 } else {
-                    this.baselinePlanConfig = new PlanConfig((PlanConfig) this.anchorDate);
+                    this.baselinePlanConfig = new PlanConfig((PlanConfig) this.planConfig);
                 }
             }
 
-            if (this.anchorDate.getIsShared()) {
+            if (this.planConfig.getIsShared()) {
                 this.sharedStateHolder = new StateMachine(this);
                 this.sharedStateHolder.update();
             }
@@ -703,22 +703,22 @@ public class PlanStateController
                     this.setStartDate(this.baselinePlanConfig.getStartDate());
                 }
 
-                this.anchorDate.setUsageLimit(this.baselinePlanConfig.getUsageLimit());
-                this.anchorDate.setUsageLimitAdjustment(this.baselinePlanConfig
+                this.planConfig.setUsageLimit(this.baselinePlanConfig.getUsageLimit());
+                this.planConfig.setUsageLimitAdjustment(this.baselinePlanConfig
                         .getUsageLimitAdjustment());
-                this.anchorDate.setIsRecurring(true);
-                this.anchorDate.setIntervalType(IntervalTypeEnum.Monthly);
+                this.planConfig.setIsRecurring(true);
+                this.planConfig.setIntervalType(IntervalTypeEnum.Monthly);
             }
 
             // Taken after the pending-update changes. resetStartDateForInterval later derives
             // start dates from it.
-            this.originalStartDate = this.anchorDate.getStartDate();
+            this.originalStartDate = this.planConfig.getStartDate();
             // Both flags start equal; dailyIntervalActive alone is cleared by setInterval.
-            boolean daily = (this.anchorDate.getIntervalType() == IntervalTypeEnum.Daily) && (this
-                    .anchorDate.getIntervalCount() > 0) ? true : false;
+            boolean daily = (this.planConfig.getIntervalType() == IntervalTypeEnum.Daily) && (this
+                    .planConfig.getIntervalCount() > 0) ? true : false;
             this.dailyIntervalActive = daily;
             this.dailyCountSet = daily;
-            this.expirationDate = this.anchorDate.getExpirationDate();
+            this.expirationDate = this.planConfig.getExpirationDate();
             if (this.expirationDate == null) {
                 this.startDateShifted = false;
             } else {
@@ -726,7 +726,7 @@ public class PlanStateController
             }
 
             if (this.listener != null) {
-                this.listener.onPlanConfigChanged(this.anchorDate);
+                this.listener.onPlanConfigChanged(this.planConfig);
                 this.notifyCycleLoaded();
             }
         }
@@ -739,9 +739,9 @@ public class PlanStateController
         this.cycleUsageLoaded = true;
         // The unit is chosen from usage plus adjustment, and the same sum is formatted in that
         // unit.
-        this.usageUnit = BinaryUnitType.unitFor(this.anchorDate.getUsageLimitAdjustment() + this
+        this.usageUnit = BinaryUnitType.unitFor(this.planConfig.getUsageLimitAdjustment() + this
                 .cycleUsage);
-        this.usageDisplay = BinaryUnitType.formatWithUnit(null, this.anchorDate
+        this.usageDisplay = BinaryUnitType.formatWithUnit(null, this.planConfig
                 .getUsageLimitAdjustment() + this.cycleUsage, this.usageUnit, false);
         // The reload flag is consumed once, so only the first usage reply after setStartDate
         // counts as a reload.
@@ -749,7 +749,7 @@ public class PlanStateController
             this.notifyCycleLoaded();
         } else {
             this.awaitingCycleReload = false;
-            if (this.listener != null && this.anchorDate != null && this.cycleUsageLoaded) {
+            if (this.listener != null && this.planConfig != null && this.cycleUsageLoaded) {
                 this.listener.onCycleReloaded();
             }
         }
@@ -793,23 +793,23 @@ public class PlanStateController
                 // Create, fetch-with-PIN and join-and-register replace the plan with the stored
                 // shared config for the same mode type.
                 case SendGroupCreateRequest: {
-                    this.anchorDate = this.getSyncController()
+                    this.planConfig = this.getSyncController()
                                                     .syncFetchSharedPlanConfigForPlanModeType(
-                                                            this.anchorDate.getPlanModeType());
+                                                            this.planConfig.getPlanModeType());
                     this.updateDisplayState();
                     break;
                 }
                 case SendGroupFetchRequestWithPin: {
-                    this.anchorDate = this.getSyncController()
+                    this.planConfig = this.getSyncController()
                                                     .syncFetchSharedPlanConfigForPlanModeType(
-                                                            this.anchorDate.getPlanModeType());
+                                                            this.planConfig.getPlanModeType());
                     this.updateDisplayState();
                     break;
                 }
                 case SendCombinedJoinAndRegisterRequest: {
-                    this.anchorDate = this.getSyncController()
+                    this.planConfig = this.getSyncController()
                                                     .syncFetchSharedPlanConfigForPlanModeType(
-                                                            this.anchorDate.getPlanModeType());
+                                                            this.planConfig.getPlanModeType());
                     this.updateDisplayState();
                     break;
                 }
@@ -855,17 +855,17 @@ public class PlanStateController
         if (this.planLoaded) {
             parcel.writeInt(this.sharedGroupRole);
         }
-        // anchorDate must be non-null here, and each config must be the concrete type it is cast
+        // planConfig must be non-null here, and each config must be the concrete type it is cast
         // to.
-        if (this.anchorDate.getIsShared()) {
-            parcel.writeParcelable((SharedPlanPlanConfig) this.anchorDate, flags);
+        if (this.planConfig.getIsShared()) {
+            parcel.writeParcelable((SharedPlanPlanConfig) this.planConfig, flags);
             if (this.planUpdatePending) {
                 parcel.writeParcelable((PlanConfig) this.baselinePlanConfig, flags);
             } else {
                 parcel.writeParcelable((SharedPlanPlanConfig) this.baselinePlanConfig, flags);
             }
         } else {
-            parcel.writeParcelable((PlanConfig) this.anchorDate, flags);
+            parcel.writeParcelable((PlanConfig) this.planConfig, flags);
             parcel.writeParcelable((PlanConfig) this.baselinePlanConfig, flags);
         }
 

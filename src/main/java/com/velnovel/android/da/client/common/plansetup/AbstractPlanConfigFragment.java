@@ -109,7 +109,7 @@ public abstract class AbstractPlanConfigFragment extends BaseSetPlanFragment imp
         if (cycleType == 3) {
             EditText intervalView = cycleDurationRow.editText;
             PlanStateController state = planStateController;
-            int interval = state.anchorDate.getIntervalCount();
+            int interval = state.planConfig.getIntervalCount();
 
             String text = String.valueOf(state.dailyCountSet && state.dailyIntervalActive
                         ? String.valueOf(interval) : "");
@@ -162,7 +162,7 @@ public abstract class AbstractPlanConfigFragment extends BaseSetPlanFragment imp
             PlanStateController state = planStateController;
 
             boolean recurring = (planMode == 0);
-            state.anchorDate.setIsRecurring(recurring);
+            state.planConfig.setIsRecurring(recurring);
             if (recurring) {
                 // Defaults for recurring plans
                 state.resetStartDateForInterval();
@@ -170,7 +170,7 @@ public abstract class AbstractPlanConfigFragment extends BaseSetPlanFragment imp
             } else {
                 // Defaults for prepaid
                 state.setInterval(IntervalTypeEnum.Daily, -1);
-                state.anchorDate.setUsageLimitAdjustment(0);
+                state.planConfig.setUsageLimitAdjustment(0);
                 state.startDateShifted = false;
             }
             // Called once after all model changes, so the display reflects the finished state.
@@ -285,7 +285,7 @@ public abstract class AbstractPlanConfigFragment extends BaseSetPlanFragment imp
         // Avoid thrashing model and UI, so we only propagate the value if it's useable.
         int interval = PlanStateController.parseIntervalDays(cycleDurationRow.editText.getText().toString());
         if (interval >= 0) {
-            state.anchorDate.setIntervalCount(interval);
+            state.planConfig.setIntervalCount(interval);
             state.dailyIntervalActive = true;
         }
         else {
@@ -297,7 +297,7 @@ public abstract class AbstractPlanConfigFragment extends BaseSetPlanFragment imp
         if (!cycleDurationRow.editText.getText().toString().isEmpty()) {
             // Reset text to the value the model accepted
             cycleDurationRow.editText.removeTextChangedListener(cycleDurationWatcher);
-            String validText = String.valueOf(planStateController.anchorDate.getIntervalCount());
+            String validText = String.valueOf(planStateController.planConfig.getIntervalCount());
             // The watcher is detached around this setText. If it stayed attached, setText would
             // fire afterTextChanged and re-enter this method without end. Text that did not parse
             // is replaced by the last accepted count.
@@ -314,7 +314,7 @@ public abstract class AbstractPlanConfigFragment extends BaseSetPlanFragment imp
     private void applyVoiceLimit() {
         PlanStateController state = planStateController;
         String limit = voiceLimitRow.editText.getText().toString();
-        state.anchorDate.setVoiceLimit(PlanStateController.parseIntOrZero(limit));
+        state.planConfig.setVoiceLimit(PlanStateController.parseIntOrZero(limit));
     }
 
     /**
@@ -331,7 +331,7 @@ public abstract class AbstractPlanConfigFragment extends BaseSetPlanFragment imp
 
         if (animate) {
             if (voiceUnlimited) {
-                planStateController.anchorDate.setVoiceLimit(-1);
+                planStateController.planConfig.setVoiceLimit(-1);
                 ViewHelper.hideKeyboard(context);
             }
             else {
@@ -344,7 +344,7 @@ public abstract class AbstractPlanConfigFragment extends BaseSetPlanFragment imp
     private void applyTextLimit() {
         PlanStateController state = planStateController;
         String limit = textLimitRow.editText.getText().toString();
-        state.anchorDate.setTextLimit(PlanStateController.parseIntOrZero(limit));
+        state.planConfig.setTextLimit(PlanStateController.parseIntOrZero(limit));
     }
 
     /**
@@ -359,7 +359,7 @@ public abstract class AbstractPlanConfigFragment extends BaseSetPlanFragment imp
 
         if (animate) {
             if (textUnlimited) {
-                planStateController.anchorDate.setTextLimit(-1);
+                planStateController.planConfig.setTextLimit(-1);
                 ViewHelper.hideKeyboard(context);
             }
             else {

@@ -335,7 +335,7 @@ public abstract class BaseSetPlanFragment extends Fragment implements
             planStateController.dailyCountSet = dailyCount;
 
             if (dailyCount == false) {
-                planStateController.anchorDate.setIntervalCount(1);
+                planStateController.planConfig.setIntervalCount(1);
                 planStateController.dailyIntervalActive = false;
             }
             planStateController.updateDisplayState();
@@ -427,7 +427,7 @@ public abstract class BaseSetPlanFragment extends Fragment implements
     }
 
     protected final void applyDataLimit() {
-        planStateController.anchorDate.setUsageLimit(
+        planStateController.planConfig.setUsageLimit(
                 BinaryUnitType.parseBytes(dataLimitRow.editText.getText().toString(), dataLimitUnit));
         planStateController.updateDisplayState();
     }
@@ -448,7 +448,7 @@ public abstract class BaseSetPlanFragment extends Fragment implements
             if (unlimited) {
                 // -1 marks the usage limit as unlimited. The typed limit stays in the field and is
                 // written again when unlimited is turned off.
-                planStateController.anchorDate.setUsageLimit(-1L);
+                planStateController.planConfig.setUsageLimit(-1L);
                 planStateController.updateDisplayState();
                 // The limit field is being hidden, so its keyboard is dismissed with it.
                 ViewHelper.hideKeyboard(this.context);
@@ -510,11 +510,11 @@ public abstract class BaseSetPlanFragment extends Fragment implements
             // An empty field drops the adjustment to 0. It also caches the formatted measured
             // usage as the baseline text and unit that later edits are compared against.
             final PlanStateController controller = planStateController;
-            controller.anchorDate.setUsageLimitAdjustment(0L);
+            controller.planConfig.setUsageLimitAdjustment(0L);
             controller.usageUnit = BinaryUnitType.unitFor(
-                    controller.anchorDate.getUsageLimitAdjustment() + controller.cycleUsage);
+                    controller.planConfig.getUsageLimitAdjustment() + controller.cycleUsage);
             controller.usageDisplay = BinaryUnitType.formatWithUnit(null,
-                    controller.anchorDate.getUsageLimitAdjustment() + controller.cycleUsage,
+                    controller.planConfig.getUsageLimitAdjustment() + controller.cycleUsage,
                     controller.usageUnit, false);
             controller.adjustDateOnSave = false;
             controller.updateDisplayState();
@@ -531,7 +531,7 @@ public abstract class BaseSetPlanFragment extends Fragment implements
                 // measured usage equals 300 MB stores 200 MB worth of bytes; entering less than
                 // measured gives a negative adjustment.
                 final long usedBytes = BinaryUnitType.parseBytes(usedText, unitType);
-                controller.anchorDate.setUsageLimitAdjustment(usedBytes - controller.cycleUsage);
+                controller.planConfig.setUsageLimitAdjustment(usedBytes - controller.cycleUsage);
                 controller.usageDisplay = usedText;
                 controller.usageUnit = unitType;
                 controller.adjustDateOnSave = true;
@@ -882,10 +882,10 @@ public abstract class BaseSetPlanFragment extends Fragment implements
                     // planMode 0 whose config is not marked shared.
                     bundle.putBoolean("display_plan_matcher_msg", (
                             planStateController.sharedPlanFlag
-                                    && planStateController.anchorDate.getPlanModeType()
+                                    && planStateController.planConfig.getPlanModeType()
                                     == PlanModeTypeEnum.Mobile
                                     && planMode == 0
-                                    && !planStateController.anchorDate.getIsShared()
+                                    && !planStateController.planConfig.getIsShared()
                     ));
                     setupHost.showDialog(BaseDialogFragment.createWithBundle(DialogType.SetPlanOptionalInfoDialog, bundle));
                     break;

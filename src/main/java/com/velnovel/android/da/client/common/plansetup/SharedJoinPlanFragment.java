@@ -262,7 +262,7 @@ public final class SharedJoinPlanFragment extends SharedPlanMembersBase
     {
         taglineView.setVisibility(View.GONE);
         setViewVisibleAnimated(enterPinContainer, false, true);
-        pinText.setText(((SharedPlanPlanConfig) planStateController.anchorDate).getSharedPlanGroup().getGroupPin());
+        pinText.setText(((SharedPlanPlanConfig) planStateController.planConfig).getSharedPlanGroup().getGroupPin());
         setViewVisibleAnimated(deviceContainer, true, true);
         focusAndShowKeyboard(deviceNameRow.editText);
     }
@@ -291,7 +291,7 @@ public final class SharedJoinPlanFragment extends SharedPlanMembersBase
             case R.id.pin_container:
                 // Shares the group PIN from the controller's plan config, not the one from the
                 // arguments.
-                ViewHelper.sharePlanPin(getActivity(), ((SharedPlanPlanConfig) planStateController.anchorDate).getSharedPlanGroup().getGroupPin());
+                ViewHelper.sharePlanPin(getActivity(), ((SharedPlanPlanConfig) planStateController.planConfig).getSharedPlanGroup().getGroupPin());
                 break;
         }
     }

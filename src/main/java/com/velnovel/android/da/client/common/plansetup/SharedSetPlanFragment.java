@@ -239,7 +239,7 @@ public final class SharedSetPlanFragment extends SharedPlanMembersBase implement
             TextView pinText = (TextView) pinContainer.findViewById(R.id.text_pin);
             // The PIN is read only when the section is shown. The controller's planConfig must be
             // a SharedPlanPlanConfig.
-            pinText.setText(((SharedPlanPlanConfig) planStateController.anchorDate).getSharedPlanGroup().getGroupPin());
+            pinText.setText(((SharedPlanPlanConfig) planStateController.planConfig).getSharedPlanGroup().getGroupPin());
         }
     }
 
@@ -342,7 +342,7 @@ public final class SharedSetPlanFragment extends SharedPlanMembersBase implement
         switch ((Integer) v.getTag())
         {
             case R.id.plan_pin:
-                ViewHelper.sharePlanPin(getActivity(), ((SharedPlanPlanConfig) planStateController.anchorDate).getSharedPlanGroup().getGroupPin());
+                ViewHelper.sharePlanPin(getActivity(), ((SharedPlanPlanConfig) planStateController.planConfig).getSharedPlanGroup().getGroupPin());
                 break;
         }
     }

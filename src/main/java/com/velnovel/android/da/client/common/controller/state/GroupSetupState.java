@@ -76,8 +76,8 @@ public final class GroupSetupState implements PlanState {
             case 1:
                 // The usage limit must be positive or exactly -1, so 0 and values like -2 are
                 // rejected. A non-empty device name and a cycle start date are also required.
-                return (controller.anchorDate.getUsageLimit() > 0 ||
-                        controller.anchorDate.getUsageLimit() == -1) && controller.deviceName != null &&
+                return (controller.planConfig.getUsageLimit() > 0 ||
+                        controller.planConfig.getUsageLimit() == -1) && controller.deviceName != null &&
                         !controller.deviceName.isEmpty() && controller.getCycleStartDate(false) !=
                         null;
             case 2:

@@ -47,7 +47,7 @@ public final class JoinState implements PlanState {
     public boolean transition(StateMachine machine, PlanStateController controller) {
         // Backing out clears the shared plan config and restarts at group setup, and this always
         // reports a state change.
-        controller.anchorDate = controller.getSyncController().syncClearSharedPlanConfig();
+        controller.planConfig = controller.getSyncController().syncClearSharedPlanConfig();
         machine.setState(new GroupSetupState());
         return true;
     }

@@ -36,8 +36,8 @@ public final class SharedPlanState implements PlanState {
     public boolean process(PlanStateController controller) {
         // Only a configured plan whose group this device owns and whose settings changed is pushed
         // to the server; any other case ends the flow in TerminalState. The cast requires
-        // anchorDate to be a SharedPlanPlanConfig.
-        if(controller.isPlanConfigured && ((SharedPlanPlanConfig)controller.anchorDate).getSharedPlanGroup()
+        // planConfig to be a SharedPlanPlanConfig.
+        if(controller.isPlanConfigured && ((SharedPlanPlanConfig)controller.planConfig).getSharedPlanGroup()
                 .getAmGroupOwner() && !controller.isPlanUnchanged()) {
             // Saved before the request check, so local edits persist even when no request can go
             // out.
@@ -45,7 +45,7 @@ public final class SharedPlanState implements PlanState {
 
             if(controller.listener != null && controller.listener.isReady()) {
                 controller.setLoading(true);
-                SharedPlanPlanConfig currPlan = (SharedPlanPlanConfig)controller.anchorDate;
+                SharedPlanPlanConfig currPlan = (SharedPlanPlanConfig)controller.planConfig;
 
                 String guid = controller.getSyncController().syncFetchPreference("guid", "");
                 // The boolean argument is true only for a Relative quota type.

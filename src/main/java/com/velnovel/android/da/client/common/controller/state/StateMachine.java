@@ -60,14 +60,14 @@ public final class StateMachine {
             setState(new GroupSetupState());
         } else if(controller.getSyncController().syncGetIsSharedPlanActive()) {
             setState(new SharedPlanState());
-        } else if(controller.anchorDate.getIsConfigured() ||
-                (controller.anchorDate.getGroup() == null ||
-                        controller.anchorDate.getGroup().getServerGroupId() == null)) {
+        } else if(controller.planConfig.getIsConfigured() ||
+                (controller.planConfig.getGroup() == null ||
+                        controller.planConfig.getGroup().getServerGroupId() == null)) {
             // A configured plan, or one with no server group id, goes back to group setup.
             setState(new GroupSetupState());
         } else if(controller.localFlag) {
             setState(new StatsReportState());
-        } else if(((SharedPlanPlanConfig)controller.anchorDate).getSharedPlanGroup()
+        } else if(((SharedPlanPlanConfig)controller.planConfig).getSharedPlanGroup()
                 .getServerGroupId() != null) {
             // The cast requires a SharedPlanPlanConfig. When no branch matches, the current state
             // is kept.

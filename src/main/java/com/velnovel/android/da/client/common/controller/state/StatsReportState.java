@@ -36,7 +36,7 @@ public final class StatsReportState implements PlanState {
             case 1:
             case 2:
                 // Roles 1 and 2 mark the plan configured and save it before the report is sent.
-                controller.anchorDate.setIsConfigured(true);
+                controller.planConfig.setIsConfigured(true);
                 controller.saveChanges();
                 break;
             case 0:

@@ -168,7 +168,7 @@ public class PlanStateController
      * current period. Otherwise it adds the plan's adjustment value for the null time argument.
      * Example: cycleUsage 500 with adjustment 100 gives 600.
      */
-    public final long getEffectiveUsageLimit() {
+    public final long getUsedThisCycle() {
         long adjustment = !this.planConfig.getIsConfigured() || IntervalDates.isWithinPeriod(
                 this.planConfig, this.planConfig.getUsageLimitAdjustmentDate()) ? this.planConfig
                 .getUsageLimitAdjustment() : this.planConfig.getPlanAdjustmentValueAtTime(

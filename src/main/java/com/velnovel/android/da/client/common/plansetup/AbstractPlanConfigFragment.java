@@ -416,7 +416,7 @@ public abstract class AbstractPlanConfigFragment extends BaseSetPlanFragment imp
         if (!unlimited) {
             setDataLimit(config.getUsageLimit());
         }
-        setUsedThisCycle(planStateController.getEffectiveUsageLimit());
+        setUsedThisCycle(planStateController.getUsedThisCycle());
         updateCycleDateText(planStateController.getCycleStartDate(false), false);
 
         // After a bind the data panel is always shown first.

@@ -904,7 +904,7 @@ public abstract class BaseSetPlanFragment extends Fragment implements
 
     public final void refreshUsedThisCycle() {
         // setText on the row fires the watcher, so the refreshed value is also applied.
-        setUsedThisCycle(planStateController.getEffectiveUsageLimit());
+        setUsedThisCycle(planStateController.getUsedThisCycle());
     }
 
     /**

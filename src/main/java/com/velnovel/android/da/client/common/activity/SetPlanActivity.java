@@ -105,7 +105,7 @@ StatusTextCallbacks, DialogEventListener
         {
             if (intent.hasExtra("intent.planrecommender.available"))
             {
-                planStateController.sharedPlanFlag = intent.getBooleanExtra("intent.planrecommender.available", false);
+                planStateController.planRecommenderAvailable = intent.getBooleanExtra("intent.planrecommender.available", false);
             }
             // A PIN puts the user in the join role. The setup type switch below runs afterwards,
             // so type 4 overwrites this role with 3.

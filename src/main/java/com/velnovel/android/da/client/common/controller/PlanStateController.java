@@ -54,7 +54,7 @@ public class PlanStateController
     public PlanStateListener listener;
     public StateMachine sharedStateHolder;
     public SharedPlanDevice sharedDevice;
-    public boolean sharedPlanFlag;
+    public boolean planRecommenderAvailable;
     public Boolean planMatcherNotification;
     public float myPlanCost;
     private boolean cycleUsageLoaded;

@@ -878,10 +878,10 @@ public abstract class BaseSetPlanFragment extends Fragment implements
 
                 case R.id.optional_info:
                     final Bundle bundle = new Bundle();
-                    // The plan matcher message appears only for a shared-flag mobile plan in
-                    // planMode 0 whose config is not marked shared.
+                    // The plan matcher message appears only with the plan recommender available,
+                    // for a mobile plan in planMode 0 whose config is not marked shared.
                     bundle.putBoolean("display_plan_matcher_msg", (
-                            planStateController.sharedPlanFlag
+                            planStateController.planRecommenderAvailable
                                     && planStateController.planConfig.getPlanModeType()
                                     == PlanModeTypeEnum.Mobile
                                     && planMode == 0

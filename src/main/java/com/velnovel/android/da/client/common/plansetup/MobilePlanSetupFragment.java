@@ -115,12 +115,12 @@ public final class MobilePlanSetupFragment extends AbstractPlanConfigFragment
 		// A zero or negative cost shows an empty field, which the watcher reads back as 0.
 		costRow.editText.setText(cost > 0 ? mNumberFormat.format(cost) : "");
 
-		// The stored preference is read once and cached while the plan is shared
+		// The stored preference is read once and cached while the plan recommender is available
 		boolean notifyEnabled;
-		if (!planStateController.sharedPlanFlag)
+		if (!planStateController.planRecommenderAvailable)
 		{
-			// Dropping the cache makes the preference be read again if the plan later becomes
-			// shared.
+			// Dropping the cache makes the preference be read again if the plan recommender later
+			// becomes available.
 			planStateController.planMatcherNotification = null;
 			notifyEnabled = false;
 		}
@@ -161,9 +161,10 @@ public final class MobilePlanSetupFragment extends AbstractPlanConfigFragment
 	protected final void setPlanType(int position, boolean animate)
 	{
 		super.setPlanType(position, animate);
-		// Cost and notify rows appear only for plan type position 0 on a shared plan.
+		// Cost and notify rows appear only for plan type position 0 with the plan recommender
+		// available.
 		boolean showCost = position == 0;
-		showCost = showCost && planStateController.sharedPlanFlag;
+		showCost = showCost && planStateController.planRecommenderAvailable;
 
 		setViewVisibleAnimated(costRow.container, showCost, animate);
 		setViewVisibleAnimated(mNotifyContainer, showCost, animate);

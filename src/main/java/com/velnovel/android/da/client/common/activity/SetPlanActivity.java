@@ -627,7 +627,7 @@ StatusTextCallbacks, DialogEventListener
 
     @Override
     public final void onDeviceNameConfirmed(String deviceName) {
-        planStateController.localFlag = true;
+        planStateController.deviceNameConfirmed = true;
         if (getPlanScreen() != null) {
             getPlanScreen().onDeviceNameConfirmed(deviceName);
         }

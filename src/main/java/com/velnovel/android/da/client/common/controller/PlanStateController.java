@@ -63,7 +63,7 @@ public class PlanStateController
     private boolean startDateSet;
     public boolean startDateShifted;
     public boolean dailyIntervalActive;
-    public boolean localFlag;
+    public boolean deviceNameConfirmed;
     public boolean planLoaded;
     public int sharedGroupRole;
     public boolean remoteRequestPending;
@@ -89,7 +89,7 @@ public class PlanStateController
         this.startDateSet = false;
         this.startDateShifted = false;
         this.dailyIntervalActive = false;
-        this.localFlag = false;
+        this.deviceNameConfirmed = false;
         this.planLoaded = false;
         this.sharedGroupRole = 0;
         this.remoteRequestPending = false;
@@ -109,7 +109,7 @@ public class PlanStateController
         this.startDateSet = false;
         this.startDateShifted = false;
         this.dailyIntervalActive = false;
-        this.localFlag = false;
+        this.deviceNameConfirmed = false;
         this.planLoaded = false;
         this.sharedGroupRole = 0;
         this.remoteRequestPending = false;
@@ -145,7 +145,7 @@ public class PlanStateController
         long expirationTime = parcel.readLong();
         this.expirationDate = expirationTime == Long.MIN_VALUE ? null : new Date(expirationTime);
         this.deviceName = parcel.readString();
-        this.localFlag = parcel.readByte() == 1;
+        this.deviceNameConfirmed = parcel.readByte() == 1;
         this.extraInfo = parcel.readString();
         this.roamingCheckDisabled = parcel.readByte() == 1;
         this.isPlanConfigured = parcel.readByte() == 1;
@@ -879,7 +879,7 @@ public class PlanStateController
         long expirationTime = this.expirationDate == null ? Long.MIN_VALUE : this.expirationDate.getTime();
         parcel.writeLong(expirationTime);
         parcel.writeString(this.deviceName);
-        parcel.writeByte(((byte) (this.localFlag ? 1 : 0)));
+        parcel.writeByte(((byte) (this.deviceNameConfirmed ? 1 : 0)));
         parcel.writeString(this.extraInfo);
         parcel.writeByte(((byte) (this.roamingCheckDisabled ? 1 : 0)));
         parcel.writeByte(((byte) (this.isPlanConfigured ? 1 : 0)));

@@ -65,7 +65,7 @@ public final class StateMachine {
                         controller.planConfig.getGroup().getServerGroupId() == null)) {
             // A configured plan, or one with no server group id, goes back to group setup.
             setState(new GroupSetupState());
-        } else if(controller.localFlag) {
+        } else if(controller.deviceNameConfirmed) {
             setState(new StatsReportState());
         } else if(((SharedPlanPlanConfig)controller.planConfig).getSharedPlanGroup()
                 .getServerGroupId() != null) {

@@ -139,7 +139,7 @@ StatusTextCallbacks, DialogEventListener
                 break;
                 case 3:
                 {
-                    planStateController.planLoaded = true;
+                    planStateController.isSharedPlan = true;
                     planStateController.setPlanModeType(PlanModeTypeEnum.Mobile);
                 }
                 break;

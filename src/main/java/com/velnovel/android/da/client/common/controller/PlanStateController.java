@@ -64,7 +64,7 @@ public class PlanStateController
     public boolean startDateShifted;
     public boolean dailyIntervalActive;
     public boolean deviceNameConfirmed;
-    public boolean planLoaded;
+    public boolean isSharedPlan;
     public int sharedGroupRole;
     public boolean remoteRequestPending;
     private boolean fetchingPlanConfig;
@@ -90,7 +90,7 @@ public class PlanStateController
         this.startDateShifted = false;
         this.dailyIntervalActive = false;
         this.deviceNameConfirmed = false;
-        this.planLoaded = false;
+        this.isSharedPlan = false;
         this.sharedGroupRole = 0;
         this.remoteRequestPending = false;
         this.fetchingPlanConfig = false;
@@ -110,7 +110,7 @@ public class PlanStateController
         this.startDateShifted = false;
         this.dailyIntervalActive = false;
         this.deviceNameConfirmed = false;
-        this.planLoaded = false;
+        this.isSharedPlan = false;
         this.sharedGroupRole = 0;
         this.remoteRequestPending = false;
         this.fetchingPlanConfig = false;
@@ -119,8 +119,8 @@ public class PlanStateController
         this.awaitingCycleReload = false;
         // Fields are read in exactly the order writeToParcel writes them. Reordering or skipping a
         // read shifts every later value.
-        this.planLoaded = parcel.readByte() == 1;
-        if (this.planLoaded) {
+        this.isSharedPlan = parcel.readByte() == 1;
+        if (this.isSharedPlan) {
             this.sharedGroupRole = parcel.readInt();
             this.planConfig = ((IPlanConfig) parcel.readParcelable(SharedPlanPlanConfig.class.getClassLoader()));
             if (this.planUpdatePending) {
@@ -619,13 +619,13 @@ public class PlanStateController
                 // Makes the next onPlanConfigFetched replace planConfig with the reloaded config instead
                 // of keeping the edited one.
                 this.fetchingPlanConfig = true;
-                this.getSyncController().loadCurrentPlanConfig(this.planLoaded);
+                this.getSyncController().loadCurrentPlanConfig(this.isSharedPlan);
             } else {
                 this.setLoading(true);
                 this.onPlanConfigFetched(this.planConfig);
             }
         } else if (this.planConfig == null) {
-            this.getSyncController().loadCurrentPlanConfig(this.planLoaded);
+            this.getSyncController().loadCurrentPlanConfig(this.isSharedPlan);
         } else {
             this.onPlanConfigFetched(this.planConfig);
         }
@@ -643,8 +643,8 @@ public class PlanStateController
             this.planUpdatePending = true;
             this.sharedGroupRole = 0;
             this.baselinePlanConfig = mConfig;
-            this.planLoaded = true;
-            this.getSyncController().loadCurrentPlanConfig(this.planLoaded);
+            this.isSharedPlan = true;
+            this.getSyncController().loadCurrentPlanConfig(this.isSharedPlan);
         } else {
             this.getSyncController().requestTotalUsage(mConfig);
             // Left unchanged while a remote request is pending.
@@ -851,8 +851,8 @@ public class PlanStateController
     public void writeToParcel(final Parcel parcel, final int flags) {
         // The parcel constructor reads the fields in this same order, so a new field must be added
         // at the matching position in both.
-        parcel.writeByte(((byte) (this.planLoaded ? 1 : 0)));
-        if (this.planLoaded) {
+        parcel.writeByte(((byte) (this.isSharedPlan ? 1 : 0)));
+        if (this.isSharedPlan) {
             parcel.writeInt(this.sharedGroupRole);
         }
         // planConfig must be non-null here, and each config must be the concrete type it is cast

@@ -79,7 +79,7 @@ public class PlanStateController
     public BinaryUnitType usageUnit;
     private Date expirationDate;
     public String deviceName;
-    public String extraInfo;
+    public String sharedPlanPin;
     public boolean planUpdatePending;
 
     public PlanStateController() {
@@ -146,7 +146,7 @@ public class PlanStateController
         this.expirationDate = expirationTime == Long.MIN_VALUE ? null : new Date(expirationTime);
         this.deviceName = parcel.readString();
         this.deviceNameConfirmed = parcel.readByte() == 1;
-        this.extraInfo = parcel.readString();
+        this.sharedPlanPin = parcel.readString();
         this.roamingCheckDisabled = parcel.readByte() == 1;
         this.isPlanConfigured = parcel.readByte() == 1;
         this.planUpdatePending = parcel.readByte() == 1;
@@ -880,7 +880,7 @@ public class PlanStateController
         parcel.writeLong(expirationTime);
         parcel.writeString(this.deviceName);
         parcel.writeByte(((byte) (this.deviceNameConfirmed ? 1 : 0)));
-        parcel.writeString(this.extraInfo);
+        parcel.writeString(this.sharedPlanPin);
         parcel.writeByte(((byte) (this.roamingCheckDisabled ? 1 : 0)));
         parcel.writeByte(((byte) (this.isPlanConfigured ? 1 : 0)));
         parcel.writeByte(((byte) (this.planUpdatePending ? 1 : 0)));

@@ -17,9 +17,9 @@ final class SharedJoinPinWatcher extends SimpleTextWatcher
     public void afterTextChanged(Editable s)
     {
         // Trimmed on every edit, programmatic ones included: " 1234 " is stored as "1234". The
-        // display state is refreshed after extraInfo changes.
+        // display state is refreshed after sharedPlanPin changes.
         final String pin = s.toString().trim();
-        fragment.planStateController.extraInfo = pin;
+        fragment.planStateController.sharedPlanPin = pin;
         fragment.planStateController.updateDisplayState();
     }
 

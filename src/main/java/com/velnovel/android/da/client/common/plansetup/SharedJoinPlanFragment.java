@@ -108,12 +108,12 @@ public final class SharedJoinPlanFragment extends SharedPlanMembersBase
         enterPinContainer = rootView.findViewById(R.id.enter_pin_container);
 
         pinRow = new EditUnitRow(R.id.row_enter_pin, R.string.OnBoarding_Shared_PlanPin);
-        // The tag holds extraInfo as it was when the view was built; later PIN edits do not update
-        // it.
-        pinRow.editText.setTag(planStateController.extraInfo);
+        // The tag holds sharedPlanPin as it was when the view was built; later PIN edits do not
+        // update it.
+        pinRow.editText.setTag(planStateController.sharedPlanPin);
         ViewHelper.hideKeyboardOnDone(pinRow.editText);
         // Attached before the default branch prefills the PIN, so that prefill runs through the
-        // watcher and rewrites extraInfo.
+        // watcher and rewrites sharedPlanPin.
         pinRow.editText.addTextChangedListener(new SharedJoinPinWatcher(this));
 
         verifyPinButton = (Button) rootView.findViewById(R.id.verify_pin_button);
@@ -190,8 +190,8 @@ public final class SharedJoinPlanFragment extends SharedPlanMembersBase
 
                 setJoinButtonEnabled(false);
 
-                // A preset PIN takes precedence over one held in extraInfo. Setting it also
-                // replaces extraInfo through the PIN watcher.
+                // A preset PIN takes precedence over one held in sharedPlanPin. Setting it also
+                // replaces sharedPlanPin through the PIN watcher.
                 if (presetPin != null && !presetPin.isEmpty())
                 {
 
@@ -200,9 +200,9 @@ public final class SharedJoinPlanFragment extends SharedPlanMembersBase
                 }
                 else
                 {
-                    if ((planStateController.extraInfo != null) && (!planStateController.extraInfo.isEmpty()))
+                    if ((planStateController.sharedPlanPin != null) && (!planStateController.sharedPlanPin.isEmpty()))
                     {
-                        pinRow.editText.setText(planStateController.extraInfo);
+                        pinRow.editText.setText(planStateController.sharedPlanPin);
                         // Verify stays off while a remote request is pending, even when a PIN is
                         // present.
                         setVerifyButtonEnabled(!planStateController.remoteRequestPending);
@@ -354,7 +354,7 @@ public final class SharedJoinPlanFragment extends SharedPlanMembersBase
     public void setStep(int step)
     {
         // Only step 0 is handled, returning to an empty PIN entry. Clearing the text also clears
-        // extraInfo through the watcher.
+        // sharedPlanPin through the watcher.
         if (step == 0)
         {
             setViewVisibleAnimated(enterPinContainer, true, true);

@@ -53,7 +53,7 @@ public final class GroupSetupState implements PlanState {
                 if(controller.listener != null && controller.listener.isReady()) {
                     controller.setLoading(true);
 
-                    controller.getSyncController().asyncSendGroupFetchRequestWithPin(controller.extraInfo);
+                    controller.getSyncController().asyncSendGroupFetchRequestWithPin(controller.sharedPlanPin);
                 }
                 return true;
             case 0:
@@ -82,7 +82,7 @@ public final class GroupSetupState implements PlanState {
                         null;
             case 2:
                 // The PIN needs at least 6 characters, so "12345" is rejected.
-                return controller.extraInfo != null && controller.extraInfo.length() >= 6;
+                return controller.sharedPlanPin != null && controller.sharedPlanPin.length() >= 6;
             default:
                 return false;
         }

@@ -61,7 +61,7 @@ public class PlanStateController
     public boolean dailyCountSet;
     public boolean adjustDateOnSave;
     private boolean startDateSet;
-    public boolean startDateShifted;
+    public boolean expirationDateSet;
     public boolean dailyIntervalActive;
     public boolean deviceNameConfirmed;
     public boolean isSharedPlan;
@@ -87,7 +87,7 @@ public class PlanStateController
         this.dailyCountSet = false;
         this.adjustDateOnSave = false;
         this.startDateSet = false;
-        this.startDateShifted = false;
+        this.expirationDateSet = false;
         this.dailyIntervalActive = false;
         this.deviceNameConfirmed = false;
         this.isSharedPlan = false;
@@ -107,7 +107,7 @@ public class PlanStateController
         this.dailyCountSet = false;
         this.adjustDateOnSave = false;
         this.startDateSet = false;
-        this.startDateShifted = false;
+        this.expirationDateSet = false;
         this.dailyIntervalActive = false;
         this.deviceNameConfirmed = false;
         this.isSharedPlan = false;
@@ -218,10 +218,10 @@ public class PlanStateController
     public final Date getCycleEndDate() {
         // Only non-recurring plans get an end date; recurring plans return null.
         if (!(this.planConfig.getIsRecurring())) {
-            // An unconfigured, unshifted plan ends at the end of the month holding its start (if
-            // set) or today. Otherwise the end boundary of the configured interval is computed
-            // from the start date.
-            return (!(this.planConfig.getIsConfigured())) && !(this.startDateShifted) ? (this.startDateSet) ? IntervalDates
+            // An unconfigured plan without a set expiration date ends at the end of the month
+            // holding its start (if set) or today. Otherwise the end boundary of the configured
+            // interval is computed from the start date.
+            return (!(this.planConfig.getIsConfigured())) && !(this.expirationDateSet) ? (this.startDateSet) ? IntervalDates
                     .getMonthEnd(this.getCycleStartDate(false)) : IntervalDates
                     .getMonthEnd(new Date())
                     : IntervalDates
@@ -285,11 +285,11 @@ public class PlanStateController
         this.expirationDate = selectedDate;
         if (this.planConfig.getStartDate() == null || !(selectedDate.after(this.planConfig
                 .getStartDate()))) {
-            this.startDateShifted = false;
+            this.expirationDateSet = false;
         } else {
             // Whole days, truncated. Example: a start at Monday 00:00 and a selection at Thursday
             // 12:00 give 3.5 days, so 3. Less than a full day gives 0, leaving the interval
-            // untouched while still marking the start as shifted.
+            // untouched while still marking the expiration date as set.
             int days = ((int) ((selectedDate.getTime() - this.planConfig.getStartDate()
                     .getTime()) / 86400000L));
             if (days > 0) {
@@ -297,7 +297,7 @@ public class PlanStateController
                 this.planConfig.setIntervalCount(days);
             }
 
-            this.startDateShifted = true;
+            this.expirationDateSet = true;
         }
 
         this.updateDisplayState();
@@ -413,13 +413,13 @@ public class PlanStateController
                                 .getUsageLimit() != -1 ? false : this.startDateSet;
                         if (!(this.planConfig.getIsRecurring())) {
                             // A non-recurring plan needs a daily interval with a positive count, a
-                            // shifted and explicitly set start, and a selected date after the
-                            // start.
+                            // set expiration date, an explicitly set start, and a selected date
+                            // after the start.
                             needsAction = !((!hasLimit) || (this.planConfig
                                     .getIntervalType() !=
                                     IntervalTypeEnum.Daily) || (this.planConfig
                                     .getIntervalCount() <= 0) || !(this
-                                    .startDateShifted) || !(this.startDateSet) || !(this
+                                    .expirationDateSet) || !(this.startDateSet) || !(this
                                     .expirationDate.after(
                                             this.planConfig.getStartDate())));
                         } else {
@@ -720,9 +720,9 @@ public class PlanStateController
             this.dailyCountSet = daily;
             this.expirationDate = this.planConfig.getExpirationDate();
             if (this.expirationDate == null) {
-                this.startDateShifted = false;
+                this.expirationDateSet = false;
             } else {
-                this.startDateShifted = true;
+                this.expirationDateSet = true;
             }
 
             if (this.listener != null) {

@@ -171,7 +171,7 @@ public abstract class AbstractPlanConfigFragment extends BaseSetPlanFragment imp
                 // Defaults for prepaid
                 state.setInterval(IntervalTypeEnum.Daily, -1);
                 state.planConfig.setUsageLimitAdjustment(0);
-                state.startDateShifted = false;
+                state.expirationDateSet = false;
             }
             // Called once after all model changes, so the display reflects the finished state.
             state.updateDisplayState();

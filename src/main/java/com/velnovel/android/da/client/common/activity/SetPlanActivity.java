@@ -833,7 +833,7 @@ StatusTextCallbacks, DialogEventListener
     }
 
 	@Override
-	public final void getThemeResId(int startHour) {
+	public final void setPlanStartHour(int startHour) {
 	    // Only the plan config fragments take a start hour. Other fragments ignore it.
 	    if (currentFragment instanceof AbstractPlanConfigFragment) {
 	        ((AbstractPlanConfigFragment)currentFragment).startHour = startHour;

@@ -831,7 +831,7 @@ public class PlanStateController
             // listener, are ignored.
             switch (task) {
                 case SetPlanStartHour: {
-                    this.listener.getThemeResId(task.getDebugIntArgument());
+                    this.listener.setPlanStartHour(task.getDebugIntArgument());
                     break;
                 }
                 default: {
@@ -896,7 +896,7 @@ public class PlanStateController
 
         void onLoadStarted();
 
-        void getThemeResId(int value);
+        void setPlanStartHour(int startHour);
 
         void onNeedsActionChanged(boolean needsAction);
 

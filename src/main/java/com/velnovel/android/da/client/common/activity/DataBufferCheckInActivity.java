@@ -225,7 +225,7 @@ public class DataBufferCheckInActivity extends DrawerActivity implements CheckIn
     }
 
     @Override
-    public final void onMilestoneReached()
+    public final void onDrawerIconClicked()
     {
         // Close the screen
         onBackPressed();

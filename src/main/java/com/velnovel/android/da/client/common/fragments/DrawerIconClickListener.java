@@ -13,7 +13,7 @@ final class DrawerIconClickListener implements View.OnClickListener {
     public void onClick(final View v) {
         // The listener is null before attach and after detach, so taps then do nothing.
         if (fragment.listener != null) {
-            fragment.listener.onMilestoneReached();
+            fragment.listener.onDrawerIconClicked();
         }
     }
 }

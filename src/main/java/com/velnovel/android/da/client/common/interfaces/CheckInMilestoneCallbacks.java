@@ -11,7 +11,7 @@ public interface CheckInMilestoneCallbacks
 {
     boolean isCheckedIn();
 
-    void onMilestoneReached();
+    void onDrawerIconClicked();
 
     android.support.v4.view.OnApplyWindowInsetsListener getMilestoneAnimation();
 

@@ -284,7 +284,7 @@ public class DataBufferCheckInActivity extends DrawerActivity implements CheckIn
     }
 
     @Override
-    public final OnApplyWindowInsetsListener getMilestoneAnimation()
+    public final OnApplyWindowInsetsListener getToolbarInsetsListener()
     {
         return getWindowInsetsListener();
     }

@@ -147,7 +147,7 @@ public final class DataBufferCheckInFragment extends BaseFragment implements Lif
         toolbar = (ViewGroup) rootView.findViewById(R.id.toolbar);
 
         drawerIconContainer.setOnClickListener(new DrawerIconClickListener(this));
-        android.support.v4.view.ViewCompat.setOnApplyWindowInsetsListener(toolbar, listener.getMilestoneAnimation());
+        android.support.v4.view.ViewCompat.setOnApplyWindowInsetsListener(toolbar, listener.getToolbarInsetsListener());
 
         checkInButton = (Button) rootView.findViewById(R.id.checkin_button);
         checkInAnotherTimeButton = (Button) rootView.findViewById(R.id.checkin_another_time_button);

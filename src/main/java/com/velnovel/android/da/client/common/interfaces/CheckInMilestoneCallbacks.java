@@ -13,7 +13,7 @@ public interface CheckInMilestoneCallbacks
 
     void onDrawerIconClicked();
 
-    android.support.v4.view.OnApplyWindowInsetsListener getMilestoneAnimation();
+    android.support.v4.view.OnApplyWindowInsetsListener getToolbarInsetsListener();
 
     void addMilestone(CheckInMilestoneItem milestoneItem);
 

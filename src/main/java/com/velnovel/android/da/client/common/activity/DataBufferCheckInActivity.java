@@ -232,7 +232,7 @@ public class DataBufferCheckInActivity extends DrawerActivity implements CheckIn
     }
 
     @Override
-    public final void addMilestone(CheckInMilestoneItem milestone)
+    public final void collectMilestone(CheckInMilestoneItem milestone)
     {
         // Kept so the collect response can be paired with this milestone. A failed collect clears
         // it again.

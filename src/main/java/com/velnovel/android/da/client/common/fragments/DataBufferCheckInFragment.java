@@ -385,7 +385,7 @@ public final class DataBufferCheckInFragment extends BaseFragment implements Lif
         // Pass this event up to the activity.
         if(listener != null)
         {
-            listener.addMilestone(item);
+            listener.collectMilestone(item);
         }
     }
 

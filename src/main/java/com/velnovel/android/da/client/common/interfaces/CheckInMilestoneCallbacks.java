@@ -15,7 +15,7 @@ public interface CheckInMilestoneCallbacks
 
     android.support.v4.view.OnApplyWindowInsetsListener getToolbarInsetsListener();
 
-    void addMilestone(CheckInMilestoneItem milestoneItem);
+    void collectMilestone(CheckInMilestoneItem milestoneItem);
 
     List<CheckInMilestoneItem> getMilestones();
 

@@ -212,7 +212,7 @@ public class DataBufferCheckInActivity extends DrawerActivity implements CheckIn
     }
 
     @Override
-    public final int getCurrentIndex()
+    public final int getCheckInCount()
     {
         return Integer.valueOf(syncFetchPreference("checkin_count", "0"));
     }

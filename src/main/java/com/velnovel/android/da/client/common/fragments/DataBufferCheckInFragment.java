@@ -256,7 +256,7 @@ public final class DataBufferCheckInFragment extends BaseFragment implements Lif
                 checkInButton.setVisibility(View.GONE);
                 checkInAnotherTimeButton.setVisibility(View.VISIBLE);
             }
-            checkinDaysText.setText(Integer.toString(listener.getCurrentIndex()));
+            checkinDaysText.setText(Integer.toString(listener.getCheckInCount()));
         }
 
         if (!this.adapter.collecting)
@@ -397,7 +397,7 @@ public final class DataBufferCheckInFragment extends BaseFragment implements Lif
     @Override
     public int getCheckInCount()
     {
-        return listener != null ? listener.getCurrentIndex() : 0;
+        return listener != null ? listener.getCheckInCount() : 0;
     }
 
     /**

@@ -19,7 +19,7 @@ public interface CheckInMilestoneCallbacks
 
     List<CheckInMilestoneItem> getMilestones();
 
-    int getCurrentIndex();
+    int getCheckInCount();
 
     void clearMilestones();
 

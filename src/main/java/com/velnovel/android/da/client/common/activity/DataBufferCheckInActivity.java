@@ -290,7 +290,7 @@ public class DataBufferCheckInActivity extends DrawerActivity implements CheckIn
     }
 
     @Override
-    public final void clearMilestones()
+    public final void checkIn()
     {
         try
         {

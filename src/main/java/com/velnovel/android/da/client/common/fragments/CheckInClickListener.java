@@ -16,10 +16,10 @@ final class CheckInClickListener implements View.OnClickListener {
     @Override
     public void onClick(final View v) {
         if (fragment.listener != null) {
-            // Switches to the tomorrow state before clearing milestones. The tap is tracked even
+            // Switches to the tomorrow state before checking in. The tap is tracked even
             // when the fragment has no listener.
             fragment.setShowingTomorrow(true);
-            fragment.listener.clearMilestones();
+            fragment.listener.checkIn();
         }
         PageTracker.trackEvent(fragment.getActivity(), TrackingEvent.CheckInClicked);
     }

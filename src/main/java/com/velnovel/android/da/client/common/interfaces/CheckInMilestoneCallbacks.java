@@ -21,7 +21,7 @@ public interface CheckInMilestoneCallbacks
 
     int getCheckInCount();
 
-    void clearMilestones();
+    void checkIn();
 
     boolean getPlanNames();
 

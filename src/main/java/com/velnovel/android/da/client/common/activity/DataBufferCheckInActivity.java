@@ -258,7 +258,7 @@ public class DataBufferCheckInActivity extends DrawerActivity implements CheckIn
     }
 
     @Override
-    public final boolean getPlanNames()
+    public final boolean isCollecting()
     {
         // True while a collect-milestone request or a data-buffer sync is running.
         return syncIsDataBufferCollectMilestoneRequestRunning() || syncIsDataBufferSyncInProgress();

@@ -242,7 +242,7 @@ public final class DataBufferCheckInFragment extends BaseFragment implements Lif
         }
         boolean tomorrow = this.listener.clearFilter();
         setShowingTomorrow(tomorrow);
-        this.adapter.collecting = this.listener.getPlanNames();
+        this.adapter.collecting = this.listener.isCollecting();
         // The check-in buttons and day count are updated only outside the tomorrow state, which
         // setShowingTomorrow controls.
         if (!showingTomorrow)

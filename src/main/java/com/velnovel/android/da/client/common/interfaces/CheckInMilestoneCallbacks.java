@@ -23,7 +23,7 @@ public interface CheckInMilestoneCallbacks
 
     void checkIn();
 
-    boolean getPlanNames();
+    boolean isCollecting();
 
     boolean clearFilter();
 

@@ -251,7 +251,7 @@ public class DataBufferCheckInActivity extends DrawerActivity implements CheckIn
     }
 
     @Override
-    public final boolean clearFilter()
+    public final boolean isCheckInRunning()
     {
         // True while a check-in request is running.
         return syncIsDataBufferCheckInRequestRunning();

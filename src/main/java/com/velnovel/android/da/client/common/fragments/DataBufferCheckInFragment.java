@@ -240,7 +240,7 @@ public final class DataBufferCheckInFragment extends BaseFragment implements Lif
         {
             return;
         }
-        boolean tomorrow = this.listener.clearFilter();
+        boolean tomorrow = this.listener.isCheckInRunning();
         setShowingTomorrow(tomorrow);
         this.adapter.collecting = this.listener.isCollecting();
         // The check-in buttons and day count are updated only outside the tomorrow state, which

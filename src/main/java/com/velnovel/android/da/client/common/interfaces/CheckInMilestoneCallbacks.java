@@ -25,7 +25,7 @@ public interface CheckInMilestoneCallbacks
 
     boolean isCollecting();
 
-    boolean clearFilter();
+    boolean isCheckInRunning();
 
     CheckInMilestoneItem getRecommendedFilter();
 

@@ -58,7 +58,7 @@ public class DataBufferCheckInActivity extends DrawerActivity implements CheckIn
     protected void onPause()
     {
         super.onPause();
-        // A collect success not yet handed out by getRecommendedFilter is dropped when the screen
+        // A collect success not yet handed out by takeCollectedMilestone is dropped when the screen
         // pauses. pendingMilestone itself is kept.
         milestoneCollected = false;
         PageTracker.trackPageEnd(this, Screen.DataBufferCheckIn);
@@ -156,7 +156,7 @@ public class DataBufferCheckInActivity extends DrawerActivity implements CheckIn
         int messageId = -1;
 
         // State 1 marks the pending milestone collected and shows no toast. Every other outcome
-        // clears pendingMilestone, so getRecommendedFilter returns null.
+        // clears pendingMilestone, so takeCollectedMilestone returns null.
         if (response.getWasSuccessful())
         {
             switch (response.getCollectState())
@@ -265,7 +265,7 @@ public class DataBufferCheckInActivity extends DrawerActivity implements CheckIn
     }
 
     @Override
-    public final CheckInMilestoneItem getRecommendedFilter()
+    public final CheckInMilestoneItem takeCollectedMilestone()
     {
         CheckInMilestoneItem milestone = null;
 

@@ -263,7 +263,7 @@ public final class DataBufferCheckInFragment extends BaseFragment implements Lif
         {
             loadMilestones();
 
-            CheckInMilestoneItem item = listener != null ? listener.getRecommendedFilter() : null;
+            CheckInMilestoneItem item = listener != null ? listener.takeCollectedMilestone() : null;
 
             if (item != null && !animationStarted && coinTransitionView != null)
             {

@@ -27,7 +27,7 @@ public interface CheckInMilestoneCallbacks
 
     boolean isCheckInRunning();
 
-    CheckInMilestoneItem getRecommendedFilter();
+    CheckInMilestoneItem takeCollectedMilestone();
 
     int getMilestoneCount();
 }

@@ -204,9 +204,9 @@ public class DataBufferCheckInActivity extends DrawerActivity implements CheckIn
     }
 
     @Override
-    public final int getMilestoneCount()
+    public final int getBalance()
     {
-        // The milestone count is the data-buffer balance parsed as an int. An unset preference
+        // The balance is the data_buffer_balance preference parsed as an int. An unset preference
         // gives "0", which is 0.
         return Integer.valueOf(syncFetchPreference("data_buffer_balance", "0"));
     }

@@ -270,7 +270,7 @@ public final class DataBufferCheckInFragment extends BaseFragment implements Lif
                 // The balance counts up from end minus pointsMin to end, in at most 15 coins. For
                 // example, end 120 and pointsMin 45 give a start of 75 and 15 coins of 3 each.
                 // With pointsMin 10 there are 10 coins of 1.
-                int end = this.listener.getMilestoneCount();
+                int end = this.listener.getBalance();
                 pointsMin = item.getPointsMin();
                 pointsRange = end - pointsMin;
                 animatedBalance = pointsRange;
@@ -317,7 +317,7 @@ public final class DataBufferCheckInFragment extends BaseFragment implements Lif
         // Without a running animation, the final count is shown directly.
         if (!animationStarted)
         {
-            int end = this.listener.getMilestoneCount();
+            int end = this.listener.getBalance();
             balanceText.setText(Integer.toString(end));
         }
         adapter.checkInCount = adapter.listener.getCheckInCount();
@@ -417,7 +417,7 @@ public final class DataBufferCheckInFragment extends BaseFragment implements Lif
     public void onTransitionFinished()
     {
         // Last coin received, show final and reset animation state.
-        balanceText.setText(String.valueOf(listener.getMilestoneCount()));
+        balanceText.setText(String.valueOf(listener.getBalance()));
         // Lets the next refreshView start a new animation.
         animationStarted = false;
     }

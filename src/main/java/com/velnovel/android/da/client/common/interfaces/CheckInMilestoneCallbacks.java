@@ -5,7 +5,8 @@ import com.velnovel.android.da.common.sdk.entities.dataBuffer.CheckInMilestoneIt
 import java.util.List;
 
 /**
- * Keeps check-in milestone items with a current index and count, and reports check-in state.
+ * Supplies check-in milestones, the check-in count and the balance, reports check-in and collect
+ * state, and sends check-in and collect requests.
  */
 public interface CheckInMilestoneCallbacks
 {
@@ -29,5 +30,5 @@ public interface CheckInMilestoneCallbacks
 
     CheckInMilestoneItem takeCollectedMilestone();
 
-    int getMilestoneCount();
+    int getBalance();
 }

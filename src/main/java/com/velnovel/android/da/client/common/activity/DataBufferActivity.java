@@ -230,7 +230,7 @@ public class DataBufferActivity extends DrawerActivity implements DialogEventLis
     }
 
     @Override
-    public final boolean isGateLocked() {
+    public final boolean isSyncOrRedeemRunning() {
 
         return syncIsDataBufferSyncInProgress() || syncIsDataBufferRedeemRequestRunning();
     }

@@ -632,9 +632,9 @@ public final class DataBufferFragment extends BaseFragment implements EmptyMarke
                 balanceText.setVisibility(View.VISIBLE);
                 bonusButton.setVisibility(View.VISIBLE);
 
-                // While the gate is locked, the numbers are replaced with "..." placeholders until
-                // a later call with the gate unlocked.
-                if (host.isGateLocked()) {
+                // While a sync or redeem runs, the numbers are replaced with "..." placeholders until
+                // a later call when neither runs.
+                if (host.isSyncOrRedeemRunning()) {
                     /* While updating gate state show loading with faked numbers */
                     setRobotLoading(true);
 

@@ -8,7 +8,7 @@ import com.velnovel.android.da.common.sdk.entities.dataBuffer.GateStateEnum;
  */
 public interface GateStateCallbacks
 {
-    boolean isGateLocked();
+    boolean isSyncOrRedeemRunning();
 
     boolean getRecommendedFilter();
 

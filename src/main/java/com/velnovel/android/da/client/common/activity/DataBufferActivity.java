@@ -276,7 +276,7 @@ public class DataBufferActivity extends DrawerActivity implements DialogEventLis
     }
 
     @Override
-    public final boolean getRecommendedFilter() {
+    public final boolean takeRedeemSuccess() {
 
         boolean result = false;
         // One-shot: returns true once after the redeem-success dialog, then resets.

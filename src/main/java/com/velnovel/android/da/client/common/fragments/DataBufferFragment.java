@@ -525,7 +525,7 @@ public final class DataBufferFragment extends BaseFragment implements EmptyMarke
                     else {
 
                         /* Check if user has purchased an item */
-                        if (host.getRecommendedFilter()) {
+                        if (host.takeRedeemSuccess()) {
                             // Shows 0 so that step 1 of PURCHASED can count the text up from 0 to
                             // balance.
                             balanceText.setText("0");

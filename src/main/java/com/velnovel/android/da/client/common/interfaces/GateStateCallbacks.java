@@ -10,7 +10,7 @@ public interface GateStateCallbacks
 {
     boolean isSyncOrRedeemRunning();
 
-    boolean getRecommendedFilter();
+    boolean takeRedeemSuccess();
 
     void getPlanNames();
 

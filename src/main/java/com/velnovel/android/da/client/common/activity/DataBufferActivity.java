@@ -83,7 +83,7 @@ public class DataBufferActivity extends DrawerActivity implements DialogEventLis
         if (checkDatabaseConnectionIfReady()) {
             // Records the current gate state as "last seen", so the next visit can compare against
             // it through clearFilter().
-            getPlanNames();
+            saveLastSeenGateState();
         }
         PageTracker.trackPageEnd(this, Screen.DataBufferSummary);
     }
@@ -270,7 +270,7 @@ public class DataBufferActivity extends DrawerActivity implements DialogEventLis
     }
 
     @Override
-    public final void getPlanNames() {
+    public final void saveLastSeenGateState() {
 
         syncUpdatePreference("data_buffer_gate_last_seen", syncFetchDataBufferGateState().name());
     }

@@ -839,7 +839,7 @@ public final class DataBufferFragment extends BaseFragment implements EmptyMarke
             animating = false;
 
             if (host != null) {
-                host.getPlanNames();
+                host.saveLastSeenGateState();
             }
         }
     }

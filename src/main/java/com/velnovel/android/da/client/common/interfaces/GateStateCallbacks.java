@@ -12,7 +12,7 @@ public interface GateStateCallbacks
 
     boolean takeRedeemSuccess();
 
-    void getPlanNames();
+    void saveLastSeenGateState();
 
     void resetGate();
     

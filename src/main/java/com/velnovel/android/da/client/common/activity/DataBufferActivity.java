@@ -82,7 +82,7 @@ public class DataBufferActivity extends DrawerActivity implements DialogEventLis
         hasBonusPoints = false;
         if (checkDatabaseConnectionIfReady()) {
             // Records the current gate state as "last seen", so the next visit can compare against
-            // it through clearFilter().
+            // it through getLastSeenGateState().
             saveLastSeenGateState();
         }
         PageTracker.trackPageEnd(this, Screen.DataBufferSummary);
@@ -262,7 +262,7 @@ public class DataBufferActivity extends DrawerActivity implements DialogEventLis
     }
 
     @Override
-    public final GateStateEnum clearFilter() {
+    public final GateStateEnum getLastSeenGateState() {
 
         // Defaults to Gated when nothing is stored. An unknown stored name throws
         // IllegalArgumentException from valueOf.

@@ -459,10 +459,10 @@ public final class DataBufferFragment extends BaseFragment implements EmptyMarke
             /* Don't do anything if the coin animation is in progress */
             if (!animating) {
 
-                // host.clearFilter() is called only when gateState is Available, because of
+                // host.getLastSeenGateState() is called only when gateState is Available, because of
                 // short-circuit evaluation. If it then returns something other than Available, the
                 // else branch below treats the gate as just unlocked.
-                if (gateState != GateStateEnum.Available || host.clearFilter() == GateStateEnum.Available) {
+                if (gateState != GateStateEnum.Available || host.getLastSeenGateState() == GateStateEnum.Available) {
 
                     /* Set store badge number and balance text on the left panel */
                     int bufferSize = host.getBufferSize();

@@ -30,7 +30,7 @@ public interface GateStateCallbacks
 
     int getBufferSize();
 
-    GateStateEnum clearFilter();
+    GateStateEnum getLastSeenGateState();
 
     boolean isGateOpen();
 

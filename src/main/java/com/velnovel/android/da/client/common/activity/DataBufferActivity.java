@@ -369,7 +369,7 @@ public class DataBufferActivity extends DrawerActivity implements DialogEventLis
     }
 
     @Override
-    public final void resetGate() {
+    public final void collectBonus() {
 
         // On a RemoteException no response will come, so the error is shown and the bonus spinner
         // is ended here.

@@ -292,13 +292,13 @@ public final class DataBufferFragment extends BaseFragment implements EmptyMarke
                     
                     /* Collection is only allowed if data buffer is available */
                     case Available:
-                        // Collecting shows the bonus spinner and hands off to host.resetGate. The
+                        // Collecting shows the bonus spinner and hands off to host.collectBonus. The
                         // spinner stays until updateGateState calls setBonusLoading(false). The
                         // break sits inside the if so that every other case falls into default.
                         if (collectable > 0 && host != null) {
                             PageTracker.trackEvent(getActivity(), TrackingEvent.CollectCoins);
                             setBonusLoading(true);
-                            host.resetGate();
+                            host.collectBonus();
                             break;
                         }
                         /*

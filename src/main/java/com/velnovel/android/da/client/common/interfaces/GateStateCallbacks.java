@@ -14,7 +14,7 @@ public interface GateStateCallbacks
 
     void saveLastSeenGateState();
 
-    void resetGate();
+    void collectBonus();
     
     android.support.v4.view.OnApplyWindowInsetsListener getAnimation();
     

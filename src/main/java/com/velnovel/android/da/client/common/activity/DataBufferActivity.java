@@ -301,7 +301,7 @@ public class DataBufferActivity extends DrawerActivity implements DialogEventLis
     }
 
     @Override
-    public final OnApplyWindowInsetsListener getAnimation() {
+    public final OnApplyWindowInsetsListener getToolbarInsetsListener() {
 
         // Null below Lollipop, as getWindowInsetsListener() returns.
         return getWindowInsetsListener();

@@ -202,7 +202,7 @@ public final class DataBufferFragment extends BaseFragment implements EmptyMarke
             }
         });
 
-        android.support.v4.view.ViewCompat.setOnApplyWindowInsetsListener(toolbar, host.getAnimation());
+        android.support.v4.view.ViewCompat.setOnApplyWindowInsetsListener(toolbar, host.getToolbarInsetsListener());
 
         /* Button references & listeners */
         gateButton = (Button) rootView20.findViewById(R.id.gate_button);

@@ -16,7 +16,7 @@ public interface GateStateCallbacks
 
     void collectBonus();
     
-    android.support.v4.view.OnApplyWindowInsetsListener getAnimation();
+    android.support.v4.view.OnApplyWindowInsetsListener getToolbarInsetsListener();
     
     void startAnimation();
 

@@ -308,7 +308,7 @@ public class DataBufferActivity extends DrawerActivity implements DialogEventLis
     }
 
     @Override
-    public final void startAnimation() {
+    public final void onDrawerIconClicked() {
 
         onNavigationIconClick(true);
     }

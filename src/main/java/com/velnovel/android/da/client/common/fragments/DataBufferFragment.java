@@ -198,7 +198,7 @@ public final class DataBufferFragment extends BaseFragment implements EmptyMarke
         drawerIconContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                host.startAnimation();
+                host.onDrawerIconClicked();
             }
         });
 

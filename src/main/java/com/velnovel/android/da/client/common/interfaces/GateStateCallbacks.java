@@ -18,7 +18,7 @@ public interface GateStateCallbacks
     
     android.support.v4.view.OnApplyWindowInsetsListener getToolbarInsetsListener();
     
-    void startAnimation();
+    void onDrawerIconClicked();
 
     int getItemCount();
 

@@ -210,7 +210,7 @@ public class DataBufferActivity extends DrawerActivity implements DialogEventLis
     }
 
     @Override
-    public final int getItemCount() {
+    public final int getTotalBalance() {
 
         // Balances are stored as strings and default to "0". A non-numeric value throws
         // NumberFormatException.

@@ -690,7 +690,7 @@ public final class DataBufferFragment extends BaseFragment implements EmptyMarke
     }
 
     private void updateTotalCoins() {
-        totalCoinsText.setText(Integer.toString(host.getItemCount()));
+        totalCoinsText.setText(Integer.toString(host.getTotalBalance()));
     }
 
     private void loadBalanceValues() {

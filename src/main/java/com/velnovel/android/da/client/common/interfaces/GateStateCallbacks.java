@@ -20,7 +20,7 @@ public interface GateStateCallbacks
     
     void onDrawerIconClicked();
 
-    int getItemCount();
+    int getTotalBalance();
 
     int getPosition();
 

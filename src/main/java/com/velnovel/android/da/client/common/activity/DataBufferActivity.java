@@ -224,7 +224,7 @@ public class DataBufferActivity extends DrawerActivity implements DialogEventLis
     }
 
     @Override
-    public final int getPosition() {
+    public final int getBonusBalance() {
 
         return Integer.valueOf(syncFetchPreference("data_buffer_bonus_balance", "0"));
     }

@@ -695,7 +695,7 @@ public final class DataBufferFragment extends BaseFragment implements EmptyMarke
 
     private void loadBalanceValues() {
         balance = host.getCapacity();
-        collectable = host.getPosition();
+        collectable = host.getBonusBalance();
     }
 
 

@@ -22,7 +22,7 @@ public interface GateStateCallbacks
 
     int getTotalBalance();
 
-    int getPosition();
+    int getBonusBalance();
 
     int getCapacity();
 

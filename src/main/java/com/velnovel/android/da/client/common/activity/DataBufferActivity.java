@@ -218,7 +218,7 @@ public class DataBufferActivity extends DrawerActivity implements DialogEventLis
     }
 
     @Override
-    public final int getCapacity() {
+    public final int getBalance() {
 
         return Integer.valueOf(syncFetchPreference("data_buffer_balance", "0"));
     }

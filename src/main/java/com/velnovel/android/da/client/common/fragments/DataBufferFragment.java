@@ -694,7 +694,7 @@ public final class DataBufferFragment extends BaseFragment implements EmptyMarke
     }
 
     private void loadBalanceValues() {
-        balance = host.getCapacity();
+        balance = host.getBalance();
         collectable = host.getBonusBalance();
     }
 

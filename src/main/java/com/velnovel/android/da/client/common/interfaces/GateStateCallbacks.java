@@ -24,7 +24,7 @@ public interface GateStateCallbacks
 
     int getBonusBalance();
 
-    int getCapacity();
+    int getBalance();
 
     int getThemeResId(int buffer);
 

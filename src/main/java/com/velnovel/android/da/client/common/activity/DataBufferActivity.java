@@ -236,7 +236,7 @@ public class DataBufferActivity extends DrawerActivity implements DialogEventLis
     }
 
     @Override
-    public final int getThemeResId(int position) {
+    public final int getAffordableItemCount(int balance) {
 
         if (storeItems == null) {
             // The ordered store list is fetched once and cached for this activity.
@@ -244,10 +244,10 @@ public class DataBufferActivity extends DrawerActivity implements DialogEventLis
         }
 
         int result = 0;
-        // Counts the store items priced at or below position. Example: prices 100, 250, 500 and
-        // position 300 give 2.
+        // Counts the store items priced at or below balance. Example: prices 100, 250, 500 and
+        // balance 300 give 2.
         for (StoreItem storeItem : storeItems) {
-            if (storeItem.getPrice() <= position) {
+            if (storeItem.getPrice() <= balance) {
                 result++;
             }
         }

@@ -544,7 +544,7 @@ public final class DataBufferFragment extends BaseFragment implements EmptyMarke
 
                 } else {
                     /* If the gate has been unlocked just now */
-                    updateStoreBadge(host.getThemeResId(balance));
+                    updateStoreBadge(host.getAffordableItemCount(balance));
                     balanceText.setText(String.valueOf(balance));
                     // UNGATED plays two steps: an expression, then the welcome text.
                     startRobotPhase(RobotPhase.UNGATED);
@@ -733,7 +733,7 @@ public final class DataBufferFragment extends BaseFragment implements EmptyMarke
         } else {
             robotFace.startRandomAnimation();
         }
-        updateStoreBadge(host.getThemeResId(balance));
+        updateStoreBadge(host.getAffordableItemCount(balance));
         balanceText.setText(String.valueOf(balance));
     }
 
@@ -768,7 +768,7 @@ public final class DataBufferFragment extends BaseFragment implements EmptyMarke
                     case 2:
                         // The badge uses the balance still held from refreshViews. The host values
                         // are reloaded only after it.
-                        updateStoreBadge(host.getThemeResId(balance));
+                        updateStoreBadge(host.getAffordableItemCount(balance));
                         loadBalanceValues();
                         updateTotalCoins();
                         delay = robotFace.showText(String.format(Locale.US, getString(R.string.DataBuffer_RobotFace_Earned), earnedCoins));

@@ -26,7 +26,7 @@ public interface GateStateCallbacks
 
     int getBalance();
 
-    int getThemeResId(int buffer);
+    int getAffordableItemCount(int balance);
 
     int getBufferSize();
 

@@ -288,7 +288,7 @@ public class DataBufferActivity extends DrawerActivity implements DialogEventLis
     }
 
     @Override
-    public final int getBufferSize() {
+    public final int takeBonusPoints() {
 
         int result = 0;
         // One-shot: hands the collected bonus out once, then returns 0 until the next collection.

@@ -465,7 +465,7 @@ public final class DataBufferFragment extends BaseFragment implements EmptyMarke
                 if (gateState != GateStateEnum.Available || host.getLastSeenGateState() == GateStateEnum.Available) {
 
                     /* Set store badge number and balance text on the left panel */
-                    int bufferSize = host.getBufferSize();
+                    int bufferSize = host.takeBonusPoints();
                     if (bufferSize > 0) {
 
                         // balance already includes the buffer. With a balance of 100 and a buffer

@@ -28,7 +28,7 @@ public interface GateStateCallbacks
 
     int getAffordableItemCount(int balance);
 
-    int getBufferSize();
+    int takeBonusPoints();
 
     GateStateEnum getLastSeenGateState();
 

@@ -1991,7 +1991,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
     // For utilizing the dialog gate feature of this base activity.
     // -------------------------------------------------------------------------------------------------------------------------
 
-    public final boolean isGateOpen() {
+    public final boolean isDialogShowing() {
         // This is true while a queued dialog is on screen.
         return dialogShowing;
     }

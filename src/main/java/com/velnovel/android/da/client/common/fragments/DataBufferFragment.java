@@ -652,8 +652,8 @@ public final class DataBufferFragment extends BaseFragment implements EmptyMarke
                     // visible, and refreshViews then hides it again when nothing is collectable.
                     setBonusLoading(false);
 
-                    /* Execute this condition if the gate is not currently opening */
-                    if (!host.isGateOpen()) {
+                    /* Execute this condition if no queued dialog is showing */
+                    if (!host.isDialogShowing()) {
                         refreshViews();
                     }
                 }

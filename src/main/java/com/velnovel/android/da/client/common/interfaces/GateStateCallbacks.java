@@ -3,8 +3,8 @@ package com.velnovel.android.da.client.common.interfaces;
 import com.velnovel.android.da.common.sdk.entities.dataBuffer.GateStateEnum;
 
 /**
- * Reports data buffer gate state, lock and open flags, position, capacity and buffer size, and
- * starts an animation.
+ * Reports the data buffer gate state and the last seen one, the balances, one-shot redeem and bonus
+ * results, and whether a sync, redeem or dialog is in progress. Collects the bonus on request.
  */
 public interface GateStateCallbacks
 {
@@ -32,7 +32,7 @@ public interface GateStateCallbacks
 
     GateStateEnum getLastSeenGateState();
 
-    boolean isGateOpen();
+    boolean isDialogShowing();
 
     GateStateEnum getGateState();
 }

@@ -128,9 +128,9 @@ public class DataBufferGateActivity extends DrawerActivity implements DataBuffer
     }
 
     @Override
-    public final void reloadGate()
+    public final void requestUsagePermission()
     {
-        // Reloading the gate shows the usage-permission popup again.
+        // Shows the usage-permission popup again.
         showUsagePermissionPopup(false, true);
     }
 }

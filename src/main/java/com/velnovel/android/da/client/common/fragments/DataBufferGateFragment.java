@@ -158,8 +158,8 @@ public final class DataBufferGateFragment extends BaseFragment implements View.O
         break;
 
       case R.id.button_permission:
-        // The permission step does nothing locally; the host reloads the gate.
-        gateListener.reloadGate();
+        // The permission step does nothing locally; the host shows the usage-permission popup.
+        gateListener.requestUsagePermission();
         break;
 
       case R.id.button_survey:

@@ -7,7 +7,7 @@ import com.velnovel.android.da.common.sdk.entities.dataBuffer.GateStateEnum;
  */
 public interface DataBufferGateCallbacks
 {
-    void reloadGate();
+    void requestUsagePermission();
 
     GateStateEnum syncFetchDataBufferGateState();
 

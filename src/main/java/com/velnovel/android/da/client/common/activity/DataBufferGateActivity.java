@@ -104,7 +104,7 @@ public class DataBufferGateActivity extends DrawerActivity implements DataBuffer
     // --------------------------------------------------
 
     @Override
-    public final boolean isPending()
+    public final boolean isPermissionStepDone()
     {
         // The fragment shows this as the permission step: done once the usage-access prompt is no
         // longer needed.

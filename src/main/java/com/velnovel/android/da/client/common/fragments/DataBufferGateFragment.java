@@ -187,14 +187,14 @@ public final class DataBufferGateFragment extends BaseFragment implements View.O
       // Steps 3 and 4 stay inactive until the verify step is complete
       if (!gateListener.isLoaded()) {
         // When not loaded, verify shows as incomplete, and permission and survey are hidden (label
-        // and button GONE) with locked icons, whatever isActive or isPending report.
+        // and button GONE) with locked icons, whatever isActive or isPermissionStepDone report.
         setVerifyStep(false);
         setSurveyStep(gateListener.isActive(), true);
-        setPermissionStep(gateListener.isPending(), true);
+        setPermissionStep(gateListener.isPermissionStepDone(), true);
       } else {
         setVerifyStep(true);
         setSurveyStep(gateListener.isActive(), false);
-        setPermissionStep(gateListener.isPending(), false);
+        setPermissionStep(gateListener.isPermissionStepDone(), false);
       }
 
       // Once the buffer is available, finish this activity and show the ungate confirmation instead

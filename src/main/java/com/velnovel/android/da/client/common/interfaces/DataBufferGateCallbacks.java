@@ -11,7 +11,7 @@ public interface DataBufferGateCallbacks
 
     GateStateEnum syncFetchDataBufferGateState();
 
-    boolean isPending();
+    boolean isPermissionStepDone();
 
     boolean isLoaded();
 

@@ -112,7 +112,7 @@ public class DataBufferGateActivity extends DrawerActivity implements DataBuffer
     }
 
     @Override
-    public final boolean isActive()
+    public final boolean isSurveyStepDone()
     {
         // The fragment shows this as the survey step: done once the gate survey (id 21, the one its
         // survey button opens) is completed.

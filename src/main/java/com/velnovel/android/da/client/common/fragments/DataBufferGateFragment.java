@@ -187,13 +187,13 @@ public final class DataBufferGateFragment extends BaseFragment implements View.O
       // Steps 3 and 4 stay inactive until the verify step is complete
       if (!gateListener.isLoaded()) {
         // When not loaded, verify shows as incomplete, and permission and survey are hidden (label
-        // and button GONE) with locked icons, whatever isActive or isPermissionStepDone report.
+        // and button GONE) with locked icons, whatever isSurveyStepDone or isPermissionStepDone report.
         setVerifyStep(false);
-        setSurveyStep(gateListener.isActive(), true);
+        setSurveyStep(gateListener.isSurveyStepDone(), true);
         setPermissionStep(gateListener.isPermissionStepDone(), true);
       } else {
         setVerifyStep(true);
-        setSurveyStep(gateListener.isActive(), false);
+        setSurveyStep(gateListener.isSurveyStepDone(), false);
         setPermissionStep(gateListener.isPermissionStepDone(), false);
       }
 
@@ -222,7 +222,7 @@ public final class DataBufferGateFragment extends BaseFragment implements View.O
   private void setSurveyStep(boolean isComplete, boolean isStepInactive) {
     setRowVisibility(completedText4, surveyButton, isComplete, isStepInactive);
     // The icon is locked if the step is inactive, even when complete. For example, inactive with
-    // isActive true still shows the lock.
+    // isSurveyStepDone true still shows the lock.
     setIconState(checklistIcons.get(iconIndexSurvey), isStepInactive || !isComplete);
   }
 

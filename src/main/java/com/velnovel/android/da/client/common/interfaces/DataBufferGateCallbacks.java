@@ -15,5 +15,5 @@ public interface DataBufferGateCallbacks
 
     boolean isLoaded();
 
-    boolean isActive();
+    boolean isSurveyStepDone();
 }

@@ -120,7 +120,7 @@ public class DataBufferGateActivity extends DrawerActivity implements DataBuffer
     }
 
     @Override
-    public final boolean isLoaded()
+    public final boolean isVerifyStepDone()
     {
         // Boolean.valueOf is true only for "true", ignoring case. The default "0", or a stored
         // "1", both read as false.

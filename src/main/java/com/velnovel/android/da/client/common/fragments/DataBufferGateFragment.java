@@ -185,8 +185,8 @@ public final class DataBufferGateFragment extends BaseFragment implements View.O
       setIconState(checklistIcons.get(iconIndexRegister), false /* not locked */);
 
       // Steps 3 and 4 stay inactive until the verify step is complete
-      if (!gateListener.isLoaded()) {
-        // When not loaded, verify shows as incomplete, and permission and survey are hidden (label
+      if (!gateListener.isVerifyStepDone()) {
+        // When not done, verify shows as incomplete, and permission and survey are hidden (label
         // and button GONE) with locked icons, whatever isSurveyStepDone or isPermissionStepDone report.
         setVerifyStep(false);
         setSurveyStep(gateListener.isSurveyStepDone(), true);

@@ -3,7 +3,8 @@ package com.velnovel.android.da.client.common.interfaces;
 import com.velnovel.android.da.common.sdk.entities.dataBuffer.GateStateEnum;
 
 /**
- * Gate state is returned directly. The other flags report pending, loaded and active status.
+ * Gate state is returned directly. The other flags report whether the permission, verify and
+ * survey steps are done.
  */
 public interface DataBufferGateCallbacks
 {
@@ -13,7 +14,7 @@ public interface DataBufferGateCallbacks
 
     boolean isPermissionStepDone();
 
-    boolean isLoaded();
+    boolean isVerifyStepDone();
 
     boolean isSurveyStepDone();
 }

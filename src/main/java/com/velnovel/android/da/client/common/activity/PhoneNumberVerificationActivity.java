@@ -195,7 +195,7 @@ public class PhoneNumberVerificationActivity extends DrawerActivity implements C
     }
 
     @Override
-    public final void clearCarrier() {
+    public final void closeScreen() {
         this.onBackPressed();
     }
 

@@ -22,7 +22,7 @@ import com.velnovel.android.da.common.sdk.entities.dataBuffer.CarrierEnum;
 import com.velnovel.android.da.common.util.Logger;
 
 /**
- * Walks the user through three steps. Step 1 clears the carrier, step 2 takes a phone number and
+ * Walks the user through three steps. Step 1 closes the screen, step 2 takes a phone number and
  * carrier, and step 3 takes the verification code. All results go to the host activity through
  * CarrierCallbacks.
  */
@@ -215,11 +215,11 @@ public final class PhoneVerificationFragment extends BaseFragment implements Vie
 		// Update content based on current configuration state
 		switch (currentStep)
 		{
-		// Step 1 leaves every input hidden and only asks the delegate to drop the carrier.
+		// Step 1 leaves every input hidden and only asks the delegate to close the screen.
 		case 1:
 
-			// Remove the carrier if it exists
-			delegate.clearCarrier();
+			// Close the screen
+			delegate.closeScreen();
 			break;
 
 		case 2:

@@ -9,7 +9,7 @@ public interface CarrierCallbacks
 {
     boolean isCarrierValid();
 
-    void clearCarrier();
+    void closeScreen();
 
     boolean isCarrierSelected();
 

@@ -203,7 +203,7 @@ public class PhoneNumberVerificationActivity extends DrawerActivity implements C
     // Implementation: Fragment Accessors
     ///////////////////////////////////////////////////////////////////////////////////////////////////
     @Override
-    public final boolean isCarrierSelected() {
+    public final boolean isPhoneNumberVerified() {
         // Boolean.valueOf is true only for "true" (ignoring case), so the default "0" reads as
         // false.
         return Boolean.valueOf(this.syncFetchPreference("data_buffer_phone_number_verified", "0"));

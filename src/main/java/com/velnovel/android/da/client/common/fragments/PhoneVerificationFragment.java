@@ -174,7 +174,7 @@ public final class PhoneVerificationFragment extends BaseFragment implements Vie
 
 		// Order matters. A selected carrier wins over validity and leads to step 1, which clears
 		// it. An invalid carrier then asks for a number; otherwise the code step is shown.
-		if (delegate.isCarrierSelected())
+		if (delegate.isPhoneNumberVerified())
 		{
 			setStep(1);
 		}

@@ -11,7 +11,7 @@ public interface CarrierCallbacks
 
     void closeScreen();
 
-    boolean isCarrierSelected();
+    boolean isPhoneNumberVerified();
 
     String getCarrierName();
 

@@ -210,8 +210,8 @@ public class PhoneNumberVerificationActivity extends DrawerActivity implements C
     }
 
     @Override
-    public final boolean isCarrierValid() {
-        // Valid means a non-empty stored phone number.
+    public final boolean hasPhoneNumber() {
+        // True for a non-empty stored phone number.
         return !this.syncFetchPreference("data_buffer_phone_number", "").isEmpty();
     }
 

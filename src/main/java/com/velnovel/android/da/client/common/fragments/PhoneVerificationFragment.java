@@ -161,7 +161,7 @@ public final class PhoneVerificationFragment extends BaseFragment implements Vie
 	}
 
 	/**
-	 * Moves the user to the correct step based on carrier state
+	 * Moves the user to the correct step based on the verification state
 	 */
 	public void refreshStep()
 	{
@@ -172,13 +172,13 @@ public final class PhoneVerificationFragment extends BaseFragment implements Vie
 			return;
 		}
 
-		// Order matters. A selected carrier wins over validity and leads to step 1, which clears
-		// it. An invalid carrier then asks for a number; otherwise the code step is shown.
+		// Order matters. A verified number wins over a stored one and leads to step 1, which closes
+		// the screen. Without a stored number it asks for one; otherwise the code step is shown.
 		if (delegate.isPhoneNumberVerified())
 		{
 			setStep(1);
 		}
-		else if (!delegate.isCarrierValid())
+		else if (!delegate.hasPhoneNumber())
 		{
 			setStep(2);
 		}

@@ -7,7 +7,7 @@ import com.velnovel.android.da.common.sdk.entities.dataBuffer.CarrierEnum;
  */
 public interface CarrierCallbacks
 {
-    boolean isCarrierValid();
+    boolean hasPhoneNumber();
 
     void closeScreen();
 

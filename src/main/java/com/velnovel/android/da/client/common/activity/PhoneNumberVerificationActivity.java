@@ -216,7 +216,7 @@ public class PhoneNumberVerificationActivity extends DrawerActivity implements C
     }
 
     @Override
-    public final String getCarrierName() {
+    public final String getPhoneNumber() {
         return this.syncFetchPreference("data_buffer_phone_number", "");
     }
 

@@ -260,9 +260,9 @@ public final class PhoneVerificationFragment extends BaseFragment implements Vie
 
 			// Configure UI components 
 			statusText.setText(getString(R.string.DataBuffer_PhoneVerification_EnterCode));
-			// The delegate's carrier name fills the phone number placeholder. Resend passes the
+			// The delegate's phone number fills the phone number placeholder. Resend passes the
 			// same value to setCarrier.
-			verifyNumberText.setText(getString(R.string.DataBuffer_PhoneVerification_PhoneNumber, delegate.getCarrierName()));
+			verifyNumberText.setText(getString(R.string.DataBuffer_PhoneVerification_PhoneNumber, delegate.getPhoneNumber()));
 			break;
 		}
 
@@ -386,9 +386,9 @@ public final class PhoneVerificationFragment extends BaseFragment implements Vie
 			// Check if there is already a carrier to be used
 			if (resendCarrier != null)
 			{
-				// The delegate's carrier name goes where submit passes the typed number. Nothing
+				// The stored phone number goes where submit passes the typed number. Nothing
 				// is sent when neither a local nor a delegate carrier exists.
-				delegate.setCarrier(delegate.getCarrierName(), resendCarrier);
+				delegate.setCarrier(delegate.getPhoneNumber(), resendCarrier);
 				codeInput.setText("");
 			}
 			break;

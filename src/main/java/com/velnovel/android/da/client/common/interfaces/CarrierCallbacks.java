@@ -13,7 +13,7 @@ public interface CarrierCallbacks
 
     boolean isPhoneNumberVerified();
 
-    String getCarrierName();
+    String getPhoneNumber();
 
 	void setCarrierEnabled(String inString, boolean condition);
 

@@ -221,7 +221,7 @@ public class PhoneNumberVerificationActivity extends DrawerActivity implements C
     }
 
     @Override
-    public final CarrierEnum clearFilter() {
+    public final CarrierEnum getCarrier() {
         CarrierEnum dataBufferCarrierEnum = null;
         final int carrierIndex;
         // The stored value is a CarrierEnum ordinal. -1 or an out-of-range value gives null, and a

@@ -381,7 +381,7 @@ public final class PhoneVerificationFragment extends BaseFragment implements Vie
 		case R.id.button_resend_sms:
 
 			// Fall back to the delegate's carrier when none was selected here
-			final CarrierEnum resendCarrier = selectedCarrier == null ? delegate.clearFilter() : selectedCarrier;
+			final CarrierEnum resendCarrier = selectedCarrier == null ? delegate.getCarrier() : selectedCarrier;
 
 			// Check if there is already a carrier to be used
 			if (resendCarrier != null)

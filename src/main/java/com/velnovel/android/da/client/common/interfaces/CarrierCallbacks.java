@@ -19,6 +19,6 @@ public interface CarrierCallbacks
 
     void setCarrier(String inCarrier, CarrierEnum inCarrierEnum);
     
-    CarrierEnum clearFilter();
+    CarrierEnum getCarrier();
     
 }

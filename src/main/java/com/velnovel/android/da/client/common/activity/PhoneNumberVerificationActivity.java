@@ -164,12 +164,12 @@ public class PhoneNumberVerificationActivity extends DrawerActivity implements C
             }
         }
         // Cleared for every response, including failed and unrelated ones, so the loading state
-        // set by setCarrier and setCarrierEnabled is removed here.
+        // set by submitPhoneNumber and setCarrierEnabled is removed here.
         this.verificationFragment.setLoading(false, null);
     }
 
     @Override
-    public final void setCarrier(final String s, final CarrierEnum dataBufferCarrierEnum) {
+    public final void submitPhoneNumber(final String s, final CarrierEnum dataBufferCarrierEnum) {
         this.verificationFragment.setLoading(true, this.getString(R.string.DataBuffer_PhoneVerification_Registering));
         try {
             DataAssistantApplication.getAsyncService().verifyPhoneNumberToDataBuffer(s, "86", dataBufferCarrierEnum, Callback.getInstance());

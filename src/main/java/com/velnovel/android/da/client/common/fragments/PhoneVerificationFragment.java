@@ -261,7 +261,7 @@ public final class PhoneVerificationFragment extends BaseFragment implements Vie
 			// Configure UI components 
 			statusText.setText(getString(R.string.DataBuffer_PhoneVerification_EnterCode));
 			// The delegate's phone number fills the phone number placeholder. Resend passes the
-			// same value to setCarrier.
+			// same value to submitPhoneNumber.
 			verifyNumberText.setText(getString(R.string.DataBuffer_PhoneVerification_PhoneNumber, delegate.getPhoneNumber()));
 			break;
 		}
@@ -388,7 +388,7 @@ public final class PhoneVerificationFragment extends BaseFragment implements Vie
 			{
 				// The stored phone number goes where submit passes the typed number. Nothing
 				// is sent when neither a local nor a delegate carrier exists.
-				delegate.setCarrier(delegate.getPhoneNumber(), resendCarrier);
+				delegate.submitPhoneNumber(delegate.getPhoneNumber(), resendCarrier);
 				codeInput.setText("");
 			}
 			break;
@@ -422,7 +422,7 @@ public final class PhoneVerificationFragment extends BaseFragment implements Vie
 					}
 					else
 					{
-						delegate.setCarrier(phoneNumber, selectedCarrier);
+						delegate.submitPhoneNumber(phoneNumber, selectedCarrier);
 					}
 				}
 			}

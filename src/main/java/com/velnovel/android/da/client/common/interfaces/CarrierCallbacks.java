@@ -17,7 +17,7 @@ public interface CarrierCallbacks
 
 	void setCarrierEnabled(String inString, boolean condition);
 
-    void setCarrier(String inCarrier, CarrierEnum inCarrierEnum);
+    void submitPhoneNumber(String phoneNumber, CarrierEnum carrier);
     
     CarrierEnum getCarrier();
     

@@ -164,7 +164,7 @@ public class PhoneNumberVerificationActivity extends DrawerActivity implements C
             }
         }
         // Cleared for every response, including failed and unrelated ones, so the loading state
-        // set by submitPhoneNumber and setCarrierEnabled is removed here.
+        // set by submitPhoneNumber and submitVerificationCode is removed here.
         this.verificationFragment.setLoading(false, null);
     }
 
@@ -182,7 +182,7 @@ public class PhoneNumberVerificationActivity extends DrawerActivity implements C
     }
 
     @Override
-    public final void setCarrierEnabled(final String s, final boolean b) {
+    public final void submitVerificationCode(final String s, final boolean b) {
         this.verificationFragment.setLoading(true, this.getString(R.string.DataBuffer_PhoneVerification_Verifying));
         try {
             DataAssistantApplication.getAsyncService().registerPhoneNumberToDataBuffer(s, b, Callback.getInstance());
@@ -239,7 +239,7 @@ public class PhoneNumberVerificationActivity extends DrawerActivity implements C
     public final void removeDialogListener(final BaseDialogFragment baseDialogFragment) {
         // The dialog's action resubmits the fragment's verification code with the enabled flag
         // set.
-        this.setCarrierEnabled(this.verificationFragment.getVerificationCode(), true);
+        this.submitVerificationCode(this.verificationFragment.getVerificationCode(), true);
     }
 
     @Override

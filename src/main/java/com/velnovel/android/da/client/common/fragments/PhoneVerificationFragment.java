@@ -438,7 +438,7 @@ public final class PhoneVerificationFragment extends BaseFragment implements Vie
 					PageTracker.trackEvent(getContext(), TrackingEvent.VerificationCodeEntered);
 					// The code is stripped again here, giving the same value that passed the
 					// length check.
-					delegate.setCarrierEnabled(getVerificationCode(), false);
+					delegate.submitVerificationCode(getVerificationCode(), false);
 				}
 			}
 			break;

@@ -3,7 +3,8 @@ package com.velnovel.android.da.client.common.interfaces;
 import com.velnovel.android.da.common.sdk.entities.dataBuffer.CarrierEnum;
 
 /**
- * Holds a chosen carrier name and CarrierEnum, with validity, selection and enable checks.
+ * Submits the phone number with its carrier and the verification code, reports the stored phone
+ * number, carrier and verified flag, and closes the screen.
  */
 public interface CarrierCallbacks
 {
@@ -15,7 +16,7 @@ public interface CarrierCallbacks
 
     String getPhoneNumber();
 
-	void setCarrierEnabled(String inString, boolean condition);
+	void submitVerificationCode(String verificationCode, boolean condition);
 
     void submitPhoneNumber(String phoneNumber, CarrierEnum carrier);
     

@@ -337,7 +337,7 @@ public class AlarmsOnlyActivity extends DrawerActivity
     }
 
     @Override
-    public final void refreshAlertRules() {
+    public final void openCustomAlarms() {
         startAlarmsActivity(getPlanMode(), syncGetIsSharedPlanActive());
     }
 

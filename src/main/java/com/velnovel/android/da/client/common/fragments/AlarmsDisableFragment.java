@@ -49,7 +49,7 @@ public final class AlarmsDisableFragment extends AlarmsBaseFragment
     		disableRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    delegate.refreshAlertRules();
+                    delegate.openCustomAlarms();
                 }
             });
     		

@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * Host for listing alert rules, turning each rule on or off, reading the overall alerting flag and
- * refreshing.
+ * opening the custom alarms screen.
  */
 public interface AlertRuleCallbacks
 {
@@ -19,5 +19,5 @@ public interface AlertRuleCallbacks
 
     boolean isAlertingEnabled();
     
-    void refreshAlertRules();
+    void openCustomAlarms();
 }

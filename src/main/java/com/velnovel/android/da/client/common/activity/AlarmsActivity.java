@@ -223,7 +223,7 @@ public class AlarmsActivity extends DrawerActivity implements AlertRuleRemovalCa
      * such as .../Mobile/<rule name>. It then recomputes whether any alarm is still on.
      */
     @Override
-    public final void removeAlertRule(IAlertRule rule)
+    public final void saveAlertRule(IAlertRule rule)
     {
         // The confirmation toast appears only in debuggable builds. It reflects the rule's enabled
         // state after the change.
@@ -237,7 +237,7 @@ public class AlarmsActivity extends DrawerActivity implements AlertRuleRemovalCa
                     Toast.LENGTH_SHORT).show();
         }
         
-        // Remove the alarm by updating or disabling it
+        // Save the alarm, updating or disabling it
         if (rule.getPlanConfig().getIsShared())
         {
             this.syncUpdateSharedPlanAlertRuleForSharedPlan((SharedPlanAlertRule) rule);

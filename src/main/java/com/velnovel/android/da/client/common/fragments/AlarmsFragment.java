@@ -193,7 +193,7 @@ public final class AlarmsFragment extends BaseFragment {
     			localRule.setIntervalType(localRule.getPlanConfig().getIntervalType());
     		}
     		
-    		listener.removeAlertRule(rule);
+    		listener.saveAlertRule(rule);
     		
     		// Marked clean so a later pause doesn't save the row again.
     		setRowActive(row, false);

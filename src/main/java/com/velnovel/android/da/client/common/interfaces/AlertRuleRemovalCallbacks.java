@@ -3,9 +3,9 @@ package com.velnovel.android.da.client.common.interfaces;
 import com.velnovel.android.da.common.sdk.interfaces.IAlertRule;
 
 /**
- * Single hook to remove one alert rule from the host.
+ * Single hook to save one changed alert rule in the host.
  */
 public interface AlertRuleRemovalCallbacks
 {
-    void removeAlertRule(IAlertRule alertRule);
+    void saveAlertRule(IAlertRule alertRule);
 }

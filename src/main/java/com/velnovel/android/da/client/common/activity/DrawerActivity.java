@@ -269,7 +269,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
 
     /** {@inheritDoc} */
     @Override
-    public final void onRelease() {
+    public final void onShareClicked() {
         startActivity(getRecommendedFilter());
     }
 

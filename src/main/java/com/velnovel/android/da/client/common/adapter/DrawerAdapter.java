@@ -259,7 +259,7 @@ public final class DrawerAdapter extends RecyclerView.Adapter
                 {
                     // The share button ignores the bound item and always reports the same
                     // callback.
-                    listener.onRelease();
+                    listener.onShareClicked();
                 }
             });
         }

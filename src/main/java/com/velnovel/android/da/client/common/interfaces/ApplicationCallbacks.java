@@ -7,7 +7,7 @@ import com.velnovel.android.da.client.common.application.ScreenType;
  */
 public interface ApplicationCallbacks
 {
-    void onRelease();
+    void onShareClicked();
 
     void setApplication(ScreenType next);
 }

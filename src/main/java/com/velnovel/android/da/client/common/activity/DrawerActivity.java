@@ -414,7 +414,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
             }
             // Create and set the drawer list's adapter
             RecyclerView recyclerView = (RecyclerView) findViewById(R.id.list_view_left_drawer);
-            // The drawer id from the intent marks the current screen. setApplication() writes
+            // The drawer id from the intent marks the current screen. openScreen() writes
             // screenType.label under this key.
             drawerAdapter = new DrawerAdapter(this, drawerItems, this, getIntent().getStringExtra("activity_drawer_id"));
             recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -581,7 +581,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
      * Navigate to the given {@link ScreenType} when a drawer item is selected.
      */
     @Override
-    public final void setApplication(final ScreenType screenType) {
+    public final void openScreen(final ScreenType screenType) {
         // Screen types without an activity class navigate nowhere. Only Share with the data buffer
         // on gets the share intent.
         if(screenType.activityClass != null) {

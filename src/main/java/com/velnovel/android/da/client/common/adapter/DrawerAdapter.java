@@ -217,7 +217,7 @@ public final class DrawerAdapter extends RecyclerView.Adapter
                 @Override
                 public void onClick(View v)
                 {
-                    listener.setApplication(item.state);
+                    listener.openScreen(item.state);
                 }
             });
         }

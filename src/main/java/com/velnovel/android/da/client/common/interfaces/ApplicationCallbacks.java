@@ -3,11 +3,11 @@ package com.velnovel.android.da.client.common.interfaces;
 import com.velnovel.android.da.client.common.application.ScreenType;
 
 /**
- * Moves to the next ScreenType, or releases the host.
+ * Opens the screen of a chosen ScreenType, or shares a screenshot.
  */
 public interface ApplicationCallbacks
 {
     void onShareClicked();
 
-    void setApplication(ScreenType next);
+    void openScreen(ScreenType next);
 }

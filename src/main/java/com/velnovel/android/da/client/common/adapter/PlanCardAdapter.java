@@ -397,10 +397,10 @@ public final class PlanCardAdapter extends RecyclerView.Adapter<PlanCardAdapter.
 
         @Override
         public void onClick(View v) {
-            // Tapping my plan card clears the current plan.
+            // Tapping my plan card opens the plan cost dialog.
             if (listener != null) {
                 if (v == rootView) {
-                    listener.clearPlan();
+                    listener.editPlanCost();
                 }
             }
         }
@@ -573,8 +573,8 @@ public final class PlanCardAdapter extends RecyclerView.Adapter<PlanCardAdapter.
 
         @Override
         public void onClick(View v) {
-            // Tapping the set-cost row clears the plan, as the my-plan card does.
-            listener.clearPlan();
+            // Tapping the set-cost row opens the plan cost dialog, as the my-plan card does.
+            listener.editPlanCost();
         }
     }
 

@@ -469,7 +469,7 @@ public final class AvailablePlansFragment extends BaseFragment implements PopupM
     }
 
     @Override
-    public void clearPlan() {
+    public void editPlanCost() {
         showSetPlanCostDialog();
     }
 

@@ -7,7 +7,7 @@ import com.velnovel.android.da.common.sdk.entities.AvailablePlan;
  */
 public interface AvailablePlanCallbacks
 {
-    void clearPlan();
+    void editPlanCost();
 
     void setPlan(AvailablePlan plan);
 }

@@ -552,7 +552,7 @@ public final class PlanCardAdapter extends RecyclerView.Adapter<PlanCardAdapter.
             // Tapping a recommended card passes its plan to the listener.
             if (listener != null) {
                 if (v == rootView) {
-                    listener.setPlan(plan);
+                    listener.openPlanDetails(plan);
                 }
             }
         }

@@ -454,7 +454,7 @@ public final class AvailablePlansFragment extends BaseFragment implements PopupM
     }
 
     @Override
-    public void setPlan(AvailablePlan plan) {
+    public void openPlanDetails(AvailablePlan plan) {
         delegate.showPlanDetails();
         Intent i = new Intent(getContext(), AvailablePlanDetailsActivity.class);
         // Carries the plan's order rather than its list position, because the inserted empty cards

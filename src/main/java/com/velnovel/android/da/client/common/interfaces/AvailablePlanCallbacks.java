@@ -3,11 +3,11 @@ package com.velnovel.android.da.client.common.interfaces;
 import com.velnovel.android.da.common.sdk.entities.AvailablePlan;
 
 /**
- * Sets the chosen available plan, or clears the choice.
+ * Opens the details of a tapped available plan, or the cost dialog of the user's plan.
  */
 public interface AvailablePlanCallbacks
 {
     void editPlanCost();
 
-    void setPlan(AvailablePlan plan);
+    void openPlanDetails(AvailablePlan plan);
 }

@@ -144,7 +144,7 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
     @Override
     protected void onResume() {
         super.onResume();
-        // showPlanDetails clears this flag so the cached plans survive one pause. Each resume
+        // keepPlansOnPause clears this flag so the cached plans survive one pause. Each resume
         // turns the reset back on.
         resetOnPause = true;
     }
@@ -497,7 +497,7 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
     }
 
     @Override
-    final public void showPlanDetails() {
+    final public void keepPlansOnPause() {
         // Keeps the plan caches through the pause caused by opening details.
         resetOnPause = false;
     }

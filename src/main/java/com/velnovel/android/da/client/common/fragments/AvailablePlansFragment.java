@@ -455,7 +455,7 @@ public final class AvailablePlansFragment extends BaseFragment implements PopupM
 
     @Override
     public void openPlanDetails(AvailablePlan plan) {
-        delegate.showPlanDetails();
+        delegate.keepPlansOnPause();
         Intent i = new Intent(getContext(), AvailablePlanDetailsActivity.class);
         // Carries the plan's order rather than its list position, because the inserted empty cards
         // shift the positions.

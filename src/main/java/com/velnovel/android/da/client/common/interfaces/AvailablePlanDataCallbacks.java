@@ -15,7 +15,7 @@ import java.util.List;
  */
 public interface AvailablePlanDataCallbacks {
 
-     void showPlanDetails();
+     void keepPlansOnPause();
 
      void reloadPlans();
 

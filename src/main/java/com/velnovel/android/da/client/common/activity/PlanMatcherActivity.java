@@ -123,7 +123,7 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        // The menu is inflated only after the plan list fragment is initialized. clearPlans (the
+        // The menu is inflated only after the plan list fragment is initialized. initFilterDrawer (the
         // filter drawer set-up) calls invalidateOptionsMenu so this runs again once the drawer
         // exists.
         if (planListFragment != null && planListFragment.initialized) {
@@ -275,7 +275,7 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
      * Sets up the filter drawer; the plan list fragment calls it once its list is initialized.
      */
     @Override
-    final public void clearPlans() {
+    final public void initFilterDrawer() {
         if (!drawerInitialized) {
             // Triggers onPrepareOptionsMenu again so the filter button can appear.
             invalidateOptionsMenu();
@@ -427,7 +427,7 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
         Gson gson = new Gson();
         RecommendedPlanFilter filter = getRecommendedFilter();
         // Pending edits come from maxLines, which setPendingMaxLines sets, and from filterFragment,
-        // which is non-null only after clearPlans.
+        // which is non-null only after initFilterDrawer.
         filter.setMaxLines(maxLines);
         filter.setCarriers(new ArrayList<String>(filterFragment.excludedCarriers));
         syncUpdatePreference("recommended_plan_filter", gson.toJson(filter));

@@ -261,7 +261,7 @@ public final class AvailablePlansFragment extends BaseFragment implements PopupM
                 // this branch alone.
                 initialized = true;
 
-                delegate.clearPlans();
+                delegate.initFilterDrawer();
                 delegate.onCancelClicked();
             }
         }

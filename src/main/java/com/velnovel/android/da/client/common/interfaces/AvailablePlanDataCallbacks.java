@@ -19,7 +19,7 @@ public interface AvailablePlanDataCallbacks {
 
      void reloadPlans();
 
-     void clearPlans();
+     void initFilterDrawer();
 	
 	List<AvailablePlan> getAvailablePlans();
 

@@ -448,7 +448,7 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
     }
 
     @Override
-    final public long getUsageAllowance(UsageCategoryEnum telemetryType) {
+    final public long getAverageUsage(UsageCategoryEnum telemetryType) {
         long averageUsage;
         switch (telemetryType) {
             case Data:
@@ -463,7 +463,7 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
                 averageUsage = Long.valueOf(syncFetchPreference(
                         "average_voice_usage", "0"));
                 break;
-            // Categories other than Data, Message and Voice have no allowance.
+            // Categories other than Data, Message and Voice have no stored average.
             default:
                 averageUsage = 0l;
                 break;

@@ -436,9 +436,9 @@ public final class AvailablePlansFragment extends BaseFragment implements PopupM
      * @param plan The plan to apply usage to
      */
     private void applyUsageLimits(AvailablePlan plan) {
-        plan.setDataLimit(delegate.getUsageAllowance(UsageCategoryEnum.Data));
-        plan.setVoiceLimit(delegate.getUsageAllowance(UsageCategoryEnum.Voice));
-        plan.setTextLimit(delegate.getUsageAllowance(UsageCategoryEnum.Message));
+        plan.setDataLimit(delegate.getAverageUsage(UsageCategoryEnum.Data));
+        plan.setVoiceLimit(delegate.getAverageUsage(UsageCategoryEnum.Voice));
+        plan.setTextLimit(delegate.getAverageUsage(UsageCategoryEnum.Message));
     }
 
     /**

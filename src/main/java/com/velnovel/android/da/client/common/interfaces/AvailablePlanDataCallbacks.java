@@ -23,7 +23,7 @@ public interface AvailablePlanDataCallbacks {
 	
 	List<AvailablePlan> getAvailablePlans();
 
-     long getUsageAllowance(UsageCategoryEnum usageCategory);
+     long getAverageUsage(UsageCategoryEnum usageCategory);
 
 	 List<AvailableRegion> getRegions();
 	

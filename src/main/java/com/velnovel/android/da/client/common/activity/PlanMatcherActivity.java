@@ -217,7 +217,7 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
         // The cached cost and line count are what onPlanCostSet compares against. The line count
         // defaults to 1 here.
         if (checkDatabaseConnectionIfReady()) {
-            monthlyPlanCost = getPlanPrice();
+            monthlyPlanCost = getMyPlanCost();
             lineCount = Integer.valueOf(syncFetchPreference(
                     "my_plan_line_count", "1"));
         }
@@ -503,7 +503,7 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
     }
 
     @Override
-    final public float getPlanPrice() {
+    final public float getMyPlanCost() {
         return Float.valueOf(syncFetchPreference(
                 "my_plan_cost", "0"));
     }

@@ -370,7 +370,7 @@ public final class AvailablePlansFragment extends BaseFragment implements PopupM
         // Holds the order of every plan except the user's. It is trimmed to that count once the
         // loop below has filled it.
         planOrders = new int[delegatePlans.size()];
-        float myPlanCost = delegate.getPlanPrice();
+        float myPlanCost = delegate.getMyPlanCost();
         plans.clear();
         myPlan = null;
 

@@ -29,7 +29,7 @@ public interface AvailablePlanDataCallbacks {
 	
 	 AvailableRegion getDefaultRegion();
 	
-	 float getPlanPrice();
+	 float getMyPlanCost();
 	
 	 Currency getCurrency();
 	

@@ -679,7 +679,7 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
     }
 
     @Override
-    final public void refreshPlanDetails() {
+    final public void updateLastSeenPlanOrder() {
         // Updates the last-seen order once, until onLastSeenAvailablePlanOrderUpdated sets the
         // flag again.
         if (shouldUpdateLastSeen) {

@@ -306,7 +306,7 @@ public final class AvailablePlansFragment extends BaseFragment implements PopupM
     public void onPause() {
         super.onPause();
 
-        delegate.refreshPlanDetails();
+        delegate.updateLastSeenPlanOrder();
         // If there are no rows, because the list is empty or was never filled, nothing is saved
         // and the last stored values remain.
         View c = planList.getChildAt(0); //this is the first visible row

@@ -33,7 +33,7 @@ public interface AvailablePlanDataCallbacks {
 	
 	 Currency getCurrency();
 	
-	 void refreshPlanDetails();
+	 void updateLastSeenPlanOrder();
 	
 	 boolean isPlanDetailsLoaded();
 	

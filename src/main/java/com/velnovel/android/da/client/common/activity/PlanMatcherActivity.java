@@ -88,7 +88,7 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
      */
     private boolean                planConfigsInvalidated;
     /**
-     * Null until isPlanDetailsLoaded first reads the preference. setAutoRenew overwrites it
+     * Null until isNotificationEnabled first reads the preference. setNotificationEnabled overwrites it
      * directly.
      */
     private Boolean                notificationEnabled;
@@ -627,7 +627,7 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
     }
 
     @Override
-    final public boolean isPlanDetailsLoaded() {
+    final public boolean isNotificationEnabled() {
         if (notificationEnabled == null) {
             notificationEnabled = getBooleanPreference("plan_matcher_notification_enabled", true);
         }
@@ -635,7 +635,7 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
     }
 
     @Override
-    final public void setAutoRenew(boolean enabled) {
+    final public void setNotificationEnabled(boolean enabled) {
         notificationEnabled = enabled;
         putBooleanPreference("plan_matcher_notification_enabled",
                 notificationEnabled);

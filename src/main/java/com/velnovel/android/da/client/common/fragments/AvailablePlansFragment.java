@@ -216,7 +216,7 @@ public final class AvailablePlansFragment extends BaseFragment implements PopupM
                 TextView readyIn = (TextView) notEnoughDataContainer.findViewById(R.id.txt_ready_in);
                 TextView readyExplanation = (TextView) notEnoughDataContainer.findViewById(R.id.txt_ready_explanation);
                 SwitchCompat notifyToggle = (SwitchCompat) notEnoughDataContainer.findViewById(R.id.toggle_notify_plans_ready);
-                notifyToggle.setChecked(delegate.isPlanDetailsLoaded());
+                notifyToggle.setChecked(delegate.isNotificationEnabled());
 
                 final String readyInDays;
                 // Exactly one day uses the singular string; any other count uses the plural one.
@@ -231,7 +231,7 @@ public final class AvailablePlansFragment extends BaseFragment implements PopupM
                 notifyToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                        delegate.setAutoRenew(isChecked);
+                        delegate.setNotificationEnabled(isChecked);
                     }
                 });
                 pageContainer.addView(notEnoughDataContainer);

@@ -35,7 +35,7 @@ public interface AvailablePlanDataCallbacks {
 	
 	 void updateLastSeenPlanOrder();
 	
-	 boolean isPlanDetailsLoaded();
+	 boolean isNotificationEnabled();
 	
 	 boolean isRenewable();
 	
@@ -49,7 +49,7 @@ public interface AvailablePlanDataCallbacks {
 	
 	void setRegion(AvailableRegion region);
 	
-	 void setAutoRenew(boolean autoRenew);
+	 void setNotificationEnabled(boolean enabled);
 	
 	 void onConfirmClicked();
 	

@@ -694,7 +694,7 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
     }
 
     @Override
-    final public boolean isRenewable() {
+    final public boolean isPriceUpdateReady() {
         return syncIsPriceUpdateReady();
     }
 

@@ -248,7 +248,7 @@ public final class AvailablePlansFragment extends BaseFragment implements PopupM
 
                 // Plans are shown at once only for a renewable trial plan. Otherwise the delegate
                 // is told to confirm, and a reload is requested only when its update time is zero.
-                if (delegate.isRenewable() && delegate.isTrialPlan()) {
+                if (delegate.isPriceUpdateReady() && delegate.isTrialPlan()) {
                     populatePlans();
                 } else {
                     delegate.onConfirmClicked();

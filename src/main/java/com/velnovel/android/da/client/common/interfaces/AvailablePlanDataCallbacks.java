@@ -37,7 +37,7 @@ public interface AvailablePlanDataCallbacks {
 	
 	 boolean isNotificationEnabled();
 	
-	 boolean isRenewable();
+	 boolean isPriceUpdateReady();
 	
 	 boolean isTrialPlan();
 	

@@ -689,7 +689,7 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
     }
 
     @Override
-    final public boolean isTrialPlan() {
+    final public boolean isPlanOrderingReady() {
         return syncIsPlanOrderingReady();
     }
 

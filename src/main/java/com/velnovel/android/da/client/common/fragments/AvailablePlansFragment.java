@@ -246,9 +246,9 @@ public final class AvailablePlansFragment extends BaseFragment implements PopupM
                 planList.setAdapter(adapter);
                 planList.addOnItemTouchListener(itemDecoration.new TouchListener(planList, this));
 
-                // Plans are shown at once only for a renewable trial plan. Otherwise the delegate
+                // Plans are shown at once only when prices and ordering are ready. Otherwise the delegate
                 // is told to confirm, and a reload is requested only when its update time is zero.
-                if (delegate.isPriceUpdateReady() && delegate.isTrialPlan()) {
+                if (delegate.isPriceUpdateReady() && delegate.isPlanOrderingReady()) {
                     populatePlans();
                 } else {
                     delegate.onConfirmClicked();

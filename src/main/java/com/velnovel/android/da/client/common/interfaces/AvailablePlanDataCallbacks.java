@@ -39,7 +39,7 @@ public interface AvailablePlanDataCallbacks {
 	
 	 boolean isPriceUpdateReady();
 	
-	 boolean isTrialPlan();
+	 boolean isPlanOrderingReady();
 	
 	 int getPlanCount();
 	

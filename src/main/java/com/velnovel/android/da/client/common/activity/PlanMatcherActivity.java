@@ -710,7 +710,7 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
     }
 
     @Override
-    final public void onConfirmClicked() {
+    final public void sendUsedPlanMatcherEvent() {
         String hasUsedPlanMatcherEventSent = syncFetchPreference(
                 "has_used_plan_matcher_event_sent", "0");
         // "0" means the event was never sent. Storing "1" keeps it to a single send.

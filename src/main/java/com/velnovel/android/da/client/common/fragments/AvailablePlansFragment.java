@@ -247,11 +247,11 @@ public final class AvailablePlansFragment extends BaseFragment implements PopupM
                 planList.addOnItemTouchListener(itemDecoration.new TouchListener(planList, this));
 
                 // Plans are shown at once only when prices and ordering are ready. Otherwise the delegate
-                // is told to confirm, and a reload is requested only when its update time is zero.
+                // sends the used-plan-matcher event, and a reload is requested only when its update time is zero.
                 if (delegate.isPriceUpdateReady() && delegate.isPlanOrderingReady()) {
                     populatePlans();
                 } else {
-                    delegate.onConfirmClicked();
+                    delegate.sendUsedPlanMatcherEvent();
                     if (delegate.getUpdateTime() == 0) {
                         delegate.reloadPlans();
                     }

@@ -51,7 +51,7 @@ public interface AvailablePlanDataCallbacks {
 	
 	 void setNotificationEnabled(boolean enabled);
 	
-	 void onConfirmClicked();
+	 void sendUsedPlanMatcherEvent();
 	
 	 void onCancelClicked();
 	

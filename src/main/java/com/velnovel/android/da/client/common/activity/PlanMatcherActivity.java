@@ -705,7 +705,7 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
     }
 
     @Override
-    final public void onCancelClicked() {
+    final public void hideLoadingSpinner() {
         showLoadingSpinner(false);
     }
 

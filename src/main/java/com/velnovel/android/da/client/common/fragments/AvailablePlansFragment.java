@@ -262,7 +262,7 @@ public final class AvailablePlansFragment extends BaseFragment implements PopupM
                 initialized = true;
 
                 delegate.initFilterDrawer();
-                delegate.onCancelClicked();
+                delegate.hideLoadingSpinner();
             }
         }
     }

@@ -53,7 +53,7 @@ public interface AvailablePlanDataCallbacks {
 	
 	 void sendUsedPlanMatcherEvent();
 	
-	 void onCancelClicked();
+	 void hideLoadingSpinner();
 	
 	void onRenewClicked();
 

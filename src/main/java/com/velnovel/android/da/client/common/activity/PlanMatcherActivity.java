@@ -699,7 +699,7 @@ public class PlanMatcherActivity extends DrawerActivity implements RecommendedPl
     }
 
     @Override
-    final public void onRenewClicked() {
+    final public void showLoadingAndRegisterListener() {
         showLoadingSpinner(true);
         syncRegisterPlanMatcherListener();
     }

@@ -297,7 +297,7 @@ public final class AvailablePlansFragment extends BaseFragment implements PopupM
                 putPreference("available_plan_scroll_position", Integer.toString(-1));
                 putPreference("available_plan_scroll_offset", Integer.toString(-1));
 
-                delegate.onRenewClicked();
+                delegate.showLoadingAndRegisterListener();
             }
         }
     }

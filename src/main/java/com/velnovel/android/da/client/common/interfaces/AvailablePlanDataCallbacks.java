@@ -9,9 +9,9 @@ import java.util.Currency;
 import java.util.List;
 
 /**
- * Host for browsing available plans. It covers the plan list and count, regions, price and
- * currency, renewal and trial flags, usage allowance per category, and confirm, cancel and renew
- * actions.
+ * Host for browsing available plans. It covers the plan list and count, regions, the user's plan
+ * cost and currency, price update and ordering readiness, average usage per category, the
+ * notification setting, and the filter drawer, loading spinner, plan caching and tracking hooks.
  */
 public interface AvailablePlanDataCallbacks {
 
@@ -55,6 +55,6 @@ public interface AvailablePlanDataCallbacks {
 	
 	 void hideLoadingSpinner();
 	
-	void onRenewClicked();
+	void showLoadingAndRegisterListener();
 
 }

@@ -142,7 +142,7 @@ public class ZeroRateAppActivity extends DrawerActivity implements CheckBoxListC
   }
 
   @Override
-  public final void bindCheckBox(int position, CheckBox currentCheckBox) {
+  public final void onItemClicked(int position, CheckBox currentCheckBox) {
     // position indexes appItems, so loadData must have filled the list first.
     final AppItem underlyingItem = appItems.get(position);
     final ZeroRatedAppRule existingRule = underlyingItem.rule;

@@ -28,6 +28,6 @@ public final class ZeroRateAppItemClickListener implements AdapterView.OnItemCli
         // Find the checkbox for this row
         CheckBox checkBox = ((CheckBox) view.findViewById(R.id.checkbox));
 
-        this.fragment.listener.bindCheckBox(position, checkBox);
+        this.fragment.listener.onItemClicked(position, checkBox);
     }
 }

@@ -7,11 +7,11 @@ import com.velnovel.android.da.client.common.data.AppItem;
 import java.util.List;
 
 /**
- * Supplies AppItem rows and binds a CheckBox for each list position.
+ * Supplies AppItem rows and handles a tap on the row at a list position, with its CheckBox.
  */
 public interface CheckBoxListCallbacks
 {
-    void bindCheckBox(int position, CheckBox checkBox);
+    void onItemClicked(int position, CheckBox checkBox);
 
     List<AppItem> getItems();
 }

@@ -128,7 +128,7 @@ public final class StoreAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                listener.bindRecord(item);
+                listener.onEntryClicked(item);
             }
         }
     }

@@ -89,7 +89,7 @@ public final class DataBufferStoreFragment extends BaseFragment implements DataR
   
   @Override
   public void onAttach(Context context) {
-    // refreshState, loadStoreItems, bindRecord and getRecordCount use storeHost without a null
+    // refreshState, loadStoreItems, onEntryClicked and getRecordCount use storeHost without a null
     // check, so the host must implement StoreItemCallbacks.
     super.onAttach(context);
     // Require IDataBufferStoreActivity to be implemented in the Activity attaching us
@@ -204,7 +204,7 @@ public final class DataBufferStoreFragment extends BaseFragment implements DataR
    * Handles a selected store entry.
    */
   @Override
-  public void bindRecord(StoreItemEntry record) {
+  public void onEntryClicked(StoreItemEntry record) {
     // The wheel entry reports the tap, then opens its info page. Headers (type 1) ignore taps,
     // and every other entry goes to the host.
     if (record.type == 3) {

@@ -7,7 +7,7 @@ import com.velnovel.android.da.client.common.data.StoreItemEntry;
  */
 public interface DataRecordCallbacks
 {
-    void bindRecord(StoreItemEntry storeItemEntry);
+    void onEntryClicked(StoreItemEntry storeItemEntry);
 
     int getRecordCount();
 }

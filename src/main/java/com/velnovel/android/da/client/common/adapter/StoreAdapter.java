@@ -40,7 +40,7 @@ public final class StoreAdapter extends RecyclerView.Adapter {
         this.listener = listener;
         this.context = context;
         this.items = items;
-        this.pointsBalance = this.listener.getRecordCount();
+        this.pointsBalance = this.listener.getPointsBalance();
     }
 
     @Override

@@ -89,7 +89,7 @@ public final class DataBufferStoreFragment extends BaseFragment implements DataR
   
   @Override
   public void onAttach(Context context) {
-    // refreshState, loadStoreItems, onEntryClicked and getRecordCount use storeHost without a null
+    // refreshState, loadStoreItems, onEntryClicked and getPointsBalance use storeHost without a null
     // check, so the host must implement StoreItemCallbacks.
     super.onAttach(context);
     // Require IDataBufferStoreActivity to be implemented in the Activity attaching us
@@ -132,7 +132,7 @@ public final class DataBufferStoreFragment extends BaseFragment implements DataR
         // is the same list the adapter already holds.
         loadStoreItems(true);
 
-        storeAdapter.pointsBalance = storeAdapter.listener.getRecordCount();
+        storeAdapter.pointsBalance = storeAdapter.listener.getPointsBalance();
         // Notifies a full data change, so every entry and the balance redraw.
         storeAdapter.notifyDataSetChanged();
       }
@@ -222,7 +222,7 @@ public final class DataBufferStoreFragment extends BaseFragment implements DataR
   }
   
   @Override
-  public int getRecordCount() {
+  public int getPointsBalance() {
     return storeHost.getPointsBalance();
   }
   

@@ -3,11 +3,11 @@ package com.velnovel.android.da.client.common.interfaces;
 import com.velnovel.android.da.client.common.data.StoreItemEntry;
 
 /**
- * Binds one StoreItemEntry record and reports the record count.
+ * Handles a tapped StoreItemEntry and reports the points balance.
  */
 public interface DataRecordCallbacks
 {
     void onEntryClicked(StoreItemEntry storeItemEntry);
 
-    int getRecordCount();
+    int getPointsBalance();
 }

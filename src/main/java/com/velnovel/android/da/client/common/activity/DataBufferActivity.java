@@ -338,8 +338,8 @@ public class DataBufferActivity extends DrawerActivity implements DialogEventLis
     }
 
     @Override
-    public final void addDialogListener(final BaseDialogFragment dialogFragment) {
-        super.addDialogListener(dialogFragment);
+    public final void onDialogClosed(final BaseDialogFragment dialogFragment) {
+        super.onDialogClosed(dialogFragment);
 
         // The redeem flag is set only if the fragment exists to consume it. Showing the tutorial
         // defers the next whitelist prompt.

@@ -1874,7 +1874,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
                 } else if (sharedPlanResponse.getServerResponseCode() == ServerResponseCodeEnum.DataIsRoamingOnly) {
                     // A roaming-only failure shows no dialog and goes straight to the subclass.
                     // Every other failure reaches handleSharedPlanFailure only after its error
-                    // dialog is dismissed, through addDialogListener.
+                    // dialog is dismissed, through onDialogClosed.
                     handleSharedPlanFailure(sharedPlanResponse);
                 } else {
                     dialogMessage = resources.getString(R.string.Notification_Error_SomethingWentWrongMessage);
@@ -2105,7 +2105,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
     protected final void dismissDialogsByType(DialogType dialogType) {
         // The loop runs from the end so that removing entry i does not shift the entries still to
         // be visited. A matching front entry that is on screen is only dismissed here and stays
-        // queued; addDialogListener removes it. A matching front entry that is not on screen is
+        // queued; onDialogClosed removes it. A matching front entry that is not on screen is
         // removed directly.
         for (int i = dialogQueue.size() - 1; i >= 0; i--) {
             BaseDialogFragment queuedDialog = dialogQueue.get(i);
@@ -2120,7 +2120,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
     }
 
     @Override
-    public void addDialogListener(BaseDialogFragment dialog) {
+    public void onDialogClosed(BaseDialogFragment dialog) {
         // This is where the queue advances. The gate reopens first, then the front entry is
         // removed only if it is the dialog given. On a mismatch nothing is removed and the queue
         // is left as it was.

@@ -765,8 +765,8 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements Di
     }
 
     @Override
-	public void addDialogListener(BaseDialogFragment frag) {
-		super.addDialogListener(frag);
+	public void onDialogClosed(BaseDialogFragment frag) {
+		super.onDialogClosed(frag);
 		if (frag instanceof DataPermissionDialog) {
 			// Turning the summary preference off stops later calls that check the preference from
 			// showing the dialog again.

@@ -549,7 +549,7 @@ StatusTextCallbacks, DialogEventListener
     }
 
     @Override
-    public final void addDialogListener(BaseDialogFragment dialog) {
+    public final void onDialogClosed(BaseDialogFragment dialog) {
         // The dialog is handed to the plan screen. This activity then stops tracking it, so
         // onPause will not dismiss it.
         currentDialog = null;

@@ -359,9 +359,9 @@ public class SettingsActivity extends DrawerActivity implements RegionPlanCallba
     }
 
     @Override
-    public final void addDialogListener(BaseDialogFragment dialog)
+    public final void onDialogClosed(BaseDialogFragment dialog)
     {
-        super.addDialogListener(dialog);
+        super.onDialogClosed(dialog);
         dialog.getDialogType();
     }
 

@@ -262,9 +262,9 @@ public abstract class SetupActivity extends DrawerActivity implements ConfigObse
     }
 
     @Override
-    public void addDialogListener(BaseDialogFragment dialog)
+    public void onDialogClosed(BaseDialogFragment dialog)
     {
-        super.addDialogListener(dialog);
+        super.onDialogClosed(dialog);
 
         // Any way the dialog closed
         if (dialog instanceof ConfirmDialog)

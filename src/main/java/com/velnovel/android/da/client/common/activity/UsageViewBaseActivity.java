@@ -463,9 +463,9 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
     }
 
     @Override
-    public void addDialogListener(final BaseDialogFragment fragment)
+    public void onDialogClosed(final BaseDialogFragment fragment)
     {
-        super.addDialogListener(fragment);
+        super.onDialogClosed(fragment);
 
         switch (fragment.getDialogType())
         {

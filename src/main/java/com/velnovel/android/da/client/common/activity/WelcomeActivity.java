@@ -159,8 +159,8 @@ public class WelcomeActivity extends DrawerActivity implements ToggleCallbacks {
   }
 
   @Override
-  public final void addDialogListener(BaseDialogFragment dialog) {
-    super.addDialogListener(dialog);
+  public final void onDialogClosed(BaseDialogFragment dialog) {
+    super.onDialogClosed(dialog);
 
     if (dialog.getDialogType() == DialogType.OnBoardingNoPlanConfigured) {
       onboardingFragment.refreshContinueState();

@@ -117,8 +117,8 @@ public class ZeroRateAppActivity extends DrawerActivity implements CheckBoxListC
   }
 
   @Override
-  public final void addDialogListener(BaseDialogFragment dialog) {
-    super.addDialogListener(dialog);
+  public final void onDialogClosed(BaseDialogFragment dialog) {
+    super.onDialogClosed(dialog);
 
     if (dialog.getDialogType() == DialogType.ResetZeroRatedAppsDialog) {
       pendingRule = null;

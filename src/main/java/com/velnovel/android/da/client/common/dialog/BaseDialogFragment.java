@@ -332,7 +332,7 @@ public class BaseDialogFragment extends DialogFragment
 		// Runs after the framework's own dismiss handling. Nothing is reported when there is no
 		// delegate.
 		if (delegate != null){
-			delegate.addDialogListener(this);
+			delegate.onDialogClosed(this);
 		}
 	}
 }

@@ -19,7 +19,7 @@ import com.velnovel.android.da.common.sdk.entities.PlanModeTypeEnum;
  * Two-button dialog shell. Subclasses call super.onCreateDialog first, then fill the views through
  * the setters below. Each setter ignores null and only makes its view visible when given text.
  * The left button reports to the delegate's removeDialogListener, the right one to
- * notifyDialogDismissed; closing reports addDialogListener (BaseDialogFragment.onDismiss).
+ * notifyDialogDismissed; closing reports onDialogClosed (BaseDialogFragment.onDismiss).
  */
 public abstract class ConfirmDialog extends BaseDialogFragment {
 	/** Key of the plan mode given to newInstance. */

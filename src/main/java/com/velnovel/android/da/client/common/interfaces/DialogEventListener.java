@@ -10,12 +10,12 @@ public interface DialogEventListener
 {
 
     /**
-     * Adds a listener that will be called when the dialog is dismissed.
+     * Called when the dialog is dismissed, whichever way it closed.
      * 
      * @param dialogFragment
      *            The dialog that is dismissed
      */
-    void addDialogListener(BaseDialogFragment dialogFragment);
+    void onDialogClosed(BaseDialogFragment dialogFragment);
 
     /**
      * Removes a listener that was previously added to the dialog.

@@ -396,12 +396,12 @@ public class AppsActivity extends DrawerActivity implements EditClickListener, U
                     // listed first; other categories use only appTotals.
                     if (category==UsageCategoryEnum.Data)
                     {
-                        accumulateStats(series.getUsageStats(UsageFilterEnum.NonZeroRatedWithUsagePermission), appTotals, series.getPlanModeType2());
-                        accumulateStats(series.getUsageStats(UsageFilterEnum.ZeroRatedOnly), zeroRatedTotals, series.getPlanModeType2());
+                        accumulateStats(series.getUsageStats(UsageFilterEnum.NonZeroRatedWithUsagePermission), appTotals, series.getPlanModeType());
+                        accumulateStats(series.getUsageStats(UsageFilterEnum.ZeroRatedOnly), zeroRatedTotals, series.getPlanModeType());
                     }
                     else
                     {
-                        accumulateStats(series.getUsageStats(UsageFilterEnum.All), appTotals, series.getPlanModeType2());
+                        accumulateStats(series.getUsageStats(UsageFilterEnum.All), appTotals, series.getPlanModeType());
                     }
                 }
             }
@@ -525,7 +525,7 @@ public class AppsActivity extends DrawerActivity implements EditClickListener, U
 
         // Determine the tracking event for this action
         TrackingEvent event = null;
-        switch (ies.getPlanModeType2())
+        switch (ies.getPlanModeType())
         {
             case Mobile:
                 event = TrackingEvent.AppsToggleMobile;

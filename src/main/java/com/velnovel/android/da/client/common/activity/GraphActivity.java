@@ -276,7 +276,7 @@ public class GraphActivity extends DrawerActivity
         // Only mobile, roaming and wifi toggles are tracked; other series types return without an
         // event.
         TrackingEvent trackingEvent = null;
-        switch (usageSeries.getPlanModeType2())
+        switch (usageSeries.getPlanModeType())
         {
             case Mobile:
                 trackingEvent = TrackingEvent.HistoryToggleMobile;

@@ -405,7 +405,7 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
         super.refreshDrawer();
 
         for (IUsageSeries series : getSeries()) {
-            switch (series.getPlanModeType2()) {
+            switch (series.getPlanModeType()) {
                 case Mobile: {
                     mobileUsage = series.getTotalUsage(filter);
                     break;
@@ -416,7 +416,7 @@ public class OnBoardingActivity extends SetupActivity implements OnBoardingListe
                 }
                 default: {
                     // Incorrect plan mode type specified
-                    Logger.format("Unexpected plan mode type in list [%s]", new Object[]{series.getPlanModeType2().name()});
+                    Logger.format("Unexpected plan mode type in list [%s]", new Object[]{series.getPlanModeType().name()});
                     break;
                 }
             }

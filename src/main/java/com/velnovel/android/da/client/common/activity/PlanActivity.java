@@ -212,7 +212,7 @@ public class PlanActivity extends DrawerActivity implements PlanConfigHolder
 
         for (IUsageSeries series : getSeries())
         {
-            switch (series.getPlanModeType2())
+            switch (series.getPlanModeType())
             {
                 case Mobile:
                     // The limit shown is the adjustment plus the usage in this period. For
@@ -225,7 +225,7 @@ public class PlanActivity extends DrawerActivity implements PlanConfigHolder
                     roamingAdjustment = roamingPlan.getPlanAdjustmentValueAtTime(null) + series.getTotalUsage(filter);
                     break;
                 default:
-                    Logger.format("Unexpected plan mode type in list [%s]", series.getPlanModeType2().name());
+                    Logger.format("Unexpected plan mode type in list [%s]", series.getPlanModeType().name());
             }
         }
 

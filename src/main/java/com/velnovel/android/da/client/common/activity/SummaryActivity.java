@@ -798,7 +798,7 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
                 if (snapshot != null && snapshot.getTime() < data.earliestSnapshot)
                     data.earliestSnapshot = snapshot.getTime();
 
-                if (s.getPlanModeType2() == PlanModeTypeEnum.Mobile)
+                if (s.getPlanModeType() == PlanModeTypeEnum.Mobile)
                 {
                     Date statTime = series.periodStart;
                     boolean isPlanValid = planConfig.getIsConfigured()
@@ -864,7 +864,7 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
         SummarySeries summarySeries = null;
         for (IUsageSeries usageSeries : getSeries())
         {
-            if (usageSeries.getPlanModeType2().equals(thisPlanMode)
+            if (usageSeries.getPlanModeType().equals(thisPlanMode)
                     && usageSeries.getPlanConfig().getIsShared() == isSharedPlan) {
 
                     if ((((SummarySeries)usageSeries).category == usageCategoryEnum)) {
@@ -893,13 +893,13 @@ public class SummaryActivity extends DrawerActivity implements UsageSeriesCallba
             for(IUsageSeries series:getSeries())
             {
 
-                if(series.getPlanModeType2()==PlanModeTypeEnum.Mobile)
+                if(series.getPlanModeType()==PlanModeTypeEnum.Mobile)
                 {
                     // Each matching series overwrites the flag, so the last Mobile and the last
                     // Roaming series decide the result.
                     primaryPlanActive = series.getPlanConfig().isActive();
                 }
-                else if(series.getPlanModeType2()==PlanModeTypeEnum.Roaming)
+                else if(series.getPlanModeType()==PlanModeTypeEnum.Roaming)
                 {
                     wifiAlignedPlanActive = series.getPlanConfig().isActive();
                 }

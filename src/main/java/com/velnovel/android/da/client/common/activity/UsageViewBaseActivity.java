@@ -1952,8 +1952,8 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity
             final IUsageSeries first = (IUsageSeries) obj1;
             final IUsageSeries second = (IUsageSeries) obj2;
 
-            final int firstKey = PlanSortKey.sortKey(first.getPlanModeType2(), first.getPlanConfig().getIsShared());
-            final int secondKey = PlanSortKey.sortKey(second.getPlanModeType2(), second.getPlanConfig().getIsShared());
+            final int firstKey = PlanSortKey.sortKey(first.getPlanModeType(), first.getPlanConfig().getIsShared());
+            final int secondKey = PlanSortKey.sortKey(second.getPlanModeType(), second.getPlanConfig().getIsShared());
 
             return firstKey < secondKey ? -1 : (firstKey > secondKey ? 1 : 0);
         }

@@ -40,7 +40,7 @@ public final class UsagePagerAdapter extends FragmentPagerAdapter {
             SummarySeries s = (SummarySeries)series;
             // Only Data-category series become tabs; other categories are skipped.
             if (s.category == UsageCategoryEnum.Data) {
-                PlanModeTypeEnum key = s.getPlanModeType2();
+                PlanModeTypeEnum key = s.getPlanModeType();
                 BaseSummaryFragment fragment;
 
                 UsageTab tab = new UsageTab(key);

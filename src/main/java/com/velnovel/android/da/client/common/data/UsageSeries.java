@@ -46,10 +46,10 @@ public class UsageSeries implements IUsageSeries
     }
 
     /* (non-Javadoc)
-     * @see com.velnovel.android.da.client.common.interfaces.IUsageSeries#getPlanModeType2()
+     * @see com.velnovel.android.da.client.common.interfaces.IUsageSeries#getPlanModeType()
      */
     @Override
-    public final PlanModeTypeEnum getPlanModeType2()
+    public final PlanModeTypeEnum getPlanModeType()
     {
         // Returns null instead of throwing when no config is present.
         return getPlanConfigs().isEmpty() ? null : getPlanConfig().getPlanModeType();
@@ -156,15 +156,15 @@ public class UsageSeries implements IUsageSeries
     public int compareTo(Object other)
     {
         // Orders series by plan mode ordinal, lowest first. Both series need a plan config,
-        // because getPlanModeType2 returns null without one. A null argument gives -1.
+        // because getPlanModeType returns null without one. A null argument gives -1.
         IUsageSeries that = (IUsageSeries) other;
         if (that != null)
         {
-            if (this.getPlanModeType2().ordinal() > that.getPlanModeType2().ordinal())
+            if (this.getPlanModeType().ordinal() > that.getPlanModeType().ordinal())
             {
                 return 1;
             }
-            else if (this.getPlanModeType2().ordinal() == that.getPlanModeType2().ordinal())
+            else if (this.getPlanModeType().ordinal() == that.getPlanModeType().ordinal())
             {
                 return 0;
             }

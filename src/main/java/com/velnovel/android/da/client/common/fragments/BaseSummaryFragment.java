@@ -226,7 +226,7 @@ public abstract class BaseSummaryFragment extends BaseFragment implements Simple
         dataForecast = ForecastUtil.getForecastUsage(planConfig, new Date(), dataCycleUsage, averageUsage);
 
         new StringBuilder("Forecast type: ")
-                .append(dataSeries.getPlanModeType2()).append(". averageUsage : ").append(averageUsage)
+                .append(dataSeries.getPlanModeType()).append(". averageUsage : ").append(averageUsage)
                 .append(". timeRemainingInPlanPeriod: ").append(timeRemaining)
                 .append(". mDataCycleUsage: ").append(dataCycleUsage);
 

@@ -146,7 +146,7 @@ public final class LegendFragment extends BaseFragment
 				}
 				
 				int colour;
-				PlanModeTypeEnum planModeType = series.getPlanModeType2();
+				PlanModeTypeEnum planModeType = series.getPlanModeType();
 				
 				if( showColoredUsageType )
 				{

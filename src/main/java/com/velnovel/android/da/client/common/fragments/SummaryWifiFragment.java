@@ -69,7 +69,7 @@ public final class SummaryWifiFragment extends BaseSummaryFragment {
 
 				// If a plan type has several data series, the last one wins. If a type is absent,
 				// its previous value is kept.
-				switch (series.getPlanModeType2()) {
+				switch (series.getPlanModeType()) {
 					case Wifi: {
 						dataSeries = (SummarySeries) series;
 						break;

@@ -270,7 +270,7 @@ public abstract class UsageSummaryCard extends BaseSummaryFragment
 			@Override
 			public void onClick(View view)
 			{
-				summaryActivity.openPlanSetup(dataSeries.getPlanModeType2());
+				summaryActivity.openPlanSetup(dataSeries.getPlanModeType());
 			}
 		};
 	}

@@ -16,7 +16,7 @@ public interface IUsageSeries extends Parcelable, Comparable<Object>
 {
     IPlanConfig getPlanConfig();
 
-    PlanModeTypeEnum getPlanModeType2();
+    PlanModeTypeEnum getPlanModeType();
 
     List<IPlanConfig> getPlanConfigs();
 

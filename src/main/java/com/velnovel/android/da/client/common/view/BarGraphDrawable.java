@@ -490,7 +490,7 @@ public final class BarGraphDrawable extends Drawable {
 			if (s.isEnabled()) {
 				
 				int color = 0;
-				PlanModeTypeEnum planMode = s.getPlanModeType2();				
+				PlanModeTypeEnum planMode = s.getPlanModeType();				
 				switch (planMode) {				
 				case Wifi:
 					color = RowViewFactory.resolveThemeAttribute(this.activity, R.attr.wifi);

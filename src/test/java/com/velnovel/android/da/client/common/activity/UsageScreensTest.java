@@ -177,7 +177,7 @@ public class UsageScreensTest {
         assertEquals(86400.0, fragment.graphDrawable.binWidth, 0.0);
         Map<Date, Long> bars = new java.util.TreeMap<Date, Long>();
         for (BarGraphSeries series : fragment.graphDrawable.series) {
-            if (series.getPlanModeType2() == PlanModeTypeEnum.Mobile) {
+            if (series.getPlanModeType() == PlanModeTypeEnum.Mobile) {
                 for (IUsageStat stat : series.getUsageStats(UsageFilterEnum.NonZeroRatedOnly)) {
                     if (stat.getTotalUsage() > 0 && stat.getDate().before(daysAgo(2))) {
                         bars.put(stat.getDate(), stat.getTotalUsage());

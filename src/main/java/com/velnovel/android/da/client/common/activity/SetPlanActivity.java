@@ -749,7 +749,7 @@ StatusTextCallbacks, DialogEventListener
     }
 
     @Override
-    public final float getDataScale() {
+    public final float getMyPlanCost() {
         // A missing preference yields 0.0f. A stored value that is not a number throws
         // NumberFormatException.
         return Float.valueOf(planStateController.getPreference("my_plan_cost", "0"));

@@ -917,6 +917,6 @@ public abstract class BaseSetPlanFragment extends Fragment implements
 
         Currency getCurrency();
 
-        float getDataScale();
+        float getMyPlanCost();
     }
 }

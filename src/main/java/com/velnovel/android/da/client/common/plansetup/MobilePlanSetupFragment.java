@@ -111,7 +111,7 @@ public final class MobilePlanSetupFragment extends AbstractPlanConfigFragment
 	protected final void bindConfig(PlanConfig config)
 	{
 		super.bindConfig(config);
-		float cost = setupHost.getDataScale();
+		float cost = setupHost.getMyPlanCost();
 		// A zero or negative cost shows an empty field, which the watcher reads back as 0.
 		costRow.editText.setText(cost > 0 ? mNumberFormat.format(cost) : "");
 

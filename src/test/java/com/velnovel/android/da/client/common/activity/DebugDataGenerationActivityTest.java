@@ -54,11 +54,7 @@ public class DebugDataGenerationActivityTest {
 
     @Test
     public void generatingSevenDaysStoresUsageForThoseDaysOnly() throws Exception {
-        DebugDataGenerationActivity screen = host.launch(DebugDataGenerationActivity.class, new Intent());
-        // The period unit as the unit menu's "days" item sets it (a support-library popup).
-        screen.findViewById(R.id.row_data_period).findViewById(R.id.dropdown).setTag("days");
-        ((EditText) screen.findViewById(R.id.row_data_period).findViewById(R.id.edit_text)).setText("7");
-        screen.findViewById(R.id.btn_generate).performClick();
+        generate("7");
 
         // The engine takes the command only with the debug code, which the screen leaves to the
         // tester (blanked in this build): the tester sends the screen's command with it.
@@ -77,15 +73,22 @@ public class DebugDataGenerationActivityTest {
 
     @Test
     public void generatingWithAnEmptyPeriodSendsNoCommandAndKeepsTheScreen() throws Exception {
-        DebugDataGenerationActivity screen = host.launch(DebugDataGenerationActivity.class, new Intent());
-        screen.findViewById(R.id.row_data_period).findViewById(R.id.dropdown).setTag("days");
-        ((EditText) screen.findViewById(R.id.row_data_period).findViewById(R.id.edit_text)).setText("");
-        screen.findViewById(R.id.btn_generate).performClick();
+        DebugDataGenerationActivity screen = generate("");
         host.settle();
 
         for (Intent sent : shadowOf(host.app).getBroadcastIntents()) {
             assertFalse("com.velnovel.android.da.DEBUG_COMMANDS".equals(sent.getAction()));
         }
         assertFalse(screen.isFinishing());
+    }
+
+    /** Generates for a period of the given number of days from the data generation screen. */
+    private DebugDataGenerationActivity generate(String days) throws Exception {
+        DebugDataGenerationActivity screen = host.launch(DebugDataGenerationActivity.class, new Intent());
+        // The period unit as the unit menu's "days" item sets it (a support-library popup).
+        screen.findViewById(R.id.row_data_period).findViewById(R.id.dropdown).setTag("days");
+        ((EditText) screen.findViewById(R.id.row_data_period).findViewById(R.id.edit_text)).setText(days);
+        screen.findViewById(R.id.btn_generate).performClick();
+        return screen;
     }
 }

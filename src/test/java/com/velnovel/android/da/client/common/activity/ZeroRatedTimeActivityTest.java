@@ -110,7 +110,12 @@ public class ZeroRatedTimeActivityTest {
         times.findViewById(R.id.button_add_first).performClick();
         host.settle();
         RecyclerView list = (RecyclerView) times.findViewById(R.id.time_slots_container);
-        // the new slot: 10 PM for 8 hours on Mondays; make it 01:00-06:00 on weekdays
+        // the new slot: 10 PM for 8 hours on Mondays; a start at noon reads 12:00 PM
+        timeRow(list).getChildAt(1).performClick();
+        host.settle();
+        pick(times, 24);
+        assertEquals(Arrays.asList("12:00 PM - 08:00 PM", "8 hours"), DeviceHost.texts(timeRow(list)).subList(0, 2));
+        // make it 01:00-06:00 on weekdays
         timeRow(list).getChildAt(1).performClick();
         host.settle();
         pick(times, 2);
@@ -146,20 +151,6 @@ public class ZeroRatedTimeActivityTest {
         times.onBackPressed();
         assertTrue(host.back() == plans);
         assertTrue(DeviceHost.texts(plans).contains("2 MB used this cycle"));
-    }
-
-    @Test
-    public void slotStartingAtNoonIsShownAsTwelvePm() throws Exception {
-        PlanScreens.storeMonthlyPlan(host, 2L * 1024 * 1024 * 1024);
-        Activity times = option(PlanScreens.myPlans(host), "Zero-rated time slots");
-        times.findViewById(R.id.button_add_first).performClick();
-        host.settle();
-        RecyclerView list = (RecyclerView) times.findViewById(R.id.time_slots_container);
-        // the new slot: 10 PM for 8 hours; move its start to noon
-        timeRow(list).getChildAt(1).performClick();
-        host.settle();
-        pick(times, 24);
-        assertEquals(Arrays.asList("12:00 PM - 08:00 PM", "8 hours"), DeviceHost.texts(timeRow(list)).subList(0, 2));
     }
 
     @Test

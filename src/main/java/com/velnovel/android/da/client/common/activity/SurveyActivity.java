@@ -207,8 +207,8 @@ public class SurveyActivity extends UsageViewBaseActivity implements SurveyCallb
 		if (fetchTask != null && !fetchDone
 				&& (fetchTask.isCancelled()
 						|| !fetchTask.getStatus().equals(AsyncTask.Status.RUNNING))) {
-			// Fetch takes priority over submit. Only a task that is not RUNNING is replaced, so a
-			// live task is never duplicated.
+			// Fetch takes priority over submit. Only a task that is not RUNNING, or that the pause
+			// cancelled, is replaced, so a live task is never duplicated.
 			fetchSurvey();
 		} else if (submitTask != null && !submitDone
 				&& !submitTask.getStatus().equals(AsyncTask.Status.RUNNING)) {

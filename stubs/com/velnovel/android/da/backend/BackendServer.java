@@ -65,6 +65,7 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.zip.InflaterInputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -173,6 +174,11 @@ public final class BackendServer {
             executor.shutdownNow();
             server = null;
         }
+    }
+
+    /** True while no request is being answered. */
+    public boolean isIdle() {
+        return ((ThreadPoolExecutor) executor).getActiveCount() == 0;
     }
 
     public int getPort() {

@@ -8,7 +8,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import com.velnovel.android.da.service.engine.stats.NetworkStatsDevice;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -101,9 +104,13 @@ public final class DeviceHost {
         return intent;
     }
 
-    /** Lets the main looper and the engine's threads run for three seconds of the device's time. */
+    /**
+     * Lets the main looper and the engine's threads run for three seconds of the device's time, and
+     * on while the engine, a background task or the backend is still at work (up to a minute).
+     */
     public void settle() {
-        for (int i = 0; i < 30; i++) {
+        int quiet = 0;
+        for (int i = 0; i < 400 && (i < 30 || quiet < 10); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(50);
@@ -111,8 +118,21 @@ public final class DeviceHost {
                 Thread.currentThread().interrupt();
                 return;
             }
+            quiet = busy() ? 0 : quiet + 1;
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    private boolean busy() {
+        if (!backend.isIdle() || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
+            return true;
+        }
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Starts an activity as the launcher would and makes it the screen in front. */

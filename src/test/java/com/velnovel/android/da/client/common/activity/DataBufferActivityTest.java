@@ -91,11 +91,12 @@ public class DataBufferActivityTest {
         checkIn.findViewById(R.id.button_collect).performClick();
         host.settle();
         assertEquals("20", ((TextView) checkIn.findViewById(R.id.data_buffer_balance)).getText().toString());
-        assertTrue(DeviceHost.texts(checkIn).contains("Collected"));
+        List<String> texts = DeviceHost.texts(checkIn);
+        assertTrue(texts.toString(), texts.contains("Collected"));
 
         checkIn.finish();
         summary = host.back();
-        List<String> texts = DeviceHost.texts(summary);
+        texts = DeviceHost.texts(summary);
         assertEquals("20", ((TextView) summary.findViewById(R.id.data_buffer_balance)).getText().toString());
         assertTrue(texts.toString(), texts.contains("Collect 10 points"));
 

@@ -150,7 +150,8 @@ public class ZeroRatedTimeActivityTest {
         }
         times.onBackPressed();
         assertTrue(host.back() == plans);
-        assertTrue(DeviceHost.texts(plans).contains("2 MB used this cycle"));
+        List<String> texts = DeviceHost.texts(plans);
+        assertTrue(texts.toString(), texts.contains("2 MB used this cycle"));
     }
 
     @Test

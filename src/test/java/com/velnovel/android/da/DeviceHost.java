@@ -20,6 +20,7 @@ import com.velnovel.android.da.client.common.activity.LauncherActivity;
 import com.velnovel.android.da.common.sdk.IAsyncService;
 import com.velnovel.android.da.common.sdk.ISyncService;
 import com.velnovel.android.da.service.DataAssistantService;
+import com.velnovel.android.da.service.engine.ServiceEngine;
 import com.velnovel.android.da.service.engine.endpoints.ServerEndpoints;
 import com.velnovel.android.da.service.engine.stats.NetworkStatsDevice;
 
@@ -220,6 +221,10 @@ public final class DeviceHost {
     }
 
     public void shutdown() {
+        // The engine's threads stop, so none of them works on into the next device's test.
+        if (DataAssistantService.isRunning()) {
+            ServiceEngine.getInstance().onStop();
+        }
         backend.stop();
     }
 }

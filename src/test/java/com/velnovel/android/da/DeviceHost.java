@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -189,6 +190,17 @@ public final class DeviceHost {
         beneath.restart().resume();
         settle();
         return beneath.get();
+    }
+
+    /** Turns the device: the screen in front is recreated for the other orientation. Returns the new screen. */
+    public Activity rotate() {
+        ActivityController<? extends Activity> front = screens.get(screens.size() - 1);
+        Configuration turned = new Configuration(front.get().getResources().getConfiguration());
+        turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        front.configurationChange(turned);
+        settle();
+        return front.get();
     }
 
     /** The texts a person sees on the screen, in layout order. */

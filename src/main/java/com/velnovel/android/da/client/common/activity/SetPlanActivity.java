@@ -224,8 +224,8 @@ StatusTextCallbacks, DialogEventListener
     {
         new StringBuilder("onDestroy, discarding changes: ").append(discardChanges);
         // Runs only if nothing has already cleared the flag, whether a save, an unchanged exit or
-        // the discard in onPause.
-        if (discardChanges) {
+        // the discard in onPause, and not when the screen is recreated for a configuration change.
+        if (discardChanges && !isChangingConfigurations()) {
             discardPlanChanges();
         }
         super.onDestroy();

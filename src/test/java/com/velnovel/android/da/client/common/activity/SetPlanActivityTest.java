@@ -89,6 +89,17 @@ public class SetPlanActivityTest {
     }
 
     @Test
+    public void planEditedAcrossARotationIsStored() throws Exception {
+        PlanScreens.type(openForm(), R.id.row_data_limit, "2");
+        SetPlanActivity form = (SetPlanActivity) host.rotate();
+        PlanScreens.save(host, form);
+
+        PlanConfig plan = host.sync.fetchPlanByType(PlanModeTypeEnum.Mobile).get(0);
+        assertTrue(plan.getIsConfigured());
+        assertEquals(2L * 1024 * 1024 * 1024, plan.getUsageLimit());
+    }
+
+    @Test
     public void emptyOrNonNumericLimitIsRefused() throws Exception {
         SetPlanActivity form = openForm();
         PlanScreens.type(form, R.id.row_data_limit, "2");

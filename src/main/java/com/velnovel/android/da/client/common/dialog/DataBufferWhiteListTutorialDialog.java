@@ -59,13 +59,14 @@ public final class DataBufferWhiteListTutorialDialog extends BaseDialogFragment 
 	@Override
 	public final void onClick(View v) 
 	{
-		// Go to tutorial only removes the listener. Skip reports the dismissal and then closes the
-		// dialog. Without a delegate, neither button does anything.
+		// Go to tutorial has the delegate open the tutorial, skip reports the dismissal; both then
+		// close the dialog. Without a delegate, neither button does anything.
 		switch (v.getId())
 		{
 			case R.id.go_to_tutorial:
 				if (delegate != null){
 					delegate.removeDialogListener(this);
+					dialog.dismiss();
 				}
 				break;
 			case R.id.skip_tutorial:

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -139,6 +140,22 @@ public class DataBufferActivityTest {
         success.findViewById(R.id.btn_gotit).performClick();
         host.settle();
         assertEquals("10", ((TextView) back.findViewById(R.id.data_buffer_balance)).getText().toString());
+    }
+
+    @Test
+    public void dueWhiteListTutorialOnXiaomiOpensTheTutorialAndClosesItsDialog() throws Exception {
+        ShadowBuild.setManufacturer("Xiaomi");
+        Activity summary = unlock();
+        // the prompt is due and the app was opened three times
+        RuntimeEnvironment.getApplication().getSharedPreferences("mdm_preferences", 0).edit()
+                .putLong("next_whitelist_dialog_prompt_time", 1).putInt("app.open.count", 3).commit();
+        tap(summary, R.id.gate_button).finish();
+        host.back();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.go_to_tutorial).performClick();
+        host.settle();
+        assertFalse(dialog.isShowing());
+        assertTrue(host.follow() instanceof WhiteListTutorialActivity);
     }
 
     @Test

@@ -8,7 +8,8 @@ public final class VersionUtil {
     }
 
     public static boolean isSupportedVersion(String versionName) {
-        return !(parseVersionNumber(versionName) < 5.6F);
+        // The float reads a two-digit minor such as 5.10 as 5.1, so the numbers are compared too.
+        return !(parseVersionNumber(versionName) < 5.6F) || !isVersionNewer("5.6", versionName);
     }
 
     public static float parseVersionNumber(String versionName) {
@@ -28,7 +29,8 @@ public final class VersionUtil {
         } catch (Exception ignored) {
             // empty catch block
         }
-        return builder.length() > 0 ? Float.parseFloat(builder.toString()) : -1.0F;
+        // A builder with no digit (only a dot) is no number.
+        return builder.toString().matches(".*\\d.*") ? Float.parseFloat(builder.toString()) : -1.0F;
     }
 
     public static boolean isVersionNewer(String version1, String version2) {

@@ -13,6 +13,8 @@ public class VersionUtilTest {
         assertTrue(VersionUtil.isSupportedVersion("5.6"));
         assertFalse(VersionUtil.isSupportedVersion("5.5.9"));
         assertFalse(VersionUtil.isSupportedVersion(""));
+        assertTrue(VersionUtil.isSupportedVersion("5.10"));
+        assertFalse(VersionUtil.isSupportedVersion("dev."));
     }
 
     @Test

@@ -431,9 +431,12 @@ public class AlertManager extends ThreadedComponent implements Marker, Persisten
      */
     private void notifyListeners() {
         // The unchecked cast means every registered EventSource must also be an AlertRuleListener.
-        // Any other kind throws ClassCastException here.
-        for (AlertRuleListener listener : (ListenerCollection<AlertRuleListener>) (ListenerCollection) listeners) {
-            listener.onRulesUpdated();
+        // Any other kind throws ClassCastException here. The loop holds the lock that register and
+        // unregister take, so a listener added on another thread meanwhile does not break it.
+        synchronized (listeners) {
+            for (AlertRuleListener listener : (ListenerCollection<AlertRuleListener>) (ListenerCollection) listeners) {
+                listener.onRulesUpdated();
+            }
         }
     }
  

@@ -233,10 +233,14 @@ public final class DeviceHost {
     }
 
     public void shutdown() {
-        // The engine's threads stop, so none of them works on into the next device's test.
-        if (DataAssistantService.isRunning()) {
-            ServiceEngine.getInstance().onStop();
+        // The engine's threads stop, so none of them works on into the next device's test. The
+        // backend stops even when a failed test left the engine unable to, so its port is free.
+        try {
+            if (DataAssistantService.isRunning()) {
+                ServiceEngine.getInstance().onStop();
+            }
+        } finally {
+            backend.stop();
         }
-        backend.stop();
     }
 }

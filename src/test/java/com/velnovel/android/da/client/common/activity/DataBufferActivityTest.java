@@ -147,7 +147,7 @@ public class DataBufferActivityTest {
         ShadowBuild.setManufacturer("Xiaomi");
         Activity summary = unlock();
         // the prompt is due and the app was opened three times
-        RuntimeEnvironment.getApplication().getSharedPreferences("mdm_preferences", 0).edit()
+        host.app.getSharedPreferences("mdm_preferences", 0).edit()
                 .putLong("next_whitelist_dialog_prompt_time", 1).putInt("app.open.count", 3).commit();
         tap(summary, R.id.gate_button).finish();
         host.back();

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.velnovel.android.da.backend.BackendServer;
 import com.velnovel.android.da.client.common.activity.LauncherActivity;
 import com.velnovel.android.da.common.sdk.IAsyncService;
@@ -23,8 +24,10 @@ import com.velnovel.android.da.common.sdk.ISyncService;
 import com.velnovel.android.da.service.DataAssistantService;
 import com.velnovel.android.da.service.engine.ServiceEngine;
 import com.velnovel.android.da.service.engine.endpoints.ServerEndpoints;
+import com.velnovel.android.da.service.engine.http.ServiceHttpClient;
 import com.velnovel.android.da.service.engine.stats.NetworkStatsDevice;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -52,6 +55,8 @@ public final class DeviceHost {
     public final ServiceController<DataAssistantService> service;
     public final ISyncService sync;
     public final IAsyncService async;
+    /** The threads of the app's HTTP client: a request runs there from its connect to its reply, retries included. */
+    private final ThreadPoolExecutor httpThreads;
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
     /** The engine keeps the report URL it built first, so every host of a test process serves at one port. */
     private static int backendPort;
@@ -65,6 +70,9 @@ public final class DeviceHost {
         backend = new BackendServer(backendPort).start();
         backendPort = backend.getPort();
         ServerEndpoints.setBaseUrl(backend.getBaseUrl());
+        Field client = ServiceHttpClient.class.getDeclaredField("asyncClient");
+        client.setAccessible(true);
+        httpThreads = (ThreadPoolExecutor) ((AsyncHttpClient) client.get(null)).getThreadPool();
         // What a device always has: its netstats service and the battery's sticky broadcast.
         NetworkStatsDevice.install();
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -108,7 +116,7 @@ public final class DeviceHost {
 
     /**
      * Lets the main looper and the engine's threads run for three seconds of the device's time, and
-     * on while the engine, a background task or the backend is still at work (up to a minute).
+     * on while the engine, a background task, an HTTP request or the backend is still at work (up to a minute).
      */
     public void settle() {
         int quiet = 0;
@@ -126,7 +134,8 @@ public final class DeviceHost {
     }
 
     private boolean busy() {
-        if (!backend.isIdle() || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
+        if (!backend.isIdle() || httpThreads.getActiveCount() > 0
+                || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
             return true;
         }
         for (Looper looper : ShadowLooper.getAllLoopers()) {

@@ -423,8 +423,8 @@ public class AppsActivity extends DrawerActivity implements EditClickListener, U
 
                 AppsListFragment listFragment = usageListFragment;
                 long totalUsage = appTotals.totalUsage + zeroRatedTotals.totalUsage;
-                // maxUsage is the sum of both maxima, for example 300 and 200 give 500.
-                long maxUsage = appTotals.maxTotal + zeroRatedTotals.maxTotal;
+                // maxUsage is the larger of both maxima, for example 300 and 200 give 300.
+                long maxUsage = Math.max(appTotals.maxTotal, zeroRatedTotals.maxTotal);
                 // The list shows only when some stat exists and maxUsage is above zero; otherwise
                 // the empty view is shown.
                 boolean hasUsage = ((nonZeroRatedStats != null && nonZeroRatedStats.size() > 0)

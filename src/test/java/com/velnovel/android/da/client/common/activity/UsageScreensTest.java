@@ -16,6 +16,10 @@ import android.os.Message;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velnovel.android.da.DeviceHost;
 import com.velnovel.android.da.R;
@@ -156,6 +160,27 @@ public class UsageScreensTest {
     }
 
     @Test
+    public void appBarsAreScaledToTheLargestAppWithZeroRatedUsageListed() throws Exception {
+        usageAccess(true);
+        Date today = daysAgo(0);
+        record("com.example.maps", "Maps", UsageCategoryEnum.Data, 300 * MIB, today, null);
+        Usage video = record("com.example.video", "Video", UsageCategoryEnum.Data, 200 * MIB, today, null);
+        video.setFlags(Usage.ZERO_RATED_TIME);
+        PersistentStoreManager.getInstance().getPersistentStore().getUsageDao().update(video);
+
+        AppsActivity apps = host.launch(AppsActivity.class, new Intent());
+        Map<String, Float> weights = new HashMap<String, Float>();
+        ListView list = (ListView) apps.findViewById(R.id.list_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            weights.put(((TextView) row.findViewById(R.id.app_name)).getText().toString(),
+                    ((LinearLayout.LayoutParams) row.findViewById(R.id.progress_bar_mobile).getLayoutParams()).weight);
+        }
+        assertEquals(weights.toString(), 100f, weights.get("Maps"), 0f);
+        assertEquals(weights.toString(), 66f, weights.get("Video"), 0f);
+    }
+
+    @Test
     public void graphHasOneBarPerDayWithTheRecordedTotals() throws Exception {
         Map<Long, Long> recorded = new HashMap<Long, Long>();
         // Days 7 to 10 back in the plan's cycle, away from the other tests' usage (today, yesterday).
@@ -198,15 +223,17 @@ public class UsageScreensTest {
 
     private long usageIn(GeoRegion region) throws Exception {
         final UsageResponse[] answer = new UsageResponse[1];
+        final String tag = "region-" + region.hashCode();
         Callback.getInstance().setHandler(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                if (msg.obj instanceof UsageResponse) {
+                // Only this request's answer: a fetch left over from an earlier screen may answer too.
+                if (msg.obj instanceof UsageResponse && tag.equals(((UsageResponse) msg.obj).getGuid())) {
                     answer[0] = (UsageResponse) msg.obj;
                 }
             }
         });
-        host.async.fetchUsageInRegion("region-" + region.hashCode(), daysAgo(5).getTime(), System.currentTimeMillis(), region,
+        host.async.fetchUsageInRegion(tag, daysAgo(5).getTime(), System.currentTimeMillis(), region,
                 Arrays.asList(plan), UsageCategoryEnum.Data, UsageFilterEnum.All, false, Callback.getInstance());
         host.settle();
         assertNotNull(answer[0]);

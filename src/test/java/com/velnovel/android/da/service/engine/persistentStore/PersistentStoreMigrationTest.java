@@ -84,6 +84,45 @@ public class PersistentStoreMigrationTest {
     }
 
     @Test
+    public void stepFrom80MergesSharedPlanGroupsWhenADeviceIdIsShort() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PersistentStoreHelper store = new PersistentStoreHelper(app, "mdm.db");
+        SQLiteDatabase db = store.getWritableDatabase();
+        ContentValues subscriber = new ContentValues();
+        subscriber.put("hashed_imsi", "hashed-imsi");
+        long subscriberId = db.insert("mobile_subscriber", null, subscriber);
+        long[] planConfigs = new long[2];
+        long firstGroup = 0;
+        for (int i = 0; i < 2; i++) {
+            ContentValues group = new ContentValues();
+            group.put("mobile_subscriber_id", subscriberId);
+            group.put("server_group_id", "0123456789abcdef0123456789abcde" + i);
+            group.put("quota_type", "Relative");
+            long groupId = db.insert("shared_plan_group", null, group);
+            firstGroup = i == 0 ? groupId : firstGroup;
+            ContentValues planConfig = new ContentValues();
+            planConfig.put("shared_plan_group_id", groupId);
+            planConfigs[i] = db.insert("shared_plan_plan_config", null, planConfig);
+            ContentValues user = new ContentValues();
+            user.put("shared_plan_group_id", groupId);
+            ContentValues device = new ContentValues();
+            device.put("shared_plan_user_id", db.insert("shared_plan_user", null, user));
+            device.put("display_name", "Phone " + i);
+            device.put("server_device_id", "dev-" + i);
+            device.put("is_registered", 1);
+            device.put("is_admin", 0);
+            device.put("quota", 0);
+            db.insert("shared_plan_device", null, device);
+        }
+
+        UpgradeHelper.performIncrementalUpdates2(app, db, 80, 81);
+        for (long planConfig : planConfigs) {
+            assertEquals(firstGroup, store.getSharedPlanPlanConfigDao().queryForId((int) planConfig).getSharedPlanGroup().getId());
+        }
+        store.close();
+    }
+
+    @Test
     public void legacyDatabaseIsImportedWithPlanWifiAndUsage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File legacy = new File(app.getApplicationInfo().dataDir, "databases/mbm.db");

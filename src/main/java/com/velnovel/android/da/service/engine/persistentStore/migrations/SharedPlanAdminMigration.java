@@ -138,8 +138,12 @@ public final class SharedPlanAdminMigration
                                             "server_device_id"));
                                     // Uses the first 32 characters of the lowercased device id; a
                                     // 40-character id keeps its first 32. A null id, or one
-                                    // shorter than 32 characters, throws and rolls back the whole
-                                    // upgrade.
+                                    // shorter than 32 characters, has no such prefix and is not
+                                    // flagged.
+                                    if (serverDeviceId == null || serverDeviceId.length() < 32)
+                                    {
+                                        continue;
+                                    }
                                     final String hashedServerDeviceId = serverDeviceId.toLowerCase().substring(0, 32);
                                     // A device is flagged when hashed_admin_password equals
                                     // hexDigest of server_group_id followed by that prefix. Flags

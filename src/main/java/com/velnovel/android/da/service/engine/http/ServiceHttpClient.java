@@ -3,16 +3,22 @@ package com.velnovel.android.da.service.engine.http;
 import android.content.Context;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.loopj.android.http.SyncHttpClient;
 import com.velnovel.android.da.service.engine.core.http.ServiceRequest;
 import com.velnovel.android.da.service.engine.endpoints.ServerEndpoints;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
 import cz.msebera.android.httpclient.entity.ContentType;
 import cz.msebera.android.httpclient.entity.InputStreamEntity;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import cz.msebera.android.httpclient.message.BasicHeader;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 import java.io.InputStream;
 import java.util.Map;
@@ -35,7 +41,19 @@ public final class ServiceHttpClient {
     public static final String bucketHeader = "X-Reporting-Bucket";
     public static final String guidHeader = "X-GUID";
 
-    static final AsyncHttpClient asyncClient = new AsyncHttpClient();
+    /**
+     * Each request runs in its own context on top of the client's: the library hands its one
+     * context to every request, and two requests at once could read each other's connection from
+     * it and fail ("Connection has been shut down").
+     */
+    static final AsyncHttpClient asyncClient = new AsyncHttpClient() {
+        @Override
+        protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext,
+                HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler, Context context) {
+            return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType,
+                    responseHandler, context);
+        }
+    };
     private static final SyncHttpClient syncClient = new SyncHttpClient();
 
     private ServiceHttpClient() {
